@@ -1,0 +1,6 @@
+package com.elravo.mmandroid.commands.results;
+
+// Fenom command result
+public class FenomenCommandResult extends BaseCommandResult
+{
+}

@@ -1,0 +1,6 @@
+package com.elravo.mmandroid.commands.results;
+
+// Quest command result
+public class QuestCommandResult extends BaseCommandResult
+{
+}

@@ -1,0 +1,5 @@
+package com.elravo.mmandroid.commands.serverlogic;
+
+public class Store {
+
+}

@@ -1,0 +1,6 @@
+package com.elravo.mmandroid.dlc;
+
+public interface DownloadDialogListener {
+	public void onClose();
+	public void onButtonClick();
+}

@@ -1,0 +1,8 @@
+package com.elravo.mmandroid.dlc;
+
+/**
+ * Told when the user taps a download view's touch zone.
+ */
+public interface DownloadViewListener {
+	void onClick();
+}

@@ -1,0 +1,8 @@
+package com.elravo.mmandroid.graph;
+
+/**
+ * Holds no state and no behaviour.
+ */
+public class WalkerIdle {
+
+}

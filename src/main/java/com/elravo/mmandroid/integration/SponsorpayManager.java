@@ -1,0 +1,7 @@
+package com.elravo.mmandroid.integration;
+
+public class SponsorpayManager {
+
+	private static boolean requestFinished = true;
+
+}
