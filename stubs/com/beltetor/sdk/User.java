@@ -1,0 +1,7 @@
+// Stands in for the GetJar rewards SDK user.
+package com.beltetor.sdk;
+
+public class User {
+	User() {
+	}
+}

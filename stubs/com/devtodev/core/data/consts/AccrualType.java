@@ -1,0 +1,7 @@
+// Stands in for the devtodev analytics SDK currency accrual kinds.
+package com.devtodev.core.data.consts;
+
+public enum AccrualType {
+	Earned,
+	Purchased
+}

@@ -1,0 +1,5 @@
+// Stands in for the Facebook Android SDK 3 token source type (only passed as null).
+package com.facebook;
+
+public enum AccessTokenSource {
+}
