@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.elravo.mmandroid.MapActivity.OnLowMemoryListener;
 import com.elravo.mmandroid.andengine.extension.CustomScene;
 import com.elravo.mmandroid.andengine.extension.KineticCamera;
 import com.elravo.mmandroid.commands.FinishRoomCommand;
@@ -158,7 +159,7 @@ public class RoomActivity extends LayoutGameActivityTutorial implements View.OnC
 	public Engine onLoadEngine() {
 		Log.i("RoomActivity|onLoadEngine", "onLoadEngine");
 		LiquidStorage.setCurrentActivity(this);
-		mCamera = CameraController.getSmoothCamera(this, 1);
+		mCamera = CameraController.getKineticCamera(this, 1);
 
 
 		gestureDetector = new GestureDetector(LiquidStorage.getCurrentActivity(), new GestureListener());

@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.android.vending.billing.IMarketBillingService;
+import com.elravo.mmandroid.billing.api3.PurchaseData;
 import com.elravo.mmandroid.billing.inapp.InAppPurchaseManager;
 import com.elravo.mmandroid.billing.subscription.SubscriptionManager;
 import com.elravo.mmandroid.commands.AchievCommand;
@@ -386,7 +387,9 @@ public class BillingService extends Service implements ServiceConnection {
 
       if (inCoins && !isInAppPurchase) {
         if(prevState!=0 && state==0){
-          res = BankWindow.purchase(productId);
+          PurchaseData purchaseData = new PurchaseData();
+          purchaseData.productId = productId;
+          res = BankWindow.purchase(purchaseData);
           if(res == null) {
             throw new Exception("BankWindow purchase failed");
           }
@@ -403,12 +406,12 @@ public class BillingService extends Service implements ServiceConnection {
       } else {
         if (isInAppPurchase) {
           if(prevState!=0 && state==0){
-            String resultInAppPurch = InAppPurchaseManager.getInstance().giveBonusFromInAppPurchase(productId);
+            BankWindow.PurchasePairKolyan resultInAppPurch = InAppPurchaseManager.getInstance().giveBonusFromInAppPurchase(productId);
             if (resultInAppPurch == null) {
               throw new Exception("InApp purchase failed");
             } else {
               res = new BankWindow.PurchasePairKolyan();
-              res.artikulId = resultInAppPurch;
+              res.artikulId = resultInAppPurch.artikulId;
               amount = "1";
             }
           }

@@ -96,7 +96,7 @@ public class RobRoomCommand extends BaseCommand {
 
                 // The phenomenon can force the next mode. One of its listed modes is chosen at
                 // random. With no list, the normal next mode is used.
-                ArrayList<PhenomenonSModeData> smode_list = PhenomenonSModeData.PhenomenonSModeStorage.get().listByIndex(phenomen_id);
+                ArrayList<PhenomenonSModeData> smode_list = (ArrayList<PhenomenonSModeData>) PhenomenonSModeData.PhenomenonSModeStorage.get().listByIndex(phenomen_id);
 
                 if (smode_list != null) {
                     Random rand = new Random();

@@ -151,7 +151,7 @@ public class SelectAvatarDialog extends BaseWindow implements IHTTPCallback{
 				if(si!=null && !returnDefault){
 					String name = si.nickname;
 					String house = si.houseName;
-					String gameJob = UserStorage.getProfessionId();
+					int gameJob = UserStorage.getProfessionId();
 					// the dialog is dismissed in httpCallback once the server accepts the change
 					NetworkProtocol.register(name, house, String.valueOf(avatarIdx), gameJob, this);
 					return;

@@ -164,7 +164,7 @@ public class ArtikulStorage extends AbstractNativeIntKeyStorage<ArtikulData> imp
         // Relies on index 0 being the setId index built in the constructor, so the keys are the
         // set ids present in the loaded data.
         AbstractIndexes.HashedIntIndex<ArtikulData> idx = (AbstractIndexes.HashedIntIndex<ArtikulData>)indexes[0];
-        return idx.keySet();
+        return (Collection) idx.keySet();
     }
 
     public static ArrayList<Integer> artikulsInAllSets() {

@@ -17,6 +17,7 @@ import com.elravo.mmandroid.utils.MiscFuncs;
 import com.elravo.mmandroid.wall.WallMessagePost;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -181,7 +182,7 @@ public class GiftStorage implements IStorages, IGameEvent {
 			}
         }
 		
-		ArrayList<Integer> gs = (ArrayList<Integer>) data.get("gift_unlocks");
+		Collection<Integer> gs = (Collection<Integer>) data.get("gift_unlocks");
 		giftUnlocks.addAll(gs);
 	}
 	

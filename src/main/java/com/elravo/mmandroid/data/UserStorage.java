@@ -995,6 +995,13 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		}
 	}
 	
+	/**
+	 * Seconds the room's find button stays disabled after each use.
+	 */
+	public static int getTimeForCallDown() {
+		return 30;
+	}
+
 	public static int getEnergyTimer() {
 		return UserStorage.energyTimer;
 	}

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elravo.mmandroid.data.StorageManager;
+import com.elravo.mmandroid.dataex.AbstractIndexes.*;
 
 public class UserBonusUseData extends AbstractDatas.IntKeyStorageData
 {

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elravo.mmandroid.data.StorageManager;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.AbstractIndexes.*;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
 import com.elravo.mmandroid.data.StorageManager;
+import com.elravo.mmandroid.dataex.AbstractIndexes.*;
 
 import java.util.Collection;
 

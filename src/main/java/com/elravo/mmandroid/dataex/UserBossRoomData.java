@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elravo.mmandroid.data.StorageManager;
+import com.elravo.mmandroid.dataex.AbstractIndexes.*;
 
 /**
  * One row per roomId, enforced by the unique index at position 0.

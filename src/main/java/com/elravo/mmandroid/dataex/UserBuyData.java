@@ -5,6 +5,7 @@ import android.database.AbstractWindowedCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elravo.mmandroid.commands.BuyCommandData;
+import com.elravo.mmandroid.dataex.AbstractIndexes.*;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
 import java.util.HashMap;

@@ -174,7 +174,7 @@ public class FriendWalkerManager implements IGameEvent {
             UserSocialInfo.social_info_save(lockedFriend);
             Quest.quest_update_goal("FRIEND_FREE", 0, 1);
             HashMap<String, Object> out = new HashMap<String, Object>();
-            List<BaseCommand.data> fin_quests = Quest.check_quest_fin(0, null);
+            HashMap<String, ArrayList<Integer>> fin_quests = Quest.check_quest_fin(0, null);
             out.put("fin_quests", fin_quests);
             BaseCommand.success(out);
         }
@@ -344,7 +344,7 @@ public class FriendWalkerManager implements IGameEvent {
             helpingFriend = null;
             Quest.quest_update_goal("FRIEND_DEAL", 0, 1);
             HashMap<String, Object> out = new HashMap<String, Object>();
-            List<BaseCommand.data> fin_quests = Quest.check_quest_fin(0, null);
+            HashMap<String, ArrayList<Integer>> fin_quests = Quest.check_quest_fin(0, null);
             out.put("fin_quests", fin_quests);
             BaseCommand.success(out);
         }
@@ -388,9 +388,9 @@ public class FriendWalkerManager implements IGameEvent {
             HashMap<String, Object> out = new HashMap<String, Object>();
             HashMap<String, Integer> questParams = new HashMap<String, Integer>();
             questParams.put("help_type", 1);
-            List<BaseCommand.data> quest_drop = Quest.quest_drop(questParams, 1);
+            HashMap<String, Object> quest_drop = Quest.quest_drop(questParams, 1);
             out.put("quest_drop", quest_drop);
-            List<BaseCommand.data> fin_quests = Quest.check_quest_fin(0, null);
+            HashMap<String, ArrayList<Integer>> fin_quests = Quest.check_quest_fin(0, null);
             out.put("fin_quests", fin_quests);
             BaseCommand.success(out);
         } else {
@@ -406,9 +406,9 @@ public class FriendWalkerManager implements IGameEvent {
             HashMap<String, Object> out = new HashMap<String, Object>();
             HashMap<String, Integer> questParams = new HashMap<String, Integer>();
             questParams.put("help_type", 1);
-            List<BaseCommand.data> quest_drop = Quest.quest_drop(questParams, 1);
+            HashMap<String, Object> quest_drop = Quest.quest_drop(questParams, 1);
             out.put("quest_drop", quest_drop);
-            List<BaseCommand.data> fin_quests = Quest.check_quest_fin(0, null);
+            HashMap<String, ArrayList<Integer>> fin_quests = Quest.check_quest_fin(0, null);
             out.put("fin_quests", fin_quests);
             BaseCommand.success(out);
         }

@@ -31,13 +31,13 @@ public class GridRoomManager {
 
 		// *************** for tutorial *********************
 		if (TutorialManager.getInstance().inTutorial() && TutorialManager.getInstance().getStepNumber() == 18)
-			ri = GameObjectManager.get().getRoomGameObj().roomItemFindList.getFirstRoomItem();
+			ri = GameObjectManager.get().getRoomGameObj().roomItemFindList.getRoomItemByIndex(0);
 		else {
 			// Draws again until the pick differs from the last one. With one item or none it
 			// breaks out, because it would otherwise loop forever.
 			do {
 				ri = GameObjectManager.get().getRoomGameObj().roomItemFindList.getRandomRoomItem();
-				if (GameObjectManager.get().getRoomGameObj().roomItemFindList.getListRoomItemSize() <= 1)
+				if (GameObjectManager.get().getRoomGameObj().roomItemFindList.getListRoomItemToFind().size() <= 1)
 					break;
 			} while (currentRoomItem == ri);
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.RelativeLayout;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.andengine.extension.KineticCamera;
 
 import org.anddev.andengine.engine.camera.SmoothCamera;
 
@@ -35,6 +36,14 @@ public class CameraController {
         // AndEngine SmoothCamera at 0,0 with maximum velocity 2000 on each axis and maximum zoom
         // factor change 3.
         return new SmoothCamera(0, 0, width, height, 2000, 2000, 3);
+    }
+
+    /**
+     * Same size and speeds as getSmoothCamera, with the kinetic scrolling of the room screen.
+     */
+    public static KineticCamera getKineticCamera(Activity activity, int state) {
+        SmoothCamera camera = getSmoothCamera(activity, state);
+        return new KineticCamera(0, 0, camera.getWidth(), camera.getHeight(), 2000, 2000, 3);
     }
 
     public static SmoothCamera getCamera(Activity activity, int state) {

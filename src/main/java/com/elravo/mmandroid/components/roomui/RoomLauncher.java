@@ -26,6 +26,7 @@ import com.elravo.mmandroid.data.SettingStorage;
 import com.elravo.mmandroid.data.UserRoomData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.dataex.UserSettingsData;
 import com.elravo.mmandroid.dataex.UserSkillData;
 import com.elravo.mmandroid.dlc.BundleInfoStorage;
 import com.elravo.mmandroid.managers.DialogManager;
@@ -298,6 +299,16 @@ public class RoomLauncher {
 		return (_userRoom != null) ? Math.max(_userRoom._nextModeId, 1) : 1;
 	}
 	
+	/**
+	 * Sets the launcher and the room's mode flags back to the room saved under the rr_ settings.
+	 */
+	public void restoreRoom() {
+		UserSettingsData.UserSettingsStorage us = UserSettingsData.UserSettingsStorage.get();
+		_roomData = RoomDataStorage.getRoom(us.getIntValue("rr_room"));
+		_userRoom = RoomDataStorage.getUserRoom(_roomData.id);
+		setModeInRoom(us.getIntValue("rr_mode"));
+	}
+
 	private ArrayList<FenomenData> getFenomenClipLinks() {
 		// Never returns null, so callers can call size() directly. The empty list is fresh and not
 		// stored.

@@ -49,6 +49,15 @@ public class TutorHoleView extends ImageView implements View.OnTouchListener {
 		initLayoutParams();
 	}
 
+	public TutorHoleView(Context context) {
+		super(context);
+		this.context = context;
+	}
+
+	public void setTarget(TutorTargetView target) {
+		this.target = target;
+	}
+
 	private void initImageBitmap () {
 		try {
 			if(bmp == null)	{

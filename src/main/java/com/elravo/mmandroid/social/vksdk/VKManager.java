@@ -149,7 +149,7 @@ public class VKManager {
 
 					// Runs after the login skill is saved, so any quest check that reads that
 					// skill already sees it.
-					int[] out_quests = Quest.check_quest_fin(0 , null);
+					HashMap<String, ArrayList<Integer>> out_quests = Quest.check_quest_fin(0 , null);
 					out.put("fin_quests", out_quests);
 
 					BaseCommand.success(out);

@@ -118,6 +118,10 @@ public class InstrumentsList extends RelativeLayout implements
 		initPanelView();
 	}
 
+	public void initData() {
+		initData(1);
+	}
+
 	/**
 	 * Init view bonus panel
 	 */

@@ -351,6 +351,21 @@ public final class NightMode {
 
 	}
 
+	/**
+	 * Moves the overlay so the hole is centred on (x, y), unless that point is out of bounds.
+	 */
+	public void centerNight(float x, float y) {
+		hole_center_x = entity.getX() + part_w + hole_w/2f;
+		hole_center_y = entity.getY() + part_h + hole_h/2f;
+		float dX = x - hole_center_x;
+		float dY = y - hole_center_y;
+		if (canMove(dX, dY)) {
+			entity.setPosition(entity.getX() + dX, entity.getY() + dY);
+			hole_center_x = x;
+			hole_center_y = y;
+		}
+	}
+
 	public void setClickable(boolean pCLickable) {
 		isClickable = pCLickable;
 	}

@@ -86,6 +86,16 @@ public class RoundProgress extends RelativeLayout{
 	public void init(){
 		progressDrawableImageView.setBackgroundResource(bgResource);
 	}
+
+	/**
+	 * Swaps the progress image and keeps the progress shown.
+	 */
+	public void setProgressDrawable(int resource){
+		int level = progressDrawableImageView.getBackground() == null ? 0 : progressDrawableImageView.getBackground().getLevel();
+		bgResource = resource;
+		init();
+		progressDrawableImageView.getBackground().setLevel(level);
+	}
 	
 	/**
 	 * After this the background is gone, and setProgress needs init() again.

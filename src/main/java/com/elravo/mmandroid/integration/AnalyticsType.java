@@ -1,0 +1,8 @@
+package com.elravo.mmandroid.integration;
+
+public enum AnalyticsType {
+	GISTAT,
+	OFFERWALL,
+	GOOGLE,
+	FLURRY
+}

@@ -1,0 +1,162 @@
+package com.elravo.mmandroid.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The host's part of a start, as Android does it: the stand-in server up, the expansion file where the store's
+ * download puts it, the launcher activity from the manifest, each activity it starts in turn, the main looper run.
+ * It calls none of the game's own classes.
+ */
+public final class Host {
+
+	/** The main expansion file the preloader checks: version 297, exactly 281751879 bytes. */
+	public static final int EXPANSION_VERSION = 297;
+	public static final long EXPANSION_SIZE = 281751879L;
+
+	public Activity current;
+	/** When set, each screen is printed and pictured before the next activity replaces it, and at the end. */
+	public boolean show;
+	private int screens;
+
+	/** Lays the expansion file, starts the launcher activity and follows the activities it starts until quiet. */
+	public Activity start(long settleMillis) throws Exception {
+		gameserver.GameServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		// a device without the Play Store: the billing services can't be bound
+		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		shadowOf(app).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
+		// a device whose shared storage is mounted, as the store's download needs
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device's own id, which every device has
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a2b4d6e7f80");
+		layExpansionFile(app);
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+		launch.setClassName(app, found.get(0).activityInfo.name);
+		open(launch);
+		settle(settleMillis);
+		show();
+		return current;
+	}
+
+	public void stop() {
+		gameserver.GameServer.stop();
+	}
+
+	public static void layExpansionFile(Application app) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
+		dir.mkdirs();
+		File file = new File(dir, "main." + EXPANSION_VERSION + "." + app.getPackageName() + ".obb");
+		if (file.length() != EXPANSION_SIZE) {
+			ExpansionFile.build(new File("src/main/expansion"), file, EXPANSION_SIZE);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		current = controller.setup().get();
+	}
+
+	/** Runs the main looper (and lets the game's own threads run) until the time is up, following started activities. */
+	public void settle(long millis) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (long spent = 0; spent < millis; spent += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null && current != null) {
+				next = shadowOf(current).getNextStartedActivity();
+			}
+			if (next != null && next.getComponent() != null) {
+				show();
+				open(next);
+			}
+		}
+	}
+
+	private void show() throws Exception {
+		if (show) {
+			System.out.print(describe());
+			System.out.println("picture: " + picture("start-" + (++screens) + "-" + current.getClass().getSimpleName()));
+		}
+	}
+
+	/** What the screen shows: the activity, the texts and buttons of its views and of the windows on top. */
+	public String describe() {
+		StringBuilder out = new StringBuilder("== " + current.getClass().getSimpleName() + " ==\n");
+		describe(current.getWindow().getDecorView(), out, "  ");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				out.append("-- window ").append(dialog.getClass().getSimpleName()).append(" --\n");
+				describe(dialog.getWindow().getDecorView(), out, "  ");
+			}
+		}
+		return out.toString();
+	}
+
+	private static void describe(View view, StringBuilder out, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+			if (view instanceof Button || text.length() > 0) {
+				out.append(indent).append(view instanceof Button ? "[button] " : "").append(name).append(": ").append(text).append('\n');
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), out, indent);
+			}
+		}
+	}
+
+	/** Writes a PNG of the screen and the windows on top under target/. */
+	public File picture(String name) throws Exception {
+		View root = current.getWindow().getDecorView();
+		int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.getWindow().getDecorView().draw(canvas);
+			}
+		}
+		File file = new File("target", name + ".png");
+		try (FileOutputStream stream = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+		return file;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the AndEngine game engine (org.anddev.andengine): plain logic, no drawing.
+package org.anddev.andengine.util;
+
+public interface IMatcher<T> {
+	public boolean matches(final T pObject);
+}

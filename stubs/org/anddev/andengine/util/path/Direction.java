@@ -1,0 +1,9 @@
+// Stand-in for the AndEngine game engine (org.anddev.andengine): plain logic, no drawing.
+package org.anddev.andengine.util.path;
+
+public enum Direction {
+	UP,
+	DOWN,
+	LEFT,
+	RIGHT;
+}
