@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.anddev.andengine.entity.IEntity;
+import org.anddev.andengine.entity.text.Text;
+import org.anddev.andengine.ui.activity.BaseGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -113,6 +116,10 @@ public final class Host {
 	public String describe() {
 		StringBuilder out = new StringBuilder("== " + current.getClass().getSimpleName() + " ==\n");
 		describe(current.getWindow().getDecorView(), out, "  ");
+		if (current instanceof BaseGameActivity && ((BaseGameActivity) current).getEngine().getScene() != null) {
+			out.append("-- engine scene --\n");
+			describe(((BaseGameActivity) current).getEngine().getScene(), out);
+		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing()) {
 				out.append("-- window ").append(dialog.getClass().getSimpleName()).append(" --\n");
@@ -120,6 +127,19 @@ public final class Host {
 			}
 		}
 		return out.toString();
+	}
+
+	/** The texts the engine's scene shows (room names on the map, labels). */
+	private static void describe(IEntity entity, StringBuilder out) {
+		if (!entity.isVisible()) {
+			return;
+		}
+		if (entity instanceof Text) {
+			out.append("  ").append(((Text) entity).getText()).append('\n');
+		}
+		for (int i = 0; i < entity.getChildCount(); i++) {
+			describe(entity.getChild(i), out);
+		}
 	}
 
 	private static void describe(View view, StringBuilder out, String indent) {
