@@ -1,7 +1,7 @@
 package com.elravo.mmandroid.integration.moregames;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.elravo.helpers.CommonHelper;
+
 import java.util.Random;
 
 public class Utils {
@@ -11,19 +11,7 @@ public class Utils {
 	 * Lower-case hex MD5 of the UTF-8 bytes.
 	 */
 	public static String calcMD5Hash(String s) {
-		try {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] digest = md.digest(s.getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
-			throw new RuntimeException(e);
-		}
+		return CommonHelper.getMD5(s);
 	}
 
 	/**
