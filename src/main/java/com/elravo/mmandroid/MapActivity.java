@@ -15,12 +15,15 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.elravo.mmandroid.commands.AchievCommand;
+import com.elravo.mmandroid.commands.serverlogic.Monster;
 import com.elravo.mmandroid.commands.serverlogic.VisitBonus;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.SetStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.data.events.IGameEvent;
+import com.elravo.mmandroid.dataex.MapArtefactData;
 import com.elravo.mmandroid.game.CellarGameObject;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.game.MapGameObject;
@@ -31,6 +34,7 @@ import com.elravo.mmandroid.integration.gigam.GiGamManager;
 import com.elravo.mmandroid.integration.push.PushManager;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.managers.SoundManager;
+import com.elravo.mmandroid.managers.imp.ImpManager;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.notifications.MHNotificationManager;
@@ -174,6 +178,20 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		Log.i("MapActivity|onLoadComplete", "onLoadComplete");
 		LiquidStorage.isMapActivityReady = true;
 		DialogManager.getInstance().mapReady();
+		// The house map gets its monsters and map objects the way the yard and the cellar do
+		// (ContentManager.initOutdoorMap), and the other floors may generate them from now on.
+		GameObjectManager.get().getCellarGameObject().setCanGenMonsters(true);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				MapArtefactData.MapArtefactStorage.updateAllMapArtefactControllersOnStart();
+				Monster.removeDuplicateMonsters();
+				MonsterStorage.loadSavedMonsters();
+				MonsterStorage.updateMonsters(Monster.monster_generate(false, 0));
+				MonsterStorage.putMonstersOnMap(false);
+				ImpManager.get().addImpToMap();
+			}
+		}).start();
 
 		if (TutorialManager.getInstance().inTutorial()) {
 			// The tutorial view is laid over the root once the layout has its size.

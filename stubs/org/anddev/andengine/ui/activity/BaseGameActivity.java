@@ -12,9 +12,10 @@ import org.anddev.andengine.ui.IGameInterface;
 
 /**
  * An activity that runs a game on an engine. onCreate makes the engine (onLoadEngine) and the
- * content view (onSetContentView). The first resume, or the first gain of window focus, loads the
- * game (onLoadResources, onLoadScene, the engine takes the scene, onLoadComplete); each resume
- * then starts the engine and calls onResumeGame, each pause stops it after onPauseGame.
+ * content view (onSetContentView). The first resume, once the views are laid out, or the first gain
+ * of window focus, loads the game (onLoadResources, onLoadScene, the engine takes the scene,
+ * onLoadComplete); each resume then starts the engine and calls onResumeGame, each pause stops it
+ * after onPauseGame.
  * onDestroy stops the engine and calls onUnloadResources.
  */
 public abstract class BaseGameActivity extends Activity implements IGameInterface {
@@ -36,7 +37,15 @@ public abstract class BaseGameActivity extends Activity implements IGameInterfac
 	protected void onResume() {
 		super.onResume();
 		if(this.mPaused) {
-			this.doResume();
+			// after the views' first layout, as the window's focus comes on a device
+			this.getWindow().getDecorView().post(new Runnable() {
+				@Override
+				public void run() {
+					if(BaseGameActivity.this.mPaused && !BaseGameActivity.this.isFinishing()) {
+						BaseGameActivity.this.doResume();
+					}
+				}
+			});
 		}
 	}
 

@@ -106,7 +106,7 @@ public class DialogManager {
 	 */
 	private static void setSlowEngine(boolean isSlow) {
 		if (LiquidStorage.isOnMap() || LiquidStorage.isOtherPlayer()) {
-			BaseGameActivity activity = (BaseGameActivity)LiquidStorage.getCurrentActivity();
+			BaseGameActivity activity = LiquidStorage.getCurrentActivity() instanceof BaseGameActivity ? (BaseGameActivity)LiquidStorage.getCurrentActivity() : null;
 			if (activity != null) {
 				Engine engine = activity.getEngine();
 				if (engine instanceof VariableFPSEngine) {

@@ -24,14 +24,14 @@ public class AdEventWindow extends BaseWindow
 	
 	private EventMessageData eMData = null;
 	
-	private TextView title = null;
-	private TextView logo1 = null;
-	private TextView logo2 = null;
-	private TextView descr = null;
-	private TextView btnText = null;
+	private TextView title;
+	private TextView logo1;
+	private TextView logo2;
+	private TextView descr;
+	private TextView btnText;
 	
-	private Button closeBtn = null;
-	private FrameLayout btnGo = null;
+	private Button closeBtn;
+	private FrameLayout btnGo;
 	
 	public AdEventWindow(Context context, EventMessageData eMData)
 	{

@@ -67,7 +67,7 @@ public class MapArtefactControllerCrypt extends MapArtefactControllerRoomPortal 
             @Override
             public void onFailure() {
                 // fall back to opening the boss battle or the event window directly
-                if (_mapArtData.bossId > 0 && info.objectLevel == _mapArtData.objectLevel) {
+                if (_mapArtData.bossId > 0 && info != null && info.objectLevel == _mapArtData.objectLevel) {
                     onOpenBossBattle(invite);
                 } else {
                     // Posted to the main looper so the window opens on the UI thread, whichever

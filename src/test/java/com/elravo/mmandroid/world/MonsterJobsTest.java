@@ -1,0 +1,102 @@
+package com.elravo.mmandroid.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.commands.serverlogic.Monster;
+import com.elravo.mmandroid.components.MonsterDialog;
+import com.elravo.mmandroid.components.NeedMoneyWindow;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.InventoryCollection;
+import com.elravo.mmandroid.data.MonsterStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.design.components.MapMonster;
+import com.elravo.mmandroid.testutil.Host;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonsterJobsTest {
+	/** The bat or the ghost (data.xml monsters 1, 2 on floor 1), whichever the generation placed. */
+	private static MapMonster floorMonster() {
+		MapMonster monster = MonsterStorage.gatMapMonsterById(1);
+		return monster != null ? monster : MonsterStorage.gatMapMonsterById(2);
+	}
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** The start with the tutorial over, and the monsters and map objects placed the way the map's own loaders place them. */
+	private void startPastTheTutorial() throws Exception {
+		host.start(8000);
+		TutorialManager.getInstance().setStatus(-1);
+		TutorialManager.getInstance().setInTutorial(false);
+		MonsterStorage.loadSavedMonsters();
+		MonsterStorage.updateMonsters(Monster.monster_generate(false, 0));
+		MonsterStorage.putMonstersOnMap(false);
+		MapArtefactData.MapArtefactStorage.updateAllMapArtefactControllersByLevel();
+		host.settle(1000);
+	}
+
+	@Test
+	public void aMonsterAndAMapObjectShowOnTheMap() throws Exception {
+		startPastTheTutorial();
+
+		MapMonster bat = floorMonster();
+		assertTrue(bat.getAlreadyOnMap());
+		assertTrue(bat.vc.mIcon.isVisible());
+		assertTrue(MapArtefactData.MapArtefactStorage.getControllerByCode("Xmas_Tree") != null);
+	}
+
+	@Test
+	public void banishingAMonsterSpendsItsEnergyAndItem() throws Exception {
+		startPastTheTutorial();
+		MapMonster bat = floorMonster();
+		int need = bat.mMonsterData.getMonsterData().delNeeds.get(0).artikulId;
+		HashMap<String, Object> gift = new HashMap<String, Object>();
+		gift.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(need, 1));
+		new InventoryCollection(gift).addToInventory(true);
+		int energy = UserStorage.getEnergy();
+
+		bat.onClick(bat.vc);
+		host.settle(500);
+		Dialog window = ShadowDialog.getLatestDialog();
+		assertTrue(window instanceof MonsterDialog);
+		window.findViewById(R.id.buy_close).performClick();
+		host.settle(2000);
+
+		assertEquals(energy - bat.mMonsterData.getMonsterData().needEnergy, UserStorage.getEnergy());
+		assertEquals(0, Artifact.artifact_count(need, true, 3));
+		assertFalse(window.isShowing());
+	}
+
+	@Test
+	public void withoutTheItemAndTheMoneyForItTheBanishSendsToTheBank() throws Exception {
+		startPastTheTutorial();
+		MapMonster bat = floorMonster();
+
+		bat.onClick(bat.vc);
+		host.settle(500);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buy_close).performClick();
+		host.settle(500);
+
+		assertTrue(ShadowDialog.getLatestDialog() instanceof NeedMoneyWindow);
+		assertTrue(bat.getAlreadyOnMap());
+			}
+}
