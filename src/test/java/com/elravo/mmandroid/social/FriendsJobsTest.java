@@ -1,0 +1,94 @@
+package com.elravo.mmandroid.social;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.SocialWindow;
+import com.elravo.mmandroid.commands.UserSocialInfoCommand;
+import com.elravo.mmandroid.data.UserSocialInfoData;
+import com.elravo.mmandroid.net.IHTTPCallback;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.net.NetworkProtocol;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsJobsTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Job 61 (with 60): a friend request from another player is accepted in the friends window's invites tab, and he is listed as a friend on both sides. */
+	@Test
+	public void aFriendRequestAcceptedInTheFriendsWindowMakesBothFriends() throws Exception {
+		Activity map = GiftsJobsTest.startPastTutorial(host);
+		final int me = UserStorage.socialInfoId;
+		final GiftsJobsTest.Device other = new GiftsJobsTest.Device(host);
+		final int bob = other.register("Bob");
+		final JSONObject[] reply = new JSONObject[1];
+		other.run(new Runnable() {
+			public void run() {
+				NetworkProtocol.communityFriendAdd(me, other.keep(reply));
+			}
+		});
+		other.await(reply);
+
+		map.findViewById(R.id.button_friends).performClick();
+		host.settle(200);
+		GiftsJobsTest.registerAs(host, "Anna");
+		SocialWindow friends = null;
+		for (int spent = 0; spent < 3000 && (friends = GiftsJobsTest.shown(SocialWindow.class)) == null; spent += 50)
+			host.settle(50);
+		friends.findViewById(R.id.social_tab3).performClick();
+		ListView list = (ListView) friends.findViewById(R.id.social_list);
+		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() == 0; spent += 50)
+			host.settle(50);
+		assertEquals(1, list.getAdapter().getCount());
+		UserSocialInfoData asking = (UserSocialInfoData) list.getAdapter().getItem(0);
+		assertEquals(bob, asking.id);
+		assertEquals(UserSocialInfoCommand.SOCIAL_STATUS_FRIENDSHIP_REQUESTED, asking.status);
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.social_item_button_blue).performClick();
+		for (int spent = 0; spent < 3000 && asking.status != UserSocialInfoCommand.SOCIAL_STATUS_FRIEND; spent += 50)
+			host.settle(50);
+
+		friends.findViewById(R.id.social_tab2).performClick();
+		host.settle(300);
+		assertEquals(1, list.getAdapter().getCount());
+		UserSocialInfoData friend = (UserSocialInfoData) list.getAdapter().getItem(0);
+		assertEquals("Bob", friend.nickname);
+		assertEquals(UserSocialInfoCommand.SOCIAL_STATUS_FRIEND, friend.status);
+		final JSONArray[] bobs = new JSONArray[1];
+		other.run(new Runnable() {
+			public void run() {
+				NetworkProtocol.friendList(new IHTTPCallback() {
+					public void httpCallback(HashMap<String, Object> response) {
+						bobs[0] = (JSONArray) response.get("response");
+					}
+				});
+			}
+		});
+		for (int spent = 0; spent < 3000 && bobs[0] == null; spent += 50)
+			host.settle(50);
+		assertEquals(1, bobs[0].length());
+		assertEquals(me, bobs[0].getJSONObject(0).getInt("uid"));
+		assertEquals(UserSocialInfoCommand.SOCIAL_STATUS_FRIEND, bobs[0].getJSONObject(0).getInt("status"));
+	}
+
+}

@@ -1,0 +1,172 @@
+package com.elravo.mmandroid.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.GiftsWindow;
+import com.elravo.mmandroid.components.RegisterDialog;
+import com.elravo.mmandroid.components.SelectAvatarDialog;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.GiftData;
+import com.elravo.mmandroid.data.GiftStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.net.DeviceUuidFactory;
+import com.elravo.mmandroid.net.IHTTPCallback;
+import com.elravo.mmandroid.net.NetworkProtocol;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class GiftsJobsTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Jobs 60 and 64: a gift another registered player sends is listed in the player's gifts window, opened after registering from it. */
+	@Test
+	public void aGiftFromASecondPlayerIsListedInTheGiftsWindowAfterRegistering() throws Exception {
+		Activity map = startPastTutorial(host);
+		int me = UserStorage.socialInfoId;
+		assertTrue("the first start registers the player", me > 0);
+		final int code = GiftStorage.giftSendList.get(0);
+		Device other = new Device(host);
+		int friend = other.register("Bob");
+		final JSONObject[] added = new JSONObject[1];
+		other.run(new Runnable() {
+			public void run() {
+				NetworkProtocol.giftAdd(me, String.valueOf(code), true, other.keep(added));
+			}
+		});
+		final int giftId = other.await(added).getInt("id");
+		other.run(new Runnable() {
+			public void run() {
+				NetworkProtocol.giftCommit(new int[] { giftId }, true, other.keep(added));
+			}
+		});
+		other.await(added);
+
+		map.findViewById(R.id.button_gifts).performClick();
+		host.settle(200);
+		Dialog register = ShadowDialog.getLatestDialog();
+		assertTrue(register instanceof RegisterDialog);
+		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
+		register.findViewById(R.id.bttn_ok).performClick();
+		host.settle(1000);
+
+		assertEquals("Anna", UserStorage.getSocialInfo().nickname);
+		assertEquals(me, UserStorage.getSocialInfo().id);
+		GiftsWindow gifts = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof GiftsWindow && d.isShowing())
+				gifts = (GiftsWindow) d;
+		assertTrue("the gifts window opens once registered", gifts != null);
+		gifts.findViewById(R.id.gifts_tab_1).performClick();
+		host.settle(100);
+		GridView grid = (GridView) gifts.findViewById(R.id.gifts_grid);
+		assertEquals(1, grid.getAdapter().getCount());
+		GiftData gift = (GiftData) grid.getAdapter().getItem(0);
+		assertEquals(friend, gift.fromUserId);
+		assertEquals(code, gift.artikulId);
+		assertEquals("1", ((TextView) gifts.findViewById(R.id.gifts_text_counter)).getText().toString());
+	}
+
+	static Activity startPastTutorial(Host host) throws Exception {
+		Activity map = host.start(8000);
+		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
+		TutorialManager.getInstance().setStatus(-1);
+		TutorialManager.getInstance().restartTutor();
+		host.settle(100);
+		return map;
+	}
+
+	/** A second device: its requests are made the way the program makes them, under another device id. */
+	static class Device {
+		final Host host;
+		final UUID uuid = UUID.randomUUID();
+
+		Device(Host host) {
+			this.host = host;
+		}
+
+		void run(Runnable request) throws Exception {
+			Field field = DeviceUuidFactory.class.getDeclaredField("uuid");
+			field.setAccessible(true);
+			Object own = field.get(null);
+			field.set(null, uuid);
+			try {
+				request.run();
+			} finally {
+				field.set(null, own);
+			}
+		}
+
+		/** Runs the program until the reply is in. */
+		JSONObject await(JSONObject[] reply) throws Exception {
+			for (int spent = 0; reply[0] == null && spent < 5000; spent += 50)
+				host.settle(50);
+			JSONObject got = reply[0];
+			reply[0] = null;
+			return got;
+		}
+
+		IHTTPCallback keep(final JSONObject[] into) {
+			return new IHTTPCallback() {
+				public void httpCallback(HashMap<String, Object> response) {
+					into[0] = response.get("response") instanceof JSONObject ? (JSONObject) response.get("response") : new JSONObject();
+				}
+			};
+		}
+
+		int register(final String nick) throws Exception {
+			final JSONObject[] reply = new JSONObject[1];
+			run(new Runnable() {
+				public void run() {
+					NetworkProtocol.register(nick, nick, "1", 1, keep(reply));
+				}
+			});
+			return await(reply).getInt("uid");
+		}
+	}
+	/** Fills in the register window the program shows before its first social window, then keeps the offered avatar. */
+	static void registerAs(Host host, String name) throws Exception {
+		RegisterDialog register = shown(RegisterDialog.class);
+		assertTrue(host.describe(), register != null);
+		((EditText) register.findViewById(R.id.register_input_player)).setText(name);
+		register.findViewById(R.id.bttn_ok).performClick();
+		SelectAvatarDialog avatars = null;
+		for (int spent = 0; spent < 3000 && (avatars = shown(SelectAvatarDialog.class)) == null; spent += 50)
+			host.settle(50);
+		avatars.findViewById(R.id.bttn_ok).performClick();
+		host.settle(100);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Dialog> T shown(Class<T> type) {
+		T found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (type.isInstance(d) && d.isShowing())
+				found = (T) d;
+		return found;
+	}
+}
