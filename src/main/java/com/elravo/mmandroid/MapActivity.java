@@ -31,6 +31,7 @@ import com.elravo.mmandroid.game.OutdoorGameObject;
 import com.elravo.mmandroid.integration.Analytics;
 import com.elravo.mmandroid.integration.TrackedActivity;
 import com.elravo.mmandroid.integration.gigam.GiGamManager;
+import com.elravo.mmandroid.integration.gpgs.GPGSManager;
 import com.elravo.mmandroid.integration.push.PushManager;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.managers.SoundManager;
@@ -116,6 +117,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		registerReceiver(screenReciever, screenFilter);
 
 		GCMManager.getInstance().init(this);
+		GPGSManager.get().init(this);
 		PushManager.INSTANCE.onCreate(this);
 		PushManager.INSTANCE.start(this);
 		BillingManager.get().bindBillingService();

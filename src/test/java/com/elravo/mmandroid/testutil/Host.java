@@ -49,6 +49,21 @@ public final class Host {
 
 	/** Lays the expansion file, starts the launcher activity and follows the activities it starts until quiet. */
 	public Activity start(long settleMillis) throws Exception {
+		Application app = prepareDevice();
+		layExpansionFile(app);
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+		launch.setClassName(app, found.get(0).activityInfo.name);
+		open(launch);
+		// the launcher loads on a thread of its own, in real time, before it starts the next activity
+		follow(60000);
+		settle(settleMillis);
+		show();
+		return current;
+	}
+
+	/** The device the game runs on, with the stand-in server up: everything but the expansion file. */
+	public Application prepareDevice() {
 		gameserver.GameServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		// a device without the Play Store: the billing services can't be bound
@@ -58,14 +73,33 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the device's own id, which every device has
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a2b4d6e7f80");
-		layExpansionFile(app);
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
-		launch.setClassName(app, found.get(0).activityInfo.name);
-		open(launch);
-		settle(settleMillis);
-		show();
+		return app;
+	}
+
+	/** Runs the main looper until another activity is on top or a window asks the player, or the real time is up. */
+	public Activity follow(long realMillis) throws Exception {
+		final Activity from = current;
+		settleUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				Dialog window = ShadowDialog.getLatestDialog();
+				return current != from || (window != null && window.isShowing());
+			}
+		}, realMillis);
 		return current;
+	}
+
+	/** What a test waits for while the game's own threads work in real time. */
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Runs the main looper until the condition holds, or the real time is up. */
+	public void settleUntil(Condition condition, long realMillis) throws Exception {
+		long end = System.currentTimeMillis() + realMillis;
+		while (!condition.holds() && System.currentTimeMillis() < end) {
+			settle(50);
+		}
 	}
 
 	public void stop() {

@@ -1,0 +1,373 @@
+package com.elravo.mmandroid.economy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.billing.api3.BillingManager;
+import com.elravo.mmandroid.billing.api3.BillingServiceConnection;
+import com.elravo.mmandroid.billing.api3.PurchaseData;
+import com.elravo.mmandroid.components.BankWindow;
+import com.elravo.mmandroid.components.BonusItemInfoDialog;
+import com.elravo.mmandroid.components.InventoryWindow;
+import com.elravo.mmandroid.components.MessageBox;
+import com.elravo.mmandroid.components.MiniStoreWindow;
+import com.elravo.mmandroid.components.MinistoreItem;
+import com.elravo.mmandroid.components.NeedMoneyWindow;
+import com.elravo.mmandroid.components.StoreItem;
+import com.elravo.mmandroid.components.StoreWindow;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.InventoryData;
+import com.elravo.mmandroid.data.InventoryStorage;
+import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.db.DataBaseHelper_v2;
+import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.ui.widgets.ItemTabView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+	private static final int COMPASS = 4950;
+	private static final int TEA = 301;
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() throws Exception {
+		host.stop();
+		endProcess();
+	}
+
+	/** Jobs 32, 35/36 (grant), issues 7 and 11: a bank pack credits gold, the store sells a compass for it, the next start reads the rest back. */
+	@Test
+	public void aCompassBoughtInTheStoreCostsItsPriceAndTheMoneyLeftIsReadOnTheNextStart() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+
+		storeOnDevice();
+		host.settle(300);
+		map.findViewById(R.id.money).performClick();
+		host.settle(1500);
+		Dialog bank = shown(BankWindow.class);
+		int compasses = compasses();
+		BankWindow.purchase(purchase("com.elravo.mmandroid.coins0"));
+		host.settle(300);
+		assertEquals(990, UserStorage.getMoney());
+		bank.dismiss();
+		host.settle(300);
+
+		map.findViewById(R.id.button_shop).performClick();
+		host.settle(1000);
+		Dialog store = shown(StoreWindow.class);
+		click(store, ItemTabView.ItemTab.TOOLS);
+		host.settle(300);
+		StoreItem compass = storeItem(store, "Compass");
+		assertNotNull(host.describe(), compass);
+		assertTrue(texts(compass).contains("20"));
+
+		press(compass.findViewById(R.id.buy_bttn));
+		host.settle(300);
+		Dialog buy = shown(BonusItemInfoDialog.class);
+		assertTrue(texts(buy.getWindow().getDecorView()).contains("Buy for 20"));
+		press(buy.findViewById(R.id.bttn_ok));
+		host.settle(1000);
+
+		assertEquals(970, UserStorage.getMoney());
+		assertEquals(compasses + 1, compasses());
+
+		host.stop();
+		endProcess();
+		Host again = new Host();
+		assertTrue(again.start(8000) != map);
+		again.stop();
+		assertEquals(970, UserStorage.getMoney());
+		assertEquals(compasses + 1, compasses());
+	}
+
+	/** Jobs 32, 34, 35: a purchase short of gold asks to go to the bank; the bank says the store is not there when billing answers unavailable. */
+	@Test
+	public void buyingWithoutGoldLeadsToTheBankWhichFindsNoStoreOnTheDevice() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		host.settle(300);
+		int compasses = compasses();
+
+		map.findViewById(R.id.button_shop).performClick();
+		host.settle(1000);
+		Dialog store = shown(StoreWindow.class);
+		click(store, ItemTabView.ItemTab.TOOLS);
+		host.settle(300);
+		press(storeItem(store, "Compass").findViewById(R.id.buy_bttn));
+		host.settle(300);
+		press(shown(BonusItemInfoDialog.class).findViewById(R.id.bttn_ok));
+		host.settle(500);
+
+		Dialog need = shown(NeedMoneyWindow.class);
+		assertTrue(texts(need.getWindow().getDecorView()).contains("Not enough money."));
+		assertEquals(0, UserStorage.getMoney());
+		assertEquals(compasses, compasses());
+
+		need.findViewById(R.id.bttn_ok).performClick();
+		host.settle(1500);
+		Dialog message = shown(MessageBox.class);
+		assertTrue(texts(message.getWindow().getDecorView()).contains("The store is not available."));
+	}
+
+	/** Jobs 33, 35 (grant): gold from the bank buys a cup of tea in the energy mini store; at full energy the same row's "Use" keeps the tea. */
+	@Test
+	public void theEnergyMiniStoreSellsTeaForGoldAndKeepsItWhileEnergyIsFull() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		host.settle(300);
+		storeOnDevice();
+		map.findViewById(R.id.money).performClick();
+		host.settle(1500);
+		Dialog bank = shown(BankWindow.class);
+		BankWindow.purchase(purchase("com.elravo.mmandroid.coins0"));
+		bank.dismiss();
+		host.settle(300);
+		int energy = UserStorage.getEnergy();
+
+		map.findViewById(R.id.touch_energy).performClick();
+		host.settle(1000);
+		View tea = row(shown(MiniStoreWindow.class), MinistoreItem.class, "Cup of tea");
+		assertTrue(texts(tea).contains("Buy"));
+		tea.findViewById(R.id.ministore_button_use).performClick();
+		host.settle(1000);
+		assertEquals(975, UserStorage.getMoney());
+		assertEquals(1, InventoryStorage.getItem(TEA).getCnt());
+
+		map.findViewById(R.id.touch_energy).performClick();
+		host.settle(1000);
+		tea = row(shown(MiniStoreWindow.class), MinistoreItem.class, "Cup of tea");
+		tea.findViewById(R.id.ministore_button_use).performClick();
+		host.settle(1000);
+		assertTrue(texts(shown(MessageBox.class).getWindow().getDecorView()).contains("Energy is full"));
+		assertEquals(energy, UserStorage.getEnergy());
+		assertEquals(1, InventoryStorage.getItem(TEA).getCnt());
+	}
+
+	/** Job 39: the inventory shows the player's counters, and its "To the shop" opens the store. */
+	@Test
+	public void theInventoryShowsThePlayerAndLeadsToTheShop() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		host.settle(300);
+
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		Dialog inventory = shown(InventoryWindow.class);
+		assertEquals(UserStorage.getEnergy() + "/" + UserStorage.getEnergyMax(), ((TextView) inventory.findViewById(R.id.inventory_text_energy_val)).getText().toString());
+		assertEquals(String.valueOf(UserStorage.getMoney()), ((TextView) inventory.findViewById(R.id.inventory_text_coins_val)).getText().toString());
+
+		press(inventory.findViewById(R.id.btn_to_the_store));
+		host.settle(1000);
+		shown(StoreWindow.class);
+	}
+
+	static int compasses() {
+		InventoryData item = InventoryStorage.getItem(COMPASS);
+		return item == null ? 0 : item.getCnt();
+	}
+
+	static void skipTutorial() throws Exception {
+		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
+		TutorialManager.getInstance().setStatus(-1);
+		TutorialManager.getInstance().restartTutor();
+	}
+
+	/** Puts a store on the device whose billing works: it tells each product's price; it sells nothing by itself. */
+	static void storeOnDevice() throws Exception {
+		Field field = BillingManager.class.getDeclaredField("serviceConnection");
+		field.setAccessible(true);
+		BillingServiceConnection connection = (BillingServiceConnection) field.get(BillingManager.get());
+		connection.onServiceConnected(new ComponentName("com.android.vending", "InAppBillingService"), new PlayStore());
+	}
+
+	static class PlayStore extends IInAppBillingService.Stub {
+		@Override
+		public int isBillingSupported(int apiVersion, String packageName, String type) {
+			return 0;
+		}
+
+		@Override
+		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+			ArrayList<String> details = new ArrayList<String>();
+			for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+				try {
+					details.add(new JSONObject().put("productId", sku).put("type", type).put("price", "$0.99").put("title", sku)
+							.put("description", sku).put("price_currency_code", "USD").put("price_amount_micros", "990000").toString());
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+			Bundle answer = new Bundle();
+			answer.putInt("RESPONSE_CODE", 0);
+			answer.putStringArrayList("DETAILS_LIST", details);
+			return answer;
+		}
+
+		@Override
+		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+			Bundle answer = new Bundle();
+			answer.putInt("RESPONSE_CODE", 3);
+			return answer;
+		}
+
+		@Override
+		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+			Bundle answer = new Bundle();
+			answer.putInt("RESPONSE_CODE", 0);
+			answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
+			answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+			answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
+			return answer;
+		}
+
+		@Override
+		public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+			return 0;
+		}
+	}
+
+	/** The game ends with its process: a new one holds no activity, no running engine, no listeners of the old screens, no open database, no store connection and no money in memory. */
+	static void endProcess() throws Exception {
+		if (LiquidStorage.getMapActivity() != null) {
+			LiquidStorage.getMapActivity().getEngine().stop();
+		}
+		LiquidStorage.setCurrentActivity(null);
+		LiquidStorage.setMapActivity(null);
+		Field listeners = GameEvents.class.getDeclaredField("listAllListeners");
+		listeners.setAccessible(true);
+		((java.util.Map<?, ?>) listeners.get(null)).clear();
+		UserStorage.setMoneyPurchased(0);
+		Field db = DataBaseHelper_v2.class.getDeclaredField("_instance");
+		db.setAccessible(true);
+		db.set(null, null);
+		Field billing = BillingManager.class.getDeclaredField("instance");
+		billing.setAccessible(true);
+		billing.set(null, null);
+	}
+
+	/** Taps a view the way the user does: on the part of it that listens. */
+	static void press(View view) {
+		if (view.hasOnClickListeners()) {
+			view.performClick();
+			return;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View child = ((ViewGroup) view).getChildAt(i);
+				if (child.getVisibility() == View.VISIBLE && listens(child)) {
+					press(child);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("nothing listens in " + view);
+	}
+
+	private static boolean listens(View view) {
+		if (view.hasOnClickListeners()) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (listens(((ViewGroup) view).getChildAt(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The last window of that class that is showing. */
+	static Dialog shown(Class<? extends Dialog> type) {
+		Dialog found = null;
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (type.isInstance(dialog) && dialog.isShowing()) {
+				found = dialog;
+			}
+		}
+		assertNotNull("no " + type.getSimpleName() + " showing", found);
+		return found;
+	}
+
+	static PurchaseData purchase(String sku) throws Exception {
+		JSONObject json = new JSONObject().put("orderId", "order-" + sku).put("packageName", "com.elravo.mmandroid")
+				.put("productId", sku).put("purchaseTime", 1L).put("purchaseState", 0).put("developerPayload", "1").put("purchaseToken", "token-" + sku);
+		return new PurchaseData(json.toString(), "");
+	}
+
+	static void click(Dialog store, ItemTabView.ItemTab tab) {
+		ItemTabView tabs = (ItemTabView) store.findViewById(R.id.store_tabs);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (tabs.getChildAt(i).getTag() == tab) {
+				tabs.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no tab " + tab);
+	}
+
+	static View row(Dialog window, Class<? extends View> type, String name) {
+		ArrayList<View> found = new ArrayList<View>();
+		window.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) {
+				if (type.isInstance(p)) {
+					return p;
+				}
+			}
+		}
+		throw new AssertionError("no " + name + " in " + texts(window.getWindow().getDecorView()));
+	}
+
+	static StoreItem storeItem(Dialog store, String name) {
+		ArrayList<View> found = new ArrayList<View>();
+		store.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found) {
+			for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) {
+				if (p instanceof StoreItem && p.getVisibility() == View.VISIBLE) {
+					return (StoreItem) p;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view instanceof TextView) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+}

@@ -1,0 +1,139 @@
+package com.elravo.mmandroid.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.TextView;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elravo.mmandroid.notifications.IntentReceiver;
+import com.elravo.mmandroid.social.vksdk.VKManager;
+import com.vk.sdk.VKSdk;
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.integration.MultiReceiver;
+import com.elravo.mmandroid.net.MHouseExceptionHandler;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs of section A and J that need the game running, whatever start brought it there. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchJobsTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void theInstallReferrerIsKeptAndSentWithTheStatistics() throws Exception {
+		Activity map = host.start(8000);
+		Intent referral = new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=friend");
+
+		new MultiReceiver().onReceive(map, referral);
+
+		assertEquals("utm_source=friend", LiquidStorage.getInstallReferrer());
+	}
+
+	@Test
+	public void anUncaughtExceptionClosesTheMapAndPassesTheExceptionOn() throws Exception {
+		Activity map = host.start(8000);
+		final Throwable[] passedOn = new Throwable[1];
+		MHouseExceptionHandler handler = MHouseExceptionHandler.get();
+		Field prev = MHouseExceptionHandler.class.getDeclaredField("prevHandler");
+		prev.setAccessible(true);
+		// the earlier handler ends the process; here it only records the exception and stops the handler
+		prev.set(handler, new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread t, Throwable e) {
+				passedOn[0] = e;
+				throw new IllegalStateException("process ends here");
+			}
+		});
+		IllegalArgumentException crash = new IllegalArgumentException("broken");
+
+		try {
+			handler.uncaughtException(Thread.currentThread(), crash);
+		} catch (IllegalStateException expected) {
+		}
+
+		assertSame(crash, passedOn[0]);
+		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void goingToTheBackgroundSetsRemindersThatPostANotificationAndComingBackCancelsThem() throws Exception {
+		Activity map = host.start(8000);
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		new Instrumentation().callActivityOnStop(map);
+		List<Intent> reminders = reminders(alarms);
+		assertTrue(reminders.size() >= 2);
+		new IntentReceiver().onReceive(app, reminders.get(0));
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+		new Instrumentation().callActivityOnRestart(map);
+		assertTrue(reminders(alarms).isEmpty());
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+	}
+
+	private static List<Intent> reminders(ShadowAlarmManager alarms) {
+		List<Intent> found = new ArrayList<Intent>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (IntentReceiver.ACTION_NOTIFY.equals(intent.getAction())) {
+				found.add(intent);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void spentEnergyComesBackAfterItsRestoreTime() throws Exception {
+		Activity map = host.start(8000);
+		int max = UserStorage.getEnergyMax();
+
+		UserStorage.setEnergy(max - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(UserStorage.energyRestoreTime + 2));
+
+		assertEquals(max, UserStorage.getEnergy());
+		assertEquals(max + "/" + max, ((TextView) map.findViewById(R.id.energy)).getText().toString());
+	}
+	@Test
+	public void theApplicationRemembersThatTheVkSessionEnded() throws Exception {
+		Activity map = host.start(8000);
+		VKSdk.login(map);
+		host.settle(200);
+		assertFalse(VKManager.get().isWasOffVK());
+
+		VKManager.get().logout();
+
+		assertTrue(VKManager.get().isWasOffVK());
+	}
+}

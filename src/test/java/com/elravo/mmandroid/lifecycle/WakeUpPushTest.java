@@ -1,0 +1,73 @@
+package com.elravo.mmandroid.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.text.format.DateUtils;
+
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.integration.PlayTimeStore;
+import com.elravo.mmandroid.integration.push.PushReceiver;
+import com.elravo.mmandroid.net.IHTTPCallback;
+import com.elravo.mmandroid.net.NetworkProtocol;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** Job 84: the daily wake-up push, after a friend woke the player up (the first start in this JVM). */
+@RunWith(RobolectricTestRunner.class)
+public class WakeUpPushTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void aPlayerAwayForThreeDaysIsToldOfTheFriendWhoWokeThemUp() throws Exception {
+		Activity map = host.start(8000);
+		final int player = UserStorage.socialInfoId;
+		StatisticsTimerTest.befriend(host, "Bob", new StatisticsTimerTest.Request() {
+			public void send(IHTTPCallback answer) {
+				NetworkProtocol.wakeUpFriend(player, answer);
+			}
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		new Instrumentation().callActivityOnPause(map);
+		new Instrumentation().callActivityOnStop(map);
+		// three days pass
+		long stop = System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS - DateUtils.MINUTE_IN_MILLIS;
+		app.getSharedPreferences(PlayTimeStore.class.getName(), Context.MODE_PRIVATE).edit()
+				.putLong("start_time", stop - DateUtils.HOUR_IN_MILLIS).putLong("stop_time", stop).commit();
+
+		new PushReceiver().onReceive(app, dailyAlarm(app));
+		host.settle(1000);
+
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+	}
+
+	private static Intent dailyAlarm(Application app) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (intent.getComponent() != null && intent.getComponent().getClassName().equals(PushReceiver.class.getName())) {
+				return intent;
+			}
+		}
+		throw new AssertionError("no daily alarm");
+	}
+}

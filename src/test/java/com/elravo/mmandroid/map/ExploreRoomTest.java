@@ -1,0 +1,46 @@
+package com.elravo.mmandroid.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.OpenRoomWindow;
+import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.UserStorage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 14, 17: an open room's card, and entering the room from it. */
+@RunWith(RobolectricTestRunner.class)
+public class ExploreRoomTest extends MapScreenTest {
+
+	private static final int LIVING_ROOM = 1;
+
+	@Test
+	public void exploringAnOpenRoomStartsItsRoundWithItsItemsToFind() throws Exception {
+		startPastTutorial();
+		openKeyLockedRoom(LIVING_ROOM);
+
+		tapRoom(LIVING_ROOM);
+		Dialog card = ShadowDialog.getLatestDialog();
+		assertTrue(card instanceof OpenRoomWindow);
+		assertEquals("5", text(card, R.id.user_needs_energy_val));
+		card.findViewById(R.id.to_explore_bttn).performClick();
+		host.settle(2000);
+
+		assertTrue(LiquidStorage.isOnRoom());
+		assertEquals(25, UserStorage.getEnergy());
+		String screen = host.describe();
+		// the list of items to find names some of the room's items (picked at random)
+		assertTrue(screen, screen.contains("room_finded_items: Find:"));
+		assertTrue(screen, screen.split("\n  text: ").length > 2);
+		// the map's panels, the mini-actions one among them, are put away
+		assertEquals(View.GONE, host.current.findViewById(R.id.miniaction_panel).getVisibility());
+	}
+}

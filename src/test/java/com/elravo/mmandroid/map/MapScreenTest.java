@@ -1,0 +1,88 @@
+package com.elravo.mmandroid.map;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.RoomButton;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.game.GameObjectManager;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.anddev.andengine.engine.camera.Camera;
+import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The user's hand on the map screen: the start past the tutorial, and touches on the map's surface.
+ * One started test a class: the game keeps its state in statics, and each class has a JVM of its own.
+ */
+public abstract class MapScreenTest {
+
+	protected final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	protected void startPastTutorial() throws Exception {
+		host.start(8000);
+		// the tutorial left, then its status set as the game stores a passed tutorial
+		TutorialManager.getInstance().stopTutorial();
+		UserStorage.setTutorialStatus(-1);
+		TutorialManager.setNullTutorial();
+		host.settle(200);
+	}
+
+	/** A tap over the upper left of the room's outline (a friend may stand at its middle), the map scrolled to it. */
+	protected void tapRoom(int roomId) throws Exception {
+		for (RoomButton rb : RoomButton.roomButtons) {
+			if (rb.rd.id == roomId) {
+				float[] at = rb.shape.convertLocalToSceneCoordinates(rb.shape.getWidth() * 0.15f, rb.shape.getHeight() * 0.25f);
+				GameObjectManager.get().getCamera().setCenterDirect(at[0], at[1]);
+				tap(at[0], at[1]);
+				return;
+			}
+		}
+		throw new AssertionError("no room " + roomId + " on the map");
+	}
+
+	/** The room opened from its card, as a key-locked room is. */
+	protected void openKeyLockedRoom(int roomId) throws Exception {
+		tapRoom(roomId);
+		ShadowDialog.getLatestDialog().findViewById(R.id.user_items2_button).performClick();
+		host.settle(1000);
+	}
+
+	/** A finger down and up on the map's surface where the scene point (x, y) shows; confirmed once no second tap follows. */
+	protected void tap(float x, float y) throws Exception {
+		float[] at = surfacePoint(x, y);
+		long now = SystemClock.uptimeMillis();
+		touch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		touch(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, at[0], at[1], 0));
+		host.settle(800);
+	}
+
+	protected float[] surfacePoint(float x, float y) {
+		View surface = surface();
+		Camera camera = GameObjectManager.get().getCamera();
+		return new float[] {(x - camera.getMinX()) / camera.getWidth() * surface.getWidth(), (y - camera.getMinY()) / camera.getHeight() * surface.getHeight()};
+	}
+
+	protected void touch(MotionEvent event) {
+		surface().dispatchTouchEvent(event);
+	}
+
+	protected View surface() {
+		return host.current.findViewById(R.id.surface_map_view);
+	}
+
+	protected static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}

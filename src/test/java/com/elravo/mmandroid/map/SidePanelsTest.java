@@ -1,0 +1,48 @@
+package com.elravo.mmandroid.map;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.QuestInfoWindow;
+import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 13: the side panels: a quest in the quest list opens its window; the amulet panel lists its icons. */
+@RunWith(RobolectricTestRunner.class)
+public class SidePanelsTest extends MapScreenTest {
+
+	@Test
+	public void theQuestListOpensAQuestsWindowAndTheAmuletPanelHasIcons() throws Exception {
+		startPastTutorial();
+		// what changes the panel's offers asks it to refresh
+		GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
+		final ViewGroup amulets = (ViewGroup) host.current.findViewById(R.id.amulet_panel);
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return amulets.getChildCount() > 0;
+			}
+		}, 20000);
+
+		assertTrue(amulets.getChildCount() > 0);
+		// opening the living room gives the first quest
+		openKeyLockedRoom(1);
+		// the newest quest stands after the list's two placeholders
+		ViewGroup quests = (ViewGroup) host.current.findViewById(R.id.quest_holder);
+		View icon = quests.getChildAt(2).findViewById(R.id.questIcon);
+		icon.performClick();
+		host.settle(1000);
+
+		assertTrue(host.describe(), ShadowDialog.getLatestDialog() instanceof QuestInfoWindow);
+		assertTrue(host.describe().contains("Welcome home"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+}

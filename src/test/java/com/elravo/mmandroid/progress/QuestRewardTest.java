@@ -1,0 +1,103 @@
+package com.elravo.mmandroid.progress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import android.widget.TextView;
+
+import com.elravo.mmandroid.MapActivity;
+import com.elravo.mmandroid.components.CollectionsWindow;
+import com.elravo.mmandroid.components.DailyBonusWindow;
+import com.elravo.mmandroid.components.achiev.AchievWindow;
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.commands.serverlogic.Quest;
+import com.elravo.mmandroid.components.LevelUpDialog;
+import com.elravo.mmandroid.components.QuestInfoWindow;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuestRewardTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** The map with the first tutorial passed, as the game stores it (status -1). */
+	private void startPastTutorial() throws Exception {
+		host.start(8000);
+		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
+		UserStorage.setTutorialStatus(-1);
+		TutorialManager.getInstance().resetTutor();
+	}
+
+	private static Dialog top() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		return dialog;
+	}
+
+	/** The quest panel's icon: the view the player taps, tagged with its quest. */
+	private static View questIcon(View view) {
+		if (view.getTag() != null && view.getTag().getClass().getSimpleName().equals("QuestPanelIcon")) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = questIcon(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// job 27, issues 7 and 11
+	@Test
+	public void aFinishedQuestShowsItsWindowAndItsOkButtonGivesTheReward() throws Exception {
+		startPastTutorial();
+		Quest.check_quest_start();
+		GameEvents.dispatchEvent(GameEvents.Events.UPDATE_USER_QUESTS);
+		host.settle(300);
+		assertEquals(Quest.QUEST_STATUS_START, Quest.user_quest_get(1).status);
+
+		int money = UserStorage.getMoney();
+		int exp = UserStorage.getExp();
+		Quest.quest_update_goal(Quest.QUEST_GOAL_ROOM, 1, 1);
+		Quest.check_quest_fin(0, null);
+		questIcon(host.current.getWindow().getDecorView()).performClick();
+		host.settle(300);
+
+		Dialog window = top();
+		assertTrue(window instanceof QuestInfoWindow);
+		String shown = host.describe();
+		assertTrue(shown, shown.contains("Welcome home"));
+		window.findViewById(R.id.ok_button).performClick();
+		host.settle(300);
+		MapDropItemManager.takeAllDrop();
+		host.settle(300);
+
+		assertEquals(Quest.QUEST_STATUS_FIN, Quest.user_quest_get(1).status);
+		assertEquals(money + 50, UserStorage.getMoney());
+		assertEquals(exp + 60, UserStorage.getExp());
+	}
+}

@@ -1,0 +1,132 @@
+package com.elravo.mmandroid.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.MotionEvent;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.RoomButton;
+import com.elravo.mmandroid.commands.OpenRoomCommand;
+import com.elravo.mmandroid.components.ExitRoomDialog;
+import com.elravo.mmandroid.components.OpenRoomWindow;
+import com.elravo.mmandroid.components.roomui.RoomContainer;
+import com.elravo.mmandroid.components.roomui.RoomItem;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.RoomDataStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.game.GameObjectManager;
+import com.elravo.mmandroid.game.RoomGameObject;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.anddev.andengine.entity.scene.Scene;
+import org.anddev.andengine.input.touch.TouchEvent;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomPlayTest {
+
+	private final Host host = new Host();
+
+	@Before
+	public void setUp() throws Exception {
+		host.start(8000);
+		// the tutorial as the game ends it: status -1 stored, the tutorial re-read from it
+		UserStorage.setTutorialStatus(-1);
+		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
+		TutorialManager.getInstance().restartTutor();
+		// the living room opened, as its unlock window opens it
+		if (RoomDataStorage.getUserRoom(1) == null) {
+			assertTrue(new OpenRoomCommand().room_open(1));
+		}
+		host.settle(300);
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void touchingEachHiddenItemFindsItAndTheLastOneWinsTheRound() throws Exception {
+		int energy = UserStorage.getEnergy();
+		RoomGameObject room = enterLivingRoom();
+
+		// the exit button asks first; staying keeps the round going
+		map().findViewById(R.id.room_button_exit).performClick();
+		host.settle(300);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertTrue(ask instanceof ExitRoomDialog);
+		ask.findViewById(R.id.bttn_ok).performClick();
+		assertEquals("", room.finishRoomResult);
+		host.settle(300);
+
+		assertEquals(energy - RoomDataStorage.getUserRoom(1).getMasterLevelData().energyNeed, UserStorage.getEnergy());
+		// the scene file's items are placed, each with the outline the touch is tested against
+		int total = RoomContainer.totalItem;
+		assertTrue(total > 0);
+		assertEquals(total, room.roomContainer.listRoomItem.size());
+		Scene scene = GameObjectManager.get().getRoomScene();
+		for (int found = 1; found <= total; found++) {
+			RoomItem item = room.roomItemFindList.getListRoomItemToFind().get(0);
+			float[] at = item.touchAreaRect.convertLocalToSceneCoordinates(item.touchAreaRect.getWidth() / 2, item.touchAreaRect.getHeight() / 2);
+			tap(scene, at[0], at[1]);
+			assertEquals(found, RoomContainer.findingItem);
+			assertFalse(room.roomItemFindList.getListRoomItemToFind().contains(item));
+			if (found < total) host.settle(300);
+		}
+		assertEquals("fin_room_win", room.finishRoomResult);
+	}
+
+	private android.app.Activity map() {
+		return host.current;
+	}
+
+	private RoomGameObject enterLivingRoom() throws Exception {
+		RoomButton living = null;
+		for (RoomButton rb : RoomButton.roomButtons) {
+			if (rb.rd.id == 1) living = rb;
+		}
+		float[] at = inside(living.shape);
+		touch(living.shape, at[0], at[1]);
+		host.settle(300);
+		Dialog card = ShadowDialog.getLatestDialog();
+		assertTrue(card instanceof OpenRoomWindow);
+		card.findViewById(R.id.to_explore_bttn).performClick();
+		host.settle(3000);
+		RoomGameObject room = GameObjectManager.get().getRoomGameObj();
+		assertNotNull(room);
+		return room;
+	}
+
+	/** A point of the area that no friend walking on the map covers. */
+	private static float[] inside(Scene.ITouchArea area) {
+		for (int y = 0; y < 3000; y += 8) {
+			for (int x = 0; x < 3000; x += 8) {
+				if (area.contains(x, y) && !GameObjectManager.get().getCurrentGameObject().friendWalkerManager.isFriendWalkersTouch(TouchEvent.obtain(x, y, 0, 0, null), 0, 0)) {
+					return new float[] { x, y };
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void touch(Scene.ITouchArea area, float x, float y) {
+		area.onAreaTouched(TouchEvent.obtain(x, y, TouchEvent.ACTION_DOWN, 0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)), 0, 0);
+		area.onAreaTouched(TouchEvent.obtain(x, y, TouchEvent.ACTION_UP, 0, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0)), 0, 0);
+	}
+
+	private static void tap(Scene scene, float x, float y) {
+		scene.onSceneTouchEvent(TouchEvent.obtain(x, y, TouchEvent.ACTION_DOWN, 0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
+		scene.onSceneTouchEvent(TouchEvent.obtain(x, y, TouchEvent.ACTION_UP, 0, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0)));
+	}
+}

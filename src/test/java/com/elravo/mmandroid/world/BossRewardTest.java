@@ -1,0 +1,53 @@
+package com.elravo.mmandroid.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static com.elravo.mmandroid.world.WorldSteps.*;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.components.BossBattleWindow;
+import com.elravo.mmandroid.components.BossRewardWindow;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BossRewardTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+
+	/** Jobs 57 and 58: the instant kill for diamonds wins the fight, and the reward window's "take" grants the first place's loot. */
+	@Test
+	public void anInstantKillWinsAndTheRewardIsTaken() throws Exception {
+		startPastTheTutorial(host);
+		buildTheBunker(host);
+		UserStorage.setRealMoney(25);
+		BossBattleWindow battle = openTheBattle(host);
+
+		battle.findViewById(R.id.boss_instant_kill_btn).performClick();
+		host.settle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bttn_blue).performClick();
+		host.settle(2000);
+
+		assertEquals(15, UserStorage.getRealMoney());
+		BossRewardWindow reward = shown(BossRewardWindow.class);
+		assertTrue("the won fight shows its reward", reward != null);
+		reward.findViewById(R.id.take_button).performClick();
+		host.settle(1500);
+
+		assertFalse(reward.isShowing());
+		assertEquals(1, Artifact.artifact_count(503, true, 3));
+	}
+}

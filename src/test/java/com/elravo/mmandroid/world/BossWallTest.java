@@ -1,0 +1,55 @@
+package com.elravo.mmandroid.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.elravo.mmandroid.world.WorldSteps.*;
+
+import android.widget.ListView;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.bosswall.BossWallWindow;
+import com.elravo.mmandroid.components.BossBattleWindow;
+import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BossWallTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+
+	/** Jobs 57 and 59: "team" in the battle posts the fight to the boss wall, where the menu's expedition lists it among the player's invites. */
+	@Test
+	public void theTeamButtonPostsTheFightOnTheBossWall() throws Exception {
+		startPastTheTutorial(host);
+		buildTheBunker(host);
+		BossBattleWindow battle = openTheBattle(host);
+
+		battle.findViewById(R.id.boss_team_btn).performClick();
+		host.settle(1000);
+		battle.dismiss();
+		UserStorage.setLevel(10);
+		LiquidStorage.setTutorBossWall(-1);
+		host.current.findViewById(R.id.button_expedition).performClick();
+		host.settle(1000);
+		BossWallWindow wall = shown(BossWallWindow.class);
+		assertTrue("the expedition opens the boss wall", wall != null);
+		wall.findViewById(R.id.mybattles_tab_inactive).performClick();
+		wall.findViewById(R.id.my_invites_button).performClick();
+		host.settle(1000);
+
+		ListView list = (ListView) wall.findViewById(R.id.friendbattle_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Anna", text(wall, R.id.friend_name));
+	}
+}

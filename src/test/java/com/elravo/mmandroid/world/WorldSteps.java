@@ -1,0 +1,100 @@
+package com.elravo.mmandroid.world;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.components.BossBattleWindow;
+import com.elravo.mmandroid.components.RegisterDialog;
+import com.elravo.mmandroid.components.SelectAvatarDialog;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.InventoryCollection;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.mapartefact.controllers.MapArtefactControllerRoomPortal;
+import com.elravo.mmandroid.testutil.Host;
+
+import java.util.HashMap;
+
+import org.anddev.andengine.input.touch.TouchEvent;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The player's steps the world tests share. The game keeps map objects and the registration in static state, so
+ * each test class here holds the tests that may run in one process.
+ */
+final class WorldSteps {
+	private WorldSteps() {
+	}
+
+	/** The start with the tutorial over; the map places its objects when it has loaded. */
+	static void startPastTheTutorial(Host host) throws Exception {
+		host.start(8000);
+		TutorialManager.getInstance().setStatus(-1);
+		TutorialManager.getInstance().setInTutorial(false);
+		host.settle(500);
+	}
+
+	/** The player's finger on a map object: a release on its touch area. */
+	static void tap(Host host, String code) throws Exception {
+		MapArtefactControllerRoomPortal controller = (MapArtefactControllerRoomPortal) MapArtefactData.MapArtefactStorage.getControllerByCode(code);
+		controller.getMapArtefactItem().getTouchArea().onAreaTouched(TouchEvent.obtain(1, 1, TouchEvent.ACTION_UP, 0, null), 1, 1);
+		host.settle(1000);
+	}
+
+	/** Items arriving in the inventory the way a gift or a drop brings them. */
+	static void give(int artikulId, int count) {
+		HashMap<String, Object> gift = new HashMap<String, Object>();
+		gift.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, count));
+		new InventoryCollection(gift).addToInventory(true);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Dialog> T shown(Class<T> type) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (type.isInstance(dialog) && dialog.isShowing())
+				return (T) dialog;
+		return null;
+	}
+
+	static String text(Dialog window, int id) {
+		return ((TextView) window.findViewById(id)).getText().toString();
+	}
+
+	/** The bunker built the way its build window builds it, at the level it needs (3), from its part. */
+	static void buildTheBunker(Host host) throws Exception {
+		UserStorage.setLevel(3);
+		give(952, 1);
+		final MapArtefactData bunker = MapArtefactData.MapArtefactStorage.getMapArtefact("crypt_bunker", 0);
+		bunker.doMapObjectCreateCommand(new MapArtefactData.OnSuccessCommandListener() {
+			@Override
+			public boolean onSuccessCommand(HashMap<String, Object> result) {
+				bunker.onSuccessMapObjectCreateCommand(result);
+				return true;
+			}
+		});
+		host.settle(500);
+	}
+
+	/** Taps the built bunker: the first time the game asks for a name and an avatar, then opens the battle. */
+	static BossBattleWindow openTheBattle(Host host) throws Exception {
+		tap(host, "crypt_bunker");
+		RegisterDialog register = shown(RegisterDialog.class);
+		assertTrue("the fight needs a registered player", register != null);
+		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
+		register.findViewById(R.id.bttn_ok).performClick();
+		host.settle(1000);
+		SelectAvatarDialog avatars = shown(SelectAvatarDialog.class);
+		avatars.findViewById(R.id.avatar_3).performClick();
+		avatars.findViewById(R.id.bttn_ok).performClick();
+		host.settle(1000);
+		tap(host, "crypt_bunker");
+		BossBattleWindow battle = shown(BossBattleWindow.class);
+		assertTrue("the bunker opens the boss battle", battle != null);
+		return battle;
+	}
+}
