@@ -306,6 +306,10 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		if (SetStorage.needToShowDialog && LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
 			SetStorage.showDialogColletionAssembled();
 		}
+		// Back from a room (ContentManager.backFromTheRoom resumes the activity): the round's rewards drop on the map.
+		if (LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
+			GameObjectManager.get().getCurrentGameObject().getMapContainer().processDropFinishRoom();
+		}
 	}
 
 	@Override
@@ -335,6 +339,11 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 			LiquidStorage.setCurrentActivity(this);
 		}
 		super.onWindowFocusChanged(pHasWindowFocus);
+		if (!pHasWindowFocus && TutorialManager.getInstance().inTutorial()) {
+			// A window shown over the map takes the tutorial's next step when that step is its own.
+			GameEvents.dispatchEvent(GameEvents.Events.TRY_TO_UPDATE_TUTORIAL);
+			GameEvents.dispatchEvent(GameEvents.Events.TRY_TO_VISIBLE_TUTORIAL);
+		}
 		if (SoundManager.stopAppKostil == 1 && pHasWindowFocus) {
 			SoundManager.stopAppKostil = 0;
 			SoundManager.setMusicOn(true);

@@ -135,6 +135,11 @@ public class DataBaseHelper_v2 extends SQLiteOpenHelper {
 			skill.put("value", SKILL_VALUES[i]);
 			db.insertOrThrow("user_skills", null, skill);
 		}
+		// The new player's living room is open: the tutorial's first room window is the open room's.
+		ContentValues room = new ContentValues();
+		room.put("room_id", 1);
+		room.put("next_mode_id", 1);
+		db.insertOrThrow("user_rooms", null, room);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.elravo.mmandroid.data.events.IGameEvent;
 import com.elravo.mmandroid.dataex.UserContentGroupData;
 import com.elravo.mmandroid.dataex.UserEventData;
 import com.elravo.mmandroid.game.GameObjectManager;
+import com.elravo.mmandroid.managers.exchange.ExchangeManager;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ public class StatProtocol implements IGameEvent {
 			throw new Error("Constructor locked StatProtocol is singleton");
 		}
 		BankBonusForPackListener.get();
+		ExchangeManager.get();
 		UserInfoDumper.UserInfoActionListener.get().init();
 	}
 

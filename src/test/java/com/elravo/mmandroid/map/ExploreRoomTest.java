@@ -25,7 +25,6 @@ public class ExploreRoomTest extends MapScreenTest {
 	@Test
 	public void exploringAnOpenRoomStartsItsRoundWithItsItemsToFind() throws Exception {
 		startPastTutorial();
-		openKeyLockedRoom(LIVING_ROOM);
 
 		tapRoom(LIVING_ROOM);
 		Dialog card = ShadowDialog.getLatestDialog();

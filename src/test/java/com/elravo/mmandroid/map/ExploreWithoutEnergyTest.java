@@ -23,7 +23,6 @@ public class ExploreWithoutEnergyTest extends MapScreenTest {
 	@Test
 	public void withTooLittleEnergyExploringAsksForEnergyAndStaysOnTheMap() throws Exception {
 		startPastTutorial();
-		openKeyLockedRoom(LIVING_ROOM);
 		UserStorage.setEnergy(4);
 
 		tapRoom(LIVING_ROOM);

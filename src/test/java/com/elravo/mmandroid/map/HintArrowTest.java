@@ -25,7 +25,7 @@ public class HintArrowTest extends MapScreenTest {
 	@Test
 	public void aQuestsGoalButtonPointsAtItsPlaceOnTheMap() throws Exception {
 		startPastTutorial();
-		openKeyLockedRoom(1);
+		openTheKitchen();
 		ViewGroup quests = (ViewGroup) host.current.findViewById(R.id.quest_holder);
 		quests.getChildAt(2).findViewById(R.id.questIcon).performClick();
 		host.settle(1000);

@@ -22,8 +22,8 @@ public class MapContentTest extends MapScreenTest {
 		assertTrue(screen, screen.contains("Bedroom"));
 		assertTrue(MapArtefactItemManager.getInstance().mlayerArtItemsImage.getChildCount() > 0);
 
-		// monsters come with the quests, the first of which opening the living room gives
-		openKeyLockedRoom(1);
+		// monsters come with the quests, the first of which opening the kitchen gives
+		openTheKitchen();
 		assertTrue(GameObjectManager.get().getMapObject().walkerManager.getCount() > 0);
 	}
 }

@@ -12,6 +12,7 @@ import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.anddev.andengine.engine.camera.Camera;
 import org.junit.After;
@@ -52,9 +53,10 @@ public abstract class MapScreenTest {
 		throw new AssertionError("no room " + roomId + " on the map");
 	}
 
-	/** The room opened from its card, as a key-locked room is. */
-	protected void openKeyLockedRoom(int roomId) throws Exception {
-		tapRoom(roomId);
+	/** The kitchen opened from its card with its key (artifact 4960 of data.xml), as a key-locked room is; it gives the first quest. */
+	protected void openTheKitchen() throws Exception {
+		WorldSteps.give(4960, 1);
+		tapRoom(755);
 		ShadowDialog.getLatestDialog().findViewById(R.id.user_items2_button).performClick();
 		host.settle(1000);
 	}

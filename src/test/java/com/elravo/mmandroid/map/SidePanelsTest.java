@@ -33,10 +33,16 @@ public class SidePanelsTest extends MapScreenTest {
 		}, 20000);
 
 		assertTrue(amulets.getChildCount() > 0);
-		// opening the living room gives the first quest
-		openKeyLockedRoom(1);
+		// opening the kitchen gives the first quest
+		openTheKitchen();
 		// the newest quest stands after the list's two placeholders
-		ViewGroup quests = (ViewGroup) host.current.findViewById(R.id.quest_holder);
+		final ViewGroup quests = (ViewGroup) host.current.findViewById(R.id.quest_holder);
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return quests.getChildCount() > 2;
+			}
+		}, 20000);
 		View icon = quests.getChildAt(2).findViewById(R.id.questIcon);
 		icon.performClick();
 		host.settle(1000);

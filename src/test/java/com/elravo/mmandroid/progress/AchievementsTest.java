@@ -1,37 +1,35 @@
 package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
-import android.widget.TextView;
-
-import com.elravo.mmandroid.MapActivity;
-import com.elravo.mmandroid.components.CollectionsWindow;
-import com.elravo.mmandroid.components.DailyBonusWindow;
-import com.elravo.mmandroid.components.achiev.AchievWindow;
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Quest;
-import com.elravo.mmandroid.components.LevelUpDialog;
-import com.elravo.mmandroid.components.QuestInfoWindow;
-import com.elravo.mmandroid.components.tutorial.TutorialManager;
-import com.elravo.mmandroid.data.UserQuestData;
-import com.elravo.mmandroid.data.UserStorage;
-import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.commands.AchievCommand;
+import com.elravo.mmandroid.components.CollectionsSet;
+import com.elravo.mmandroid.components.CollectionsWindow;
+import com.elravo.mmandroid.components.achiev.AchievMapWindow;
+import com.elravo.mmandroid.data.InventoryCollection;
+import com.elravo.mmandroid.dataex.UserAchievGoalData;
+import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
+
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
+
+	/** The adventure map of the content: its stages count charged collections. */
+	private static final int ADVENTURE = 3;
 
 	private final Host host = new Host();
 
@@ -40,29 +38,73 @@ public class AchievementsTest {
 		host.stop();
 	}
 
-	/** The map with the first tutorial passed, as the game stores it (status -1). */
-	private void startPastTutorial() throws Exception {
-		host.start(8000);
-		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
-		UserStorage.setTutorialStatus(-1);
-		TutorialManager.getInstance().resetTutor();
+	/** Items arriving in the inventory the way a room's reward brings them. */
+	private static void give(int artikulId) {
+		HashMap<String, Object> drop = new HashMap<String, Object>();
+		drop.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, 1));
+		new InventoryCollection(drop).addToInventory(false);
 	}
 
-	private static Dialog top() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
+	private static CollectionsSet shelf(View view) {
+		if (view instanceof CollectionsSet) {
+			return (CollectionsSet) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				CollectionsSet found = shelf(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The window's list of sets once its adapter is in (it comes on a thread of its own), laid out at its size. */
+	private View rows(Dialog window) throws Exception {
+		final android.widget.ListView list = (android.widget.ListView) window.findViewById(R.id.items_list);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null;
+			}
+		}, 5000);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+		return list;
 	}
 
 	// job 28
 	@Test
-	public void theAchievementsButtonOpensTheAchievementsWindow() throws Exception {
-		startPastTutorial();
+	public void chargingACollectionReachesTheNextAdventureStageAndShowsTheAdventureMap() throws Exception {
+		ProgressSteps.startPastTutorial(host);
+		assertEquals(31, UserAchievGoalData.UserAchievGoalDataStorage.getInstance().itemByUniqueIndex(ADVENTURE).achiev_goal_id);
 
-		host.current.findViewById(R.id.button_achiev).performClick();
+		// the photo album gathered, then charged from the window that tells of it
+		give(160);
+		for (int artikulId = 101; artikulId <= 104; artikulId++) {
+			give(artikulId);
+		}
+		host.settle(300);
+		ProgressSteps.top().findViewById(R.id.bttn_blue).performClick();
+		host.settle(300);
+		Dialog collections = ProgressSteps.top();
+		assertTrue(collections instanceof CollectionsWindow);
+		shelf(rows(collections)).findViewById(R.id.charge_onclick_bttn).performClick();
+		host.settle(1000);
+		MapDropItemManager.takeAllDrop();
+		host.settle(300);
+		collections.findViewById(R.id.bttn_close).performClick();
+		assertEquals(32, UserAchievGoalData.UserAchievGoalDataStorage.getInstance().itemByUniqueIndex(ADVENTURE).achiev_goal_id);
+
+		host.settle(5500);
+		Dialog map = ProgressSteps.top();
+		assertTrue(host.describe(), map instanceof AchievMapWindow);
+		String shown = host.describe();
+		assertTrue(shown, shown.contains("Stage 1"));
+		map.findViewById(R.id.close_button).performClick();
 		host.settle(300);
 
-		assertTrue(top() instanceof AchievWindow);
+		assertTrue(!map.isShowing());
+		assertTrue(AchievCommand.listCompletedGoals.isEmpty());
 	}
 }

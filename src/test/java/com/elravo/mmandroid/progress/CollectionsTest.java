@@ -8,27 +8,24 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
-import android.widget.TextView;
-
-import com.elravo.mmandroid.MapActivity;
-import com.elravo.mmandroid.components.CollectionsWindow;
-import com.elravo.mmandroid.components.DailyBonusWindow;
-import com.elravo.mmandroid.components.achiev.AchievWindow;
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Quest;
-import com.elravo.mmandroid.components.LevelUpDialog;
-import com.elravo.mmandroid.components.QuestInfoWindow;
-import com.elravo.mmandroid.components.tutorial.TutorialManager;
-import com.elravo.mmandroid.data.UserQuestData;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.components.CollectionGatheredDialog;
+import com.elravo.mmandroid.components.CollectionsSet;
+import com.elravo.mmandroid.components.CollectionsWindow;
+import com.elravo.mmandroid.data.InventoryCollection;
+import com.elravo.mmandroid.data.InventoryStorage;
+import com.elravo.mmandroid.data.SetStorage;
 import com.elravo.mmandroid.data.UserStorage;
-import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
+
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
@@ -40,29 +37,83 @@ public class CollectionsTest {
 		host.stop();
 	}
 
-	/** The map with the first tutorial passed, as the game stores it (status -1). */
-	private void startPastTutorial() throws Exception {
-		host.start(8000);
-		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
-		UserStorage.setTutorialStatus(-1);
-		TutorialManager.getInstance().resetTutor();
+	/** Items arriving in the inventory the way a room's reward brings them. */
+	private static void give(int artikulId) {
+		HashMap<String, Object> drop = new HashMap<String, Object>();
+		drop.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, 1));
+		new InventoryCollection(drop).addToInventory(false);
 	}
 
-	private static Dialog top() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
+	/** The shelf of the given set in the collections window's list. */
+	private static CollectionsSet shelf(View view, int setId) {
+		if (view instanceof CollectionsSet) {
+			return setOf((CollectionsSet) view) == setId ? (CollectionsSet) view : null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				CollectionsSet found = shelf(((ViewGroup) view).getChildAt(i), setId);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static int setOf(CollectionsSet shelf) {
+		try {
+			java.lang.reflect.Field data = CollectionsSet.class.getDeclaredField("mData");
+			data.setAccessible(true);
+			return ((com.elravo.mmandroid.data.SetData) data.get(shelf)).id;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The window's list of sets once its adapter is in (it comes on a thread of its own), laid out at its size. */
+	private View rows(Dialog window) throws Exception {
+		final android.widget.ListView list = (android.widget.ListView) window.findViewById(R.id.items_list);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null;
+			}
+		}, 5000);
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().height, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
+		return list;
 	}
 
 	// job 29
 	@Test
-	public void theCollectionsButtonOpensTheCollectionsWindow() throws Exception {
-		startPastTutorial();
-
-		host.current.findViewById(R.id.button_collections).performClick();
+	public void aGatheredSetOpensItsShelfAndChargingItTradesItsItemsForTheReward() throws Exception {
+		ProgressSteps.startPastTutorial(host);
+		give(160);
+		for (int artikulId = 101; artikulId <= 104; artikulId++) {
+			give(artikulId);
+		}
 		host.settle(300);
 
-		assertTrue(top() instanceof CollectionsWindow);
+		Dialog gathered = ProgressSteps.top();
+		assertTrue(host.describe(), gathered instanceof CollectionGatheredDialog);
+		gathered.findViewById(R.id.bttn_blue).performClick();
+		host.settle(300);
+		Dialog window = ProgressSteps.top();
+		assertTrue(host.describe(), window instanceof CollectionsWindow);
+
+		int money = UserStorage.getMoney();
+		int exp = UserStorage.getExp();
+		CollectionsSet photos = shelf(rows(window), 1);
+		assertNotNull(host.describe(), photos);
+		photos.findViewById(R.id.charge_onclick_bttn).performClick();
+		host.settle(1000);
+		MapDropItemManager.takeAllDrop();
+		host.settle(300);
+
+		for (int artikulId = 101; artikulId <= 104; artikulId++) {
+			assertEquals(0, InventoryStorage.getItemCnt(artikulId));
+		}
+		assertEquals(1, InventoryStorage.getItemCnt(150));
+		assertEquals(money + 50, UserStorage.getMoney());
+		assertEquals(exp + 50, UserStorage.getExp());
 	}
 }

@@ -1,10 +1,8 @@
 package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,7 +17,6 @@ import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
-import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyBonusTest {
@@ -41,33 +37,18 @@ public class DailyBonusTest {
 		host.stop();
 	}
 
-	/** The map with the first tutorial passed, as the game stores it (status -1). */
-	private void startPastTutorial() throws Exception {
-		host.start(8000);
-		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
-		UserStorage.setTutorialStatus(-1);
-		TutorialManager.getInstance().resetTutor();
-	}
-
-	private static Dialog top() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
 	// job 31
 	@Test
 	public void theMapGivesTheDailyBonusOncePastTheTutorialAtLevelTwo() throws Exception {
-		startPastTutorial();
+		ProgressSteps.startPastTutorial(host);
 		UserStorage.doAddExp(120);
 		host.settle(300);
-		top().dismiss();
+		ProgressSteps.top().dismiss();
 		int money = UserStorage.getMoney();
 
 		((MapActivity) host.current).onLoadComplete();
 		host.settle(300);
-		assertTrue(top() instanceof DailyBonusWindow);
+		assertTrue(ProgressSteps.top() instanceof DailyBonusWindow);
 		MapDropItemManager.takeAllDrop();
 		host.settle(300);
 

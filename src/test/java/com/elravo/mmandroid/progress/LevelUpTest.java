@@ -1,10 +1,8 @@
 package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,7 +16,6 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
-import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
@@ -28,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelUpTest {
@@ -40,31 +36,16 @@ public class LevelUpTest {
 		host.stop();
 	}
 
-	/** The map with the first tutorial passed, as the game stores it (status -1). */
-	private void startPastTutorial() throws Exception {
-		host.start(8000);
-		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
-		UserStorage.setTutorialStatus(-1);
-		TutorialManager.getInstance().resetTutor();
-	}
-
-	private static Dialog top() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
 	// job 26
 	@Test
 	public void experienceFromTheServerRaisesTheLevelAndShowsTheLevelUpWindow() throws Exception {
-		startPastTutorial();
+		ProgressSteps.startPastTutorial(host);
 
 		UserStorage.doAddExp(120);
 		host.settle(500);
 
 		assertEquals(2, UserStorage.getLevel());
 		assertEquals(120, UserStorage.getExp());
-		assertTrue(top() instanceof LevelUpDialog);
+		assertTrue(ProgressSteps.top() instanceof LevelUpDialog);
 	}
 }

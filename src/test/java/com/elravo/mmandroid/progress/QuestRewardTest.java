@@ -1,7 +1,6 @@
 package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -19,7 +18,6 @@ import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
-import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.testutil.Host;
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestRewardTest {
@@ -38,21 +35,6 @@ public class QuestRewardTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	/** The map with the first tutorial passed, as the game stores it (status -1). */
-	private void startPastTutorial() throws Exception {
-		host.start(8000);
-		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
-		UserStorage.setTutorialStatus(-1);
-		TutorialManager.getInstance().resetTutor();
-	}
-
-	private static Dialog top() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
 	}
 
 	/** The quest panel's icon: the view the player taps, tagged with its quest. */
@@ -74,7 +56,7 @@ public class QuestRewardTest {
 	// job 27, issues 7 and 11
 	@Test
 	public void aFinishedQuestShowsItsWindowAndItsOkButtonGivesTheReward() throws Exception {
-		startPastTutorial();
+		ProgressSteps.startPastTutorial(host);
 		Quest.check_quest_start();
 		GameEvents.dispatchEvent(GameEvents.Events.UPDATE_USER_QUESTS);
 		host.settle(300);
@@ -87,7 +69,7 @@ public class QuestRewardTest {
 		questIcon(host.current.getWindow().getDecorView()).performClick();
 		host.settle(300);
 
-		Dialog window = top();
+		Dialog window = ProgressSteps.top();
 		assertTrue(window instanceof QuestInfoWindow);
 		String shown = host.describe();
 		assertTrue(shown, shown.contains("Welcome home"));

@@ -1,10 +1,8 @@
 package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,7 +19,6 @@ import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.UserQuestData;
-import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.testutil.Host;
 
@@ -29,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
@@ -39,21 +35,6 @@ public class TutorialTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	/** The map with the first tutorial passed, as the game stores it (status -1). */
-	private void startPastTutorial() throws Exception {
-		host.start(8000);
-		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
-		UserStorage.setTutorialStatus(-1);
-		TutorialManager.getInstance().resetTutor();
-	}
-
-	private static Dialog top() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
 	}
 
 	// job 30

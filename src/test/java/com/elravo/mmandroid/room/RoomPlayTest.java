@@ -39,6 +39,11 @@ public class RoomPlayTest {
 
 	@Before
 	public void setUp() throws Exception {
+		startPastTutorial(host);
+	}
+
+	/** Starts the game, ends the tutorial as the game ends it and opens the living room. */
+	static void startPastTutorial(Host host) throws Exception {
 		host.start(8000);
 		// the tutorial as the game ends it: status -1 stored, the tutorial re-read from it
 		UserStorage.setTutorialStatus(-1);
@@ -59,7 +64,7 @@ public class RoomPlayTest {
 	@Test
 	public void touchingEachHiddenItemFindsItAndTheLastOneWinsTheRound() throws Exception {
 		int energy = UserStorage.getEnergy();
-		RoomGameObject room = enterLivingRoom();
+		RoomGameObject room = enterLivingRoom(host);
 
 		// the exit button asks first; staying keeps the round going
 		map().findViewById(R.id.room_button_exit).performClick();
@@ -71,6 +76,12 @@ public class RoomPlayTest {
 		host.settle(300);
 
 		assertEquals(energy - RoomDataStorage.getUserRoom(1).getMasterLevelData().energyNeed, UserStorage.getEnergy());
+		findAllItems(host, room);
+		assertEquals("fin_room_win", room.finishRoomResult);
+	}
+
+	/** Touches each hidden item in the order of the list to find, the last one ending the round. */
+	static void findAllItems(Host host, RoomGameObject room) throws Exception {
 		// the scene file's items are placed, each with the outline the touch is tested against
 		int total = RoomContainer.totalItem;
 		assertTrue(total > 0);
@@ -80,18 +91,22 @@ public class RoomPlayTest {
 			RoomItem item = room.roomItemFindList.getListRoomItemToFind().get(0);
 			float[] at = item.touchAreaRect.convertLocalToSceneCoordinates(item.touchAreaRect.getWidth() / 2, item.touchAreaRect.getHeight() / 2);
 			tap(scene, at[0], at[1]);
+			// a coin drop of a click series may lie over the item: that touch takes the drop, the next the item
+			for (int again = 0; again < 3 && RoomContainer.findingItem < found; again++) {
+				host.settle(300);
+				tap(scene, at[0], at[1]);
+			}
 			assertEquals(found, RoomContainer.findingItem);
 			assertFalse(room.roomItemFindList.getListRoomItemToFind().contains(item));
 			if (found < total) host.settle(300);
 		}
-		assertEquals("fin_room_win", room.finishRoomResult);
 	}
 
 	private android.app.Activity map() {
 		return host.current;
 	}
 
-	private RoomGameObject enterLivingRoom() throws Exception {
+	static RoomGameObject enterLivingRoom(Host host) throws Exception {
 		RoomButton living = null;
 		for (RoomButton rb : RoomButton.roomButtons) {
 			if (rb.rd.id == 1) living = rb;
@@ -109,7 +124,7 @@ public class RoomPlayTest {
 	}
 
 	/** A point of the area that no friend walking on the map covers. */
-	private static float[] inside(Scene.ITouchArea area) {
+	static float[] inside(Scene.ITouchArea area) {
 		for (int y = 0; y < 3000; y += 8) {
 			for (int x = 0; x < 3000; x += 8) {
 				if (area.contains(x, y) && !GameObjectManager.get().getCurrentGameObject().friendWalkerManager.isFriendWalkersTouch(TouchEvent.obtain(x, y, 0, 0, null), 0, 0)) {
@@ -120,7 +135,7 @@ public class RoomPlayTest {
 		return null;
 	}
 
-	private static void touch(Scene.ITouchArea area, float x, float y) {
+	static void touch(Scene.ITouchArea area, float x, float y) {
 		area.onAreaTouched(TouchEvent.obtain(x, y, TouchEvent.ACTION_DOWN, 0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)), 0, 0);
 		area.onAreaTouched(TouchEvent.obtain(x, y, TouchEvent.ACTION_UP, 0, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0)), 0, 0);
 	}

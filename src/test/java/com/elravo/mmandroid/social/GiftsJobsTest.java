@@ -91,7 +91,7 @@ public class GiftsJobsTest {
 		assertEquals("1", ((TextView) gifts.findViewById(R.id.gifts_text_counter)).getText().toString());
 	}
 
-	static Activity startPastTutorial(Host host) throws Exception {
+	public static Activity startPastTutorial(Host host) throws Exception {
 		Activity map = host.start(8000);
 		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
 		TutorialManager.getInstance().setStatus(-1);

@@ -23,6 +23,7 @@ import org.anddev.andengine.ui.activity.BaseGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -73,6 +74,10 @@ public final class Host {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the device's own id, which every device has
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a2b4d6e7f80");
+		// a display whose frames come with the clock, as a device's do: an animation that runs on (a spinner,
+		// a pulsing icon) then can't keep the main looper from going idle
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(10));
 		return app;
 	}
 
@@ -126,7 +131,9 @@ public final class Host {
 	public void settle(long millis) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		for (long spent = 0; spent < millis; spent += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			for (int frame = 0; frame < 50; frame += 10) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			}
 			Thread.sleep(5);
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next == null && current != null) {

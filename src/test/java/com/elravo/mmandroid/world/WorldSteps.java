@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
  * The player's steps the world tests share. The game keeps map objects and the registration in static state, so
  * each test class here holds the tests that may run in one process.
  */
-final class WorldSteps {
+public final class WorldSteps {
 	private WorldSteps() {
 	}
 
@@ -47,7 +47,7 @@ final class WorldSteps {
 	}
 
 	/** Items arriving in the inventory the way a gift or a drop brings them. */
-	static void give(int artikulId, int count) {
+	public static void give(int artikulId, int count) {
 		HashMap<String, Object> gift = new HashMap<String, Object>();
 		gift.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, count));
 		new InventoryCollection(gift).addToInventory(true);

@@ -3,6 +3,7 @@ package com.elravo.mmandroid.managers.exchange;
 import android.util.Log;
 
 import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.net.StatProtocol;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
 import java.util.ArrayList;
@@ -40,7 +41,12 @@ public class ExchangeManager {
     }
 
     private ExchangeManager() {
-
+        StatProtocol.addActionListener("exchanges", new StatProtocol.IServerActionListener() {
+            @Override
+            public void onServerAction(String actionName, JSONObject obj) throws Exception {
+                init(obj.getJSONObject("exchanges"));
+            }
+        });
     }
 
     public void initTest() {

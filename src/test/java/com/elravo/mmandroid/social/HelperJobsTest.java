@@ -1,0 +1,89 @@
+package com.elravo.mmandroid.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.ListView;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.FriendTakeWindow;
+import com.elravo.mmandroid.components.SocialWindow;
+import com.elravo.mmandroid.data.FriendStorage;
+import com.elravo.mmandroid.data.UserSocialInfoData;
+import com.elravo.mmandroid.game.GameObjectManager;
+import com.elravo.mmandroid.game.MapGameObject;
+import com.elravo.mmandroid.graph.FriendWalkerManager;
+import com.elravo.mmandroid.graph.GraphWalker;
+import com.elravo.mmandroid.graph.WalkerVisualComponent;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelperJobsTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Job 63: a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend. */
+	@Test
+	public void aFriendWalkingOnTheMapIsTakenAsHelper() throws Exception {
+		Activity map = GiftsJobsTest.startPastTutorial(host);
+		final int bob = VisitJobsTest.befriendBob(host, map);
+		map.findViewById(R.id.button_friends).performClick();
+		SocialWindow friends = VisitJobsTest.awaitShown(host, SocialWindow.class);
+		friends.findViewById(R.id.social_tab2).performClick();
+		final ListView list = (ListView) friends.findViewById(R.id.social_list);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() > 0;
+			}
+		}, 5000);
+		friends.findViewById(R.id.bttn_close).performClick();
+		host.settle(200);
+		// a new friend waits locked in one of the player's rooms; finishing that room frees him
+		final FriendWalkerManager walkers = ((MapGameObject) GameObjectManager.get().getMapObject()).friendWalkerManager;
+		assertEquals(bob, walkers.getLockedFriend().id);
+		walkers.unlockFriend();
+		assertEquals(1, FriendStorage.getFreeFriends().size());
+		// back on the map, which puts its friends on their walks as it does when it loads
+		walkers.updateFriends();
+		Field field = FriendWalkerManager.class.getDeclaredField("friendWalkers");
+		field.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		final Map<UserSocialInfoData, GraphWalker> walking = (Map<UserSocialInfoData, GraphWalker>) field.get(walkers);
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return walking.size() == 1;
+			}
+		}, 20000);
+		assertEquals(1, walking.size());
+		UserSocialInfoData friend = walking.keySet().iterator().next();
+		assertEquals(bob, friend.id);
+		// the tap the walker's touch handling reports
+		Method click = WalkerVisualComponent.class.getDeclaredMethod("clickHappened");
+		click.setAccessible(true);
+		click.invoke(walking.get(friend).visual);
+		FriendTakeWindow take = VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
+		assertTrue(host.describe(), take != null);
+		take.findViewById(R.id.bttn_blue).performClick();
+		host.settle(200);
+
+		assertTrue(walkers.isFriendHelps());
+		assertEquals(bob, walkers.getHelpingFriend().id);
+		assertTrue(FriendStorage.getFriendSocialInfoData(bob).helps);
+	}
+}

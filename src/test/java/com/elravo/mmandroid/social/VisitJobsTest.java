@@ -1,0 +1,120 @@
+package com.elravo.mmandroid.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.RoomButton;
+import com.elravo.mmandroid.commands.OpenRoomCommand;
+import com.elravo.mmandroid.commands.serverlogic.Bonus;
+import com.elravo.mmandroid.components.SocialWindow;
+import com.elravo.mmandroid.data.InventoryCollection;
+import com.elravo.mmandroid.data.OtherUserStorage;
+import com.elravo.mmandroid.data.SettingStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.net.NetworkProtocol;
+import com.elravo.mmandroid.net.UserInfoDumper;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VisitJobsTest {
+
+	private final Host host = new Host();
+
+	/** The player registers from the friends window; Bob, past the tutorial on a second device, saves his short info and becomes the player's friend. */
+	static int befriendBob(Host host, Activity map) throws Exception {
+		// the player registers from the friends window, as its first opening asks
+		map.findViewById(R.id.button_friends).performClick();
+		host.settle(200);
+		GiftsJobsTest.registerAs(host, "Anna");
+		awaitShown(host, SocialWindow.class).findViewById(R.id.bttn_close).performClick();
+		host.settle(200);
+		final int me = UserStorage.socialInfoId;
+		final GiftsJobsTest.Device other = new GiftsJobsTest.Device(host);
+		final int bob = other.register("Bob");
+		// Bob's game saves the short info of a player past the tutorial
+		other.run(new Runnable() {
+			public void run() {
+				UserInfoDumper.sendShortInfo(false, false);
+			}
+		});
+		final JSONObject[] reply = new JSONObject[1];
+		other.run(new Runnable() {
+			public void run() {
+				NetworkProtocol.communityFriendAdd(me, other.keep(reply));
+			}
+		});
+		other.await(reply);
+		NetworkProtocol.friendRequestAnswer(bob, true, other.keep(reply));
+		other.await(reply);
+
+		// as the program's callers of these requests do once they are answered
+		com.elravo.mmandroid.net.RequestManager.RequestManagerImpl.get().hideDialog();
+		return bob;
+	}
+
+	static <T extends android.app.Dialog> T awaitShown(Host host, final Class<T> type) throws Exception {
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return GiftsJobsTest.shown(type) != null;
+			}
+		}, 5000);
+		return GiftsJobsTest.shown(type);
+	}
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help. */
+	@Test
+	public void aFriendVisitedFromTheFriendsWindowIsHelpedInHisOpenedRoom() throws Exception {
+		Activity map = GiftsJobsTest.startPastTutorial(host);
+		// as the tutorial leaves the house: the first room opened, the kitchen key its first play grants, the kitchen opened
+		new OpenRoomCommand().room_open(1);
+		new InventoryCollection(Bonus.bonus_apply(209)).addToInventory(false);
+		new OpenRoomCommand().room_open(755);
+		final int bob = befriendBob(host, map);
+
+		map.findViewById(R.id.button_friends).performClick();
+		SocialWindow friends = awaitShown(host, SocialWindow.class);
+		friends.findViewById(R.id.social_tab2).performClick();
+		ListView list = (ListView) friends.findViewById(R.id.social_list);
+		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() == 0; spent += 50)
+			host.settle(50);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.social_item_button_green).performClick();
+		for (int spent = 0; spent < 3000 && LiquidStorage.currentState != LiquidStorage.STATES.ON_FRIEND_MAP; spent += 50)
+			host.settle(50);
+		host.settle(300);
+		assertEquals(LiquidStorage.STATES.ON_FRIEND_MAP, LiquidStorage.currentState);
+		assertEquals(bob, OtherUserStorage.id);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.guest_right_panel).getVisibility());
+
+		RoomButton room = null;
+		for (RoomButton rb : RoomButton.roomButtons)
+			if (rb.rd.id == 1)
+				room = rb;
+		assertTrue("a help marker on the friend's opened room", room.helpClip != null);
+		int endurance = UserStorage.getEndurance();
+		room.helpClip.helpClick();
+		host.settle(100);
+		assertEquals(1, room.helpClip.stat);
+		assertEquals(1, OtherUserStorage.getHelpActionCount());
+		assertEquals(endurance - SettingStorage.ENDURANCE_FOR_HELP_HINT, UserStorage.getEndurance());
+	}
+
+}
