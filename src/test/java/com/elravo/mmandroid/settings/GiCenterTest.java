@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.FzView;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.SettingsWindow;
-import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.integration.gicenter.GiCenterManager;
 import com.elravo.mmandroid.testutil.Host;
@@ -36,13 +34,7 @@ public class GiCenterTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
-				d.dismiss();
-			}
-		}
-		host.settle(100);
-		host.stop();
+		IntegrationsTest.closeWindowsAndStop(host);
 	}
 
 	/**
@@ -55,18 +47,10 @@ public class GiCenterTest {
 		listener.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** The map after the first start, with the tutorial passed as the game stores it. */
-	private void startPastTheTutorial() throws Exception {
-		map = host.start(8000);
-		TutorialManager.getInstance().setStatus(-1);
-		TutorialManager.getInstance().restartTutor();
-		host.settle(200);
-	}
-
 	/** Job 79: the GI icon shows the GI center over the map; windows wait while it is shown; back closes it. */
 	@Test
 	public void theGiCenterCoversTheMapUntilBack() throws Exception {
-		startPastTheTutorial();
+		map = IntegrationsTest.startPastTheTutorial(host);
 		// the panel's icons left to right: facebook, then the GI center
 		ViewGroup panel = (ViewGroup) map.findViewById(R.id.amulet_panel);
 		// the panel was left empty while the tutorial ran; the next change of the list fills it (off the UI thread)

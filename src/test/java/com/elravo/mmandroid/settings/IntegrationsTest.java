@@ -32,7 +32,11 @@ public class IntegrationsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		// the windows left open are closed, as the player would, so the dialog manager's layer is free for the next test
+		closeWindowsAndStop(host);
+	}
+
+	/** The windows left open are closed, as the player would, so the dialog manager's layer is free for the next test. */
+	static void closeWindowsAndStop(Host host) throws Exception {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
 			if (d.isShowing()) {
 				d.dismiss();
@@ -43,11 +47,12 @@ public class IntegrationsTest {
 	}
 
 	/** The map after the first start, with the tutorial passed as the game stores it. */
-	private void startPastTheTutorial() throws Exception {
-		map = host.start(8000);
+	static Activity startPastTheTutorial(Host host) throws Exception {
+		Activity map = host.start(8000);
 		TutorialManager.getInstance().setStatus(-1);
 		TutorialManager.getInstance().restartTutor();
 		host.settle(200);
+		return map;
 	}
 
 	private Dialog top() {
@@ -57,7 +62,7 @@ public class IntegrationsTest {
 	/** Job 74: the messages button opens the information window; its FAQ tab shows the bundled help page. */
 	@Test
 	public void informationShowsTheBundledFaq() throws Exception {
-		startPastTheTutorial();
+		map = startPastTheTutorial(host);
 
 		map.findViewById(R.id.button_messages).performClick();
 		host.settle(200);
@@ -75,7 +80,7 @@ public class IntegrationsTest {
 	/** Job 76: the video offer's button on a device where no ad is available tells the player so. */
 	@Test
 	public void aVideoOfferWithNoAdTellsThePlayer() throws Exception {
-		startPastTheTutorial();
+		map = startPastTheTutorial(host);
 		EventMessageData offer = new EventMessageData();
 		offer.code = "ad_adcolony";
 		offer.title = "ad.reward";

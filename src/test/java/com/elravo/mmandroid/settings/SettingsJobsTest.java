@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.SettingsWindow;
-import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
@@ -41,21 +40,7 @@ public class SettingsJobsTest {
 
 	@After
 	public void tearDown() throws Exception {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing()) {
-				d.dismiss();
-			}
-		}
-		host.settle(100);
-		host.stop();
-	}
-
-	/** The map after the first start, with the tutorial passed as the game stores it. */
-	private void startPastTheTutorial() throws Exception {
-		map = host.start(8000);
-		TutorialManager.getInstance().setStatus(-1);
-		TutorialManager.getInstance().restartTutor();
-		host.settle(200);
+		IntegrationsTest.closeWindowsAndStop(host);
 	}
 
 	/** A column of the player's row in the user database. */
@@ -73,7 +58,7 @@ public class SettingsJobsTest {
 	/** Job 73: the settings button opens the settings window; the sound switch turns sound off, and OK saves it. */
 	@Test
 	public void theSoundSwitchTurnsSoundOffAndOkSavesIt() throws Exception {
-		startPastTheTutorial();
+		map = IntegrationsTest.startPastTheTutorial(host);
 		boolean soundWas = SoundManager.isSoundOn();
 
 		map.findViewById(R.id.button_settings).performClick();
@@ -92,7 +77,7 @@ public class SettingsJobsTest {
 	/** Job 75: the rate window (with the server's bonus) opens the store page, marks the game rated and credits the bonus. */
 	@Test
 	public void rateOpensTheStoreMarksRatedAndCreditsTheBonus() throws Exception {
-		startPastTheTutorial();
+		map = IntegrationsTest.startPastTheTutorial(host);
 		// the player has reached level 3, as a level-up sets it
 		UserStorage.setLevel(3);
 		int coins = stored("money");
@@ -117,7 +102,7 @@ public class SettingsJobsTest {
 	/** The rate window is offered from level 3 only, and never once the game is rated. */
 	@Test
 	public void rateIsNotOfferedBelowLevel3NorOnceRated() throws Exception {
-		startPastTheTutorial();
+		map = IntegrationsTest.startPastTheTutorial(host);
 
 		UserStorage.setLevel(2);
 		Rate.show(map);
@@ -134,7 +119,7 @@ public class SettingsJobsTest {
 	/** Job 77: a GetJar page the player closes without paying credits nothing and shows no purchase window. */
 	@Test
 	public void aClosedGetJarPageCreditsNothing() throws Exception {
-		startPastTheTutorial();
+		map = IntegrationsTest.startPastTheTutorial(host);
 		int coins = stored("money");
 		int gems = stored("money_real");
 
@@ -150,7 +135,7 @@ public class SettingsJobsTest {
 	/** Job 78: the Play Games window signs the player in, then opens the achievements screen. */
 	@Test
 	public void playGamesSignsInThenShowsAchievements() throws Exception {
-		startPastTheTutorial();
+		map = IntegrationsTest.startPastTheTutorial(host);
 		EventMessageData event = new EventMessageData();
 		event.code = "gpgs";
 		event.title = "gsw.settings";
