@@ -60,19 +60,6 @@ public class AchievementsTest {
 		return null;
 	}
 
-	/** The window's list of sets once its adapter is in (it comes on a thread of its own), laid out at its size. */
-	private View rows(Dialog window) throws Exception {
-		final android.widget.ListView list = (android.widget.ListView) window.findViewById(R.id.items_list);
-		host.settleUntil(new Host.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null;
-			}
-		}, 5000);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().height, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-		return list;
-	}
-
 	// job 28
 	@Test
 	public void chargingACollectionReachesTheNextAdventureStageAndShowsTheAdventureMap() throws Exception {
@@ -89,7 +76,7 @@ public class AchievementsTest {
 		host.settle(300);
 		Dialog collections = ProgressSteps.top();
 		assertTrue(collections instanceof CollectionsWindow);
-		shelf(rows(collections)).findViewById(R.id.charge_onclick_bttn).performClick();
+		shelf(ProgressSteps.rows(host, collections)).findViewById(R.id.charge_onclick_bttn).performClick();
 		host.settle(1000);
 		MapDropItemManager.takeAllDrop();
 		host.settle(300);

@@ -70,19 +70,6 @@ public class CollectionsTest {
 		}
 	}
 
-	/** The window's list of sets once its adapter is in (it comes on a thread of its own), laid out at its size. */
-	private View rows(Dialog window) throws Exception {
-		final android.widget.ListView list = (android.widget.ListView) window.findViewById(R.id.items_list);
-		host.settleUntil(new Host.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null;
-			}
-		}, 5000);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().height, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-		return list;
-	}
-
 	// job 29
 	@Test
 	public void aGatheredSetOpensItsShelfAndChargingItTradesItsItemsForTheReward() throws Exception {
@@ -102,7 +89,7 @@ public class CollectionsTest {
 
 		int money = UserStorage.getMoney();
 		int exp = UserStorage.getExp();
-		CollectionsSet photos = shelf(rows(window), 1);
+		CollectionsSet photos = shelf(ProgressSteps.rows(host, window), 1);
 		assertNotNull(host.describe(), photos);
 		photos.findViewById(R.id.charge_onclick_bttn).performClick();
 		host.settle(1000);
