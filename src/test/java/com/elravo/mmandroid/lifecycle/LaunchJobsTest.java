@@ -95,6 +95,8 @@ public class LaunchJobsTest {
 		new Instrumentation().callActivityOnStop(map);
 		List<Intent> reminders = reminders(alarms);
 		assertTrue(reminders.size() >= 2);
+		for (Intent reminder : reminders)
+			assertFalse("the reminder carries its text", reminder.getStringExtra("com.elravo.mmandroid.TEXT").startsWith("notify."));
 		new IntentReceiver().onReceive(app, reminders.get(0));
 		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 

@@ -1,16 +1,23 @@
 package com.elravo.mmandroid.lifecycle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.elravo.mmandroid.R;
 
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.integration.PlayTimeStore;
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
 
 /** Job 84: the daily wake-up push, after a friend woke the player up (the first start in this JVM). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +66,10 @@ public class WakeUpPushTest {
 		new PushReceiver().onReceive(app, dailyAlarm(app));
 		host.settle(1000);
 
-		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(1, shown.size());
+		View view = shown.get(0).contentView.apply(app, new FrameLayout(app));
+		assertTrue("the notification names the friend", ((TextView) view.findViewById(R.id.subject)).getText().toString().contains("Bob"));
 	}
 
 	private static Intent dailyAlarm(Application app) {
