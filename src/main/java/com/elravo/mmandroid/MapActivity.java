@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.elravo.mmandroid.commands.AchievCommand;
+import com.elravo.mmandroid.commands.BaseCommandNew;
+import com.elravo.mmandroid.commands.results.QuestCommandResult;
+import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.commands.serverlogic.Monster;
 import com.elravo.mmandroid.commands.serverlogic.VisitBonus;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
@@ -28,6 +31,7 @@ import com.elravo.mmandroid.game.CellarGameObject;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.game.MapGameObject;
 import com.elravo.mmandroid.game.OutdoorGameObject;
+import com.elravo.mmandroid.initializers.InitQuestPanel;
 import com.elravo.mmandroid.integration.Analytics;
 import com.elravo.mmandroid.integration.TrackedActivity;
 import com.elravo.mmandroid.integration.gigam.GiGamManager;
@@ -196,6 +200,10 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		}).start();
 
 		if (TutorialManager.getInstance().inTutorial()) {
+			// The tutorial's quests start with it, as the cellar's do (GameObjectManager.goToMapCellar).
+			QuestCommandResult result = new QuestCommandResult();
+			result.new_quests = Quest.check_quest_start();
+			BaseCommandNew.success(result);
 			// The tutorial view is laid over the root once the layout has its size.
 			handlerUIThread.postDelayed(new Runnable() {
 				@Override
@@ -309,6 +317,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		// Back from a room (ContentManager.backFromTheRoom resumes the activity): the round's rewards drop on the map.
 		if (LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
 			GameObjectManager.get().getCurrentGameObject().getMapContainer().processDropFinishRoom();
+			InitQuestPanel.getInstance().showFinQuestsWindows();
 		}
 	}
 
