@@ -1651,8 +1651,10 @@ public class QuestInfoWindow extends BaseWindow
             {
                 TutorStep step = TutorialManager.getInstance().getCurrentStep();
                 // The tutorial overlay and listeners are removed before dismiss. The tutorial
-                // stops only when it reports itself completed.
-                step.removeTutorailView();
+                // stops only when it reports itself completed. A quest finished in a room shows
+                // its window over another step's overlay, which stays.
+                if (step.tutorialView != null && step.tutorialView.getParent() == findViewById(R.id.root))
+                    step.removeTutorailView();
 
                 GameEvents.removeListener(GameEvents.Events.TRY_TO_UPDATE_TUTORIAL, this);
                 GameEvents.removeListener(GameEvents.Events.TRY_TO_VISIBLE_TUTORIAL, this);

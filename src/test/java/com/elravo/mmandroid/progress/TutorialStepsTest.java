@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.OpenRoomWindow;
@@ -132,9 +133,9 @@ public class TutorialStepsTest {
 		}
 	}
 
-	// job 30: the first start leads the new player from the welcome through the living room, its reward and level-up, to the kitchen
+	// job 30: the first start leads the new player from the welcome through the living room, its reward, level-up and quest, and the kitchen to the tutorial's end
 	@Test
-	public void theNewPlayerIsLedFromTheWelcomeThroughTheLivingRoomAndALevelUpIntoTheKitchen() throws Exception {
+	public void theNewPlayerIsLedFromTheWelcomeThroughTheLivingRoomAndTheKitchenToTheEnd() throws Exception {
 		host.start(8000);
 		assertEquals(1, TutorialManager.getInstance().getStepNumber());
 		awaitStep(1);
@@ -171,8 +172,14 @@ public class TutorialStepsTest {
 		assertEquals(2, UserStorage.getLevel());
 		touch(find(overlay(), TutorHoleView.class));
 
+		// the quest the living room finished shows its window back on the map; the player takes its reward
+		QuestInfoWindow welcome = awaitWindow(QuestInfoWindow.class);
+		assertEquals(1, welcome._questData.id.intValue());
+		touch(welcome.findViewById(R.id.ok_button));
+
 		// the kitchen, opened with the key the first room gave
 		awaitStep(10);
+		assertEquals(Quest.QUEST_STATUS_FIN, Quest.user_quest_get(1).status);
 		touch(find(overlay(), TutorHoleView.class));
 		awaitWindow(UnlockRoomWindow.class);
 		awaitStep(11);
@@ -184,7 +191,8 @@ public class TutorialStepsTest {
 		// the first quest, from its icon
 		awaitStep(13);
 		touch(find(overlay(), TutorHoleView.class));
-		awaitWindow(QuestInfoWindow.class);
+		// the quest the first one started: the kitchen's
+		assertEquals(2, awaitWindow(QuestInfoWindow.class)._questData.id.intValue());
 		awaitStep(14);
 		touch(find(overlay(), TutorHoleView.class));
 
@@ -201,7 +209,21 @@ public class TutorialStepsTest {
 						&& !GameObjectManager.get().getRoomGameObj().roomItemFindList.getListRoomItemToFind().isEmpty();
 			}
 		}, 20000);
-		assertTrue(LiquidStorage.isOnRoom());
-		assertTrue(!GameObjectManager.get().getRoomGameObj().roomItemFindList.getListRoomItemToFind().isEmpty());
+		findTheOtherItems();
+
+		// the kitchen's reward window closes by the player's touch; back on the map the quest the kitchen finished shows, with the step on it
+		touch(awaitWindow(FinishRoomWindow.class).findViewById(R.id.cancel_bttn));
+		QuestInfoWindow quest = awaitWindow(QuestInfoWindow.class);
+		awaitStep(17);
+		assertSame(quest.findViewById(R.id.root), overlay().getParent());
+		touch(find(overlay(), TutorHoleView.class));
+
+		// its reward taken, the last step ends the tutorial
+		awaitStep(18);
+		assertEquals(Quest.QUEST_STATUS_FIN, Quest.user_quest_get(2).status);
+		touch(overlay().findViewById(R.id.tutor_bubble_button));
+		host.settle(500);
+		assertEquals(-1, UserStorage.getTutorialStatus());
+		assertTrue(!TutorialManager.getInstance().inTutorial());
 	}
 }
