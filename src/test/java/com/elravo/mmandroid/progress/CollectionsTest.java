@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.components.BuyPrerequisiteWindow;
 import com.elravo.mmandroid.components.CollectionGatheredDialog;
 import com.elravo.mmandroid.components.CollectionsSet;
 import com.elravo.mmandroid.components.CollectionsWindow;
@@ -74,7 +75,6 @@ public class CollectionsTest {
 	@Test
 	public void aGatheredSetOpensItsShelfAndChargingItTradesItsItemsForTheReward() throws Exception {
 		ProgressSteps.startPastTutorial(host);
-		give(160);
 		for (int artikulId = 101; artikulId <= 104; artikulId++) {
 			give(artikulId);
 		}
@@ -91,6 +91,20 @@ public class CollectionsTest {
 		int exp = UserStorage.getExp();
 		CollectionsSet photos = shelf(ProgressSteps.rows(host, window), 1);
 		assertNotNull(host.describe(), photos);
+		// its charge needs an item the player lacks, which the needs window offers
+		photos.findViewById(R.id.needs_button).performClick();
+		host.settle(300);
+		Dialog needs = ProgressSteps.top();
+		assertTrue(host.describe(), needs instanceof BuyPrerequisiteWindow);
+		host.layOut(needs);
+		assertTrue(needs.findViewById(R.id.needs).getHeight() > 0);
+		needs.findViewById(R.id.bttn_close).performClick();
+		window.findViewById(R.id.bttn_close).performClick();
+		give(160);
+		host.settle(300);
+		host.current.findViewById(R.id.button_collections).performClick();
+		host.settle(300);
+		photos = shelf(ProgressSteps.rows(host, ProgressSteps.top()), 1);
 		photos.findViewById(R.id.charge_onclick_bttn).performClick();
 		host.settle(1000);
 		MapDropItemManager.takeAllDrop();

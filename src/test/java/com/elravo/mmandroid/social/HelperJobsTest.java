@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.widget.ListView;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.RoomButton;
+import com.elravo.mmandroid.components.FriendFreeWindow;
 import com.elravo.mmandroid.components.FriendTakeWindow;
 import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.data.FriendStorage;
@@ -16,9 +18,9 @@ import com.elravo.mmandroid.game.MapGameObject;
 import com.elravo.mmandroid.graph.FriendWalkerManager;
 import com.elravo.mmandroid.graph.GraphWalker;
 import com.elravo.mmandroid.graph.WalkerVisualComponent;
+import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.testutil.Host;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +30,9 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class HelperJobsTest {
+public class HelperJobsTest extends MapScreenTest {
 
-	private final Host host = new Host();
-
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	/** Job 63: a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend. */
+	/** Jobs 24, 63: a tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend. */
 	@Test
 	public void aFriendWalkingOnTheMapIsTakenAsHelper() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
@@ -56,6 +51,16 @@ public class HelperJobsTest {
 		// a new friend waits locked in one of the player's rooms; finishing that room frees him
 		final FriendWalkerManager walkers = ((MapGameObject) GameObjectManager.get().getMapObject()).friendWalkerManager;
 		assertEquals(bob, walkers.getLockedFriend().id);
+		for (RoomButton rb : RoomButton.roomButtons) {
+			if (walkers.containsLockedFriend(rb.rd.code)) {
+				tapRoom(rb.rd.id);
+			}
+		}
+		FriendFreeWindow free = VisitJobsTest.awaitShown(host, FriendFreeWindow.class);
+		host.layOut(free);
+		assertTrue(host.describe(), host.describe().contains("green_title: Bob"));
+		free.findViewById(R.id.bttn_red).performClick();
+		host.settle(200);
 		walkers.unlockFriend();
 		assertEquals(1, FriendStorage.getFreeFriends().size());
 		// back on the map, which puts its friends on their walks as it does when it loads
@@ -79,6 +84,7 @@ public class HelperJobsTest {
 		click.invoke(walking.get(friend).visual);
 		FriendTakeWindow take = VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
 		assertTrue(host.describe(), take != null);
+		host.layOut(take);
 		take.findViewById(R.id.bttn_blue).performClick();
 		host.settle(200);
 

@@ -202,6 +202,14 @@ public final class Host {
 		}
 	}
 
+	/** Measures and lays out a window at the screen's size, as the device does before it draws it. */
+	public void layOut(Dialog dialog) {
+		View root = dialog.getWindow().getDecorView();
+		View screen = current.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.AT_MOST));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+	}
+
 	/** Writes a PNG of the screen and the windows on top under target/. */
 	public File picture(String name) throws Exception {
 		View root = current.getWindow().getDecorView();
