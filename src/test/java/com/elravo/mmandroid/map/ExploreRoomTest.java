@@ -25,6 +25,12 @@ public class ExploreRoomTest extends MapScreenTest {
 	@Test
 	public void exploringAnOpenRoomStartsItsRoundWithItsItemsToFind() throws Exception {
 		startPastTutorial();
+		// before any room the map shows one menu bar and none of the room's views
+		assertEquals(View.VISIBLE, host.current.findViewById(R.id.menu_panel).getVisibility());
+		assertEquals(View.GONE, host.current.findViewById(R.id.menu_panel_hd).getVisibility());
+		for (int id : new int[] {R.id.room_item_find_list, R.id.instruments_list, R.id.room_find_layout, R.id.room_button_exit_container}) {
+			assertEquals(View.GONE, host.current.findViewById(id).getVisibility());
+		}
 
 		tapRoom(LIVING_ROOM);
 		Dialog card = ShadowDialog.getLatestDialog();
@@ -39,6 +45,7 @@ public class ExploreRoomTest extends MapScreenTest {
 		// the list of items to find names some of the room's items (picked at random)
 		assertTrue(screen, screen.contains("room_finded_items: Find:"));
 		assertTrue(screen, screen.split("\n  text: ").length > 2);
+		assertTrue(screen, screen.contains("[button] room_button_exit: Exit"));
 		// the map's panels, the mini-actions one among them, are put away
 		assertEquals(View.GONE, host.current.findViewById(R.id.miniaction_panel).getVisibility());
 	}
