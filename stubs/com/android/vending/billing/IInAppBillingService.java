@@ -1,4 +1,4 @@
-// Stands in for the Play Store in-app billing service (API 3): with no store on the device, every call answers that billing is unavailable, so nothing is ever paid.
+// Stands in for the Play Store in-app billing interface (API 3); the store's service behind it is InAppBillingService. A binder that carries no billing interface answers that billing is unavailable.
 package com.android.vending.billing;
 
 import android.os.Binder;

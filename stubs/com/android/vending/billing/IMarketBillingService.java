@@ -1,4 +1,4 @@
-// Stands in for the Play Store market billing service (API 2): with no store on the device, every request answers that billing is unavailable, so nothing is ever paid.
+// Stands in for the Play Store market billing interface (API 2); the store's service behind it is MarketBillingService. A binder that carries no billing interface answers that billing is unavailable.
 package com.android.vending.billing;
 
 import android.os.Binder;

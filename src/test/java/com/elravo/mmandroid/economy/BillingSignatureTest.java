@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.vending.billing.InAppBillingService;
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.billing.api3.BillingManager;
-import com.elravo.mmandroid.billing.api3.BillingServiceConnection;
 import com.elravo.mmandroid.billing.api3.PurchaseStorage;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -26,8 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +43,14 @@ public class BillingSignatureTest {
 		StoreJobsTest.endProcess();
 	}
 
-	/** A store that, for this test only, sells what is asked: it hands a buy intent and records what is consumed. */
-	static class PayingStore extends StoreJobsTest.PlayStore {
+	/** The store's stand-in as, for this test only, it sells what is asked: it hands a buy intent and records what is consumed. */
+	static class PayingStore extends InAppBillingService {
 		final List<String> consumed = new ArrayList<String>();
 		String sku;
+
+		PayingStore() {
+			super(RuntimeEnvironment.getApplication());
+		}
 
 		@Override
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
@@ -68,13 +70,10 @@ public class BillingSignatureTest {
 
 	@Test
 	public void aBankPackWhosePurchaseSignatureDoesNotVerifyIsConsumedAndGivesNoGold() throws Exception {
+		final PayingStore store = new PayingStore();
+		host.billing = store;
 		final Activity map = host.start(8000);
 		StoreJobsTest.skipTutorial();
-		final PayingStore store = new PayingStore();
-		Field field = BillingManager.class.getDeclaredField("serviceConnection");
-		field.setAccessible(true);
-		((BillingServiceConnection) field.get(BillingManager.get())).onServiceConnected(new ComponentName("com.android.vending", "InAppBillingService"), store);
-		host.settle(300);
 		map.findViewById(R.id.money).performClick();
 		host.settle(1500);
 		Dialog bank = StoreJobsTest.shown(BankWindow.class);
@@ -111,7 +110,7 @@ public class BillingSignatureTest {
 		assertNull(PurchaseStorage.get().itemByUniqueIndex(0, "order-unsigned"));
 	}
 
-	private static void collect(View view, List<View> out) {
+	static void collect(View view, List<View> out) {
 		if (view.getId() == R.id.bank_button_buy && view.getVisibility() == View.VISIBLE && view.isShown()) {
 			out.add(view);
 		}

@@ -33,7 +33,6 @@ public class RealMoneyPrizeTest {
 	public void diamondsBoughtReachThePrizeTierWhoseTakeGivesItsCompassesOnce() throws Exception {
 		Activity map = host.start(8000);
 		StoreJobsTest.skipTutorial();
-		StoreJobsTest.storeOnDevice();
 		host.settle(300);
 		map.findViewById(R.id.money).performClick();
 		host.settle(1500);

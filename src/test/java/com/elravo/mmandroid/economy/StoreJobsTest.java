@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.billing.api3.BillingManager;
-import com.elravo.mmandroid.billing.api3.BillingServiceConnection;
 import com.elravo.mmandroid.billing.api3.PurchaseData;
+import com.elravo.mmandroid.billing.api3.PurchaseStorage;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
 import com.elravo.mmandroid.components.InventoryWindow;
@@ -66,8 +63,6 @@ public class StoreJobsTest {
 		Activity map = host.start(8000);
 		skipTutorial();
 
-		storeOnDevice();
-		host.settle(300);
 		map.findViewById(R.id.money).performClick();
 		host.settle(1500);
 		Dialog bank = shown(BankWindow.class);
@@ -106,9 +101,9 @@ public class StoreJobsTest {
 		assertEquals(compasses + 1, compasses());
 	}
 
-	/** Jobs 32, 34, 35: a purchase short of gold asks to go to the bank; the bank says the store is not there when billing answers unavailable. */
+	/** Jobs 32, 34, 35: a purchase short of gold asks to go to the bank, which opens. */
 	@Test
-	public void buyingWithoutGoldLeadsToTheBankWhichFindsNoStoreOnTheDevice() throws Exception {
+	public void buyingWithoutGoldLeadsToTheBank() throws Exception {
 		Activity map = host.start(8000);
 		skipTutorial();
 		host.settle(300);
@@ -131,8 +126,33 @@ public class StoreJobsTest {
 
 		need.findViewById(R.id.bttn_ok).performClick();
 		host.settle(1500);
-		Dialog message = shown(MessageBox.class);
-		assertTrue(texts(message.getWindow().getDecorView()).contains("The store is not available."));
+		shown(BankWindow.class);
+	}
+
+	/** Jobs 35, 36: the coins open the bank with the store's prices of its packs; the player backs out of a pack's purchase, which adds nothing. */
+	@Test
+	public void theCoinsOpenTheBankWhosePackThePlayerLeavesUnpaid() throws Exception {
+		final Activity map = host.start(8000);
+		skipTutorial();
+		host.settle(300);
+		int money = UserStorage.getMoney();
+
+		map.findViewById(R.id.money).performClick();
+		host.settle(1500);
+		Dialog bank = shown(BankWindow.class);
+		assertTrue(texts(bank.getWindow().getDecorView()).contains("$0.99"));
+		ArrayList<View> buttons = new ArrayList<View>();
+		BillingSignatureTest.collect(bank.getWindow().getDecorView(), buttons);
+		buttons.get(0).performClick();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return host.current == map && "".equals(map.getIntent().getStringExtra("BUNDLE_SERVER_PAYLOAD"));
+			}
+		}, 20000);
+
+		assertEquals("", map.getIntent().getStringExtra("BUNDLE_SERVER_PAYLOAD"));
+		assertEquals(money, UserStorage.getMoney());
+		assertTrue(PurchaseStorage.get().all().isEmpty());
 	}
 
 	/** Jobs 33, 35 (grant): gold from the bank buys a cup of tea in the energy mini store; at full energy the same row's "Use" keeps the tea. */
@@ -141,7 +161,6 @@ public class StoreJobsTest {
 		Activity map = host.start(8000);
 		skipTutorial();
 		host.settle(300);
-		storeOnDevice();
 		map.findViewById(R.id.money).performClick();
 		host.settle(1500);
 		Dialog bank = shown(BankWindow.class);
@@ -198,61 +217,7 @@ public class StoreJobsTest {
 		TutorialManager.getInstance().restartTutor();
 	}
 
-	/** Puts a store on the device whose billing works: it tells each product's price; it sells nothing by itself. */
-	static void storeOnDevice() throws Exception {
-		Field field = BillingManager.class.getDeclaredField("serviceConnection");
-		field.setAccessible(true);
-		BillingServiceConnection connection = (BillingServiceConnection) field.get(BillingManager.get());
-		connection.onServiceConnected(new ComponentName("com.android.vending", "InAppBillingService"), new PlayStore());
-	}
-
-	static class PlayStore extends IInAppBillingService.Stub {
-		@Override
-		public int isBillingSupported(int apiVersion, String packageName, String type) {
-			return 0;
-		}
-
-		@Override
-		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-			ArrayList<String> details = new ArrayList<String>();
-			for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-				try {
-					details.add(new JSONObject().put("productId", sku).put("type", type).put("price", "$0.99").put("title", sku)
-							.put("description", sku).put("price_currency_code", "USD").put("price_amount_micros", "990000").toString());
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-			Bundle answer = new Bundle();
-			answer.putInt("RESPONSE_CODE", 0);
-			answer.putStringArrayList("DETAILS_LIST", details);
-			return answer;
-		}
-
-		@Override
-		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-			Bundle answer = new Bundle();
-			answer.putInt("RESPONSE_CODE", 3);
-			return answer;
-		}
-
-		@Override
-		public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-			Bundle answer = new Bundle();
-			answer.putInt("RESPONSE_CODE", 0);
-			answer.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
-			answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
-			answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
-			return answer;
-		}
-
-		@Override
-		public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-			return 0;
-		}
-	}
-
-	/** The game ends with its process: a new one holds no activity, no running engine, no listeners of the old screens, no open database, no store connection and no money in memory. */
+	/** The game ends with its process: a new one holds no activity, no running engine, no listeners of the old screens, no open database, no store connection, no bank on screen and no money in memory. */
 	static void endProcess() throws Exception {
 		if (LiquidStorage.getMapActivity() != null) {
 			LiquidStorage.getMapActivity().getEngine().stop();
@@ -269,6 +234,9 @@ public class StoreJobsTest {
 		Field billing = BillingManager.class.getDeclaredField("instance");
 		billing.setAccessible(true);
 		billing.set(null, null);
+		Field bank = BankWindow.class.getDeclaredField("bankShown");
+		bank.setAccessible(true);
+		bank.set(null, false);
 	}
 
 	/** Taps a view the way the user does: on the part of it that listens. */

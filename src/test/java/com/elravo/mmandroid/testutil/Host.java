@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,12 +19,16 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
+import com.android.vending.billing.MarketBillingService;
+
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.text.Text;
 import org.anddev.andengine.ui.activity.BaseGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,8 +48,15 @@ public final class Host {
 	/** The main expansion file the preloader checks: version 297, exactly 281751879 bytes. */
 	public static final int EXPANSION_VERSION = 297;
 	public static final long EXPANSION_SIZE = 281751879L;
+	/** The Play Store's package. */
+	private static final String STORE = "com.android.vending";
 
 	public Activity current;
+	/** The store's in-app billing service on the device; a test may put one that answers paid in its place before the start. */
+	public IBinder billing;
+	/** The activity that started the current one through an intent sender, and its request: it gets the result back. */
+	private Activity asker;
+	private ShadowActivity.IntentSenderRequest asked;
 	/** When set, each screen is printed and pictured before the next activity replaces it, and at the end. */
 	public boolean show;
 	private int screens;
@@ -67,9 +80,11 @@ public final class Host {
 	public Application prepareDevice() {
 		gameserver.GameServer.start();
 		Application app = RuntimeEnvironment.getApplication();
-		// a device without the Play Store: the billing services can't be bound
-		shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
-		shadowOf(app).declareActionUnbindable("com.android.vending.billing.MarketBillingService.BIND");
+		// a device with the Play Store, whose billing services answer as they do for a player who pays nothing
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(STORE),
+				new ComponentName(STORE, "com.android.vending.billing.InAppBillingService"), billing != null ? billing : new InAppBillingService(app));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage(STORE),
+				new ComponentName(STORE, "com.android.vending.billing.MarketBillingService"), new MarketBillingService());
 		// a device whose shared storage is mounted, as the store's download needs
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the device's own id, which every device has
@@ -140,8 +155,19 @@ public final class Host {
 				next = shadowOf(current).getNextStartedActivity();
 			}
 			if (next != null && next.getComponent() != null) {
+				ShadowActivity.IntentSenderRequest request = current == null ? null : shadowOf(current).getLastIntentSenderRequest();
+				if (request != null && request != asked) {
+					asker = current;
+					asked = request;
+				}
 				show();
 				open(next);
+			} else if (asker != null && current.isFinishing()) {
+				// the finished screen's result goes back to the activity that asked for it, which comes on top again
+				Activity back = asker;
+				asker = null;
+				shadowOf(back).callOnActivityResult(asked.requestCode, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+				current = back;
 			}
 		}
 	}
