@@ -493,7 +493,7 @@ public class BillingService extends Service implements ServiceConnection {
         final BillingService service = this;
         LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
           public void run() {
-          if (false == _context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), service, Context.BIND_AUTO_CREATE)) {
+          if (false == _context.bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), service, Context.BIND_AUTO_CREATE)) {
               bindResult = false;
               Log.e("billing", "Could not bind to the MarketBillingService.");
               if(bindListener != null) {

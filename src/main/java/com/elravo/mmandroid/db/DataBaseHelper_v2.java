@@ -46,6 +46,7 @@ public class DataBaseHelper_v2 extends SQLiteOpenHelper {
 		"CREATE TABLE friends (id INTEGER PRIMARY KEY, name TEXT)",
 		"CREATE TABLE user_social_info (id INTEGER PRIMARY KEY, nickname TEXT, house_name TEXT, avatar TEXT, exp INTEGER DEFAULT 0, level INTEGER DEFAULT 0, professionId INTEGER DEFAULT 0, totalMoney INTEGER DEFAULT 0, totalMoneyR INTEGER DEFAULT 0, status INTEGER DEFAULT 0, rating INTEGER DEFAULT 0, hints_left INTEGER DEFAULT 0, last_visit_time INTEGER DEFAULT 0, gift_request_time INTEGER DEFAULT 0, helped_time INTEGER DEFAULT 0, helps INTEGER DEFAULT 0, locked INTEGER DEFAULT 0, to_update_time INTEGER DEFAULT 0)",
 		"CREATE TABLE daily_limit (id INTEGER PRIMARY KEY AUTOINCREMENT, type_id INTEGER, field INTEGER, value INTEGER, mtime INTEGER)",
+		"CREATE TABLE user_billing (id INTEGER PRIMARY KEY AUTOINCREMENT, order_id INTEGER, status INTEGER, data TEXT, ctime INTEGER, ptime INTEGER, stat_sent INTEGER)",
 		"CREATE TABLE user_room_ratings (id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INTEGER, room_id INTEGER, mode_id INTEGER, ml INTEGER, min_etime INTEGER)",
 	};
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -13,12 +14,14 @@ import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.billing.BillingData;
 import com.elravo.mmandroid.billing.api3.PurchaseStorage;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -108,6 +111,29 @@ public class BillingSignatureTest {
 		assertEquals("token-unsigned", store.consumed.get(0));
 		assertEquals(money, UserStorage.getMoney());
 		assertNull(PurchaseStorage.get().itemByUniqueIndex(0, "order-unsigned"));
+	}
+
+	/** Job 36, the older billing path: the store's three broadcasts reach the manifest's receiver, which asks the store about the notice, closes the request the store answers and drops an unsigned purchase state. */
+	@Test
+	public void theStoresBroadcastsReachTheOlderReceiver() throws Exception {
+		host.start(8000);
+		Application app = RuntimeEnvironment.getApplication();
+		int money = UserStorage.getMoney();
+
+		app.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").setPackage(app.getPackageName()).putExtra("notification_id", "notice-1"));
+		host.settle(300);
+		assertEquals(1, BillingData.BillingStorage.get().all().size());
+		assertEquals("info notice-1", BillingData.BillingStorage.get().all().iterator().next().data);
+
+		app.sendBroadcast(new Intent("com.android.vending.billing.RESPONSE_CODE").setPackage(app.getPackageName()).putExtra("request_id", 1L).putExtra("response_code", 0));
+		host.settle(300);
+		assertTrue(BillingData.BillingStorage.get().all().isEmpty());
+
+		app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(app.getPackageName())
+				.putExtra("inapp_signed_data", new JSONObject().put("nonce", 1L).put("orders", new JSONArray()).toString()).putExtra("inapp_signature", "c2lnbmVkIGJ5IG5vYm9keQ=="));
+		host.settle(300);
+		assertTrue(BillingData.BillingStorage.get().all().isEmpty());
+		assertEquals(money, UserStorage.getMoney());
 	}
 
 	static void collect(View view, List<View> out) {
