@@ -2,6 +2,7 @@ package com.elravo.mmandroid.net;
 
 import android.util.Log;
 
+import com.elravo.mmandroid.billing.inapp.InAppPurchaseData;
 import com.elravo.mmandroid.data.ContentGroupManager;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
@@ -72,6 +73,12 @@ public class StatProtocol implements IGameEvent {
 		BankBonusForPackListener.get();
 		ExchangeManager.get();
 		UserInfoDumper.UserInfoActionListener.get().init();
+		addActionListener("inapps", new IServerActionListener() {
+			@Override
+			public void onServerAction(String actionName, JSONObject obj) throws Exception {
+				InAppPurchaseData.InAppPurchaseStorage.getInstance().init(obj.getJSONArray("inapps"));
+			}
+		});
 	}
 
 	public static StatProtocol getInstance() {

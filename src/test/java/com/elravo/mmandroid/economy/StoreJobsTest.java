@@ -14,6 +14,8 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.billing.api3.BillingManager;
 import com.elravo.mmandroid.billing.api3.PurchaseData;
 import com.elravo.mmandroid.billing.api3.PurchaseStorage;
+import com.elravo.mmandroid.billing.inapp.InAppPurchaseManager;
+import com.elravo.mmandroid.billing.inapp.InAppPurchaseWindow;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
 import com.elravo.mmandroid.components.InventoryWindow;
@@ -153,6 +155,23 @@ public class StoreJobsTest {
 		assertEquals("", map.getIntent().getStringExtra("BUNDLE_SERVER_PAYLOAD"));
 		assertEquals(money, UserStorage.getMoney());
 		assertTrue(PurchaseStorage.get().all().isEmpty());
+	}
+
+	/** Job 38: the server's offers reach the game, and the energy button offers the energy pack at the store's price. */
+	@Test
+	public void theEnergyButtonOffersTheServersEnergyPack() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return InAppPurchaseManager.getInstance().isEnable();
+			}
+		}, 20000);
+
+		map.findViewById(R.id.add_energy).performClick();
+		host.settle(1000);
+		String texts = texts(shown(InAppPurchaseWindow.class).getWindow().getDecorView());
+		assertTrue(texts, texts.contains("Special offer") && texts.contains("$11.99"));
 	}
 
 	/** Jobs 33, 35 (grant): gold from the bank buys a cup of tea in the energy mini store; at full energy the same row's "Use" keeps the tea. */
