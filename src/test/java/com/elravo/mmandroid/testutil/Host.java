@@ -28,6 +28,7 @@ import org.anddev.andengine.ui.activity.BaseGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,7 +157,8 @@ public final class Host {
 			}
 			if (next != null && next.getComponent() != null) {
 				ShadowActivity.IntentSenderRequest request = current == null ? null : shadowOf(current).getLastIntentSenderRequest();
-				if (request != null && request != asked) {
+				if (request != null && request != asked && request.intentSender instanceof RoboIntentSender
+						&& next.filterEquals(shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent())) {
 					asker = current;
 					asked = request;
 				}
