@@ -5,29 +5,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.android.vending.billing.InAppBillingService;
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.billing.api3.BillingManager;
-import com.elravo.mmandroid.billing.api3.BillingServiceConnection;
+import com.elravo.mmandroid.billing.BillingData;
 import com.elravo.mmandroid.billing.api3.PurchaseStorage;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +46,14 @@ public class BillingSignatureTest {
 		StoreJobsTest.endProcess();
 	}
 
-	/** A store that, for this test only, sells what is asked: it hands a buy intent and records what is consumed. */
-	static class PayingStore extends StoreJobsTest.PlayStore {
+	/** The store's stand-in as, for this test only, it sells what is asked: it hands a buy intent and records what is consumed. */
+	static class PayingStore extends InAppBillingService {
 		final List<String> consumed = new ArrayList<String>();
 		String sku;
+
+		PayingStore() {
+			super(RuntimeEnvironment.getApplication());
+		}
 
 		@Override
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
@@ -68,13 +73,10 @@ public class BillingSignatureTest {
 
 	@Test
 	public void aBankPackWhosePurchaseSignatureDoesNotVerifyIsConsumedAndGivesNoGold() throws Exception {
+		final PayingStore store = new PayingStore();
+		host.billing = store;
 		final Activity map = host.start(8000);
 		StoreJobsTest.skipTutorial();
-		final PayingStore store = new PayingStore();
-		Field field = BillingManager.class.getDeclaredField("serviceConnection");
-		field.setAccessible(true);
-		((BillingServiceConnection) field.get(BillingManager.get())).onServiceConnected(new ComponentName("com.android.vending", "InAppBillingService"), store);
-		host.settle(300);
 		map.findViewById(R.id.money).performClick();
 		host.settle(1500);
 		Dialog bank = StoreJobsTest.shown(BankWindow.class);
@@ -111,7 +113,30 @@ public class BillingSignatureTest {
 		assertNull(PurchaseStorage.get().itemByUniqueIndex(0, "order-unsigned"));
 	}
 
-	private static void collect(View view, List<View> out) {
+	/** Job 36, the older billing path: the store's three broadcasts reach the manifest's receiver, which asks the store about the notice, closes the request the store answers and drops an unsigned purchase state. */
+	@Test
+	public void theStoresBroadcastsReachTheOlderReceiver() throws Exception {
+		host.start(8000);
+		Application app = RuntimeEnvironment.getApplication();
+		int money = UserStorage.getMoney();
+
+		app.sendBroadcast(new Intent("com.android.vending.billing.IN_APP_NOTIFY").setPackage(app.getPackageName()).putExtra("notification_id", "notice-1"));
+		host.settle(300);
+		assertEquals(1, BillingData.BillingStorage.get().all().size());
+		assertEquals("info notice-1", BillingData.BillingStorage.get().all().iterator().next().data);
+
+		app.sendBroadcast(new Intent("com.android.vending.billing.RESPONSE_CODE").setPackage(app.getPackageName()).putExtra("request_id", 1L).putExtra("response_code", 0));
+		host.settle(300);
+		assertTrue(BillingData.BillingStorage.get().all().isEmpty());
+
+		app.sendBroadcast(new Intent("com.android.vending.billing.PURCHASE_STATE_CHANGED").setPackage(app.getPackageName())
+				.putExtra("inapp_signed_data", new JSONObject().put("nonce", 1L).put("orders", new JSONArray()).toString()).putExtra("inapp_signature", "c2lnbmVkIGJ5IG5vYm9keQ=="));
+		host.settle(300);
+		assertTrue(BillingData.BillingStorage.get().all().isEmpty());
+		assertEquals(money, UserStorage.getMoney());
+	}
+
+	static void collect(View view, List<View> out) {
 		if (view.getId() == R.id.bank_button_buy && view.getVisibility() == View.VISIBLE && view.isShown()) {
 			out.add(view);
 		}
