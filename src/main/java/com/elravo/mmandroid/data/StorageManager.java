@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.elravo.mmandroid.billing.BillingData;
+import com.elravo.mmandroid.billing.PaymentValidateData;
 import com.elravo.mmandroid.billing.api3.PurchaseStorage;
 import com.elravo.mmandroid.billing.inapp.UserInAppPurchaseData;
 import com.elravo.mmandroid.commands.RegistrationCommand;
@@ -266,6 +267,7 @@ public class StorageManager {
         listStorages.add(new UserSettingsData.UserSettingsStorage(userDb));
         listStorages.add(new PurchaseStorage(userDb));
         listStorages.add(new BillingData.BillingStorage(userDb));
+        listStorages.add(new PaymentValidateData.PaymentValidateStorage(userDb));
         listStorages.add(new PhenomenonStatData.PhenomenonStatStorage(userDb));
         listStorages.add(new UserEventData.UserEventStorage(userDb));
         listStorages.add(new UserQuestGoalData.UserQuestGoalDataStorage(userDb));
