@@ -266,9 +266,9 @@ public class CollectionMiniPanel extends FrameLayout implements View.OnClickList
 			return;
 		}
 		Log.d("Collections|debug", "setData.id=" + setData.id + " artikuls.size=" + artikuls.size());
-		// Fills exactly MAX_ITEMS slots in the set's order. A slot whose artikul is unknown is
-		// left as it was.
-		for (int i = 0; i < MAX_ITEMS; i++) {
+		// Fills up to MAX_ITEMS slots in the set's order (a set may have fewer parts). A slot whose
+		// artikul is unknown is left as it was.
+		for (int i = 0; i < MAX_ITEMS && i < artikuls.size(); i++) {
 			ArtikulData artData = ArtikulStorage.getArtikul(artikuls.get(i));
 			if (artData == null)
 				continue;

@@ -527,6 +527,13 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 				    		   StatProtocol.updateMessages();
 				    		   
 				               ContentManager.backFromTheRoom();
+				               // the map is back: the bubble goes as the room's own does once it has loaded
+				               LiquidStorage.getMapActivity().handlerUIThread.postDelayed(new Runnable() {
+				                   @Override
+				                   public void run() {
+				                       LiquidStorage.getMapActivity().bubbleWidget.stop();
+				                   }
+				               }, 500);
 						}
 						@Override
 						public void onFinishAnimate() {

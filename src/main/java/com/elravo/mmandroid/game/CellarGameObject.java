@@ -150,6 +150,7 @@ public class CellarGameObject extends MapGameObject implements Scene.IOnSceneTou
         GameObjectManager.get().getCamera().setHeight(cameraHeight);
         GameObjectManager.get().getCamera().setBounds(mapX, mapWidth, mapY, mapHeight);
         LiquidStorage.getActivity().findViewById(R.id.button_screenshot).setOnClickListener(GameObjectManager.get().getMapObject().status);
+        MapDropItemManager.get().init(mScene);
         friendWalkerManager.updateFriends();
     }
 

@@ -340,6 +340,7 @@ public class MapGameObject extends BaseGameObject implements
 		GameObjectManager.get().getCamera().setHeight(cameraHeight);
 		GameObjectManager.get().getCamera().setBounds(mapX, mapWidth, mapY, mapHeight);
 		LiquidStorage.getActivity().findViewById(R.id.button_screenshot).setOnClickListener(status);
+		MapDropItemManager.get().init(mScene);
 	}
 	
 	public void hide(){

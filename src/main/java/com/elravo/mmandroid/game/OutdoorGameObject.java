@@ -135,6 +135,7 @@ public class OutdoorGameObject extends MapGameObject implements
 		GameObjectManager.get().getCamera().setHeight(cameraHeight);
 		GameObjectManager.get().getCamera().setBounds(mapX, mapWidth, mapY, mapHeight);
 		LiquidStorage.getActivity().findViewById(R.id.button_screenshot).setOnClickListener(GameObjectManager.get().getMapObject().status);
+		MapDropItemManager.get().init(mScene);
 	}
 	
 	@Override

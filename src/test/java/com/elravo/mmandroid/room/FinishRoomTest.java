@@ -1,41 +1,39 @@
 package com.elravo.mmandroid.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.FinishRoomWindow;
+import com.elravo.mmandroid.components.LevelUpDialog;
+import com.elravo.mmandroid.components.roomui.DropItem;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.RoomDataStorage;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.RoomGameObject;
 import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.testutil.Host;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 
 @RunWith(RobolectricTestRunner.class)
-public class FinishRoomTest {
-
-	private final Host host = new Host();
+public class FinishRoomTest extends MapScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
 		RoomPlayTest.startPastTutorial(host);
-	}
-
-	@After
-	public void tearDown() {
-		host.stop();
 	}
 
 	@Test
@@ -49,7 +47,7 @@ public class FinishRoomTest {
 			}
 		}, 20000);
 
-		Dialog window = ShadowDialog.getLatestDialog();
+		final Dialog window = ShadowDialog.getLatestDialog();
 		assertTrue(window instanceof FinishRoomWindow);
 		assertEquals(View.VISIBLE, window.findViewById(R.id.user_congrat_text_header_success).getVisibility());
 		assertTrue(text(window, R.id.user_congrat_found_text).matches("\\D*(\\d+)\\D+\\1\\D*"));
@@ -60,16 +58,29 @@ public class FinishRoomTest {
 		window.findViewById(R.id.cancel_bttn).performClick();
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
-				return !ShadowDialog.getLatestDialog().isShowing();
+				return !window.isShowing();
 			}
 		}, 10000);
 		assertEquals(LiquidStorage.STATES.ON_MAP, LiquidStorage.currentState);
 		// the round's rewards come down on the map as drops
 		assertEquals(null, LiquidStorage.finishRoomCommandResult);
 		assertTrue(MapDropItemManager.areItemsOnMap(-1));
-	}
 
-	private static String text(Dialog window, int id) {
-		return ((TextView) window.findViewById(id)).getText().toString();
+		// the round's experience brings a new level; that window closed, the bubble is gone and a tap on the
+		// map picks up the coins where they fell
+		Dialog levelUp = ShadowDialog.getLatestDialog();
+		assertTrue(levelUp instanceof LevelUpDialog && levelUp.isShowing());
+		levelUp.findViewById(R.id.btn_share).performClick();
+		host.settle(1000);
+		assertEquals(View.GONE, LiquidStorage.getMapActivity().bubbleWidget.getVisibility());
+		int money = UserStorage.getMoney();
+		for (DropItem drop : new ArrayList<DropItem>(MapDropItemManager.dropList)) {
+			if (drop.drop_type == MapDropItemManager.TYPE_MONEY) {
+				float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
+				tap(at[0], at[1]);
+			}
+		}
+		assertEquals(money + coins, UserStorage.getMoney());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
