@@ -198,7 +198,8 @@ public class RoomItemFindList extends RelativeLayout implements AbsListView.OnSc
 				{
 					try
 					{
-						if (mAdapter != null)
+						// clearAll may have emptied the list since (the round over and left)
+						if (mAdapter != null && position < mAdapter.getCount())
 							mAdapter.deleteItem(position);
 						
 						if (list != null)
