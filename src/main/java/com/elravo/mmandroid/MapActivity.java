@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -238,6 +239,36 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 	}
 
 	/**
+	 * In a room Back asks to leave it, as the room's exit button does (nothing during the tutorial).
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && LiquidStorage.isOnRoom() && GameObjectManager.get().getRoomGameObj() != null) {
+			if (!TutorialManager.getInstance().inTutorial())
+				GameObjectManager.get().getRoomGameObj().exit();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	/**
+	 * A round pauses with the game (its pause screen shows) and goes on when the game comes back.
+	 */
+	@Override
+	public void onPauseGame() {
+		super.onPauseGame();
+		if (GameObjectManager.get().getRoomGameObj() != null)
+			GameObjectManager.get().getRoomGameObj().onPauseGame();
+	}
+
+	@Override
+	public void onResumeGame() {
+		super.onResumeGame();
+		if (GameObjectManager.get().getRoomGameObj() != null)
+			GameObjectManager.get().getRoomGameObj().onResumeGame();
+	}
+
+	/**
 	 * Counted achievements (level, energy) are checked once; the flag is kept in preferences.
 	 */
 	public void checkAllCountAchievs() {
@@ -308,7 +339,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		}
 		// Back from a room (ContentManager.backFromTheRoom resumes the activity): the round's rewards drop on the map.
 		if (LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
-			GameObjectManager.get().getCurrentGameObject().getMapContainer().processDropFinishRoom();
+			GameObjectManager.get().getMapObject().getMapContainer().processDropFinishRoom();
 		}
 	}
 

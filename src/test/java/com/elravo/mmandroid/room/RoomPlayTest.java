@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
@@ -74,6 +77,24 @@ public class RoomPlayTest {
 		ask.findViewById(R.id.bttn_ok).performClick();
 		assertEquals("", room.finishRoomResult);
 		host.settle(300);
+		// so does the Back key, and the game stays
+		host.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle(300);
+		assertFalse(host.current.isFinishing());
+		Dialog again = ShadowDialog.getLatestDialog();
+		assertTrue(again != ask && again instanceof ExitRoomDialog && again.isShowing());
+		again.findViewById(R.id.bttn_ok).performClick();
+		host.settle(300);
+
+		// the game sent to the background shows the round's pause screen; back in front, the round goes on
+		new Instrumentation().callActivityOnPause(host.current);
+		new Instrumentation().callActivityOnStop(host.current);
+		assertEquals(View.VISIBLE, host.current.findViewById(R.id.pause_blocker).getVisibility());
+		new Instrumentation().callActivityOnRestart(host.current);
+		new Instrumentation().callActivityOnResume(host.current);
+		host.settle(300);
+		assertEquals(View.GONE, host.current.findViewById(R.id.pause_blocker).getVisibility());
 
 		assertEquals(energy - RoomDataStorage.getUserRoom(1).getMasterLevelData().energyNeed, UserStorage.getEnergy());
 		findAllItems(host, room);
