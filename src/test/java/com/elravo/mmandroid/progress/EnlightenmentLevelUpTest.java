@@ -13,18 +13,25 @@ import com.elravo.mmandroid.components.CollectionsWindow;
 import com.elravo.mmandroid.components.DailyBonusWindow;
 import com.elravo.mmandroid.components.achiev.AchievWindow;
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.OpenRoomCommand;
+import com.elravo.mmandroid.commands.serverlogic.EnlightmentLevelData;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
+import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
+import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnlightenmentLevelUpTest {
@@ -36,15 +43,40 @@ public class EnlightenmentLevelUpTest {
 		host.stop();
 	}
 
-	// job 26 (enlightenment)
+	// job 26 (enlightenment): a round in the cellar brings enlightenment; back on the cellar map its drops land
+	// and the new enlightenment level shows
 	@Test
 	public void enlightenmentGainRaisesTheEnlightenmentLevel() throws Exception {
 		ProgressSteps.startPastTutorial(host);
+		// the cellar as a player at level 7 with its access bought and its tutorial passed meets it, its first room open
+		UserStorage.setLevel(7);
+		LiquidStorage.setCellarAccessStatus(1);
+		LiquidStorage.setTutorCellarStatus(-1);
+		assertTrue(new OpenRoomCommand().room_open(24));
+		host.current.findViewById(R.id.elevator_button_main).performClick();
+		host.current.findViewById(R.id.elevator_button2).performClick();
+		host.settle(1000);
+		assertTrue(LiquidStorage.isOnCellarMap());
+		// ten points short of the next enlightenment level
+		int level = UserStorage.getLevelManager().getEnlightLevel();
+		UserStorage.getLevelManager().setEnlightExp(EnlightmentLevelData.get_exp_on_level(level) - 10);
 
-		UserStorage.getLevelManager().addExp(120);
-		host.settle(500);
+		RoomPlayTest.findAllItems(host, RoomPlayTest.enterRoom(host, 24));
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof FinishRoomWindow && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 20000);
+		ProgressSteps.top().findViewById(R.id.cancel_bttn).performClick();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof LevelUpDialog && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 10000);
 
-		assertEquals(2, UserStorage.getLevelManager().getEnlightLevel());
+		assertTrue(LiquidStorage.isOnCellarMap());
+		assertTrue(MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_EXP_ENLIGHT));
+		assertEquals(level + 1, UserStorage.getLevelManager().getEnlightLevel());
 		assertTrue(ProgressSteps.top() instanceof LevelUpDialog);
 	}
 }

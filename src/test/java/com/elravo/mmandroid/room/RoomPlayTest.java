@@ -102,7 +102,7 @@ public class RoomPlayTest {
 	}
 
 	/** Touches each hidden item in the order of the list to find, the last one ending the round. */
-	static void findAllItems(Host host, RoomGameObject room) throws Exception {
+	public static void findAllItems(Host host, RoomGameObject room) throws Exception {
 		// the scene file's items are placed, each with the outline the touch is tested against
 		int total = RoomContainer.totalItem;
 		assertTrue(total > 0);
@@ -128,12 +128,17 @@ public class RoomPlayTest {
 	}
 
 	static RoomGameObject enterLivingRoom(Host host) throws Exception {
-		RoomButton living = null;
+		return enterRoom(host, 1);
+	}
+
+	/** Taps the room on the map and explores it from its card. */
+	public static RoomGameObject enterRoom(Host host, int roomId) throws Exception {
+		RoomButton button = null;
 		for (RoomButton rb : RoomButton.roomButtons) {
-			if (rb.rd.id == 1) living = rb;
+			if (rb.rd.id == roomId) button = rb;
 		}
-		float[] at = inside(living.shape);
-		touch(living.shape, at[0], at[1]);
+		float[] at = inside(button.shape);
+		touch(button.shape, at[0], at[1]);
 		host.settle(300);
 		Dialog card = ShadowDialog.getLatestDialog();
 		assertTrue(card instanceof OpenRoomWindow);
