@@ -10,6 +10,7 @@ import android.view.View;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.LevelUpDialog;
+import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.components.roomui.DropItem;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.RoomDataStorage;
@@ -73,14 +74,20 @@ public class FinishRoomTest extends MapScreenTest {
 		levelUp.findViewById(R.id.btn_share).performClick();
 		host.settle(1000);
 		assertEquals(View.GONE, LiquidStorage.getMapActivity().bubbleWidget.getVisibility());
+		// the quest the round finished shows its window back on the map
+		Dialog quest = ShadowDialog.getLatestDialog();
+		assertTrue(quest instanceof QuestInfoWindow && quest.isShowing());
+		ArrayList<DropItem> drops = new ArrayList<DropItem>(MapDropItemManager.dropList);
+		quest.findViewById(R.id.ok_button).performClick();
+		host.settle(1000);
 		int money = UserStorage.getMoney();
-		for (DropItem drop : new ArrayList<DropItem>(MapDropItemManager.dropList)) {
+		for (DropItem drop : drops) {
 			if (drop.drop_type == MapDropItemManager.TYPE_MONEY) {
 				float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
 				tap(at[0], at[1]);
 			}
 		}
 		assertEquals(money + coins, UserStorage.getMoney());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(String.valueOf(ShadowDialog.getLatestDialog()), ShadowDialog.getLatestDialog().isShowing());
 	}
 }
