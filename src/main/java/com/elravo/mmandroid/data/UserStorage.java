@@ -205,6 +205,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		StatProtocol.addActionListener("restoreDragon", this);
 		StatProtocol.addActionListener("restoreElevatorRoom", this);
 		StatProtocol.addActionListener("questComplete", this);
+		StatProtocol.addActionListener("addBonus", this);
 	}
 
 	public void store() throws Exception {

@@ -20,12 +20,16 @@ import com.elravo.mmandroid.notifications.IntentReceiver;
 import com.elravo.mmandroid.social.vksdk.VKManager;
 import com.vk.sdk.VKSdk;
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.integration.MultiReceiver;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
+import com.elravo.mmandroid.net.StatProtocol;
 import com.elravo.mmandroid.testutil.Host;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,6 +129,18 @@ public class LaunchJobsTest {
 		assertEquals(max, UserStorage.getEnergy());
 		assertEquals(max + "/" + max, ((TextView) map.findViewById(R.id.energy)).getText().toString());
 	}
+	/** Job 80: the server's addBonus action applies its bonus; bonus 34 always gives a compass. */
+	@Test
+	public void theServersAddBonusActionAppliesItsBonus() throws Exception {
+		host.start(8000);
+		int compasses = InventoryStorage.getItemCnt(4950);
+
+		StatProtocol.processActions(new JSONArray().put(new JSONObject().put("action", StatProtocol.ACTION_ADD_BONUS).put("bonusType", 0).put("bonus_id", 34)));
+		host.settle(300);
+
+		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
+	}
+
 	@Test
 	public void theApplicationRemembersThatTheVkSessionEnded() throws Exception {
 		Activity map = host.start(8000);
