@@ -38,6 +38,7 @@ import com.elravo.mmandroid.managers.SoundManager;
 import com.elravo.mmandroid.managers.imp.ImpManager;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
 import com.elravo.mmandroid.net.NetworkProtocol;
+import com.elravo.mmandroid.net.UserInfoRestore;
 import com.elravo.mmandroid.notifications.MHNotificationManager;
 import com.elravo.mmandroid.notifications.gcm.GCMManager;
 import com.elravo.mmandroid.billing.api3.BillingManager;
@@ -180,6 +181,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		Log.i("MapActivity|onLoadComplete", "onLoadComplete");
 		LiquidStorage.isMapActivityReady = true;
 		DialogManager.getInstance().mapReady();
+		UserInfoRestore.showRestoreMessage();
 		// The house map gets its monsters and map objects the way the yard and the cellar do
 		// (ContentManager.initOutdoorMap), and the other floors may generate them from now on.
 		GameObjectManager.get().getCellarGameObject().setCanGenMonsters(true);

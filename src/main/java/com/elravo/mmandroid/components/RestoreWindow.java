@@ -18,6 +18,7 @@ import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
+import com.elravo.mmandroid.net.RequestManager;
 import com.elravo.mmandroid.net.UserInfoDumper;
 import com.elravo.mmandroid.net.UserInfoRestore;
 
@@ -177,6 +178,7 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 		NetworkProtocol.userFullInfoList(new IHTTPCallback() {
 			@Override
 			public void httpCallback(HashMap<String, Object> response) {
+				RequestManager.RequestManagerImpl.get().hideDialog();
 				if(response.get("status").equals("OK")) {
 					String ver = "1,3,5";
 					String[] vers = ver.split(",");
@@ -280,6 +282,7 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 		NetworkProtocol.userFullInfoGet(String.valueOf(key), new IHTTPCallback() {
 			@Override
 			public void httpCallback(HashMap<String, Object> response) {
+				RequestManager.RequestManagerImpl.get().hideDialog();
 				if(response.get("status").equals("OK")) {
 					try {
 						JSONObject save = (JSONObject) response.get("response");

@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.lifecycle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import com.elravo.mmandroid.components.RestoreWindow;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.net.UserInfoRestore;
+import com.elravo.mmandroid.net.WaitDialog;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
@@ -56,6 +58,7 @@ public class RestoreSaveTest {
 		}
 		ListView list = (ListView) window.findViewById(R.id.restore_list);
 		assertEquals(1, list.getAdapter().getCount());
+		assertFalse("the list came: the wait window is gone", waitWindowShown());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		second.settle(200);
 		// "restore this save?" - yes
@@ -64,6 +67,16 @@ public class RestoreSaveTest {
 
 		assertTrue(second.current instanceof MapActivity);
 		assertEquals(savedMoney, UserStorage.getMoney());
+		assertFalse(waitWindowShown());
+	}
+
+	static boolean waitWindowShown() {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof WaitDialog && shown.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -71,7 +84,7 @@ public class RestoreSaveTest {
 	 * The statics of an earlier start stay in this JVM (its listeners still reach its map), so the launcher's
 	 * check is given a launcher that never opened.
 	 */
-	static void endProcess() {
+	public static void endProcess() {
 		LiquidStorage.setCurrentActivity(Robolectric.buildActivity(PreloaderActivity.class).get());
 	}
 }
