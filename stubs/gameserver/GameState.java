@@ -41,6 +41,7 @@ class GameState {
 		BONUSES.put("AppRate", new int[] { 1, 500, 0 });
 		BONUSES.put("SocialPost", new int[] { 1, 100, 1 });
 	}
+	private static final long EXCHANGE_TIME = 7 * 86400;
 
 	static class Device {
 		final String udid;
@@ -122,6 +123,8 @@ class GameState {
 	private final Map<Integer, Invite> invites = new LinkedHashMap<Integer, Invite>();
 	private final List<Help> helps = new ArrayList<Help>();
 	private final Map<String, Integer> presentCodes = new HashMap<String, Integer>();
+	/** The exchange runs from the server's start. */
+	private final long exchangeStart = now();
 	final Map<String, Integer> packs = new LinkedHashMap<String, Integer>();
 	int latestVersion = 1;
 	private int lastId;
@@ -184,13 +187,15 @@ class GameState {
 		return d;
 	}
 
-	/** stat.php: statrequest and crashReport hand out the player's waiting actions. */
+	/** stat.php: statrequest and crashReport hand out the player's waiting actions; statrequest also the running exchange. */
 	JSONObject stat(String action, Map<String, String> f) throws JSONException {
 		Device d = device(f.get("udid"));
 		noteVersion(f);
 		if (!action.equals("statrequest") && !action.equals("crashReport"))
 			return fail(1, "unknown action");
 		JSONArray actions = new JSONArray();
+		if (action.equals("statrequest") && now() < exchangeStart + EXCHANGE_TIME)
+			actions.put(obj("action", "exchanges", "exchanges", obj("1", exchange())));
 		if (d.player != null) {
 			d.player.seen = now();
 			for (JSONObject a : d.player.actions)
@@ -198,6 +203,18 @@ class GameState {
 			d.player.actions.clear();
 		}
 		return new JSONObject().put("data", obj("actions", actions));
+	}
+
+	/** The running exchange, as ExchangeData reads it: 5 planks for a rope, 3 times an hour apart; 1000 coins for 5 diamonds, once a day. */
+	private JSONObject exchange() throws JSONException {
+		JSONObject info = obj("id", 1, "map_object_active_id", 0, "map_object_passive_id", 0, "ctime", exchangeStart, "ftime", exchangeStart + EXCHANGE_TIME);
+		JSONObject items = obj("1", exchangeItem(1, 1, 951, 952, 5, 1, 3, 3600), "2", exchangeItem(2, 2, 1000, 5, 0, 0, 1, 86400));
+		return obj("info", info, "items", items);
+	}
+
+	private static JSONObject exchangeItem(int id, int type, int value1, int value2, int value3, int value4, int count, int wait) throws JSONException {
+		return obj("id", id, "exchange_id", 1, "exchange_type", type, "value1", value1, "value2", value2, "value3", value3, "value4", value4,
+				"exchange_cnt", count, "time_wait", wait, "price_speedup", 1, "bonus_id", 0, "active", 1);
 	}
 
 	private void noteVersion(Map<String, String> f) {
