@@ -132,6 +132,24 @@ public class GameServer implements HttpHandler {
 			state.addPresentCode(code, gems);
 	}
 
+	/** An advertiser puts its game (a package name) on the offer wall, paying the given gems for its install. */
+	public static synchronized void addOffer(String game, int gems) {
+		if (state != null)
+			state.addOffer(game, gems);
+	}
+
+	/** The advertiser reports its game installed: the devices shown its offer get the gems at their next offer list. */
+	public static synchronized void offerInstalled(String game) throws Exception {
+		if (state != null)
+			state.offerInstalled(game);
+	}
+
+	/** The SponsorPay offer wall's callback for a completed offer: the gems go to the player with the next statistics' actions. */
+	public static synchronized void advertReward(String userId, int gems) throws Exception {
+		if (state != null)
+			state.advertReward(userId, gems);
+	}
+
 	private static SSLContext sslContext(File keys) throws Exception {
 		char[] password = System.getProperty("gameserver.keystore.password", "gameserver").toCharArray();
 		KeyStore store = KeyStore.getInstance("PKCS12");
@@ -173,6 +191,9 @@ public class GameServer implements HttpHandler {
 				} else if (path.startsWith("/icons/") && path.endsWith(".png")) {
 					type = "image/png";
 					reply = moreGamesIcon(path.substring(7, path.length() - 4), rawQuery);
+				} else if (path.startsWith("/offer_icons/") && path.endsWith(".png")) {
+					type = "image/png";
+					reply = png(path.substring(13, path.length() - 4));
 				} else if (path.equals("/di.php")) {
 					reply = text(offerWall(rawQuery));
 				} else if (path.equals("/install.php")) {
@@ -337,7 +358,7 @@ public class GameServer implements HttpHandler {
 
 	/**
 	 * di.php, whose query values come unencoded: hash = md5 of appId:appVer:country:andID:lang:devName:os:devType:flags,
-	 * the secret key and rand. Offers and events are answered "hash=<md5(json + key)>&json=<json>"; no offer is on hand.
+	 * the secret key and rand. Offers and events are answered "hash=<md5(json + key)>&json=<json>".
 	 */
 	private String offerWall(String rawQuery) throws Exception {
 		Map<String, String> q = new HashMap<String, String>();
@@ -355,7 +376,7 @@ public class GameServer implements HttpHandler {
 			JSONArray items = new JSONArray(URLDecoder.decode(String.valueOf(q.get("items")), "UTF-8"));
 			json = new JSONObject().put("accepted", items.length()).toString();
 		} else if ("offer".equals(q.get("action"))) {
-			json = new JSONObject().put("offer", new JSONArray()).put("money", new JSONArray()).toString();
+			json = game.offerWall(q.get("udid")).toString();
 		} else {
 			return null;
 		}

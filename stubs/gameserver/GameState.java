@@ -41,6 +41,8 @@ class GameState {
 		BONUSES.put("AppRate", new int[] { 1, 500, 0 });
 		BONUSES.put("SocialPost", new int[] { 1, 100, 1 });
 	}
+	/** The ad networks the game may show, as AdManager.parseAdvert reads them: 2 AdColony videos, 4 the SponsorPay offer wall. */
+	private static final int ADVERT = 2 | 4;
 	private static final long EXCHANGE_TIME = 7 * 86400;
 
 	static class Device {
@@ -125,6 +127,10 @@ class GameState {
 	private final Map<String, Integer> presentCodes = new HashMap<String, Integer>();
 	/** The exchange runs from the server's start. */
 	private final long exchangeStart = now();
+	/** The offer wall: its offers (another game and the gems its install pays), the devices shown each, the gems owed a device. */
+	private final Map<String, Integer> offers = new LinkedHashMap<String, Integer>();
+	private final Map<String, Set<String>> offerShownTo = new HashMap<String, Set<String>>();
+	private final Map<String, List<JSONObject>> offerMoney = new HashMap<String, List<JSONObject>>();
 	final Map<String, Integer> packs = new LinkedHashMap<String, Integer>();
 	int latestVersion = 1;
 	private int lastId;
@@ -202,7 +208,7 @@ class GameState {
 				actions.put(a);
 			d.player.actions.clear();
 		}
-		return new JSONObject().put("data", obj("actions", actions));
+		return new JSONObject().put("data", obj("actions", actions, "advert", ADVERT));
 	}
 
 	/** The running exchange, as ExchangeData reads it: 5 planks for a rope, 3 times an hour apart; 1000 coins for 5 diamonds, once a day. */
@@ -215,6 +221,42 @@ class GameState {
 	private static JSONObject exchangeItem(int id, int type, int value1, int value2, int value3, int value4, int count, int wait) throws JSONException {
 		return obj("id", id, "exchange_id", 1, "exchange_type", type, "value1", value1, "value2", value2, "value3", value3, "value4", value4,
 				"exchange_cnt", count, "time_wait", wait, "price_speedup", 1, "bonus_id", 0, "active", 1);
+	}
+
+	/** An advertiser puts its game on the offer wall, paying the given gems for its install. */
+	void addOffer(String game, int gems) {
+		offers.put(game, gems);
+		offerShownTo.put(game, new HashSet<String>());
+	}
+
+	/** The advertiser reports its game installed: each device that was shown the offer is owed its gems, once. */
+	void offerInstalled(String game) throws JSONException {
+		for (String device : offerShownTo.get(game)) {
+			if (!offerMoney.containsKey(device))
+				offerMoney.put(device, new ArrayList<JSONObject>());
+			offerMoney.get(device).add(obj("transactionId", game + ":" + device, "gameId", game, "money", offers.get(game)));
+		}
+		offerShownTo.get(game).clear();
+	}
+
+	/** di.php's offer list for a device: the offers, and the gems owed it, each debt handed out once. */
+	JSONObject offerWall(String device) throws JSONException {
+		JSONArray list = new JSONArray();
+		for (Map.Entry<String, Integer> o : offers.entrySet()) {
+			offerShownTo.get(o.getKey()).add(device);
+			list.put(obj("name", o.getKey(), "cost", "Free", "appURL", "market://details?id=" + o.getKey(), "iconURL", "http://service.example/offer_icons/" + o.getKey() + ".png",
+					"description", "Install the game and open it once.", "amount", o.getValue(), "maxTimesToDisplay", 1, "terms", "The diamonds come when the game is opened.",
+					"windowTitle", "Free diamonds", "buttonText", "Install"));
+		}
+		List<JSONObject> owed = offerMoney.remove(device);
+		return obj("offer", list, "money", new JSONArray(owed == null ? new ArrayList<JSONObject>() : owed));
+	}
+
+	/** The SponsorPay offer wall's callback: the player of the device its user id names (guid_udid_imei) gets the gems as advert money. */
+	void advertReward(String userId, int gems) throws JSONException {
+		for (Device d : devices.values())
+			if (d.player != null && ("_" + userId + "_").contains("_" + d.udid + "_"))
+				d.player.actions.add(obj("action", "addMoney", "bonusType", 2, "bonusValue", gems, "advert", 1));
 	}
 
 	private void noteVersion(Map<String, String> f) {

@@ -30,6 +30,7 @@ import com.elravo.mmandroid.game.MapGameObject;
 import com.elravo.mmandroid.game.OutdoorGameObject;
 import com.elravo.mmandroid.integration.Analytics;
 import com.elravo.mmandroid.integration.TrackedActivity;
+import com.elravo.mmandroid.integration.ads.SponsorpayAdManager;
 import com.elravo.mmandroid.integration.gigam.GiGamManager;
 import com.elravo.mmandroid.integration.gpgs.GPGSManager;
 import com.elravo.mmandroid.integration.push.PushManager;
@@ -299,6 +300,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 	@Override
 	public void onResume() {
 		super.onResume();
+		SponsorpayAdManager.getInstance().checkRestartOnResume();
 		if (!isChangeActivity) {
 			Analytics.getInstance().startSession();
 		}

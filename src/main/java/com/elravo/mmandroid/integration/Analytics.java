@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.devtodev.core.DevToDev;
 import com.elravo.gistat2.GIStat;
+import com.elravo.mmandroid.integration.offerwall.OfferNotifier;
 import com.elravo.mmandroid.social.SocialNetPost;
 import com.flurry.android.FlurryAgent;
 import com.garsanex.offerwall.OfferManager;
@@ -52,6 +53,10 @@ public class Analytics {
 		Context context = activity.getApplicationContext();
 		GIStat.init(context, GISTAT_APP_KEY, GISTAT_SECRET_KEY);
 		OfferManager.prepare(context, OFFERWALL_APP_ID, OFFERWALL_SECRET_KEY, true);
+		OfferManager offerManager = OfferManager.getOfferManagerInstance();
+		if (offerManager != null) {
+			offerManager.getOfferList(new OfferNotifier(activity, getPrefs()));
+		}
 		getPrefs().edit().putInt(SESSION_COUNT, sessionCount() + 1).commit();
 		startSession();
 	}

@@ -10,6 +10,7 @@ import com.elravo.mmandroid.data.events.IGameEvent;
 import com.elravo.mmandroid.dataex.UserContentGroupData;
 import com.elravo.mmandroid.dataex.UserEventData;
 import com.elravo.mmandroid.game.GameObjectManager;
+import com.elravo.mmandroid.integration.ads.AdManager;
 import com.elravo.mmandroid.managers.exchange.ExchangeManager;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
@@ -358,6 +359,7 @@ public class StatProtocol implements IGameEvent {
 					}
 
 					JSONArray actions = json.getJSONObject("data").getJSONArray("actions");
+					AdManager.getInstance().parseAdvert(json.getJSONObject("data").optInt("advert"));
 					processActions(actions);
 
 					if (callback!=null)
