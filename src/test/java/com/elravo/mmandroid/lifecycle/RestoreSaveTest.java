@@ -58,6 +58,7 @@ public class RestoreSaveTest {
 		}
 		ListView list = (ListView) window.findViewById(R.id.restore_list);
 		assertEquals(1, list.getAdapter().getCount());
+		second.settle(100);
 		assertFalse("the list came: the wait window is gone", waitWindowShown());
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		second.settle(200);
