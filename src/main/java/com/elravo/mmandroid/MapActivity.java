@@ -35,6 +35,7 @@ import com.elravo.mmandroid.game.OutdoorGameObject;
 import com.elravo.mmandroid.initializers.InitQuestPanel;
 import com.elravo.mmandroid.integration.Analytics;
 import com.elravo.mmandroid.integration.TrackedActivity;
+import com.elravo.mmandroid.integration.ads.SponsorpayAdManager;
 import com.elravo.mmandroid.integration.gigam.GiGamManager;
 import com.elravo.mmandroid.integration.gpgs.GPGSManager;
 import com.elravo.mmandroid.integration.push.PushManager;
@@ -43,6 +44,7 @@ import com.elravo.mmandroid.managers.SoundManager;
 import com.elravo.mmandroid.managers.imp.ImpManager;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
 import com.elravo.mmandroid.net.NetworkProtocol;
+import com.elravo.mmandroid.net.UserInfoRestore;
 import com.elravo.mmandroid.notifications.MHNotificationManager;
 import com.elravo.mmandroid.notifications.gcm.GCMManager;
 import com.elravo.mmandroid.billing.api3.BillingManager;
@@ -185,6 +187,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		Log.i("MapActivity|onLoadComplete", "onLoadComplete");
 		LiquidStorage.isMapActivityReady = true;
 		DialogManager.getInstance().mapReady();
+		UserInfoRestore.showRestoreMessage();
 		// The house map gets its monsters and map objects the way the yard and the cellar do
 		// (ContentManager.initOutdoorMap), and the other floors may generate them from now on.
 		GameObjectManager.get().getCellarGameObject().setCanGenMonsters(true);
@@ -336,6 +339,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 	@Override
 	public void onResume() {
 		super.onResume();
+		SponsorpayAdManager.getInstance().checkRestartOnResume();
 		if (!isChangeActivity) {
 			Analytics.getInstance().startSession();
 		}
