@@ -17,13 +17,17 @@ import android.widget.RelativeLayout;
 import com.elravo.mmandroid.commands.AchievCommand;
 import com.elravo.mmandroid.commands.serverlogic.Monster;
 import com.elravo.mmandroid.commands.serverlogic.VisitBonus;
+import com.elravo.mmandroid.components.MessageBox;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.SetStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.data.events.IGameEvent;
 import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.dataex.UserSettingsData;
+import com.elravo.mmandroid.dlc.BundleInfoStorage;
 import com.elravo.mmandroid.game.CellarGameObject;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.game.MapGameObject;
@@ -36,6 +40,7 @@ import com.elravo.mmandroid.integration.push.PushManager;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.managers.SoundManager;
 import com.elravo.mmandroid.managers.imp.ImpManager;
+import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.notifications.MHNotificationManager;
@@ -60,6 +65,7 @@ import org.anddev.andengine.entity.scene.Scene;
 import org.anddev.andengine.opengl.font.Font;
 import org.anddev.andengine.opengl.texture.TextureOptions;
 import org.anddev.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
+import org.json.JSONArray;
 
 /**
  * Main screen. Hosts the AndEngine surface with the house, outdoor and cellar maps (and the room
@@ -123,6 +129,19 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		BillingManager.get().bindBillingService();
 		NetworkProtocol.loadAdvertisingId(this);
 		GiGamManager.checkGiGamLink();
+		NetworkProtocol.getAppInfo(new IHTTPCallback() {
+			@Override
+			public void httpCallback(final HashMap<String, Object> response) {
+				if (response.get("status").equals("OK")) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							BundleInfoStorage.checkContentPacks((JSONArray) response.get("response"));
+						}
+					});
+				}
+			}
+		});
 	}
 
 	@Override
@@ -212,6 +231,11 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 			if (dailyBonus != null)
 				DialogManager.getInstance().showDialog(DialogManager.DIALOG_DAILY_BONUS, dailyBonus, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 			VisitBonus.cool_meeting_check();
+			// addTc at this start found the clock turned back.
+			if (UserSettingsData.UserSettingsStorage.isNeedToShowTimeCheat) {
+				UserSettingsData.UserSettingsStorage.isNeedToShowTimeCheat = false;
+				MessageBox.showMessage(Lang.text("android.timecheat_text"), Lang.text("android.timecheat_title"));
+			}
 		}
 	}
 
@@ -309,6 +333,8 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		// Back from a room (ContentManager.backFromTheRoom resumes the activity): the round's rewards drop on the map.
 		if (LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
 			GameObjectManager.get().getCurrentGameObject().getMapContainer().processDropFinishRoom();
+			// A friend freed in the room walks the map from now on.
+			GameEvents.dispatchEvent(GameEvents.Events.UPDATE_MAP_USER_FRIENDS);
 		}
 	}
 

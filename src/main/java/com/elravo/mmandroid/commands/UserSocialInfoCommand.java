@@ -10,6 +10,7 @@ import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
@@ -342,7 +343,7 @@ public class UserSocialInfoCommand {
               FriendStorage.userInfoAdd(user);
               UserSocialInfo.social_info_change_status(friend_id, SOCIAL_STATUS_FRIEND);
 
-              GameObjectManager.get().getMapObject().friendWalkerManager.lockFriend();
+              GameEvents.dispatchEvent(GameEvents.Events.UPDATE_MAP_USER_FRIENDS);
             }
           } else {
             // A declined request is dropped from both the invite list and storage.

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.dataex.UserSettingsData;
 import com.elravo.mmandroid.net.StatProtocol;
+import com.elravo.mmandroid.social.GiftsJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
@@ -19,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 87: a clock turned back between two starts is counted, and the server's resetTimeCheat clears the count. */
+/** Job 87: a clock turned back between two starts is counted and told to the player, and the server's resetTimeCheat clears the count. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeCheatTest {
 
@@ -31,8 +32,8 @@ public class TimeCheatTest {
 	}
 
 	@Test
-	public void aClockTurnedBackIsCountedAtTheNextStartUntilTheServerResetsIt() throws Exception {
-		Activity map = host.start(8000);
+	public void aClockTurnedBackIsCountedAndToldAtTheNextStartUntilTheServerResetsIt() throws Exception {
+		Activity map = GiftsJobsTest.startPastTutorial(host);
 		assertEquals(0, timeCheats());
 		// the last visit was stamped an hour ahead of the clock the next start finds
 		long ahead = MiscFuncs.getSystemTime() + 3600;
@@ -43,8 +44,10 @@ public class TimeCheatTest {
 
 		map.getWindowManager().removeViewImmediate(map.getWindow().getDecorView());
 		RestoreSaveTest.endProcess();
-		new Host().start(8000);
+		Host next = new Host();
+		next.start(8000);
 		assertTrue(timeCheats() > 0);
+		assertTrue(next.describe(), next.describe().contains("The clock on your device was turned back"));
 
 		StatProtocol.processActions(new JSONArray().put(new JSONObject().put("action", StatProtocol.ACTION_RESET_TIME_CHEAT)));
 		assertEquals(0, timeCheats());

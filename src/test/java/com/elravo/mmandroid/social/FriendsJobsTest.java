@@ -1,15 +1,20 @@
 package com.elravo.mmandroid.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.commands.UserSocialInfoCommand;
 import com.elravo.mmandroid.data.UserSocialInfoData;
+import com.elravo.mmandroid.game.GameObjectManager;
+import com.elravo.mmandroid.graph.FriendWalkerManager;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.net.NetworkProtocol;
@@ -34,7 +39,7 @@ public class FriendsJobsTest {
 		host.stop();
 	}
 
-	/** Job 61 (with 60): a friend request from another player is accepted in the friends window's invites tab, and he is listed as a friend on both sides. */
+	/** Job 61 (with 60, 63): a friend request from another player is accepted in the friends window's invites tab, he is put on the map and walks it once freed, and he is listed as a friend on both sides. */
 	@Test
 	public void aFriendRequestAcceptedInTheFriendsWindowMakesBothFriends() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
@@ -67,6 +72,18 @@ public class FriendsJobsTest {
 		row.findViewById(R.id.social_item_button_blue).performClick();
 		for (int spent = 0; spent < 3000 && asking.status != UserSocialInfoCommand.SOCIAL_STATUS_FRIEND; spent += 50)
 			host.settle(50);
+		host.settle(300);
+		// job 63: the new friend is on the map at once, locked in one of its rooms; a round won there frees him
+		// (FinishRoomWindow), and back on the map (ContentManager.backFromTheRoom resumes it) he walks free
+		String scene = host.describe().split("-- engine scene --")[1].split("-- window")[0];
+		assertTrue(scene, scene.contains("Bob"));
+		FriendWalkerManager walkers = GameObjectManager.get().getMapObject().friendWalkerManager;
+		assertEquals(bob, walkers.getLockedFriend().id);
+		walkers.unlockFriend();
+		((MapActivity) map).onResume();
+		assertNull(walkers.getLockedFriend());
+		scene = host.describe().split("-- engine scene --")[1].split("-- window")[0];
+		assertTrue(scene, scene.contains("Bob"));
 
 		friends.findViewById(R.id.social_tab2).performClick();
 		host.settle(300);
