@@ -1041,15 +1041,9 @@ public class QuestInfoWindow extends BaseWindow
 	                                        public void onClick(View v) 
 	                                        {
 	                                            // This window is dismissed before the collections
-	                                            // window opens, in a new dialog layer that carries
-	                                            // setId.
+	                                            // window opens at the set, with its hint arrow.
 	                                            dismiss();                                                
-                                                final HashMap<String, Object> options = new HashMap<String, Object>();
-                                                options.put("setId", setId);
-                                                CollectionsWindow w = new CollectionsWindow(LiquidStorage.getCurrentActivity(), options);         
-                                                w.setCanceledOnTouchOutside(true);
-                                                DialogManager.getInstance().addNewLayer("QuestInfoWindowCollectionsWWindow");
-                                                DialogManager.getInstance().showDialog(w, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                                                QuestHintManager.get().goToCollection(setId);
 	                                        }
 	                                 	});
                                 	}
