@@ -7,6 +7,9 @@ import com.elravo.mmandroid.data.LiquidStorage;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class MHouseExceptionHandler implements Thread.UncaughtExceptionHandler {
     private static MHouseExceptionHandler _instance = null;
@@ -55,8 +58,19 @@ public class MHouseExceptionHandler implements Thread.UncaughtExceptionHandler {
         Log.i(TAG, "Sending crash info");
         Log.e(TAG, data);
 
-        // The report is sent before the activities are torn down.
-        StatProtocol.crashReport(data, info, save, null);
+        // The report is sent before the activities are torn down, and the process waits for
+        // its answer (at most 10 s) before it ends.
+        final CountDownLatch sent = new CountDownLatch(1);
+        StatProtocol.crashReport(data, info, save, new IHTTPCallback() {
+            @Override
+            public void httpCallback(HashMap<String, Object> response) {
+                sent.countDown();
+            }
+        });
+        try {
+            sent.await(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+        }
 
         if (LiquidStorage.getMapActivity() != null)
             LiquidStorage.getMapActivity().finish();

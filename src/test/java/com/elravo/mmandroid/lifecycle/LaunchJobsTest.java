@@ -23,9 +23,12 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.integration.MultiReceiver;
+import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
+import com.elravo.mmandroid.net.RequestManager;
 import com.elravo.mmandroid.testutil.Host;
 
+import org.apache.http.NameValuePair;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /** Jobs of section A and J that need the game running, whatever start brought it there. */
@@ -60,9 +64,24 @@ public class LaunchJobsTest {
 	}
 
 	@Test
-	public void anUncaughtExceptionClosesTheMapAndPassesTheExceptionOn() throws Exception {
+	public void anUncaughtExceptionIsReportedClosesTheMapAndPassesTheExceptionOn() throws Exception {
 		Activity map = host.start(8000);
 		final Throwable[] passedOn = new Throwable[1];
+		final List<Object> answered = new ArrayList<Object>();
+		// the request manager the game uses, noting the server's answer to the crash report
+		RequestManager.RequestManagerImpl.useMock(new RequestManager.RequestManagerImpl() {
+			@Override
+			public void sendRequest(String url, List<NameValuePair> params, Boolean isPost, boolean background, final IHTTPCallback callback) {
+				final boolean crash = params.toString().contains("crashReport");
+				super.sendRequest(url, params, isPost, background, new IHTTPCallback() {
+					public void httpCallback(HashMap<String, Object> response) {
+						if (crash)
+							answered.add(response.get("status"));
+						callback.httpCallback(response);
+					}
+				});
+			}
+		});
 		MHouseExceptionHandler handler = MHouseExceptionHandler.get();
 		Field prev = MHouseExceptionHandler.class.getDeclaredField("prevHandler");
 		prev.setAccessible(true);
@@ -71,6 +90,8 @@ public class LaunchJobsTest {
 			@Override
 			public void uncaughtException(Thread t, Throwable e) {
 				passedOn[0] = e;
+				// the report has gone out before the process ends
+				assertEquals("[OK]", answered.toString());
 				throw new IllegalStateException("process ends here");
 			}
 		});
