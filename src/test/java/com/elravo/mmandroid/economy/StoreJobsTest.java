@@ -27,12 +27,16 @@ import com.elravo.mmandroid.components.NeedMoneyWindow;
 import com.elravo.mmandroid.components.StoreItem;
 import com.elravo.mmandroid.components.StoreWindow;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.managers.chestkey.ChestKeyInfoWindow;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
 
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
@@ -190,6 +195,36 @@ public class StoreJobsTest {
 	static int compasses() {
 		InventoryData item = InventoryStorage.getItem(COMPASS);
 		return item == null ? 0 : item.getCnt();
+	}
+
+	/** Job 41: a coffer without its two keys offers them for their price, buys them and opens, and its diamonds drop on the map. */
+	@Test
+	public void aCofferOffersItsTwoKeysAtTheirPriceAndItsDiamondsDropOnTheMap() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		UserStorage.setMoney(100);
+		HashMap<String, Object> drop = new HashMap<String, Object>();
+		drop.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(503, 1));
+		new InventoryCollection(drop).addToInventory(false);
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		InventoryWindow inventory = (InventoryWindow) ShadowDialog.getLatestDialog();
+		inventory.onItemUse(null, InventoryStorage.getItem(503), null);
+		host.settle(500);
+
+		Dialog keys = ShadowDialog.getLatestDialog();
+		assertTrue(host.describe(), keys instanceof ChestKeyInfoWindow);
+		assertTrue(host.describe(), ((TextView) keys.findViewById(R.id.price)).getText().toString().endsWith(" 20"));
+		int gems = UserStorage.getRealMoney();
+		MapDropItemManager.removeAllDrop();
+		keys.findViewById(R.id.bttn_ok).performClick();
+		host.settle(1000);
+		assertEquals(80, UserStorage.getMoney());
+		assertEquals(0, InventoryStorage.getItemCnt(503));
+		MapDropItemManager.takeAllDrop();
+		host.settle(300);
+		// the coffer's bonus: 3 to 5 diamonds
+		assertTrue(UserStorage.getRealMoney() - gems >= 3 && UserStorage.getRealMoney() - gems <= 5);
 	}
 
 	static void skipTutorial() throws Exception {

@@ -12,6 +12,7 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.ActionCommand;
 import com.elravo.mmandroid.commands.BuyCommandData;
 import com.elravo.mmandroid.commands.BuyListCommand;
+import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.BaseWindow;
 import com.elravo.mmandroid.components.LoaderImageView;
@@ -141,9 +142,9 @@ public class ChestKeyInfoWindow extends BaseWindow {
         txtTitle.setText(Lang.text("cokw.title.2"));
         txtDescription.setText(String.format(Lang.text("biw.flavor"),Lang.text(keyArtikul.title)));
         findViewById(R.id.price_layout).setVisibility(View.VISIBLE);
-        // A buyCnt of 0 counts as one, so a discounted price of 20 shows 20. With buyCnt 3 it
-        // would show 60.
-        int cost = keyArtikul.getPriceWithDiscount()*(buyCnt>0 ? buyCnt : 1);
+        // The price of the keyNeedCount keys that buyAndOpen buys: a discounted price of 10
+        // with two keys shows 20.
+        int cost = keyArtikul.getPriceWithDiscount()*keyNeedCount;
         setTextToTextView(R.id.price, Lang.text("mapart.buyFor")+" "+String.valueOf(cost), false);
         findViewById(R.id.stat_info).setVisibility(View.GONE);
         findViewById(R.id.item_background_9).setVisibility(View.GONE);
@@ -190,8 +191,8 @@ public class ChestKeyInfoWindow extends BaseWindow {
                 action_commad.execute("ARTIFACT", actions.get(i).id, chest.artikulId, new ActionCommand.ActionResult() {
                     @Override
                     public void actionResult(ActionCommand.ActionCommandData result) {
-                        // Only a "result" of 1 counts as success. Items the action added are
-                        // dropped at the map center.
+                        // Only a "result" of 1 counts as success. Items and money the action
+                        // added are dropped at the map center.
                         if ((Integer) result.result.get("result") != 1) {
                             result.showErrorMessage();
                         } else {
@@ -199,7 +200,18 @@ public class ChestKeyInfoWindow extends BaseWindow {
                             if (obj != null) {
                                 HashMap<String,Object> action_result = (HashMap<String, Object>)obj;
                                 InventoryCollection invUpdate =  new InventoryCollection(action_result);
-                                MapDropItemManager.dropInvInMapCenter(invUpdate.getAdded(),0 ,0);
+                                int coins = 0;
+                                int gems = 0;
+                                int silver = 0;
+                                if (action_result.containsKey("money"))
+                                    for (LevelUpCommand.MoneyData coin : (ArrayList<LevelUpCommand.MoneyData>)action_result.get("money"))
+                                        if (coin.moneyType == 1)
+                                            coins += coin.amount;
+                                        else if (coin.moneyType == 3)
+                                            silver += coin.amount;
+                                        else
+                                            gems += coin.amount;
+                                MapDropItemManager.dropInvInMapCenter(invUpdate.getAdded(), coins, gems, silver);
                             }
                         }
                     }
