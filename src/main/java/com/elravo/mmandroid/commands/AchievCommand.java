@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.commands.serverlogic.Bonus;
 import com.elravo.mmandroid.components.MessageBox;
 import com.elravo.mmandroid.components.achiev.AchievOptionalStageTimer;
@@ -18,10 +19,12 @@ import com.elravo.mmandroid.dataex.AchievGoalData;
 import com.elravo.mmandroid.dataex.UserAchievGoalData;
 import com.elravo.mmandroid.dataex.UserAchievOptionalGoalData;
 import com.elravo.mmandroid.dataex.UserSkillData;
+import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -454,6 +457,26 @@ public class AchievCommand {
 				invUp.addToInventory(false);
 
 				MapDropItemManager.addInvAddedOnDrop(invUp.pAdded, true, false);
+				// The bonus's money and experience are stored already; their drops bring them to the player.
+				int coins = 0;
+				int gems = 0;
+				int silver = 0;
+				int exp = 0;
+				if (bd.containsKey("money"))
+					for (LevelUpCommand.MoneyData money : (ArrayList<LevelUpCommand.MoneyData>) bd.get("money"))
+						if (money.moneyType == 1)
+							coins += money.amount;
+						else if (money.moneyType == 3)
+							silver += money.amount;
+						else
+							gems += money.amount;
+				if (bd.containsKey("skill_new"))
+					for (LevelUpCommand.SkillData skill : (ArrayList<LevelUpCommand.SkillData>) bd.get("skill_new"))
+						if (skill.skillId.equals("EXP"))
+							exp += skill.valueChange;
+				MapDropItemManager.dropInvInMapCenter(null, coins, gems, silver);
+				if (exp > 0)
+					MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), MapDropItemManager.TYPE_EXP, exp, null, true);
 				
 				AchievCommand.showNextAchievMapWithProgress();
 				

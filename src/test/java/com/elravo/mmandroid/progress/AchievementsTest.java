@@ -14,6 +14,7 @@ import com.elravo.mmandroid.components.CollectionsSet;
 import com.elravo.mmandroid.components.CollectionsWindow;
 import com.elravo.mmandroid.components.achiev.AchievMapWindow;
 import com.elravo.mmandroid.data.InventoryCollection;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.UserAchievGoalData;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
@@ -60,7 +61,7 @@ public class AchievementsTest {
 		return null;
 	}
 
-	// job 28
+	// job 28: the stage's prize comes on the map
 	@Test
 	public void chargingACollectionReachesTheNextAdventureStageAndShowsTheAdventureMap() throws Exception {
 		ProgressSteps.startPastTutorial(host);
@@ -88,8 +89,15 @@ public class AchievementsTest {
 		assertTrue(host.describe(), map instanceof AchievMapWindow);
 		String shown = host.describe();
 		assertTrue(shown, shown.contains("Stage 1"));
+		int money = UserStorage.getMoney();
+		int exp = UserStorage.getExp();
 		map.findViewById(R.id.close_button).performClick();
 		host.settle(300);
+		// the stage's prize (20 coins, 20 experience) drops on the map
+		MapDropItemManager.takeAllDrop();
+		host.settle(300);
+		assertEquals(money + 20, UserStorage.getMoney());
+		assertEquals(exp + 20, UserStorage.getExp());
 
 		assertTrue(!map.isShowing());
 		assertTrue(AchievCommand.listCompletedGoals.isEmpty());
