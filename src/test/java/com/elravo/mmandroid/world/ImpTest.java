@@ -30,7 +30,7 @@ public class ImpTest {
 		host.stop();
 	}
 
-	/** Jobs 39 and 53: the imp bell used from the inventory puts the imp on the map; a tap spends its plank, drops the stage's coins and, the imp surviving the roll, moves it to stage 2. */
+	/** Jobs 39 and 53: the imp bell used from the inventory puts the imp on the map; a tap spends its plank, drops the stage's coins and, the imp surviving the roll, moves it to stage 2; the tap goes no further. */
 	@Test
 	public void theImpBellCallsTheImpAndATapRewardsTheStage() throws Exception {
 		WorldSteps.startPastTheTutorial(host);
@@ -53,7 +53,8 @@ public class ImpTest {
 		// the kill roll comes out 63, above stage 1's chance (30): the imp runs on
 		MathUtils.RANDOM.setSeed(1);
 		imp.onAreaTouched(TouchEvent.obtain(imp.getX(), imp.getY(), TouchEvent.ACTION_DOWN, 0, null), 1, 1);
-		imp.onAreaTouched(TouchEvent.obtain(imp.getX(), imp.getY(), TouchEvent.ACTION_UP, 0, null), 1, 1);
+		// the tap is the imp's alone: the scene gives it to no room card beneath
+		assertTrue(imp.onAreaTouched(TouchEvent.obtain(imp.getX(), imp.getY(), TouchEvent.ACTION_UP, 0, null), 1, 1));
 		host.settle(500);
 
 		assertEquals(0, Artifact.artifact_count(951, true, 3));

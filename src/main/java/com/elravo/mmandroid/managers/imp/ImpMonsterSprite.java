@@ -133,8 +133,8 @@ public class ImpMonsterSprite extends Sprite
 	};
 	/**
 	 * During the tutorial the touch is swallowed and never hits, because tutorHit drives the
-	 * stages. Otherwise false is returned so other areas still get the touch. An invisible imp
-	 * ignores touches.
+	 * stages. A tap that hits is swallowed too, so the room beneath does not open; other touches
+	 * return false so other areas still get them. An invisible imp ignores touches.
 	 */
 	@Override
 	public boolean onAreaTouched(final TouchEvent pSceneTouchEvent, final float pTouchAreaLocalX, final float pTouchAreaLocalY)
@@ -154,7 +154,10 @@ public class ImpMonsterSprite extends Sprite
 
 				case TouchEvent.ACTION_UP:
 					if (!clickManager.isMoving)
+					{
 						hit();
+						preventNextTouches = true;
+					}
 					break;
 
 				case TouchEvent.ACTION_MOVE:
