@@ -74,7 +74,7 @@ public class DataLayerTest {
 		for (QuestGoalData goal : QuestGoalData.QuestGoalDataStorage.get().listByIndex(3)) {
 			goals.add(goal.id);
 		}
-		assertEquals(List.of(3, 4), goals);
+		assertEquals(List.of(3, 4, 7), goals);
 		assertEquals(List.of(101, 102, 103, 104), ArtikulStorage.artikulsInSets(1));
 		RoomData room = RoomDataStorage.getRoomByRealId(1);
 		assertEquals(6, room.getItemCounts(0, 2));
