@@ -73,6 +73,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 		_instance = this;
 		_modeList = new RoomModeTypeStorage();
 		_fenomensList = new PhenomenonsStorage();
+		new RoomMLStorage();
 		// Order here defines INDEX_LIST_BY_CODE (0), INDEX_LIST_BY_ID (1) and
 		// INDEX_UNIQUE_BY_REAL_ID (2). Several ids may share a code or an id, but realId must be
 		// unique.
