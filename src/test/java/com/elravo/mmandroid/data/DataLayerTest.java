@@ -75,7 +75,7 @@ public class DataLayerTest {
 			goals.add(goal.id);
 		}
 		assertEquals(List.of(3, 4), goals);
-		assertEquals(List.of(101, 102, 103, 104), ArtikulStorage.artikulsInSets(1));
+		assertEquals(List.of(101, 102, 103, 104, 105), ArtikulStorage.artikulsInSets(1));
 		RoomData room = RoomDataStorage.getRoomByRealId(1);
 		assertEquals(6, room.getItemCounts(0, 2));
 		assertEquals(8, room.getItemCounts(3, 2));

@@ -68,7 +68,7 @@ public class AchievementsTest {
 
 		// the photo album gathered, then charged from the window that tells of it
 		give(160);
-		for (int artikulId = 101; artikulId <= 104; artikulId++) {
+		for (int artikulId = 101; artikulId <= 105; artikulId++) {
 			give(artikulId);
 		}
 		host.settle(300);

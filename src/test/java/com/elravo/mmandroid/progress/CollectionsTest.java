@@ -75,7 +75,7 @@ public class CollectionsTest {
 	public void aGatheredSetOpensItsShelfAndChargingItTradesItsItemsForTheReward() throws Exception {
 		ProgressSteps.startPastTutorial(host);
 		give(160);
-		for (int artikulId = 101; artikulId <= 104; artikulId++) {
+		for (int artikulId = 101; artikulId <= 105; artikulId++) {
 			give(artikulId);
 		}
 		host.settle(300);
@@ -96,7 +96,7 @@ public class CollectionsTest {
 		MapDropItemManager.takeAllDrop();
 		host.settle(300);
 
-		for (int artikulId = 101; artikulId <= 104; artikulId++) {
+		for (int artikulId = 101; artikulId <= 105; artikulId++) {
 			assertEquals(0, InventoryStorage.getItemCnt(artikulId));
 		}
 		assertEquals(1, InventoryStorage.getItemCnt(150));
