@@ -123,12 +123,13 @@ public class EventBonusCommand {
             // если есть новые предметы то проверяем на выполнение квеста с принесением артефакта
             Object newItems = outBonus.get("artifacts_add");
 
-            boolean isEmpty;
+            boolean isEmpty = true;
 
-            // "artifacts_add" may come back as a list or as a map, so both shapes are tested.
+            // "artifacts_add" may come back as a list or as a map, so both shapes are tested. A
+            // bonus past its apply count comes back without it.
             if ( newItems instanceof ArrayList ) {
                 isEmpty = ((ArrayList<InventoryData>)newItems).isEmpty();
-            } else {
+            } else if ( newItems != null ) {
                 isEmpty = ((HashMap<Integer, InventoryData>)newItems).isEmpty();
             }
 
