@@ -82,7 +82,12 @@ public final class WorldSteps {
 
 	/** Taps the built bunker: the first time the game asks for a name and an avatar, then opens the battle. */
 	static BossBattleWindow openTheBattle(Host host) throws Exception {
-		tap(host, "crypt_bunker");
+		return openTheBattle(host, "crypt_bunker");
+	}
+
+	/** Taps the built crypt of that code: the first time the game asks for a name and an avatar, then opens the battle. */
+	static BossBattleWindow openTheBattle(Host host, String code) throws Exception {
+		tap(host, code);
 		RegisterDialog register = shown(RegisterDialog.class);
 		assertTrue("the fight needs a registered player", register != null);
 		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
@@ -92,9 +97,9 @@ public final class WorldSteps {
 		avatars.findViewById(R.id.avatar_3).performClick();
 		avatars.findViewById(R.id.bttn_ok).performClick();
 		host.settle(1000);
-		tap(host, "crypt_bunker");
+		tap(host, code);
 		BossBattleWindow battle = shown(BossBattleWindow.class);
-		assertTrue("the bunker opens the boss battle", battle != null);
+		assertTrue("the crypt opens the boss battle", battle != null);
 		return battle;
 	}
 }

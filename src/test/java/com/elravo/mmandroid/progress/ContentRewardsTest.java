@@ -1,0 +1,58 @@
+package com.elravo.mmandroid.progress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.components.EventMessageWindow;
+import com.elravo.mmandroid.data.EventMessageData;
+import com.elravo.mmandroid.data.InventoryCollection;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.testutil.Host;
+
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentRewardsTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Jobs 29 and 45: a collection item picked up from the map shows its set's panel of five; the welcome gift is taken once. */
+	@Test
+	public void aPickedUpItemShowsItsSetAndTheWelcomeGiftIsTakenOnce() throws Exception {
+		ProgressSteps.startPastTutorial(host);
+		HashMap<String, Object> drop = new HashMap<String, Object>();
+		drop.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(112, 1));
+		InventoryCollection found = new InventoryCollection(drop);
+		found.addToInventory(false);
+		MapDropItemManager.addInvAddedOnMap(found.getAdded());
+		host.settle(300);
+		MapDropItemManager.takeAllDrop();
+		host.settle(500);
+		assertTrue(host.describe(), host.describe().contains("Spices"));
+
+		EventMessageData welcome = EventMessageData.EventMessageStorage.get().getData(1);
+		int gold = UserStorage.getMoney();
+		for (int i = 0; i < 2; i++) {
+			EventMessageWindow.createAndOpenActionWindow(host.current, welcome);
+			host.settle(300);
+			EventMessageWindow window = (EventMessageWindow) ProgressSteps.top();
+			window.findViewById(R.id.take_button).performClick();
+			host.settle(500);
+			MapDropItemManager.takeAllDrop();
+			host.settle(300);
+		}
+		assertEquals(gold + 100, UserStorage.getMoney());
+	}
+}
