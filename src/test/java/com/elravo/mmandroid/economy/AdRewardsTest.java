@@ -44,7 +44,7 @@ public class AdRewardsTest {
 		GameServer.start();
 		GameServer.addOffer(GAME, 7);
 		host.start(8000);
-		final EventMessageData video = EventMessageData.EventMessageStorage.get().getData(19);
+		final EventMessageData video = EventMessageData.EventMessageStorage.get().getData(28);
 		host.settleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {

@@ -32,7 +32,7 @@ public class ExchangeTest {
 				return ExchangeManager.get().isExchangeActive();
 			}
 		}, 10000);
-		EventMessageData exchange = EventMessageData.EventMessageStorage.get().getData(18);
+		EventMessageData exchange = EventMessageData.EventMessageStorage.get().getData(25);
 		assertTrue("the exchange's event is on", exchange.getIsAvail());
 
 		EventMessageWindow.createAndOpenActionWindow(host.current, exchange);
