@@ -7,7 +7,6 @@ import static com.elravo.mmandroid.world.WorldSteps.*;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
-import com.elravo.mmandroid.components.BossBattleWindow;
 import com.elravo.mmandroid.components.BossRewardWindow;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
@@ -16,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BossRewardTest {
@@ -34,15 +32,9 @@ public class BossRewardTest {
 		startPastTheTutorial(host);
 		buildTheBunker(host);
 		UserStorage.setRealMoney(25);
-		BossBattleWindow battle = openTheBattle(host);
-
-		battle.findViewById(R.id.boss_instant_kill_btn).performClick();
-		host.settle(300);
-		ShadowDialog.getLatestDialog().findViewById(R.id.bttn_blue).performClick();
-		host.settle(2000);
+		BossRewardWindow reward = winTheBattle(host, openTheBattle(host));
 
 		assertEquals(15, UserStorage.getRealMoney());
-		BossRewardWindow reward = shown(BossRewardWindow.class);
 		assertTrue("the won fight shows its reward", reward != null);
 		reward.findViewById(R.id.take_button).performClick();
 		host.settle(1500);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.BossBattleWindow;
+import com.elravo.mmandroid.components.BossRewardWindow;
 import com.elravo.mmandroid.components.RegisterDialog;
 import com.elravo.mmandroid.components.SelectAvatarDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
@@ -101,5 +102,14 @@ public final class WorldSteps {
 		BossBattleWindow battle = shown(BossBattleWindow.class);
 		assertTrue("the crypt opens the boss battle", battle != null);
 		return battle;
+	}
+
+	/** The instant kill for diamonds, confirmed: the fight is won and its reward window opens. */
+	static BossRewardWindow winTheBattle(Host host, BossBattleWindow battle) throws Exception {
+		battle.findViewById(R.id.boss_instant_kill_btn).performClick();
+		host.settle(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bttn_blue).performClick();
+		host.settle(2000);
+		return shown(BossRewardWindow.class);
 	}
 }

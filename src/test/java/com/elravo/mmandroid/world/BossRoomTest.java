@@ -1,0 +1,50 @@
+package com.elravo.mmandroid.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.elravo.mmandroid.world.WorldSteps.*;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.SecretRoomWindow;
+import com.elravo.mmandroid.components.UnlockRoomWindow;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BossRoomTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** Job 25: the won bunker becomes its vault, whose card counts down to the boss's return and offers the skip for the delete price. */
+	@Test
+	public void theWonBunkersVaultCountsDownToTheBoss() throws Exception {
+		startPastTheTutorial(host);
+		buildTheBunker(host);
+		UserStorage.setRealMoney(25);
+		winTheBattle(host, openTheBattle(host)).findViewById(R.id.take_button).performClick();
+		// the won fight blocks taps on the map for four seconds
+		host.settle(4000);
+
+		tap(host, "crypt_bunker");
+		UnlockRoomWindow key = shown(UnlockRoomWindow.class);
+		assertEquals("the crypt's key opens the vault", "Open", text(key, R.id.user_items2_button));
+		key.findViewById(R.id.user_items2_button).performClick();
+		host.settle(1500);
+
+		tap(host, "crypt_bunker");
+		SecretRoomWindow card = shown(SecretRoomWindow.class);
+		assertTrue("the vault's mode needs a candle", card != null);
+		assertEquals("Bunker vault", text(card, R.id.room_title));
+		assertTrue(text(card, R.id.timer), text(card, R.id.timer).startsWith("00:59:"));
+		assertEquals("10", text(card, R.id.boss_back_btn_text2));
+	}
+}
