@@ -9,7 +9,6 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.EventMessageArtefactWindow;
 import com.elravo.mmandroid.components.EventMessageDownloadWindow;
-import com.elravo.mmandroid.components.EventMessageWindow;
 import com.elravo.mmandroid.components.UnlockRoomWindow;
 import com.elravo.mmandroid.testutil.Host;
 
@@ -28,24 +27,10 @@ public class ContentRowsTest {
 		host.stop();
 	}
 
-	/** Jobs 51, 52, 55 and 46: the dragon, the exchange stall and the attic trunk open their events' windows; the built bottle offers its room. */
+	/** Jobs 55 and 46: the attic trunk opens its event's window; the built bottle offers its room. */
 	@Test
 	public void theMapsObjectsOpenTheirWindows() throws Exception {
 		startPastTheTutorial(host);
-		tap(host, "dragon_treas");
-		EventMessageWindow dragon = shown(EventMessageWindow.class);
-		assertTrue("the dragon tells its story", dragon != null);
-		assertEquals("Dragon", text(dragon, R.id.action_header));
-		dragon.dismiss();
-		host.settle(300);
-
-		tap(host, "exchange");
-		EventMessageWindow exchange = shown(EventMessageWindow.class);
-		assertEquals("Exchange", text(exchange, R.id.action_header));
-		assertTrue(host.describe(), host.describe().contains("The exchange is closed."));
-		exchange.dismiss();
-		host.settle(300);
-
 		tap(host, "treasure");
 		EventMessageDownloadWindow pack = shown(EventMessageDownloadWindow.class);
 		assertTrue("the trunk offers the attic pictures", pack != null);

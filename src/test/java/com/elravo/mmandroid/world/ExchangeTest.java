@@ -2,8 +2,6 @@ package com.elravo.mmandroid.world;
 
 import static org.junit.Assert.assertTrue;
 
-import com.elravo.mmandroid.components.EventMessageWindow;
-import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.managers.exchange.ExchangeManager;
 import com.elravo.mmandroid.managers.exchange.ExchangeWindow;
 import com.elravo.mmandroid.testutil.Host;
@@ -22,7 +20,7 @@ public class ExchangeTest {
 		host.stop();
 	}
 
-	/** Job 52: the exchange the server runs reaches the player with the statistics' actions, and its event opens the exchange window. */
+	/** Job 52: the exchange the server runs reaches the player with the statistics' actions, and its stall on the map opens the exchange window. */
 	@Test
 	public void theServersExchangeReachesThePlayerAndItsWindowOpens() throws Exception {
 		WorldSteps.startPastTheTutorial(host);
@@ -32,11 +30,7 @@ public class ExchangeTest {
 				return ExchangeManager.get().isExchangeActive();
 			}
 		}, 10000);
-		EventMessageData exchange = EventMessageData.EventMessageStorage.get().getData(25);
-		assertTrue("the exchange's event is on", exchange.getIsAvail());
-
-		EventMessageWindow.createAndOpenActionWindow(host.current, exchange);
-		host.settle(300);
+		WorldSteps.tap(host, "exchange");
 
 		assertTrue("the exchange window opens", WorldSteps.shown(ExchangeWindow.class) != null);
 		// the server's first offer: five planks, none of them owned yet, for a rope
