@@ -264,20 +264,22 @@ class GameState {
 				d.player.actions.add(obj("action", "addMoney", "bonusType", 2, "bonusValue", gems, "advert", 1));
 	}
 
-	/** The in-app offers InAppPurchaseData reads: an energy, a prerequisite, a sale (from level 10) and a dragon offer, each shown whenever the game asks. */
+	/** The in-app offers InAppPurchaseData reads: an energy, a prerequisite, a sale (from level 10), a dragon (for a week), a bonus pack and a pay-convert offer, each shown whenever the game asks. */
 	private static JSONArray offers() throws JSONException {
 		Object[][] rows = {
-			// type_id, name, price, level, img_artikul_id, bonus_id, currency_type, currency_value, lang_id
-			{ 2, "com.elravo.mmandroid.energetic", 11.99, 1, 301, 30, 0, 0, "" },
-			{ 1, "com.elravo.mmandroid.roomreq1", 2.99, 1, 301, 30, 0, 0, "" },
-			{ 3, "com.elravo.mmandroid.level1", 4.99, 10, 301, 30, 2, 50, "" },
-			{ 5, "com.elravo.mmandroid.dragon", 4.99, 1, 301, 30, 0, 0, "3600,86400,5" },
+			// type_id, name, price, level, img_artikul_id, bonus_id, currency_type, currency_value, lang_id, end_date
+			{ 2, "com.elravo.mmandroid.energetic", 11.99, 1, 301, 30, 0, 0, "", 0 },
+			{ 1, "com.elravo.mmandroid.roomreq1", 2.99, 1, 301, 30, 0, 0, "", 0 },
+			{ 3, "com.elravo.mmandroid.level1", 4.99, 10, 301, 30, 2, 50, "", 0 },
+			{ 5, "com.elravo.mmandroid.dragon", 4.99, 1, 301, 30, 0, 0, "3600,86400,5", now() + 7 * 86400 },
+			{ 4, "com.elravo.mmandroid.inapp1", 1.99, 1, 301, 160, 0, 0, "", 0 },
+			{ 6, "com.elravo.mmandroid.convert1", 0.99, 1, 301, 161, 0, 0, "", 0 },
 		};
 		JSONArray offers = new JSONArray();
 		for (Object[] r : rows)
 			offers.put(obj("type_id", r[0], "name", r[1], "price", r[2], "active", 1, "active_time", 3600, "level", r[3],
 					"img_artikul_id", r[4], "artikul_id", r[4], "bonus_id", r[5], "period_time", 3600, "chance", 100,
-					"currency_type", r[6], "currency_value", r[7], "sale", 50, "floor_id", 2, "lang_id", r[8], "end_date", 0));
+					"currency_type", r[6], "currency_value", r[7], "sale", 50, "floor_id", 2, "lang_id", r[8], "end_date", r[9]));
 		return offers;
 	}
 

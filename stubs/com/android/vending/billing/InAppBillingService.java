@@ -33,6 +33,8 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 		PRODUCTS.put("com.elravo.mmandroid.roomreq1", 2.99);
 		PRODUCTS.put("com.elravo.mmandroid.level1", 4.99);
 		PRODUCTS.put("com.elravo.mmandroid.dragon", 4.99);
+		PRODUCTS.put("com.elravo.mmandroid.inapp1", 1.99);
+		PRODUCTS.put("com.elravo.mmandroid.convert1", 0.99);
 		PRODUCTS.put("com.elravo.mmandroid.vipmonth1", 1.99);
 		PRODUCTS.put("com.elravo.mmandroid.premiummonth", 2.99);
 	}
