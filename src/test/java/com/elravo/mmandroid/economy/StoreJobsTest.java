@@ -16,8 +16,11 @@ import com.elravo.mmandroid.billing.api3.PurchaseData;
 import com.elravo.mmandroid.billing.api3.PurchaseStorage;
 import com.elravo.mmandroid.billing.inapp.InAppPurchaseManager;
 import com.elravo.mmandroid.billing.inapp.InAppPurchaseWindow;
+import com.elravo.mmandroid.billing.subscription.SubscriptionManager;
+import com.elravo.mmandroid.components.AmuletPanelItem;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
+import com.elravo.mmandroid.components.EventMessageWindow;
 import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.MessageBox;
 import com.elravo.mmandroid.components.MiniStoreWindow;
@@ -27,6 +30,7 @@ import com.elravo.mmandroid.components.StoreItem;
 import com.elravo.mmandroid.components.StoreWindow;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.InventoryStorage;
@@ -34,10 +38,14 @@ import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
+import com.elravo.mmandroid.initializers.InitAmuletPanel;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.managers.chestkey.ChestKeyInfoWindow;
+import com.elravo.mmandroid.managers.dragon.DragonManager;
+import com.elravo.mmandroid.managers.dragon.DragonWindow;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -151,14 +159,18 @@ public class StoreJobsTest {
 		ArrayList<View> buttons = new ArrayList<View>();
 		BillingSignatureTest.collect(bank.getWindow().getDecorView(), buttons);
 		buttons.get(0).performClick();
+		backUnpaid(host, map);
+		assertEquals(money, UserStorage.getMoney());
+	}
+
+	/** The player backs out of the store's purchase screen: the game is back on the map with the purchase's payload cleared and no purchase kept. */
+	static void backUnpaid(final Host host, final Activity map) throws Exception {
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
 				return host.current == map && "".equals(map.getIntent().getStringExtra("BUNDLE_SERVER_PAYLOAD"));
 			}
 		}, 20000);
-
 		assertEquals("", map.getIntent().getStringExtra("BUNDLE_SERVER_PAYLOAD"));
-		assertEquals(money, UserStorage.getMoney());
 		assertTrue(PurchaseStorage.get().all().isEmpty());
 	}
 
@@ -177,6 +189,75 @@ public class StoreJobsTest {
 		host.settle(1000);
 		String texts = texts(shown(InAppPurchaseWindow.class).getWindow().getDecorView());
 		assertTrue(texts, texts.contains("Special offer") && texts.contains("$11.99"));
+	}
+
+	/** Job 37: the VIP event on the amulet panel offers the month's subscription; the player leaves the store's screen unpaid, and no VIP comes. */
+	@Test
+	public void theVipEventOffersTheMonthWhichThePlayerLeavesUnpaid() throws Exception {
+		Activity map = offersIn(host, 1);
+		press(icon(host, "subscriptionVIP"));
+		host.settle(1000);
+		Dialog vip = shown(EventMessageWindow.class);
+		String texts = texts(vip.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("VIP subscription") && texts.contains("Buy for a month"));
+
+		vip.findViewById(R.id.take_button).performClick();
+		backUnpaid(host, map);
+		assertTrue(!SubscriptionManager.isInventoryContainVIP());
+	}
+
+	/** Job 51: the dragon the server offers opens its window with the offer's price; bought unpaid, the dragon stays unbought. */
+	@Test
+	public void theDragonOffersItselfAtItsPriceAndStaysUnboughtUnpaid() throws Exception {
+		Activity map = offersIn(host, 1);
+		WorldSteps.tap(host, "dragon_treas");
+		Dialog dragon = shown(DragonWindow.class);
+		assertEquals("Buy for 4.99$", ((TextView) dragon.findViewById(R.id.dragon_buy_btn)).getText().toString());
+
+		dragon.findViewById(R.id.dragon_buy_btn).performClick();
+		backUnpaid(host, map);
+		assertEquals(DragonManager.LEVEL_CAN_BUY_INNAP, DragonManager.get().getDragonLevel());
+	}
+
+	/** The start past the tutorial at that level, once the server's in-app offers have come with the statistics and the amulet panel shows them. */
+	static Activity offersIn(Host host, int level) throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		UserStorage.setLevel(level);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return InAppPurchaseManager.getInstance().isEnable();
+			}
+		}, 20000);
+		// what changes the panel's offers asks it to refresh
+		GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
+		return map;
+	}
+
+	/** The amulet panel's icon of the event with that code, once the panel shows it. */
+	static View icon(Host host, final String code) throws Exception {
+		final Field instance = InitAmuletPanel.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		final Field items = InitAmuletPanel.class.getDeclaredField("items");
+		items.setAccessible(true);
+		final View[] icon = new View[1];
+		host.settleUntil(new Host.Condition() {
+			@SuppressWarnings("unchecked")
+			public boolean holds() {
+				try {
+					for (AmuletPanelItem item : new ArrayList<AmuletPanelItem>((java.util.List<AmuletPanelItem>) items.get(instance.get(null)))) {
+						if (item.getObject() instanceof EventMessageData && ((EventMessageData) item.getObject()).code.equals(code)) {
+							icon[0] = item.view;
+						}
+					}
+				} catch (IllegalAccessException e) {
+					throw new IllegalStateException(e);
+				}
+				return icon[0] != null;
+			}
+		}, 20000);
+		assertNotNull("no icon of " + code, icon[0]);
+		return icon[0];
 	}
 
 	/** Jobs 33, 35 (grant): gold from the bank buys a cup of tea in the energy mini store; at full energy the same row's "Use" keeps the tea. */
@@ -271,7 +352,7 @@ public class StoreJobsTest {
 		TutorialManager.getInstance().restartTutor();
 	}
 
-	/** The game ends with its process: a new one holds no activity, no running engine, no listeners of the old screens, no open database, no store connection, no bank on screen and no money in memory. */
+	/** The game ends with its process: a new one holds no activity, no running engine, no listeners of the old screens, no open database, no store connection, no bank on screen, no amulet panel and no money in memory. */
 	static void endProcess() throws Exception {
 		if (LiquidStorage.getMapActivity() != null) {
 			LiquidStorage.getMapActivity().getEngine().stop();
@@ -291,6 +372,9 @@ public class StoreJobsTest {
 		Field bank = BankWindow.class.getDeclaredField("bankShown");
 		bank.setAccessible(true);
 		bank.set(null, false);
+		Field panel = InitAmuletPanel.class.getDeclaredField("mInstance");
+		panel.setAccessible(true);
+		panel.set(null, null);
 	}
 
 	/** Taps a view the way the user does: on the part of it that listens. */

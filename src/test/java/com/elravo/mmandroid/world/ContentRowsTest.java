@@ -28,17 +28,10 @@ public class ContentRowsTest {
 		host.stop();
 	}
 
-	/** Jobs 51, 52, 55 and 46: the dragon, the exchange stall and the attic trunk open their events' windows; the built bottle offers its room. */
+	/** Jobs 52, 55 and 46: the exchange stall and the attic trunk open their events' windows; the built bottle offers its room. */
 	@Test
 	public void theMapsObjectsOpenTheirWindows() throws Exception {
 		startPastTheTutorial(host);
-		tap(host, "dragon_treas");
-		EventMessageWindow dragon = shown(EventMessageWindow.class);
-		assertTrue("the dragon tells its story", dragon != null);
-		assertEquals("Dragon", text(dragon, R.id.action_header));
-		dragon.dismiss();
-		host.settle(300);
-
 		tap(host, "exchange");
 		EventMessageWindow exchange = shown(EventMessageWindow.class);
 		assertEquals("Exchange", text(exchange, R.id.action_header));

@@ -40,7 +40,7 @@ public final class WorldSteps {
 	}
 
 	/** The player's finger on a map object: a release on its touch area. */
-	static void tap(Host host, String code) throws Exception {
+	public static void tap(Host host, String code) throws Exception {
 		MapArtefactControllerRoomPortal controller = (MapArtefactControllerRoomPortal) MapArtefactData.MapArtefactStorage.getControllerByCode(code);
 		controller.getMapArtefactItem().getTouchArea().onAreaTouched(TouchEvent.obtain(1, 1, TouchEvent.ACTION_UP, 0, null), 1, 1);
 		host.settle(1000);
