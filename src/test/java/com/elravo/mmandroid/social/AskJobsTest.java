@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.FriendsGiftWindow;
-import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.net.IHTTPCallback;
@@ -41,17 +39,7 @@ public class AskJobsTest {
 	public void anItemAskedOfAFriendPickedInTheChooserIsAWishOnHisWall() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
 		final int bob = VisitJobsTest.befriendBob(host, map);
-		map.findViewById(R.id.button_friends).performClick();
-		SocialWindow friends = VisitJobsTest.awaitShown(host, SocialWindow.class);
-		friends.findViewById(R.id.social_tab2).performClick();
-		final ListView list = (ListView) friends.findViewById(R.id.social_list);
-		host.settleUntil(new Host.Condition() {
-			public boolean holds() {
-				return list.getAdapter().getCount() > 0;
-			}
-		}, 5000);
-		friends.findViewById(R.id.bttn_close).performClick();
-		host.settle(200);
+		VisitJobsTest.awaitFriendsListed(host, map);
 
 		// what the "ask" buttons of quests, prerequisites and event windows call
 		new WallMessagePost(map).showAskGiftWindow(951);

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.ListView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.components.FriendFreeWindow;
 import com.elravo.mmandroid.components.FriendTakeWindow;
-import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.game.GameObjectManager;
@@ -37,17 +35,7 @@ public class HelperJobsTest extends MapScreenTest {
 	public void aFriendWalkingOnTheMapIsTakenAsHelper() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
 		final int bob = VisitJobsTest.befriendBob(host, map);
-		map.findViewById(R.id.button_friends).performClick();
-		SocialWindow friends = VisitJobsTest.awaitShown(host, SocialWindow.class);
-		friends.findViewById(R.id.social_tab2).performClick();
-		final ListView list = (ListView) friends.findViewById(R.id.social_list);
-		host.settleUntil(new Host.Condition() {
-			public boolean holds() {
-				return list.getAdapter().getCount() > 0;
-			}
-		}, 5000);
-		friends.findViewById(R.id.bttn_close).performClick();
-		host.settle(200);
+		VisitJobsTest.awaitFriendsListed(host, map);
 		// a new friend waits locked in one of the player's rooms; finishing that room frees him
 		final FriendWalkerManager walkers = ((MapGameObject) GameObjectManager.get().getMapObject()).friendWalkerManager;
 		assertEquals(bob, walkers.getLockedFriend().id);

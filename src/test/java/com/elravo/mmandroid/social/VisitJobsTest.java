@@ -33,6 +33,21 @@ public class VisitJobsTest {
 	private final Host host = new Host();
 
 	/** The player registers from the friends window; Bob, past the tutorial on a second device, saves his short info and becomes the player's friend. */
+	/** The friends window's friends tab, opened until the server's friend list fills it, and closed. */
+	static void awaitFriendsListed(Host host, Activity map) throws Exception {
+		map.findViewById(R.id.button_friends).performClick();
+		SocialWindow friends = awaitShown(host, SocialWindow.class);
+		friends.findViewById(R.id.social_tab2).performClick();
+		final ListView list = (ListView) friends.findViewById(R.id.social_list);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return list.getAdapter().getCount() > 0;
+			}
+		}, 5000);
+		friends.findViewById(R.id.bttn_close).performClick();
+		host.settle(200);
+	}
+
 	static int befriendBob(Host host, Activity map) throws Exception {
 		// the player registers from the friends window, as its first opening asks
 		map.findViewById(R.id.button_friends).performClick();
