@@ -252,7 +252,8 @@ public class MapContainer extends BaseMapContainer {
 		// Money and experience drops use 3000; each artifact drop uses 2000.
 		options.put("time", 3000);
 		
-		if(moneyAdd>0)
+		// A cellar round's money is silver, paid by the round itself, so it drops no gold coin.
+		if(moneyAdd>0 && !levelUpData.isEnlight)
 		{					
 			MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, 1, moneyAdd, options, true);
 		}

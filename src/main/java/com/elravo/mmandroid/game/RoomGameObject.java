@@ -452,8 +452,8 @@ public class RoomGameObject extends BaseGameObject implements Scene.IOnSceneTouc
     form.put("used_items", InventoryStorage.usedItems);
     
     // The pending money difference is folded into the balance and reset to zero, so it cannot be
-    // applied twice.
-    UserStorage.setMoney(UserStorage.getMoney() + UserStorage.moneyDiff);
+    // applied twice. A cellar round's coins are silver, which the finish command pays.
+    if (!((RoomData) roomContainer.roomData).isCellarRoom()) UserStorage.setMoney(UserStorage.getMoney() + UserStorage.moneyDiff);
     UserStorage.moneyDiff = 0;
     
     Log.d("startFinishRoomCommand", "FinishRoomCommand send");

@@ -1,0 +1,77 @@
+package com.elravo.mmandroid.room;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.OpenRoomCommand;
+import com.elravo.mmandroid.components.FinishRoomWindow;
+import com.elravo.mmandroid.components.roomui.DropItem;
+import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.map.MapScreenTest;
+import com.elravo.mmandroid.testutil.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class CellarRoundPayTest extends MapScreenTest {
+
+	// jobs 11, 26: a cellar round pays its silver once and no gold, its drops picked up on the cellar map
+	@Test
+	public void aCellarRoundPaysItsSilverOnceAndNoGold() throws Exception {
+		RoomPlayTest.startPastTutorial(host);
+		// the cellar as a player at level 7 with its access bought and its tutorial passed meets it, its first room open
+		UserStorage.setLevel(7);
+		LiquidStorage.setCellarAccessStatus(1);
+		LiquidStorage.setTutorCellarStatus(-1);
+		assertTrue(new OpenRoomCommand().room_open(24));
+		host.current.findViewById(R.id.elevator_button_main).performClick();
+		host.current.findViewById(R.id.elevator_button2).performClick();
+		host.settle(1000);
+		assertTrue(LiquidStorage.isOnCellarMap());
+		int gold = UserStorage.getMoney();
+		long silver = UserStorage.getMoneyManager().getSerebro();
+
+		RoomPlayTest.findAllItems(host, RoomPlayTest.enterRoom(host, 24));
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof FinishRoomWindow && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 20000);
+		final Dialog window = ShadowDialog.getLatestDialog();
+		int coins = Integer.parseInt(text(window, R.id.user_reward_coins_val));
+		assertTrue(coins > 0);
+		// the round's silver is paid with the finish window, its coins gathered in the room with it
+		long paid = UserStorage.getMoneyManager().getSerebro();
+		assertTrue(paid >= silver + coins);
+		window.findViewById(R.id.cancel_bttn).performClick();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return !window.isShowing() && MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_ALL);
+			}
+		}, 10000);
+		host.settle(1000);
+		assertTrue(LiquidStorage.isOnCellarMap());
+
+		// each drop on the cellar map picked up by a tap
+		for (DropItem drop : new ArrayList<DropItem>(MapDropItemManager.dropList)) {
+			for (int taps = 0; MapDropItemManager.dropList.contains(drop) && taps < 3; taps++) {
+				float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
+				tap(at[0], at[1]);
+			}
+		}
+		// no gold, and the silver counted once
+		assertEquals(gold, UserStorage.getMoney());
+		assertEquals(paid, UserStorage.getMoneyManager().getSerebro());
+	}
+}
