@@ -1,0 +1,126 @@
+package com.elravo.mmandroid.world;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.elravo.mmandroid.world.WorldSteps.*;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.EventMessageWindowBossWall;
+import com.elravo.mmandroid.components.RegisterDialog;
+import com.elravo.mmandroid.components.SelectAvatarDialog;
+import com.elravo.mmandroid.components.tutorial.TutorHoleView;
+import com.elravo.mmandroid.components.tutorial.TutorialAction;
+import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.testutil.Host;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BossWallTutorialTest {
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	/** The player's finger on a view: the tutorial acts on the touch going down. */
+	private static void touch(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	private static View find(View view, Class<?> type) {
+		if (type.isInstance(view) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static boolean locked() {
+		try {
+			Field lock = TutorialAction.class.getDeclaredField("lock");
+			lock.setAccessible(true);
+			return lock.getBoolean(null);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	/** Waits for the next step after that one to be shown and to take touches; its overlay. */
+	private View awaitStepAfter(final int step) throws Exception {
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				View view = TutorialManager.getInstance().getCurrentStep().tutorialView;
+				return TutorialManager.getInstance().getStepNumber() != step && view != null && view.isShown() && !locked();
+			}
+		}, 15000);
+		View view = TutorialManager.getInstance().getCurrentStep().tutorialView;
+		assertTrue(host.describe(), TutorialManager.getInstance().getStepNumber() != step && view != null && view.isShown());
+		return view;
+	}
+
+	/** The expedition on the map, and "battle" in the boss wall's event window. */
+	private void enterTheBattle() throws Exception {
+		host.current.findViewById(R.id.button_expedition).performClick();
+		host.settle(1000);
+		EventMessageWindowBossWall event = shown(EventMessageWindowBossWall.class);
+		assertTrue("the expedition offers the boss wall", event != null);
+		event.findViewById(R.id.enter_battle).performClick();
+		host.settle(1000);
+	}
+
+	/** Jobs 30 and 59: the boss wall's tutorial, from the expedition, played by touches through its sample posts to its end. */
+	@Test
+	public void theBossWallTutorialIsPlayedToItsEnd() throws Exception {
+		startPastTheTutorial(host);
+		UserStorage.setLevel(10);
+		// the first battle asks for a name and an avatar
+		enterTheBattle();
+		RegisterDialog register = shown(RegisterDialog.class);
+		assertTrue("the fight needs a registered player", register != null);
+		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
+		register.findViewById(R.id.bttn_ok).performClick();
+		host.settle(1000);
+		SelectAvatarDialog avatars = shown(SelectAvatarDialog.class);
+		avatars.findViewById(R.id.avatar_3).performClick();
+		avatars.findViewById(R.id.bttn_ok).performClick();
+		host.settle(1000);
+
+		enterTheBattle();
+		assertTrue(TutorialManager.isBossWallTutorial());
+		int step = 0;
+		for (int steps = 0; steps < 13; steps++) {
+			View overlay = awaitStepAfter(step);
+			step = TutorialManager.getInstance().getStepNumber();
+			View button = overlay.findViewById(R.id.tutor_bubble_button);
+			touch(button != null && button.isShown() ? button : find(overlay, TutorHoleView.class));
+			host.settle(500);
+			if (LiquidStorage.getTutorBossWallStatus() == -1)
+				break;
+		}
+		assertEquals(-1, LiquidStorage.getTutorBossWallStatus());
+	}
+}
