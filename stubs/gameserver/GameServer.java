@@ -150,6 +150,12 @@ public class GameServer implements HttpHandler {
 			state.advertReward(userId, gems);
 	}
 
+	/** The server's operator asks every player to load a content pack again: the action goes with the next statistics' actions. */
+	public static synchronized void reloadContentPack(String pack) throws Exception {
+		if (state != null)
+			state.reloadContentPack(pack);
+	}
+
 	private static SSLContext sslContext(File keys) throws Exception {
 		char[] password = System.getProperty("gameserver.keystore.password", "gameserver").toCharArray();
 		KeyStore store = KeyStore.getInstance("PKCS12");

@@ -264,6 +264,12 @@ class GameState {
 				d.player.actions.add(obj("action", "addMoney", "bonusType", 2, "bonusValue", gems, "advert", 1));
 	}
 
+	/** Every player gets reloadContentPack for the pack, as ContentManager reads it. */
+	void reloadContentPack(String pack) throws JSONException {
+		for (Player p : players.values())
+			p.actions.add(obj("action", "reloadContentPack", "pack", pack));
+	}
+
 	/** The in-app offers InAppPurchaseData reads: an energy, a prerequisite, a sale (from level 10), a dragon (for a week), a bonus pack and a pay-convert offer, each shown whenever the game asks. */
 	private static JSONArray offers() throws JSONException {
 		Object[][] rows = {

@@ -10,6 +10,7 @@ import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.data.events.IGameEvent;
 import com.elravo.mmandroid.dataex.UserContentGroupData;
 import com.elravo.mmandroid.dataex.UserEventData;
+import com.elravo.mmandroid.dlc.ContentManager;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.integration.ads.AdManager;
 import com.elravo.mmandroid.managers.exchange.ExchangeManager;
@@ -73,6 +74,7 @@ public class StatProtocol implements IGameEvent {
 		}
 		BankBonusForPackListener.get();
 		ExchangeManager.get();
+		ContentManager.getInstance();
 		UserInfoDumper.UserInfoActionListener.get().init();
 		addActionListener("inapps", new IServerActionListener() {
 			@Override

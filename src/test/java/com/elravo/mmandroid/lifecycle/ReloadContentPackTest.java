@@ -1,0 +1,47 @@
+package com.elravo.mmandroid.lifecycle;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elravo.mmandroid.dlc.BundleInfoStorage;
+import com.elravo.mmandroid.testutil.Host;
+
+import gameserver.GameServer;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 80 (issue 28): the server's reloadContentPack action makes the device forget the pack it keeps. */
+@RunWith(RobolectricTestRunner.class)
+public class ReloadContentPackTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	@Test
+	public void aPackTheServerReloadsIsForgotten() throws Exception {
+		host.start(8000);
+		String pack = "Room_005_Attic_all";
+		// the device keeps the pack, as a download leaves it
+		new BundleInfoStorage(host.current).load(pack, 1);
+		assertTrue(new BundleInfoStorage(host.current).isLoaded(pack));
+
+		GameServer.reloadContentPack(pack);
+		// one cycle of the statistics timer
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+		host.settle(1000);
+
+		assertFalse(new BundleInfoStorage(host.current).isLoaded(pack));
+	}
+}
