@@ -148,6 +148,11 @@ public class NetworkProtocol {
                                 final String avatarId,
                                 final int professionId,
                                 final IHTTPCallback callback) {
+        register(userNick, companyName, avatarId, professionId, false, callback);
+    }
+
+    public static void register(String userNick, String companyName, final String avatarId, final int professionId,
+                                boolean background, final IHTTPCallback callback) {
 
         ArrayList<NameValuePair> param = getAllParams();
 
@@ -162,7 +167,7 @@ public class NetworkProtocol {
 
         RequestManager.hashMD5(param, rand);
 
-        RequestManager.sendRequest("http://api.example/ep.php", param, true, new IHTTPCallback() {
+        RequestManager.sendRequest("http://api.example/ep.php", param, true, background, new IHTTPCallback() {
             @Override
             public void httpCallback(final HashMap<String, Object> response) {
                 processingResultCommand(REGISTER, response, rand, callback);
