@@ -64,7 +64,9 @@ public class Rate extends BaseWindow {
         // A stored time of 0 on first run lets the 24-hour check pass at once.
         nextShowTime.add(Calendar.HOUR_OF_DAY, NOTIFICATION_SPAN);
 
-        if (!isShown && UserStorage.getLevel() >= MIN_LEVEL && !RateStore.isRated(activity) && DialogManager.getInstance().getOpenDialogCount() <= 0 && Calendar.getInstance().after(nextShowTime) && !TutorialManager.getInstance().inTutorial() ) {
+        // The open windows are checked when the bonus answer comes: the adventure map that calls
+        // this while it closes still counts as open until DialogManager's posted dismiss step.
+        if (!isShown && UserStorage.getLevel() >= MIN_LEVEL && !RateStore.isRated(activity) && Calendar.getInstance().after(nextShowTime) && !TutorialManager.getInstance().inTutorial() ) {
             isShown = true;
             NetworkProtocol.getBonus("AppRate", new IHTTPCallback() {
                 @Override
