@@ -39,6 +39,7 @@ import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
 import com.elravo.mmandroid.initializers.InitAmuletPanel;
+import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.managers.chestkey.ChestKeyInfoWindow;
 import com.elravo.mmandroid.managers.dragon.DragonManager;
@@ -221,6 +222,10 @@ public class StoreJobsTest {
 
 	/** The start past the tutorial at that level, once the server's in-app offers have come with the statistics and the amulet panel shows them. */
 	static Activity offersIn(Host host, int level) throws Exception {
+		// a new process starts without the windows an earlier test of this one left open
+		Field dialogs = DialogManager.class.getDeclaredField("instance");
+		dialogs.setAccessible(true);
+		dialogs.set(null, null);
 		Activity map = host.start(8000);
 		skipTutorial();
 		UserStorage.setLevel(level);
