@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.elravo.mmandroid.world.WorldSteps.*;
 
+import android.widget.GridView;
+
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.NewXmasTreeNeedsWindows;
+import com.elravo.mmandroid.components.PrerequisiteItem;
 import com.elravo.mmandroid.components.SecretRoomWindow;
 import com.elravo.mmandroid.components.UnlockRoomWindow;
 import com.elravo.mmandroid.data.UserStorage;
@@ -33,6 +37,17 @@ public class BossRoomTest {
 		winTheBattle(host, openTheBattle(host)).findViewById(R.id.take_button).performClick();
 		// the won fight blocks taps on the map for four seconds
 		host.settle(4000);
+
+		// the won crypt's vault is assembled first, which gives its key
+		tap(host, "crypt_bunker");
+		UnlockRoomWindow door = shown(UnlockRoomWindow.class);
+		assertEquals("Collect", text(door, R.id.user_items2_button));
+		door.findViewById(R.id.user_items2_button).performClick();
+		host.settle(1000);
+		GridView needs = (GridView) shown(NewXmasTreeNeedsWindows.class).findViewById(R.id.needs);
+		((PrerequisiteItem) needs.getAdapter().getView(0, null, needs)).mGiftButton.performClick();
+		host.settle(1500);
+		door.dismiss();
 
 		tap(host, "crypt_bunker");
 		UnlockRoomWindow key = shown(UnlockRoomWindow.class);
