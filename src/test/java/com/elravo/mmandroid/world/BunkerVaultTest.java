@@ -75,6 +75,8 @@ public class BunkerVaultTest {
 
 		assertEquals(5, UserStorage.getRealMoney());
 		assertEquals(0, MapArtefactData.MapArtefactStorage.getLevelArtefactMap("crypt_bunker"));
+		// the game opens no second battle window within three seconds (of the device's clock) of the last
+		Thread.sleep(3500);
 		tap(host, "crypt_bunker");
 		BossBattleWindow battle = latest(BossBattleWindow.class);
 		assertTrue("the bunker's boss is back to fight", battle != null);
