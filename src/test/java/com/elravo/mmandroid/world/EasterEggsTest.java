@@ -28,7 +28,7 @@ public class EasterEggsTest {
 		host.stop();
 	}
 
-	/** Job 54: the Easter window counts the player's five eggs; a tapped egg opens for diamonds and gives its prize. */
+	/** Job 54: the Easter window counts the player's five eggs; a tapped egg opens for diamonds, on the first window of the start, and gives its prize. */
 	@Test
 	public void aTappedEggOpensForDiamondsAndGivesItsPrize() throws Exception {
 		startPastTheTutorial(host);
@@ -38,13 +38,6 @@ public class EasterEggsTest {
 		UserStorage.setRealMoney(10);
 		int teas = InventoryStorage.getItemCnt(301);
 		EventMessageData easter = EventMessageData.EventMessageStorage.get().getData(16);
-		// the first window after the start takes the window layer the start's waits left, where the
-		// windows it opens are refused (DialogManager's fault, not the content's): the player closes it and looks again
-		EventMessageWindow.createAndOpenActionWindow(host.current, easter);
-		host.settle(300);
-		shown(EventEaster.class).findViewById(R.id.button_collect).performClick();
-		host.settle(300);
-
 		EventMessageWindow.createAndOpenActionWindow(host.current, easter);
 		host.settle(300);
 		EventEaster window = shown(EventEaster.class);
