@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.elravo.mmandroid.economy.StoreJobsTest.*;
+import static com.elravo.mmandroid.progress.ProgressSteps.give;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -11,14 +12,12 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.BuyItemWindow;
 import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.RealChestWindow;
 import com.elravo.mmandroid.components.StoreItem;
 import com.elravo.mmandroid.components.StoreWindow;
 import com.elravo.mmandroid.components.UnlockChestDialog;
-import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
@@ -27,7 +26,6 @@ import com.elravo.mmandroid.ui.widgets.ItemSlider;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,12 +41,6 @@ public class ContentItemsTest {
 	public void tearDown() throws Exception {
 		host.stop();
 		endProcess();
-	}
-
-	private static void give(int artikulId) {
-		HashMap<String, Object> gift = new HashMap<String, Object>();
-		gift.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, 1));
-		new InventoryCollection(gift).addToInventory(false);
 	}
 
 	/** The inventory on the tab of that name, opened from the map's menu. */

@@ -240,7 +240,7 @@ public class StoreJobsTest {
 	}
 
 	/** The amulet panel's icon of the event with that code, once the panel shows it. */
-	static View icon(Host host, final String code) throws Exception {
+	public static View icon(Host host, final String code) throws Exception {
 		final Field instance = InitAmuletPanel.class.getDeclaredField("mInstance");
 		instance.setAccessible(true);
 		final Field items = InitAmuletPanel.class.getDeclaredField("items");
@@ -383,7 +383,7 @@ public class StoreJobsTest {
 	}
 
 	/** Taps a view the way the user does: on the part of it that listens. */
-	static void press(View view) {
+	public static void press(View view) {
 		if (view.hasOnClickListeners()) {
 			view.performClick();
 			return;

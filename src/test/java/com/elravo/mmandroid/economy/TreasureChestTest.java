@@ -3,6 +3,7 @@ package com.elravo.mmandroid.economy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.elravo.mmandroid.economy.StoreJobsTest.*;
+import static com.elravo.mmandroid.progress.ProgressSteps.give;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -10,16 +11,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.RealChestWindow;
-import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,12 +32,6 @@ public class TreasureChestTest {
 	public void tearDown() throws Exception {
 		host.stop();
 		endProcess();
-	}
-
-	private static void give(int artikulId) {
-		HashMap<String, Object> gift = new HashMap<String, Object>();
-		gift.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, 1));
-		new InventoryCollection(gift).addToInventory(false);
 	}
 
 	/** The treasure of each of the window's four slots. */

@@ -1,27 +1,22 @@
 package com.elravo.mmandroid.map;
 
 import static org.junit.Assert.assertTrue;
+import static com.elravo.mmandroid.progress.ProgressSteps.give;
+import static com.elravo.mmandroid.progress.ProgressSteps.rows;
+import static com.elravo.mmandroid.progress.ProgressSteps.shelf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
 import com.elravo.mmandroid.components.BuyPrerequisiteWindow;
 import com.elravo.mmandroid.components.CollectionGatheredDialog;
-import com.elravo.mmandroid.components.CollectionsSet;
 import com.elravo.mmandroid.components.CollectionsWindow;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
-import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.managers.exchange.ExchangeManager;
 import com.elravo.mmandroid.managers.exchange.ExchangeWindow;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,38 +40,6 @@ public class FirstWindowLayerTest {
 			if (type.isInstance(dialog) && dialog.isShowing())
 				return (T) dialog;
 		return null;
-	}
-
-	/** Items arriving in the inventory the way a room's reward brings them. */
-	private static void give(int artikulId) {
-		HashMap<String, Object> drop = new HashMap<String, Object>();
-		drop.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, 1));
-		new InventoryCollection(drop).addToInventory(false);
-	}
-
-	private static CollectionsSet shelf(View view) {
-		if (view instanceof CollectionsSet)
-			return (CollectionsSet) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CollectionsSet found = shelf(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** The collections window's first shelf once its list is in, laid out at its size. */
-	private CollectionsSet firstShelf(Dialog window) throws Exception {
-		final ListView list = (ListView) window.findViewById(R.id.items_list);
-		host.settleUntil(new Host.Condition() {
-			public boolean holds() {
-				return list.getAdapter() != null;
-			}
-		}, 5000);
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(list.getLayoutParams().height, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
-		return shelf(list);
 	}
 
 	@Test
@@ -108,7 +71,7 @@ public class FirstWindowLayerTest {
 		host.current.findViewById(R.id.button_collections).performClick();
 		host.settle(300);
 		CollectionsWindow collections = shown(CollectionsWindow.class);
-		firstShelf(collections).findViewById(R.id.needs_button).performClick();
+		shelf(rows(host, collections)).findViewById(R.id.needs_button).performClick();
 		host.settle(300);
 		BuyPrerequisiteWindow needs = shown(BuyPrerequisiteWindow.class);
 		assertTrue(host.describe(), needs != null);

@@ -3,25 +3,22 @@ package com.elravo.mmandroid.progress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.elravo.mmandroid.progress.ProgressSteps.give;
 
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.BuyPrerequisiteWindow;
 import com.elravo.mmandroid.components.CollectionGatheredDialog;
 import com.elravo.mmandroid.components.CollectionsSet;
 import com.elravo.mmandroid.components.CollectionsWindow;
-import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.SetStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,13 +33,6 @@ public class CollectionsTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	/** Items arriving in the inventory the way a room's reward brings them. */
-	private static void give(int artikulId) {
-		HashMap<String, Object> drop = new HashMap<String, Object>();
-		drop.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, 1));
-		new InventoryCollection(drop).addToInventory(false);
 	}
 
 	/** The shelf of the given set in the collections window's list. */

@@ -13,7 +13,6 @@ import com.elravo.mmandroid.components.CollectionsWindow;
 import com.elravo.mmandroid.components.DailyBonusWindow;
 import com.elravo.mmandroid.components.achiev.AchievWindow;
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.OpenRoomCommand;
 import com.elravo.mmandroid.commands.serverlogic.EnlightmentLevelData;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.FinishRoomWindow;
@@ -48,15 +47,7 @@ public class EnlightenmentLevelUpTest {
 	@Test
 	public void enlightenmentGainRaisesTheEnlightenmentLevel() throws Exception {
 		ProgressSteps.startPastTutorial(host);
-		// the cellar as a player at level 7 with its access bought and its tutorial passed meets it, its first room open
-		UserStorage.setLevel(7);
-		LiquidStorage.setCellarAccessStatus(1);
-		LiquidStorage.setTutorCellarStatus(-1);
-		assertTrue(new OpenRoomCommand().room_open(24));
-		host.current.findViewById(R.id.elevator_button_main).performClick();
-		host.current.findViewById(R.id.elevator_button2).performClick();
-		host.settle(1000);
-		assertTrue(LiquidStorage.isOnCellarMap());
+		ProgressSteps.enterTheCellar(host);
 		// ten points short of the next enlightenment level
 		int level = UserStorage.getLevelManager().getEnlightLevel();
 		UserStorage.getLevelManager().setEnlightExp(EnlightmentLevelData.get_exp_on_level(level) - 10);

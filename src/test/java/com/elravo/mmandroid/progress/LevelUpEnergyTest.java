@@ -6,19 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.commands.serverlogic.Monster;
 import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.MonsterDialog;
-import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.design.components.MapMonster;
 import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
-
-import java.util.HashMap;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,9 +62,7 @@ public class LevelUpEnergyTest {
 		MapMonster bat = MonsterStorage.gatMapMonsterById(1);
 		if (bat == null) bat = MonsterStorage.gatMapMonsterById(2);
 		int need = bat.mMonsterData.getMonsterData().delNeeds.get(0).artikulId;
-		HashMap<String, Object> gift = new HashMap<String, Object>();
-		gift.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(need, 1));
-		new InventoryCollection(gift).addToInventory(true);
+		WorldSteps.give(need, 1);
 		int energy = UserStorage.getEnergy();
 
 		bat.onClick(bat.vc);

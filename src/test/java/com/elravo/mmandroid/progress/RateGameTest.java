@@ -2,22 +2,17 @@ package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.elravo.mmandroid.progress.ProgressSteps.give;
+import static com.elravo.mmandroid.progress.ProgressSteps.shelf;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.serverlogic.Artifact;
-import com.elravo.mmandroid.components.CollectionsSet;
 import com.elravo.mmandroid.components.achiev.AchievMapWindow;
-import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.integration.rate.Rate;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
-
-import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,25 +28,6 @@ public class RateGameTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	/** Items arriving in the inventory the way a room's reward brings them. */
-	private static void give(int artikulId) {
-		HashMap<String, Object> drop = new HashMap<String, Object>();
-		drop.put(InventoryCollection.KEY_ADD, Artifact.artifact_add(artikulId, 1));
-		new InventoryCollection(drop).addToInventory(false);
-	}
-
-	private static CollectionsSet shelf(View view) {
-		if (view instanceof CollectionsSet)
-			return (CollectionsSet) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				CollectionsSet found = shelf(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	@Test

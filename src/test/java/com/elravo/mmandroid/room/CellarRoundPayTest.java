@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 
 import com.elravo.mmandroid.R;
-import com.elravo.mmandroid.commands.OpenRoomCommand;
 import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.roomui.DropItem;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.map.MapScreenTest;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class CellarRoundPayTest extends MapScreenTest {
 
@@ -30,15 +29,7 @@ public class CellarRoundPayTest extends MapScreenTest {
 	@Test
 	public void aCellarRoundPaysItsSilverOnceAndNoGold() throws Exception {
 		RoomPlayTest.startPastTutorial(host);
-		// the cellar as a player at level 7 with its access bought and its tutorial passed meets it, its first room open
-		UserStorage.setLevel(7);
-		LiquidStorage.setCellarAccessStatus(1);
-		LiquidStorage.setTutorCellarStatus(-1);
-		assertTrue(new OpenRoomCommand().room_open(24));
-		host.current.findViewById(R.id.elevator_button_main).performClick();
-		host.current.findViewById(R.id.elevator_button2).performClick();
-		host.settle(1000);
-		assertTrue(LiquidStorage.isOnCellarMap());
+		ProgressSteps.enterTheCellar(host);
 		int gold = UserStorage.getMoney();
 		long silver = UserStorage.getMoneyManager().getSerebro();
 

@@ -3,11 +3,11 @@ package com.elravo.mmandroid.world;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.elravo.mmandroid.world.WorldSteps.*;
+import static com.elravo.mmandroid.progress.ProgressSteps.find;
+import static com.elravo.mmandroid.progress.ProgressSteps.locked;
+import static com.elravo.mmandroid.progress.ProgressSteps.touch;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.elravo.mmandroid.R;
@@ -15,13 +15,10 @@ import com.elravo.mmandroid.components.EventMessageWindowBossWall;
 import com.elravo.mmandroid.components.RegisterDialog;
 import com.elravo.mmandroid.components.SelectAvatarDialog;
 import com.elravo.mmandroid.components.tutorial.TutorHoleView;
-import com.elravo.mmandroid.components.tutorial.TutorialAction;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
-
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,38 +32,6 @@ public class BossWallTutorialTest {
 	@After
 	public void tearDown() {
 		host.stop();
-	}
-
-	/** The player's finger on a view: the tutorial acts on the touch going down. */
-	private static void touch(View view) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	private static View find(View view, Class<?> type) {
-		if (type.isInstance(view) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static boolean locked() {
-		try {
-			Field lock = TutorialAction.class.getDeclaredField("lock");
-			lock.setAccessible(true);
-			return lock.getBoolean(null);
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
-		}
 	}
 
 	/** Waits for the next step after that one to be shown and to take touches; its overlay. */
