@@ -7,11 +7,13 @@ import static com.elravo.mmandroid.world.WorldSteps.*;
 import android.widget.GridView;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.BossBattleWindow;
 import com.elravo.mmandroid.components.NewXmasTreeNeedsWindows;
 import com.elravo.mmandroid.components.PrerequisiteItem;
 import com.elravo.mmandroid.components.SecretRoomWindow;
 import com.elravo.mmandroid.components.UnlockRoomWindow;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.MapArtefactData;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
@@ -28,7 +30,7 @@ public class BossRoomTest {
 		host.stop();
 	}
 
-	/** Job 25: the won bunker becomes its vault, whose card counts down to the boss's return and offers the skip for the delete price. */
+	/** Job 25: the won bunker becomes its vault, whose card counts down to the boss's return and offers the skip for the delete price; the skip brings the boss back. */
 	@Test
 	public void theWonBunkersVaultCountsDownToTheBoss() throws Exception {
 		startPastTheTutorial(host);
@@ -61,5 +63,17 @@ public class BossRoomTest {
 		assertEquals("Bunker vault", text(card, R.id.room_title));
 		assertTrue(text(card, R.id.timer), text(card, R.id.timer).startsWith("00:59:"));
 		assertEquals("10", text(card, R.id.boss_back_btn_text2));
+
+		// the countdown skipped for diamonds: the crypt steps back to its boss, whose fight opens again
+		card.findViewById(R.id.boss_back_btn).performClick();
+		host.settle(4000);
+		assertEquals(5, UserStorage.getRealMoney());
+		assertEquals(0, MapArtefactData.MapArtefactStorage.getLevelArtefactMap("crypt_bunker"));
+		// the game opens no second battle window within three seconds (of the device's clock) of the last
+		Thread.sleep(3500);
+		tap(host, "crypt_bunker");
+		BossBattleWindow battle = shown(BossBattleWindow.class);
+		assertTrue("the bunker's boss is back to fight", battle != null);
+		assertEquals("1000/1000", text(battle, R.id.boss_hp_count));
 	}
 }
