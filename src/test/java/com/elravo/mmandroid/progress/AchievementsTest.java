@@ -13,6 +13,7 @@ import com.elravo.mmandroid.components.CollectionsWindow;
 import com.elravo.mmandroid.components.achiev.AchievMapWindow;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.UserAchievGoalData;
+import com.elravo.mmandroid.integration.rate.Rate;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
 
@@ -34,10 +35,12 @@ public class AchievementsTest {
 		host.stop();
 	}
 
-	// job 28: the stage's prize comes on the map
+	// job 28: the stage's prize comes on the map; job 75: the rating prompt follows it
 	@Test
 	public void chargingACollectionReachesTheNextAdventureStageAndShowsTheAdventureMap() throws Exception {
 		ProgressSteps.startPastTutorial(host);
+		// the rating prompt comes from the third level
+		UserStorage.setLevel(3);
 		assertEquals(31, UserAchievGoalData.UserAchievGoalDataStorage.getInstance().itemByUniqueIndex(ADVENTURE).achiev_goal_id);
 
 		// the photo album gathered, then charged from the window that tells of it
@@ -71,6 +74,17 @@ public class AchievementsTest {
 		host.settle(300);
 		assertEquals(money + 20, UserStorage.getMoney());
 		assertEquals(exp + 20, UserStorage.getExp());
+
+		// job 75: the map closed on the next goal, rating the game, offers the rating; "Rate" pays the server's AppRate bonus, 500 coins
+		host.settle(700);
+		Dialog rate = ProgressSteps.top();
+		assertTrue(host.describe(), rate instanceof Rate);
+		money = UserStorage.getMoney();
+		rate.findViewById(R.id.buy_button).performClick();
+		host.settle(300);
+		MapDropItemManager.takeAllDrop();
+		host.settle(300);
+		assertEquals(money + 500, UserStorage.getMoney());
 
 		assertTrue(!map.isShowing());
 		assertTrue(AchievCommand.listCompletedGoals.isEmpty());
