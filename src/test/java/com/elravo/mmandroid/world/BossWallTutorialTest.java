@@ -8,12 +8,9 @@ import static com.elravo.mmandroid.progress.ProgressSteps.locked;
 import static com.elravo.mmandroid.progress.ProgressSteps.touch;
 
 import android.view.View;
-import android.widget.EditText;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.EventMessageWindowBossWall;
-import com.elravo.mmandroid.components.RegisterDialog;
-import com.elravo.mmandroid.components.SelectAvatarDialog;
 import com.elravo.mmandroid.components.tutorial.TutorHoleView;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -64,15 +61,7 @@ public class BossWallTutorialTest {
 		UserStorage.setLevel(10);
 		// the first battle asks for a name and an avatar
 		enterTheBattle();
-		RegisterDialog register = shown(RegisterDialog.class);
-		assertTrue("the fight needs a registered player", register != null);
-		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
-		register.findViewById(R.id.bttn_ok).performClick();
-		host.settle(1000);
-		SelectAvatarDialog avatars = shown(SelectAvatarDialog.class);
-		avatars.findViewById(R.id.avatar_3).performClick();
-		avatars.findViewById(R.id.bttn_ok).performClick();
-		host.settle(1000);
+		register(host);
 
 		enterTheBattle();
 		assertTrue(TutorialManager.isBossWallTutorial());

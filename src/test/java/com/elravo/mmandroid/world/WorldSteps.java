@@ -89,6 +89,15 @@ public final class WorldSteps {
 	/** Taps the built crypt of that code: the first time the game asks for a name and an avatar, then opens the battle. */
 	static BossBattleWindow openTheBattle(Host host, String code) throws Exception {
 		tap(host, code);
+		register(host);
+		tap(host, code);
+		BossBattleWindow battle = shown(BossBattleWindow.class);
+		assertTrue("the crypt opens the boss battle", battle != null);
+		return battle;
+	}
+
+	/** The first fight asks for a name and an avatar: Anna, with the third avatar. */
+	static void register(Host host) throws Exception {
 		RegisterDialog register = shown(RegisterDialog.class);
 		assertTrue("the fight needs a registered player", register != null);
 		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
@@ -98,10 +107,6 @@ public final class WorldSteps {
 		avatars.findViewById(R.id.avatar_3).performClick();
 		avatars.findViewById(R.id.bttn_ok).performClick();
 		host.settle(1000);
-		tap(host, code);
-		BossBattleWindow battle = shown(BossBattleWindow.class);
-		assertTrue("the crypt opens the boss battle", battle != null);
-		return battle;
 	}
 
 	/** The instant kill for diamonds, confirmed: the fight is won and its reward window opens. */
