@@ -66,12 +66,14 @@ public class SocialQuestsTest {
 		return (QuestInfoWindow) window;
 	}
 
-	/** OK in the finished quest's window, and the reward's drops picked up: the coins it gave. */
-	private int takeTheReward(QuestInfoWindow window, int questId) throws Exception {
+	/** OK in the finished quest's window, and the drops picked up until that many coins came (or 5 s passed): the coins it gave. */
+	private int takeTheReward(QuestInfoWindow window, int questId, int coins) throws Exception {
 		int money = UserStorage.getMoney();
 		window.findViewById(R.id.ok_button).performClick();
-		host.settle(300);
-		MapDropItemManager.takeAllDrop();
+		for (int spent = 0; spent < 5000 && UserStorage.getMoney() - money < coins; spent += 300) {
+			host.settle(300);
+			MapDropItemManager.takeAllDrop();
+		}
 		host.settle(300);
 		assertEquals(Quest.QUEST_STATUS_FIN, Quest.user_quest_get(questId).status);
 		return UserStorage.getMoney() - money;
@@ -91,7 +93,7 @@ public class SocialQuestsTest {
 		find(facebook.getWindow().getDecorView(), QuestGoalData.class, 0).performClick();
 		host.settle(300);
 		assertEquals(8, UserStorage.getRealMoney());
-		assertEquals(100, takeTheReward(facebook, 1619));
+		assertEquals(100, takeTheReward(facebook, 1619, 100));
 
 		QuestInfoWindow twitter = open(1620);
 		twitter.findViewById(R.id.authorize_fb_tw).performClick();
@@ -104,6 +106,8 @@ public class SocialQuestsTest {
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, TwitterConnector.CALLBACK_URL + "?oauth_token=t&oauth_verifier=v");
 		for (int spent = 0; spent < 3000 && Quest.user_quest_get(1620).status == Quest.QUEST_STATUS_START; spent += 50)
 			host.settle(50);
-		assertEquals(100, takeTheReward(twitter, 1620));
+		// OK also posts the finished quest on Twitter, now signed in, and the server pays the day's post bonus (100 coins)
+		// beside the quest's own 100
+		assertEquals(200, takeTheReward(twitter, 1620, 200));
 	}
 }
