@@ -382,6 +382,7 @@ public class RealChestWindow extends BaseWindow implements DialogInterface.OnCan
 
 	@Override
 	public void onClick(View v) {
+		super.onClick(v);
 		switch(v.getId()){
 		case R.id.open_for_btn:
 			tryOpenChest();

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,6 +56,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -162,6 +166,40 @@ public class StoreJobsTest {
 		buttons.get(0).performClick();
 		backUnpaid(host, map);
 		assertEquals(money, UserStorage.getMoney());
+	}
+
+	/** Issue 33: the bank from the coins closes by the device's Back key, and again by a touch on its Close, on the start's screen. */
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void theBankClosesByBackAndByItsClose() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		host.settle(300);
+		map.findViewById(R.id.money).performClick();
+		host.settle(1500);
+		Dialog bank = shown(BankWindow.class);
+		bank.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		bank.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle(300);
+		assertTrue(!bank.isShowing());
+
+		map.findViewById(R.id.money).performClick();
+		host.settle(1500);
+		bank = shown(BankWindow.class);
+		touch(host, bank, bank.findViewById(R.id.bttn_close));
+		host.settle(300);
+		assertTrue(!bank.isShowing());
+	}
+
+	/** A finger at the centre of the view, where the window lays it out on the screen. */
+	static void touch(Host host, Dialog window, View view) {
+		host.layOut(window);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		window.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** The player backs out of the store's purchase screen: the game is back on the map with the purchase's payload cleared and no purchase kept. */

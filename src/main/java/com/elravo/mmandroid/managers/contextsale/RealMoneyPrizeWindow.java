@@ -134,6 +134,7 @@ public class RealMoneyPrizeWindow extends BaseWindow implements DialogInterface.
     @Override
     public void onClick(View v)
     {
+        super.onClick(v);
         switch (v.getId())
         {
             case R.id.take_reward_btn:
