@@ -110,7 +110,7 @@ public class AchievCommand {
 			Collection<UserAchievGoalData> listOfThisAchievs = UserAchievGoalData.UserAchievGoalDataStorage
 					.getInstance().listByIndex(1, achievGoal);
 			if (listOfThisAchievs != null)
-				for (UserAchievGoalData agd : listOfThisAchievs) {
+				for (UserAchievGoalData agd : new ArrayList<UserAchievGoalData>(listOfThisAchievs)) {
 
 					// An id of -1 marks a chain whose last goal is done; it never counts again.
 					if (agd.achiev_goal_id == -1)

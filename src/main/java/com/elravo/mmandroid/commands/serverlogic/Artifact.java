@@ -498,6 +498,7 @@ public class Artifact {
         UserSetData set = UserSetData.UserSetStorage.get().getData(setId);
         if (set == null && createIfNotExists) {
             set = new UserSetData();
+            set.id = setId;
             set.setId = setId;
         }
         return set;
