@@ -61,10 +61,18 @@ public class CollectionsTest {
 		}
 	}
 
-	// job 29
+	// job 29: the spices gathered first, then the photos, each set tells of its own
 	@Test
 	public void aGatheredSetOpensItsShelfAndChargingItTradesItsItemsForTheReward() throws Exception {
 		ProgressSteps.startPastTutorial(host);
+		for (int artikulId = 111; artikulId <= 115; artikulId++) {
+			give(artikulId);
+		}
+		host.settle(300);
+		Dialog spices = ProgressSteps.top();
+		assertTrue(host.describe(), spices instanceof CollectionGatheredDialog);
+		spices.findViewById(R.id.bttn_red).performClick();
+		host.settle(300);
 		give(160);
 		for (int artikulId = 101; artikulId <= 105; artikulId++) {
 			give(artikulId);
@@ -72,7 +80,7 @@ public class CollectionsTest {
 		host.settle(300);
 
 		Dialog gathered = ProgressSteps.top();
-		assertTrue(host.describe(), gathered instanceof CollectionGatheredDialog);
+		assertTrue(host.describe(), gathered instanceof CollectionGatheredDialog && gathered != spices);
 		gathered.findViewById(R.id.bttn_blue).performClick();
 		host.settle(300);
 		Dialog window = ProgressSteps.top();
