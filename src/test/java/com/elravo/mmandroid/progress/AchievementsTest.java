@@ -88,5 +88,11 @@ public class AchievementsTest {
 
 		assertTrue(!map.isShowing());
 		assertTrue(AchievCommand.listCompletedGoals.isEmpty());
+
+		// the rating counts two seconds on: the map shows the stage after it, the third prize
+		host.settle(7500);
+		Dialog next = ProgressSteps.top();
+		assertTrue(host.describe(), next instanceof AchievMapWindow && next != map);
+		assertTrue(host.describe(), host.describe().contains("Prize 3"));
 	}
 }
