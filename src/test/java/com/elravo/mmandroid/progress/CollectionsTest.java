@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.components.BuyPrerequisiteWindow;
 import com.elravo.mmandroid.components.CollectionGatheredDialog;
 import com.elravo.mmandroid.components.CollectionsSet;
@@ -73,7 +74,6 @@ public class CollectionsTest {
 		assertTrue(host.describe(), spices instanceof CollectionGatheredDialog);
 		spices.findViewById(R.id.bttn_red).performClick();
 		host.settle(300);
-		give(160);
 		for (int artikulId = 101; artikulId <= 105; artikulId++) {
 			give(artikulId);
 		}
@@ -97,9 +97,17 @@ public class CollectionsTest {
 		assertTrue(host.describe(), needs instanceof BuyPrerequisiteWindow);
 		host.layOut(needs);
 		assertTrue(needs.findViewById(R.id.needs).getHeight() > 0);
+		// "Buy all" names its total in diamonds and takes diamonds (the coins are checked after the charge)
+		User.user_make_payment(2, 5);
+		UserStorage.setRealMoneyPurchased(UserStorage.getRealMoney() + 5);
+		needs.findViewById(R.id.bttn_buy_all).performClick();
+		host.settle(300);
+		assertTrue(host.describe(), host.describe().contains("Buy all for 1 diamond?"));
+		ProgressSteps.top().findViewById(R.id.bttn_blue).performClick();
+		host.settle(300);
+		assertEquals(4, UserStorage.getRealMoney());
 		needs.findViewById(R.id.bttn_close).performClick();
 		window.findViewById(R.id.bttn_close).performClick();
-		give(160);
 		host.settle(300);
 		host.current.findViewById(R.id.button_collections).performClick();
 		host.settle(300);
