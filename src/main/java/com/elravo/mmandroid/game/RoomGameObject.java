@@ -83,7 +83,7 @@ public class RoomGameObject extends BaseGameObject implements Scene.IOnSceneTouc
 	
 	
 	private float roomX = 0, roomY = 0, roomWidth = 0, roomHeight = 0;
-	private int _clickSeriesBonusSum = 0;
+	public int _clickSeriesBonusSum = 0;
 	
 	public String finishRoomResult = "";
 	public int exec_time = 0;

@@ -358,7 +358,7 @@ public class StoreJobsTest {
 	}
 
 	/** The game ends with its process: a new one holds no activity, no running engine, no listeners of the old screens, no open database, no store connection, no bank on screen, no amulet panel and no money in memory. */
-	static void endProcess() throws Exception {
+	public static void endProcess() throws Exception {
 		if (LiquidStorage.getMapActivity() != null) {
 			LiquidStorage.getMapActivity().getEngine().stop();
 		}

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class CellarRoundPayTest extends MapScreenTest {
 
-	// jobs 11, 26: a cellar round pays its silver once and no gold, its drops picked up on the cellar map
+	// jobs 11, 26: a cellar round pays its silver once and no gold, its drops picked up on the cellar map, all of it kept
 	@Test
 	public void aCellarRoundPaysItsSilverOnceAndNoGold() throws Exception {
 		RoomPlayTest.startPastTutorial(host);
@@ -64,5 +64,9 @@ public class CellarRoundPayTest extends MapScreenTest {
 		// no gold, and the silver counted once
 		assertEquals(gold, UserStorage.getMoney());
 		assertEquals(paid, UserStorage.getMoneyManager().getSerebro());
+		// the round's experience is enlightenment: the panel's experience is the same after a restart
+		int exp = UserStorage.getExp();
+		RoomPlayTest.restart(host);
+		assertEquals(exp, UserStorage.getExp());
 	}
 }

@@ -94,5 +94,17 @@ public class FinishRoomTest extends MapScreenTest {
 		assertTrue(UserStorage.getMoney() >= money + coins);
 		// and no room card opened behind a coin
 		assertFalse(ShadowDialog.getLatestDialog() instanceof OpenRoomWindow && ShadowDialog.getLatestDialog().isShowing());
+
+		// the coins and experience the panel shows are the ones kept: the same after a restart
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return !MapDropItemManager.areItemsOnMap(-1);
+			}
+		}, 10000);
+		money = UserStorage.getMoney();
+		int exp = UserStorage.getExp();
+		RoomPlayTest.restart(host);
+		assertEquals(money, UserStorage.getMoney());
+		assertEquals(exp, UserStorage.getExp());
 	}
 }

@@ -19,6 +19,7 @@ import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.roomui.RoomItem;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.economy.StoreJobsTest;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
@@ -121,6 +122,15 @@ public class RoomPlayTest {
 			assertFalse(room.roomItemFindList.getListRoomItemToFind().contains(item));
 			if (found < total) host.settle(300);
 		}
+	}
+
+	/** The game's process ends and the player starts it again: what the panel shows then is what the game kept. */
+	public static void restart(Host host) throws Exception {
+		// the windows the game posts for a few seconds later (achievements) come before the process ends
+		host.settle(6000);
+		host.current.getWindowManager().removeViewImmediate(host.current.getWindow().getDecorView());
+		StoreJobsTest.endProcess();
+		new Host().start(8000);
 	}
 
 	private android.app.Activity map() {

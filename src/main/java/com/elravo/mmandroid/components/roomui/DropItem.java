@@ -394,7 +394,8 @@ public class DropItem implements IGameEvent{
 	}
 
 	public void preProcessUpValues() {
-		if (updateValue && drop_type == 5) {
+		// a cellar room's experience drop is enlightenment, which the finish command pays
+		if (updateValue && drop_type == 5 && (_onMap || !LiquidStorage.isOnRoomFromCellar())) {
 			UserStorage.setExpNotSendUpdateUI(UserStorage.getExp() + _value);
 		}
 	}

@@ -827,6 +827,7 @@ public class RoomContainer extends Entity implements IGameEvent
             int dropX = (int) boundMap.getWidth() / 2;
             int dropY = (int) boundMap.getHeight() / 2;
             MapDropItemManager.add(GameObjectManager.get().getRoomGameObj().LAYER_DROP, new Point(dropX, dropY), 3, count, null, false);
+            GameObjectManager.get().getRoomGameObj()._clickSeriesBonusSum += count;
 
             SoundManager.playFX("Music_Useofasubjectfromstock");
         }
