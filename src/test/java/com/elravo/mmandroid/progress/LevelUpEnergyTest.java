@@ -73,5 +73,10 @@ public class LevelUpEnergyTest {
 		host.settle(2000);
 
 		assertEquals(energy - bat.mMonsterData.getMonsterData().needEnergy, UserStorage.getEnergy());
+
+		// the level-up's maximum is the one the next start keeps
+		int max = UserStorage.getEnergyMax();
+		RoomPlayTest.restart(host);
+		assertEquals(max, UserStorage.getEnergyMax());
 	}
 }
