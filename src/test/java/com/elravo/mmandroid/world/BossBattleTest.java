@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.world;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.elravo.mmandroid.world.WorldSteps.*;
 
@@ -25,7 +26,7 @@ public class BossBattleTest {
 	}
 
 
-	/** Job 57: a hit with a weapon spends it and its energy and takes the boss's HP down on the server. */
+	/** Job 57: a hit with a weapon spends it and its energy and takes the boss's HP down on the server; Back closes the battle. */
 	@Test
 	public void aWeaponHitLowersTheBossHp() throws Exception {
 		startPastTheTutorial(host);
@@ -42,5 +43,7 @@ public class BossBattleTest {
 		assertEquals("1/10", text(battle, R.id.boss_hit_count));
 		assertEquals(1, Artifact.artifact_count(901, true, 3));
 		assertEquals(energy - 2, UserStorage.getEnergy());
+		back(host, battle);
+		assertFalse(battle.isShowing());
 	}
 }

@@ -26,7 +26,7 @@ public class BossRewardTest {
 	}
 
 
-	/** Jobs 57 and 58: the instant kill for diamonds wins the fight, and the reward window's "take" grants the first place's loot. */
+	/** Jobs 57 and 58: the instant kill for diamonds wins the fight, and the reward window's "Take", touched, grants the first place's loot. */
 	@Test
 	public void anInstantKillWinsAndTheRewardIsTaken() throws Exception {
 		startPastTheTutorial(host);
@@ -36,8 +36,8 @@ public class BossRewardTest {
 
 		assertEquals(15, UserStorage.getRealMoney());
 		assertTrue("the won fight shows its reward", reward != null);
-		reward.findViewById(R.id.take_button).performClick();
-		host.settle(1500);
+		touchAtCentre(host, reward, reward.findViewById(R.id.take_button));
+		host.settle(1200);
 
 		assertFalse(reward.isShowing());
 		assertEquals(1, Artifact.artifact_count(503, true, 3));

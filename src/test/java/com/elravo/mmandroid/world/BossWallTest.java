@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.world;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.elravo.mmandroid.world.WorldSteps.*;
 
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.bosswall.BossWallWindow;
 import com.elravo.mmandroid.components.BossBattleWindow;
+import com.elravo.mmandroid.components.EventMessageWindowBossWall;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
@@ -28,7 +30,7 @@ public class BossWallTest {
 	}
 
 
-	/** Jobs 57 and 59: "team" in the battle posts the fight to the boss wall, where the menu's expedition lists it among the player's invites. */
+	/** Jobs 57 and 59: "team" in the battle posts the fight to the boss wall, where the menu's expedition lists it among the player's invites; Back closes the expedition's window and the wall. */
 	@Test
 	public void theTeamButtonPostsTheFightOnTheBossWall() throws Exception {
 		startPastTheTutorial(host);
@@ -39,6 +41,12 @@ public class BossWallTest {
 		host.settle(1000);
 		battle.dismiss();
 		UserStorage.setLevel(10);
+		// before the wall's tutorial the expedition offers it in a window that Back closes
+		host.current.findViewById(R.id.button_expedition).performClick();
+		host.settle(1000);
+		EventMessageWindowBossWall intro = shown(EventMessageWindowBossWall.class);
+		back(host, intro);
+		assertFalse(intro.isShowing());
 		LiquidStorage.setTutorBossWall(-1);
 		host.current.findViewById(R.id.button_expedition).performClick();
 		host.settle(1000);
@@ -51,5 +59,8 @@ public class BossWallTest {
 		ListView list = (ListView) wall.findViewById(R.id.friendbattle_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Anna", text(wall, R.id.friend_name));
+		assertEquals("Players: 1", text(wall, R.id.count));
+		back(host, wall);
+		assertFalse(wall.isShowing());
 	}
 }

@@ -3,6 +3,10 @@ package com.elravo.mmandroid.world;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -107,6 +111,25 @@ public final class WorldSteps {
 		avatars.findViewById(R.id.avatar_3).performClick();
 		avatars.findViewById(R.id.bttn_ok).performClick();
 		host.settle(1000);
+	}
+
+	/** The player's finger at the centre of a window's view, with the window laid out on the screen. */
+	static void touchAtCentre(Host host, Dialog window, View view) throws Exception {
+		host.layOut(window);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		host.settle(300);
+	}
+
+	/** The device's Back key on a window. */
+	static void back(Host host, Dialog window) throws Exception {
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle(300);
 	}
 
 	/** The instant kill for diamonds, confirmed: the fight is won and its reward window opens. */
