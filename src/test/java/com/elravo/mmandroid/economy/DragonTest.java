@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.economy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 51: the dragon, bought, is at its diamonds; "Take" pays the diamonds the server's dragon offer names. */
+/** Job 51: the dragon, bought, is at its diamonds; "Take" pays the diamonds the server's dragon offer names; the progress toward the next gift shows only then. */
 @RunWith(RobolectricTestRunner.class)
 public class DragonTest {
 
@@ -37,7 +38,10 @@ public class DragonTest {
 	public void theBoughtDragonPaysTheDiamondsItsOfferNames() throws Exception {
 		Activity map = StoreJobsTest.offersIn(host, 1);
 		WorldSteps.tap(host, "dragon_treas");
-		StoreJobsTest.shown(DragonWindow.class).findViewById(R.id.dragon_buy_btn).performClick();
+		Dialog offer = StoreJobsTest.shown(DragonWindow.class);
+		// the progress toward the next gift shows only while the dragon waits for it
+		assertFalse(offer.findViewById(R.id.dragon_progressbar).isShown());
+		offer.findViewById(R.id.dragon_buy_btn).performClick();
 		StoreJobsTest.backUnpaid(host, map);
 		// the store's purchase, verified, reaches the game as a paid one does
 		InAppPurchaseManager.getInstance().giveBonusFromInAppPurchase("com.elravo.mmandroid.dragon");
@@ -59,5 +63,7 @@ public class DragonTest {
 
 		assertEquals(diamonds + named, UserStorage.getRealMoney());
 		assertEquals(DragonManager.LEVEL_TIMER, DragonManager.get().getDragonLevel());
+		WorldSteps.tap(host, "dragon_treas");
+		assertTrue(StoreJobsTest.shown(DragonWindow.class).findViewById(R.id.dragon_progressbar).isShown());
 	}
 }
