@@ -44,14 +44,14 @@ public class BossWallTutorialTest {
 		return view;
 	}
 
-	/** The expedition on the map, and "battle" in the boss wall's event window. */
+	/** The expedition on the map, and "Fight the boss", touched, in the boss wall's event window. */
 	private void enterTheBattle() throws Exception {
 		host.current.findViewById(R.id.button_expedition).performClick();
 		host.settle(1000);
 		EventMessageWindowBossWall event = shown(EventMessageWindowBossWall.class);
 		assertTrue("the expedition offers the boss wall", event != null);
-		event.findViewById(R.id.enter_battle).performClick();
-		host.settle(1000);
+		touchAtCentre(host, event, event.findViewById(R.id.enter_battle));
+		host.settle(700);
 	}
 
 	/** Jobs 30 and 59: the boss wall's tutorial, from the expedition, played by touches through its sample posts to its end. */
