@@ -3,6 +3,9 @@ package com.elravo.mmandroid.progress;
 import static org.junit.Assert.assertEquals;
 import static com.elravo.mmandroid.progress.ProgressSteps.*;
 
+import android.app.Dialog;
+import android.view.View;
+
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.FinishRoomWindow;
@@ -13,6 +16,8 @@ import com.elravo.mmandroid.components.tutorial.TutorBackground;
 import com.elravo.mmandroid.components.tutorial.TutorHoleView;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.game.RoomGameObject;
+import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.testutil.Host;
 
@@ -20,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CellarTutorialTest {
@@ -36,7 +42,18 @@ public class CellarTutorialTest {
 	@Test
 	public void theBoughtCellarLeadsThroughItsTutorialToTheEnd() throws Exception {
 		ProgressSteps.startPastTutorial(host);
-		UserStorage.setLevel(7);
+		// the yard's tutorial, which the level-up window starts from level 5, passed as the game stores it
+		LiquidStorage.setTutorOutdoorStatus(-1);
+		// a round in the living room, with experience from the server to level 6 on the way: the round's own
+		// experience brings level 7, and its quest check gives "The cellar door"
+		RoomGameObject room = RoomPlayTest.enterRoom(host, 1);
+		UserStorage.doAddExp(1199 - UserStorage.getExp());
+		host.settle(1000);
+		RoomPlayTest.findAllItems(host, room);
+		host.settle(3000);
+		assertEquals(7, UserStorage.getLevel());
+		assertEquals(Quest.QUEST_STATUS_START, Quest.user_quest_get(1645).status);
+		closeWindows();
 		UserStorage.setRealMoney(60);
 		host.current.findViewById(R.id.elevator_button_main).performClick();
 		host.current.findViewById(R.id.elevator_button2).performClick();
@@ -51,7 +68,7 @@ public class CellarTutorialTest {
 			}
 		}, 20000);
 		assertEquals(10, UserStorage.getRealMoney());
-		assertEquals(Quest.QUEST_STATUS_FIN, Quest.user_quest_get(1645).status);
+		assertEquals(Quest.QUEST_STATUS_START, Quest.user_quest_get(1671).status);
 
 		// the cellar's welcome, and the quest it starts, from its icon
 		awaitStep(host, 1);
@@ -95,5 +112,24 @@ public class CellarTutorialTest {
 		touch(overlay().findViewById(R.id.tutor_bubble_button));
 		host.settle(500);
 		assertEquals(-1, LiquidStorage.getTutorCellarStatus());
+	}
+
+	/** Closes the windows over the map one by one, each by its own control, until none comes for a while. */
+	private void closeWindows() throws Exception {
+		for (int quiet = 0, i = 0; quiet < 3 && i < 30; i++) {
+			host.settle(1000);
+			quiet++;
+			for (Dialog window : ShadowDialog.getShownDialogs()) {
+				View close = null;
+				for (int id : new int[] { R.id.bttn_close, R.id.btn_share, R.id.ok_button, R.id.cancel_bttn }) {
+					if (window.findViewById(id) != null && window.findViewById(id).isShown()) close = window.findViewById(id);
+				}
+				if (window.isShowing()) {
+					quiet = 0;
+					// the offer (PayConvertWindow) has no close of its own yet (issue 33)
+					if (close != null) close.performClick(); else window.dismiss();
+				}
+			}
+		}
 	}
 }
