@@ -376,6 +376,9 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		// Back from a room (ContentManager.backFromTheRoom resumes the activity): the round's rewards drop on the map.
 		if (LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
 			GameObjectManager.get().getMapObject().getMapContainer().processDropFinishRoom();
+			// The quest panel drops the cellar's quests while a round runs (it is on no cellar map then):
+			// rebuilt for the map the player is back on, they come back with their finish windows.
+			GameEvents.dispatchEvent(GameEvents.Events.UPDATE_USER_QUESTS);
 			InitQuestPanel.getInstance().showFinQuestsWindows();
 			// A friend freed in the room walks the map from now on.
 			GameEvents.dispatchEvent(GameEvents.Events.UPDATE_MAP_USER_FRIENDS);

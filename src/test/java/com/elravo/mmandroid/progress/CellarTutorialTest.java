@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.elravo.mmandroid.progress.ProgressSteps.*;
 
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import com.elravo.mmandroid.components.tutorial.TutorHoleView;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.RoomGameObject;
+import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.testutil.Host;
@@ -37,15 +39,16 @@ public class CellarTutorialTest {
 		host.stop();
 	}
 
-	// job 30 (cellar): access to the cellar bought in the elevator starts the cellar tutorial, which leads the player
-	// through the quest it starts, the round in the garage and that quest's end to its own end
+	// job 30 (cellar): access to the cellar bought in the elevator by a player who got "The cellar door" (1645) at
+	// level 7 starts the cellar tutorial, which leads the player through the quest it starts, the round in the garage
+	// and that quest's end to its own end
 	@Test
 	public void theBoughtCellarLeadsThroughItsTutorialToTheEnd() throws Exception {
 		ProgressSteps.startPastTutorial(host);
 		// the yard's tutorial, which the level-up window starts from level 5, passed as the game stores it
 		LiquidStorage.setTutorOutdoorStatus(-1);
-		// a round in the living room, with experience from the server to level 6 on the way: the round's own
-		// experience brings level 7, and its quest check gives "The cellar door"
+		// a round in the living room, with experience from the server to just short of level 7 (1200) on the way: the
+		// round's own experience brings level 7, and its quest check gives "The cellar door"
 		RoomGameObject room = RoomPlayTest.enterRoom(host, 1);
 		UserStorage.doAddExp(1199 - UserStorage.getExp());
 		host.settle(1000);
@@ -112,6 +115,25 @@ public class CellarTutorialTest {
 		touch(overlay().findViewById(R.id.tutor_bubble_button));
 		host.settle(500);
 		assertEquals(-1, LiquidStorage.getTutorCellarStatus());
+
+		// job 10: the quest the tutorial's quest starts, done in the wine cellar, shows its end back on the cellar map
+		assertEquals(Quest.QUEST_STATUS_START, Quest.user_quest_get(5).status);
+		closeWindows();
+		RoomPlayTest.findAllItems(host, RoomPlayTest.enterRoom(host, 24));
+		awaitWindow(host, FinishRoomWindow.class).findViewById(R.id.cancel_bttn).performClick();
+		// "The cellar door", which the purchase gave again, ends with this room too; quest 5's window waits behind
+		// its window, as the house's quests' do
+		assertEquals(1645, awaitWindow(host, QuestInfoWindow.class)._questData.id.intValue());
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return DialogManager.getInstance().isQuestAlreadyInQueue(5);
+			}
+		}, 5000);
+		assertTrue(DialogManager.getInstance().isQuestAlreadyInQueue(5));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+		host.settle(1000);
+		assertEquals(5, awaitWindow(host, QuestInfoWindow.class)._questData.id.intValue());
+		assertTrue(LiquidStorage.isOnCellarMap());
 	}
 
 	/** Closes the windows over the map one by one, each by its own control, until none comes for a while. */

@@ -16,6 +16,7 @@ import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.commands.OpenRoomCommand;
 import com.elravo.mmandroid.components.ExitRoomDialog;
 import com.elravo.mmandroid.components.OpenRoomWindow;
+import com.elravo.mmandroid.components.UnlockRoomWindow;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.roomui.RoomItem;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
@@ -141,6 +142,14 @@ public class RoomPlayTest {
 		touch(button.shape, at[0], at[1]);
 		host.settle(300);
 		Dialog card = ShadowDialog.getLatestDialog();
+		// a room not yet opened is opened from its first card, then tapped again
+		if (card instanceof UnlockRoomWindow) {
+			card.findViewById(R.id.user_items2_button).performClick();
+			host.settle(1000);
+			touch(button.shape, at[0], at[1]);
+			host.settle(300);
+			card = ShadowDialog.getLatestDialog();
+		}
 		assertTrue(card instanceof OpenRoomWindow);
 		card.findViewById(R.id.to_explore_bttn).performClick();
 		host.settle(3000);
