@@ -152,6 +152,7 @@ public class SettingsWindow extends BaseWindow implements View.OnClickListener{
 		case R.id.music_tumbler:
 			onMusic();
 			break;
+		case R.id.bttn_close:
 		case R.id.dialog_settings_button_ok:
 			cancel();
 			break;

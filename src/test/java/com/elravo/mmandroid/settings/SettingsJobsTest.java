@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.KeyEvent;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.SettingsWindow;
@@ -68,6 +69,24 @@ public class SettingsJobsTest {
 		settings.findViewById(R.id.sound_tumbler).performClick();
 		assertEquals(!soundWas, SoundManager.isSoundOn());
 		settings.findViewById(R.id.dialog_settings_button_ok).performClick();
+		host.settle(100);
+
+		assertFalse(settings.isShowing());
+		assertEquals(soundWas ? 2 : 0, stored("adjustments") & 2);
+	}
+
+	/** Job 73: the device's Back key closes the settings window, saving a switched sound as OK does. */
+	@Test
+	public void backClosesTheSettingsWindow() throws Exception {
+		map = IntegrationsTest.startPastTheTutorial(host);
+		boolean soundWas = SoundManager.isSoundOn();
+
+		map.findViewById(R.id.button_settings).performClick();
+		host.settle(200);
+		Dialog settings = ShadowDialog.getLatestDialog();
+		settings.findViewById(R.id.sound_tumbler).performClick();
+		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		host.settle(100);
 
 		assertFalse(settings.isShowing());
