@@ -44,6 +44,7 @@ public class FriendFreeWindow extends AmuletWindow implements DialogInterface.On
 		MiscFuncs.scaleAll(view);
 		this.mBlueButton.setText(Lang.text("mfw.help"));
 		this.mRedButton.setText(Lang.text("orw.closeBtn"));
+		this.setXButtonVisible(false);
 		RelativeLayout.LayoutParams params =  new RelativeLayout.LayoutParams(174,154);
 		params.bottomMargin = -148;
 		params.rightMargin = -151;

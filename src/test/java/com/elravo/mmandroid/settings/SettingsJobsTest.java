@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.SettingsWindow;
 import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.data.UserStorage;
@@ -24,6 +25,7 @@ import com.elravo.mmandroid.integration.gpgs.GooglePlayServiceEventWindow;
 import com.elravo.mmandroid.integration.rate.Rate;
 import com.elravo.mmandroid.integration.rate.RateStore;
 import com.elravo.mmandroid.managers.SoundManager;
+import com.elravo.mmandroid.social.WallJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
@@ -75,9 +77,9 @@ public class SettingsJobsTest {
 		assertEquals(soundWas ? 2 : 0, stored("adjustments") & 2);
 	}
 
-	/** Job 73: the device's Back key closes the settings window, saving a switched sound as OK does. */
+	/** Jobs 73, 39: the device's Back key closes the settings window, saving a switched sound as OK does; the inventory closes by a touch on its Close and by Back. */
 	@Test
-	public void backClosesTheSettingsWindow() throws Exception {
+	public void backClosesTheSettingsAndTheInventory() throws Exception {
 		map = IntegrationsTest.startPastTheTutorial(host);
 		boolean soundWas = SoundManager.isSoundOn();
 
@@ -85,12 +87,29 @@ public class SettingsJobsTest {
 		host.settle(200);
 		Dialog settings = ShadowDialog.getLatestDialog();
 		settings.findViewById(R.id.sound_tumbler).performClick();
-		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		host.settle(100);
-
+		back(settings);
 		assertFalse(settings.isShowing());
 		assertEquals(soundWas ? 2 : 0, stored("adjustments") & 2);
+
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(500);
+		Dialog inventory = ShadowDialog.getLatestDialog();
+		assertTrue(inventory instanceof InventoryWindow);
+		host.layOut(inventory);
+		WallJobsTest.touchAtCentre(inventory, inventory.findViewById(R.id.bttn_close));
+		host.settle(100);
+		assertFalse(inventory.isShowing());
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(500);
+		inventory = ShadowDialog.getLatestDialog();
+		back(inventory);
+		assertFalse(inventory.isShowing());
+	}
+
+	private void back(Dialog window) throws Exception {
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle(100);
 	}
 
 	/** Job 75: the rate window (with the server's bonus) opens the store page, marks the game rated and credits the bonus. */

@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -47,6 +48,7 @@ public class HelperJobsTest extends MapScreenTest {
 		FriendFreeWindow free = VisitJobsTest.awaitShown(host, FriendFreeWindow.class);
 		host.layOut(free);
 		assertTrue(host.describe(), host.describe().contains("green_title: Bob"));
+		assertFalse("one close: the red Close", free.findViewById(R.id.bttn_close).isShown());
 		free.findViewById(R.id.bttn_red).performClick();
 		host.settle(200);
 		walkers.unlockFriend();

@@ -104,7 +104,7 @@ public class WallJobsTest {
 	}
 
 	/** A finger down and up on the window where the centre of the view shows. */
-	static void touchAtCentre(Dialog window, View view) {
+	public static void touchAtCentre(Dialog window, View view) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
