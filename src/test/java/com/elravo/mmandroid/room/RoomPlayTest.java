@@ -16,9 +16,11 @@ import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.commands.OpenRoomCommand;
 import com.elravo.mmandroid.components.ExitRoomDialog;
 import com.elravo.mmandroid.components.OpenRoomWindow;
+import com.elravo.mmandroid.components.UnlockRoomWindow;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.roomui.RoomItem;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.economy.StoreJobsTest;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
@@ -123,6 +125,15 @@ public class RoomPlayTest {
 		}
 	}
 
+	/** The game's process ends and the player starts it again: what the panel shows then is what the game kept. */
+	public static void restart(Host host) throws Exception {
+		// the windows the game posts for a few seconds later (achievements) come before the process ends
+		host.settle(6000);
+		host.current.getWindowManager().removeViewImmediate(host.current.getWindow().getDecorView());
+		StoreJobsTest.endProcess();
+		new Host().start(8000);
+	}
+
 	private android.app.Activity map() {
 		return host.current;
 	}
@@ -141,6 +152,14 @@ public class RoomPlayTest {
 		touch(button.shape, at[0], at[1]);
 		host.settle(300);
 		Dialog card = ShadowDialog.getLatestDialog();
+		// a room not yet opened is opened from its first card, then tapped again
+		if (card instanceof UnlockRoomWindow) {
+			card.findViewById(R.id.user_items2_button).performClick();
+			host.settle(1000);
+			touch(button.shape, at[0], at[1]);
+			host.settle(300);
+			card = ShadowDialog.getLatestDialog();
+		}
 		assertTrue(card instanceof OpenRoomWindow);
 		card.findViewById(R.id.to_explore_bttn).performClick();
 		host.settle(3000);
