@@ -38,7 +38,7 @@ public class QuestRewardTest {
 	}
 
 	/** The quest panel's icon: the view the player taps, tagged with its quest. */
-	private static View questIcon(View view) {
+	static View questIcon(View view) {
 		if (view.getTag() != null && view.getTag().getClass().getSimpleName().equals("QuestPanelIcon")) {
 			return view;
 		}

@@ -14,6 +14,7 @@ import android.view.View;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.commands.OpenRoomCommand;
+import com.elravo.mmandroid.components.BonusItemInfoDialog;
 import com.elravo.mmandroid.components.ExitRoomDialog;
 import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
@@ -23,6 +24,7 @@ import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.game.RoomGameObject;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.anddev.andengine.entity.scene.Scene;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -65,9 +68,18 @@ public class RoomPlayTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void touchingEachHiddenItemFindsItAndTheLastOneWinsTheRound() throws Exception {
 		int energy = UserStorage.getEnergy();
 		RoomGameObject room = enterLivingRoom(host);
+
+		// job 19: a tool's Buy, touched at its centre on the start's screen, opens the tool's buy window
+		ProgressSteps.touchAtCentre(map().findViewById(R.id.instrumentAdd));
+		host.settle(300);
+		Dialog buy = ShadowDialog.getLatestDialog();
+		assertTrue(host.describe(), buy instanceof BonusItemInfoDialog && buy.isShowing());
+		buy.dismiss();
+		host.settle(300);
 
 		// the exit button asks first; staying keeps the round going
 		map().findViewById(R.id.room_button_exit).performClick();
