@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
@@ -35,8 +36,16 @@ public class ElevatorJobsTest {
 		UserStorage.setEnergyMax(70);
 		UserStorage.setEnergy(70);
 
+		// the device's Back key closes the charge window
 		WorldSteps.tap(host, "elevator");
 		EventElevatorNeedEnergyWindow window = WorldSteps.shown(EventElevatorNeedEnergyWindow.class);
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		host.settle(300);
+		assertFalse(window.isShowing());
+
+		WorldSteps.tap(host, "elevator");
+		window = WorldSteps.shown(EventElevatorNeedEnergyWindow.class);
 		assertTrue("the elevator opens its charge window", window != null);
 		window.findViewById(R.id.buy_close).performClick();
 		host.settle(500);
