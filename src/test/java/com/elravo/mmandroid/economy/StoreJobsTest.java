@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -83,9 +80,7 @@ public class StoreJobsTest {
 		Activity map = host.start(8000);
 		skipTutorial();
 
-		map.findViewById(R.id.money).performClick();
-		host.settle(1500);
-		Dialog bank = shown(BankWindow.class);
+		Dialog bank = openBank(map);
 		int compasses = compasses();
 		BankWindow.purchase(purchase("com.elravo.mmandroid.coins0"));
 		host.settle(300);
@@ -157,9 +152,7 @@ public class StoreJobsTest {
 		host.settle(300);
 		int money = UserStorage.getMoney();
 
-		map.findViewById(R.id.money).performClick();
-		host.settle(1500);
-		Dialog bank = shown(BankWindow.class);
+		Dialog bank = openBank(map);
 		assertTrue(texts(bank.getWindow().getDecorView()).contains("$0.99"));
 		ArrayList<View> buttons = new ArrayList<View>();
 		BillingSignatureTest.collect(bank.getWindow().getDecorView(), buttons);
@@ -175,32 +168,15 @@ public class StoreJobsTest {
 		Activity map = host.start(8000);
 		skipTutorial();
 		host.settle(300);
-		map.findViewById(R.id.money).performClick();
-		host.settle(1500);
-		Dialog bank = shown(BankWindow.class);
-		bank.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		bank.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		host.settle(300);
+		Dialog bank = openBank(map);
+		WorldSteps.back(host, bank);
 		assertTrue(!bank.isShowing());
 
-		map.findViewById(R.id.money).performClick();
-		host.settle(1500);
-		bank = shown(BankWindow.class);
-		touch(host, bank, bank.findViewById(R.id.bttn_close));
-		host.settle(300);
+		bank = openBank(map);
+		WorldSteps.touchAtCentre(host, bank, bank.findViewById(R.id.bttn_close));
 		assertTrue(!bank.isShowing());
 	}
 
-	/** A finger at the centre of the view, where the window lays it out on the screen. */
-	static void touch(Host host, Dialog window, View view) {
-		host.layOut(window);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		window.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
 
 	/** The player backs out of the store's purchase screen: the game is back on the map with the purchase's payload cleared and no purchase kept. */
 	static void backUnpaid(final Host host, final Activity map) throws Exception {
@@ -309,9 +285,7 @@ public class StoreJobsTest {
 		Activity map = host.start(8000);
 		skipTutorial();
 		host.settle(300);
-		map.findViewById(R.id.money).performClick();
-		host.settle(1500);
-		Dialog bank = shown(BankWindow.class);
+		Dialog bank = openBank(map);
 		BankWindow.purchase(purchase("com.elravo.mmandroid.coins0"));
 		bank.dismiss();
 		host.settle(300);
@@ -519,4 +493,12 @@ public class StoreJobsTest {
 		}
 		return out.toString();
 	}
+
+	/** The coins on the map's panel open the bank. */
+	private Dialog openBank(Activity map) throws Exception {
+		map.findViewById(R.id.money).performClick();
+		host.settle(1500);
+		return shown(BankWindow.class);
+	}
+
 }

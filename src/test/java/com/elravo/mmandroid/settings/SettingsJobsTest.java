@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.KeyEvent;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.InventoryWindow;
@@ -25,8 +24,8 @@ import com.elravo.mmandroid.integration.gpgs.GooglePlayServiceEventWindow;
 import com.elravo.mmandroid.integration.rate.Rate;
 import com.elravo.mmandroid.integration.rate.RateStore;
 import com.elravo.mmandroid.managers.SoundManager;
-import com.elravo.mmandroid.social.WallJobsTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,9 +57,9 @@ public class SettingsJobsTest {
 		}
 	}
 
-	/** Job 73: the settings button opens the settings window; the sound switch turns sound off, and OK saves it. */
+	/** Jobs 73, 39: the settings button opens the settings window; the sound switch turns sound off, and OK saves it; the device's Back key closes it, saving a switched sound as OK does; the inventory closes by a touch on its Close and by Back. */
 	@Test
-	public void theSoundSwitchTurnsSoundOffAndOkSavesIt() throws Exception {
+	public void theSoundSwitchIsSavedByOkAndByBackAndTheInventoryCloses() throws Exception {
 		map = IntegrationsTest.startPastTheTutorial(host);
 		boolean soundWas = SoundManager.isSoundOn();
 
@@ -72,44 +71,28 @@ public class SettingsJobsTest {
 		assertEquals(!soundWas, SoundManager.isSoundOn());
 		settings.findViewById(R.id.dialog_settings_button_ok).performClick();
 		host.settle(100);
-
 		assertFalse(settings.isShowing());
 		assertEquals(soundWas ? 2 : 0, stored("adjustments") & 2);
-	}
-
-	/** Jobs 73, 39: the device's Back key closes the settings window, saving a switched sound as OK does; the inventory closes by a touch on its Close and by Back. */
-	@Test
-	public void backClosesTheSettingsAndTheInventory() throws Exception {
-		map = IntegrationsTest.startPastTheTutorial(host);
-		boolean soundWas = SoundManager.isSoundOn();
 
 		map.findViewById(R.id.button_settings).performClick();
 		host.settle(200);
-		Dialog settings = ShadowDialog.getLatestDialog();
+		settings = ShadowDialog.getLatestDialog();
 		settings.findViewById(R.id.sound_tumbler).performClick();
-		back(settings);
+		WorldSteps.back(host, settings);
 		assertFalse(settings.isShowing());
-		assertEquals(soundWas ? 2 : 0, stored("adjustments") & 2);
+		assertEquals(soundWas ? 0 : 2, stored("adjustments") & 2);
 
 		map.findViewById(R.id.button_inventory).performClick();
 		host.settle(500);
 		Dialog inventory = ShadowDialog.getLatestDialog();
 		assertTrue(inventory instanceof InventoryWindow);
-		host.layOut(inventory);
-		WallJobsTest.touchAtCentre(inventory, inventory.findViewById(R.id.bttn_close));
-		host.settle(100);
+		WorldSteps.touchAtCentre(host, inventory, inventory.findViewById(R.id.bttn_close));
 		assertFalse(inventory.isShowing());
 		map.findViewById(R.id.button_inventory).performClick();
 		host.settle(500);
 		inventory = ShadowDialog.getLatestDialog();
-		back(inventory);
+		WorldSteps.back(host, inventory);
 		assertFalse(inventory.isShowing());
-	}
-
-	private void back(Dialog window) throws Exception {
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		host.settle(100);
 	}
 
 	/** Job 75: the rate window (with the server's bonus) opens the store page, marks the game rated and credits the bonus. */

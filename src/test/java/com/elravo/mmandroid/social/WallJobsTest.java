@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +19,7 @@ import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.wall.TextInputWindow;
 import com.elravo.mmandroid.wall.WallMessageData;
 import com.elravo.mmandroid.wall.WallWindow;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -92,25 +90,12 @@ public class WallJobsTest {
 		assertEquals("the chosen avatar is the one the server shows", UserStorage.getSocialInfo().avatar, String.valueOf(mine.avatarId));
 
 		// the owner's Delete on the first row, touched at its centre, takes the message off; Back closes the wall
-		host.layOut(wall);
-		touchAtCentre(wall, list.getChildAt(0).findViewById(R.id.delete));
+		WorldSteps.touchAtCentre(host, wall, list.getChildAt(0).findViewById(R.id.delete));
 		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() > 1; spent += 50)
 			host.settle(50);
 		assertEquals("thanks Bob deleted", 1, list.getAdapter().getCount());
-		wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		wall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		host.settle(100);
+		WorldSteps.back(host, wall);
 		assertFalse(wall.isShowing());
-	}
-
-	/** A finger down and up on the window where the centre of the view shows. */
-	public static void touchAtCentre(Dialog window, View view) {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
@@ -39,9 +38,7 @@ public class ElevatorJobsTest {
 		// the device's Back key closes the charge window
 		WorldSteps.tap(host, "elevator");
 		EventElevatorNeedEnergyWindow window = WorldSteps.shown(EventElevatorNeedEnergyWindow.class);
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		host.settle(300);
+		WorldSteps.back(host, window);
 		assertFalse(window.isShowing());
 
 		WorldSteps.tap(host, "elevator");

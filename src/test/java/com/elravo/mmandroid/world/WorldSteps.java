@@ -3,9 +3,7 @@ package com.elravo.mmandroid.world;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +19,7 @@ import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.MapArtefactData;
 import com.elravo.mmandroid.mapartefact.controllers.MapArtefactControllerRoomPortal;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
 
 import java.util.HashMap;
@@ -114,19 +113,14 @@ public final class WorldSteps {
 	}
 
 	/** The player's finger at the centre of a window's view, with the window laid out on the screen. */
-	static void touchAtCentre(Host host, Dialog window, View view) throws Exception {
+	public static void touchAtCentre(Host host, Dialog window, View view) throws Exception {
 		host.layOut(window);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ProgressSteps.touchAtCentre(view);
 		host.settle(300);
 	}
 
 	/** The device's Back key on a window. */
-	static void back(Host host, Dialog window) throws Exception {
+	public static void back(Host host, Dialog window) throws Exception {
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		host.settle(300);
