@@ -148,8 +148,7 @@ public class CellarTutorialTest {
 				}
 				if (window.isShowing()) {
 					quiet = 0;
-					// the offer (PayConvertWindow) has no close of its own yet (issue 33)
-					if (close != null) close.performClick(); else window.dismiss();
+					close.performClick();
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.social.GiftsJobsTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,9 +51,7 @@ public class QuestChainTest {
 		host.settle(300);
 		Dialog window = ProgressSteps.top();
 		assertTrue(window instanceof QuestInfoWindow);
-		host.layOut(window);
-		ProgressSteps.touchAtCentre((View) window.findViewById(R.id.buy_for).getParent());
-		host.settle(300);
+		WorldSteps.touchAtCentre(host, window, (View) window.findViewById(R.id.buy_for).getParent());
 		assertEquals(3, UserStorage.getRealMoney());
 		assertEquals(Quest.QUEST_STATUS_REWARD, Quest.user_quest_get(1).status);
 		RewardQuestCommand.behavior(1);
