@@ -34,6 +34,7 @@ import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.RoomNeedData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.UserBossRoomData;
+import com.elravo.mmandroid.dataex.UserMapArtefactData;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.managers.contextsale.ContextSaleManager;
 import com.elravo.mmandroid.utils.MiscFuncs;
@@ -194,11 +195,12 @@ public class SecretRoomWindow extends BaseRoomWindow  implements View.OnClickLis
     }
 
     /**
-     * A non-crypt object with time left is put back on the map. Every other case restores the boss
-     * battle. The window always closes afterwards.
+     * A non-crypt object with time left, or a crypt's vault not held (its room stays open after the
+     * first win, so a later win's crypt shows the vault's card at once), is put back on the map.
+     * Every other case restores the boss battle. The window always closes afterwards.
      */
     private void restoreBossBattle() {
-        if (!roomLauncher.mapArtData.isCrypt() && roomLauncher.mapArtData.ttl > 0) {
+        if (!roomLauncher.mapArtData.isCrypt() && roomLauncher.mapArtData.ttl > 0 || UserMapArtefactData.UserMapArtefactStorage.get().itemByUniqueIndex(0, roomLauncher.mapArtData.id) == null) {
             BossUtils.restoreMapObject(roomLauncher.mapArtData, ((RoomData) roomData).id);
         } else {
             BossUtils.restoreBossBattle(roomLauncher.mapArtData, ((RoomData) roomData).id, false);

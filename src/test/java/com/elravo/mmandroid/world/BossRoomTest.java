@@ -30,7 +30,7 @@ public class BossRoomTest {
 		host.stop();
 	}
 
-	/** Job 25: the won bunker becomes its vault, whose card counts down to the boss's return and offers the skip for the delete price; the skip brings the boss back. */
+	/** Job 25: the won bunker becomes its vault, whose card counts down to the boss's return and offers the skip for the delete price; the skip brings the boss back, after a second win too. */
 	@Test
 	public void theWonBunkersVaultCountsDownToTheBoss() throws Exception {
 		startPastTheTutorial(host);
@@ -75,5 +75,15 @@ public class BossRoomTest {
 		BossBattleWindow battle = shown(BossBattleWindow.class);
 		assertTrue("the bunker's boss is back to fight", battle != null);
 		assertEquals("1000/1000", text(battle, R.id.boss_hp_count));
+
+		// won again: the vault's room is open already, so the won crypt's card counts down at once; its skip brings the boss back again
+		UserStorage.setRealMoney(25);
+		winTheBattle(host, battle).findViewById(R.id.take_button).performClick();
+		host.settle(4000);
+		tap(host, "crypt_bunker");
+		shown(SecretRoomWindow.class).findViewById(R.id.boss_back_btn).performClick();
+		host.settle(4000);
+		assertEquals(5, UserStorage.getRealMoney());
+		assertEquals(0, MapArtefactData.MapArtefactStorage.getLevelArtefactMap("crypt_bunker"));
 	}
 }
