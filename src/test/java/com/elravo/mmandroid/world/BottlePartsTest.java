@@ -8,12 +8,14 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.EventMessageArtefactWindow;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.MapArtefactData;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +27,9 @@ public class BottlePartsTest {
 		host.stop();
 	}
 
-	/** Job 46: "buy parts" in the bottle's window buys only the missing parts for gold, after a confirmation, and the window reaches 100%. */
+	/** Job 46: "buy parts" in the bottle's window buys only the missing parts for gold, after a confirmation, the window reaches 100%, and its "create" builds the bottle (both by touch). */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void buyPartsBuysOnlyWhatIsMissing() throws Exception {
 		startPastTheTutorial(host);
 		give(951, 1);
@@ -36,8 +39,7 @@ public class BottlePartsTest {
 		tap(host, "bottle");
 		EventMessageArtefactWindow window = shown(EventMessageArtefactWindow.class);
 		assertEquals("33%", text(window, R.id.action_timer));
-		window.findViewById(R.id.buy_button).performClick();
-		host.settle(300);
+		touchAtCentre(host, window, window.findViewById(R.id.buy_button));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bttn_blue).performClick();
 		host.settle(1000);
 
@@ -46,5 +48,8 @@ public class BottlePartsTest {
 		assertEquals(1, Artifact.artifact_count(952, true, 3));
 		assertEquals("100%", text(window, R.id.action_timer));
 		assertTrue(window.isShowing());
+		touchAtCentre(host, window, window.findViewById(R.id.buy_button));
+		host.settle(1000);
+		assertTrue(MapArtefactData.MapArtefactStorage.completeMapArts.containsKey("bottle"));
 	}
 }
