@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
@@ -62,8 +63,9 @@ public class CollectionsTest {
 		}
 	}
 
-	// job 29: the spices gathered first, then the photos, each set tells of its own
+	// job 29: the spices gathered first, then the photos, each set tells of its own; the shelf is charged by a touch on its "Charge"
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aGatheredSetOpensItsShelfAndChargingItTradesItsItemsForTheReward() throws Exception {
 		ProgressSteps.startPastTutorial(host);
 		for (int artikulId = 111; artikulId <= 115; artikulId++) {
@@ -111,8 +113,10 @@ public class CollectionsTest {
 		host.settle(300);
 		host.current.findViewById(R.id.button_collections).performClick();
 		host.settle(300);
-		photos = shelf(ProgressSteps.rows(host, ProgressSteps.top()), 1);
-		photos.findViewById(R.id.charge_onclick_bttn).performClick();
+		window = ProgressSteps.top();
+		photos = shelf(ProgressSteps.rows(host, window), 1);
+		host.layOut(window);
+		ProgressSteps.touchAtCentre(photos.findViewById(R.id.charge_bttn));
 		host.settle(1000);
 		MapDropItemManager.takeAllDrop();
 		host.settle(300);
