@@ -277,7 +277,7 @@ class GameState {
 			{ 2, "com.elravo.mmandroid.energetic", 11.99, 1, 301, 30, 0, 0, "", 0 },
 			{ 1, "com.elravo.mmandroid.roomreq1", 2.99, 1, 301, 30, 0, 0, "", 0 },
 			{ 3, "com.elravo.mmandroid.level1", 4.99, 10, 301, 30, 1, 10000, "", 0 },
-			{ 5, "com.elravo.mmandroid.dragon", 4.99, 1, 301, 30, 2, 10, "3600,86400,5", now() + 7 * 86400 },
+			{ 5, "com.elravo.mmandroid.dragon", 4.99, 1, 301, 53, 2, 10, "3600,86400,5", now() + 7 * 86400 },
 			{ 4, "com.elravo.mmandroid.inapp1", 1.99, 1, 301, 160, 0, 0, "", 0 },
 			{ 6, "com.elravo.mmandroid.convert1", 0.99, 1, 301, 161, 0, 0, "", 0 },
 		};

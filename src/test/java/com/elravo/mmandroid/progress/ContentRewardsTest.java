@@ -10,6 +10,7 @@ import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import java.util.HashMap;
@@ -54,5 +55,11 @@ public class ContentRewardsTest {
 			host.settle(300);
 		}
 		assertEquals(gold + 100, UserStorage.getMoney());
+
+		// the gift's coins and experience are the ones kept: the same after a restart
+		int exp = UserStorage.getExp();
+		RoomPlayTest.restart(host);
+		assertEquals(gold + 100, UserStorage.getMoney());
+		assertEquals(exp, UserStorage.getExp());
 	}
 }

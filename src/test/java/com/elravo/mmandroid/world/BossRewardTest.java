@@ -9,6 +9,8 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.BossRewardWindow;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
@@ -41,5 +43,14 @@ public class BossRewardTest {
 
 		assertFalse(reward.isShowing());
 		assertEquals(1, Artifact.artifact_count(503, true, 3));
+
+		// the panel's coins and experience are the ones kept: the same after a restart
+		MapDropItemManager.takeAllDrop();
+		host.settle(500);
+		int money = UserStorage.getMoney();
+		int exp = UserStorage.getExp();
+		RoomPlayTest.restart(host);
+		assertEquals(money, UserStorage.getMoney());
+		assertEquals(exp, UserStorage.getExp());
 	}
 }
