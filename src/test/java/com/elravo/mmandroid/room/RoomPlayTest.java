@@ -28,6 +28,7 @@ import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.game.RoomGameObject;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.anddev.andengine.entity.scene.Scene;
 import org.anddev.andengine.input.touch.TouchEvent;
@@ -88,6 +89,8 @@ public class RoomPlayTest {
 		host.settle(300);
 		Dialog ask = ShadowDialog.getLatestDialog();
 		assertTrue(ask instanceof ExitRoomDialog);
+		// the device's Back key on the dialog throws nothing
+		WorldSteps.back(host, ask);
 		ask.findViewById(R.id.bttn_ok).performClick();
 		assertEquals("", room.finishRoomResult);
 		host.settle(300);
