@@ -44,6 +44,7 @@ import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.managers.chestkey.ChestKeyInfoWindow;
 import com.elravo.mmandroid.managers.dragon.DragonManager;
 import com.elravo.mmandroid.managers.dragon.DragonWindow;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
 import com.elravo.mmandroid.world.WorldSteps;
@@ -279,8 +280,9 @@ public class StoreJobsTest {
 		return icon[0];
 	}
 
-	/** Jobs 33, 35 (grant): gold from the bank buys a cup of tea in the energy mini store; at full energy the same row's "Use" keeps the tea. */
+	/** Jobs 33, 35 (grant): gold from the bank buys a cup of tea in the energy mini store, opened by a touch on the energy bar; at full energy the same row's "Use" keeps the tea. */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theEnergyMiniStoreSellsTeaForGoldAndKeepsItWhileEnergyIsFull() throws Exception {
 		Activity map = host.start(8000);
 		skipTutorial();
@@ -291,7 +293,7 @@ public class StoreJobsTest {
 		host.settle(300);
 		int energy = UserStorage.getEnergy();
 
-		map.findViewById(R.id.touch_energy).performClick();
+		ProgressSteps.touchAtCentre(map.findViewById(R.id.energy_progress_bar));
 		host.settle(1000);
 		View tea = row(shown(MiniStoreWindow.class), MinistoreItem.class, "Cup of tea");
 		assertTrue(texts(tea).contains("Buy"));

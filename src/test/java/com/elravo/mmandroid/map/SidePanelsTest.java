@@ -2,24 +2,30 @@ package com.elravo.mmandroid.map;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the side panels: a quest in the quest list opens its window; the amulet panel lists its icons. */
+/** Job 13: the side panels: a quest in the quest list opens its window; the amulet panel lists its icons, dragged to the last one, which opens its window. */
 @RunWith(RobolectricTestRunner.class)
 public class SidePanelsTest extends MapScreenTest {
 
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theQuestListOpensAQuestsWindowAndTheAmuletPanelHasIcons() throws Exception {
 		startPastTutorial();
 		// what changes the panel's offers asks it to refresh
@@ -33,6 +39,20 @@ public class SidePanelsTest extends MapScreenTest {
 		}, 20000);
 
 		assertTrue(amulets.getChildCount() > 0);
+		// the player's finger drags the column up until it stops; its last icon then lies on the screen and takes a touch
+		View scroll = host.current.findViewById(R.id.amulet_scroll);
+		for (int i = 0; i < 10 && scroll.canScrollVertically(1); i++)
+			dragUp(scroll);
+		View last = amulets.getChildAt(amulets.getChildCount() - 1);
+		int[] at = new int[2];
+		last.getLocationInWindow(at);
+		assertTrue(last.getHeight() > 0 && at[1] + last.getHeight() <= 600);
+		Dialog before = ShadowDialog.getLatestDialog();
+		ProgressSteps.touchAtCentre(last);
+		host.settle(1000);
+		assertTrue(host.describe(), ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		host.settle(300);
 		// opening the kitchen gives the first quest
 		openTheKitchen();
 		// the newest quest stands after the list's two placeholders
@@ -50,5 +70,19 @@ public class SidePanelsTest extends MapScreenTest {
 		assertTrue(host.describe(), ShadowDialog.getLatestDialog() instanceof QuestInfoWindow);
 		assertTrue(host.describe().contains("Welcome home"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** A slow drag of 400 px up from near the view's bottom. */
+	private void dragUp(View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() - 20;
+		View root = view.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x, y - 400, 0));
+		host.settle(300);
 	}
 }
