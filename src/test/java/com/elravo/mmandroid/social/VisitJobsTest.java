@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import com.elravo.mmandroid.data.SettingStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.UserInfoDumper;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisitJobsTest {
@@ -93,8 +96,9 @@ public class VisitJobsTest {
 		host.stop();
 	}
 
-	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help. */
+	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help; Home leaves none of his panels on the player's map. */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendVisitedFromTheFriendsWindowIsHelpedInHisOpenedRoom() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
 		// as the tutorial leaves the house: the first room opened, the kitchen key its first play grants, the kitchen opened
@@ -130,6 +134,12 @@ public class VisitJobsTest {
 		assertEquals(1, room.helpClip.stat);
 		assertEquals(1, OtherUserStorage.getHelpActionCount());
 		assertEquals(endurance - SettingStorage.ENDURANCE_FOR_HELP_HINT, UserStorage.getEndurance());
+
+		ProgressSteps.touchAtCentre(map.findViewById(R.id.button_go_home));
+		host.settle(1000);
+		assertEquals(LiquidStorage.STATES.ON_MAP, LiquidStorage.currentState);
+		for (int id : new int[] {R.id.guest_right_bottom_panel_600, R.id.friendname, R.id.stars, R.id.hearts, R.id.friend_avatar})
+			assertFalse(map.findViewById(id).isShown());
 	}
 
 }
