@@ -73,6 +73,8 @@ public class QuestRewardTest {
 		assertTrue(window instanceof QuestInfoWindow);
 		String shown = host.describe();
 		assertTrue(shown, shown.contains("Welcome home"));
+		// each reward label stands by its own value (issue 40)
+		assertTrue(shown, shown.contains("money: Coins\n  money_add: 50\n  experience: Experience\n  experience_add: 60"));
 		window.findViewById(R.id.ok_button).performClick();
 		host.settle(300);
 		MapDropItemManager.takeAllDrop();
