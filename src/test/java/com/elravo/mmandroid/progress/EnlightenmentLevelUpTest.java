@@ -51,6 +51,7 @@ public class EnlightenmentLevelUpTest {
 		// ten points short of the next enlightenment level
 		int level = UserStorage.getLevelManager().getEnlightLevel();
 		UserStorage.getLevelManager().setEnlightExp(EnlightmentLevelData.get_exp_on_level(level) - 10);
+		long lightMax = UserStorage.getEnergyManager().getEnergyLightMax();
 
 		RoomPlayTest.findAllItems(host, RoomPlayTest.enterRoom(host, 24));
 		host.settleUntil(new Host.Condition() {
@@ -69,5 +70,9 @@ public class EnlightenmentLevelUpTest {
 		assertTrue(MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_EXP_ENLIGHT));
 		assertEquals(level + 1, UserStorage.getLevelManager().getEnlightLevel());
 		assertTrue(ProgressSteps.top() instanceof LevelUpDialog);
+		// the window shows the light it adds (issue 40)
+		String gain = ((TextView) ProgressSteps.top().findViewById(R.id.energy_up)).getText().toString();
+		assertTrue(gain, Integer.parseInt(gain) > 0);
+		assertEquals(lightMax + Integer.parseInt(gain), UserStorage.getEnergyManager().getEnergyLightMax());
 	}
 }
