@@ -84,6 +84,7 @@ public class MessageDialog extends BaseWindow
         } else {
             cancelButton.setText(cancel);
             cancelButton.setTypeface(MapActivity.fgMediumCond);
+            findViewById(R.id.bttn_close).setVisibility(View.GONE);
         }
 
         ((TextView)findViewById(R.id.message_text_title)).setText(title);
