@@ -20,11 +20,13 @@ import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelUpTest {
@@ -36,8 +38,9 @@ public class LevelUpTest {
 		host.stop();
 	}
 
-	// job 26
+	// job 26; issue 39: the level stands beside "You reached level" and a touch on OK closes the window
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void experienceFromTheServerRaisesTheLevelAndShowsTheLevelUpWindow() throws Exception {
 		ProgressSteps.startPastTutorial(host);
 
@@ -47,5 +50,12 @@ public class LevelUpTest {
 		assertEquals(2, UserStorage.getLevel());
 		assertEquals(120, UserStorage.getExp());
 		assertTrue(ProgressSteps.top() instanceof LevelUpDialog);
+		LevelUpDialog window = (LevelUpDialog) ProgressSteps.top();
+		assertTrue(host.describe(), host.describe().contains("levelup_reach_level_text: You reached level\n  levelup_level_star: 2"));
+		View ok = window.findViewById(R.id.btn_share);
+		host.layOut(window);
+		assertTrue(ok.getWidth() + "x" + ok.getHeight(), ok.getWidth() >= ok.getHeight());
+		WorldSteps.touchAtCentre(host, window, ok);
+		assertTrue(!window.isShowing());
 	}
 }
