@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
@@ -20,12 +21,14 @@ import com.elravo.mmandroid.billing.subscription.SubscriptionManager;
 import com.elravo.mmandroid.components.AmuletPanelItem;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
+import com.elravo.mmandroid.components.BuyItemWindow;
 import com.elravo.mmandroid.components.EventMessageWindow;
 import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.MessageBox;
 import com.elravo.mmandroid.components.MiniStoreWindow;
 import com.elravo.mmandroid.components.MinistoreItem;
 import com.elravo.mmandroid.components.NeedMoneyWindow;
+import com.elravo.mmandroid.components.RegisterDialog;
 import com.elravo.mmandroid.components.StoreItem;
 import com.elravo.mmandroid.components.StoreWindow;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
@@ -45,6 +48,7 @@ import com.elravo.mmandroid.managers.chestkey.ChestKeyInfoWindow;
 import com.elravo.mmandroid.managers.dragon.DragonManager;
 import com.elravo.mmandroid.managers.dragon.DragonWindow;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.ui.widgets.ItemSlider;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
 import com.elravo.mmandroid.world.WorldSteps;
 
@@ -328,6 +332,51 @@ public class StoreJobsTest {
 		shown(StoreWindow.class);
 	}
 
+	/** Job 39, issue 39: an inventory cell's Use, touched at its centre on the start's screen, uses the item. */
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void anInventoryCellsUseIsTouchedAndUsesTheItem() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		WorldSteps.give(150, 1);
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		Dialog inventory = shown(InventoryWindow.class);
+		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), ItemTabView.ItemTab.MISC);
+		host.settle(500);
+		host.layOut(inventory);
+		WorldSteps.touchAtCentre(host, inventory, row(inventory, ViewGroup.class, "Photo album").findViewById(R.id.button_use));
+		host.settle(1000);
+		assertEquals(0, InventoryStorage.getItemCnt(150));
+	}
+
+	/** Job 32, issue 39: on the card of cocoa, locked until 3 friends, a touch on Invite asks to register first, and a touch on the card offers to unlock it. */
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void theFriendLockedCardsInviteAndCardAreTouched() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		map.findViewById(R.id.button_shop).performClick();
+		host.settle(1000);
+		Dialog store = shown(StoreWindow.class);
+		click(store, ItemTabView.ItemTab.ENERGY);
+		host.settle(300);
+		GridView grid = ((ItemSlider) store.findViewById(R.id.item_slider)).getGridView();
+		int row = 0;
+		while (texts(grid.getAdapter().getView(row, null, grid)).indexOf("Cocoa") < 0) {
+			row++;
+		}
+		grid.setSelection(row);
+		host.layOut(store);
+		StoreItem cocoa = storeItem(store, "Cocoa");
+		WorldSteps.touchAtCentre(host, store, cocoa.findViewById(R.id.invite_bttn));
+		host.settle(1000);
+		shown(RegisterDialog.class).dismiss();
+		host.settle(300);
+		WorldSteps.touchAtCentre(host, store, cocoa.findViewById(R.id.store_item));
+		shown(BuyItemWindow.class);
+	}
+
 	static int compasses() {
 		InventoryData item = InventoryStorage.getItem(COMPASS);
 		return item == null ? 0 : item.getCnt();
@@ -445,7 +494,10 @@ public class StoreJobsTest {
 	}
 
 	static void click(Dialog store, ItemTabView.ItemTab tab) {
-		ItemTabView tabs = (ItemTabView) store.findViewById(R.id.store_tabs);
+		click((ItemTabView) store.findViewById(R.id.store_tabs), tab);
+	}
+
+	static void click(ItemTabView tabs, ItemTabView.ItemTab tab) {
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			if (tabs.getChildAt(i).getTag() == tab) {
 				tabs.getChildAt(i).performClick();
