@@ -19,6 +19,7 @@ import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.RoomGameObject;
 import com.elravo.mmandroid.managers.DialogManager;
+import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.testutil.Host;
@@ -134,6 +135,15 @@ public class CellarTutorialTest {
 		host.settle(1000);
 		assertEquals(5, awaitWindow(host, QuestInfoWindow.class)._questData.id.intValue());
 		assertTrue(LiquidStorage.isOnCellarMap());
+
+		// jobs 26, 30: the coins and experience the quests and rounds paid on the way are the ones kept, the same
+		// after a restart
+		MapDropItemManager.takeAllDrop();
+		int money = UserStorage.getMoney();
+		int exp = UserStorage.getExp();
+		RoomPlayTest.restart(host);
+		assertEquals(money, UserStorage.getMoney());
+		assertEquals(exp, UserStorage.getExp());
 	}
 
 	/** Closes the windows over the map one by one, each by its own control, until none comes for a while. */
