@@ -820,10 +820,10 @@ public class RoomContainer extends Entity implements IGameEvent
         //Bonus drop for a series of right clicks
 
         MLParamsData mlParams = RoomDataStorage.getMLParams(roomData.id);
-        if (mlParams != null && mlParams.clickBonus != 0) {
-            int count = _clickSeriesBonus;
+        if (mlParams != null && mlParams.clickBonus != 0 && GameObjectManager.get().getRoomGameObj()._clickSeriesBonusSum < mlParams.clickBonusRoom) {
+            int count = Math.min(_clickSeriesBonus, mlParams.clickBonusRoom - GameObjectManager.get().getRoomGameObj()._clickSeriesBonusSum);
             // The bonus drops from the centre of the room bounds, with the count fixed by
-            // _initClickCounting.
+            // _initClickCounting, up to the clickBonusRoom the finish command pays.
             int dropX = (int) boundMap.getWidth() / 2;
             int dropY = (int) boundMap.getHeight() / 2;
             MapDropItemManager.add(GameObjectManager.get().getRoomGameObj().LAYER_DROP, new Point(dropX, dropY), 3, count, null, false);
