@@ -334,7 +334,7 @@ public class StoreJobsTest {
 		shown(StoreWindow.class);
 	}
 
-	/** Job 39, issue 39: an inventory cell's Use, touched at its centre on the start's screen, uses the item. */
+	/** Job 39, issue 39: an inventory cell's Use, touched at its centre on the start's screen, uses the item; a tab of more than eight items scrolls to its last cell. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void anInventoryCellsUseIsTouchedAndUsesTheItem() throws Exception {
@@ -350,6 +350,16 @@ public class StoreJobsTest {
 		WorldSteps.touchAtCentre(host, inventory, row(inventory, ViewGroup.class, "Photo album").findViewById(R.id.button_use));
 		host.settle(1000);
 		assertEquals(0, InventoryStorage.getItemCnt(150));
+		// a tab of nine items: the grid scrolls under the finger to its last cell
+		for (int id : new int[] {151, 152, 170, 171, 701, 801, 802, 951, 952})
+			WorldSteps.give(id, 1);
+		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), ItemTabView.ItemTab.MISC);
+		host.settle(500);
+		host.layOut(inventory);
+		GridView grid = ((ItemSlider) inventory.findViewById(R.id.item_slider)).getGridView();
+		WorldSteps.dragUp(host, grid);
+		assertEquals(9, grid.getCount());
+		assertEquals(8, grid.getLastVisiblePosition());
 	}
 
 	/** Job 32, issue 39: on the card of cocoa, locked until 3 friends, a touch on Invite asks to register first, and a touch on the card offers to unlock it. */

@@ -3,8 +3,6 @@ package com.elravo.mmandroid.map;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +11,7 @@ import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +41,7 @@ public class SidePanelsTest extends MapScreenTest {
 		// the player's finger drags the column up until it stops; its last icon then lies on the screen and takes a touch
 		View scroll = host.current.findViewById(R.id.amulet_scroll);
 		for (int i = 0; i < 10 && scroll.canScrollVertically(1); i++)
-			dragUp(scroll);
+			WorldSteps.dragUp(host, scroll);
 		View last = amulets.getChildAt(amulets.getChildCount() - 1);
 		int[] at = new int[2];
 		last.getLocationInWindow(at);
@@ -70,19 +69,5 @@ public class SidePanelsTest extends MapScreenTest {
 		assertTrue(host.describe(), ShadowDialog.getLatestDialog() instanceof QuestInfoWindow);
 		assertTrue(host.describe().contains("Welcome home"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-	}
-
-	/** A slow drag of 400 px up from near the view's bottom. */
-	private void dragUp(View view) throws Exception {
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() - 20;
-		View root = view.getRootView();
-		long now = SystemClock.uptimeMillis();
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int i = 1; i <= 10; i++)
-			root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
-		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x, y - 400, 0));
-		host.settle(300);
 	}
 }

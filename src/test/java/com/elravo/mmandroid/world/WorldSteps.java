@@ -3,7 +3,9 @@ package com.elravo.mmandroid.world;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,6 +118,20 @@ public final class WorldSteps {
 	public static void touchAtCentre(Host host, Dialog window, View view) throws Exception {
 		host.layOut(window);
 		ProgressSteps.touchAtCentre(view);
+		host.settle(300);
+	}
+
+	/** A slow drag of 400 px up from near the view's bottom. */
+	public static void dragUp(Host host, View view) throws Exception {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() - 20;
+		View root = view.getRootView();
+		long now = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 100, MotionEvent.ACTION_MOVE, x, y - i * 40, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 1100, MotionEvent.ACTION_UP, x, y - 400, 0));
 		host.settle(300);
 	}
 
