@@ -8,7 +8,10 @@ import android.view.View;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.bosses.BossUtils;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.components.BossRewardWindow;
 import com.elravo.mmandroid.components.EventMessageCryptWindow;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.MapArtefactData;
 import com.elravo.mmandroid.testutil.Host;
 
@@ -26,7 +29,7 @@ public class CryptBossChoiceTest {
 		host.stop();
 	}
 
-	/** Job 47: the club's crypt window offers its two bosses; choosing the second builds the club with that boss. */
+	/** Jobs 47 and 58: the club's crypt window offers its two bosses; choosing the second builds the club with that boss, whose beating is rewarded. */
 	@Test
 	public void theChosenBossIsTheClubsBoss() throws Exception {
 		WorldSteps.startPastTheTutorial(host);
@@ -42,5 +45,14 @@ public class CryptBossChoiceTest {
 		assertFalse(window.isShowing());
 		assertTrue(MapArtefactData.MapArtefactStorage.completeMapArts.containsKey("crypt_club"));
 		assertEquals(8, BossUtils.getDance("crypt_club", 0));
+
+		// the chosen boss, beaten by the instant kill, shows its reward, and its "Take" pays
+		UserStorage.setRealMoney(25);
+		BossRewardWindow reward = WorldSteps.winTheBattle(host, WorldSteps.openTheBattle(host, "crypt_club"));
+		assertTrue("the won fight shows its reward", reward != null);
+		WorldSteps.touchAtCentre(host, reward, reward.findViewById(R.id.take_button));
+		host.settle(1200);
+		assertFalse(reward.isShowing());
+		assertEquals(1, Artifact.artifact_count(501, true, 3));
 	}
 }
