@@ -20,6 +20,7 @@ import com.elravo.mmandroid.data.SetStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -115,8 +116,7 @@ public class CollectionsTest {
 		host.settle(300);
 		window = ProgressSteps.top();
 		photos = shelf(ProgressSteps.rows(host, window), 1);
-		host.layOut(window);
-		ProgressSteps.touchAtCentre(photos.findViewById(R.id.charge_bttn));
+		WorldSteps.touchAtCentre(host, window, photos.findViewById(R.id.charge_bttn));
 		host.settle(1000);
 		MapDropItemManager.takeAllDrop();
 		host.settle(300);

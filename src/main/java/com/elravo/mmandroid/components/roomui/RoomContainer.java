@@ -28,6 +28,7 @@ import com.elravo.mmandroid.dataex.UserSettingsData;
 import com.elravo.mmandroid.dlc.APKEFilesLoader;
 import com.elravo.mmandroid.dlc.ContentManager;
 import com.elravo.mmandroid.game.GameObjectManager;
+import com.elravo.mmandroid.game.RoomGameObject;
 import com.elravo.mmandroid.managers.BonusManager;
 import com.elravo.mmandroid.managers.ClickManager;
 import com.elravo.mmandroid.managers.DialogManager;
@@ -820,14 +821,15 @@ public class RoomContainer extends Entity implements IGameEvent
         //Bonus drop for a series of right clicks
 
         MLParamsData mlParams = RoomDataStorage.getMLParams(roomData.id);
-        if (mlParams != null && mlParams.clickBonus != 0 && GameObjectManager.get().getRoomGameObj()._clickSeriesBonusSum < mlParams.clickBonusRoom) {
-            int count = Math.min(_clickSeriesBonus, mlParams.clickBonusRoom - GameObjectManager.get().getRoomGameObj()._clickSeriesBonusSum);
+        RoomGameObject room = GameObjectManager.get().getRoomGameObj();
+        if (mlParams != null && mlParams.clickBonus != 0 && room._clickSeriesBonusSum < mlParams.clickBonusRoom) {
+            int count = Math.min(_clickSeriesBonus, mlParams.clickBonusRoom - room._clickSeriesBonusSum);
             // The bonus drops from the centre of the room bounds, with the count fixed by
             // _initClickCounting, up to the clickBonusRoom the finish command pays.
             int dropX = (int) boundMap.getWidth() / 2;
             int dropY = (int) boundMap.getHeight() / 2;
             MapDropItemManager.add(GameObjectManager.get().getRoomGameObj().LAYER_DROP, new Point(dropX, dropY), 3, count, null, false);
-            GameObjectManager.get().getRoomGameObj()._clickSeriesBonusSum += count;
+            room._clickSeriesBonusSum += count;
 
             SoundManager.playFX("Music_Useofasubjectfromstock");
         }
