@@ -42,8 +42,8 @@ public class PhenomenonDel {
 			throw new Error(String.format("PhenomenonDel. В комнате %d нет феномена !", room_id));
 		int mode = 0;
 		ArtikulData artikul = ArtikulStorage.getArtikul(action.artikulId);
-		mode = artikul.getSkillValue("PHENOMENON_DEL_MODE");
-		// An artikul without PHENOMENON_DEL_MODE (value 0) behaves as mode 1.
+		if (artikul.getSkillValue("PHENOMENON_DEL_MODE")!=null) mode = artikul.getSkillValue("PHENOMENON_DEL_MODE");
+		// An artikul without PHENOMENON_DEL_MODE (mode left 0, as the fan) behaves as mode 1.
 		if (mode==0) mode=1;
 		int next_mode_id=0;
 		if (mode==1) {

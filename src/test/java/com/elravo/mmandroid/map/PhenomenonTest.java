@@ -1,0 +1,55 @@
+package com.elravo.mmandroid.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.Phenomenon;
+import com.elravo.mmandroid.components.FenomenRoomWindow;
+import com.elravo.mmandroid.data.RoomDataStorage;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.room.RoomPlayTest;
+import com.elravo.mmandroid.world.WorldSteps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 23: the fan bought on a fogged room's card clears the fog for good, and the coins it brings are the ones kept. */
+@RunWith(RobolectricTestRunner.class)
+public class PhenomenonTest extends MapScreenTest {
+
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void theFanBoughtOnTheCardClearsTheFogForGood() throws Exception {
+		startPastTutorial();
+		// the fog (level 3) drops on the living room, as a finished round drops it
+		UserStorage.setLevel(3);
+		RoomDataStorage.updateUserRoom(Phenomenon.phenomenon_drop(1, 100));
+		UserStorage.doAddMoney(1, 100);
+		host.settle(300);
+
+		tapRoom(1);
+		Dialog card = ShadowDialog.getLatestDialog();
+		assertTrue(host.describe(), card instanceof FenomenRoomWindow);
+		assertEquals("5 + 3", text(card, R.id.user_needs_energy_val));
+		WorldSteps.touchAtCentre(host, card, card.findViewById(R.id.room_needs_button));
+		host.settle(1000);
+		MapDropItemManager.takeAllDrop();
+		host.settle(500);
+		// the fan's 25 coins paid, the room's 40 taken
+		assertEquals(115, UserStorage.getMoney());
+		int exp = UserStorage.getExp();
+
+		RoomPlayTest.restart(host);
+		assertEquals(115, UserStorage.getMoney());
+		assertEquals(exp, UserStorage.getExp());
+		// the card after the restart is the open room's, without the fog
+		RoomPlayTest.enterRoom(host, 1);
+	}
+}
