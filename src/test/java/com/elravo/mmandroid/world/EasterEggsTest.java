@@ -12,6 +12,8 @@ import com.elravo.mmandroid.components.UnlockChestDialog;
 import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
@@ -56,5 +58,12 @@ public class EasterEggsTest {
 		assertEquals(7, UserStorage.getRealMoney());
 		assertEquals(1, InventoryStorage.getItemCnt(5993));
 		assertEquals(teas + 2, InventoryStorage.getItemCnt(301));
+
+		// the panel's coins are the ones kept: the same after a restart
+		MapDropItemManager.takeAllDrop();
+		host.settle(500);
+		int money = UserStorage.getMoney();
+		RoomPlayTest.restart(host);
+		assertEquals(money, UserStorage.getMoney());
 	}
 }
