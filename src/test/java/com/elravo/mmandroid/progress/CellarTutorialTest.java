@@ -23,6 +23,7 @@ import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,17 +134,22 @@ public class CellarTutorialTest {
 		assertTrue(DialogManager.getInstance().isQuestAlreadyInQueue(5));
 		ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
 		host.settle(1000);
-		assertEquals(5, awaitWindow(host, QuestInfoWindow.class)._questData.id.intValue());
+		QuestInfoWindow cellar = awaitWindow(host, QuestInfoWindow.class);
+		assertEquals(5, cellar._questData.id.intValue());
 		assertTrue(LiquidStorage.isOnCellarMap());
 
-		// jobs 26, 30: the coins and experience the quests and rounds paid on the way are the ones kept, the same
-		// after a restart
+		// jobs 26, 27, 30: its Take pays the 30 silver its window shows once; the coins, silver and experience the
+		// quests and rounds paid on the way are the ones kept, the same after a restart
+		long silver = UserStorage.getMoneyManager().getSerebro() + 30;
+		WorldSteps.touchAtCentre(host, cellar, cellar.findViewById(R.id.ok_button));
 		MapDropItemManager.takeAllDrop();
+		assertEquals(silver, UserStorage.getMoneyManager().getSerebro());
 		int money = UserStorage.getMoney();
 		int exp = UserStorage.getExp();
 		RoomPlayTest.restart(host);
 		assertEquals(money, UserStorage.getMoney());
 		assertEquals(exp, UserStorage.getExp());
+		assertEquals(silver, UserStorage.getMoneyManager().getSerebro());
 	}
 
 	/** Closes the windows over the map one by one, each by its own control, until none comes for a while. */

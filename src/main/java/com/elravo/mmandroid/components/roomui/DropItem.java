@@ -352,7 +352,8 @@ public class DropItem implements IGameEvent{
 					GameEvents.dispatchEvent(GameEvents.Events.UPDATE_MONEY);
 					break;
 				case 9:
-					UserStorage.getMoneyManager().addSerebro(_value);
+					// silver is paid with the reward, by the money manager
+					GameEvents.dispatchEvent(GameEvents.Events.UPDATE_MONEY);
 					break;
 				case 4:
 					if(LiquidStorage.isOnCellarMap()) {
