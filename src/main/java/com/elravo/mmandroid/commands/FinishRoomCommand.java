@@ -181,11 +181,13 @@ public class FinishRoomCommand extends BaseCommand {
 
                     out.put("energy", new_energy);
                     
-                    // Failed run: some items were not found. No money is paid. The snapshot of
-                    // user_room is taken as is, because this branch never changes it.
+                    // Failed run: some items were not found. Only the money clicked up in the
+                    // round is paid. The snapshot of user_room is taken as is, because this
+                    // branch never changes it.
                     if (_missing_items > 0) {
                     	out.put("user_room", user_room.copy());
                         Log.v("FIN_ROOM", "Not everything find");
+                        user_make_payment_game_money(_click_money + _sq_click_money, _room_id.isCellarRoom());
                         out.put("money_add", 0);                        
                         // The penalty is missing items times MISSING_ITEMS_PENALTY. For example, 2
                         // missing with penalty 5 gives 10. With click_exp 15, EXP then rises by 5.

@@ -200,7 +200,7 @@ public class RoomPlayTest {
 		area.onAreaTouched(TouchEvent.obtain(x, y, TouchEvent.ACTION_UP, 0, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0)), 0, 0);
 	}
 
-	private static void tap(Scene scene, float x, float y) {
+	static void tap(Scene scene, float x, float y) {
 		scene.onSceneTouchEvent(TouchEvent.obtain(x, y, TouchEvent.ACTION_DOWN, 0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0)));
 		scene.onSceneTouchEvent(TouchEvent.obtain(x, y, TouchEvent.ACTION_UP, 0, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0)));
 	}
