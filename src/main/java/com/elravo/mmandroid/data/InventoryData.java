@@ -151,13 +151,8 @@ public class InventoryData implements IGameEvent{
         }
         // устанавливаем все времена экспрайра равными значению из воложной валдити
         if(timeExpire > 0 && expiredTime.size() < _cnt){
-            // The loop bound shrinks as the list grows, and contains() blocks repeats, so at most
-            // one entry equal to timeExpire is added. For example, _cnt=3 with an empty list gives
-            // [timeExpire].
-            for(int i = 0; i < _cnt - expiredTime.size(); i++){
-                if(!expiredTime.contains(timeExpire)){
-                    expiredTime.add(timeExpire);
-                }
+            for(int i = expiredTime.size(); i < _cnt; i++){
+                expiredTime.add(timeExpire);
             }
         }
     }

@@ -711,6 +711,7 @@ public class InventoryStorage implements IStorages{
 				aliase.changeCnt(item.cntChange);
 				if (pickedUpCnt < 0){
 					aliase.removeTime(Math.abs(pickedUpCnt));
+					Artifact.artifact_change_expired_time(item.artikulId, aliase.getExpiredTimeForSave());
 				}			
 			}
 			else 

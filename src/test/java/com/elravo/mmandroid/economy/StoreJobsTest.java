@@ -362,6 +362,50 @@ public class StoreJobsTest {
 		assertEquals(8, grid.getLastVisiblePosition());
 	}
 
+	/** Job 39, issue 44: two photo albums of one gift show as two cells, a touch on one's Use uses one, and the one left is what the next start reads. */
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void twoTimedItemsOfOneGiftAreUsedOneAtATime() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		WorldSteps.give(150, 2);
+		GridView grid = otherItems(host, map);
+		assertEquals(2, albums(grid));
+		Dialog inventory = shown(InventoryWindow.class);
+		WorldSteps.touchAtCentre(host, inventory, row(inventory, ViewGroup.class, "Photo album").findViewById(R.id.button_use));
+		host.settle(2000);
+		assertEquals(1, albums(grid));
+
+		// the next process reads its inventory from the database
+		host.stop();
+		endProcess();
+		InventoryStorage._itemsMap.clear();
+		Host again = new Host();
+		map = again.start(8000);
+		assertEquals(1, albums(otherItems(again, map)));
+		again.stop();
+	}
+
+	/** The inventory opened from the map on its tab of other items: its grid. */
+	private static GridView otherItems(Host host, Activity map) throws Exception {
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		Dialog inventory = shown(InventoryWindow.class);
+		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), ItemTabView.ItemTab.MISC);
+		host.settle(500);
+		host.layOut(inventory);
+		return ((ItemSlider) inventory.findViewById(R.id.item_slider)).getGridView();
+	}
+
+	/** How many of the grid's cells show a photo album. */
+	private static int albums(GridView grid) {
+		int albums = 0;
+		for (int i = 0; i < grid.getCount(); i++)
+			if (texts(grid.getAdapter().getView(i, null, grid)).contains("Photo album"))
+				albums++;
+		return albums;
+	}
+
 	/** Job 32, issue 39: on the card of cocoa, locked until 3 friends, a touch on Invite asks to register first, and a touch on the card offers to unlock it. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")

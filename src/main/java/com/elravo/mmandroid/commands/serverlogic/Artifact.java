@@ -337,9 +337,8 @@ public class Artifact {
                 res.put(updated_artifact.id, updated_artifact);
             } else {
                 artifact.assignCnt(cnt);
-                // From here cnt is 1, so the expiry loop below adds one entry, and the set and
-                // created counters further down grow by one rather than by the count assigned
-                // above.
+                // From here cnt is 1, so the set and created counters further down grow by one
+                // rather than by the count assigned above.
                 cnt = 1;
             }
         }
@@ -353,7 +352,7 @@ public class Artifact {
                 artifact.timeExpire = Math.max(timeExpire, artifact.timeExpire);
                 artifact.timeExpire = Math.max(0, artifact.timeExpire);
                 if (artifact.timeExpire > 0) {
-                    for (int j = 0; j < cnt; ++j) {
+                    for (int j = 0; j < artifact.getCnt(); ++j) {
                         artifact.expiredTime.add(artifact.timeExpire);
                     }
                 }
