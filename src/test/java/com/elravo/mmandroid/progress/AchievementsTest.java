@@ -11,16 +11,20 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.AchievCommand;
 import com.elravo.mmandroid.components.CollectionsWindow;
 import com.elravo.mmandroid.components.achiev.AchievMapWindow;
+import com.elravo.mmandroid.components.achiev.AchievWindow;
+import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.UserAchievGoalData;
 import com.elravo.mmandroid.integration.rate.Rate;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
@@ -35,12 +39,24 @@ public class AchievementsTest {
 		host.stop();
 	}
 
-	// job 28: the stage's prize comes on the map; job 75: the rating prompt follows it
+	// job 28: the achievements list shows each stage's prize item, and the stage's prize comes on the map; job 75: the rating prompt follows it
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void chargingACollectionReachesTheNextAdventureStageAndShowsTheAdventureMap() throws Exception {
 		ProgressSteps.startPastTutorial(host);
 		// the rating prompt comes from the third level
 		UserStorage.setLevel(3);
+		ProgressSteps.touchAtCentre(host.current.findViewById(R.id.button_achiev));
+		host.settle(300);
+		Dialog achievements = ProgressSteps.top();
+		assertTrue(achievements instanceof AchievWindow);
+		ProgressSteps.rows(host, achievements);
+		host.settle(300);
+		String rows = host.describe();
+		assertTrue(rows, rows.contains("achiev_item_text_bonus_count: x1") && !rows.contains("notArtifact"));
+		WorldSteps.touchAtCentre(host, achievements, achievements.findViewById(R.id.bttn_close));
+		assertTrue(!achievements.isShowing());
+
 		assertEquals(31, UserAchievGoalData.UserAchievGoalDataStorage.getInstance().itemByUniqueIndex(ADVENTURE).achiev_goal_id);
 
 		// the photo album gathered, then charged from the window that tells of it
@@ -67,13 +83,15 @@ public class AchievementsTest {
 		assertTrue(shown, shown.contains("Stage 1"));
 		int money = UserStorage.getMoney();
 		int exp = UserStorage.getExp();
+		int compasses = InventoryStorage.getItemCnt(4950);
 		map.findViewById(R.id.close_button).performClick();
 		host.settle(300);
-		// the stage's prize (20 coins, 20 experience) drops on the map
+		// the stage's prize (a compass, 20 coins, 20 experience) drops on the map
 		MapDropItemManager.takeAllDrop();
 		host.settle(300);
 		assertEquals(money + 20, UserStorage.getMoney());
 		assertEquals(exp + 20, UserStorage.getExp());
+		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
 
 		// job 75: the map closed on the next goal, rating the game, offers the rating; "Rate" pays the server's AppRate bonus, 500 coins
 		host.settle(700);

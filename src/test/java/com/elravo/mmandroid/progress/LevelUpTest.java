@@ -54,6 +54,11 @@ public class LevelUpTest {
 		assertTrue(host.describe(), host.describe().contains("levelup_reach_level_text: You reached level\n  levelup_level_star: 2"));
 		View ok = window.findViewById(R.id.btn_share);
 		host.layOut(window);
+		// issue 45: "Your reward:" ends short of "New level!!" beside it
+		int[] reward = new int[2], title = new int[2];
+		window.findViewById(R.id.stats_got_reward_text).getLocationInWindow(reward);
+		window.findViewById(R.id.txt_levelup_text).getLocationInWindow(title);
+		assertTrue(reward[0] + window.findViewById(R.id.stats_got_reward_text).getWidth() < title[0]);
 		assertTrue(ok.getWidth() + "x" + ok.getHeight(), ok.getWidth() >= ok.getHeight());
 		WorldSteps.touchAtCentre(host, window, ok);
 		assertTrue(!window.isShowing());

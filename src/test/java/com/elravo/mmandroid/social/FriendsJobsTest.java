@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.SocialServiceWindow;
 import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.commands.UserSocialInfoCommand;
 import com.elravo.mmandroid.data.UserSocialInfoData;
@@ -19,6 +20,7 @@ import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 
@@ -41,6 +44,7 @@ public class FriendsJobsTest {
 
 	/** Job 61 (with 60, 63): a friend request from another player is accepted in the friends window's invites tab, he is put on the map and walks it once freed, and he is listed as a friend on both sides. */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendRequestAcceptedInTheFriendsWindowMakesBothFriends() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
 		final int me = UserStorage.socialInfoId;
@@ -106,6 +110,17 @@ public class FriendsJobsTest {
 		assertEquals(1, bobs[0].length());
 		assertEquals(me, bobs[0].getJSONObject(0).getInt("uid"));
 		assertEquals(UserSocialInfoCommand.SOCIAL_STATUS_FRIEND, bobs[0].getJSONObject(0).getInt("status"));
+
+		// the services tab's first row shows the player's own code to share, with no input or button beside it
+		friends.findViewById(R.id.social_tab4).performClick();
+		host.layOut(friends);
+		WorldSteps.touchAtCentre(host, friends, list.getChildAt(0).findViewById(R.id.social_item_button_green));
+		SocialServiceWindow code = null;
+		for (int spent = 0; spent < 3000 && (code = GiftsJobsTest.shown(SocialServiceWindow.class)) == null; spent += 50)
+			host.settle(50);
+		assertTrue(host.describe(), host.describe().contains("socsvc_text_code: FR" + me));
+		assertNull(code.findViewById(R.id.bttn_ok));
+		assertNull(code.findViewById(R.id.socsvc_input_code));
 	}
 
 }
