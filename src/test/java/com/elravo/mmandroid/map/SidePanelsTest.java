@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.QuestInfoWindow;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the side panels: a quest in the quest list opens its window; the amulet panel lists its icons, dragged to the last one, which opens its window. */
+/** Job 13: the side panels: the quest list, dragged to its last quest, opens that quest's window; the amulet panel lists its icons, dragged to the last one, which opens its window. */
 @RunWith(RobolectricTestRunner.class)
 public class SidePanelsTest extends MapScreenTest {
 
@@ -52,18 +53,22 @@ public class SidePanelsTest extends MapScreenTest {
 		assertTrue(host.describe(), ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().dismiss();
 		host.settle(300);
-		// opening the kitchen gives the first quest
+		// opening the kitchen gives the first quest, and at level 4 the social ones with it
+		UserStorage.setLevel(4);
 		openTheKitchen();
-		// the newest quest stands after the list's two placeholders
+		// the newest quest stands after the list's two placeholders, the first one last
 		final ViewGroup quests = (ViewGroup) host.current.findViewById(R.id.quest_holder);
 		host.settleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {
-				return quests.getChildCount() > 2;
+				return quests.getChildCount() > 4;
 			}
 		}, 20000);
-		View icon = quests.getChildAt(2).findViewById(R.id.questIcon);
-		icon.performClick();
+		// the column is dragged up until it stops; its last icon takes a touch at its centre
+		scroll = host.current.findViewById(R.id.quests_list);
+		for (int i = 0; i < 10 && scroll.canScrollVertically(1); i++)
+			WorldSteps.dragUp(host, scroll);
+		ProgressSteps.touchAtCentre(quests.getChildAt(quests.getChildCount() - 1).findViewById(R.id.questIcon));
 		host.settle(1000);
 
 		assertTrue(host.describe(), ShadowDialog.getLatestDialog() instanceof QuestInfoWindow);
