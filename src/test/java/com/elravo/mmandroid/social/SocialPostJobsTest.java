@@ -64,7 +64,7 @@ public class SocialPostJobsTest {
 	}
 
 	/** A money column of the player as the user database holds it (a bonus drops on the map until picked up). */
-	static int stored(String column) {
+	public static int stored(String column) {
 		Cursor c = DataBaseHelper_v2.userDatabase().getReadableDatabase().rawQuery("SELECT " + column + " FROM " + User.TABLE_USERS, null);
 		try {
 			c.moveToFirst();

@@ -1,0 +1,58 @@
+package com.elravo.mmandroid.progress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.DailyBonusWindow;
+import com.elravo.mmandroid.components.MarathonWindow;
+import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.social.SocialPostJobsTest;
+import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 31 after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus. */
+@RunWith(RobolectricTestRunner.class)
+public class CellarRelaunchTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.stop();
+	}
+
+	// issue 46
+	@Test
+	public void aRelaunchAfterLeavingOnTheCellarMapGivesTheDaysBonus() throws Exception {
+		ProgressSteps.startPastTutorial(host);
+		ProgressSteps.enterTheCellar(host);
+		int money = UserStorage.getMoney();
+		// Back on the map exits; the day's bonus was last given yesterday
+		host.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		host.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(host.current.isFinishing());
+		UserStorage.dailyBonusTime = 0;
+
+		host.start(8000);
+		WorldSteps.back(host, ProgressSteps.awaitWindow(host, MarathonWindow.class));
+		WorldSteps.back(host, ProgressSteps.awaitWindow(host, DailyBonusWindow.class));
+		MapDropItemManager.takeAllDrop();
+		host.settle(300);
+
+		assertTrue(UserStorage.getMoney() > money);
+		assertEquals(SocialPostJobsTest.stored("money"), UserStorage.getMoney());
+		assertEquals(String.valueOf(UserStorage.getMoney()), ((TextView) host.current.findViewById(R.id.money)).getText().toString());
+		// experience after the relaunch reaches the room buttons of the maps it set up
+		UserStorage.doAddExp(10);
+	}
+}
