@@ -8,6 +8,7 @@ import com.elravo.mmandroid.commands.BuyCommandData;
 import com.elravo.mmandroid.commands.BuyListCommand;
 import com.elravo.mmandroid.commands.serverlogic.Bonus;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
+import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.ArtikulData;
@@ -328,6 +329,7 @@ public class ImpMonsterSprite extends Sprite
 
 			int money = msd.money;
 			int exp = msd.exp;
+			User.user_make_payment(LiquidStorage.isOnCellarMap() ? 3 : 1, money);
 			if (LiquidStorage.isOnCellarMap())
 			{
 				MapDropItemManager.dropMoneySerebro(money, true);

@@ -93,7 +93,7 @@ public class PhenomenonDel {
 
 		if (room_ml!=null) {
 			if (room_ml.mlBonusId!=0) {out.put("ml_bonus", Bonus.bonus_apply(room_ml.mlBonusId, _params));}
-			if (room_ml.moneyMax > 0) {User.user_make_payment(1, room_ml.moneyMax);out.put("money_add", room_ml.moneyMax); UserStorage.sendDevToDevMoneyEarned(1, room_ml.moneyMax);}
+			if (room_ml.moneyMax > 0) {User.user_make_payment(room.isCellarRoom() ? 3 : 1, room_ml.moneyMax);out.put("money_add", room_ml.moneyMax); UserStorage.sendDevToDevMoneyEarned(1, room_ml.moneyMax);}
 			if (room_ml.exp > 0){	
 				if (room.isCellarRoom()) {
 					// Cellar rooms add experience to the enlightenment track instead of the EXP
