@@ -62,8 +62,8 @@ public class MapContainer extends BaseMapContainer {
 	
 	public static ArrayList<FenomenClip> fenomenImages = new ArrayList<FenomenClip>();
 	/**
-	 * Static layers are shared by every instance, so init guards against attaching them to a scene
-	 * a second time.
+	 * Static layers are shared by every instance, so init takes them (and the map's sprites) off the
+	 * last run's scene and guards against attaching them to a scene a second time.
 	 */
 	private static final Entity LAYER_MAP = new Entity(0, 0);
 	public static final Entity LAYER_TUTOR = new Entity(0, 0);
@@ -130,6 +130,9 @@ public class MapContainer extends BaseMapContainer {
 
 	@Override
 	public void init(Scene scene) {
+		LAYER_MAP.detachChildren();
+		LAYER_MAP.detachSelf();
+		LAYER_TUTOR.detachSelf();
 		
 		addRooms();
 		

@@ -102,7 +102,7 @@ public class RoomButton implements IGameEvent {
 	 */
 	public static Map<String, ArrayList<Object>> roomButtonsParameters = new HashMap<String, ArrayList<Object>>();
 	// Проверка на обработанные комнаты. Для целей создания объекта с именем комнаты
-	private static final ArrayList<Integer> roomsOnMap = new ArrayList<Integer>();
+	static final ArrayList<Integer> roomsOnMap = new ArrayList<Integer>();
 
 	static {
 		roomButtonsParameters.put("_livingroom_", 		new ArrayList<Object>());

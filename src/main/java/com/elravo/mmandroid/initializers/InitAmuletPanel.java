@@ -55,13 +55,17 @@ public class InitAmuletPanel implements IGameEvent {
     private AmuletPanelUpdater updater = null;
 
     /**
-     * Only the first call builds the panel; later calls do nothing. The margins are changed only
-     * on full-HD screens, with larger values on extra full HD.
+     * Only the first call on each map activity builds the panel; later calls do nothing. The
+     * margins are changed only on full-HD screens, with larger values on extra full HD.
      */
     public static void init(){
-        if(mInstance == null){
+        if(mInstance == null || mInstance.container != LiquidStorage.getActivity().findViewById(R.id.amulet_panel)){
             AmuletPanelItem.initActionClickedList();
-            mInstance = new InitAmuletPanel();
+            // The instance keeps listening to the game's events; the last activity's items go
+            // with its views.
+            if(mInstance == null)
+                mInstance = new InitAmuletPanel();
+            mInstance.items.clear();
             mInstance.container = (LinearLayout) LiquidStorage.getActivity().findViewById(R.id.amulet_panel);
             mInstance.scroll = (ScrollView) LiquidStorage.getActivity().findViewById(R.id.amulet_scroll);
             MiscFuncs.scalePanel(mInstance.scroll);

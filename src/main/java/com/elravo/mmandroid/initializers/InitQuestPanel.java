@@ -82,11 +82,12 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 	}
 
 	/**
-	 * Runs once, guarded by arr being null. It only preloads icon images. Icons enter arr on the
-	 * first UPDATE_USER_QUESTS event.
+	 * Runs once for each map activity, guarded by arr being null and by the activity it was built
+	 * on. It only preloads icon images. Icons enter arr on the first UPDATE_USER_QUESTS event.
 	 */
 	public void init() {
-		if (arr == null) {
+		if (arr == null || context != LiquidStorage.getActivity()) {
+			context = LiquidStorage.getActivity();
 			arr = new ArrayList<QuestPanelIcon>();
 			QuestPanelIcon qpi;
 			ArrayList<String> questImagesTmpArr = new ArrayList<String>();

@@ -15,10 +15,10 @@ public class InitMiniActionsPanel {
 	private View panel = null;
 
 	/**
-	 * Only the first call looks the panel up; later calls do nothing.
+	 * Only the first call on each map activity looks the panel up; later calls do nothing.
 	 */
 	public static void init() {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.panel != LiquidStorage.getActivity().findViewById(R.id.miniaction_panel)) {
 			mInstance = new InitMiniActionsPanel();
 			mInstance.panel = LiquidStorage.getActivity().findViewById(R.id.miniaction_panel);
 		}
