@@ -95,6 +95,9 @@ public class CellarContainer extends BaseMapContainer {
 
     @Override
     public void init(Scene scene) {
+        // The static layer still holds the last run's sprites on its scene after a relaunch.
+        LAYER_MAP.detachChildren();
+        LAYER_MAP.detachSelf();
         int tile_size = extendMapTileSize;
 
         // Horizontal position of the label: three tiles in, e.g. 384 with 128 px tiles.

@@ -54,6 +54,9 @@ public class OutdoorContainer extends BaseMapContainer{
     @Override
     public void init(Scene scene){
         Log.d("vvv|OutdoorContainer", "init start");
+        // The static layer still holds the last run's sprites on its scene after a relaunch.
+        LAYER_MAP.detachChildren();
+        LAYER_MAP.detachSelf();
         
         //фон
         SpriteMapPart background = new SpriteMapPart(0f, 0f, outdoorBackground);

@@ -11,6 +11,7 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.DailyBonusWindow;
 import com.elravo.mmandroid.components.MarathonWindow;
 import com.elravo.mmandroid.components.QuestInfoWindow;
+import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.social.SocialPostJobsTest;
@@ -66,5 +67,11 @@ public class CellarRelaunchTest {
 		ProgressSteps.touchAtCentre(quests.getChildAt(2).findViewById(R.id.questIcon));
 		host.settle(1000);
 		assertTrue(host.describe(), ShadowDialog.getLatestDialog() instanceof QuestInfoWindow && ShadowDialog.getLatestDialog().isShowing());
+		// the elevator takes the player down to the cellar set up again on this start's scene
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		host.current.findViewById(R.id.elevator_button_main).performClick();
+		host.current.findViewById(R.id.elevator_button2).performClick();
+		host.settle(1000);
+		assertTrue(LiquidStorage.isOnCellarMap() && host.describe().contains("Wine cellar"));
 	}
 }
