@@ -341,12 +341,8 @@ public class StoreJobsTest {
 		Activity map = host.start(8000);
 		skipTutorial();
 		WorldSteps.give(150, 1);
-		map.findViewById(R.id.button_inventory).performClick();
-		host.settle(1000);
+		otherItems(host, map);
 		Dialog inventory = shown(InventoryWindow.class);
-		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), ItemTabView.ItemTab.MISC);
-		host.settle(500);
-		host.layOut(inventory);
 		WorldSteps.touchAtCentre(host, inventory, row(inventory, ViewGroup.class, "Photo album").findViewById(R.id.button_use));
 		host.settle(1000);
 		assertEquals(0, InventoryStorage.getItemCnt(150));
