@@ -42,7 +42,8 @@ public class PhenomenonDel {
 			throw new Error(String.format("PhenomenonDel. В комнате %d нет феномена !", room_id));
 		int mode = 0;
 		ArtikulData artikul = ArtikulStorage.getArtikul(action.artikulId);
-		if (artikul.getSkillValue("PHENOMENON_DEL_MODE")!=null) mode = artikul.getSkillValue("PHENOMENON_DEL_MODE");
+		Integer del_mode = artikul.getSkillValue("PHENOMENON_DEL_MODE");
+		if (del_mode!=null) mode = del_mode;
 		// An artikul without PHENOMENON_DEL_MODE (mode left 0, as the fan) behaves as mode 1.
 		if (mode==0) mode=1;
 		int next_mode_id=0;
