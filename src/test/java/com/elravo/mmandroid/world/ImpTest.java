@@ -9,9 +9,12 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.data.InventoryStorage;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.managers.imp.ImpManager;
 import com.elravo.mmandroid.managers.imp.ImpMonsterSprite;
+import com.elravo.mmandroid.progress.ProgressSteps;
+import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.anddev.andengine.input.touch.TouchEvent;
@@ -50,6 +53,8 @@ public class ImpTest {
 		assertTrue(imp.hasParent() && imp.isVisible());
 
 		MapDropItemManager.removeAllDrop();
+		int money = UserStorage.getMoney();
+		int exp = UserStorage.getExp();
 		// the kill roll comes out 63, above stage 1's chance (30): the imp runs on
 		MathUtils.RANDOM.setSeed(1);
 		imp.onAreaTouched(TouchEvent.obtain(imp.getX(), imp.getY(), TouchEvent.ACTION_DOWN, 0, null), 1, 1);
@@ -61,5 +66,45 @@ public class ImpTest {
 		assertTrue(MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_MONEY));
 		assertEquals(2, ImpManager.get().getStage());
 		assertTrue(imp.hasParent());
+
+		// issue 49: stage 2 survived too (the same roll), stage 3 ends the imp; each hit pays its row's coins and
+		// experience once, and the bell calls the imp again, in the cellar, where the hits pay silver and enlightenment
+		WorldSteps.give(951, 5);
+		hitUntilGone(imp);
+		assertEquals(money + 120, UserStorage.getMoney());
+		assertEquals(exp + 120, UserStorage.getExp());
+		ProgressSteps.enterTheCellar(host);
+		long silver = UserStorage.getMoneyManager().getSerebro();
+		long enlight = UserStorage.getLevelManager().getEnlightExp();
+		WorldSteps.give(ImpManager.IMP_MONSTER_ITEM_ID, 1);
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		inventory = WorldSteps.shown(InventoryWindow.class);
+		inventory.onItemUse(null, InventoryStorage.getItem(ImpManager.IMP_MONSTER_ITEM_ID), null);
+		host.settle(500);
+		assertEquals(1, ImpManager.get().getStage());
+		hitUntilGone(imp);
+		assertEquals(money + 120, UserStorage.getMoney());
+		assertEquals(exp + 120, UserStorage.getExp());
+		assertEquals(silver + 120, UserStorage.getMoneyManager().getSerebro());
+		assertEquals(enlight + 120, UserStorage.getLevelManager().getEnlightExp());
+		RoomPlayTest.restart(host);
+		assertEquals(money + 120, UserStorage.getMoney());
+		assertEquals(exp + 120, UserStorage.getExp());
+		assertEquals(silver + 120, UserStorage.getMoneyManager().getSerebro());
+		assertEquals(enlight + 120, UserStorage.getLevelManager().getEnlightExp());
+		assertEquals(0, ImpManager.get().getStage());
+	}
+
+	/** Taps the imp, each tap rolling 63, until it is gone, its drops picked up: three stages at most. */
+	private void hitUntilGone(ImpMonsterSprite imp) throws Exception {
+		for (int i = 0; i < 3 && ImpManager.get().getStage() > 0; i++) {
+			MathUtils.RANDOM.setSeed(1);
+			imp.onAreaTouched(TouchEvent.obtain(imp.getX(), imp.getY(), TouchEvent.ACTION_DOWN, 0, null), 1, 1);
+			imp.onAreaTouched(TouchEvent.obtain(imp.getX(), imp.getY(), TouchEvent.ACTION_UP, 0, null), 1, 1);
+			host.settle(1000);
+			MapDropItemManager.takeAllDrop();
+		}
+		assertEquals(0, ImpManager.get().getStage());
 	}
 }

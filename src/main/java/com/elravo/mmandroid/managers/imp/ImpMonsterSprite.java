@@ -350,7 +350,7 @@ public class ImpMonsterSprite extends Sprite
 				{
 					Point pos = new Point((int)getX(), (int)getY());
 					MapDropItemManager.addInvAdded(invUpdate.pAdded, GameObjectManager.get().getCurrentDropLayer(), pos, true, false);
-					MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), pos, 5, exp, null, true);
+					MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), pos, LiquidStorage.isOnCellarMap() ? 8 : 5, exp, null, true, false);
 				}
 			});
 		}
