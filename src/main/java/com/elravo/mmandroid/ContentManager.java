@@ -371,9 +371,8 @@ public class ContentManager {
     private static final void moveQuestPanelDown(boolean isOtherPlayerMap){
 		UntouchableScrollView questsScroll = (UntouchableScrollView)LiquidStorage.getCurrentActivity().findViewById(R.id.quests_list);
 		RelativeLayout.LayoutParams  lp = (RelativeLayout.LayoutParams)questsScroll.getLayoutParams();
-		if (LiquidStorage.isOtherPlayer()){
-			// The quest list is shifted down 25 only while on another player's map. The flag is
-			// read from LiquidStorage, not from the parameter.
+		if (isOtherPlayerMap){
+			// The quest list is shifted down 25 only while on another player's map.
 			lp.topMargin = 25;
 				
 		} else {

@@ -17,6 +17,7 @@ import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.OtherUserStorage;
 import com.elravo.mmandroid.data.SettingStorage;
+import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.UserInfoDumper;
@@ -58,10 +59,15 @@ public class VisitJobsTest {
 		GiftsJobsTest.registerAs(host, "Anna");
 		awaitShown(host, SocialWindow.class).findViewById(R.id.bttn_close).performClick();
 		host.settle(200);
+		return befriend(host, "Bob");
+	}
+
+	/** A friend on a second device, past the tutorial, saves his short info and becomes the player's friend. */
+	static int befriend(Host host, String nick) throws Exception {
 		final int me = UserStorage.socialInfoId;
 		final GiftsJobsTest.Device other = new GiftsJobsTest.Device(host);
-		final int bob = other.register("Bob");
-		// Bob's game saves the short info of a player past the tutorial
+		final int friend = other.register(nick);
+		// the friend's game saves the short info of a player past the tutorial
 		other.run(new Runnable() {
 			public void run() {
 				UserInfoDumper.sendShortInfo(false, false);
@@ -74,12 +80,12 @@ public class VisitJobsTest {
 			}
 		});
 		other.await(reply);
-		NetworkProtocol.friendRequestAnswer(bob, true, other.keep(reply));
+		NetworkProtocol.friendRequestAnswer(friend, true, other.keep(reply));
 		other.await(reply);
 
 		// as the program's callers of these requests do once they are answered
 		com.elravo.mmandroid.net.RequestManager.RequestManagerImpl.get().hideDialog();
-		return bob;
+		return friend;
 	}
 
 	static <T extends android.app.Dialog> T awaitShown(Host host, final Class<T> type) throws Exception {
@@ -96,7 +102,7 @@ public class VisitJobsTest {
 		host.stop();
 	}
 
-	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help; Home leaves none of his panels on the player's map. */
+	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendVisitedFromTheFriendsWindowIsHelpedInHisOpenedRoom() throws Exception {
@@ -106,15 +112,20 @@ public class VisitJobsTest {
 		new InventoryCollection(Bonus.bonus_apply(209)).addToInventory(false);
 		new OpenRoomCommand().room_open(755);
 		final int bob = befriendBob(host, map);
+		final int carl = befriend(host, "Carl");
+		int[] menuAt = new int[2], questsAt = new int[2], at = new int[2];
+		map.findViewById(R.id.button_friends).getLocationInWindow(menuAt);
+		map.findViewById(R.id.quests_list).getLocationInWindow(questsAt);
 
 		map.findViewById(R.id.button_friends).performClick();
 		SocialWindow friends = awaitShown(host, SocialWindow.class);
 		friends.findViewById(R.id.social_tab2).performClick();
 		ListView list = (ListView) friends.findViewById(R.id.social_list);
-		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() == 0; spent += 50)
+		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() < 2; spent += 50)
 			host.settle(50);
-		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(2, list.getAdapter().getCount());
+		boolean bobFirst = ((UserSocialInfoData) list.getAdapter().getItem(0)).id == bob;
+		View row = list.getAdapter().getView(bobFirst ? 0 : 1, null, list);
 		row.findViewById(R.id.social_item_button_green).performClick();
 		for (int spent = 0; spent < 3000 && LiquidStorage.currentState != LiquidStorage.STATES.ON_FRIEND_MAP; spent += 50)
 			host.settle(50);
@@ -122,6 +133,8 @@ public class VisitJobsTest {
 		assertEquals(LiquidStorage.STATES.ON_FRIEND_MAP, LiquidStorage.currentState);
 		assertEquals(bob, OtherUserStorage.id);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.guest_right_panel).getVisibility());
+		assertTrue(map.findViewById(R.id.friendname).isShown());
+		assertFalse("the player's own stats", map.findViewById(R.id.name).isShown() || map.findViewById(R.id.strength).isShown());
 
 		RoomButton room = null;
 		for (RoomButton rb : RoomButton.roomButtons)
@@ -135,11 +148,27 @@ public class VisitJobsTest {
 		assertEquals(1, OtherUserStorage.getHelpActionCount());
 		assertEquals(endurance - SettingStorage.ENDURANCE_FOR_HELP_HINT, UserStorage.getEndurance());
 
+		// the arrow beside Bob's map takes the player to Carl's, and the other one back
+		int toCarl = bobFirst ? R.id.arrow_right_go_to_friend : R.id.arrow_left_go_to_friend;
+		int toBob = bobFirst ? R.id.arrow_left_go_to_friend : R.id.arrow_right_go_to_friend;
+		for (int[] step : new int[][] {{toCarl, carl}, {toBob, bob}}) {
+			ProgressSteps.touchAtCentre(map.findViewById(step[0]));
+			for (int spent = 0; spent < 3000 && OtherUserStorage.id != step[1]; spent += 50)
+				host.settle(50);
+			host.settle(300);
+			assertEquals(step[1], OtherUserStorage.id);
+		}
+
 		ProgressSteps.touchAtCentre(map.findViewById(R.id.button_go_home));
 		host.settle(1000);
 		assertEquals(LiquidStorage.STATES.ON_MAP, LiquidStorage.currentState);
-		for (int id : new int[] {R.id.guest_right_bottom_panel_600, R.id.friendname, R.id.stars, R.id.hearts, R.id.friend_avatar})
+		for (int id : new int[] {R.id.guest_right_bottom_panel_600, R.id.friendname, R.id.stars, R.id.hearts, R.id.friend_avatar, R.id.arrow_left_friend_name,
+				R.id.arrow_right_friend_name, R.id.arrow_left_friend_ava, R.id.arrow_right_friend_level, R.id.arrow_left_friend_replevel, R.id.help_icon_hand_txt})
 			assertFalse(map.findViewById(id).isShown());
+		map.findViewById(R.id.button_friends).getLocationInWindow(at);
+		assertEquals("the menu where it was", menuAt[1], at[1]);
+		map.findViewById(R.id.quests_list).getLocationInWindow(at);
+		assertEquals("the quests where they were", questsAt[1], at[1]);
 	}
 
 }
