@@ -198,12 +198,13 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		GameObjectManager.get().setOutdoorGameObject(new OutdoorGameObject());
 		GameObjectManager.get().setCellarGameObject(new CellarGameObject());
 		// The start shows the house map, whatever map the last run in this process left on; that
-		// run's room buttons and room names go with its maps.
+		// run's room buttons, room names and monsters go with its maps.
 		LiquidStorage.currentState = LiquidStorage.STATES.ON_MAP;
 		for (RoomButton rb : RoomButton.roomButtons)
 			GameEvents.removeListener(GameEvents.Events.STATUS_EVENT, rb);
 		RoomButton.roomButtons.clear();
 		RoomButton.roomsOnMap.clear();
+		MonsterStorage.clearMapMonsters();
 		GameObjectManager.get().initMapObject();
 		return GameObjectManager.get().getMapObject().getScene();
 	}
@@ -432,10 +433,14 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 
 	@Override
 	protected void onDestroy() {
-		LiquidStorage.isMapActivityReady = false;
+		// A map activity started again over this one (CLEAR_TOP) is made before this one goes; the
+		// ready flag and the billing service are then that one's.
+		if (LiquidStorage.getActivity() == this)
+			LiquidStorage.isMapActivityReady = false;
 		unregisterReceiver(screenReciever);
 		GCMManager.getInstance().onDestroy(this);
-		BillingManager.get().unbindBillingService();
+		if (LiquidStorage.getActivity() == this)
+			BillingManager.get().unbindBillingService();
 		super.onDestroy();
 	}
 

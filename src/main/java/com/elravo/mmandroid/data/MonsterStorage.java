@@ -342,6 +342,16 @@ public class MonsterStorage extends AbstractIntKeyStorage<MonsterData> {
 	}
 
 	/**
+	 * A new map activity places the monsters again on its own maps and scene.
+	 */
+	public static void clearMapMonsters() {
+		_monsterListMainMap.clear();
+		_monsterListOtherMap.clear();
+		_monsterListOutdoorMap.clear();
+		_monsterListCellarMap.clear();
+	}
+
+	/**
 	 * After showing the current area, friend monsters are always discarded. Returning to one's own
 	 * map leaves none of them behind.
 	 */

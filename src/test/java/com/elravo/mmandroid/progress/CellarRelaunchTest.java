@@ -1,31 +1,41 @@
 package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.ActivityThread;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.DailyBonusWindow;
 import com.elravo.mmandroid.components.MarathonWindow;
+import com.elravo.mmandroid.components.MonsterDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.design.components.MapMonster;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
+import org.anddev.andengine.input.touch.TouchEvent;
+import org.anddev.andengine.ui.activity.BaseGameActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 31 after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels and quests. */
+/** Job 31 after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels, quests and monsters, and the launcher over the open map keeps its windows opening. */
 @RunWith(RobolectricTestRunner.class)
 public class CellarRelaunchTest {
 
@@ -36,7 +46,7 @@ public class CellarRelaunchTest {
 		host.stop();
 	}
 
-	// issue 46
+	// issues 46, 52
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aRelaunchAfterLeavingOnTheCellarMapGivesTheDaysBonus() throws Exception {
@@ -58,6 +68,10 @@ public class CellarRelaunchTest {
 		assertTrue(UserStorage.getMoney() > money);
 		assertEquals(SocialPostJobsTest.stored("money"), UserStorage.getMoney());
 		assertEquals(String.valueOf(UserStorage.getMoney()), ((TextView) host.current.findViewById(R.id.money)).getText().toString());
+		// the launcher again while the map is open (a reminder's tap) makes a new map screen; the old one goes after it
+		Activity last = host.current;
+		host.start(8000);
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnDestroy(last);
 		// experience after the relaunch reaches the room buttons of the maps it set up
 		UserStorage.doAddExp(10);
 		// the map shows its room names and this start's side panels; the newest quest opens its window
@@ -67,11 +81,27 @@ public class CellarRelaunchTest {
 		ProgressSteps.touchAtCentre(quests.getChildAt(2).findViewById(R.id.questIcon));
 		host.settle(1000);
 		assertTrue(host.describe(), ShadowDialog.getLatestDialog() instanceof QuestInfoWindow && ShadowDialog.getLatestDialog().isShowing());
-		// the elevator takes the player down to the cellar set up again on this start's scene
+		// a monster walks the house map of this start, and its touch opens its window
 		WorldSteps.back(host, ShadowDialog.getLatestDialog());
-		host.current.findViewById(R.id.elevator_button_main).performClick();
-		host.current.findViewById(R.id.elevator_button2).performClick();
+		MapMonster bat = MonsterStorage.gatMapMonsterById(1);
+		assertTrue(touchOpensItsWindow(bat != null ? bat : MonsterStorage.gatMapMonsterById(2)));
+		// the elevator takes the player down to the cellar set up again on this start's scene, its monster with it
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		ProgressSteps.touchAtCentre(host.current.findViewById(R.id.elevator_button_main));
+		host.settle(300);
+		assertFalse(host.current.findViewById(R.id.elevator_button1).isEnabled());
+		ProgressSteps.touchAtCentre(host.current.findViewById(R.id.elevator_button2));
 		host.settle(1000);
 		assertTrue(LiquidStorage.isOnCellarMap() && host.describe().contains("Wine cellar"));
+		assertTrue(touchOpensItsWindow(MonsterStorage.gatMapMonsterById(4)));
+	}
+
+	/** The player's finger on the monster, whose touch area is on the scene the map shows. */
+	private boolean touchOpensItsWindow(MapMonster monster) throws Exception {
+		assertTrue(((BaseGameActivity) host.current).getEngine().getScene().getTouchAreas().contains(monster.vc.mClip));
+		monster.vc.mClip.onAreaTouched(TouchEvent.obtain(1, 1, TouchEvent.ACTION_DOWN, 0, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)), 1, 1);
+		monster.vc.mClip.onAreaTouched(TouchEvent.obtain(1, 1, TouchEvent.ACTION_UP, 0, MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0)), 1, 1);
+		host.settle(500);
+		return ShadowDialog.getLatestDialog() instanceof MonsterDialog && ShadowDialog.getLatestDialog().isShowing();
 	}
 }
