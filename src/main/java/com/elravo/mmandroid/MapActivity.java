@@ -380,9 +380,11 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		if (SetStorage.needToShowDialog && LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
 			SetStorage.showDialogColletionAssembled();
 		}
-		// Back from a room (ContentManager.backFromTheRoom resumes the activity): the round's rewards drop on the map.
+		// Back from a room (ContentManager.backFromTheRoom resumes the activity): the round's rewards drop on the map,
+		// and the room buttons show the rooms as the round left them (a phenomenon beaten in it gone).
 		if (LiquidStorage.isMapActivityReady && !LiquidStorage.isOnRoom()) {
 			GameObjectManager.get().getMapObject().getMapContainer().processDropFinishRoom();
+			GameObjectManager.get().getMapObject().getMapContainer().onResume();
 			// The quest panel drops the cellar's quests while a round runs (it is on no cellar map then):
 			// rebuilt for the map the player is back on, they come back with their finish windows.
 			GameEvents.dispatchEvent(GameEvents.Events.UPDATE_USER_QUESTS);

@@ -8,13 +8,18 @@ import static com.elravo.mmandroid.progress.ProgressSteps.give;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.BonusItemInfoDialog;
 import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.RealChestWindow;
+import com.elravo.mmandroid.components.StoreWindow;
 import com.elravo.mmandroid.data.InventoryStorage;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.ui.widgets.ItemSlider;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
 
 import java.util.ArrayList;
@@ -43,26 +48,34 @@ public class TreasureChestTest {
 		return out.toString();
 	}
 
-	/** Job 41, issue 27: the treasure chest's window shows the four treasures its text names; its key opens them all. */
+	/** Job 41, issues 27 and 50: two treasure chests bought in the store show as two cells; a chest's window shows the four treasures its text names, its key opens them all and one chest is left; the panel's coins and diamonds are the ones kept. */
 	@Test
 	public void theChestShowsFourTreasuresAndItsKeyGivesThem() throws Exception {
 		Activity map = host.start(8000);
 		skipTutorial();
-		give(10197);
+		UserStorage.doAddMoney(2, 10);
 		give(502);
 		int chronos = InventoryStorage.getItemCnt(4857);
 		int compasses = InventoryStorage.getItemCnt(4950);
 		int clovers = InventoryStorage.getItemCnt(602);
 		int honey = InventoryStorage.getItemCnt(303);
 
-		map.findViewById(R.id.button_inventory).performClick();
+		map.findViewById(R.id.button_shop).performClick();
 		host.settle(1000);
+		Dialog store = shown(StoreWindow.class);
+		click(store, ItemTabView.ItemTab.CHESTS);
+		host.settle(300);
+		for (int i = 0; i < 2; i++) {
+			press(storeItem(store, "Treasure chest").findViewById(R.id.buy_bttn));
+			host.settle(300);
+			press(shown(BonusItemInfoDialog.class).findViewById(R.id.bttn_ok));
+			host.settle(1000);
+		}
+		store.dismiss();
+		host.settle(300);
+
+		assertEquals(2, chests(host, map));
 		Dialog inventory = shown(InventoryWindow.class);
-		ItemTabView tabs = (ItemTabView) inventory.findViewById(R.id.inventory_tabs);
-		for (int i = 0; i < tabs.getChildCount(); i++)
-			if (tabs.getChildAt(i).getTag() == ItemTabView.ItemTab.CHESTS)
-				tabs.getChildAt(i).performClick();
-		host.settle(500);
 		ArrayList<View> found = new ArrayList<View>();
 		inventory.getWindow().getDecorView().findViewsWithText(found, "Treasure chest", View.FIND_VIEWS_WITH_TEXT);
 		View cell = found.get(0);
@@ -80,10 +93,40 @@ public class TreasureChestTest {
 		chest.findViewById(R.id.take_reward_btn).performClick();
 		host.settle(1000);
 
-		assertEquals(0, InventoryStorage.getItemCnt(10197));
+		assertEquals(1, InventoryStorage.getItemCnt(10197));
 		assertEquals(chronos + 2, InventoryStorage.getItemCnt(4857));
 		assertEquals(clovers + 1, InventoryStorage.getItemCnt(602));
 		assertEquals(compasses + 2, InventoryStorage.getItemCnt(4950));
 		assertEquals(honey + 2, InventoryStorage.getItemCnt(303));
+		assertEquals(1, chests(host, map));
+
+		// the next process reads its inventory and money from the database
+		int money = UserStorage.getMoney();
+		int gems = UserStorage.getRealMoney();
+		host.stop();
+		endProcess();
+		InventoryStorage._itemsMap.clear();
+		Host again = new Host();
+		map = again.start(8000);
+		assertEquals(money, UserStorage.getMoney());
+		assertEquals(gems, UserStorage.getRealMoney());
+		assertEquals(1, chests(again, map));
+		again.stop();
+	}
+
+	/** The inventory opened from the map on its tab of chests: how many of its cells show a treasure chest. */
+	private static int chests(Host host, Activity map) throws Exception {
+		map.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		Dialog inventory = shown(InventoryWindow.class);
+		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), ItemTabView.ItemTab.CHESTS);
+		host.settle(500);
+		host.layOut(inventory);
+		GridView grid = ((ItemSlider) inventory.findViewById(R.id.item_slider)).getGridView();
+		int chests = 0;
+		for (int i = 0; i < grid.getCount(); i++)
+			if (texts(grid.getAdapter().getView(i, null, grid)).contains("Treasure chest"))
+				chests++;
+		return chests;
 	}
 }

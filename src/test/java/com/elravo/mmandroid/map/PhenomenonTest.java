@@ -8,10 +8,14 @@ import android.app.Dialog;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Phenomenon;
 import com.elravo.mmandroid.components.FenomenRoomWindow;
+import com.elravo.mmandroid.components.FinishRoomWindow;
+import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.room.RoomPlayTest;
+import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.Test;
@@ -20,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the fan bought on a fogged room's card clears the fog for good, and the coins it brings are the ones kept. */
+/** Job 23: the fan bought on a fogged room's card, or a round won in the fog, clears the fog for good, and the coins it brings are the ones kept. */
 @RunWith(RobolectricTestRunner.class)
 public class PhenomenonTest extends MapScreenTest {
 
@@ -44,10 +48,32 @@ public class PhenomenonTest extends MapScreenTest {
 		host.settle(500);
 		// the fan's 25 coins paid, the room's 40 taken
 		assertEquals(115, UserStorage.getMoney());
+
+		// issue 50: the fog again, beaten in a round explored from its card, leaves the card at once
+		RoomDataStorage.updateUserRoom(Phenomenon.phenomenon_drop(1, 100));
+		host.settle(300);
+		tapRoom(1);
+		card = ShadowDialog.getLatestDialog();
+		assertTrue(host.describe(), card instanceof FenomenRoomWindow);
+		WorldSteps.touchAtCentre(host, card, card.findViewById(R.id.to_explore_bttn));
+		host.settle(3000);
+		RoomPlayTest.findAllItems(host, GameObjectManager.get().getRoomGameObj());
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof FinishRoomWindow && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 20000);
+		WorldSteps.touchAtCentre(host, ShadowDialog.getLatestDialog(), ShadowDialog.getLatestDialog().findViewById(R.id.cancel_bttn));
+		host.settle(3000);
+		MapDropItemManager.takeAllDrop();
+		host.settle(500);
+		tapRoom(1);
+		assertTrue(host.describe(), ShadowDialog.getLatestDialog() instanceof OpenRoomWindow);
+		int money = UserStorage.getMoney();
 		int exp = UserStorage.getExp();
 
 		RoomPlayTest.restart(host);
-		assertEquals(115, UserStorage.getMoney());
+		assertEquals(money, UserStorage.getMoney());
 		assertEquals(exp, UserStorage.getExp());
 		// the card after the restart is the open room's, without the fog
 		RoomPlayTest.enterRoom(host, 1);

@@ -176,7 +176,9 @@ public class Artifact {
             for (int i = 0; i < loopCount; ++i) {
                 artifact.timeExpire = Math.max(0, artifact.timeExpire);
                 if (artifact.timeExpire > 0) {
-                    artifact.expiredTime.add(artifact.timeExpire);
+                    for (int j = 0; j < cnt; ++j) {
+                        artifact.expiredTime.add(artifact.timeExpire);
+                    }
                 }
                 int artifact_id = artifact_save(artifact);
                 if (artifact_id <= 0) return null;
@@ -185,9 +187,16 @@ public class Artifact {
             }
         }
         else {
-            // The new total is written only to the table. The returned object is built from the
-            // cached item, with cntChange carrying just the added amount.
+            // The new total goes to the table and each added copy gets its expiry in the cached
+            // item. The returned object is built from the cached item, with cntChange carrying
+            // just the added amount.
             artifact_change_cnt_new(cur_cnt + cnt, artikul_id, cur_time_expire);
+            if (cur_time_expire > 0) {
+                for (int i = 0; i < cnt; ++i) {
+                    invData.expiredTime.add(cur_time_expire);
+                }
+                artifact_change_expired_time(artikul_id, invData.getExpiredTimeForSave());
+            }
             artifact = new InventoryData(invData);
             artifact.cntChange = cnt;
         }
