@@ -1302,9 +1302,11 @@ public class QuestInfoWindow extends BaseWindow
             TextView money_add = (TextView) end.findViewById( R.id.money_add );
             money_add.setText(_questRewardData.rewardMoneyMin + addString);
             money_add.setTypeface( MapActivity.fgDemiCond );
-            // Cellar quests, and rewards with moneyType 3, use the cellar coin and experience
-            // icons.
+            // Cellar quests, and rewards with moneyType 3, use the silver and enlightenment
+            // labels and icons.
             if(questData.isCellar() || _questRewardData.moneyType == 3){
+            	money.setText(Lang.text("orw.money_silver"));
+            	experience.setText(Lang.text("orw.exp_enlight"));
             	((ImageView)end.findViewById(R.id.icon_coins)).setBackgroundResource(R.drawable.icon_coins_cellar);
                 ((ImageView)end.findViewById(R.id.icon_experience)).setBackgroundResource(R.drawable.icon_exp_cellar);
             }

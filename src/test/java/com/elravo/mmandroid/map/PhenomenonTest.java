@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Phenomenon;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the fan bought on a fogged room's card clears the fog for good, and the coins it brings are the ones kept. */
+/** Job 23: the fan bought for diamonds on a fogged room's card clears the fog for good, and the coins it brings are the ones kept. */
 @RunWith(RobolectricTestRunner.class)
 public class PhenomenonTest extends MapScreenTest {
 
@@ -32,22 +34,27 @@ public class PhenomenonTest extends MapScreenTest {
 		UserStorage.setLevel(3);
 		RoomDataStorage.updateUserRoom(Phenomenon.phenomenon_drop(1, 100));
 		UserStorage.doAddMoney(1, 100);
+		UserStorage.doAddMoney(2, 5);
 		host.settle(300);
 
 		tapRoom(1);
 		Dialog card = ShadowDialog.getLatestDialog();
 		assertTrue(host.describe(), card instanceof FenomenRoomWindow);
 		assertEquals("5 + 3", text(card, R.id.user_needs_energy_val));
+		// the fan's price in diamonds, as its row sells it
+		View fan = card.findViewById(R.id.room_needs_scroll_layout);
+		assertEquals("3", ((TextView) fan.findViewById(R.id.user_items2_item1_price)).getText().toString());
 		WorldSteps.touchAtCentre(host, card, card.findViewById(R.id.room_needs_button));
 		host.settle(1000);
 		MapDropItemManager.takeAllDrop();
 		host.settle(500);
-		// the fan's 25 coins paid, the room's 40 taken
-		assertEquals(115, UserStorage.getMoney());
+		// the fan's 3 diamonds paid, the room's 40 coins taken
+		assertEquals(2, UserStorage.getRealMoney());
+		assertEquals(140, UserStorage.getMoney());
 		int exp = UserStorage.getExp();
 
 		RoomPlayTest.restart(host);
-		assertEquals(115, UserStorage.getMoney());
+		assertEquals(140, UserStorage.getMoney());
 		assertEquals(exp, UserStorage.getExp());
 		// the card after the restart is the open room's, without the fog
 		RoomPlayTest.enterRoom(host, 1);

@@ -137,6 +137,8 @@ public class CellarTutorialTest {
 		QuestInfoWindow cellar = awaitWindow(host, QuestInfoWindow.class);
 		assertEquals(5, cellar._questData.id.intValue());
 		assertTrue(LiquidStorage.isOnCellarMap());
+		String shown = host.describe();
+		assertTrue(shown, shown.contains("money: Silver\n  money_add: 30\n  experience: Enlightenment\n  experience_add: 100"));
 
 		// jobs 26, 27, 30: its Take pays the 30 silver its window shows once; the coins, silver and experience the
 		// quests and rounds paid on the way are the ones kept, the same after a restart

@@ -121,6 +121,18 @@ public class FriendsJobsTest {
 		assertTrue(host.describe(), host.describe().contains("socsvc_text_code: FR" + me));
 		assertNull(code.findViewById(R.id.bttn_ok));
 		assertNull(code.findViewById(R.id.socsvc_input_code));
+
+		// the next rows (the list scrolled to its end) take a friend's code and a present code, without Twitter or VK
+		// icons that do nothing
+		for (int service = 1; service <= 2; service++) {
+			WorldSteps.back(host, code);
+			WorldSteps.dragUp(host, list);
+			WorldSteps.touchAtCentre(host, friends, list.getChildAt(service).findViewById(R.id.social_item_button_green));
+			code = GiftsJobsTest.shown(SocialServiceWindow.class);
+			assertTrue(code.findViewById(R.id.socsvc_input_code).isShown());
+			assertNull(code.findViewById(R.id.socsvc_image_tw));
+			assertNull(code.findViewById(R.id.socsvc_image_vk));
+		}
 	}
 
 }

@@ -15,16 +15,23 @@ import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.dataex.UserEventGoalData;
 import com.elravo.mmandroid.design.components.MapMonster;
+import com.elravo.mmandroid.economy.StoreJobsTest;
+import com.elravo.mmandroid.managers.DialogManager;
+import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,10 @@ public class MonsterJobsTest {
 
 	/** The start with the tutorial over, and the monsters and map objects placed the way the map's own loaders place them. */
 	private void startPastTheTutorial() throws Exception {
+		// a new process starts without the windows an earlier test of this one left open
+		Field dialogs = DialogManager.class.getDeclaredField("instance");
+		dialogs.setAccessible(true);
+		dialogs.set(null, null);
 		host.start(8000);
 		TutorialManager.getInstance().setStatus(-1);
 		TutorialManager.getInstance().setInTutorial(false);
@@ -64,9 +75,21 @@ public class MonsterJobsTest {
 		assertTrue(MapArtefactData.MapArtefactStorage.getControllerByCode("Xmas_Tree") != null);
 	}
 
+	/** Jobs 56, 45: the bat banished with its item and energy meets the Builders' week's goal, whose Take hands on its compasses. */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void banishingAMonsterSpendsItsEnergyAndItem() throws Exception {
 		startPastTheTutorial();
+		// the Builders' week (event 2, from level 2) on the amulet panel counts its goal from then on; its planks and rope held
+		UserStorage.setLevel(2);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
+				return UserEventGoalData.UserEventGoalStorage.get().itemByUniqueIndex(1) != null;
+			}
+		}, 20000);
+		WorldSteps.give(951, 2);
+		WorldSteps.give(952, 1);
 		MapMonster bat = floorMonster();
 		int need = bat.mMonsterData.getMonsterData().delNeeds.get(0).artikulId;
 		HashMap<String, Object> gift = new HashMap<String, Object>();
@@ -84,6 +107,15 @@ public class MonsterJobsTest {
 		assertEquals(energy - bat.mMonsterData.getMonsterData().needEnergy, UserStorage.getEnergy());
 		assertEquals(0, Artifact.artifact_count(need, true, 3));
 		assertFalse(window.isShowing());
+
+		StoreJobsTest.press(StoreJobsTest.icon(host, "month"));
+		host.settle(1000);
+		Dialog builders = ShadowDialog.getLatestDialog();
+		assertTrue(host.describe(), host.describe().contains("action_header: Builders' week\n"));
+		WorldSteps.touchAtCentre(host, builders, builders.findViewById(R.id.take_button));
+		MapDropItemManager.takeAllDrop();
+		assertEquals(3, Artifact.artifact_count(4950, true, 3));
+		assertEquals(0, Artifact.artifact_count(951, true, 3));
 	}
 
 	@Test
