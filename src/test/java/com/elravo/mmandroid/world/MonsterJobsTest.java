@@ -80,7 +80,7 @@ public class MonsterJobsTest {
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void banishingAMonsterSpendsItsEnergyAndItem() throws Exception {
 		startPastTheTutorial();
-		// the Builders' week (event 2, from level 2) on the amulet panel counts its goal from then on; its planks and rope held
+		// the Builders' week (event 2, from level 2) on the amulet panel counts its goal from then on
 		UserStorage.setLevel(2);
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
@@ -88,8 +88,6 @@ public class MonsterJobsTest {
 				return UserEventGoalData.UserEventGoalStorage.get().itemByUniqueIndex(1) != null;
 			}
 		}, 20000);
-		WorldSteps.give(951, 2);
-		WorldSteps.give(952, 1);
 		MapMonster bat = floorMonster();
 		int need = bat.mMonsterData.getMonsterData().delNeeds.get(0).artikulId;
 		HashMap<String, Object> gift = new HashMap<String, Object>();
@@ -112,10 +110,11 @@ public class MonsterJobsTest {
 		host.settle(1000);
 		Dialog builders = ShadowDialog.getLatestDialog();
 		assertTrue(host.describe(), host.describe().contains("action_header: Builders' week\n"));
+		// its goal, the bat banished, is the row it shows
+		assertTrue(host.describe(), host.describe().contains("1/1"));
 		WorldSteps.touchAtCentre(host, builders, builders.findViewById(R.id.take_button));
 		MapDropItemManager.takeAllDrop();
 		assertEquals(3, Artifact.artifact_count(4950, true, 3));
-		assertEquals(0, Artifact.artifact_count(951, true, 3));
 	}
 
 	@Test
