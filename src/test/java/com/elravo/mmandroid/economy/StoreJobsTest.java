@@ -384,10 +384,15 @@ public class StoreJobsTest {
 
 	/** The inventory opened from the map on its tab of other items: its grid. */
 	private static GridView otherItems(Host host, Activity map) throws Exception {
+		return inventoryTab(host, map, ItemTabView.ItemTab.MISC);
+	}
+
+	/** The inventory opened from the map on one of its tabs: its grid. */
+	static GridView inventoryTab(Host host, Activity map, ItemTabView.ItemTab tab) throws Exception {
 		map.findViewById(R.id.button_inventory).performClick();
 		host.settle(1000);
 		Dialog inventory = shown(InventoryWindow.class);
-		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), ItemTabView.ItemTab.MISC);
+		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), tab);
 		host.settle(500);
 		host.layOut(inventory);
 		return ((ItemSlider) inventory.findViewById(R.id.item_slider)).getGridView();
@@ -395,11 +400,16 @@ public class StoreJobsTest {
 
 	/** How many of the grid's cells show a photo album. */
 	private static int albums(GridView grid) {
-		int albums = 0;
+		return cells(grid, "Photo album");
+	}
+
+	/** How many of the grid's cells show that item. */
+	static int cells(GridView grid, String title) {
+		int cells = 0;
 		for (int i = 0; i < grid.getCount(); i++)
-			if (texts(grid.getAdapter().getView(i, null, grid)).contains("Photo album"))
-				albums++;
-		return albums;
+			if (texts(grid.getAdapter().getView(i, null, grid)).contains(title))
+				cells++;
+		return cells;
 	}
 
 	/** Job 32, issue 39: on the card of cocoa, locked until 3 friends, a touch on Invite asks to register first, and a touch on the card offers to unlock it. */

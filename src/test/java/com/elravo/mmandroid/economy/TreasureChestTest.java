@@ -8,7 +8,6 @@ import static com.elravo.mmandroid.progress.ProgressSteps.give;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
@@ -19,7 +18,6 @@ import com.elravo.mmandroid.components.StoreWindow;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
-import com.elravo.mmandroid.ui.widgets.ItemSlider;
 import com.elravo.mmandroid.ui.widgets.ItemTabView;
 
 import java.util.ArrayList;
@@ -116,17 +114,6 @@ public class TreasureChestTest {
 
 	/** The inventory opened from the map on its tab of chests: how many of its cells show a treasure chest. */
 	private static int chests(Host host, Activity map) throws Exception {
-		map.findViewById(R.id.button_inventory).performClick();
-		host.settle(1000);
-		Dialog inventory = shown(InventoryWindow.class);
-		click((ItemTabView) inventory.findViewById(R.id.inventory_tabs), ItemTabView.ItemTab.CHESTS);
-		host.settle(500);
-		host.layOut(inventory);
-		GridView grid = ((ItemSlider) inventory.findViewById(R.id.item_slider)).getGridView();
-		int chests = 0;
-		for (int i = 0; i < grid.getCount(); i++)
-			if (texts(grid.getAdapter().getView(i, null, grid)).contains("Treasure chest"))
-				chests++;
-		return chests;
+		return cells(inventoryTab(host, map, ItemTabView.ItemTab.CHESTS), "Treasure chest");
 	}
 }
