@@ -185,6 +185,7 @@ public class Artifact {
                 artifact.id = artifact_id;
                 artifact.cntChange = artifact.getCnt();
             }
+            artifact.refreshExpireTime();
         }
         else {
             // The new total goes to the table and each added copy gets its expiry in the cached
