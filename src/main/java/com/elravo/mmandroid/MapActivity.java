@@ -437,11 +437,12 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 	protected void onDestroy() {
 		// A map activity started again over this one (CLEAR_TOP) is made before this one goes; the
 		// ready flag and the billing service are then that one's.
-		if (LiquidStorage.getActivity() == this)
+		boolean current = LiquidStorage.getActivity() == this;
+		if (current)
 			LiquidStorage.isMapActivityReady = false;
 		unregisterReceiver(screenReciever);
 		GCMManager.getInstance().onDestroy(this);
-		if (LiquidStorage.getActivity() == this)
+		if (current)
 			BillingManager.get().unbindBillingService();
 		super.onDestroy();
 	}
