@@ -241,10 +241,7 @@ public class StoreJobsTest {
 
 	/** The start past the tutorial at that level, once the server's in-app offers have come with the statistics and the amulet panel shows them. */
 	static Activity offersIn(Host host, int level) throws Exception {
-		// a new process starts without the windows an earlier test of this one left open
-		Field dialogs = DialogManager.class.getDeclaredField("instance");
-		dialogs.setAccessible(true);
-		dialogs.set(null, null);
+		forgetOpenWindows();
 		Activity map = host.start(8000);
 		skipTutorial();
 		UserStorage.setLevel(level);
@@ -503,6 +500,13 @@ public class StoreJobsTest {
 		Field panel = InitAmuletPanel.class.getDeclaredField("mInstance");
 		panel.setAccessible(true);
 		panel.set(null, null);
+	}
+
+	/** A new process starts without the windows an earlier test of this one left open. */
+	public static void forgetOpenWindows() throws Exception {
+		Field dialogs = DialogManager.class.getDeclaredField("instance");
+		dialogs.setAccessible(true);
+		dialogs.set(null, null);
 	}
 
 	/** Taps a view the way the user does: on the part of it that listens. */

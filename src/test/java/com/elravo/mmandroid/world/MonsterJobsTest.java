@@ -20,11 +20,9 @@ import com.elravo.mmandroid.dataex.MapArtefactData;
 import com.elravo.mmandroid.dataex.UserEventGoalData;
 import com.elravo.mmandroid.design.components.MapMonster;
 import com.elravo.mmandroid.economy.StoreJobsTest;
-import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.testutil.Host;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 
 import org.junit.After;
@@ -51,10 +49,7 @@ public class MonsterJobsTest {
 
 	/** The start with the tutorial over, and the monsters and map objects placed the way the map's own loaders place them. */
 	private void startPastTheTutorial() throws Exception {
-		// a new process starts without the windows an earlier test of this one left open
-		Field dialogs = DialogManager.class.getDeclaredField("instance");
-		dialogs.setAccessible(true);
-		dialogs.set(null, null);
+		StoreJobsTest.forgetOpenWindows();
 		host.start(8000);
 		TutorialManager.getInstance().setStatus(-1);
 		TutorialManager.getInstance().setInTutorial(false);
