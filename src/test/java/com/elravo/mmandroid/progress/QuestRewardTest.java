@@ -2,6 +2,7 @@ package com.elravo.mmandroid.progress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -75,6 +76,9 @@ public class QuestRewardTest {
 		assertTrue(shown, shown.contains("Welcome home"));
 		// each reward label stands by its own value (issue 40)
 		assertTrue(shown, shown.contains("money: Coins\n  money_add: 50\n  experience: Experience\n  experience_add: 60"));
+		// a gold quest pictures its coins and experience (issue 56)
+		assertEquals(R.drawable.icon_coins, shadowOf(window.findViewById(R.id.icon_coins).getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.tab_icon_exp, shadowOf(window.findViewById(R.id.icon_experience).getBackground()).getCreatedFromResId());
 		window.findViewById(R.id.ok_button).performClick();
 		host.settle(300);
 		MapDropItemManager.takeAllDrop();
