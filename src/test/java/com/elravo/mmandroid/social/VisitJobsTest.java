@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.R;
@@ -111,6 +112,8 @@ public class VisitJobsTest {
 		new OpenRoomCommand().room_open(1);
 		new InventoryCollection(Bonus.bonus_apply(209)).addToInventory(false);
 		new OpenRoomCommand().room_open(755);
+		// a player who drew the third profession, which Bob's save, made in this process, names too
+		UserStorage.professionId = 3;
 		final int bob = befriendBob(host, map);
 		final int carl = befriend(host, "Carl");
 		int[] menuAt = new int[2], questsAt = new int[2], at = new int[2];
@@ -134,6 +137,7 @@ public class VisitJobsTest {
 		assertEquals(bob, OtherUserStorage.id);
 		assertEquals(View.VISIBLE, map.findViewById(R.id.guest_right_panel).getVisibility());
 		assertTrue(map.findViewById(R.id.friendname).isShown());
+		assertEquals("Scientist", ((TextView) map.findViewById(R.id.guest_right_bottom_panel_600).findViewById(R.id.profession_value)).getText().toString());
 		assertFalse("the player's own stats", map.findViewById(R.id.name).isShown() || map.findViewById(R.id.strength).isShown());
 
 		RoomButton room = null;
