@@ -198,13 +198,14 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		GameObjectManager.get().setOutdoorGameObject(new OutdoorGameObject());
 		GameObjectManager.get().setCellarGameObject(new CellarGameObject());
 		// The start shows the house map, whatever map the last run in this process left on; that
-		// run's room buttons, room names and monsters go with its maps.
+		// run's room buttons, room names, monsters and imp go with its maps.
 		LiquidStorage.currentState = LiquidStorage.STATES.ON_MAP;
 		for (RoomButton rb : RoomButton.roomButtons)
 			GameEvents.removeListener(GameEvents.Events.STATUS_EVENT, rb);
 		RoomButton.roomButtons.clear();
 		RoomButton.roomsOnMap.clear();
 		MonsterStorage.clearMapMonsters();
+		ImpManager.get().clearMapImp();
 		GameObjectManager.get().initMapObject();
 		return GameObjectManager.get().getMapObject().getScene();
 	}

@@ -13,16 +13,21 @@ import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.DailyBonusWindow;
+import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.MarathonWindow;
 import com.elravo.mmandroid.components.MonsterDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
+import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.design.components.MapMonster;
 import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.managers.imp.ImpManager;
+import com.elravo.mmandroid.managers.imp.ImpMonsterSprite;
 import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.ImpTest;
 import com.elravo.mmandroid.world.WorldSteps;
 
 import org.anddev.andengine.input.touch.TouchEvent;
@@ -35,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 31 after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels, quests and monsters, and the launcher over the open map keeps its windows opening. */
+/** Job 31 after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels, quests, monsters and running imp, and the launcher over the open map keeps its windows opening. */
 @RunWith(RobolectricTestRunner.class)
 public class CellarRelaunchTest {
 
@@ -46,12 +51,14 @@ public class CellarRelaunchTest {
 		host.stop();
 	}
 
-	// issues 46, 52
+	// issues 46, 52, 55
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aRelaunchAfterLeavingOnTheCellarMapGivesTheDaysBonus() throws Exception {
 		ProgressSteps.startPastTutorial(host);
 		ProgressSteps.enterTheCellar(host);
+		// the imp bell rung in the cellar, the imp running through the relaunches below
+		ringTheImpBell();
 		int money = UserStorage.getMoney();
 		// Back on the map exits; the day's bonus was last given yesterday
 		host.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -94,6 +101,25 @@ public class CellarRelaunchTest {
 		host.settle(1000);
 		assertTrue(LiquidStorage.isOnCellarMap() && host.describe().contains("Wine cellar"));
 		assertTrue(touchOpensItsWindow(MonsterStorage.gatMapMonsterById(4)));
+		// the imp runs on this start's cellar, takes its hits to the end, and the bell calls it again
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		ImpMonsterSprite imp = ImpManager.get().getImp();
+		assertTrue(imp.isVisible() && ((BaseGameActivity) host.current).getEngine().getScene().getTouchAreas().contains(imp));
+		WorldSteps.give(951, 3);
+		ImpTest.hitUntilGone(host, imp);
+		ringTheImpBell();
+		assertEquals(1, ImpManager.get().getStage());
+		assertTrue(((BaseGameActivity) host.current).getEngine().getScene().getTouchAreas().contains(ImpManager.get().getImp()));
+	}
+
+	/** The imp bell used from the inventory, as ImpTest uses it. */
+	private void ringTheImpBell() throws Exception {
+		WorldSteps.give(ImpManager.IMP_MONSTER_ITEM_ID, 1);
+		host.current.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		ProgressSteps.awaitWindow(host, InventoryWindow.class).onItemUse(null, InventoryStorage.getItem(ImpManager.IMP_MONSTER_ITEM_ID), null);
+		host.settle(500);
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
 	}
 
 	/** The player's finger on the monster, whose touch area is on the scene the map shows. */

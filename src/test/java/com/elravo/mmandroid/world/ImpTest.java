@@ -70,7 +70,7 @@ public class ImpTest {
 		// issue 49: stage 2 survived too (the same roll), stage 3 ends the imp; each hit pays its row's coins and
 		// experience once, and the bell calls the imp again, in the cellar, where the hits pay silver and enlightenment
 		WorldSteps.give(951, 5);
-		hitUntilGone(imp);
+		hitUntilGone(host, imp);
 		assertEquals(money + 120, UserStorage.getMoney());
 		assertEquals(exp + 120, UserStorage.getExp());
 		ProgressSteps.enterTheCellar(host);
@@ -83,7 +83,7 @@ public class ImpTest {
 		inventory.onItemUse(null, InventoryStorage.getItem(ImpManager.IMP_MONSTER_ITEM_ID), null);
 		host.settle(500);
 		assertEquals(1, ImpManager.get().getStage());
-		hitUntilGone(imp);
+		hitUntilGone(host, imp);
 		assertEquals(money + 120, UserStorage.getMoney());
 		assertEquals(exp + 120, UserStorage.getExp());
 		assertEquals(silver + 120, UserStorage.getMoneyManager().getSerebro());
@@ -97,7 +97,7 @@ public class ImpTest {
 	}
 
 	/** Taps the imp, each tap rolling 63, until it is gone, its drops picked up: three stages at most. */
-	private void hitUntilGone(ImpMonsterSprite imp) throws Exception {
+	public static void hitUntilGone(Host host, ImpMonsterSprite imp) throws Exception {
 		for (int i = 0; i < 3 && ImpManager.get().getStage() > 0; i++) {
 			MathUtils.RANDOM.setSeed(1);
 			imp.onAreaTouched(TouchEvent.obtain(imp.getX(), imp.getY(), TouchEvent.ACTION_DOWN, 0, null), 1, 1);

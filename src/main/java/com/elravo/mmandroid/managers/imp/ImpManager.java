@@ -131,8 +131,8 @@ public class ImpManager
 		if (floorId == 1 ? LiquidStorage.isOnCellarMap() : LiquidStorage.isOnFirstFloor())
 			return;
 
-		// One sprite is kept and reused, even after a kill detaches it. It is attached only when
-		// it has no parent, so repeated calls never attach it twice or restart its run.
+		// One sprite is kept for a map screen and reused, even after a kill detaches it. It is attached
+		// only when it has no parent, so repeated calls never attach it twice or restart its run.
 		if (imp == null)
 			imp = new ImpMonsterSprite();
 		if (!imp.hasParent())
@@ -147,6 +147,13 @@ public class ImpManager
 		imp.setVisible(true);
 	}
 	private ImpMonsterSprite imp;
+	/**
+	 * A new map activity makes the imp again on its own maps and scene.
+	 */
+	public void clearMapImp()
+	{
+		imp = null;
+	}
 	/**
 	 * Hiding keeps the sprite attached and does not stop its movement.
 	 */
