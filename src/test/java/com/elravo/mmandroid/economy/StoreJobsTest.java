@@ -355,7 +355,7 @@ public class StoreJobsTest {
 		assertEquals(8, grid.getLastVisiblePosition());
 	}
 
-	/** Job 39, issue 44: two photo albums of one gift show as two cells, a touch on one's Use uses one, and the one left is what the next start reads. */
+	/** Job 39, issues 44 and 56: two photo albums of one gift show as two cells, a touch on one's Use uses one, and the one left and the experience the panel shows are what the next start reads. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void twoTimedItemsOfOneGiftAreUsedOneAtATime() throws Exception {
@@ -368,6 +368,7 @@ public class StoreJobsTest {
 		WorldSteps.touchAtCentre(host, inventory, row(inventory, ViewGroup.class, "Photo album").findViewById(R.id.button_use));
 		host.settle(2000);
 		assertEquals(1, albums(grid));
+		int exp = UserStorage.getExp();
 
 		// the next process reads its inventory from the database
 		host.stop();
@@ -376,6 +377,7 @@ public class StoreJobsTest {
 		Host again = new Host();
 		map = again.start(8000);
 		assertEquals(1, albums(otherItems(again, map)));
+		assertEquals(exp, UserStorage.getExp());
 		again.stop();
 	}
 
