@@ -70,6 +70,7 @@ public class ContentManager {
 
 		//for objects on map
 		go_home_btn = (Button)LiquidStorage.getActivity().findViewById(R.id.button_go_home);
+		arrow_left = arrow_right = null;
 		if (LiquidStorage.isFullHD()){
 			MiscFuncs.scaleAll(go_home_btn);
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)go_home_btn.getLayoutParams();
@@ -392,7 +393,8 @@ public class ContentManager {
 	}
 	
 	private static void initArrows(){
-		// The arrow views are looked up once and kept in static fields for later visits.
+		// The arrow views are looked up once a map screen (initHome drops the last screen's) and kept
+		// in static fields for later visits.
 		if (arrow_left == null)
 			arrow_left = (FrameLayout)LiquidStorage.getActivity().findViewById(R.id.arrow_left_go_to_friend);
 		if (arrow_right == null)
@@ -440,7 +442,7 @@ public class ContentManager {
 			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_left_friend_name)).setText(prevFriend.houseName);
 			((ImageView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_left_friend_ava)).setImageResource(prevFriend.avatarResourceId());
 			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_left_friend_level)).setText(Integer.toString(level));
-			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_left_friend_replevel)).setText(Integer.toString(rep.reputation));
+			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_left_friend_replevel)).setText(Integer.toString(rep.id));
 			
 			// The listener reads the static prevFriendId when clicked, so it always follows the
 			// latest initArrows call. Friend walkers are removed before the next visit loads its
@@ -462,7 +464,7 @@ public class ContentManager {
 			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_right_friend_name)).setText(nextFriend.houseName);
 			((ImageView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_right_friend_ava)).setImageResource(nextFriend.avatarResourceId());
 			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_right_friend_level)).setText(Integer.toString(level));
-			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_right_friend_replevel)).setText(Integer.toString(rep.reputation));
+			((TextView)LiquidStorage.getCurrentActivity().findViewById(R.id.arrow_right_friend_replevel)).setText(Integer.toString(rep.id));
 			
 			arrow_right.setOnClickListener(new View.OnClickListener() {
 			@Override

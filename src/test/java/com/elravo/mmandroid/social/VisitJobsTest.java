@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.commands.OpenRoomCommand;
 import com.elravo.mmandroid.commands.serverlogic.Bonus;
+import com.elravo.mmandroid.components.FirstFriendBonusWindow;
+import com.elravo.mmandroid.components.MarathonWindow;
 import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.OtherUserStorage;
@@ -23,6 +27,7 @@ import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.UserInfoDumper;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -102,7 +107,7 @@ public class VisitJobsTest {
 		host.stop();
 	}
 
-	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were. */
+	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were; after Back and a new launch the arrows beside a friend between two show both, with the reputation levels the friends window shows, and take a touch. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendVisitedFromTheFriendsWindowIsHelpedInHisOpenedRoom() throws Exception {
@@ -169,6 +174,34 @@ public class VisitJobsTest {
 		assertEquals("the menu where it was", menuAt[1], at[1]);
 		map.findViewById(R.id.quests_list).getLocationInWindow(at);
 		assertEquals("the quests where they were", questsAt[1], at[1]);
+
+		// Back on the map and the launcher again; the new screen's arrows beside the middle of three friends
+		awaitShown(host, FirstFriendBonusWindow.class).findViewById(R.id.bttn_ok).performClick();
+		befriend(host, "Dana");
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		map = host.start(8000);
+		WorldSteps.back(host, awaitShown(host, MarathonWindow.class));
+		map.findViewById(R.id.button_friends).performClick();
+		friends = awaitShown(host, SocialWindow.class);
+		friends.findViewById(R.id.social_tab2).performClick();
+		list = (ListView) friends.findViewById(R.id.social_list);
+		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() < 3; spent += 50)
+			host.settle(50);
+		String repBefore = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.social_item_repa)).getText().toString();
+		String repAfter = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.social_item_repa)).getText().toString();
+		int after = ((UserSocialInfoData) list.getAdapter().getItem(2)).id;
+		list.getAdapter().getView(1, null, list).findViewById(R.id.social_item_button_green).performClick();
+		for (int spent = 0; spent < 3000 && LiquidStorage.currentState != LiquidStorage.STATES.ON_FRIEND_MAP; spent += 50)
+			host.settle(50);
+		host.settle(300);
+		assertTrue(map.findViewById(R.id.arrow_left_go_to_friend).isShown() && map.findViewById(R.id.arrow_right_go_to_friend).isShown());
+		assertEquals("the reputation level the friends window shows", repBefore, ((TextView) map.findViewById(R.id.arrow_left_friend_replevel)).getText().toString());
+		assertEquals(repAfter, ((TextView) map.findViewById(R.id.arrow_right_friend_replevel)).getText().toString());
+		ProgressSteps.touchAtCentre(map.findViewById(R.id.arrow_right_go_to_friend));
+		for (int spent = 0; spent < 3000 && OtherUserStorage.id != after; spent += 50)
+			host.settle(50);
+		assertEquals(after, OtherUserStorage.id);
 	}
 
 }
