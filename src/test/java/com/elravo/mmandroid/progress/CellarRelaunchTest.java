@@ -13,11 +13,9 @@ import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.DailyBonusWindow;
-import com.elravo.mmandroid.components.InventoryWindow;
 import com.elravo.mmandroid.components.MarathonWindow;
 import com.elravo.mmandroid.components.MonsterDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
-import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.UserStorage;
@@ -58,7 +56,8 @@ public class CellarRelaunchTest {
 		ProgressSteps.startPastTutorial(host);
 		ProgressSteps.enterTheCellar(host);
 		// the imp bell rung in the cellar, the imp running through the relaunches below
-		ringTheImpBell();
+		ImpTest.ringTheBell(host);
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
 		int money = UserStorage.getMoney();
 		// Back on the map exits; the day's bonus was last given yesterday
 		host.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -107,19 +106,10 @@ public class CellarRelaunchTest {
 		assertTrue(imp.isVisible() && ((BaseGameActivity) host.current).getEngine().getScene().getTouchAreas().contains(imp));
 		WorldSteps.give(951, 3);
 		ImpTest.hitUntilGone(host, imp);
-		ringTheImpBell();
+		ImpTest.ringTheBell(host);
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
 		assertEquals(1, ImpManager.get().getStage());
 		assertTrue(((BaseGameActivity) host.current).getEngine().getScene().getTouchAreas().contains(ImpManager.get().getImp()));
-	}
-
-	/** The imp bell used from the inventory, as ImpTest uses it. */
-	private void ringTheImpBell() throws Exception {
-		WorldSteps.give(ImpManager.IMP_MONSTER_ITEM_ID, 1);
-		host.current.findViewById(R.id.button_inventory).performClick();
-		host.settle(1000);
-		ProgressSteps.awaitWindow(host, InventoryWindow.class).onItemUse(null, InventoryStorage.getItem(ImpManager.IMP_MONSTER_ITEM_ID), null);
-		host.settle(500);
-		WorldSteps.back(host, ShadowDialog.getLatestDialog());
 	}
 
 	/** The player's finger on the monster, whose touch area is on the scene the map shows. */

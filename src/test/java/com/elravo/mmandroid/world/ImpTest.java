@@ -3,8 +3,6 @@ package com.elravo.mmandroid.world;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.InventoryWindow;
@@ -37,15 +35,8 @@ public class ImpTest {
 	@Test
 	public void theImpBellCallsTheImpAndATapRewardsTheStage() throws Exception {
 		WorldSteps.startPastTheTutorial(host);
-		Activity map = host.current;
-		WorldSteps.give(ImpManager.IMP_MONSTER_ITEM_ID, 1);
 		WorldSteps.give(951, 1);
-
-		map.findViewById(R.id.button_inventory).performClick();
-		host.settle(1000);
-		InventoryWindow inventory = WorldSteps.shown(InventoryWindow.class);
-		inventory.onItemUse(null, InventoryStorage.getItem(ImpManager.IMP_MONSTER_ITEM_ID), null);
-		host.settle(500);
+		ringTheBell(host);
 
 		assertEquals(1, ImpManager.get().getStage());
 		assertEquals(0, Artifact.artifact_count(ImpManager.IMP_MONSTER_ITEM_ID, true, 3));
@@ -76,12 +67,7 @@ public class ImpTest {
 		ProgressSteps.enterTheCellar(host);
 		long silver = UserStorage.getMoneyManager().getSerebro();
 		long enlight = UserStorage.getLevelManager().getEnlightExp();
-		WorldSteps.give(ImpManager.IMP_MONSTER_ITEM_ID, 1);
-		map.findViewById(R.id.button_inventory).performClick();
-		host.settle(1000);
-		inventory = WorldSteps.shown(InventoryWindow.class);
-		inventory.onItemUse(null, InventoryStorage.getItem(ImpManager.IMP_MONSTER_ITEM_ID), null);
-		host.settle(500);
+		ringTheBell(host);
 		assertEquals(1, ImpManager.get().getStage());
 		hitUntilGone(host, imp);
 		assertEquals(money + 120, UserStorage.getMoney());
@@ -94,6 +80,15 @@ public class ImpTest {
 		assertEquals(silver + 120, UserStorage.getMoneyManager().getSerebro());
 		assertEquals(enlight + 120, UserStorage.getLevelManager().getEnlightExp());
 		assertEquals(0, ImpManager.get().getStage());
+	}
+
+	/** The imp bell given and used from the inventory, whose window stays open. */
+	public static void ringTheBell(Host host) throws Exception {
+		WorldSteps.give(ImpManager.IMP_MONSTER_ITEM_ID, 1);
+		host.current.findViewById(R.id.button_inventory).performClick();
+		host.settle(1000);
+		WorldSteps.shown(InventoryWindow.class).onItemUse(null, InventoryStorage.getItem(ImpManager.IMP_MONSTER_ITEM_ID), null);
+		host.settle(500);
 	}
 
 	/** Taps the imp, each tap rolling 63, until it is gone, its drops picked up: three stages at most. */
