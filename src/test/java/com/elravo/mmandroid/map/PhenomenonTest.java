@@ -56,7 +56,9 @@ public class PhenomenonTest extends MapScreenTest {
 		assertEquals(2, UserStorage.getRealMoney());
 		assertEquals(140, UserStorage.getMoney());
 
-		// issue 50: the fog again, beaten in a round explored from its card, leaves the card at once
+		// issue 50: the fog again, beaten in a round explored from its card, leaves the card at once; Phenomenon counts a
+		// room's drops by the second of the real clock and drops no second fog in the same second, so this one waits
+		Thread.sleep(1000);
 		RoomDataStorage.updateUserRoom(Phenomenon.phenomenon_drop(1, 100));
 		host.settle(300);
 		tapRoom(1);
