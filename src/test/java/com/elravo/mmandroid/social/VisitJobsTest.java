@@ -44,17 +44,23 @@ public class VisitJobsTest {
 	/** The player registers from the friends window; Bob, past the tutorial on a second device, saves his short info and becomes the player's friend. */
 	/** The friends window's friends tab, opened until the server's friend list fills it, and closed. */
 	static void awaitFriendsListed(Host host, Activity map) throws Exception {
+		friendsListed(host, map, 1);
+		GiftsJobsTest.shown(SocialWindow.class).findViewById(R.id.bttn_close).performClick();
+		host.settle(200);
+	}
+
+	/** The friends window's friends tab, opened until the server's friend list fills that many rows: its list. */
+	static ListView friendsListed(Host host, Activity map, final int rows) throws Exception {
 		map.findViewById(R.id.button_friends).performClick();
 		SocialWindow friends = awaitShown(host, SocialWindow.class);
 		friends.findViewById(R.id.social_tab2).performClick();
 		final ListView list = (ListView) friends.findViewById(R.id.social_list);
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
-				return list.getAdapter().getCount() > 0;
+				return list.getAdapter().getCount() >= rows;
 			}
 		}, 5000);
-		friends.findViewById(R.id.bttn_close).performClick();
-		host.settle(200);
+		return list;
 	}
 
 	static int befriendBob(Host host, Activity map) throws Exception {
@@ -124,12 +130,7 @@ public class VisitJobsTest {
 		map.findViewById(R.id.button_friends).getLocationInWindow(menuAt);
 		map.findViewById(R.id.quests_list).getLocationInWindow(questsAt);
 
-		map.findViewById(R.id.button_friends).performClick();
-		SocialWindow friends = awaitShown(host, SocialWindow.class);
-		friends.findViewById(R.id.social_tab2).performClick();
-		ListView list = (ListView) friends.findViewById(R.id.social_list);
-		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() < 2; spent += 50)
-			host.settle(50);
+		ListView list = friendsListed(host, map, 2);
 		assertEquals(2, list.getAdapter().getCount());
 		boolean bobFirst = ((UserSocialInfoData) list.getAdapter().getItem(0)).id == bob;
 		View row = list.getAdapter().getView(bobFirst ? 0 : 1, null, list);
@@ -185,12 +186,7 @@ public class VisitJobsTest {
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		map = host.start(8000);
 		WorldSteps.back(host, awaitShown(host, MarathonWindow.class));
-		map.findViewById(R.id.button_friends).performClick();
-		friends = awaitShown(host, SocialWindow.class);
-		friends.findViewById(R.id.social_tab2).performClick();
-		list = (ListView) friends.findViewById(R.id.social_list);
-		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() < 3; spent += 50)
-			host.settle(50);
+		list = friendsListed(host, map, 3);
 		String repBefore = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.social_item_repa)).getText().toString();
 		String repAfter = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.social_item_repa)).getText().toString();
 		int after = ((UserSocialInfoData) list.getAdapter().getItem(2)).id;
