@@ -68,7 +68,7 @@ public class OpenRoomCommand {
 			else {
 				
 				// An existing record means the room is already open, and nothing is overwritten.
-				UserRoomData user_room = UserRoomStorage.get().getData(room_id);
+				UserRoomData user_room = UserRoomStorage.get().itemByUniqueIndex(room_id);
 
 				if (user_room != null) {
 					Log.v("srv_error_room_already_open", "Комната уже открыта!");
@@ -140,7 +140,7 @@ public class OpenRoomCommand {
 								"srv_error_room_open_level|Не выполнено требование по уровню!");
 				}
 				else {
-					UserRoomData user_room = UserRoomStorage.get().getData(room_id);
+					UserRoomData user_room = UserRoomStorage.get().itemByUniqueIndex(room_id);
 					if (user_room != null) {
 						Log.v("srv_error_room_already_open", "Комната уже открыта!");
 						out.put("error",
