@@ -18,10 +18,13 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.LevelUpDialog;
+import com.elravo.mmandroid.components.ItemOut;
 import com.elravo.mmandroid.components.QuestInfoWindow;
+import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,5 +90,17 @@ public class QuestRewardTest {
 		assertEquals(Quest.QUEST_STATUS_FIN, Quest.user_quest_get(1).status);
 		assertEquals(money + 50, UserStorage.getMoney());
 		assertEquals(exp + 60, UserStorage.getExp());
+
+		// the kitchen's quest, which the first started, lists in its finish window the compass its Take gives (issue 60)
+		int compasses = InventoryStorage.getItemCnt(4950);
+		Quest.quest_update_goal(Quest.QUEST_GOAL_ROOM, 755, 1);
+		Quest.check_quest_fin(0, null);
+		ProgressSteps.touchAtCentre(questIcon(host.current.getWindow().getDecorView()));
+		QuestInfoWindow kitchen = ProgressSteps.awaitWindow(host, QuestInfoWindow.class);
+		assertEquals(2, kitchen._questData.id.intValue());
+		ViewGroup items = (ViewGroup) kitchen.findViewById(R.id.quest_reward_items_scroll);
+		assertTrue(host.describe(), items.getChildCount() == 1 && items.getChildAt(0) instanceof ItemOut);
+		WorldSteps.touchAtCentre(host, kitchen, kitchen.findViewById(R.id.ok_button));
+		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
 	}
 }
