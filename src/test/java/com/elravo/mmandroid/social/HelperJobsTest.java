@@ -5,34 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
+import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.components.FriendFreeWindow;
 import com.elravo.mmandroid.components.FriendTakeWindow;
 import com.elravo.mmandroid.data.FriendStorage;
+import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserSocialInfoData;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.game.MapGameObject;
 import com.elravo.mmandroid.graph.FriendWalkerManager;
 import com.elravo.mmandroid.graph.GraphWalker;
-import com.elravo.mmandroid.graph.WalkerVisualComponent;
 import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobsTest extends MapScreenTest {
 
-	/** Jobs 24, 63: a tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend. */
+	/** Jobs 24, 63: a tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend; rested after the help, a touch on him offers the alarm clock for its diamonds, which wakes him to help again (issue 59, item 2). */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendWalkingOnTheMapIsTakenAsHelper() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
 		final int bob = VisitJobsTest.befriendBob(host, map);
@@ -68,18 +73,46 @@ public class HelperJobsTest extends MapScreenTest {
 		assertEquals(1, walking.size());
 		UserSocialInfoData friend = walking.keySet().iterator().next();
 		assertEquals(bob, friend.id);
-		// the tap the walker's touch handling reports
-		Method click = WalkerVisualComponent.class.getDeclaredMethod("clickHappened");
-		click.setAccessible(true);
-		click.invoke(walking.get(friend).visual);
-		FriendTakeWindow take = VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
+		FriendTakeWindow take = touchWalker(walking.get(friend));
 		assertTrue(host.describe(), take != null);
-		host.layOut(take);
-		take.findViewById(R.id.bttn_blue).performClick();
-		host.settle(200);
+		WorldSteps.touchAtCentre(host, take, take.findViewById(R.id.bttn_blue));
 
 		assertTrue(walkers.isFriendHelps());
 		assertEquals(bob, walkers.getHelpingFriend().id);
 		assertTrue(FriendStorage.getFriendSocialInfoData(bob).helps);
+
+		// a round won with his help puts him to rest, as the finish window does
+		walkers.putHelpingFriendToSleep();
+		// 7 diamonds, credited as a payment is
+		User.user_make_payment(2, 7);
+		UserStorage.addRealMoney(7);
+		take = touchWalker(walking.get(friend));
+		assertTrue(host.describe(), take != null);
+		assertEquals("5", text(take, R.id.energize_diamonds));
+		WorldSteps.touchAtCentre(host, take, take.findViewById(R.id.energize_button));
+		final UserSocialInfoData bobs = FriendStorage.getFriendSocialInfoData(bob);
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return bobs.helpedTime == 0;
+			}
+		}, 5000);
+		assertEquals(0, bobs.helpedTime);
+		assertEquals(2, UserStorage.getRealMoney());
+		assertEquals("2", ((TextView) host.current.findViewById(R.id.crystals)).getText().toString());
+		assertEquals(2, SocialPostJobsTest.stored("money_real"));
+		assertEquals(0, InventoryStorage.getItemCnt(5000));
+		// awake, he is taken as the helper again
+		take = VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
+		WorldSteps.touchAtCentre(host, take, take.findViewById(R.id.bttn_blue));
+		assertEquals(bob, walkers.getHelpingFriend().id);
+	}
+
+	/** A finger on the friend where he walks on the map, the map scrolled to him: the window he opens. */
+	private FriendTakeWindow touchWalker(GraphWalker walker) throws Exception {
+		float[] at = walker.visual.mClip.convertLocalToSceneCoordinates(walker.visual.mClip.getWidth() / 2, walker.visual.mClip.getHeight() / 2);
+		GameObjectManager.get().getCamera().setCenterDirect(at[0], at[1]);
+		tap(at[0], at[1]);
+		return VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
 	}
 }
