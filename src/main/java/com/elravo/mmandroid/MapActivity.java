@@ -40,6 +40,7 @@ import com.elravo.mmandroid.initializers.InitQuestPanel;
 import com.elravo.mmandroid.integration.Analytics;
 import com.elravo.mmandroid.integration.TrackedActivity;
 import com.elravo.mmandroid.integration.ads.SponsorpayAdManager;
+import com.elravo.mmandroid.integration.gicenter.GiCenterManager;
 import com.elravo.mmandroid.integration.gigam.GiGamManager;
 import com.elravo.mmandroid.integration.gpgs.GPGSManager;
 import com.elravo.mmandroid.integration.push.PushManager;
@@ -198,7 +199,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		GameObjectManager.get().setOutdoorGameObject(new OutdoorGameObject());
 		GameObjectManager.get().setCellarGameObject(new CellarGameObject());
 		// The start shows the house map, whatever map the last run in this process left on; that
-		// run's room buttons, room names, monsters and imp go with its maps.
+		// run's room buttons, room names, monsters and imp go with its maps, and its GI page with its screen.
 		LiquidStorage.currentState = LiquidStorage.STATES.ON_MAP;
 		for (RoomButton rb : RoomButton.roomButtons)
 			GameEvents.removeListener(GameEvents.Events.STATUS_EVENT, rb);
@@ -206,6 +207,7 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		RoomButton.roomsOnMap.clear();
 		MonsterStorage.clearMapMonsters();
 		ImpManager.get().clearMapImp();
+		GiCenterManager.getInstance().clearMapPage();
 		GameObjectManager.get().initMapObject();
 		return GameObjectManager.get().getMapObject().getScene();
 	}

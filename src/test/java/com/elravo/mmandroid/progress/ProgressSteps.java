@@ -37,7 +37,7 @@ import java.util.HashMap;
 public final class ProgressSteps {
 
 	/** The map with the first tutorial passed, as the game stores it (status -1). */
-	static void startPastTutorial(Host host) throws Exception {
+	public static void startPastTutorial(Host host) throws Exception {
 		host.start(8000);
 		TutorialManager.getInstance().getCurrentStep().removeTutorailView();
 		UserStorage.setTutorialStatus(-1);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,19 +14,22 @@ import android.view.ViewGroup;
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.FzView;
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.MarathonWindow;
 import com.elravo.mmandroid.components.SettingsWindow;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.integration.gicenter.GiCenterManager;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Alone in its class: the amulet panel and the GI center keep the first map they were built on. */
 @RunWith(RobolectricTestRunner.class)
 public class GiCenterTest {
 
@@ -47,34 +51,54 @@ public class GiCenterTest {
 		listener.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Job 79: the GI icon shows the GI center over the map; windows wait while it is shown; back closes it. */
+	/** The GI icon touched on the map's amulet panel once the panel has it (the panel's icons left to right: facebook, then the GI center); the page it shows. */
+	private FzView showThePage() throws Exception {
+		final ViewGroup panel = (ViewGroup) host.current.findViewById(R.id.amulet_panel);
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return panel.getChildCount() >= 2;
+			}
+		}, 5000);
+		ProgressSteps.touchAtCentre(panel.getChildAt(1));
+		host.settle(100);
+		assertTrue(GiCenterManager.isShow());
+		return GiCenterManager.getInstance().getFzView();
+	}
+
+	private boolean settingsOpen() throws Exception {
+		ProgressSteps.touchAtCentre(host.current.findViewById(R.id.button_settings));
+		host.settle(100);
+		return ShadowDialog.getLatestDialog() instanceof SettingsWindow && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** Job 79: the GI icon shows the GI center over the map; windows wait while it is shown; a new map screen (Home, then the launcher) opens its windows and its GI icon shows the page on it; back closes it. */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theGiCenterCoversTheMapUntilBack() throws Exception {
-		map = IntegrationsTest.startPastTheTutorial(host);
-		// the panel's icons left to right: facebook, then the GI center
-		ViewGroup panel = (ViewGroup) map.findViewById(R.id.amulet_panel);
+		ProgressSteps.startPastTutorial(host);
 		// the panel was left empty while the tutorial ran; the next change of the list fills it (off the UI thread)
 		GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
-		for (int i = 0; i < 100 && panel.getChildCount() < 2; i++) {
-			Thread.sleep(20);
-			host.settle(50);
-		}
-		panel.getChildAt(1).performClick();
-		host.settle(100);
-
-		FzView page = GiCenterManager.getInstance().getFzView();
-		assertTrue(GiCenterManager.isShow());
+		FzView page = showThePage();
 		assertTrue(page.getParent() != null);
 		assertEquals(Constants.GI_CENTER_URL, shadowOf(page).getLastLoadedUrl());
-		map.findViewById(R.id.button_settings).performClick();
-		host.settle(100);
-		assertFalse(ShadowDialog.getLatestDialog() instanceof SettingsWindow);
+		assertFalse(settingsOpen());
+
+		// Home, then the launcher over the open page: a new map screen (issue 60)
+		Activity last = host.current;
+		new Instrumentation().callActivityOnPause(last);
+		new Instrumentation().callActivityOnStop(last);
+		map = host.start(8000);
+		new Instrumentation().callActivityOnDestroy(last);
+		// the new map screen's windows open: the visits' bonus first
+		assertTrue(ShadowDialog.getLatestDialog() instanceof MarathonWindow && ShadowDialog.getLatestDialog().isShowing());
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		page = showThePage();
+		assertEquals(map.findViewById(R.id.root), page.getParent());
 
 		pressBack(page);
 		assertFalse(GiCenterManager.isShow());
 		assertEquals(null, page.getParent());
-		map.findViewById(R.id.button_settings).performClick();
-		host.settle(100);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof SettingsWindow);
+		assertTrue(settingsOpen());
 	}
 }

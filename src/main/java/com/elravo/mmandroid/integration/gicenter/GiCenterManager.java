@@ -84,6 +84,14 @@ public class GiCenterManager {
 		show = false;
 	}
 
+	/**
+	 * A new map activity shows the page on its own layout; its windows open until then.
+	 */
+	public void clearMapPage() {
+		fzView = null;
+		show = false;
+	}
+
 	public void saveLevel() {
 		if (LiquidStorage.getCurrentActivity() != null) {
 			IoUtils.putString(LiquidStorage.getCurrentActivity(), "level", String.valueOf(UserStorage.getLevel()));
