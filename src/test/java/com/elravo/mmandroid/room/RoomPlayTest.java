@@ -184,7 +184,7 @@ public class RoomPlayTest {
 	}
 
 	/** A point of the area that no friend walking on the map covers. */
-	static float[] inside(Scene.ITouchArea area) {
+	public static float[] inside(Scene.ITouchArea area) {
 		for (int y = 0; y < 3000; y += 8) {
 			for (int x = 0; x < 3000; x += 8) {
 				if (area.contains(x, y) && !GameObjectManager.get().getCurrentGameObject().friendWalkerManager.isFriendWalkersTouch(TouchEvent.obtain(x, y, 0, 0, null), 0, 0)) {

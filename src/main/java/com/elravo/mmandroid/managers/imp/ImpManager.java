@@ -17,6 +17,8 @@ import com.elravo.mmandroid.game.GameObjectManager;
 
 import java.util.HashMap;
 
+import org.anddev.andengine.entity.scene.Scene;
+
 /**
  * Чертов Сюрприз класс менеджер (управляет сохранением стадий до кильнутия импа)
  */
@@ -138,7 +140,18 @@ public class ImpManager
 		if (!imp.hasParent())
 		{
 			GameObjectManager.get().getCurrentGameObject().getMapContainer().getLayerFloater().attachChild(imp);
-			GameObjectManager.get().getCurrentGameObject().getScene().registerTouchArea(imp);
+			// Posted as the room cards' touch areas are (MapContainer.addRooms), so it comes after those
+			// of a map set up just before and takes a touch over a card.
+			final Scene scene = GameObjectManager.get().getCurrentGameObject().getScene();
+			final ImpMonsterSprite sprite = imp;
+			scene.postRunnable(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					scene.registerTouchArea(sprite);
+				}
+			});
 			// startNewRun below overrides this position on both of its paths.
 			imp.setPosition(100, 100);
 			imp.startNewRun();
