@@ -328,9 +328,9 @@ public class FinishRoomCommand extends BaseCommand {
 
 
                         // The amount paid also includes both kinds of click money. The value
-                        // reported in money_add excludes them.
+                        // reported in money_add is the rest of what was paid.
                         user_make_payment_game_money((_click_money + _sq_click_money + money_add + money_mod), _room_id.isCellarRoom());
-                        out.put("money_add", (int) ((money_add+money_mod) * friendProfession.getMultiplier()));
+                        out.put("money_add", money_add+money_mod);
 
                             // Click exp is folded in before the mode percentage is applied, so
                             // exp_mod2 counts it too.

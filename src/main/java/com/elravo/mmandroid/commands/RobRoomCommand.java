@@ -222,7 +222,7 @@ public class RobRoomCommand extends BaseCommand {
         user_make_payment_game_money(money_add + money_mod, roomData.isCellarRoom());
 
         // вставляем в result
-        out.put("money_add", (int) ((money_add + money_mod) * friendProfession.getMultiplier()));
+        out.put("money_add", money_add + money_mod);
 
         // считает бонусы от ML - уже посчитали до этого...
         final int exp_mod1 = 0;

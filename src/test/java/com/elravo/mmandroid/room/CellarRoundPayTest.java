@@ -9,7 +9,10 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.roomui.DropItem;
 import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.RoomDataStorage;
+import com.elravo.mmandroid.data.UserRoomData;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.UserRoomStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.progress.ProgressSteps;
@@ -32,6 +35,11 @@ public class CellarRoundPayTest extends MapScreenTest {
 		ProgressSteps.enterTheCellar(host);
 		int gold = UserStorage.getMoney();
 		long silver = UserStorage.getMoneyManager().getSerebro();
+
+		// the cellar room at its final master level, whose bonus (a compass) each round pays
+		UserRoomData room = RoomDataStorage.getUserRoom(24);
+		room.masterLevel = 1;
+		UserRoomStorage.get().save(room);
 
 		RoomPlayTest.findAllItems(host, RoomPlayTest.enterRoom(host, 24));
 		host.settleUntil(new Host.Condition() {
@@ -64,9 +72,10 @@ public class CellarRoundPayTest extends MapScreenTest {
 		// no gold, and the silver counted once
 		assertEquals(gold, UserStorage.getMoney());
 		assertEquals(paid, UserStorage.getMoneyManager().getSerebro());
-		// the round's experience is enlightenment: the panel's experience is the same after a restart
+		// the round's experience is enlightenment: the panel's experience, and its gold, are the same after a restart
 		int exp = UserStorage.getExp();
 		RoomPlayTest.restart(host);
 		assertEquals(exp, UserStorage.getExp());
+		assertEquals(gold, UserStorage.getMoney());
 	}
 }

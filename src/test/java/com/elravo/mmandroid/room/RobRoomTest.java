@@ -41,6 +41,15 @@ public class RobRoomTest {
 	public void robbingTheRoomFromItsCardCountsItCompletedWithoutPlaying() throws Exception {
 		int count = RoomDataStorage.getUserRoom(1).totalCount;
 		int energy = UserStorage.getEnergy();
+		Dialog window = robTheLivingRoom(host);
+		assertTrue(window instanceof RobRoomWindow);
+		assertEquals(count + 1, RoomDataStorage.getUserRoom(1).totalCount);
+		assertTrue(UserStorage.getEnergy() < energy);
+		assertEquals(null, com.elravo.mmandroid.game.GameObjectManager.get().getRoomGameObj());
+	}
+
+	/** The living room touched on the map and robbed from its card, confirmed: the rob's window. */
+	public static Dialog robTheLivingRoom(Host host) throws Exception {
 		RoomButton living = null;
 		for (RoomButton rb : RoomButton.roomButtons) {
 			if (rb.rd.id == 1) living = rb;
@@ -61,11 +70,6 @@ public class RobRoomTest {
 				return ShadowDialog.getLatestDialog() instanceof RobRoomWindow && ShadowDialog.getLatestDialog().isShowing();
 			}
 		}, 20000);
-
-		Dialog window = ShadowDialog.getLatestDialog();
-		assertTrue(window instanceof RobRoomWindow);
-		assertEquals(count + 1, RoomDataStorage.getUserRoom(1).totalCount);
-		assertTrue(UserStorage.getEnergy() < energy);
-		assertEquals(null, com.elravo.mmandroid.game.GameObjectManager.get().getRoomGameObj());
+		return ShadowDialog.getLatestDialog();
 	}
 }

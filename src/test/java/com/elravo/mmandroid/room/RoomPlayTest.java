@@ -16,6 +16,7 @@ import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.commands.OpenRoomCommand;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
 import com.elravo.mmandroid.components.ExitRoomDialog;
+import com.elravo.mmandroid.components.FriendFreeWindow;
 import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.UnlockRoomWindow;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
@@ -167,6 +168,12 @@ public class RoomPlayTest {
 		touch(button.shape, at[0], at[1]);
 		host.settle(300);
 		Dialog card = ShadowDialog.getLatestDialog();
+		// a room that holds a locked friend offers to free him first: Help goes on to its card
+		if (card instanceof FriendFreeWindow) {
+			card.findViewById(R.id.bttn_blue).performClick();
+			host.settle(300);
+			card = ShadowDialog.getLatestDialog();
+		}
 		// a room not yet opened is opened from its first card, then tapped again
 		if (card instanceof UnlockRoomWindow) {
 			card.findViewById(R.id.user_items2_button).performClick();
