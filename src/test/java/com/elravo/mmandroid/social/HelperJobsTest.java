@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.commands.serverlogic.User;
+import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.FriendFreeWindow;
 import com.elravo.mmandroid.components.FriendTakeWindow;
 import com.elravo.mmandroid.data.FriendStorage;
@@ -21,6 +23,8 @@ import com.elravo.mmandroid.game.MapGameObject;
 import com.elravo.mmandroid.graph.FriendWalkerManager;
 import com.elravo.mmandroid.graph.GraphWalker;
 import com.elravo.mmandroid.map.MapScreenTest;
+import com.elravo.mmandroid.room.RobRoomTest;
+import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
@@ -35,7 +39,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobsTest extends MapScreenTest {
 
-	/** Jobs 24, 63: a tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend; rested after the help, a touch on him offers the alarm clock for its diamonds, which wakes him to help again (issue 59, item 2). */
+	/** Jobs 24, 63: a tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend; jobs 21, 22: a round and a rob with a helper show the coins they pay; rested after the help, a touch on him offers the alarm clock for its diamonds, which wakes him to help again. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendWalkingOnTheMapIsTakenAsHelper() throws Exception {
@@ -73,20 +77,47 @@ public class HelperJobsTest extends MapScreenTest {
 		assertEquals(1, walking.size());
 		UserSocialInfoData friend = walking.keySet().iterator().next();
 		assertEquals(bob, friend.id);
-		FriendTakeWindow take = touchWalker(walking.get(friend));
-		assertTrue(host.describe(), take != null);
-		WorldSteps.touchAtCentre(host, take, take.findViewById(R.id.bttn_blue));
+		take(walking.get(friend));
 
 		assertTrue(walkers.isFriendHelps());
 		assertEquals(bob, walkers.getHelpingFriend().id);
 		assertTrue(FriendStorage.getFriendSocialInfoData(bob).helps);
 
-		// a round won with his help puts him to rest, as the finish window does
-		walkers.putHelpingFriendToSleep();
-		// 7 diamonds, credited as a payment is
+		// job 21: Carl, a second friend, waits locked in the living room; a round there with Bob's help frees him, and its
+		// window shows the coins it paid, which the database holds above the panel until they drop on the map
+		final int carl = VisitJobsTest.befriend(host, "Carl");
+		VisitJobsTest.awaitFriendsListed(host, map);
+		walkers.updateFriends();
+		assertEquals(carl, walkers.getLockedFriend().id);
+		int due = coinsToDrop();
+		RoomPlayTest.findAllItems(host, RoomPlayTest.enterRoom(host, 1));
+		Dialog round = VisitJobsTest.awaitShown(host, FinishRoomWindow.class);
+		assertEquals(due + Integer.parseInt(text(round, R.id.user_reward_coins_val)), coinsToDrop());
+
+		// job 22: Carl, freed, walks once a load of the map's friends puts him on his walk (a load passes over as many
+		// friends as already walk); taken as helper, so does a rob with his help
+		round.findViewById(R.id.cancel_bttn).performClick();
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				walkers.updateFriends();
+				return walking.size() == 2;
+			}
+		}, 20000);
+		UserSocialInfoData carls = friend;
+		for (UserSocialInfoData walks : walking.keySet())
+			if (walks.id == carl) carls = walks;
+		take(walking.get(carls));
+		assertEquals(carl, walkers.getHelpingFriend().id);
+		due = coinsToDrop();
+		Dialog rob = RobRoomTest.robTheLivingRoom(host);
+		assertEquals(due + Integer.parseInt(text(rob, R.id.user_reward_coins_val)), coinsToDrop());
+
+		// Bob, rested after his round, offers the alarm clock for its diamonds (7 credited, as a payment is)
 		User.user_make_payment(2, 7);
 		UserStorage.addRealMoney(7);
-		take = touchWalker(walking.get(friend));
+		final int left = UserStorage.getRealMoney() - 5;
+		FriendTakeWindow take = touchWalker(walking.get(friend));
 		assertTrue(host.describe(), take != null);
 		assertEquals("5", text(take, R.id.energize_diamonds));
 		WorldSteps.touchAtCentre(host, take, take.findViewById(R.id.energize_button));
@@ -98,9 +129,9 @@ public class HelperJobsTest extends MapScreenTest {
 			}
 		}, 5000);
 		assertEquals(0, bobs.helpedTime);
-		assertEquals(2, UserStorage.getRealMoney());
-		assertEquals("2", ((TextView) host.current.findViewById(R.id.crystals)).getText().toString());
-		assertEquals(2, SocialPostJobsTest.stored("money_real"));
+		assertEquals(left, UserStorage.getRealMoney());
+		assertEquals(String.valueOf(left), ((TextView) host.current.findViewById(R.id.crystals)).getText().toString());
+		assertEquals(left, SocialPostJobsTest.stored("money_real"));
 		assertEquals(0, InventoryStorage.getItemCnt(5000));
 		// awake, he is taken as the helper again
 		take = VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
@@ -114,5 +145,17 @@ public class HelperJobsTest extends MapScreenTest {
 		GameObjectManager.get().getCamera().setCenterDirect(at[0], at[1]);
 		tap(at[0], at[1]);
 		return VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
+	}
+
+	/** A finger on a walking friend, and Take in his window. */
+	private void take(GraphWalker walker) throws Exception {
+		FriendTakeWindow take = touchWalker(walker);
+		assertTrue(host.describe(), take != null);
+		WorldSteps.touchAtCentre(host, take, take.findViewById(R.id.bttn_blue));
+	}
+
+	/** The coins the database holds above the panel: those of a room's window, until they drop on the map. */
+	private static int coinsToDrop() {
+		return SocialPostJobsTest.stored("money") - UserStorage.getMoney();
 	}
 }
