@@ -14,10 +14,10 @@ import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
-import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.utils.MiscFuncs;
 import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.Test;
@@ -49,7 +49,12 @@ public class PhenomenonTest extends MapScreenTest {
 		View fan = card.findViewById(R.id.room_needs_scroll_layout);
 		assertEquals("3", ((TextView) fan.findViewById(R.id.user_items2_item1_price)).getText().toString());
 		WorldSteps.touchAtCentre(host, card, card.findViewById(R.id.room_needs_button));
-		host.settle(1000);
+		// the fan is bought and used on the game's threads; the room's coins drop on the map at the end
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_MONEY);
+			}
+		}, 20000);
 		MapDropItemManager.takeAllDrop();
 		host.settle(500);
 		// the fan's 3 diamonds paid, the room's 40 coins taken
@@ -57,16 +62,20 @@ public class PhenomenonTest extends MapScreenTest {
 		assertEquals(140, UserStorage.getMoney());
 
 		// issue 50: the fog again, beaten in a round explored from its card, leaves the card at once; Phenomenon counts a
-		// room's drops by the second of the real clock and drops no second fog in the same second, so this one waits
-		Thread.sleep(1000);
+		// room's drops by the second of the real clock and drops no second fog in the same second, so this one waits for the next
+		final long second = MiscFuncs.getSystemTime();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return MiscFuncs.getSystemTime() != second;
+			}
+		}, 5000);
 		RoomDataStorage.updateUserRoom(Phenomenon.phenomenon_drop(1, 100));
 		host.settle(300);
 		tapRoom(1);
 		card = ShadowDialog.getLatestDialog();
 		assertTrue(host.describe(), card instanceof FenomenRoomWindow);
 		WorldSteps.touchAtCentre(host, card, card.findViewById(R.id.to_explore_bttn));
-		host.settle(3000);
-		RoomPlayTest.findAllItems(host, GameObjectManager.get().getRoomGameObj());
+		RoomPlayTest.findAllItems(host, RoomPlayTest.roundStarted(host));
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
 				return ShadowDialog.getLatestDialog() instanceof FinishRoomWindow && ShadowDialog.getLatestDialog().isShowing();

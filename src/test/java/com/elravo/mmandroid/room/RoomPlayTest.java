@@ -177,10 +177,20 @@ public class RoomPlayTest {
 		}
 		assertTrue(card instanceof OpenRoomWindow);
 		card.findViewById(R.id.to_explore_bttn).performClick();
-		host.settle(3000);
-		RoomGameObject room = GameObjectManager.get().getRoomGameObj();
+		RoomGameObject room = roundStarted(host);
 		assertNotNull(room);
 		return room;
+	}
+
+	/** The round starts on the game's thread, which then opens the room with its items to find. */
+	public static RoomGameObject roundStarted(Host host) throws Exception {
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				RoomGameObject room = GameObjectManager.get().getRoomGameObj();
+				return room != null && !room.roomItemFindList.getListRoomItemToFind().isEmpty();
+			}
+		}, 20000);
+		return GameObjectManager.get().getRoomGameObj();
 	}
 
 	/** A point of the area that no friend walking on the map covers. */

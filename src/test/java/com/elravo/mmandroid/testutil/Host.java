@@ -231,8 +231,15 @@ public final class Host {
 	}
 
 	/** Measures and lays out a window at the screen's size, as the device does before it draws it. */
-	public void layOut(Dialog dialog) {
-		View root = dialog.getWindow().getDecorView();
+	public void layOut(Dialog dialog) throws Exception {
+		final View root = dialog.getWindow().getDecorView();
+		// a window just shown is put on the screen at the next frame: until then its views have no place in it
+		settleUntil(new Condition() {
+			@Override
+			public boolean holds() {
+				return root.isAttachedToWindow();
+			}
+		}, 5000);
 		View screen = current.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(screen.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(screen.getHeight(), View.MeasureSpec.AT_MOST));
 		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());

@@ -8,13 +8,16 @@ import android.widget.GridView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.BossBattleWindow;
+import com.elravo.mmandroid.components.BossRewardWindow;
 import com.elravo.mmandroid.components.NewXmasTreeNeedsWindows;
 import com.elravo.mmandroid.components.PrerequisiteItem;
 import com.elravo.mmandroid.components.SecretRoomWindow;
 import com.elravo.mmandroid.components.UnlockRoomWindow;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.dataex.UserBossRoomData;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.utils.MiscFuncs;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,9 +39,9 @@ public class BossRoomTest {
 		startPastTheTutorial(host);
 		buildTheBunker(host);
 		UserStorage.setRealMoney(25);
-		winTheBattle(host, openTheBattle(host)).findViewById(R.id.take_button).performClick();
-		// the won fight blocks taps on the map for four seconds
-		host.settle(4000);
+		BossBattleWindow first = openTheBattle(host);
+		final long opened = MiscFuncs.getSystemTime();
+		takeTheReward(winTheBattle(host, first));
 
 		// the won crypt's vault is assembled first, which gives its key
 		tap(host, "crypt_bunker");
@@ -55,7 +58,13 @@ public class BossRoomTest {
 		UnlockRoomWindow key = shown(UnlockRoomWindow.class);
 		assertEquals("the crypt's key opens the vault", "Open", text(key, R.id.user_items2_button));
 		key.findViewById(R.id.user_items2_button).performClick();
-		host.settle(1500);
+		// the window opens the room on a thread of its own, which starts the vault's countdown last
+		final int vault = MapArtefactData.MapArtefactStorage.getMapArtefactWithRoom("crypt_bunker").room_id;
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return UserBossRoomData.UserBossRoomStorage.get().itemByUniqueIndex(0, vault) != null;
+			}
+		}, 20000);
 
 		tap(host, "crypt_bunker");
 		SecretRoomWindow card = shown(SecretRoomWindow.class);
@@ -69,21 +78,31 @@ public class BossRoomTest {
 		host.settle(4000);
 		assertEquals(5, UserStorage.getRealMoney());
 		assertEquals(0, MapArtefactData.MapArtefactStorage.getLevelArtefactMap("crypt_bunker"));
-		// the game opens no second battle window within three seconds (of the device's clock) of the last
-		Thread.sleep(3500);
+		// the game opens no second battle window within three seconds (of the device's clock, by the second) of the last
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return MiscFuncs.getSystemTime() - opened > 3;
+			}
+		}, 10000);
 		tap(host, "crypt_bunker");
-		BossBattleWindow battle = shown(BossBattleWindow.class);
+		BossBattleWindow battle = awaitShown(host, BossBattleWindow.class);
 		assertTrue("the bunker's boss is back to fight", battle != null);
 		assertEquals("1000/1000", text(battle, R.id.boss_hp_count));
 
 		// won again: the vault's room is open already, so the won crypt's card counts down at once; its skip brings the boss back again
 		UserStorage.setRealMoney(25);
-		winTheBattle(host, battle).findViewById(R.id.take_button).performClick();
-		host.settle(4000);
+		takeTheReward(winTheBattle(host, battle));
 		tap(host, "crypt_bunker");
 		shown(SecretRoomWindow.class).findViewById(R.id.boss_back_btn).performClick();
 		host.settle(4000);
 		assertEquals(5, UserStorage.getRealMoney());
 		assertEquals(0, MapArtefactData.MapArtefactStorage.getLevelArtefactMap("crypt_bunker"));
+	}
+
+	/** The reward window closes on the server's answer; the won fight then blocks taps on the map for four seconds. */
+	private void takeTheReward(BossRewardWindow reward) throws Exception {
+		reward.findViewById(R.id.take_button).performClick();
+		awaitClosed(host, reward);
+		host.settle(4000);
 	}
 }

@@ -67,6 +67,27 @@ public final class WorldSteps {
 		return null;
 	}
 
+	/** Waits for a window of the type that the server's answer opens, on the game's thread. */
+	static <T extends Dialog> T awaitShown(Host host, final Class<T> type) throws Exception {
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return shown(type) != null;
+			}
+		}, 20000);
+		return shown(type);
+	}
+
+	/** Waits for the window to close, as it does on the server's answer, on the game's thread. */
+	static void awaitClosed(Host host, final Dialog window) throws Exception {
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return !window.isShowing();
+			}
+		}, 20000);
+	}
+
 	static String text(Dialog window, int id) {
 		return ((TextView) window.findViewById(id)).getText().toString();
 	}
@@ -96,22 +117,21 @@ public final class WorldSteps {
 		tap(host, code);
 		register(host);
 		tap(host, code);
-		BossBattleWindow battle = shown(BossBattleWindow.class);
+		BossBattleWindow battle = awaitShown(host, BossBattleWindow.class);
 		assertTrue("the crypt opens the boss battle", battle != null);
 		return battle;
 	}
 
 	/** The first fight asks for a name and an avatar: Anna, with the third avatar. */
 	static void register(Host host) throws Exception {
-		RegisterDialog register = shown(RegisterDialog.class);
+		RegisterDialog register = awaitShown(host, RegisterDialog.class);
 		assertTrue("the fight needs a registered player", register != null);
 		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
 		register.findViewById(R.id.bttn_ok).performClick();
-		host.settle(1000);
-		SelectAvatarDialog avatars = shown(SelectAvatarDialog.class);
+		SelectAvatarDialog avatars = awaitShown(host, SelectAvatarDialog.class);
 		avatars.findViewById(R.id.avatar_3).performClick();
 		avatars.findViewById(R.id.bttn_ok).performClick();
-		host.settle(1000);
+		awaitClosed(host, avatars);
 	}
 
 	/** The player's finger at the centre of a window's view, with the window laid out on the screen. */
@@ -147,7 +167,6 @@ public final class WorldSteps {
 		battle.findViewById(R.id.boss_instant_kill_btn).performClick();
 		host.settle(300);
 		ShadowDialog.getLatestDialog().findViewById(R.id.bttn_blue).performClick();
-		host.settle(2000);
-		return shown(BossRewardWindow.class);
+		return awaitShown(host, BossRewardWindow.class);
 	}
 }
