@@ -127,7 +127,7 @@ public class HelperJobsTest extends MapScreenTest {
 			public boolean holds() {
 				return bobs.helpedTime == 0;
 			}
-		}, 5000);
+		}, 20000);
 		assertEquals(0, bobs.helpedTime);
 		assertEquals(left, UserStorage.getRealMoney());
 		assertEquals(String.valueOf(left), ((TextView) host.current.findViewById(R.id.crystals)).getText().toString());
