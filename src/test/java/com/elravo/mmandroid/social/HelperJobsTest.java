@@ -14,6 +14,7 @@ import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.components.FinishRoomWindow;
 import com.elravo.mmandroid.components.FriendFreeWindow;
 import com.elravo.mmandroid.components.FriendTakeWindow;
+import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserSocialInfoData;
@@ -104,10 +105,10 @@ public class HelperJobsTest extends MapScreenTest {
 				return walking.size() == 2;
 			}
 		}, 20000);
-		UserSocialInfoData carls = friend;
+		GraphWalker carls = null;
 		for (UserSocialInfoData walks : walking.keySet())
-			if (walks.id == carl) carls = walks;
-		take(walking.get(carls));
+			if (walks.id == carl) carls = walking.get(walks);
+		take(carls);
 		assertEquals(carl, walkers.getHelpingFriend().id);
 		due = coinsToDrop();
 		Dialog rob = RobRoomTest.robTheLivingRoom(host);
@@ -117,8 +118,23 @@ public class HelperJobsTest extends MapScreenTest {
 		User.user_make_payment(2, 7);
 		UserStorage.addRealMoney(7);
 		final int left = UserStorage.getRealMoney() - 5;
-		FriendTakeWindow take = touchWalker(walking.get(friend));
+		// the rob's window and the level-up over it closed, a finger on Bob while Carl, drawn above him and walking the
+		// same way, is clear of him
+		WorldSteps.touchAtCentre(host, rob, rob.findViewById(R.id.cancel_bttn));
+		LevelUpDialog up = GiftsJobsTest.shown(LevelUpDialog.class);
+		if (up != null)
+			WorldSteps.touchAtCentre(host, up, up.findViewById(R.id.btn_share));
+		final GraphWalker bobWalks = walking.get(friend);
+		final GraphWalker carlWalks = carls;
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return !carlWalks.visual.mClip.collidesWith(bobWalks.visual.mClip);
+			}
+		}, 20000);
+		FriendTakeWindow take = touchWalker(bobWalks);
 		assertTrue(host.describe(), take != null);
+		assertTrue(host.describe(), host.describe().contains("green_title: Bob"));
 		assertEquals("5", text(take, R.id.energize_diamonds));
 		WorldSteps.touchAtCentre(host, take, take.findViewById(R.id.energize_button));
 		final UserSocialInfoData bobs = FriendStorage.getFriendSocialInfoData(bob);
@@ -141,10 +157,15 @@ public class HelperJobsTest extends MapScreenTest {
 
 	/** A finger on the friend where he walks on the map, the map scrolled to him: the window he opens. */
 	private FriendTakeWindow touchWalker(GraphWalker walker) throws Exception {
-		float[] at = walker.visual.mClip.convertLocalToSceneCoordinates(walker.visual.mClip.getWidth() / 2, walker.visual.mClip.getHeight() / 2);
+		float[] at = centre(walker);
 		GameObjectManager.get().getCamera().setCenterDirect(at[0], at[1]);
 		tap(at[0], at[1]);
 		return VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
+	}
+
+	/** The centre of a walking friend on the map. */
+	private static float[] centre(GraphWalker walker) {
+		return walker.visual.mClip.convertLocalToSceneCoordinates(walker.visual.mClip.getWidth() / 2, walker.visual.mClip.getHeight() / 2);
 	}
 
 	/** A finger on a walking friend, and Take in his window. */
