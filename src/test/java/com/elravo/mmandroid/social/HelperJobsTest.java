@@ -157,15 +157,10 @@ public class HelperJobsTest extends MapScreenTest {
 
 	/** A finger on the friend where he walks on the map, the map scrolled to him: the window he opens. */
 	private FriendTakeWindow touchWalker(GraphWalker walker) throws Exception {
-		float[] at = centre(walker);
+		float[] at = walker.visual.mClip.convertLocalToSceneCoordinates(walker.visual.mClip.getWidth() / 2, walker.visual.mClip.getHeight() / 2);
 		GameObjectManager.get().getCamera().setCenterDirect(at[0], at[1]);
 		tap(at[0], at[1]);
 		return VisitJobsTest.awaitShown(host, FriendTakeWindow.class);
-	}
-
-	/** The centre of a walking friend on the map. */
-	private static float[] centre(GraphWalker walker) {
-		return walker.visual.mClip.convertLocalToSceneCoordinates(walker.visual.mClip.getWidth() / 2, walker.visual.mClip.getHeight() / 2);
 	}
 
 	/** A finger on a walking friend, and Take in his window. */
