@@ -250,7 +250,7 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 		
 		int addExp;
 		try {
-    		UserRoomData _userRoom = RoomDataStorage.getUserRoom(roomData.id);
+    		UserRoomData _userRoom = userRoomData != null ? userRoomData : RoomDataStorage.getUserRoom(roomData.id);
     		MasterLevelData mlData;
     		if (_userRoom != null) {
     			mlData = _userRoom.getMasterLevelData();

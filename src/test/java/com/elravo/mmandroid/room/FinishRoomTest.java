@@ -15,7 +15,10 @@ import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.components.roomui.DropItem;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.RoomDataStorage;
+import com.elravo.mmandroid.data.UserRoomData;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.UserRoomStorage;
+import com.elravo.mmandroid.dataex.UserSkillData;
 import com.elravo.mmandroid.game.RoomGameObject;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.map.MapScreenTest;
@@ -41,6 +44,10 @@ public class FinishRoomTest extends MapScreenTest {
 	@Test
 	public void winningTheRoundShowsTheRewardsCountsTheRoomAndReturnsToTheMap() throws Exception {
 		int count = RoomDataStorage.getUserRoom(1).totalCount;
+		// the round raises the living room's mastery: its progress stands one round short
+		UserRoomData userRoom = RoomDataStorage.getUserRoom(1);
+		userRoom.count = (int) Math.ceil(100.0 / userRoom.getMasterLevelData().percentPerExec) - 1;
+		UserRoomStorage.get().save(userRoom);
 		RoomGameObject room = RoomPlayTest.enterLivingRoom(host);
 		RoomPlayTest.findAllItems(host, room);
 		host.settleUntil(new Host.Condition() {
@@ -56,6 +63,10 @@ public class FinishRoomTest extends MapScreenTest {
 		int coins = Integer.parseInt(text(window, R.id.user_reward_coins_val));
 		assertTrue(coins > 0);
 		assertEquals(count + 1, RoomDataStorage.getUserRoom(1).totalCount);
+		// the mastery rose, and the window shows the experience the round paid at the level it was played at, above what
+		// its clicks dropped in the room: what the database holds above the panel until it drops on the map
+		assertEquals(1, RoomDataStorage.getUserRoom(1).masterLevel);
+		assertEquals(UserSkillData.UserSkillStorage.get().getSkillValue("EXP") - UserStorage.getExp(), Long.parseLong(text(window, R.id.user_reward_exp_val)));
 
 		window.findViewById(R.id.cancel_bttn).performClick();
 		host.settleUntil(new Host.Condition() {
