@@ -1545,12 +1545,18 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 					}
 				}
 				if (data.containsKey("levelup")) {
-					LevelUpData ldata = (LevelUpData)data.get("levelup");
-					// An enlight level-up only refreshes the level manager, while a normal one
-					// adds its experience through doAddExp.
+					final LevelUpData ldata = (LevelUpData)data.get("levelup");
+					// An enlight level-up is already applied, so its window goes up on the UI
+					// thread, while a normal one adds its experience through doAddExp.
 					if (ldata.isEnlight)
 					{
 						UserStorage.getLevelManager().updateAll();
+						LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								UserStorage.checkLevelUp(ldata);
+							}
+						});
 						if(drop)
 						{
 							Integer gained_exp_enlight = ldata.add_exp;

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.MapActivity;
+import com.elravo.mmandroid.components.ActionMessageWindow;
 import com.elravo.mmandroid.components.CollectionsWindow;
 import com.elravo.mmandroid.components.DailyBonusWindow;
 import com.elravo.mmandroid.components.achiev.AchievWindow;
@@ -23,13 +24,19 @@ import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.net.StatProtocol;
 import com.elravo.mmandroid.room.RoomPlayTest;
+import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +52,24 @@ public class EnlightenmentLevelUpTest {
 	// job 26 (enlightenment): a round in the cellar brings enlightenment; back on the cellar map its drops land
 	// and the new enlightenment level shows
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void enlightenmentGainRaisesTheEnlightenmentLevel() throws Exception {
 		ProgressSteps.startPastTutorial(host);
+		// jobs 45, 80 (issue 63): the server's gift message, taken, raises enlightenment by a level with its window too,
+		// and that level's diamond reaches the panel as well as the database; its bonus 64 adds 100, 30 past the next level
+		int gifted = UserStorage.getLevelManager().getEnlightLevel();
+		UserStorage.getLevelManager().setEnlightExp(EnlightmentLevelData.get_exp_on_level(gifted) - 70);
+		StatProtocol.processActions(new JSONArray().put(new JSONObject().put("action", StatProtocol.ACTION_SHOW_MESSAGE).put("text", "A gift for you").put("text1", "Take").put("bonus_id", 64)));
+		ActionMessageWindow message = ProgressSteps.awaitWindow(host, ActionMessageWindow.class);
+		WorldSteps.touchAtCentre(host, message, message.findViewById(R.id.bttn_blue));
+		LevelUpDialog window = ProgressSteps.awaitWindow(host, LevelUpDialog.class);
+		assertEquals(gifted + 1, UserStorage.getLevelManager().getEnlightLevel());
+		WorldSteps.touchAtCentre(host, window, window.findViewById(R.id.btn_share));
+		assertTrue(!window.isShowing());
+		int stored = SocialPostJobsTest.stored("money_real");
+		assertEquals(stored, UserStorage.getRealMoney());
+		assertEquals(String.valueOf(stored), ((TextView) host.current.findViewById(R.id.crystals)).getText().toString());
+
 		ProgressSteps.enterTheCellar(host);
 		// ten points short of the next enlightenment level
 		int level = UserStorage.getLevelManager().getEnlightLevel();
