@@ -54,7 +54,8 @@ public class RobRoomCommand extends BaseCommand {
     @Override
     protected void behavior(Context context, final HashMap<String, Object> options) {
         // Set first, before any lookup, so the shared state reports being in a room for the whole
-        // command.
+        // command. The map it leaves is kept for the rob window's close.
+        LiquidStorage.stateBeforeRoom = LiquidStorage.currentState;
         LiquidStorage.currentState = LiquidStorage.STATES.ON_ROOM;
         final HashMap<String, Object> out = new HashMap<String, Object>();
         final int result = DATA_ERROR_REQUEST;

@@ -273,15 +273,15 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 			case R.id.cancel_bttn:
 			case R.id.bttn_close:
 			case R.id.linlay2:
-				// Every close route ends here. The state is set to ON_MAP before the map processes
-				// the room drop and the finished-quest windows, and the map container is resumed
-				// last.
+				// Every close route ends here. The state goes back to the map the rob started from
+				// before the map processes the room drop and the finished-quest windows, and the map
+				// container is resumed last.
 				Log.v("FinishRoomWindow", "Closing room. roomId = " + roomId);
 				
 				GameEvents.removeListener(GameEvents.Events.UPDATE_ROOM_ML, this);
 				
 				dismiss();
-				LiquidStorage.currentState = LiquidStorage.STATES.ON_MAP;
+				LiquidStorage.currentState = LiquidStorage.stateBeforeRoom;
 	        	GameObjectManager.get().getMapObject().getMapContainer().processDropFinishRoom();
 	        	InitQuestPanel.getInstance().showFinQuestsWindows();
 	        	GameObjectManager.get().getMapObject().getMapContainer().onResume();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.FinishRoomWindow;
+import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.roomui.DropItem;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.RoomDataStorage;
@@ -17,6 +18,7 @@ import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,27 @@ public class CellarRoundPayTest extends MapScreenTest {
 	public void aCellarRoundPaysItsSilverOnceAndNoGold() throws Exception {
 		RoomPlayTest.startPastTutorial(host);
 		ProgressSteps.enterTheCellar(host);
+
+		// job 22: the room robbed from its card, its price in the silver he has, leaves him on the cellar map with its
+		// drops and its quest's picked up there; the elevator then takes him home, where a room's card opens by a touch
+		assertTrue(UserStorage.getMoneyManager().getSerebro() >= RoomDataStorage.getRoom(24).fin_btn_money);
+		Dialog rob = RobRoomTest.robTheRoom(host, 24);
+		WorldSteps.touchAtCentre(host, rob, rob.findViewById(R.id.cancel_bttn));
+		Dialog quest = ShadowDialog.getLatestDialog();
+		WorldSteps.touchAtCentre(host, quest, quest.findViewById(R.id.ok_button));
+		assertTrue(LiquidStorage.isOnCellarMap() && MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_ALL));
+		pickUpTheDrops();
+		assertTrue(MapDropItemManager.dropList.isEmpty());
+		host.current.findViewById(R.id.elevator_button_main).performClick();
+		host.current.findViewById(R.id.elevator_button1).performClick();
+		host.settle(1000);
+		tapRoom(1);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof OpenRoomWindow && ShadowDialog.getLatestDialog().isShowing());
+		WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		host.current.findViewById(R.id.elevator_button_main).performClick();
+		host.current.findViewById(R.id.elevator_button2).performClick();
+		host.settle(1000);
+
 		int gold = UserStorage.getMoney();
 		long silver = UserStorage.getMoneyManager().getSerebro();
 
@@ -62,13 +85,7 @@ public class CellarRoundPayTest extends MapScreenTest {
 		host.settle(1000);
 		assertTrue(LiquidStorage.isOnCellarMap());
 
-		// each drop on the cellar map picked up by a tap
-		for (DropItem drop : new ArrayList<DropItem>(MapDropItemManager.dropList)) {
-			for (int taps = 0; MapDropItemManager.dropList.contains(drop) && taps < 3; taps++) {
-				float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
-				tap(at[0], at[1]);
-			}
-		}
+		pickUpTheDrops();
 		// no gold, and the silver counted once
 		assertEquals(gold, UserStorage.getMoney());
 		assertEquals(paid, UserStorage.getMoneyManager().getSerebro());
@@ -77,5 +94,15 @@ public class CellarRoundPayTest extends MapScreenTest {
 		RoomPlayTest.restart(host);
 		assertEquals(exp, UserStorage.getExp());
 		assertEquals(gold, UserStorage.getMoney());
+	}
+
+	/** Each drop on the cellar map picked up by a tap. */
+	private void pickUpTheDrops() throws Exception {
+		for (DropItem drop : new ArrayList<DropItem>(MapDropItemManager.dropList)) {
+			for (int taps = 0; MapDropItemManager.dropList.contains(drop) && taps < 3; taps++) {
+				float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
+				tap(at[0], at[1]);
+			}
+		}
 	}
 }

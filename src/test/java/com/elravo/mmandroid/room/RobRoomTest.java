@@ -50,9 +50,14 @@ public class RobRoomTest {
 
 	/** The living room touched on the map and robbed from its card, confirmed: the rob's window. */
 	public static Dialog robTheLivingRoom(Host host) throws Exception {
+		return robTheRoom(host, 1);
+	}
+
+	/** The room touched on its map and robbed from its card, confirmed: the rob's window. */
+	public static Dialog robTheRoom(Host host, int roomId) throws Exception {
 		RoomButton living = null;
 		for (RoomButton rb : RoomButton.roomButtons) {
-			if (rb.rd.id == 1) living = rb;
+			if (rb.rd.id == roomId) living = rb;
 		}
 		float[] at = RoomPlayTest.inside(living.shape);
 		RoomPlayTest.touch(living.shape, at[0], at[1]);
