@@ -4,21 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
+import com.elravo.mmandroid.components.NeedMoneyWindow;
 import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.RobRoomWindow;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.social.ConfirmWindow;
+import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -38,18 +43,49 @@ public class RobRoomTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void robbingTheRoomFromItsCardCountsItCompletedWithoutPlaying() throws Exception {
 		int count = RoomDataStorage.getUserRoom(1).totalCount;
 		int energy = UserStorage.getEnergy();
+		// the living room's rob asks its 10 coins: with 9 it opens the money window and takes nothing
+		UserStorage.doAddMoney(1, 9);
+		Dialog confirm = confirmTheLivingRoomRob(host);
+		assertEquals("Search it at once for 10 coins?", ((TextView) confirm.findViewById(R.id.text_message)).getText().toString());
+		WorldSteps.touchAtCentre(host, confirm, confirm.findViewById(R.id.bttn_blue));
+		Dialog need = ShadowDialog.getLatestDialog();
+		assertTrue(need instanceof NeedMoneyWindow && need.isShowing());
+		assertEquals("Not enough money", ((TextView) need.findViewById(R.id.message_text_title)).getText().toString());
+		assertEquals(9, UserStorage.getMoney());
+		assertEquals(9, SocialPostJobsTest.stored("money"));
+		assertEquals(count, RoomDataStorage.getUserRoom(1).totalCount);
+		assertEquals(energy, UserStorage.getEnergy());
+		WorldSteps.touchAtCentre(host, need, need.findViewById(R.id.bttn_cancel));
+		// with 50 the rob takes its 10; the coins it pays, shown in its window, wait in the database until they drop on the map
+		UserStorage.doAddMoney(1, 41);
 		Dialog window = robTheLivingRoom(host);
 		assertTrue(window instanceof RobRoomWindow);
 		assertEquals(count + 1, RoomDataStorage.getUserRoom(1).totalCount);
 		assertTrue(UserStorage.getEnergy() < energy);
+		assertEquals(40, UserStorage.getMoney());
+		assertEquals("40", ((TextView) host.current.findViewById(R.id.money)).getText().toString());
+		assertEquals(40 + Integer.parseInt(((TextView) window.findViewById(R.id.user_reward_coins_val)).getText().toString()), SocialPostJobsTest.stored("money"));
 		assertEquals(null, com.elravo.mmandroid.game.GameObjectManager.get().getRoomGameObj());
 	}
 
 	/** The living room touched on the map and robbed from its card, confirmed: the rob's window. */
 	public static Dialog robTheLivingRoom(Host host) throws Exception {
+		Dialog confirm = confirmTheLivingRoomRob(host);
+		WorldSteps.touchAtCentre(host, confirm, confirm.findViewById(R.id.bttn_blue));
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() instanceof RobRoomWindow && ShadowDialog.getLatestDialog().isShowing();
+			}
+		}, 20000);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The living room touched on the map and robbed from its card: the window that asks its price. */
+	static Dialog confirmTheLivingRoomRob(Host host) throws Exception {
 		RoomButton living = null;
 		for (RoomButton rb : RoomButton.roomButtons) {
 			if (rb.rd.id == 1) living = rb;
@@ -59,17 +95,10 @@ public class RobRoomTest {
 		host.settle(300);
 		Dialog card = ShadowDialog.getLatestDialog();
 		assertTrue(card instanceof OpenRoomWindow);
-		// the living room may be robbed (its flags) at no price: the card's cancel button asks to confirm
-		card.findViewById(R.id.cancel_bttn).performClick();
-		host.settle(300);
+		// the living room may be robbed (its flags) for its price in gold: the card's cancel button asks to confirm
+		WorldSteps.touchAtCentre(host, card, card.findViewById(R.id.cancel_bttn));
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm instanceof ConfirmWindow);
-		confirm.findViewById(R.id.bttn_blue).performClick();
-		host.settleUntil(new Host.Condition() {
-			public boolean holds() {
-				return ShadowDialog.getLatestDialog() instanceof RobRoomWindow && ShadowDialog.getLatestDialog().isShowing();
-			}
-		}, 20000);
-		return ShadowDialog.getLatestDialog();
+		return confirm;
 	}
 }

@@ -110,6 +110,8 @@ public class HelperJobsTest extends MapScreenTest {
 			if (walks.id == carl) carls = walking.get(walks);
 		take(carls);
 		assertEquals(carl, walkers.getHelpingFriend().id);
+		// the rob's 10 coins in hand, whatever the round's series of clicks paid
+		UserStorage.doAddMoney(1, 10);
 		due = coinsToDrop();
 		Dialog rob = RobRoomTest.robTheLivingRoom(host);
 		assertEquals(due + Integer.parseInt(text(rob, R.id.user_reward_coins_val)), coinsToDrop());
