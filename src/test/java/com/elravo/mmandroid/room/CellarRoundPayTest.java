@@ -38,8 +38,12 @@ public class CellarRoundPayTest extends MapScreenTest {
 
 		// job 22: the room robbed from its card, its price in the silver he has, leaves him on the cellar map with its
 		// drops and its quest's picked up there; the elevator then takes him home, where a room's card opens by a touch
-		assertTrue(UserStorage.getMoneyManager().getSerebro() >= RoomDataStorage.getRoom(24).fin_btn_money);
+		long before = UserStorage.getMoneyManager().getSerebro();
+		int price = RoomDataStorage.getRoom(24).fin_btn_money;
+		assertTrue(before >= price);
 		Dialog rob = RobRoomTest.robTheRoom(host, 24);
+		// the rob takes its price in silver and pays the silver its window shows
+		assertEquals(before - price + Integer.parseInt(text(rob, R.id.user_reward_coins_val)), UserStorage.getMoneyManager().getSerebro());
 		WorldSteps.touchAtCentre(host, rob, rob.findViewById(R.id.cancel_bttn));
 		Dialog quest = ShadowDialog.getLatestDialog();
 		WorldSteps.touchAtCentre(host, quest, quest.findViewById(R.id.ok_button));
