@@ -43,20 +43,21 @@ public class BossWallTest {
 		UserStorage.setLevel(10);
 		// before the wall's tutorial the expedition offers it in a window that Back closes
 		host.current.findViewById(R.id.button_expedition).performClick();
-		host.settle(1000);
-		EventMessageWindowBossWall intro = shown(EventMessageWindowBossWall.class);
+		EventMessageWindowBossWall intro = awaitShown(host, EventMessageWindowBossWall.class);
 		back(host, intro);
 		assertFalse(intro.isShowing());
 		LiquidStorage.setTutorBossWall(-1);
 		host.current.findViewById(R.id.button_expedition).performClick();
-		host.settle(1000);
-		BossWallWindow wall = shown(BossWallWindow.class);
+		BossWallWindow wall = awaitShown(host, BossWallWindow.class);
 		assertTrue("the expedition opens the boss wall", wall != null);
 		wall.findViewById(R.id.mybattles_tab_inactive).performClick();
 		wall.findViewById(R.id.my_invites_button).performClick();
-		host.settle(1000);
-
-		ListView list = (ListView) wall.findViewById(R.id.friendbattle_list);
+		final ListView list = (ListView) wall.findViewById(R.id.friendbattle_list);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+			}
+		}, 20000);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Anna", text(wall, R.id.friend_name));
 		assertEquals("Players: 1", text(wall, R.id.count));
