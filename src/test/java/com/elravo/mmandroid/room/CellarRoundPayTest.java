@@ -15,6 +15,7 @@ import com.elravo.mmandroid.data.UserRoomData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.UserRoomStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.managers.contextsale.ContextSaleWindow;
 import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
@@ -54,8 +55,13 @@ public class CellarRoundPayTest extends MapScreenTest {
 		host.current.findViewById(R.id.elevator_button1).performClick();
 		host.settle(1000);
 		tapRoom(1);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof OpenRoomWindow && ShadowDialog.getLatestDialog().isShowing());
-		WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		// from level 6 a card may come with an offer of a hint tool, drawn at random (ContextSaleManager): Back closes it
+		if (ShadowDialog.getLatestDialog() instanceof ContextSaleWindow) {
+			WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		}
+		Dialog card = WorldSteps.awaitShown(host, OpenRoomWindow.class);
+		assertTrue(card != null);
+		WorldSteps.back(host, card);
 		host.current.findViewById(R.id.elevator_button_main).performClick();
 		host.current.findViewById(R.id.elevator_button2).performClick();
 		host.settle(1000);

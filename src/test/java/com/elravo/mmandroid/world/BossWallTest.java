@@ -11,6 +11,7 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.bosswall.BossWallWindow;
 import com.elravo.mmandroid.components.BossBattleWindow;
 import com.elravo.mmandroid.components.EventMessageWindowBossWall;
+import com.elravo.mmandroid.components.MessageBox;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.testutil.Host;
@@ -38,7 +39,8 @@ public class BossWallTest {
 		BossBattleWindow battle = openTheBattle(host);
 
 		battle.findViewById(R.id.boss_team_btn).performClick();
-		host.settle(1000);
+		// the fight is posted once the server answers, which asks whether to go to the wall now: not yet
+		back(host, awaitShown(host, MessageBox.class));
 		battle.dismiss();
 		UserStorage.setLevel(10);
 		// before the wall's tutorial the expedition offers it in a window that Back closes
@@ -48,14 +50,15 @@ public class BossWallTest {
 		assertFalse(intro.isShowing());
 		LiquidStorage.setTutorBossWall(-1);
 		host.current.findViewById(R.id.button_expedition).performClick();
-		BossWallWindow wall = awaitShown(host, BossWallWindow.class);
+		final BossWallWindow wall = awaitShown(host, BossWallWindow.class);
 		assertTrue("the expedition opens the boss wall", wall != null);
 		wall.findViewById(R.id.mybattles_tab_inactive).performClick();
 		wall.findViewById(R.id.my_invites_button).performClick();
 		final ListView list = (ListView) wall.findViewById(R.id.friendbattle_list);
+		// the invites come from the server on a thread of their own; their rows are laid out at a later frame
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
-				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+				return list.getAdapter() != null && list.getAdapter().getCount() > 0 && wall.findViewById(R.id.friend_name) != null;
 			}
 		}, 20000);
 		assertEquals(1, list.getAdapter().getCount());

@@ -68,7 +68,7 @@ public final class WorldSteps {
 	}
 
 	/** Waits for a window of the type that the server's answer opens, on the game's thread. */
-	static <T extends Dialog> T awaitShown(Host host, final Class<T> type) throws Exception {
+	public static <T extends Dialog> T awaitShown(Host host, final Class<T> type) throws Exception {
 		host.settleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {
