@@ -15,8 +15,11 @@ import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
 import org.anddev.andengine.engine.camera.Camera;
+import org.anddev.andengine.entity.scene.Scene.ITouchArea;
 import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 /**
  * The user's hand on the map screen: the start past the tutorial, and touches on the map's surface.
@@ -42,15 +45,30 @@ public abstract class MapScreenTest {
 
 	/** A tap over the upper left of the room's outline (a friend may stand at its middle), the map scrolled to it. */
 	protected void tapRoom(int roomId) throws Exception {
-		for (RoomButton rb : RoomButton.roomButtons) {
+		for (final RoomButton rb : RoomButton.roomButtons) {
 			if (rb.rd.id == roomId) {
-				float[] at = rb.shape.convertLocalToSceneCoordinates(rb.shape.getWidth() * 0.15f, rb.shape.getHeight() * 0.25f);
+				final float[] at = rb.shape.convertLocalToSceneCoordinates(rb.shape.getWidth() * 0.15f, rb.shape.getHeight() * 0.25f);
 				GameObjectManager.get().getCamera().setCenterDirect(at[0], at[1]);
+				// a monster or a friend walking over the point takes the finger: it goes down once the room is first there
+				host.settleUntil(new Host.Condition() {
+					public boolean holds() {
+						return takesTheTouch(rb.shape, at[0], at[1]);
+					}
+				}, 5000);
 				tap(at[0], at[1]);
 				return;
 			}
 		}
 		throw new AssertionError("no room " + roomId + " on the map");
+	}
+
+	/** Whether the area is the first to take a finger at the scene point (x, y), as the map's scene looks them up. */
+	protected static boolean takesTheTouch(ITouchArea area, float x, float y) {
+		List<ITouchArea> areas = GameObjectManager.get().getCurrentGameObject().getScene().getTouchAreas();
+		for (int i = areas.size() - 1; i >= 0; i--)
+			if (areas.get(i).contains(x, y))
+				return areas.get(i) == area;
+		return false;
 	}
 
 	/** The kitchen opened from its card with its key (artifact 4960 of data.xml), as a key-locked room is; it gives the first quest. */

@@ -29,6 +29,8 @@ import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
+import org.anddev.andengine.entity.scene.Scene.ITouchArea;
+import org.anddev.andengine.entity.shape.IShape;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -121,17 +123,19 @@ public class HelperJobsTest extends MapScreenTest {
 		UserStorage.addRealMoney(7);
 		final int left = UserStorage.getRealMoney() - 5;
 		// the rob's window and the level-up over it closed, a finger on Bob while Carl, drawn above him and walking the
-		// same way, is clear of him
+		// same way, and the map's monsters are clear of him (the map takes a tap a moment after the finger leaves)
 		WorldSteps.touchAtCentre(host, rob, rob.findViewById(R.id.cancel_bttn));
 		LevelUpDialog up = GiftsJobsTest.shown(LevelUpDialog.class);
 		if (up != null)
 			WorldSteps.touchAtCentre(host, up, up.findViewById(R.id.btn_share));
 		final GraphWalker bobWalks = walking.get(friend);
-		final GraphWalker carlWalks = carls;
 		host.settleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {
-				return !carlWalks.visual.mClip.collidesWith(bobWalks.visual.mClip);
+				for (ITouchArea area : GameObjectManager.get().getCurrentGameObject().getScene().getTouchAreas())
+					if (area != bobWalks.visual.mClip && area instanceof IShape && bobWalks.visual.mClip.collidesWith((IShape) area))
+						return false;
+				return true;
 			}
 		}, 20000);
 		FriendTakeWindow take = touchWalker(bobWalks);
