@@ -62,7 +62,7 @@ public class RobRoomTest {
 		WorldSteps.touchAtCentre(host, need, need.findViewById(R.id.bttn_cancel));
 		// with 50 the rob takes its 10; the coins it pays, shown in its window, wait in the database until they drop on the map
 		UserStorage.doAddMoney(1, 41);
-		Dialog window = robTheLivingRoom(host);
+		Dialog window = robTheRoom(host, 1);
 		assertTrue(window instanceof RobRoomWindow);
 		assertEquals(count + 1, RoomDataStorage.getUserRoom(1).totalCount);
 		assertTrue(UserStorage.getEnergy() < energy);
@@ -70,11 +70,6 @@ public class RobRoomTest {
 		assertEquals("40", ((TextView) host.current.findViewById(R.id.money)).getText().toString());
 		assertEquals(40 + Integer.parseInt(((TextView) window.findViewById(R.id.user_reward_coins_val)).getText().toString()), SocialPostJobsTest.stored("money"));
 		assertEquals(null, com.elravo.mmandroid.game.GameObjectManager.get().getRoomGameObj());
-	}
-
-	/** The living room touched on the map and robbed from its card, confirmed: the rob's window. */
-	public static Dialog robTheLivingRoom(Host host) throws Exception {
-		return robTheRoom(host, 1);
 	}
 
 	/** The room touched on its map and robbed from its card, confirmed: the rob's window. */
