@@ -115,7 +115,7 @@ public class HelperJobsTest extends MapScreenTest {
 		// the rob's 10 coins in hand, whatever the round's series of clicks paid
 		UserStorage.doAddMoney(1, 10);
 		due = coinsToDrop();
-		Dialog rob = RobRoomTest.robTheLivingRoom(host);
+		Dialog rob = RobRoomTest.robTheRoom(host, 1);
 		assertEquals(due + Integer.parseInt(text(rob, R.id.user_reward_coins_val)), coinsToDrop());
 
 		// Bob, rested after his round, offers the alarm clock for its diamonds (7 credited, as a payment is)
@@ -129,9 +129,12 @@ public class HelperJobsTest extends MapScreenTest {
 		if (up != null)
 			WorldSteps.touchAtCentre(host, up, up.findViewById(R.id.btn_share));
 		final GraphWalker bobWalks = walking.get(friend);
+		final GraphWalker carlWalks = carls;
 		host.settleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {
+				if (carlWalks.visual.mClip.collidesWith(bobWalks.visual.mClip))
+					return false;
 				for (ITouchArea area : GameObjectManager.get().getCurrentGameObject().getScene().getTouchAreas())
 					if (area != bobWalks.visual.mClip && area instanceof IShape && bobWalks.visual.mClip.collidesWith((IShape) area))
 						return false;
