@@ -268,6 +268,8 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
     		e.printStackTrace();
     	}
 		
+		// The mode's share the round paid counts in with the room's own exp modifier.
+		if (result.containsKey("exp_mod")) expModRoomValue = (Integer) result.get("exp_mod");
 		// This must run before allExpAdd and the money mod strings are read below, since it fills
 		// them.
 		updateBonuses(addExp);

@@ -176,12 +176,12 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 		setTextToTextView(R.id.room_title, Lang.text(roomData.title), true);
 		
 		int addExp;
-		// XP is the current master level's exp minus click_exp_percent, using integer division.
-		// For example, exp 200 at 25 percent gives 150. Any exception falls back to
-		// levelUpData.add_exp, or 0 without level-up data.
+		// XP is the exp of the master level the rob was played at minus click_exp_percent, using
+		// integer division, plus the mode's share ("exp_mod"). For example, exp 200 at 25 percent
+		// gives 150. Any exception falls back to levelUpData.add_exp, or 0 without level-up data.
 		try{   
-			UserRoomData _userRoom = RoomDataStorage.getUserRoom(((RoomData) roomData).id);
-			addExp = (_userRoom != null ? _userRoom.getMasterLevelData() : roomData.getMasterLevelData(0)).exp * (100 - SettingStorage.click_exp_percent) / 100;
+			UserRoomData _userRoom = userRoomData != null ? userRoomData : RoomDataStorage.getUserRoom(((RoomData) roomData).id);
+			addExp = (_userRoom != null ? _userRoom.getMasterLevelData() : roomData.getMasterLevelData(0)).exp * (100 - SettingStorage.click_exp_percent) / 100 + (Integer) (result.containsKey("exp_mod") ? result.get("exp_mod") : 0);
 		} catch (Exception ex) {
 			addExp = (levelUpData == null) ? 0 : levelUpData.add_exp;
 			ex.printStackTrace();

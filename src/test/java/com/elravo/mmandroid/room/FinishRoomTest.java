@@ -44,9 +44,10 @@ public class FinishRoomTest extends MapScreenTest {
 	@Test
 	public void winningTheRoundShowsTheRewardsCountsTheRoomAndReturnsToTheMap() throws Exception {
 		int count = RoomDataStorage.getUserRoom(1).totalCount;
-		// the round raises the living room's mastery: its progress stands one round short
+		// the round, in the Silhouette mode whose share it pays, raises the living room's mastery: its progress stands one round short
 		UserRoomData userRoom = RoomDataStorage.getUserRoom(1);
 		userRoom.count = (int) Math.ceil(100.0 / userRoom.getMasterLevelData().percentPerExec) - 1;
+		userRoom._nextModeId = 2;
 		UserRoomStorage.get().save(userRoom);
 		RoomGameObject room = RoomPlayTest.enterLivingRoom(host);
 		RoomPlayTest.findAllItems(host, room);
@@ -63,8 +64,8 @@ public class FinishRoomTest extends MapScreenTest {
 		int coins = Integer.parseInt(text(window, R.id.user_reward_coins_val));
 		assertTrue(coins > 0);
 		assertEquals(count + 1, RoomDataStorage.getUserRoom(1).totalCount);
-		// the mastery rose, and the window shows the experience the round paid at the level it was played at, above what
-		// its clicks dropped in the room: what the database holds above the panel until it drops on the map
+		// the mastery rose, and the window shows the experience the round paid at the level it was played at with its mode's
+		// share, above what its clicks dropped in the room: what the database holds above the panel until it drops on the map
 		assertEquals(1, RoomDataStorage.getUserRoom(1).masterLevel);
 		assertEquals(UserSkillData.UserSkillStorage.get().getSkillValue("EXP") - UserStorage.getExp(), Long.parseLong(text(window, R.id.user_reward_exp_val)));
 

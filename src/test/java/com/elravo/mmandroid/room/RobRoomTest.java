@@ -12,7 +12,10 @@ import com.elravo.mmandroid.components.NeedMoneyWindow;
 import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.RobRoomWindow;
 import com.elravo.mmandroid.data.RoomDataStorage;
+import com.elravo.mmandroid.data.UserRoomData;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.UserRoomStorage;
+import com.elravo.mmandroid.dataex.UserSkillData;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
@@ -62,6 +65,12 @@ public class RobRoomTest {
 		WorldSteps.touchAtCentre(host, need, need.findViewById(R.id.bttn_cancel));
 		// with 50 the rob takes its 10; the coins it pays, shown in its window, wait in the database until they drop on the map
 		UserStorage.doAddMoney(1, 41);
+		// the rob, in the Silhouette mode whose share it pays, raises the room's mastery: its progress stands one round short
+		UserRoomData userRoom = RoomDataStorage.getUserRoom(1);
+		userRoom.count = (int) Math.ceil(100.0 / userRoom.getMasterLevelData().percentPerExec) - 1;
+		userRoom._nextModeId = 2;
+		UserRoomStorage.get().save(userRoom);
+		int exp = UserStorage.getExp();
 		Dialog window = robTheRoom(host, 1);
 		assertTrue(window instanceof RobRoomWindow);
 		assertEquals(count + 1, RoomDataStorage.getUserRoom(1).totalCount);
@@ -69,6 +78,10 @@ public class RobRoomTest {
 		assertEquals(40, UserStorage.getMoney());
 		assertEquals("40", ((TextView) host.current.findViewById(R.id.money)).getText().toString());
 		assertEquals(40 + Integer.parseInt(((TextView) window.findViewById(R.id.user_reward_coins_val)).getText().toString()), SocialPostJobsTest.stored("money"));
+		// so does the experience it paid at the level it was played at, with its mode's share
+		assertEquals(1, RoomDataStorage.getUserRoom(1).masterLevel);
+		assertEquals(exp, UserStorage.getExp());
+		assertEquals(exp + Integer.parseInt(((TextView) window.findViewById(R.id.user_reward_exp_val)).getText().toString()), UserSkillData.UserSkillStorage.get().getSkillValue("EXP"));
 		assertEquals(null, com.elravo.mmandroid.game.GameObjectManager.get().getRoomGameObj());
 	}
 
