@@ -282,6 +282,7 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 				
 				dismiss();
 				LiquidStorage.currentState = LiquidStorage.stateBeforeRoom;
+				GameEvents.dispatchEvent(GameEvents.Events.UPDATE_USER_QUESTS);
 	        	GameObjectManager.get().getMapObject().getMapContainer().processDropFinishRoom();
 	        	InitQuestPanel.getInstance().showFinQuestsWindows();
 	        	GameObjectManager.get().getMapObject().getMapContainer().onResume();

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
+import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.NeedMoneyWindow;
 import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.RobRoomWindow;
+import com.elravo.mmandroid.components.roomui.QuestPanelIcon;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
@@ -25,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +108,33 @@ public class RobRoomTest {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm instanceof ConfirmWindow);
 		return confirm;
+	}
+
+	// jobs 22, 27: the Wine cellar robbed from its card, its window closed: the cellar map's quest column lists the cellar's quests
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void closingACellarRobListsTheCellarsQuests() throws Exception {
+		ProgressSteps.enterTheCellar(host);
+		// the cellar's quest, which the Wine cellar ends, in hand
+		Quest.user_quest_create(Quest.quest_get(5));
+		Dialog rob = robTheRoom(host, 24);
+		WorldSteps.touchAtCentre(host, rob, rob.findViewById(R.id.cancel_bttn));
+		final ViewGroup quests = (ViewGroup) host.current.findViewById(R.id.quest_holder);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return questIds(quests).contains(5);
+			}
+		}, 5000);
+		assertEquals(host.describe(), Arrays.asList(5), questIds(quests));
+	}
+
+	/** The quests the column's icons stand for, top to bottom. */
+	private static List<Integer> questIds(ViewGroup quests) {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (int i = 0; i < quests.getChildCount(); i++) {
+			Object tag = quests.getChildAt(i).findViewById(R.id.questIcon).getTag();
+			if (tag instanceof QuestPanelIcon) ids.add(((QuestPanelIcon) tag)._userQuestData.questId);
+		}
+		return ids;
 	}
 }
