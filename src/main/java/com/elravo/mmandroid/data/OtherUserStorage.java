@@ -379,6 +379,7 @@ public class OtherUserStorage {
 
 			final InventoryCollection invUpdate = new InventoryCollection(bonus);
 			invUpdate.addToInventory(false);
+			UserStorage.updateParamsFromSkill(bonus);
 			// The inventory is updated on the calling thread. Only the drop animation is posted to
 			// the UI thread.
 			LiquidStorage.getActivity().runOnUiThread(new Runnable()
@@ -388,6 +389,7 @@ public class OtherUserStorage {
 				{
 					Point p= MapActivity.getCenterCamera();
 					MapDropItemManager.addInvAdded(invUpdate.pAdded, GameObjectManager.get().getCurrentDropLayer(), p, true, false);
+					MapDropItemManager.dropFromBonus(bonus);
 				}
 			});      
 		}  

@@ -20,26 +20,25 @@ import com.elravo.mmandroid.components.MarathonWindow;
 import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.OtherUserStorage;
-import com.elravo.mmandroid.data.SettingStorage;
 import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.dataex.UserSkillData;
+import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.UserInfoDumper;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.utils.MiscFuncs;
 import com.elravo.mmandroid.world.WorldSteps;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-public class VisitJobsTest {
-
-	private final Host host = new Host();
+public class VisitJobsTest extends MapScreenTest {
 
 	/** The player registers from the friends window; Bob, past the tutorial on a second device, saves his short info and becomes the player's friend. */
 	/** The friends window's friends tab, opened until the server's friend list fills it, and closed. */
@@ -108,12 +107,7 @@ public class VisitJobsTest {
 		return GiftsJobsTest.shown(type);
 	}
 
-	@After
-	public void tearDown() {
-		host.stop();
-	}
-
-	/** Job 62: a friend is visited from the friends window, and helping in a room he opened costs stamina and counts the help; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were; after Back and a new launch the arrows beside a friend between two show both, with the reputation levels the friends window shows, and take a touch. */
+	/** Job 62: a friend is visited from the friends window, and a finger on a room he opened helps there, counted, its coins and stamina on the panel as the database keeps them; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were; after Back and a new launch the arrows beside a friend between two show both, with the reputation levels the friends window shows, and take a touch. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendVisitedFromTheFriendsWindowIsHelpedInHisOpenedRoom() throws Exception {
@@ -150,12 +144,15 @@ public class VisitJobsTest {
 			if (rb.rd.id == 1)
 				room = rb;
 		assertTrue("a help marker on the friend's opened room", room.helpClip != null);
-		int endurance = UserStorage.getEndurance();
-		room.helpClip.helpClick();
-		host.settle(100);
+		awaitShown(host, FirstFriendBonusWindow.class).findViewById(R.id.bttn_ok).performClick();
+		// a finger on each room he opened helps there: the coins and stamina its bonus pays, on the panel as the database keeps them
+		int helps = 0;
+		for (int roomId : new int[] {1, 755}) {
+			tapRoom(roomId);
+			assertEquals(++helps, OtherUserStorage.getHelpActionCount());
+			awaitPaid(map);
+		}
 		assertEquals(1, room.helpClip.stat);
-		assertEquals(1, OtherUserStorage.getHelpActionCount());
-		assertEquals(endurance - SettingStorage.ENDURANCE_FOR_HELP_HINT, UserStorage.getEndurance());
 
 		// the arrow beside Bob's map takes the player to Carl's, and the other one back
 		int toCarl = bobFirst ? R.id.arrow_right_go_to_friend : R.id.arrow_left_go_to_friend;
@@ -171,6 +168,7 @@ public class VisitJobsTest {
 		ProgressSteps.touchAtCentre(map.findViewById(R.id.button_go_home));
 		host.settle(1000);
 		assertEquals(LiquidStorage.STATES.ON_MAP, LiquidStorage.currentState);
+		awaitPaid(map);
 		for (int id : new int[] {R.id.guest_right_bottom_panel_600, R.id.friendname, R.id.stars, R.id.hearts, R.id.friend_avatar, R.id.arrow_left_friend_name,
 				R.id.arrow_right_friend_name, R.id.arrow_left_friend_ava, R.id.arrow_right_friend_level, R.id.arrow_left_friend_replevel, R.id.help_icon_hand_txt})
 			assertFalse(map.findViewById(id).isShown());
@@ -180,7 +178,6 @@ public class VisitJobsTest {
 		assertEquals("the quests where they were", questsAt[1], at[1]);
 
 		// Back on the map and the launcher again; the new screen's arrows beside the middle of three friends
-		awaitShown(host, FirstFriendBonusWindow.class).findViewById(R.id.bttn_ok).performClick();
 		befriend(host, "Dana");
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		map.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -201,6 +198,20 @@ public class VisitJobsTest {
 		for (int spent = 0; spent < 3000 && OtherUserStorage.id != after; spent += 50)
 			host.settle(50);
 		assertEquals(after, OtherUserStorage.id);
+	}
+
+	/** The coins dropped on the map taken: the panel's and memory's gold what the database keeps, and the stamina too. */
+	private void awaitPaid(final Activity map) throws Exception {
+		final TextView money = (TextView) map.findViewById(R.id.money);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return UserStorage.getMoney() == SocialPostJobsTest.stored("money") && money.getText().toString().equals(MiscFuncs.separateDigitGroups(String.valueOf(UserStorage.getMoney())));
+			}
+		}, 10000);
+		assertEquals(SocialPostJobsTest.stored("money"), UserStorage.getMoney());
+		assertEquals(MiscFuncs.separateDigitGroups(String.valueOf(UserStorage.getMoney())), money.getText().toString());
+		assertEquals(UserSkillData.UserSkillStorage.get().getSkillValue("ENDURANCE"), UserStorage.getEndurance());
+		assertEquals(UserStorage.getEndurance() + "/" + UserStorage.getEnduranceMax(), ((TextView) map.findViewById(R.id.strength)).getText().toString());
 	}
 
 }
