@@ -156,6 +156,12 @@ public class GameServer implements HttpHandler {
 			state.reloadContentPack(pack);
 	}
 
+	/** The server's operator sends every player actions (a gift message, a bonus, experience): they go together with the next statistics' actions. */
+	public static synchronized void sendActions(JSONObject... actions) {
+		if (state != null)
+			state.sendActions(actions);
+	}
+
 	private static SSLContext sslContext(File keys) throws Exception {
 		char[] password = System.getProperty("gameserver.keystore.password", "gameserver").toCharArray();
 		KeyStore store = KeyStore.getInstance("PKCS12");

@@ -270,6 +270,13 @@ class GameState {
 			p.actions.add(obj("action", "reloadContentPack", "pack", pack));
 	}
 
+	/** Every player gets the actions together; the lock keeps them out of a statistics reply being made. */
+	synchronized void sendActions(JSONObject... actions) {
+		for (Player p : players.values())
+			for (JSONObject a : actions)
+				p.actions.add(a);
+	}
+
 	/** The in-app offers InAppPurchaseData reads: an energy, a prerequisite, a sale (from level 10), a dragon (for a week), a bonus pack and a pay-convert offer, each shown whenever the game asks. */
 	private static JSONArray offers() throws JSONException {
 		Object[][] rows = {

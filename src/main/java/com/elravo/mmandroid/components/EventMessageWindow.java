@@ -50,6 +50,7 @@ import com.elravo.mmandroid.data.QuestData;
 import com.elravo.mmandroid.data.QuestData.QuestDataStorage;
 import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserQuestData.UserQuestDataStorage;
+import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.data.events.IGameEvent;
 import com.elravo.mmandroid.dataex.EventGoalsData;
@@ -1564,6 +1565,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             if (reward.containsKey("skill_new") && ((ArrayList<LevelUpCommand.SkillData>) reward.get("skill_new")).size() > 0) {
                 valueChange = ((ArrayList<LevelUpCommand.SkillData>) reward.get("skill_new")).get(0).valueChange;
             }
+
+            UserStorage.checkLevelUp(reward);
 
             //Added drop
             Point p = MapActivity.getCenterCamera();

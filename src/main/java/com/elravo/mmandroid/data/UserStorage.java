@@ -1274,8 +1274,9 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 
 	/**
 	 * When the new total reaches a higher level, the level-up command runs on the UI thread and
-	 * EXP is not saved here. Otherwise EXP is saved directly. In both cases the in-memory value is
-	 * then reread from storage on the map activity's thread.
+	 * EXP is not saved here. Otherwise EXP is saved directly, and into memory at once for a next
+	 * call. In both cases the in-memory value is then reread from storage on the map activity's
+	 * thread.
 	 */
 	public static void doAddExp(int exp) {
 		final int newExp = UserStorage.getExp() + exp;
@@ -1295,6 +1296,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 			skill.skillId = "EXP";
 			skill.value = newExp;
 			UserSkillData.UserSkillStorage.get().save(skill);
+			UserStorage.setExpNotSendUpdateUI(newExp);
 		}
 	
 		LiquidStorage.getMapActivity().runOnUiThread(new Runnable() {
@@ -1546,17 +1548,12 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 				}
 				if (data.containsKey("levelup")) {
 					final LevelUpData ldata = (LevelUpData)data.get("levelup");
-					// An enlight level-up is already applied, so its window goes up on the UI
-					// thread, while a normal one adds its experience through doAddExp.
+					// A level-up is already applied, so its window goes up on the UI thread; an
+					// enlight one refreshes the level manager, while a normal one brings its
+					// experience into memory through doAddExp.
 					if (ldata.isEnlight)
 					{
 						UserStorage.getLevelManager().updateAll();
-						LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								UserStorage.checkLevelUp(ldata);
-							}
-						});
 						if(drop)
 						{
 							Integer gained_exp_enlight = ldata.add_exp;
@@ -1569,9 +1566,15 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 						UserStorage.doAddExp(gained_exp);
 						if(drop)
 						{
-							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 5, gained_exp, null, true);
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 5, gained_exp, null, true, false);
 						}
 					}
+					LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							UserStorage.checkLevelUp(ldata);
+						}
+					});
 				}
 			}
 		} catch (Exception x) {

@@ -20,6 +20,7 @@ import com.elravo.mmandroid.notifications.IntentReceiver;
 import com.elravo.mmandroid.social.vksdk.VKManager;
 import com.vk.sdk.VKSdk;
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
@@ -28,7 +29,11 @@ import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
 import com.elravo.mmandroid.net.RequestManager;
 import com.elravo.mmandroid.net.StatProtocol;
+import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
+
+import gameserver.GameServer;
 
 import org.apache.http.NameValuePair;
 import org.json.JSONArray;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
@@ -162,6 +168,27 @@ public class LaunchJobsTest {
 		host.settle(300);
 
 		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
+	}
+
+	/** Job 80 (issue 66): the server's addBonus that passes level 1 (bonus 62 adds 200) shows the level's window, and so do two addExp in one reply (20 and 40) that pass level 2 together. */
+	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+	public void theServersExperiencePassingALevelShowsTheLevelUpWindow() throws Exception {
+		ProgressSteps.startPastTutorial(host);
+
+		GameServer.sendActions(new JSONObject().put("action", StatProtocol.ACTION_ADD_BONUS).put("bonusType", 0).put("bonus_id", 62));
+		StatProtocol.getInstance().sendStatisticsPostTime(1);
+		LevelUpDialog window = WorldSteps.awaitShown(host, LevelUpDialog.class);
+		WorldSteps.touchAtCentre(host, window, window.findViewById(R.id.btn_share));
+		assertEquals(2, UserStorage.getLevel());
+		ProgressSteps.assertStoredOnceDropsAreTaken(host);
+
+		GameServer.sendActions(new JSONObject().put("action", StatProtocol.ACTION_ADD_EXP).put("bonusValue", 20), new JSONObject().put("action", StatProtocol.ACTION_ADD_EXP).put("bonusValue", 40));
+		StatProtocol.getInstance().sendStatisticsPostTime(1);
+		window = WorldSteps.awaitShown(host, LevelUpDialog.class);
+		WorldSteps.touchAtCentre(host, window, window.findViewById(R.id.btn_share));
+		assertEquals(260, UserStorage.getExp());
+		ProgressSteps.assertStoredOnceDropsAreTaken(host);
 	}
 
 	@Test

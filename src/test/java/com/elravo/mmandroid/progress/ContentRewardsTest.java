@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.components.EventMessageWindow;
+import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.room.RoomPlayTest;
 import com.elravo.mmandroid.testutil.Host;
+import com.elravo.mmandroid.world.WorldSteps;
 
 import java.util.HashMap;
 
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentRewardsTest {
@@ -31,6 +34,7 @@ public class ContentRewardsTest {
 
 	/** Jobs 29 and 45: a collection item picked up from the map shows its set's panel of five; the welcome gift is taken once. */
 	@Test
+	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aPickedUpItemShowsItsSetAndTheWelcomeGiftIsTakenOnce() throws Exception {
 		ProgressSteps.startPastTutorial(host);
 		HashMap<String, Object> drop = new HashMap<String, Object>();
@@ -45,6 +49,16 @@ public class ContentRewardsTest {
 
 		EventMessageData welcome = EventMessageData.EventMessageStorage.get().getData(1);
 		int gold = UserStorage.getMoney();
+		// issue 66: taken at 95 of level 1's 100 experience, its 10 pass the level with the level's window, and the panel
+		// and memory then hold what the database keeps
+		UserStorage.doAddExp(95);
+		EventMessageWindow.createAndOpenActionWindow(host.current, welcome);
+		EventMessageWindow taken = WorldSteps.awaitShown(host, EventMessageWindow.class);
+		WorldSteps.touchAtCentre(host, taken, taken.findViewById(R.id.take_button));
+		LevelUpDialog levelUp = WorldSteps.awaitShown(host, LevelUpDialog.class);
+		WorldSteps.touchAtCentre(host, levelUp, levelUp.findViewById(R.id.btn_share));
+		assertEquals(2, UserStorage.getLevel());
+		ProgressSteps.assertStoredOnceDropsAreTaken(host);
 		for (int i = 0; i < 2; i++) {
 			EventMessageWindow.createAndOpenActionWindow(host.current, welcome);
 			host.settle(300);

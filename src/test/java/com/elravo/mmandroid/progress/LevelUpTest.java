@@ -14,14 +14,19 @@ import com.elravo.mmandroid.components.DailyBonusWindow;
 import com.elravo.mmandroid.components.achiev.AchievWindow;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
+import com.elravo.mmandroid.components.ActionMessageWindow;
 import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
+import com.elravo.mmandroid.net.StatProtocol;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
+import gameserver.GameServer;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +67,16 @@ public class LevelUpTest {
 		assertTrue(ok.getWidth() + "x" + ok.getHeight(), ok.getWidth() >= ok.getHeight());
 		WorldSteps.touchAtCentre(host, window, ok);
 		assertTrue(!window.isShowing());
+
+		// jobs 26, 80 (issue 66): the server's gift message, taken, passes level 2 too (its bonus 62 adds 200) with the
+		// level's window, and the panel and memory then hold what the database keeps
+		GameServer.sendActions(new JSONObject().put("action", StatProtocol.ACTION_SHOW_MESSAGE).put("text", "A gift for you").put("text1", "Take").put("bonus_id", 62));
+		StatProtocol.getInstance().sendStatisticsPostTime(1);
+		ActionMessageWindow message = WorldSteps.awaitShown(host, ActionMessageWindow.class);
+		WorldSteps.touchAtCentre(host, message, message.findViewById(R.id.bttn_blue));
+		window = WorldSteps.awaitShown(host, LevelUpDialog.class);
+		WorldSteps.touchAtCentre(host, window, window.findViewById(R.id.btn_share));
+		assertEquals(3, UserStorage.getLevel());
+		ProgressSteps.assertStoredOnceDropsAreTaken(host);
 	}
 }

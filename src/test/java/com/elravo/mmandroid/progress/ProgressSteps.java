@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.OpenRoomCommand;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
+import com.elravo.mmandroid.commands.serverlogic.LevelData;
 import com.elravo.mmandroid.components.CollectionsSet;
 import com.elravo.mmandroid.components.roomui.RoomItem;
 import com.elravo.mmandroid.components.tutorial.TutorialAction;
@@ -22,8 +25,11 @@ import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.db.DataBaseHelper_v2;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.game.RoomGameObject;
+import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.anddev.andengine.entity.scene.Scene;
@@ -175,6 +181,37 @@ public final class ProgressSteps {
 		assertTrue(String.valueOf(window), type.isInstance(window));
 		host.current.onWindowFocusChanged(false);
 		return type.cast(window);
+	}
+
+	/** Once the map's drops are taken, the panel and memory hold the level, experience, diamonds, maximum energy and stamina the database keeps. */
+	public static void assertStoredOnceDropsAreTaken(Host host) throws Exception {
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return MapDropItemManager.dropList.isEmpty();
+			}
+		}, 20000);
+		int level = SocialPostJobsTest.stored("level"), exp = skill("EXP"), diamonds = SocialPostJobsTest.stored("money_real"), energyMax = skill("ENERGY_MAX");
+		assertEquals(level, UserStorage.getLevel());
+		assertEquals(String.valueOf(level), ((TextView) host.current.findViewById(R.id.level)).getText().toString());
+		assertEquals(exp, UserStorage.getExp());
+		assertEquals(exp + "/" + LevelData.get_exp_on_level(level), ((TextView) host.current.findViewById(R.id.experience_status)).getText().toString());
+		assertEquals(diamonds, UserStorage.getRealMoney());
+		assertEquals(String.valueOf(diamonds), ((TextView) host.current.findViewById(R.id.crystals)).getText().toString());
+		assertEquals(energyMax, UserStorage.getEnergyMax());
+		assertTrue(((TextView) host.current.findViewById(R.id.energy)).getText().toString().endsWith("/" + energyMax));
+		assertEquals(skill("ENDURANCE_MAX"), UserStorage.getEnduranceMax());
+	}
+
+	/** The skill's last saved row, which the next load keeps. */
+	private static int skill(String id) {
+		Cursor c = DataBaseHelper_v2.userDatabase().getReadableDatabase().rawQuery("SELECT value FROM user_skills WHERE skill_id = ? ORDER BY id DESC", new String[] { id });
+		try {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			c.close();
+			DataBaseHelper_v2.closeUserDb();
+		}
 	}
 
 	/** Taps each hidden item still to find in the room's scene. */
