@@ -248,29 +248,25 @@ public class WallMessagePost {
 
     List<WallMessageData> messages = new LinkedList<WallMessageData>();
 
-    private NetActionCallback messagesLoaded = new NetActionCallback() {
+    private void messagesLoaded(final List<WallMessageData> loadedMessages) {
+        // The list swap and the refresh go through the handler so the list and dialog views
+        // are touched on the handler's thread.
+        handler.post(new Runnable() {
 
-        @Override
-        public void onSuccess() {
-            // The refresh goes through the handler so dialog views are touched on the handler's
-            // thread.
-            handler.post(new Runnable() {
-
-                @Override
-                public void run() {
-                    RequestManager.RequestManagerImpl.get().hideDialog();
-                    // Loading the wall resets the map's message counter to zero.
-                    GameObjectManager.get().getMapObject().mc.setMessagesCount(0);
-                    dialog.refresh();
-                }
-            });
-        }
-
-        @Override
-        public void onFailure() {
-
-        }
-    };
+            @Override
+            public void run() {
+                // The list is cleared and refilled in place, not reassigned, because
+                // WallWindow holds a reference to this same list.
+                messages.clear();
+                messages.addAll(loadedMessages);
+                sortMessages();
+                RequestManager.RequestManagerImpl.get().hideDialog();
+                // Loading the wall resets the map's message counter to zero.
+                GameObjectManager.get().getMapObject().mc.setMessagesCount(0);
+                dialog.refresh();
+            }
+        });
+    }
 
     private NetActionCallback messagePosted = new NetActionCallback() {
 
@@ -454,8 +450,7 @@ public class WallMessagePost {
                     Log.w(TAG, "Bad response status: " + response.toString());
                     MessageBox.showMessage((String) response.get("textError"));
                 } else if (response.get("status").equals("no data")) {
-                    messages.clear();
-                    messagesLoaded.onSuccess();
+                    messagesLoaded(new LinkedList<WallMessageData>());
                 } else if (response.get("status").equals("OK")) {
 
                     // Parsing goes into a temporary list, so an exception partway through leaves
@@ -504,14 +499,7 @@ public class WallMessagePost {
                             }
                         }
 
-                        // The list is cleared and refilled in place, not reassigned, because
-                        // WallWindow holds a reference to this same list.
-                        messages.clear();
-                        messages.addAll(tempMessages);
-
-                        sortMessages();
-
-                        messagesLoaded.onSuccess();
+                        messagesLoaded(tempMessages);
 
                     } catch (Exception ex) {
                         Log.e(TAG, "Error in response: " + ex.getMessage());

@@ -59,17 +59,12 @@ public class WallJobsTest {
 		assertTrue(register instanceof RegisterDialog);
 		((EditText) register.findViewById(R.id.register_input_player)).setText("Anna");
 		register.findViewById(R.id.bttn_ok).performClick();
-		SelectAvatarDialog avatars = null;
-		for (int spent = 0; spent < 3000 && (avatars = GiftsJobsTest.shown(SelectAvatarDialog.class)) == null; spent += 50)
-			host.settle(50);
+		SelectAvatarDialog avatars = WorldSteps.awaitShown(host, SelectAvatarDialog.class);
 		avatars.findViewById(R.id.avatar_3).performClick();
 		avatars.findViewById(R.id.bttn_ok).performClick();
-		WallWindow wall = null;
-		for (int spent = 0; spent < 3000 && (wall = GiftsJobsTest.shown(WallWindow.class)) == null; spent += 50)
-			host.settle(50);
+		WallWindow wall = WorldSteps.awaitShown(host, WallWindow.class);
 		ListView list = (ListView) wall.findViewById(R.id.message_list);
-		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() == 0; spent += 50)
-			host.settle(50);
+		awaitMessages(list, 1);
 		assertEquals(1, list.getAdapter().getCount());
 		WallMessageData bobs = (WallMessageData) list.getAdapter().getItem(0);
 		assertEquals("hello from Bob", bobs.text);
@@ -80,8 +75,7 @@ public class WallJobsTest {
 		TextInputWindow input = GiftsJobsTest.shown(TextInputWindow.class);
 		((EditText) input.findViewById(R.id.text_input)).setText("thanks Bob");
 		input.findViewById(R.id.bttn_blue).performClick();
-		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() < 2; spent += 50)
-			host.settle(50);
+		awaitMessages(list, 2);
 		assertEquals(2, list.getAdapter().getCount());
 		WallMessageData mine = (WallMessageData) list.getAdapter().getItem(0);
 		assertEquals("thanks Bob", mine.text);
@@ -91,11 +85,20 @@ public class WallJobsTest {
 
 		// the owner's Delete on the first row, touched at its centre, takes the message off; Back closes the wall
 		WorldSteps.touchAtCentre(host, wall, list.getChildAt(0).findViewById(R.id.delete));
-		for (int spent = 0; spent < 3000 && list.getAdapter().getCount() > 1; spent += 50)
-			host.settle(50);
+		awaitMessages(list, 1);
 		assertEquals("thanks Bob deleted", 1, list.getAdapter().getCount());
 		WorldSteps.back(host, wall);
 		assertFalse(wall.isShowing());
+	}
+
+	/** Waits for the wall to list so many messages, as it does on the server's answer, on the game's thread. */
+	private void awaitMessages(final ListView list, final int count) throws Exception {
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return list.getAdapter().getCount() == count;
+			}
+		}, 20000);
 	}
 
 }
