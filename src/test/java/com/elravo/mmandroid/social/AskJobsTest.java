@@ -48,7 +48,11 @@ public class AskJobsTest {
 		GridView grid = (GridView) chooser.findViewById(R.id.friends_grid);
 		assertEquals(1, grid.getAdapter().getCount());
 		grid.getAdapter().getView(0, null, grid).findViewById(R.id.avatar).performClick();
-		host.settle(500);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return FriendStorage.getFriendSocialInfoData(bob).giftRequestTime > 0;
+			}
+		}, 10000);
 		assertTrue("the friend is not asked again the same day", FriendStorage.getFriendSocialInfoData(bob).giftRequestTime > 0);
 		assertTrue(FriendStorage.getFriendsCanRequestGift().isEmpty());
 
