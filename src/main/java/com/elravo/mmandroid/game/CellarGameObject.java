@@ -83,6 +83,7 @@ public class CellarGameObject extends MapGameObject implements Scene.IOnSceneTou
         cameraWidth = LiquidStorage.getActivity().getResources().getDimension(R.dimen.camera_house_width_max);
         cameraHeight = LiquidStorage.getActivity().getResources().getDimension(R.dimen.camera_house_height_max);
         CameraController.validateRenderSurface(LiquidStorage.getActivity(), R.id.scrollHouseImageLayout, 0);
+        GameObjectManager.get().getCamera().setZoomFactorDirect(1);
         zoomScrollManager.init(GameObjectManager.get().getCamera());
 
     }

@@ -94,6 +94,7 @@ public class OutdoorGameObject extends MapGameObject implements
 	    cameraWidth=LiquidStorage.getActivity().getResources().getDimension(R.dimen.camera_house_width_max);
 	    cameraHeight=LiquidStorage.getActivity().getResources().getDimension(R.dimen.camera_house_height_max);
 	    CameraController.validateRenderSurface(LiquidStorage.getActivity(), R.id.scrollHouseImageLayout, 0);
+	    GameObjectManager.get().getCamera().setZoomFactorDirect(1f);
 	    zoomScrollManager.init(GameObjectManager.get().getCamera());
 	}
 	/**
