@@ -107,7 +107,7 @@ public class VisitJobsTest extends MapScreenTest {
 		return GiftsJobsTest.shown(type);
 	}
 
-	/** Job 62: a friend is visited from the friends window, and a finger on a room he opened helps there, counted, its coins and stamina on the panel as the database keeps them; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were; after Back and a new launch the arrows beside a friend between two show both, with the reputation levels the friends window shows, and take a touch. */
+	/** Job 62: a friend is visited from the friends window, the bonus of his visit taken on the panel and in memory as the database keeps it, and a finger on a room he opened helps there, counted, its coins and stamina on the panel as the database keeps them; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were; after Back and a new launch the arrows beside a friend between two show both, with the reputation levels the friends window shows, and take a touch. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendVisitedFromTheFriendsWindowIsHelpedInHisOpenedRoom() throws Exception {
@@ -118,6 +118,8 @@ public class VisitJobsTest extends MapScreenTest {
 		new OpenRoomCommand().room_open(755);
 		// a player who drew the third profession, which Bob's save, made in this process, names too
 		UserStorage.professionId = 3;
+		// and who spent stamina
+		UserStorage.setEndurance(12);
 		final int bob = befriendBob(host, map);
 		final int carl = befriend(host, "Carl");
 		int[] menuAt = new int[2], questsAt = new int[2], at = new int[2];
@@ -145,6 +147,8 @@ public class VisitJobsTest extends MapScreenTest {
 				room = rb;
 		assertTrue("a help marker on the friend's opened room", room.helpClip != null);
 		awaitShown(host, FirstFriendBonusWindow.class).findViewById(R.id.bttn_ok).performClick();
+		// the friend bonus taken: its coins, experience and stamina on the panel and in memory as the database keeps them
+		awaitPaid(map);
 		// a finger on each room he opened helps there: the coins and stamina its bonus pays, on the panel as the database keeps them
 		int helps = 0;
 		for (int roomId : new int[] {1, 755}) {
@@ -200,7 +204,7 @@ public class VisitJobsTest extends MapScreenTest {
 		assertEquals(after, OtherUserStorage.id);
 	}
 
-	/** The coins dropped on the map taken: the panel's and memory's gold what the database keeps, and the stamina too. */
+	/** The coins dropped on the map taken: the panel's and memory's gold what the database keeps, and the stamina and experience too. */
 	private void awaitPaid(final Activity map) throws Exception {
 		final TextView money = (TextView) map.findViewById(R.id.money);
 		host.settleUntil(new Host.Condition() {
@@ -212,6 +216,7 @@ public class VisitJobsTest extends MapScreenTest {
 		assertEquals(MiscFuncs.separateDigitGroups(String.valueOf(UserStorage.getMoney())), money.getText().toString());
 		assertEquals(UserSkillData.UserSkillStorage.get().getSkillValue("ENDURANCE"), UserStorage.getEndurance());
 		assertEquals(UserStorage.getEndurance() + "/" + UserStorage.getEnduranceMax(), ((TextView) map.findViewById(R.id.strength)).getText().toString());
+		ProgressSteps.assertStoredOnceDropsAreTaken(host);
 	}
 
 }
