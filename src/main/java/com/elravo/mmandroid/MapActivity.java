@@ -374,7 +374,6 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 	@Override
 	public void onResume() {
 		super.onResume();
-		SponsorpayAdManager.getInstance().checkRestartOnResume();
 		if (!isChangeActivity) {
 			Analytics.getInstance().startSession();
 		}
@@ -411,6 +410,16 @@ public class MapActivity extends TrackedActivity implements IGameEvent {
 		} else {
 			ScreenReciever.wasScreenOn = 1;
 		}
+	}
+
+	/**
+	 * The system calls it after each resume; the room's end and the phenomenon commands call onResume alone to refresh
+	 * the map, which is no coming back from the offer wall.
+	 */
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		SponsorpayAdManager.getInstance().checkRestartOnResume();
 	}
 
 	@Override
