@@ -145,7 +145,8 @@ public class MapGameObject extends BaseGameObject implements
 	 * The first call runs the full load sequence, whose order matters. The container must exist
 	 * before resources and scene, since both use mapContainer. The scene must exist before the
 	 * container is initialised with it. Camera bounds are read only after the container is
-	 * initialised. Later calls only resume. Quest updates are dispatched on every call.
+	 * initialised. Later calls resume and hand the drop manager this map's scene. Quest updates
+	 * are dispatched on every call.
 	 */
 	public void init(){
 		if (!inited){
@@ -159,6 +160,7 @@ public class MapGameObject extends BaseGameObject implements
 			inited=true;
 		}else{
 			onResume();
+			MapDropItemManager.get().init(mScene);
 		}
 		GameEvents.dispatchEvent(GameEvents.Events.UPDATE_USER_QUESTS);
 	}

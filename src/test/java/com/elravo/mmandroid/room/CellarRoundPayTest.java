@@ -1,9 +1,11 @@
 package com.elravo.mmandroid.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.FinishRoomWindow;
@@ -18,6 +20,7 @@ import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.managers.contextsale.ContextSaleWindow;
 import com.elravo.mmandroid.map.MapScreenTest;
 import com.elravo.mmandroid.progress.ProgressSteps;
+import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
@@ -54,6 +57,22 @@ public class CellarRoundPayTest extends MapScreenTest {
 		host.current.findViewById(R.id.elevator_button_main).performClick();
 		host.current.findViewById(R.id.elevator_button1).performClick();
 		host.settle(1000);
+		// job 11: back on the house map, the living room's rob drops its coins and experience there, each taken by a touch
+		Dialog home = RobRoomTest.robTheRoom(host, 1);
+		WorldSteps.touchAtCentre(host, home, home.findViewById(R.id.cancel_bttn));
+		quest = ShadowDialog.getLatestDialog();
+		WorldSteps.touchAtCentre(host, quest, quest.findViewById(R.id.ok_button));
+		assertTrue(MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_MONEY));
+		// the newest drop lies on top of the others
+		while (!MapDropItemManager.dropList.isEmpty()) {
+			DropItem drop = MapDropItemManager.dropList.get(MapDropItemManager.dropList.size() - 1);
+			float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
+			tap(at[0], at[1]);
+			assertFalse(MapDropItemManager.dropList.contains(drop));
+		}
+		ProgressSteps.assertStoredOnceDropsAreTaken(host);
+		assertEquals(SocialPostJobsTest.stored("money"), UserStorage.getMoney());
+		assertEquals(String.valueOf(UserStorage.getMoney()), ((TextView) host.current.findViewById(R.id.money)).getText().toString());
 		tapRoom(1);
 		// from level 6 a card may come with an offer of a hint tool, drawn at random (ContextSaleManager): Back closes it
 		if (ShadowDialog.getLatestDialog() instanceof ContextSaleWindow) {
