@@ -1273,21 +1273,20 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 	}
 
 	/**
-	 * When the new total reaches a higher level, the level-up command runs on the UI thread and
-	 * EXP is not saved here. Otherwise EXP is saved directly, and into memory at once for a next
-	 * call. In both cases the in-memory value is then reread from storage on the map activity's
-	 * thread.
+	 * When the new total reaches a higher level, the level-up command saves EXP and the level here
+	 * and its window goes up on the UI thread. Otherwise EXP is saved directly. In both cases EXP
+	 * goes into memory at once for a next call, and the in-memory value is then reread from
+	 * storage on the map activity's thread.
 	 */
 	public static void doAddExp(int exp) {
 		final int newExp = UserStorage.getExp() + exp;
 		final int newLevel = LevelData.levelOnExp(newExp);
 		if (UserStorage.getLevel() < newLevel) {
+			final LevelUpData levelUp = LevelUpCommand.userLevelUp(newExp, newLevel - 1);
 			LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					LevelUpData levelUp;
-					levelUp = LevelUpCommand.userLevelUp(newExp, newLevel - 1);
 					UserStorage.checkLevelUp(levelUp);
 				}
 			});
@@ -1296,8 +1295,8 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 			skill.skillId = "EXP";
 			skill.value = newExp;
 			UserSkillData.UserSkillStorage.get().save(skill);
-			UserStorage.setExpNotSendUpdateUI(newExp);
 		}
+		UserStorage.setExpNotSendUpdateUI(newExp);
 	
 		LiquidStorage.getMapActivity().runOnUiThread(new Runnable() {
 			

@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -170,7 +171,7 @@ public class LaunchJobsTest {
 		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
 	}
 
-	/** Job 80 (issue 66): the server's addBonus that passes level 1 (bonus 62 adds 200) shows the level's window, and so do two addExp in one reply (20 and 40) that pass level 2 together. */
+	/** Job 80 (issues 66, 70): the server's addBonus that passes level 1 (bonus 62 adds 200) shows the level's window, and three addExp in one reply (20, 40 and 200) count in full, with one window for each level reached (3 and 4). */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theServersExperiencePassingALevelShowsTheLevelUpWindow() throws Exception {
@@ -183,12 +184,16 @@ public class LaunchJobsTest {
 		assertEquals(2, UserStorage.getLevel());
 		ProgressSteps.assertStoredOnceDropsAreTaken(host);
 
-		GameServer.sendActions(new JSONObject().put("action", StatProtocol.ACTION_ADD_EXP).put("bonusValue", 20), new JSONObject().put("action", StatProtocol.ACTION_ADD_EXP).put("bonusValue", 40));
+		GameServer.sendActions(new JSONObject().put("action", StatProtocol.ACTION_ADD_EXP).put("bonusValue", 20), new JSONObject().put("action", StatProtocol.ACTION_ADD_EXP).put("bonusValue", 40), new JSONObject().put("action", StatProtocol.ACTION_ADD_EXP).put("bonusValue", 200));
 		StatProtocol.getInstance().sendStatisticsPostTime(1);
-		window = WorldSteps.awaitShown(host, LevelUpDialog.class);
-		WorldSteps.touchAtCentre(host, window, window.findViewById(R.id.btn_share));
-		assertEquals(260, UserStorage.getExp());
+		for (int level = 3; level <= 4; level++) {
+			window = WorldSteps.awaitShown(host, LevelUpDialog.class);
+			assertEquals(String.valueOf(level), ((TextView) window.findViewById(R.id.levelup_level_star)).getText().toString());
+			WorldSteps.touchAtCentre(host, window, window.findViewById(R.id.btn_share));
+		}
+		assertEquals(460, UserStorage.getExp());
 		ProgressSteps.assertStoredOnceDropsAreTaken(host);
+		assertFalse("one window a level", ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
