@@ -19,6 +19,7 @@ import com.elravo.mmandroid.data.UserRoomData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.UserRoomStorage;
 import com.elravo.mmandroid.dataex.UserSkillData;
+import com.elravo.mmandroid.managers.contextsale.ContextSaleWindow;
 import com.elravo.mmandroid.progress.ProgressSteps;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.social.SocialPostJobsTest;
@@ -114,8 +115,12 @@ public class RobRoomTest {
 		float[] at = RoomPlayTest.inside(button.shape);
 		RoomPlayTest.touch(button.shape, at[0], at[1]);
 		host.settle(300);
-		Dialog card = ShadowDialog.getLatestDialog();
-		assertTrue(card instanceof OpenRoomWindow);
+		// from level 6 a card may come with an offer of a hint tool, drawn at random (ContextSaleManager): Back closes it
+		if (ShadowDialog.getLatestDialog() instanceof ContextSaleWindow) {
+			WorldSteps.back(host, ShadowDialog.getLatestDialog());
+		}
+		Dialog card = WorldSteps.awaitShown(host, OpenRoomWindow.class);
+		assertTrue(card != null);
 		// the room may be robbed (its flags) for its price: the card's cancel button asks to confirm
 		WorldSteps.touchAtCentre(host, card, card.findViewById(R.id.cancel_bttn));
 		Dialog confirm = ShadowDialog.getLatestDialog();
