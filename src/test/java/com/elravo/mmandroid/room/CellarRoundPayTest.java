@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CellarRoundPayTest extends MapScreenTest {
@@ -63,13 +62,7 @@ public class CellarRoundPayTest extends MapScreenTest {
 		quest = ShadowDialog.getLatestDialog();
 		WorldSteps.touchAtCentre(host, quest, quest.findViewById(R.id.ok_button));
 		assertTrue(MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_MONEY));
-		// the newest drop lies on top of the others
-		while (!MapDropItemManager.dropList.isEmpty()) {
-			DropItem drop = MapDropItemManager.dropList.get(MapDropItemManager.dropList.size() - 1);
-			float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
-			tap(at[0], at[1]);
-			assertFalse(MapDropItemManager.dropList.contains(drop));
-		}
+		pickUpTheDrops();
 		ProgressSteps.assertStoredOnceDropsAreTaken(host);
 		assertEquals(SocialPostJobsTest.stored("money"), UserStorage.getMoney());
 		assertEquals(String.valueOf(UserStorage.getMoney()), ((TextView) host.current.findViewById(R.id.money)).getText().toString());
@@ -125,13 +118,13 @@ public class CellarRoundPayTest extends MapScreenTest {
 		assertEquals(gold, UserStorage.getMoney());
 	}
 
-	/** Each drop on the cellar map picked up by a tap. */
+	/** Each drop taken by a touch on it, the newest first: it lies on top of the others. */
 	private void pickUpTheDrops() throws Exception {
-		for (DropItem drop : new ArrayList<DropItem>(MapDropItemManager.dropList)) {
-			for (int taps = 0; MapDropItemManager.dropList.contains(drop) && taps < 3; taps++) {
-				float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
-				tap(at[0], at[1]);
-			}
+		while (!MapDropItemManager.dropList.isEmpty()) {
+			DropItem drop = MapDropItemManager.dropList.get(MapDropItemManager.dropList.size() - 1);
+			float[] at = drop.coin.convertLocalToSceneCoordinates(drop.coin.getWidth() / 2, drop.coin.getHeight() / 2);
+			tap(at[0], at[1]);
+			assertFalse(MapDropItemManager.dropList.contains(drop));
 		}
 	}
 }
