@@ -452,6 +452,7 @@ public class AchievCommand {
 				Log.d("vvv", "bonusId=" + bonusId);
 
 				HashMap<String, Object> bd = Bonus.bonus_apply(bonusId);
+				UserStorage.checkLevelUp(bd);
 
 				InventoryCollection invUp = new InventoryCollection(bd);
 				invUp.addToInventory(false);

@@ -6,10 +6,13 @@ import static com.elravo.mmandroid.progress.ProgressSteps.give;
 import static com.elravo.mmandroid.progress.ProgressSteps.shelf;
 
 import android.app.Dialog;
+import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.AchievCommand;
+import com.elravo.mmandroid.commands.serverlogic.LevelData;
 import com.elravo.mmandroid.components.CollectionsWindow;
+import com.elravo.mmandroid.components.LevelUpDialog;
 import com.elravo.mmandroid.components.achiev.AchievMapWindow;
 import com.elravo.mmandroid.components.achiev.AchievWindow;
 import com.elravo.mmandroid.data.InventoryStorage;
@@ -112,5 +115,14 @@ public class AchievementsTest {
 		Dialog next = ProgressSteps.top();
 		assertTrue(host.describe(), next instanceof AchievMapWindow && next != map);
 		assertTrue(host.describe(), host.describe().contains("Prize 3"));
+
+		// issue 74: this stage's prize (20 experience again) taken a few experience short of the fourth level shows that level's window
+		UserStorage.doAddExp(LevelData.get_exp_on_level(3) - 10 - UserStorage.getExp());
+		WorldSteps.touchAtCentre(host, next, next.findViewById(R.id.close_button));
+		Dialog levelUp = WorldSteps.awaitShown(host, LevelUpDialog.class);
+		assertEquals("4", ((TextView) levelUp.findViewById(R.id.levelup_level_star)).getText().toString());
+		WorldSteps.touchAtCentre(host, levelUp, levelUp.findViewById(R.id.btn_share));
+		MapDropItemManager.takeAllDrop();
+		ProgressSteps.assertStoredOnceDropsAreTaken(host);
 	}
 }
