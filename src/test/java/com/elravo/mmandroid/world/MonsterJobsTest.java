@@ -94,6 +94,8 @@ public class MonsterJobsTest {
 		host.settle(500);
 		Dialog window = ShadowDialog.getLatestDialog();
 		assertTrue(window instanceof MonsterDialog);
+		// the bat has no hit points: no instant kill, no hit point bar
+		assertFalse(window.findViewById(R.id.buy_all).isShown() || window.findViewById(R.id.monster_hp_bar).isShown());
 		window.findViewById(R.id.buy_close).performClick();
 		host.settle(2000);
 
