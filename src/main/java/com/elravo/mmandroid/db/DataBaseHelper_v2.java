@@ -67,6 +67,13 @@ public class DataBaseHelper_v2 extends SQLiteOpenHelper {
 	private static DataBaseHelper_v2 _instance = null;
 
 	private int openCount = 0;
+	// The gets each thread holds: a closeUserDb on a thread that holds none releases nothing.
+	private final ThreadLocal<int[]> threadCount = new ThreadLocal<int[]>() {
+		@Override
+		protected int[] initialValue() {
+			return new int[1];
+		}
+	};
 
 	private DataBaseHelper_v2(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
@@ -87,6 +94,7 @@ public class DataBaseHelper_v2 extends SQLiteOpenHelper {
 	public synchronized SQLiteDatabase getWritableDatabase() {
 		SQLiteDatabase db = super.getWritableDatabase();
 		openCount++;
+		threadCount.get()[0]++;
 		return db;
 	}
 
@@ -94,6 +102,7 @@ public class DataBaseHelper_v2 extends SQLiteOpenHelper {
 	public synchronized SQLiteDatabase getReadableDatabase() {
 		SQLiteDatabase db = super.getReadableDatabase();
 		openCount++;
+		threadCount.get()[0]++;
 		return db;
 	}
 
@@ -105,8 +114,12 @@ public class DataBaseHelper_v2 extends SQLiteOpenHelper {
 	}
 
 	private synchronized void release() {
-		if (openCount > 0 && --openCount == 0) {
-			close();
+		int[] held = threadCount.get();
+		if (held[0] > 0) {
+			held[0]--;
+			if (--openCount == 0) {
+				close();
+			}
 		}
 	}
 

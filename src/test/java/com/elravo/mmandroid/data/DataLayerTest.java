@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.elravo.mmandroid.MapActivity;
+import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.dataex.QuestGoalData;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
@@ -125,6 +126,27 @@ public class DataLayerTest {
 		}
 		DataBaseHelper_v2.closeUserDb();
 		assertFalse(outer.isOpen());
+	}
+
+	/** Issue 80: a close on another thread that opened nothing (Artifact's early return) leaves the holder's handle open until its own close. */
+	@Test
+	public void aCloseThatOpenedNothingLeavesAnotherThreadsHandleOpen() throws Exception {
+		host.start(8000);
+		SQLiteDatabase held = DataBaseHelper_v2.userDatabase().getWritableDatabase();
+
+		Thread other = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				// an artikul the player has neither in the inventory nor in the database
+				Artifact.artifact_change_cnt_new(1, 999999, 0);
+			}
+		});
+		other.start();
+		other.join();
+
+		assertTrue(held.isOpen());
+		DataBaseHelper_v2.closeUserDb();
+		assertFalse(held.isOpen());
 	}
 
 	/** The preloader's load sequence (PreloaderActivity.startLoading) run again. */
