@@ -10,9 +10,10 @@ import com.elravo.mmandroid.data.StorageManager;
 
 /**
  * The user's own database: progress, inventory, quests, settings and the social data kept on the
- * device. One helper serves the whole process. Every userDatabase().get...Database() is paired
- * with a closeUserDb(), and the database is closed only when the last of them is released, so a
- * nested close leaves the outer handle open.
+ * device. One helper serves the whole process. Each userDatabase().get...Database() is released
+ * by a closeUserDb() on its thread, a closeUserDb() on a thread that holds none releases nothing,
+ * and the database is closed only when the last of them is released, so a nested close leaves the
+ * outer handle open.
  */
 public class DataBaseHelper_v2 extends SQLiteOpenHelper {
 
