@@ -36,9 +36,9 @@ class GameState {
 	private static final String[][] BOARDS = { { "exp", "exp" }, { "quests", "questsCompleted" }, { "collections", "collectionsCharged" }, { "monsters", "monstersKilled" } };
 	private static final Map<String, int[]> BONUSES = new HashMap<String, int[]>();
 	static {
-		// money type (1 coins, 2 gems), amount, and whether it is given once a day rather than once
+		// money type (1 coins, 2 gems), amount, and whether it is given once (0), once a day (1) or at each asking (2: the client pays AppRate only on its one rating)
 		BONUSES.put("SocialRegister", new int[] { 2, 5, 0 });
-		BONUSES.put("AppRate", new int[] { 1, 500, 0 });
+		BONUSES.put("AppRate", new int[] { 1, 500, 2 });
 		BONUSES.put("SocialPost", new int[] { 1, 100, 1 });
 	}
 	/** The ad networks the game may show, as AdManager.parseAdvert reads them: 2 AdColony videos, 4 the SponsorPay offer wall. */
@@ -650,7 +650,7 @@ class GameState {
 		if (rule == null)
 			return fail(1, "unknown bonus");
 		JSONArray actions = new JSONArray();
-		if (d.bonuses.add(rule[2] == 1 ? bonus + ":" + now / 86400 : bonus))
+		if (rule[2] == 2 || d.bonuses.add(rule[2] == 1 ? bonus + ":" + now / 86400 : bonus))
 			actions.put(addMoney(rule[0], rule[1]));
 		return ok(obj("actions", actions));
 	}

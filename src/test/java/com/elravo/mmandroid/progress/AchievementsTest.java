@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 
@@ -84,6 +86,8 @@ public class AchievementsTest {
 		assertTrue(host.describe(), map instanceof AchievMapWindow);
 		String shown = host.describe();
 		assertTrue(shown, shown.contains("Stage 1"));
+		// issue 80: the prize (20 experience) taken 10 experience short of the fourth level shows that level's window
+		UserStorage.doAddExp(LevelData.get_exp_on_level(3) - 10 - UserStorage.getExp());
 		int money = UserStorage.getMoney();
 		int exp = UserStorage.getExp();
 		int compasses = InventoryStorage.getItemCnt(4950);
@@ -96,10 +100,21 @@ public class AchievementsTest {
 		assertEquals(exp + 20, UserStorage.getExp());
 		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
 
-		// job 75: the map closed on the next goal, rating the game, offers the rating; "Rate" pays the server's AppRate bonus, 500 coins
-		host.settle(700);
-		Dialog rate = ProgressSteps.top();
-		assertTrue(host.describe(), rate instanceof Rate);
+		// job 75: the map closed on the next goal, rating the game, offers the rating, held back while the level's window is open
+		Dialog levelUp = WorldSteps.awaitShown(host, LevelUpDialog.class);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return !promptAsked();
+			}
+		}, 20000);
+		assertTrue(!promptAsked());
+		WorldSteps.touchAtCentre(host, levelUp, levelUp.findViewById(R.id.btn_share));
+		// at the map's next showing (as its event opens it) the prompt still offers the bonus; "Rate" pays the server's AppRate bonus, 500 coins, once
+		AchievCommand.showAdventureMap();
+		map = WorldSteps.awaitShown(host, AchievMapWindow.class);
+		WorldSteps.touchAtCentre(host, map, map.findViewById(R.id.close_button));
+		Rate rate = WorldSteps.awaitShown(host, Rate.class);
+		assertEquals("Rate it and get a bonus.", ((TextView) rate.findViewById(R.id.action_text)).getText().toString());
 		money = UserStorage.getMoney();
 		rate.findViewById(R.id.buy_button).performClick();
 		host.settle(300);
@@ -116,13 +131,24 @@ public class AchievementsTest {
 		assertTrue(host.describe(), next instanceof AchievMapWindow && next != map);
 		assertTrue(host.describe(), host.describe().contains("Prize 3"));
 
-		// issue 74: this stage's prize (20 experience again) taken a few experience short of the fourth level shows that level's window
-		UserStorage.doAddExp(LevelData.get_exp_on_level(3) - 10 - UserStorage.getExp());
+		// issue 74: this stage's prize (20 experience again) taken a few experience short of the fifth level shows that level's window
+		UserStorage.doAddExp(LevelData.get_exp_on_level(4) - 10 - UserStorage.getExp());
 		WorldSteps.touchAtCentre(host, next, next.findViewById(R.id.close_button));
-		Dialog levelUp = WorldSteps.awaitShown(host, LevelUpDialog.class);
-		assertEquals("4", ((TextView) levelUp.findViewById(R.id.levelup_level_star)).getText().toString());
+		levelUp = WorldSteps.awaitShown(host, LevelUpDialog.class);
+		assertEquals("5", ((TextView) levelUp.findViewById(R.id.levelup_level_star)).getText().toString());
 		WorldSteps.touchAtCentre(host, levelUp, levelUp.findViewById(R.id.btn_share));
 		MapDropItemManager.takeAllDrop();
 		ProgressSteps.assertStoredOnceDropsAreTaken(host);
+	}
+
+	/** Whether the rating prompt waits for the bonus answer; a prompt held back by an open window waits no more. */
+	private static boolean promptAsked() {
+		try {
+			Field shown = Rate.class.getDeclaredField("isShown");
+			shown.setAccessible(true);
+			return shown.getBoolean(null);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 }
