@@ -2,6 +2,8 @@
 package org.anddev.andengine.entity.scene;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.util.SparseArray;
 
@@ -15,7 +17,7 @@ import org.anddev.andengine.input.touch.TouchEvent;
 public class Scene extends Entity {
 
 	private final ArrayList<Runnable> mRunnables = new ArrayList<Runnable>();
-	private final ArrayList<ITouchArea> mTouchAreas = new ArrayList<ITouchArea>();
+	private final CopyOnWriteArrayList<ITouchArea> mTouchAreas = new CopyOnWriteArrayList<ITouchArea>();
 	private final SparseArray<ITouchArea> mTouchAreaBindings = new SparseArray<ITouchArea>();
 	private IOnSceneTouchListener mOnSceneTouchListener;
 	private boolean mTouchAreaBindingEnabled = false;
@@ -63,7 +65,7 @@ public class Scene extends Entity {
 		this.mTouchAreaBindings.clear();
 	}
 
-	public ArrayList<ITouchArea> getTouchAreas() {
+	public List<ITouchArea> getTouchAreas() {
 		return this.mTouchAreas;
 	}
 
