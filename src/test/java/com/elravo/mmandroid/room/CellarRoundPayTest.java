@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.FinishRoomWindow;
+import com.elravo.mmandroid.components.MiniStoreWindow;
 import com.elravo.mmandroid.components.OpenRoomWindow;
 import com.elravo.mmandroid.components.roomui.DropItem;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -53,6 +54,29 @@ public class CellarRoundPayTest extends MapScreenTest {
 		assertTrue(LiquidStorage.isOnCellarMap() && MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_ALL));
 		pickUpTheDrops();
 		assertTrue(MapDropItemManager.dropList.isEmpty());
+		// job 33 (cellar): the light (energy) bar opens the mini store of the cellar's light; its wax candle is bought for
+		// its 10 silver, and its Use gives 10 light, up to the most light there is
+		long light = UserStorage.getEnergyManager().getEnergyLight();
+		long purse = UserStorage.getMoneyManager().getSerebro();
+		assertTrue(light < UserStorage.getEnergyManager().getEnergyLightMax());
+		ProgressSteps.touchAtCentre(host.current.findViewById(R.id.energy_progress_bar));
+		final Dialog mini = WorldSteps.awaitShown(host, MiniStoreWindow.class);
+		final TextView candle = (TextView) mini.findViewById(R.id.ministore_item1).findViewById(R.id.ministore_button_use);
+		assertEquals("Wax candle", text(mini, R.id.ministore_text_caption));
+		WorldSteps.touchAtCentre(host, mini, candle);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return candle.getText().toString().equals("Use");
+			}
+		}, 10000);
+		assertEquals(purse - 10, UserStorage.getMoneyManager().getSerebro());
+		WorldSteps.touchAtCentre(host, mini, candle);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return !mini.isShowing();
+			}
+		}, 10000);
+		assertEquals(Math.min(light + 10, UserStorage.getEnergyManager().getEnergyLightMax()), UserStorage.getEnergyManager().getEnergyLight());
 		host.current.findViewById(R.id.elevator_button_main).performClick();
 		host.current.findViewById(R.id.elevator_button1).performClick();
 		host.settle(1000);
