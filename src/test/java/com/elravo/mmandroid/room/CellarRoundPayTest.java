@@ -54,12 +54,12 @@ public class CellarRoundPayTest extends MapScreenTest {
 		assertTrue(LiquidStorage.isOnCellarMap() && MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_ALL));
 		pickUpTheDrops();
 		assertTrue(MapDropItemManager.dropList.isEmpty());
-		// job 33 (cellar): the light (energy) bar opens the mini store of the cellar's light; its wax candle is bought for
+		// job 33 (cellar): the light bar opens the mini store of the cellar's light; its wax candle is bought for
 		// its 10 silver, and its Use gives 10 light, up to the most light there is
 		long light = UserStorage.getEnergyManager().getEnergyLight();
 		long purse = UserStorage.getMoneyManager().getSerebro();
 		assertTrue(light < UserStorage.getEnergyManager().getEnergyLightMax());
-		ProgressSteps.touchAtCentre(host.current.findViewById(R.id.energy_progress_bar));
+		ProgressSteps.touchAtCentre(host.current.findViewById(R.id.energy_light_progress_bar));
 		final Dialog mini = WorldSteps.awaitShown(host, MiniStoreWindow.class);
 		final TextView candle = (TextView) mini.findViewById(R.id.ministore_item1).findViewById(R.id.ministore_button_use);
 		assertEquals("Wax candle", text(mini, R.id.ministore_text_caption));
