@@ -411,7 +411,7 @@ public class StoreJobsTest {
 		return cells;
 	}
 
-	/** Job 32, issue 39: on the card of cocoa, locked until 3 friends, a touch on Invite asks to register first, and a touch on the card offers to unlock it. */
+	/** Job 32, issues 39 and 78: a drag on the store's list reaches the card of cocoa, locked until 3 friends; a touch on its Invite asks to register first, and a touch on the card offers to unlock it. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theFriendLockedCardsInviteAndCardAreTouched() throws Exception {
@@ -422,12 +422,18 @@ public class StoreJobsTest {
 		Dialog store = shown(StoreWindow.class);
 		click(store, ItemTabView.ItemTab.ENERGY);
 		host.settle(300);
-		GridView grid = ((ItemSlider) store.findViewById(R.id.item_slider)).getGridView();
-		int row = 0;
-		while (texts(grid.getAdapter().getView(row, null, grid)).indexOf("Cocoa") < 0) {
-			row++;
-		}
-		grid.setSelection(row);
+		host.layOut(store);
+		assertTrue(storeItem(store, "Cocoa") == null);
+		final GridView grid = ((ItemSlider) store.findViewById(R.id.item_slider)).getGridView();
+		// the system puts the window in touch mode at the finger's touch: a list there keeps no selection
+		grid.getViewRootImpl().touchModeChanged(true);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return grid.isInTouchMode();
+			}
+		}, 5000);
+		// a drag on the list scrolls it to the rows below
+		WorldSteps.dragUp(host, grid);
 		host.layOut(store);
 		StoreItem cocoa = storeItem(store, "Cocoa");
 		WorldSteps.touchAtCentre(host, store, cocoa.findViewById(R.id.invite_bttn));

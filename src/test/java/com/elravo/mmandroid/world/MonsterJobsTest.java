@@ -11,12 +11,14 @@ import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.commands.serverlogic.Monster;
 import com.elravo.mmandroid.components.MonsterDialog;
 import com.elravo.mmandroid.components.NeedMoneyWindow;
+import com.elravo.mmandroid.components.achiev.AchievStageCompleteWindow;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.MonsterStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.dataex.UserAchievGoalData;
 import com.elravo.mmandroid.dataex.UserEventGoalData;
 import com.elravo.mmandroid.design.components.MapMonster;
 import com.elravo.mmandroid.economy.StoreJobsTest;
@@ -70,7 +72,7 @@ public class MonsterJobsTest {
 		assertTrue(MapArtefactData.MapArtefactStorage.getControllerByCode("Xmas_Tree") != null);
 	}
 
-	/** Jobs 56, 45: the bat banished with its item and energy meets the Builders' week's goal, whose Take hands on its compasses. */
+	/** Jobs 56, 45, 28: the bat banished with its item and energy meets the Builders' week's goal, whose Take hands on its compasses, and the Monster hunter's first stage. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void banishingAMonsterSpendsItsEnergyAndItem() throws Exception {
@@ -112,6 +114,9 @@ public class MonsterJobsTest {
 		WorldSteps.touchAtCentre(host, builders, builders.findViewById(R.id.take_button));
 		MapDropItemManager.takeAllDrop();
 		assertEquals(3, Artifact.artifact_count(4950, true, 3));
+		// the bat's banish counted for the Monster hunter: its first stage's window comes
+		assertTrue(WorldSteps.awaitShown(host, AchievStageCompleteWindow.class) != null);
+		assertEquals(22, UserAchievGoalData.UserAchievGoalDataStorage.getInstance().itemByUniqueIndex(2).achiev_goal_id);
 	}
 
 	@Test
