@@ -48,7 +48,7 @@ public class RestoreSaveTest {
 		// the process ends: its screen's window goes with it
 		host.current.getWindowManager().removeViewImmediate(host.current.getWindow().getDecorView());
 		endProcess();
-		Host second = new Host();
+		final Host second = new Host();
 		second.start(3000);
 		RestoreWindow window = null;
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
@@ -64,7 +64,11 @@ public class RestoreSaveTest {
 		second.settle(200);
 		// "restore this save?" - yes
 		ShadowDialog.getLatestDialog().findViewById(R.id.bttn_ok).performClick();
-		second.settle(8000);
+		second.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return second.current instanceof MapActivity && !waitWindowShown();
+			}
+		}, 30000);
 
 		assertTrue(second.current instanceof MapActivity);
 		assertEquals(savedMoney, UserStorage.getMoney());

@@ -23,6 +23,7 @@ import com.elravo.mmandroid.dataex.UserEventGoalData;
 import com.elravo.mmandroid.design.components.MapMonster;
 import com.elravo.mmandroid.economy.StoreJobsTest;
 import com.elravo.mmandroid.managers.MapDropItemManager;
+import com.elravo.mmandroid.managers.callmonsters.MonsterCallManager;
 import com.elravo.mmandroid.testutil.Host;
 
 import java.util.HashMap;
@@ -83,6 +84,15 @@ public class MonsterJobsTest {
 			public boolean holds() {
 				GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
 				return UserEventGoalData.UserEventGoalStorage.get().itemByUniqueIndex(1) != null;
+			}
+		}, 20000);
+		// the Builders' week and the Monster hunter count the bat (monster 1); where the map's random draw left it out, it is called as a bait item calls it
+		if (MonsterStorage.gatMapMonsterById(1) == null) {
+			MonsterCallManager.get().callMonster(1, 1);
+		}
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return MonsterStorage.gatMapMonsterById(1) != null;
 			}
 		}, 20000);
 		MapMonster bat = floorMonster();
