@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class AchievementsTest {
 
@@ -143,12 +141,6 @@ public class AchievementsTest {
 
 	/** Whether the rating prompt waits for the bonus answer; a prompt held back by an open window waits no more. */
 	private static boolean promptAsked() {
-		try {
-			Field shown = Rate.class.getDeclaredField("isShown");
-			shown.setAccessible(true);
-			return shown.getBoolean(null);
-		} catch (Exception ex) {
-			throw new RuntimeException(ex);
-		}
+		return ProgressSteps.staticFlag(Rate.class, "isShown");
 	}
 }

@@ -160,10 +160,15 @@ public final class ProgressSteps {
 
 	/** Whether the tutorial pauses its touches, as it does after each. */
 	public static boolean locked() {
+		return staticFlag(TutorialAction.class, "lock");
+	}
+
+	/** A static flag that a class keeps to itself. */
+	static boolean staticFlag(Class<?> owner, String name) {
 		try {
-			Field lock = TutorialAction.class.getDeclaredField("lock");
-			lock.setAccessible(true);
-			return lock.getBoolean(null);
+			Field flag = owner.getDeclaredField(name);
+			flag.setAccessible(true);
+			return flag.getBoolean(null);
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
