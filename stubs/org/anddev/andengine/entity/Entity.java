@@ -319,7 +319,7 @@ public class Entity implements IEntity {
 	@Override
 	public boolean unregisterEntityModifiers(final IEntityModifierMatcher pEntityModifierMatcher) {
 		boolean removed = false;
-		for(final IEntityModifier modifier : new ArrayList<IEntityModifier>(this.mEntityModifiers)) {
+		for(final IEntityModifier modifier : this.mEntityModifiers) {
 			if(pEntityModifierMatcher.matches(modifier)) {
 				removed |= this.mEntityModifiers.remove(modifier);
 			}
@@ -355,16 +355,16 @@ public class Entity implements IEntity {
 	}
 
 	protected void onManagedUpdate(final float pSecondsElapsed) {
-		for(final IEntityModifier modifier : new ArrayList<IEntityModifier>(this.mEntityModifiers)) {
+		for(final IEntityModifier modifier : this.mEntityModifiers) {
 			modifier.onUpdate(pSecondsElapsed, this);
 			if(modifier.isFinished() && modifier.isRemoveWhenFinished()) {
 				this.mEntityModifiers.remove(modifier);
 			}
 		}
-		for(final IUpdateHandler updateHandler : new ArrayList<IUpdateHandler>(this.mUpdateHandlers)) {
+		for(final IUpdateHandler updateHandler : this.mUpdateHandlers) {
 			updateHandler.onUpdate(pSecondsElapsed);
 		}
-		for(final IEntity child : new ArrayList<IEntity>(this.mChildren)) {
+		for(final IEntity child : this.mChildren) {
 			child.onUpdate(pSecondsElapsed);
 		}
 	}
@@ -388,7 +388,7 @@ public class Entity implements IEntity {
 		for(final IUpdateHandler updateHandler : this.mUpdateHandlers) {
 			updateHandler.reset();
 		}
-		for(final IEntity child : new ArrayList<IEntity>(this.mChildren)) {
+		for(final IEntity child : this.mChildren) {
 			child.reset();
 		}
 	}
@@ -452,7 +452,7 @@ public class Entity implements IEntity {
 		pGL.glPushMatrix();
 		this.onApplyTransformations(pGL);
 		this.doDraw(pGL, pCamera);
-		for(final IEntity child : new ArrayList<IEntity>(this.mChildren)) {
+		for(final IEntity child : this.mChildren) {
 			child.onDraw(pGL, pCamera);
 		}
 		pGL.glPopMatrix();
