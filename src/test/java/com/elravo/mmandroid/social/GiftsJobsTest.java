@@ -10,11 +10,16 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.commands.serverlogic.User;
+import com.elravo.mmandroid.components.FriendsGiftWindow;
 import com.elravo.mmandroid.components.GiftsWindow;
 import com.elravo.mmandroid.components.RegisterDialog;
 import com.elravo.mmandroid.components.SelectAvatarDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
+import com.elravo.mmandroid.data.ArtikulData;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.GiftData;
+import com.elravo.mmandroid.data.GiftSendsData;
 import com.elravo.mmandroid.data.GiftStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.net.DeviceUuidFactory;
@@ -43,7 +48,7 @@ public class GiftsJobsTest {
 		host.stop();
 	}
 
-	/** Jobs 60 and 64: a gift another registered player sends is listed in the player's gifts window, opened after registering from it. */
+	/** Jobs 60 and 64: a gift another registered player sends is listed in the player's gifts window, opened after registering from it; a gift sold for coins is sent to a friend and its price taken. */
 	@Test
 	public void aGiftFromASecondPlayerIsListedInTheGiftsWindowAfterRegistering() throws Exception {
 		Activity map = startPastTutorial(host);
@@ -89,6 +94,35 @@ public class GiftsJobsTest {
 		assertEquals(friend, gift.fromUserId);
 		assertEquals(code, gift.artikulId);
 		assertEquals("1", ((TextView) gifts.findViewById(R.id.gifts_text_counter)).getText().toString());
+
+		// job 64: a gift sold for coins, sent from the Send tab to a friend picked in the chooser, takes its price
+		gifts.findViewById(R.id.bttn_close).performClick();
+		final int carl = VisitJobsTest.befriend(host, "Carl");
+		VisitJobsTest.awaitFriendsListed(host, map);
+		User.user_make_payment(1, 100);
+		UserStorage.setMoney(UserStorage.getMoney() + 100);
+		final int money = UserStorage.getMoney();
+		map.findViewById(R.id.button_gifts).performClick();
+		gifts = VisitJobsTest.awaitShown(host, GiftsWindow.class);
+		gifts.findViewById(R.id.gifts_tab_2).performClick();
+		grid = (GridView) gifts.findViewById(R.id.gifts_grid);
+		int cell = 0;
+		while (ArtikulStorage.getArtikul((Integer) grid.getAdapter().getItem(cell)).giftPriceType != 1)
+			cell++;
+		ArtikulData paid = ArtikulStorage.getArtikul((Integer) grid.getAdapter().getItem(cell));
+		grid.getAdapter().getView(cell, null, grid).findViewById(R.id.giftitem_button_send).performClick();
+		GridView chooser = (GridView) VisitJobsTest.awaitShown(host, FriendsGiftWindow.class).findViewById(R.id.friends_grid);
+		chooser.getAdapter().getView(0, null, chooser).findViewById(R.id.avatar).performClick();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return UserStorage.getMoney() != money;
+			}
+		}, 10000);
+		assertEquals(money - paid.giftPrice, UserStorage.getMoney());
+		assertEquals(money - paid.giftPrice, SocialPostJobsTest.stored("money"));
+		GiftSendsData sent = GiftStorage.giftSendsList.get(GiftStorage.giftSendsList.size() - 1);
+		assertEquals(carl, sent.toUserId);
+		assertEquals((int) paid.id, sent.artikulId);
 	}
 
 	public static Activity startPastTutorial(Host host) throws Exception {
