@@ -1,4 +1,4 @@
-// Stands in for the game's servers: ep.php, stat.php, bank.php, the statistics, content-pack,
+// Stands in for the game's servers: ep.php, stat.php, bank.php, blog.php, the statistics, content-pack,
 // more-games, offer-wall and install endpoints, over http on 127.0.0.1:80 and https on :443.
 package gameserver;
 
@@ -192,6 +192,9 @@ public class GameServer implements HttpHandler {
 					reply = text(signedAction(path.equals("/stat.php"), parseForm(rawQuery), parseForm(body)));
 				} else if (path.equals("/bank.php")) {
 					reply = text(bank());
+				} else if (path.equals("/blog.php")) {
+					type = "text/html; charset=UTF-8";
+					reply = text(game.blog(first(parseForm(rawQuery), "locale")));
 				} else if (path.equals("/stats.html")) {
 					reply = text(metric(parseForm(rawQuery)));
 				} else if (path.startsWith("/cont_bundle_cut/") && path.endsWith(".zip")

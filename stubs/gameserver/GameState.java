@@ -41,6 +41,16 @@ class GameState {
 		BONUSES.put("AppRate", new int[] { 1, 500, 2 });
 		BONUSES.put("SocialPost", new int[] { 1, 100, 1 });
 	}
+	/** blog.php's texts in the game's languages: the title, the running exchange until its end, an offer wall game and its diamonds. */
+	private static final Map<String, String[]> NEWS = new HashMap<String, String[]>();
+	static {
+		NEWS.put("en", new String[] { "News", "The exchange is open until %s: 5 planks for a rope, 1000 coins for 5 diamonds.", "Install %s and get %d diamonds." });
+		NEWS.put("de", new String[] { "Neuigkeiten", "Der Tausch ist bis %s geöffnet: 5 Bretter für ein Seil, 1000 Münzen für 5 Diamanten.", "Installiere %s und erhalte %d Diamanten." });
+		NEWS.put("es", new String[] { "Noticias", "El intercambio está abierto hasta el %s: 5 tablas por una cuerda, 1000 monedas por 5 diamantes.", "Instala %s y recibe %d diamantes." });
+		NEWS.put("fr", new String[] { "Actualités", "L'échange est ouvert jusqu'au %s : 5 planches pour une corde, 1000 pièces pour 5 diamants.", "Installez %s et recevez %d diamants." });
+		NEWS.put("it", new String[] { "Notizie", "Lo scambio è aperto fino al %s: 5 assi per una corda, 1000 monete per 5 diamanti.", "Installa %s e ricevi %d diamanti." });
+		NEWS.put("ru", new String[] { "Новости", "Обмен открыт до %s: 5 досок за верёвку, 1000 монет за 5 алмазов.", "Установите %s и получите алмазы: %d." });
+	}
 	/** The ad networks the game may show, as AdManager.parseAdvert reads them: 2 AdColony videos, 4 the SponsorPay offer wall. */
 	private static final int ADVERT = 2 | 4;
 	private static final long EXCHANGE_TIME = 7 * 86400;
@@ -226,6 +236,17 @@ class GameState {
 	private static JSONObject exchangeItem(int id, int type, int value1, int value2, int value3, int value4, int count, int wait) throws JSONException {
 		return obj("id", id, "exchange_id", 1, "exchange_type", type, "value1", value1, "value2", value2, "value3", value3, "value4", value4,
 				"exchange_cnt", count, "time_wait", wait, "price_speedup", 1, "bonus_id", 0, "active", 1);
+	}
+
+	/** blog.php: a plain news page in the player's language, or English, of the running exchange and the offer wall's offers. */
+	String blog(String locale) {
+		String[] t = NEWS.containsKey(locale) ? NEWS.get(locale) : NEWS.get("en");
+		StringBuilder page = new StringBuilder("<html><body><h1>" + t[0] + "</h1>");
+		if (now() < exchangeStart + EXCHANGE_TIME)
+			page.append("<p>").append(String.format(t[1], String.format("%tF", (exchangeStart + EXCHANGE_TIME) * 1000))).append("</p>");
+		for (Map.Entry<String, Integer> o : offers.entrySet())
+			page.append("<p>").append(String.format(t[2], o.getKey(), o.getValue())).append("</p>");
+		return page.append("</body></html>").toString();
 	}
 
 	/** An advertiser puts its game on the offer wall, paying the given gems for its install. */
