@@ -241,7 +241,7 @@ class GameState {
 	/** blog.php: a plain news page in the player's language, or English, of the running exchange and the offer wall's offers. */
 	String blog(String locale) {
 		String[] t = NEWS.containsKey(locale) ? NEWS.get(locale) : NEWS.get("en");
-		StringBuilder page = new StringBuilder("<html><body><h1>" + t[0] + "</h1>");
+		StringBuilder page = new StringBuilder("<html><body style=\"color:#FFFFFF\"><h1>" + t[0] + "</h1>");
 		if (now() < exchangeStart + EXCHANGE_TIME)
 			page.append("<p>").append(String.format(t[1], String.format("%tF", (exchangeStart + EXCHANGE_TIME) * 1000))).append("</p>");
 		for (Map.Entry<String, Integer> o : offers.entrySet())
