@@ -281,7 +281,7 @@ public class StoreJobsTest {
 		return icon[0];
 	}
 
-	/** Jobs 33, 35 (grant): gold from the bank buys a cup of tea in the energy mini store, opened by a touch on the energy bar; at full energy the same row's "Use" keeps the tea. */
+	/** Jobs 33, 35 (grant), issue 87: gold from the bank buys a cup of tea in the energy mini store, opened by a touch on the energy bar; at full energy the same row's "Use" keeps the tea; with energy spent, it and a second tea bought the same day are both drunk. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theEnergyMiniStoreSellsTeaForGoldAndKeepsItWhileEnergyIsFull() throws Exception {
@@ -311,6 +311,42 @@ public class StoreJobsTest {
 		assertTrue(texts(shown(MessageBox.class).getWindow().getDecorView()).contains("Energy is full"));
 		assertEquals(energy, UserStorage.getEnergy());
 		assertEquals(1, InventoryStorage.getItem(TEA).getCnt());
+
+		// issue 87: at 5 energy the tea kept is drunk, and a second tea bought the same day is drunk too
+		shown(MessageBox.class).dismiss();
+		shown(MiniStoreWindow.class).dismiss();
+		UserStorage.setEnergy(5);
+		touchTea(miniStore(map), new Host.Condition() {
+			public boolean holds() {
+				return UserStorage.getEnergy() == 15;
+			}
+		});
+		Dialog mini = miniStore(map);
+		touchTea(mini, new Host.Condition() {
+			public boolean holds() {
+				return UserStorage.getMoney() == 960;
+			}
+		});
+		touchTea(mini, new Host.Condition() {
+			public boolean holds() {
+				return UserStorage.getEnergy() == 25;
+			}
+		});
+		assertEquals(25, UserStorage.getEnergy());
+		assertEquals(25, ProgressSteps.skill("ENERGY"));
+		assertEquals(0, InventoryStorage.getItemCnt(TEA));
+	}
+
+	/** The mini store, opened by a touch on the energy bar. */
+	private Dialog miniStore(Activity map) throws Exception {
+		ProgressSteps.touchAtCentre(map.findViewById(R.id.energy_progress_bar));
+		return WorldSteps.awaitShown(host, MiniStoreWindow.class);
+	}
+
+	/** A touch on the tea's Buy or Use in the mini store, and the wait for what it brings. */
+	private void touchTea(Dialog mini, Host.Condition done) throws Exception {
+		WorldSteps.touchAtCentre(host, mini, row(mini, MinistoreItem.class, "Cup of tea").findViewById(R.id.ministore_button_use));
+		host.settleUntil(done, 20000);
 	}
 
 	/** Job 39: the inventory shows the player's counters, and its "To the shop" opens the store. */

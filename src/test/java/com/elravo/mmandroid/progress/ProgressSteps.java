@@ -208,7 +208,7 @@ public final class ProgressSteps {
 	}
 
 	/** The skill's last saved row, which the next load keeps. */
-	private static int skill(String id) {
+	public static int skill(String id) {
 		Cursor c = DataBaseHelper_v2.userDatabase().getReadableDatabase().rawQuery("SELECT value FROM user_skills WHERE skill_id = ? ORDER BY id DESC", new String[] { id });
 		try {
 			c.moveToFirst();
