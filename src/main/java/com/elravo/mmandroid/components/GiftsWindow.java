@@ -863,7 +863,12 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
             final int priceReal = artikul.giftPrice;
             if (priceReal > 0) {
                 String message = String.format(Lang.text("gift_item_query_coints.descr"), priceReal);
-                DialogManager.showConfirmDialog("soc_timecheatMessageTitle", message, "Monster_Catherina.png", new ConfirmWindow.OnConfirmListener() {
+                HashMap<String, Object> options = new HashMap<String, Object>();
+                options.put("title", "soc_timecheatMessageTitle");
+                options.put("descr", message);
+                options.put("avatar", "Monster_Catherina.png");
+                options.put("with_listener_on_dismiss", true);
+                DialogManager.showConfirmDialog(options, new ConfirmWindow.OnConfirmListener() {
 
                     @Override
                     public void onRedButtonClick() {
@@ -934,6 +939,8 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
                     friendId = 0;
                 }
             }
+        } else if (!friendsMap) {
+            friendId = 0;
         }
     }
 

@@ -13,6 +13,7 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.components.FriendsGiftWindow;
 import com.elravo.mmandroid.components.GiftsWindow;
+import com.elravo.mmandroid.components.NeedMoneyWindow;
 import com.elravo.mmandroid.components.RegisterDialog;
 import com.elravo.mmandroid.components.SelectAvatarDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
@@ -22,6 +23,7 @@ import com.elravo.mmandroid.data.GiftData;
 import com.elravo.mmandroid.data.GiftSendsData;
 import com.elravo.mmandroid.data.GiftStorage;
 import com.elravo.mmandroid.data.UserStorage;
+import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.net.DeviceUuidFactory;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
@@ -99,9 +101,6 @@ public class GiftsJobsTest {
 		gifts.findViewById(R.id.bttn_close).performClick();
 		final int carl = VisitJobsTest.befriend(host, "Carl");
 		VisitJobsTest.awaitFriendsListed(host, map);
-		User.user_make_payment(1, 100);
-		UserStorage.setMoney(UserStorage.getMoney() + 100);
-		final int money = UserStorage.getMoney();
 		map.findViewById(R.id.button_gifts).performClick();
 		gifts = VisitJobsTest.awaitShown(host, GiftsWindow.class);
 		gifts.findViewById(R.id.gifts_tab_2).performClick();
@@ -110,8 +109,27 @@ public class GiftsJobsTest {
 		while (ArtikulStorage.getArtikul((Integer) grid.getAdapter().getItem(cell)).giftPriceType != 1)
 			cell++;
 		ArtikulData paid = ArtikulStorage.getArtikul((Integer) grid.getAdapter().getItem(cell));
+		// a send refused for want of coins leaves no friend behind: the next Give asks for one again
+		final int own = UserStorage.getMoney();
+		User.user_make_payment(1, -own);
+		UserStorage.setMoney(0);
+		final int layers = DialogManager.getInstance().getLayers().size();
 		grid.getAdapter().getView(cell, null, grid).findViewById(R.id.giftitem_button_send).performClick();
 		GridView chooser = (GridView) VisitJobsTest.awaitShown(host, FriendsGiftWindow.class).findViewById(R.id.friends_grid);
+		chooser.getAdapter().getView(0, null, chooser).findViewById(R.id.avatar).performClick();
+		VisitJobsTest.awaitShown(host, NeedMoneyWindow.class).findViewById(R.id.bttn_cancel).performClick();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return DialogManager.getInstance().getLayers().size() == layers;
+			}
+		}, 5000);
+		grid.getAdapter().getView(cell, null, grid).findViewById(R.id.giftitem_button_send).performClick();
+		FriendsGiftWindow asked = VisitJobsTest.awaitShown(host, FriendsGiftWindow.class);
+		assertTrue("the next Give opens the friend chooser", asked != null);
+		User.user_make_payment(1, own + 100);
+		UserStorage.setMoney(own + 100);
+		final int money = UserStorage.getMoney();
+		chooser = (GridView) asked.findViewById(R.id.friends_grid);
 		chooser.getAdapter().getView(0, null, chooser).findViewById(R.id.avatar).performClick();
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
