@@ -892,9 +892,6 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
             int err_code = artikul.isGiftable(FriendStorage.getFriendUserSocialInfo(friendId), true);
             if (err_code != 0) {
                 MessageBox.showMessage(notGiftableDescription(err_code, artikul));
-                if (!friendsMap) {
-                    friendId = 0;
-                }
             } else {
                 // friendId is cleared below before the network callbacks arrive, so the recipient
                 // is copied here for them to use.
@@ -932,14 +929,12 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
                         }
                     }
                 });
-                // The recipient is cleared right after the request is queued, not on its result,
-                // so the next send asks for a friend again. On a friend's map friendId stays the
-                // map owner.
-                if (!friendsMap) {
-                    friendId = 0;
-                }
             }
-        } else if (!friendsMap) {
+        }
+        // Sent, refused or unaffordable, the recipient is cleared right after, not on the request's
+        // result, so the next send asks for a friend again. On a friend's map friendId stays the
+        // map owner.
+        if (!friendsMap) {
             friendId = 0;
         }
     }
