@@ -113,7 +113,7 @@ public class ElevatorController {
                     if (!haveAccessToCellar) {
                         HashMap<String, Object> options = new HashMap<String, Object>();
                         options.put("title", "elevator.b4.title");
-                        options.put("descr", Lang.text("elevator.b4.descr"));
+                        options.put("descr", String.format(Lang.text("elevator.b4.descr"), PRICE_CELLAR_ACCESS));
                         options.put("avatar", "Monster_Catherina.png");
                         options.put("yes_text", Lang.text("elevator.b4.btn.blue"));
                         options.put("no_text", Lang.text("uliw.unlock"));

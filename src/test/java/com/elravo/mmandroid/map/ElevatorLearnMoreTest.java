@@ -32,6 +32,7 @@ public class ElevatorLearnMoreTest extends MapScreenTest {
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertTrue(String.valueOf(offer), offer instanceof ConfirmWindow);
 		assertEquals("Learn more", ((TextView) offer.findViewById(R.id.bttn_blue)).getText().toString());
+		assertEquals("Buy access to the cellar for 50 diamonds.", ((TextView) offer.findViewById(R.id.text_message)).getText().toString());
 		offer.findViewById(R.id.bttn_blue).performClick();
 		host.settle(1000);
 
