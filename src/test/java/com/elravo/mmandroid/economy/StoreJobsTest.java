@@ -294,9 +294,7 @@ public class StoreJobsTest {
 		host.settle(300);
 		int energy = UserStorage.getEnergy();
 
-		ProgressSteps.touchAtCentre(map.findViewById(R.id.energy_progress_bar));
-		host.settle(1000);
-		View tea = row(shown(MiniStoreWindow.class), MinistoreItem.class, "Cup of tea");
+		View tea = row(miniStore(map), MinistoreItem.class, "Cup of tea");
 		assertTrue(texts(tea).contains("Buy"));
 		tea.findViewById(R.id.ministore_button_use).performClick();
 		host.settle(1000);
