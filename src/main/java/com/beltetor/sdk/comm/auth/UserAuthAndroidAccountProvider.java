@@ -307,9 +307,9 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 				}
 			}
 
-			// The field outlives a single call, so a blacklisted flag left by an earlier failure
-			// makes this return false before the success branch is checked.
-			if (Boolean.TRUE.equals(_isBlacklistedOrUnsupported)) {
+			// The field outlives a single call, so the blacklisted flag is only honoured when
+			// this response failed.
+			if (!responseSuccess && Boolean.TRUE.equals(_isBlacklistedOrUnsupported)) {
 				return false;
 			}
 			else if (responseSuccess) {
@@ -532,6 +532,9 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 			// Cleared before the dialog is shown, so a cancel returns null rather than a name from
 			// an earlier run.
 			_accountNameFromUI = null;
+			synchronized (_asyncAccountResolutionMonitorObject) {
+				_asyncAccountResolutionWasSignalled = false;
+			}
 
 			if (accountList != null) {
 				accountDialog = this.getAndroidAccountUI();
@@ -824,6 +827,7 @@ public class UserAuthAndroidAccountProvider implements UserAuthProviderInterface
 				}
 				catch (final InterruptedException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 
