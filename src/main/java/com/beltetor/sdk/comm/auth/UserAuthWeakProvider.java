@@ -109,9 +109,7 @@ public class UserAuthWeakProvider implements UserAuthProviderInterface
 	{
 		try
 		{
-			this.validateOrEnsureInternal();
-			
-			return true;
+			return (this.validateOrEnsureInternal() != null);
 		}
 		catch(Exception e)
 		{
