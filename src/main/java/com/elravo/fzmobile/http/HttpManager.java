@@ -98,18 +98,21 @@ public class HttpManager {
 
 		try {
 			response = executeGet(url, params, headers);
-			if (response.status == ResponseStatus.OK) {
-				callback.onSuccess(response);
-			} else {
-				callback.onFailure(response);
-			}
 		} catch (IOException e) {
 			// When executeGet throws, response is still the empty object made above, so only
 			// status is set. Code stays 0 and body stays null.
 			response.status = ResponseStatus.NETWORK_ERROR;
 			callback.onFailure(response);
+			return;
 		} catch (RuntimeException re) {
 			response.status = ResponseStatus.UNEXPECTED_ERROR;
+			callback.onFailure(response);
+			return;
+		}
+
+		if (response.status == ResponseStatus.OK) {
+			callback.onSuccess(response);
+		} else {
 			callback.onFailure(response);
 		}
 	}
@@ -119,16 +122,19 @@ public class HttpManager {
 
 		try {
 			response = executePost(url, payload, headers);
-			if (response.status == ResponseStatus.OK) {
-				callback.onSuccess(response);
-			} else {
-				callback.onFailure(response);
-			}
 		} catch (IOException e) {
 			response.status = ResponseStatus.NETWORK_ERROR;
 			callback.onFailure(response);
+			return;
 		} catch (RuntimeException re) {
 			response.status = ResponseStatus.UNEXPECTED_ERROR;
+			callback.onFailure(response);
+			return;
+		}
+
+		if (response.status == ResponseStatus.OK) {
+			callback.onSuccess(response);
+		} else {
 			callback.onFailure(response);
 		}
 	}
@@ -195,13 +201,12 @@ public class HttpManager {
 					QueryParam param = params.get(i);
 					
 					if (param != null) {
+						if (query.length() > 0) {
+							query.append("&");
+						}
 						query.append(URLEncoder.encode(param.getName(), "utf-8"))
 						.append("=")
 						.append(URLEncoder.encode(param.getValue(), "utf-8"));
-					}
-					
-					if (i < params.size()) {
-						query.append("&");
 					}
 					
 				}
@@ -242,7 +247,7 @@ public class HttpManager {
 				response.contentType = null;
 			}
 
-			inputStream = (response.code == HttpURLConnection.HTTP_OK) ? connection.getInputStream() : connection.getErrorStream();
+			inputStream = (response.status == ResponseStatus.OK) ? connection.getInputStream() : connection.getErrorStream();
 			// Decoded with the platform default charset.
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 			StringBuilder stringBuilder = new StringBuilder();
@@ -327,22 +332,25 @@ public class HttpManager {
 
 		try {
 			response = executeFetch(url, params, null);
-			if (response.status == ResponseStatus.OK) {
-				callback.onSuccess(response);
-			} else {
-				callback.onFailure(response);
-			}
 		} catch (IOException e) {
 			response.status = ResponseStatus.NETWORK_ERROR;
 			callback.onFailure(response);
+			return;
 		} catch (RuntimeException re) {
 			response.status = ResponseStatus.UNEXPECTED_ERROR;
+			callback.onFailure(response);
+			return;
+		}
+
+		if (response.status == ResponseStatus.OK) {
+			callback.onSuccess(response);
+		} else {
 			callback.onFailure(response);
 		}
 	}
 	
 	/**
-	 * Only the request setup is guarded. On success the connection stays open so the returned
+	 * The request setup and status read are guarded. On success the connection stays open so the returned
 	 * stream can read from it. The callers here always pass null headers.
 	 */
 	private HttpResponse2 executeFetch(String url, List<QueryParam> params, RequestHeaders headers) throws IOException {
@@ -364,13 +372,12 @@ public class HttpManager {
 					QueryParam param = params.get(i);
 					
 					if (param != null) {
+						if (query.length() > 0) {
+							query.append("&");
+						}
 						query.append(URLEncoder.encode(param.getName(), "utf-8"))
 						.append("=")
 						.append(URLEncoder.encode(param.getValue(), "utf-8"));
-					}
-					
-					if (i < params.size()) {
-						query.append("&");
 					}
 					
 				}
@@ -412,7 +419,17 @@ public class HttpManager {
 		
 		HttpResponse2 response = new HttpResponse2();
 		
-		response.code = connection.getResponseCode();
+		try {
+			response.code = connection.getResponseCode();
+		} catch (IOException e) {
+			connection.disconnect();
+			logger.log(Level.FINE,
+					MessageFormat
+							.format("HttpLoad IoException {0} occured while loading: {1}",
+									e.getMessage(), url), e);
+
+			throw e;
+		}
 		
 		if (response.code >= 200 && response.code < 300) {
 			response.status = ResponseStatus.OK;
@@ -422,12 +439,20 @@ public class HttpManager {
 			response.status = ResponseStatus.HTTP_ERROR;
 			response.contentType = null;
 			response.stream = null;
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+			final InputStream errorStream = connection.getErrorStream();
+			final BufferedReader reader = (errorStream != null) ? new BufferedReader(new InputStreamReader(errorStream)) : null;
 			StringBuilder stringBuilder = new StringBuilder();
 			String line = null;
 
-			while ((line = reader.readLine()) != null) {
-				stringBuilder.append(line);
+			try {
+				while (reader != null && (line = reader.readLine()) != null) {
+					stringBuilder.append(line);
+				}
+			} finally {
+				if (reader != null) {
+					reader.close();
+				}
+				connection.disconnect();
 			}
 
 			response.body = stringBuilder.toString();
@@ -439,7 +464,7 @@ public class HttpManager {
 		// buffer.
 		response.body = "";
 		// Closing the returned stream releases the connection
-		response.stream = new BufferedInputStream((response.code == HttpURLConnection.HTTP_OK) ? connection.getInputStream() : connection.getErrorStream(), 5000) {
+		response.stream = new BufferedInputStream((response.status == ResponseStatus.OK) ? connection.getInputStream() : connection.getErrorStream(), 5000) {
 
 				@Override
 				public void close() throws IOException {
@@ -539,7 +564,7 @@ public class HttpManager {
 				response.contentType = null;
 			}
 			response.stream = null;
-			final InputStream inputStream = (response.code == HttpURLConnection.HTTP_OK) ? connection.getInputStream() : connection.getErrorStream();
+			final InputStream inputStream = (response.status == ResponseStatus.OK) ? connection.getInputStream() : connection.getErrorStream();
 			reader = new BufferedReader(new InputStreamReader(inputStream));
 			StringBuilder stringBuilder = new StringBuilder();
 			String line = null;
