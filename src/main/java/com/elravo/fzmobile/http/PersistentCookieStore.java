@@ -72,8 +72,8 @@ public class PersistentCookieStore implements CookieStore {
 	}
 
 	private static URI normalizeUri(URI uri, HttpCookie cookie) {
-		if (cookie.getDomain() != null) {
-			String domain = cookie.getDomain();
+		String domain = cookie.getDomain() != null ? cookie.getDomain() : uri.getHost();
+		if (domain != null) {
 			if (domain.charAt(0) == '.') {
 				domain = domain.substring(1);
 			}
@@ -171,7 +171,7 @@ public class PersistentCookieStore implements CookieStore {
 	 */
 	private boolean pathMatches(String path, String pathToMatch) {
 		return pathToMatch.equals(path) ||
-				(pathToMatch.startsWith(path) && path.charAt(path.length() - 1) == '/') ||
+				(pathToMatch.startsWith(path) && path.endsWith("/")) ||
 				(pathToMatch.startsWith(path) && pathToMatch.substring(path.length()).charAt(0) == '/');
 	}
 
@@ -179,8 +179,14 @@ public class PersistentCookieStore implements CookieStore {
 
 		final SharedPreferences.Editor editor = prefs.edit();
 
-		for (HttpCookie cookie : expired) {
-			editor.remove(uri.toString() + SEPARATOR + cookie.getName());
+		for (Map.Entry<URI, Set<HttpCookie>> entry : cookies.entrySet()) {
+			for (Iterator<HttpCookie> it = entry.getValue().iterator(); it.hasNext(); ) {
+				HttpCookie cookie = it.next();
+				if (cookie.hasExpired() && expired.contains(cookie)) {
+					it.remove();
+					editor.remove(entry.getKey().toString() + SEPARATOR + cookie.getName());
+				}
+			}
 		}
 
 		editor.apply();
@@ -197,8 +203,12 @@ public class PersistentCookieStore implements CookieStore {
 	@Override
 	public synchronized List<HttpCookie> getCookies() {
 		List<HttpCookie> rt = new ArrayList<HttpCookie>();
-		for (URI uri : cookies.keySet()) {
-			rt.addAll(cookiesFor(uri));
+		for (Set<HttpCookie> stored : cookies.values()) {
+			for (HttpCookie cookie : stored) {
+				if (!cookie.hasExpired()) {
+					rt.add(cookie);
+				}
+			}
 		}
 
 		return rt;
