@@ -237,6 +237,7 @@ public class ContentManager {
     								// first.
     								cleanMapAndInf();
     							} catch (JSONException e) {
+    								MessageBox.showMessage("Invalid friend data.");
     								Log.e("ContentManager.goToFriend",e.toString());
     								return;
     							} catch (FriendInitializationException e) {
@@ -419,17 +420,23 @@ public class ContentManager {
 		// arrows are hidden.
 		for (i=0;i<activeFriends.size();i++){
 			UserSocialInfoData usid = activeFriends.get(i);
-			if (FriendStorage.mySocialInfo != null && (usid.id == FriendStorage.mySocialInfo.id)){
+			if (isMySocialInfo(usid)){
 				continue;
 			}
 			if (usid.id == OtherUserStorage.id){
 				// The first entry has no previous neighbour and the last has no next one.
-				if (i != 0){
-					prevFriend = activeFriends.get(i-1);
+				int j = i - 1;
+				while (j >= 0 && isMySocialInfo(activeFriends.get(j)))
+					j--;
+				if (j >= 0){
+					prevFriend = activeFriends.get(j);
 					prevFriendId = prevFriend.id;
 				} 
-				if (i != activeFriends.size()-1){
-					nextFriend = activeFriends.get(i+1);
+				int k = i + 1;
+				while (k < activeFriends.size() && isMySocialInfo(activeFriends.get(k)))
+					k++;
+				if (k < activeFriends.size()){
+					nextFriend = activeFriends.get(k);
 					nextFriendId = nextFriend.id;
 				}
 				break;
@@ -476,6 +483,10 @@ public class ContentManager {
 		} else {
 			arrow_right.setVisibility(View.GONE);
 		}
+	}
+	
+	private static boolean isMySocialInfo(UserSocialInfoData usid){
+		return FriendStorage.mySocialInfo != null && usid.id == FriendStorage.mySocialInfo.id;
 	}
 	
    	private static TextView icon_hand_txt;
