@@ -914,7 +914,8 @@ public class RoomActivity extends LayoutGameActivityTutorial implements View.OnC
 
 							@Override
 							public void run() {
-								roomContainer.objects_is_room.setAlpha(1f);
+								if (roomContainer != null)
+									roomContainer.objects_is_room.setAlpha(1f);
 								// onUnloadResources may have nulled these fields before the delay
 								// ran out.
 								if (mCamera != null)
