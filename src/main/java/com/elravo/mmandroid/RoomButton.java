@@ -2,6 +2,7 @@ package com.elravo.mmandroid;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.XmlResourceParser;
 import android.graphics.Point;
 import android.util.Log;
 
@@ -565,8 +566,9 @@ public class RoomButton implements IGameEvent {
 		float shapeScaleX = 1.f;
 		float shapeScaleY = 1.f;
 		
+		XmlResourceParser xpp = null;
 		try {
-			XmlPullParser xpp = LiquidStorage.getCurrentActivity().getResources().getXml(R.xml.rooms);
+			xpp = LiquidStorage.getCurrentActivity().getResources().getXml(R.xml.rooms);
 			while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
 		        if (xpp.getEventType() == XmlPullParser.START_TAG) {
 		        	if(xpp.getName().equals("transform")){
@@ -590,6 +592,9 @@ public class RoomButton implements IGameEvent {
 		
 		} catch (Throwable t) {
 			Log.e("RoomButton|roomParametersParse", "Error parse rooms parameters from xml. "+t.toString());
+		} finally {
+			if (xpp != null)
+				xpp.close();
 		}
 		
 	}
