@@ -367,7 +367,7 @@ public class StatusPanelController implements IGameEvent, View.OnClickListener{
 		// Light energy drives the add-energy button only while the cellar map is shown.
 		if (LiquidStorage.isOnCellarMap()) {
 			if (addEnergyButton.getVisibility() == View.VISIBLE) {
-				if (energyValue > 10) {
+				if (energyLightValue > 10) {
 					addEnergyVisible = false;
 					addEnergyButton.setVisibility(View.INVISIBLE);
 				}
