@@ -15,6 +15,7 @@ import org.anddev.andengine.opengl.texture.region.TextureRegion;
 public abstract class BaseComponent extends Entity {
     protected TexturePackTextureRegionLibrary regionLibrary;
     protected ArrayList<Scene.ITouchArea> listTouch = new ArrayList<Scene.ITouchArea>();
+    private HUD registeredHud;
 
     public BaseComponent(TexturePackTextureRegionLibrary regionLibrary) {
         this.regionLibrary = regionLibrary;
@@ -41,6 +42,19 @@ public abstract class BaseComponent extends Entity {
             for (Scene.ITouchArea touchArea : listTouch) {
                 hud.registerTouchArea(touchArea);
             }
+            registeredHud = hud;
+        }
+    }
+
+    @Override
+    public void onDetached() {
+        super.onDetached();
+
+        if (registeredHud != null) {
+            for (Scene.ITouchArea touchArea : listTouch) {
+                registeredHud.unregisterTouchArea(touchArea);
+            }
+            registeredHud = null;
         }
     }
 
