@@ -101,9 +101,9 @@ public class Button extends Sprite {
             pressedSprite.setVisible(pressed);
             if (label != null) {
                 if (pressed) {
-                    label.setColor(1.0f, 0.8f, 0.1f);
-                } else {
                     label.setColor(0, 0, 0);
+                } else {
+                    label.setColor(1.0f, 0.8f, 0.1f);
                 }
             }
         }
@@ -146,7 +146,10 @@ public class Button extends Sprite {
                     handled = true;
                     break;
                 case MotionEvent.ACTION_MOVE:
+                    handled = true;
+                    break;
                 case MotionEvent.ACTION_CANCEL:
+                    setPressed(false);
                     handled = true;
                     break;
             }
