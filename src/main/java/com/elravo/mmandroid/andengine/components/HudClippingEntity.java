@@ -35,14 +35,16 @@ public class HudClippingEntity extends Entity {
 		point = localToGlobal(this);
 		pGL.glPushMatrix();
 		pGL.glEnable(GL10.GL_SCISSOR_TEST);
+		float ratioX = pCamera.getSurfaceWidth() / pCamera.getWidthRaw();
+		float ratioY = pCamera.getSurfaceHeight() / pCamera.getHeightRaw();
 		// Shifted 2 px left of the computed position.
-		int newX    = Math.round(point.x) - 2;
+		int newX    = Math.round(point.x * ratioX) - 2;
 		// GL scissor y counts from the bottom, so the bottom edge is flipped. Example: surface
 		// height 480, y 100, height 200 gives 180.
-		int newY    = Math.round( pCamera.getSurfaceHeight() - (point.y + this.mHeight) );
-	    // Truncated to int and not adjusted by zoomFactor or the screen ratios.
-	    int w       = (int) mWidth;
-	    int h       = (int) mHeight;
+		int newY    = Math.round( pCamera.getSurfaceHeight() - (point.y + this.mHeight) * ratioY );
+	    // Scaled from camera units to surface pixels; not adjusted by zoomFactor.
+	    int w       = Math.round(mWidth * ratioX);
+	    int h       = Math.round(mHeight * ratioY);
 	    pGL.glScissor(newX, newY, w, h);
 	    if (newX != oldX || newY != oldY) {
 	    	oldX = newX;
