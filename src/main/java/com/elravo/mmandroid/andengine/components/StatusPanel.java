@@ -180,7 +180,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 		// The final argument is the text capacity, so later setText calls are limited to 10
 		// characters.
 		timeLabel = new ChangeableText(43, 51, LiquidStorage.getMapActivity().mFont, "00:00:00", 10);
-		energyLabel.setColor(132f/255f, 161f/255f, 105f/255f);
+		timeLabel.setColor(132f/255f, 161f/255f, 105f/255f);
 		statusPanel2.attachChild(timeLabel);
 	}
 	
