@@ -102,10 +102,10 @@ public class LoaderImageView extends ImageView{
 			filePath = processFilePath(filePath);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
-            String filePathRGB = filePath.replaceAll(".png", ".jpg");
+            String filePathRGB = filePath.replaceAll("\\.png$", ".jpg");
             // Example: "gfx/images_pack/a.png" gives colour file "gfx/images_pack/a.jpg" and alpha
             // file "gfx/images_pack/a_.png". A .jpg input maps to the same alpha name.
-            String filePathAlpha = filePath.replaceAll(".png", "_.png").replaceAll(".jpg", "_.png");
+            String filePathAlpha = filePath.replaceAll("\\.png$", "_.png").replaceAll("\\.jpg$", "_.png");
             try {
             	Bitmap bitmapRGB = APKEFilesLoader.getInstanceNew().getImage(filePathRGB, Bitmap.Config.RGB_565);
             	if (bitmapRGB == null) {
@@ -143,10 +143,10 @@ public class LoaderImageView extends ImageView{
 		options.inPurgeable = true;
 		Bitmap bit;
 		try {
-			bit = BitmapFactory.decodeFile(ContentManager.getAssetDir(LiquidStorage.getCurrentActivity()) + filePath.replaceAll(".jpg", ".png"), options);
+			bit = BitmapFactory.decodeFile(ContentManager.getAssetDir(LiquidStorage.getCurrentActivity()) + filePath.replaceAll("\\.jpg$", ".png"), options);
 			if (bit == null) {
-                String filePathRGB = filePath.replaceAll(".png", ".jpg");
-                String filePathAlpha = filePath.replaceAll(".png", "_.png").replaceAll(".jpg", "_.png");
+                String filePathRGB = filePath.replaceAll("\\.png$", ".jpg");
+                String filePathAlpha = filePath.replaceAll("\\.png$", "_.png").replaceAll("\\.jpg$", "_.png");
 	    		try {
 		    		bit = MiscFuncs.getPackBitmap(filePathRGB, filePathAlpha);
 	    		} catch (Exception e) {

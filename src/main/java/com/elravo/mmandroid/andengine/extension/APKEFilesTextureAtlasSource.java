@@ -116,11 +116,11 @@ public class APKEFilesTextureAtlasSource extends BaseTextureAtlasSource implemen
 		final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		decodeOptions.inPreferredConfig = pBitmapConfig;
 		
-		// replaceAll takes a regex, so the "." matches any character. From "maps/a.png" this gives
+		// replaceAll takes a regex; the patterns match only a literal extension at the end. From "maps/a.png" this gives
 		// RGB "maps/a.jpg" and alpha "maps/a_.png". From "maps/a.jpg" the RGB path is unchanged
 		// and the alpha path is "maps/a_.png".
-		String filePathRGB = pathInside.replaceAll(".png", ".jpg");
-		String filePathAlpha = pathInside.replaceAll(".png", "_.png").replaceAll(".jpg", "_.png");
+		String filePathRGB = pathInside.replaceAll("\\.png$", ".jpg");
+		String filePathAlpha = pathInside.replaceAll("\\.png$", "_.png").replaceAll("\\.jpg$", "_.png");
 		// The split colour plus alpha-mask form is used only when both files exist. Otherwise the
 		// single file is decoded.
 		if (APKEFilesLoader.getInstanceNew().isFileExists(filePathRGB) && APKEFilesLoader.getInstanceNew().isFileExists(filePathAlpha)){ 
