@@ -115,16 +115,14 @@ public class BossBattleHandler implements IGameEvent {
                                 RequestManager.RequestManagerImpl.get().hideDialog();
                                 JSONArray battles = ((JSONObject) data.get("response")).getJSONArray("bosses");
                                 UserBossData lastBoss = parseBossBattles(battles);
-                                // With no battle to show, this path never creates one: a listener
-                                // gets onFailure, and without a listener the lock is just released
-                                // below.
+                                // With no battle to show, this path never creates one: the lock is
+                                // released, then a listener gets onFailure.
                                 if (lastBoss == null) {
+                                    unlock();
                                     if (listener != null) {
-                                        unlock();
                                         listener.onFailure();
                                     }
                                 } else showBossBattleWindow(lastBoss);
-                                unlock();
                             } catch (JSONException e) {
                                 Log.e("boss", "EventMessageCryptWnd|checkExistBosses: bad data in response ");
                                 unlock();
@@ -218,7 +216,6 @@ public class BossBattleHandler implements IGameEvent {
                                     createBossBattle(invite);
                                 } else showBossBattleWindow(lastBoss);
                                 RequestManager.RequestManagerImpl.get().hideDialog();
-                                unlock();
                             } catch (JSONException e) {
                                 Log.e("boss", "EventMessageCryptWnd|checkExistBosses: bad data in response ");
                                 unlock();
