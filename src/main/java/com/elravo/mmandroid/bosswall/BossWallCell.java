@@ -336,7 +336,7 @@ public class BossWallCell extends FrameLayout implements View.OnClickListener {
                     MapArtefactInfo info = MapArtefactData.MapArtefactStorage.completeMapArts.get(mapArtData.code);
                     // The join is sent only when the crypt holds a boss and its completed level
                     // equals the current level. Any other case falls back to the event window.
-                    if (mapArtData.bossId > 0 && info.objectLevel == mapArtData.objectLevel) {
+                    if (mapArtData.bossId > 0 && info != null && info.objectLevel == mapArtData.objectLevel) {
                         // Locked before the request. Every response path unlocks it: finally on
                         // success, and the first statement on failure.
                         bossBattleHandler.lock();

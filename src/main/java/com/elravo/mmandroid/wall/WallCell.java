@@ -291,7 +291,7 @@ public class WallCell extends FrameLayout implements View.OnClickListener
 								
 								// The wall window closes only for a boss artefact whose completed
 								// level equals the current objectLevel.
-								if( mad.bossId > 0 && mai.objectLevel == mad.objectLevel )
+								if( mad.bossId > 0 && mai != null && mai.objectLevel == mad.objectLevel )
 									wnd.dismiss();
 							}
 						}

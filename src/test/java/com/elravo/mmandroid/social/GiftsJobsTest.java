@@ -153,15 +153,15 @@ public class GiftsJobsTest {
 	}
 
 	/** A second device: its requests are made the way the program makes them, under another device id. */
-	static class Device {
+	public static class Device {
 		final Host host;
 		final UUID uuid = UUID.randomUUID();
 
-		Device(Host host) {
+		public Device(Host host) {
 			this.host = host;
 		}
 
-		void run(Runnable request) throws Exception {
+		public void run(Runnable request) throws Exception {
 			Field field = DeviceUuidFactory.class.getDeclaredField("uuid");
 			field.setAccessible(true);
 			Object own = field.get(null);
@@ -174,7 +174,7 @@ public class GiftsJobsTest {
 		}
 
 		/** Runs the program until the reply is in. */
-		JSONObject await(JSONObject[] reply) throws Exception {
+		public JSONObject await(JSONObject[] reply) throws Exception {
 			for (int spent = 0; reply[0] == null && spent < 5000; spent += 50)
 				host.settle(50);
 			JSONObject got = reply[0];
@@ -182,7 +182,7 @@ public class GiftsJobsTest {
 			return got;
 		}
 
-		IHTTPCallback keep(final JSONObject[] into) {
+		public IHTTPCallback keep(final JSONObject[] into) {
 			return new IHTTPCallback() {
 				public void httpCallback(HashMap<String, Object> response) {
 					into[0] = response.get("response") instanceof JSONObject ? (JSONObject) response.get("response") : new JSONObject();
@@ -190,7 +190,7 @@ public class GiftsJobsTest {
 			};
 		}
 
-		int register(final String nick) throws Exception {
+		public int register(final String nick) throws Exception {
 			final JSONObject[] reply = new JSONObject[1];
 			run(new Runnable() {
 				public void run() {
