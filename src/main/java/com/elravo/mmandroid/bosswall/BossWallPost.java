@@ -54,8 +54,7 @@ public class BossWallPost {
 	}
 
 	/**
-	 * Set once, when get() first creates the instance, so it is the activity current at that
-	 * moment.
+	 * Set again each time the wall is shown, so it is the activity current at that moment.
 	 */
 	private Context context = LiquidStorage.getActivity();
 
@@ -90,7 +89,7 @@ public class BossWallPost {
 		// user.
 		wallOwnerUid = LiquidStorage.isOtherPlayer() ? OtherUserStorage.id : UserStorage.getSocialInfo().id;
 
-
+		context = LiquidStorage.getActivity();
 		postAdapter = new PostAdapter(context);
 		postAdapter.setWallOwnerUid(wallOwnerUid);
 		postAdapter.setPosterUid(posterUid);
