@@ -383,6 +383,10 @@ public class BossWallWindow extends BaseWindow implements IGameEvent {
 	protected void onStart() {
 		super.onStart();
 		if (TutorialManager.getInstance().inTutorial()) {
+			if (TutorialManager.isBossWallTutorial()) {
+				GameEvents.removeListener(GameEvents.Events.TUTORIAL_ACTION, this);
+				GameEvents.addListener(GameEvents.Events.TUTORIAL_ACTION, this);
+			}
 			// In tutorial mode the tutorial is made visible 50 ms after start. Posts are not
 			// loaded and bossWallOpened stays false.
 			handler.postDelayed(new Runnable() {
@@ -405,6 +409,7 @@ public class BossWallWindow extends BaseWindow implements IGameEvent {
 		super.onStop();
 		// The flag is cleared on every stop, even though it is only set outside the tutorial.
 		BossWallPost.get().bossWallOpened = false;
+		GameEvents.removeListener(GameEvents.Events.TUTORIAL_ACTION, this);
 	}
 	
 	void setXHDPI() {
