@@ -86,14 +86,14 @@ public class ActionCommand {
 					// The item must exist and its artikul count must be positive.
 					if (object == null || Artifact.artifact_get_cnt(object.artikulId) <= 0) {
 						Log.e("ActionCommant|execute", String.format("Using element not found in bug. Action %d object %s.%d fields", actionId, objectClass, objectId));
-						sendResult(new ActionCommandData(errorResult(8, "error", Lang.text("srv_error_artifact_not_found"))), actionResult);
+						sendResult(new ActionCommandData(errorResult(8, "error", (Object) Lang.text("srv_error_artifact_not_found"))), actionResult);
 						return;
 					}
 
 					ArtikulData artikul = object.getArtikul();
 					if (artikul == null) {
 						Log.e("ActionCommant|execute", String.format("Using element not found artikul data. Action %d object %s.%d fields", actionId, objectClass, objectId));
-						sendResult(new ActionCommandData(errorResult(8, "error", Lang.text("srv_error_artifact_artikuldata_not_found"))), actionResult);
+						sendResult(new ActionCommandData(errorResult(8, "error", (Object) Lang.text("srv_error_artifact_artikuldata_not_found"))), actionResult);
 						return;
 					}
 
@@ -121,7 +121,7 @@ public class ActionCommand {
 					ArtifactArtikulActionData action = Action.action_object_get(objectClass, objectId, actionId);
 					if (action == null) {
 						Log.e("ActionCommant|execute", String.format("Cant find action %d for %s.%d", actionId, objectClass, objectId));
-						sendResult(new ActionCommandData(errorResult(8, "error", Lang.text("srv_error_action"))), actionResult);
+						sendResult(new ActionCommandData(errorResult(8, "error", (Object) Lang.text("srv_error_action"))), actionResult);
 						return;
 					}
 
