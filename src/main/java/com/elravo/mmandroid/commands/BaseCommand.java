@@ -71,6 +71,10 @@ public abstract class BaseCommand implements IGameEvent {
 			public void run() {
                 try {
                     behavior(context, data);
+                } catch(Error ex) {
+                    Log.e("BaseCommand|execute. ", "Error create command. " + ex.toString());
+                    ex.printStackTrace();
+                } finally {
                     // With no current activity, COMMAND_FINISH is not dispatched, and this command
                     // stays registered as a listener.
                     if (LiquidStorage.getCurrentActivity() != null) {
@@ -80,9 +84,6 @@ public abstract class BaseCommand implements IGameEvent {
                             };
                         });
                     }
-                } catch(Error ex) {
-                    Log.e("BaseCommand|execute. ", "Error create command. " + ex.toString());
-                    ex.printStackTrace();
                 }
    			}
 		});
