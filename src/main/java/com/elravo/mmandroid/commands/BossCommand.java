@@ -48,6 +48,7 @@ public class BossCommand {
 			}
 			// Not found by id: fall back to matching by user name
 			if (rating == -1){
+			  cur_rating = 0;
 			  for (UserBossPartnerData userBP: userBossData.users) {
 				cur_rating = cur_rating + 1;
 				if(userBP.userName.equals(UserStorage.getName())){
