@@ -357,7 +357,7 @@ public class BuyListCommand
         buyData.discount = artikul.changeable().discount;
 
         // Покупка по цене распродажи
-        if ((artikul.flags & 0x20) == 1 && artikul.priceSale > 0)
+        if ((artikul.flags & 0x20) != 0 && artikul.priceSale > 0)
         {
             buyData.cost = buyArtikuls.count * (artikul.priceSale + (int) Math.ceil(artikul.priceSale * price_inc / 100.0));
         }
@@ -366,13 +366,24 @@ public class BuyListCommand
             buyData.cost = buyArtikuls.count * (artikul.priceSale + (int) Math.ceil(artikul.getPriceWithDiscount() * price_inc / 100.0));
         }
 
+        InventoryData new_artifact = Artifact.artifact_create_new(artikul.pktArtikulId > 0 ? artikul.pktArtikulId : buyData.artikul_id,
+                artikul.pktArtikulId > 0 ? buyArtikuls.count * artikul.pktCnt : buyArtikuls.count);
+
+        if (new_artifact == null)
+        {
+            String message = String.format("Pack artikul is absent. Pack id: %1$d, artikul id: %2$d.", artikul.id, artikul.pktArtikulId);
+            Log.e("BuyListCommand", message);
+            out.error = message;
+            return out;
+        }
+
         if (buyData.price_type == 2)
         {
             // The control balance is lowered here on the worker thread, while the displayed
             // real-money balance is lowered later on the UI thread. canBuyOneArtikul reads the
             // control value, so a purchase started right after this one already sees the
             // deduction.
-            UserStorage.setRealMoneyControl(UserStorage.getRealMoney() - buyData.cost);
+            UserStorage.setRealMoneyControl(UserStorage.realMoneyControl() - buyData.cost);
         }
 
         User.user_make_payment(buyData.price_type, -buyData.cost);
@@ -412,31 +423,10 @@ public class BuyListCommand
             buyArtikuls.count *= artikul.pktCnt;
         }
 
-        InventoryData new_artifact = Artifact.artifact_create_new(buyData.artikul_id, buyArtikuls.count);
-
-        if (new_artifact == null)
-        {
-            String message = String.format("Pack artikul is absent. Pack id: %1$d, artikul id: %2$d.", artikul.id, artikul.pktArtikulId);
-            Log.e("BuyListCommand", message);
-            out.error = message;
-            return out;
-        }
-
         AchievCommand.checkAchiev(AchievGoalData.GoalTypes.BUY.value, "");
         AchievCommand.checkAchiev(AchievGoalData.GoalTypes.BUY.value, artikul.typeId+"");
 
         out.artifacts_add.add(new_artifact);
-
-        if (artikul.artikulLimitBuy > 0)
-        {
-            UserBuyData user_buy = UserBuyData.UserBuyStorage.get().getData(buyData.artikul_id);
-            if (user_buy == null)
-                user_buy = new UserBuyData();
-            user_buy.artikulId = buyData.artikul_id;
-            user_buy.ctime = MiscFuncs.getSystemTime();
-            user_buy.cnt = buyArtikuls.count;
-            UserBuyData.UserBuyStorage.get().save(user_buy);
-        }
 
         return out;
     }
@@ -544,7 +534,7 @@ public class BuyListCommand
 
             // Покупка по цене распродажи
             int price_sale = artikul.priceSale;
-            if( 1 == (artikul.flags & 0x20) && price_sale > 0 )
+            if( (artikul.flags & 0x20) != 0 && price_sale > 0 )
             {
                 // With price_inc at 100, each unit costs price_sale + price. For example, amount
                 // 2, price_sale 0 and price 15 give 30.
@@ -585,42 +575,12 @@ public class BuyListCommand
             HashMap<Integer,InventoryData> artifacts_add = new HashMap<Integer,InventoryData>();
             out.put("artifacts_add", artifacts_add);
 
+            HashMap<ArtikulData,HashMap<Integer,InventoryData>> created = new HashMap<ArtikulData,HashMap<Integer,InventoryData>>();
             for (ArtikulData artikul : artikuls.keySet())
             {
-                final BuyData buyData = new BuyData();
-
-                int amount = artikuls.get(artikul);
-
-                buyData.artikul_id = artikul.id;
-                int flags = artikul.flags;
-                int price_sale = artikul.priceSale;
-                buyData.price_type = artikul.priceType;
-
-                if( (flags & 0x20) == 1 && price_sale > 0 ) {
-                    buyData.cost = amount * (price_sale + (int)Math.ceil(price_sale * price_inc / 100.0));
-                }
-                else
-                {
-                    int price = artikul.getPriceWithDiscount();
-                    buyData.cost = amount * (price_sale + (int)Math.ceil(price * price_inc / 100.0));
-                }
-
-                buyData.discount = artikul.changeable().discount;
-
-                // Payment and analytics are recorded per artikul, before its inventory item is
-                // created.
-                User.user_make_payment(buyData.price_type, -buyData.cost);
-                UserStorage.sendDevToDevItemPurchase("artikul_"+buyData.artikul_id, "buy_artikul", amount, buyData.cost, buyData.price_type);
-
-                if( artikul.pktArtikulId > 0 ) {
-                    // Payment and analytics above use the pack id. From here on, the contained
-                    // artikul id is used, and the amount is multiplied by pktCnt (for example, 3
-                    // packs of 4 give 12).
-                    buyData.artikul_id = artikul.pktArtikulId;
-                    amount *= artikul.pktCnt;
-                }
-
-                HashMap<Integer, InventoryData> new_artifact = Artifact.artifact_create(buyData.artikul_id, amount);
+                int create_id = artikul.pktArtikulId > 0 ? artikul.pktArtikulId : artikul.id;
+                int create_amount = artikul.pktArtikulId > 0 ? artikuls.get(artikul) * artikul.pktCnt : artikuls.get(artikul);
+                HashMap<Integer, InventoryData> new_artifact = Artifact.artifact_create(create_id, create_amount);
 
                 if( new_artifact == null ) {
                     String message = String.format(
@@ -636,6 +596,46 @@ public class BuyListCommand
                     return out;
                 }
 
+                created.put(artikul, new_artifact);
+            }
+
+            for (ArtikulData artikul : artikuls.keySet())
+            {
+                final BuyData buyData = new BuyData();
+
+                int amount = artikuls.get(artikul);
+
+                buyData.artikul_id = artikul.id;
+                int flags = artikul.flags;
+                int price_sale = artikul.priceSale;
+                buyData.price_type = artikul.priceType;
+
+                if( (flags & 0x20) != 0 && price_sale > 0 ) {
+                    buyData.cost = amount * (price_sale + (int)Math.ceil(price_sale * price_inc / 100.0));
+                }
+                else
+                {
+                    int price = artikul.getPriceWithDiscount();
+                    buyData.cost = amount * (price_sale + (int)Math.ceil(price * price_inc / 100.0));
+                }
+
+                buyData.discount = artikul.changeable().discount;
+
+                // Payment and analytics are recorded per artikul, after every inventory item has
+                // been created.
+                User.user_make_payment(buyData.price_type, -buyData.cost);
+                UserStorage.sendDevToDevItemPurchase("artikul_"+buyData.artikul_id, "buy_artikul", amount, buyData.cost, buyData.price_type);
+
+                if( artikul.pktArtikulId > 0 ) {
+                    // Payment and analytics above use the pack id. From here on, the contained
+                    // artikul id is used, and the amount is multiplied by pktCnt (for example, 3
+                    // packs of 4 give 12).
+                    buyData.artikul_id = artikul.pktArtikulId;
+                    amount *= artikul.pktCnt;
+                }
+
+                HashMap<Integer, InventoryData> new_artifact = created.get(artikul);
+
                 AchievCommand.checkAchiev(AchievGoalData.GoalTypes.BUY.value, "", amount);
                 AchievCommand.checkAchiev(AchievGoalData.GoalTypes.BUY.value, artikul.typeId+"", amount);
 
@@ -650,17 +650,6 @@ public class BuyListCommand
                         new_artifact = Artifact.artifact_create(buyData.artikul_id, 1);
                         artifacts_add.putAll(new_artifact);
                     }
-                }
-
-                if (artikul.artikulLimitBuy > 0)
-                {
-                    UserBuyData user_buy = UserBuyData.UserBuyStorage.get().getData(buyData.artikul_id);
-                    if (user_buy == null)
-                        user_buy = new UserBuyData();
-                    user_buy.artikulId = buyData.artikul_id;
-                    user_buy.ctime = MiscFuncs.getSystemTime();
-                    user_buy.cnt = amount;
-                    UserBuyData.UserBuyStorage.get().save(user_buy);
                 }
 
                 // Each iteration creates its own final BuyData, so every posted runnable deducts

@@ -18,6 +18,7 @@ import com.elravo.mmandroid.billing.api3.PurchaseStorage;
 import com.elravo.mmandroid.billing.inapp.InAppPurchaseManager;
 import com.elravo.mmandroid.billing.inapp.InAppPurchaseWindow;
 import com.elravo.mmandroid.billing.subscription.SubscriptionManager;
+import com.elravo.mmandroid.commands.BaseCommand;
 import com.elravo.mmandroid.components.AmuletPanelItem;
 import com.elravo.mmandroid.components.BankWindow;
 import com.elravo.mmandroid.components.BonusItemInfoDialog;
@@ -64,11 +65,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobsTest {
 
 	private static final int COMPASS = 4950;
+	private static final int STOPWATCH = 6457;
 	private static final int TEA = 301;
 
 	private final Host host = new Host();
@@ -147,6 +151,51 @@ public class StoreJobsTest {
 		need.findViewById(R.id.bttn_ok).performClick();
 		host.settle(1500);
 		shown(BankWindow.class);
+	}
+
+	/** Job 32, issue 94: the stopwatch, sold for 3 diamonds, its Buy pressed three times before the first purchase shows, is bought as often as the player's 6 diamonds pay for, and the third asks for diamonds. */
+	@Test
+	public void buyPressedAgainBeforeThePurchaseShowsSpendsOnlyTheDiamondsThePlayerHas() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		UserStorage.doAddMoney(2, 6 - UserStorage.getRealMoney());
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return UserStorage.getRealMoney() == 6;
+			}
+		}, 5000);
+
+		map.findViewById(R.id.button_shop).performClick();
+		host.settle(1000);
+		Dialog store = shown(StoreWindow.class);
+		click(store, ItemTabView.ItemTab.TOOLS);
+		host.settle(300);
+		final int stopwatches = stopwatches();
+		press(storeItem(store, "Stopwatch").findViewById(R.id.buy_bttn));
+		host.settle(300);
+		View buy = shown(BonusItemInfoDialog.class).findViewById(R.id.bttn_ok);
+		press(buy);
+		press(buy);
+		press(buy);
+		// the game's worker takes all three before the screen's thread gets to show the first
+		Field worker = BaseCommand.class.getDeclaredField("executor");
+		worker.setAccessible(true);
+		((ExecutorService) worker.get(null)).submit(new Runnable() {
+			public void run() {
+			}
+		}).get(10, TimeUnit.SECONDS);
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				for (Dialog dialog : ShadowDialog.getShownDialogs())
+					if (dialog instanceof NeedMoneyWindow && dialog.isShowing())
+						return true;
+				return stopwatches() == stopwatches + 3;
+			}
+		}, 20000);
+
+		assertEquals(stopwatches + 2, stopwatches());
+		assertEquals(0, UserStorage.getRealMoney());
+		shown(NeedMoneyWindow.class);
 	}
 
 	/** Jobs 35, 36: the coins open the bank with the store's prices of its packs; the player backs out of a pack's purchase, which adds nothing. */
@@ -480,6 +529,11 @@ public class StoreJobsTest {
 
 	static int compasses() {
 		InventoryData item = InventoryStorage.getItem(COMPASS);
+		return item == null ? 0 : item.getCnt();
+	}
+
+	static int stopwatches() {
+		InventoryData item = InventoryStorage.getItem(STOPWATCH);
 		return item == null ? 0 : item.getCnt();
 	}
 
