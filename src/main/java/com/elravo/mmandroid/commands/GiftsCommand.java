@@ -167,15 +167,13 @@ public class GiftsCommand {
 				});		
 			}
 			
-			// Called once per user right after the requests are queued, regardless of their
-			// outcome.
-			GiftStorage.mysterySended(user_id);
 		}
 	}
 	
 	public void fillFromDB() {
 		Gift.user_gift_clear(false);
 		GiftStorage.giftsList.clear();
+		GiftStorage.complimentsList.clear();
 		GiftStorage.giftRndPool.clear();
 	
 		// Only valid gifts not already listed by id are added.
