@@ -421,7 +421,7 @@ public class FinishRoomCommand extends BaseCommand {
                         // Each raw bonus result is added to the inventory in this order. Its entry
                         // in out is then replaced with what was actually added. Keys not set above
                         // are skipped.
-                        String[] bonuses = {"new_ml_bonus","ml_bonus","room_bonus","tutorial_bonus","event_bonus","mode_bonus","phenomenon_del_bonus"};
+                        String[] bonuses = {"new_ml_bonus","ml_bonus","room_bonus","tutorial_bonus","event_bonus","common_bonus","mode_bonus","phenomenon_del_bonus"};
                         for(String s : bonuses) {
                             HashMap<String,Object> bonusHash = (HashMap<String, Object>) out.get(s);
                             if(bonusHash != null) {

@@ -340,7 +340,7 @@ public class RobRoomCommand extends BaseCommand {
         }
 
         // зачисляем бонусы в инвентарь и заменяем их на добавленное
-        for (String s : new String[]{"new_ml_bonus", "ml_bonus", "room_bonus", "event_bonus", "mode_bonus", "phenomenon_del_bonus"}) {
+        for (String s : new String[]{"new_ml_bonus", "ml_bonus", "room_bonus", "event_bonus", "common_bonus", "mode_bonus", "phenomenon_del_bonus"}) {
             HashMap<String, Object> bonusHash = (HashMap<String, Object>) out.get(s);
             if (bonusHash != null) {
                 InventoryCollection invUpdate = new InventoryCollection(bonusHash);
