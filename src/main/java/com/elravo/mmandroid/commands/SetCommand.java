@@ -136,7 +136,7 @@ public class SetCommand {
                         UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_MAX").getValueWithArtifacts());
 
                 Skill.skill_object_set_value("ENDURANCE", new_endurance);
-                out.put("energy", new_endurance);
+                out.put("endurance", new_endurance);
             }
 
             // The artifacts_del and artifacts_add collected above are applied to the inventory
