@@ -154,6 +154,7 @@ public class Action
 			{
 				Log.e(String.format("Action.%s", "action_do"), "Error processing action by code. Code = " + e.toString());
 				out.put("result", -1);
+				return out;
 			}
 		}
 		else
