@@ -347,9 +347,8 @@ public class Artifact {
                 res.put(updated_artifact.id, updated_artifact);
             } else {
                 artifact.assignCnt(cnt);
-                // From here cnt is 1, so the set and created counters further down grow by one
-                // rather than by the count assigned above.
-                cnt = 1;
+                // cnt keeps the count assigned above, so the set and created counters further down
+                // grow by it.
             }
         }
         if (!modified) {
@@ -458,10 +457,14 @@ public class Artifact {
                     null,
                     "1");
 
-            if (c.moveToFirst()) {
+            try {
+                if (c.moveToFirst()) {
 
-                count = c.getInt(0);
+                    count = c.getInt(0);
 
+                }
+            } finally {
+                c.close();
             }
 
         } catch (Exception ex) {
@@ -662,8 +665,12 @@ public class Artifact {
                     "1");
 
             InventoryData invData = null;
-            if (c.moveToFirst()) {
-                invData = new InventoryData(c.getInt(0), c.getInt(1), 0, c.getInt(6), c.getInt(3), MiscFuncs.getSystemTime(), c.getInt(5));
+            try {
+                if (c.moveToFirst()) {
+                    invData = new InventoryData(c.getInt(0), c.getInt(1), 0, c.getInt(6), c.getInt(3), MiscFuncs.getSystemTime(), c.getInt(5));
+                }
+            } finally {
+                c.close();
             }
             return invData;
 
