@@ -579,11 +579,11 @@ public class Bonus
                                                 HashMap<Integer, InventoryData> status = Artifact.artifact_add (Integer.parseInt(s), 1);
                                                 if ( status.isEmpty()==false )
                                                 {
-                                                    if (out.containsKey("artifacts_add"))
-                                                    {
-                                                        ((HashMap<Integer, InventoryData>) out.get("artifacts_add")).putAll(status);
+                                                    if( add_artifacts != null ) {
+                                                        add_artifacts.putAll(status);
+                                                    } else {
+                                                        list.addAll(status.values());
                                                     }
-                                                    else out.put("artifacts_add", status);
                                                 }
                                             }
                                         }
@@ -686,7 +686,7 @@ public class Bonus
                                         {
                                             int money_type = item.intField();
                                             if(item.value1.length() == 0 && item.value2.length() == 0){
-                                                break;
+                                                continue;
                                             }
                                             else{
                                                 // When one bound is empty it takes the other, so the
