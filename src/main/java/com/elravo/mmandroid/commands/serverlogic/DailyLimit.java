@@ -38,7 +38,7 @@ public class DailyLimit {
      * Returns only the first matching row. Returns null when there is no row or the query fails.
      */
     public static DailyLimitData daily_limit_get(int type_id, int field) {
-        Cursor c;
+        Cursor c = null;
         SQLiteDatabase myDbHelper = null;
         DailyLimitData res = null;
         String sql;
@@ -60,6 +60,9 @@ public class DailyLimit {
         } catch (SQLException exception) {
             Log.e("Daily_limit DB Error", exception.toString());
         } finally {
+            if (c != null) {
+                c.close();
+            }
             if (myDbHelper != null) {
                 DataBaseHelper_v2.closeUserDb();
             }
@@ -84,7 +87,7 @@ public class DailyLimit {
 
         } catch (SQLException exception) {
             Log.e("Daily_limit.save DB Error", exception.toString());
-            return true;
+            return false;
         } finally {
             if (myDbWriter != null) {
                 DataBaseHelper_v2.closeUserDb();
