@@ -101,7 +101,7 @@ public class Friend {
 		ArrayList<InventoryData> questDropList = (ArrayList<InventoryData>)quest_drop.get("artifacts_add");
 		// The first drop's artifacts are appended to the second's list, because the putAll below
 		// replaces the first drop's keys.
-		if(questDropList != null)
+		if(questDropList != null && resQuestDropList != null)
 			questDropList.addAll(resQuestDropList);
 		res_quest_drop.putAll(quest_drop);
 		
