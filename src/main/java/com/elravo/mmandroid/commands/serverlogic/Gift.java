@@ -36,8 +36,8 @@ public class Gift {
 	public static final String TABLE_USER_GIFT_UNLOCKS = "user_gift_unlocks";
 	
 	/**
-	 * is_gift picks the free and money types, read as GiftData; otherwise the two compliment
-	 * types, read as ComplimentData. The filter tests bit overlap on type, not equality. On error
+	 * is_gift picks the bag, free and money types, read as GiftData; otherwise the two compliment
+	 * types, read as ComplimentData. The filter tests type for equality. On error
 	 * the rows read so far are returned, possibly none.
 	 */
 	public static ArrayList<? extends GiftData> user_gift_list(boolean is_gift) {
@@ -49,7 +49,7 @@ public class Gift {
 			myDbHelper = DataBaseHelper_v2.userDatabase().getReadableDatabase();
 			
 			if (is_gift) {
-				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format("(type & %d) OR (type & %d)", GIFT_TYPE_FREE, GIFT_TYPE_MONEY), null, null, null, null);
+				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format("(type = %d) OR (type = %d) OR (type = %d)", GIFT_TYPE_BAG, GIFT_TYPE_FREE, GIFT_TYPE_MONEY), null, null, null, null);
 				if (c.moveToFirst()) {
 					do {
 						res.add(new GiftData(c));
@@ -59,7 +59,7 @@ public class Gift {
 				c.close();
 				
 			} else {
-				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format("(type & %d) OR (type & %d)", GIFT_TYPE_COMPLIMENT, GIFT_TYPE_COMPLIMENT_FREE), null, null, null, null);
+				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format("(type = %d) OR (type = %d)", GIFT_TYPE_COMPLIMENT, GIFT_TYPE_COMPLIMENT_FREE), null, null, null, null);
 				if (c.moveToFirst()) {
 					do {
 						res.add(new ComplimentData(c));
@@ -145,6 +145,7 @@ public class Gift {
 			myDbWriter.execSQL(String.format("INSERT INTO %s(id,artikul_id,ctime) VALUES((SELECT IFNULL(MAX(id),0)+1 FROM %s),%d,%d)", TABLE_USER_GIFT_UNLOCKS, TABLE_USER_GIFT_UNLOCKS, artikulId, MiscFuncs.getSystemTime()));
 		} catch (SQLException ex) {
 			Log.e("Gift.unlock_save", "DBError " + ex.toString());
+			return false;
 		} finally {
 			if (myDbWriter != null) {
 				DataBaseHelper_v2.closeUserDb();
