@@ -1006,7 +1006,7 @@ public class Monster {
 			return false;
 		}
 
-		if ((UserStorage.getLevelManager().getEnlightLevel() > monster.levelMaxEnlight) && (monster.levelMax > 0)) {
+		if ((UserStorage.getLevelManager().getEnlightLevel() > monster.levelMaxEnlight) && (monster.levelMaxEnlight > 0)) {
 			return false;
 		}
 
