@@ -154,7 +154,7 @@ public class Phenomenon {
 			//накриваем статистику
 			if (stat != null) {
 				if (stat.cTime == MiscFuncs.getSystemTime()) {
-					stat.cnt = 1;
+					stat.cnt++;
 				} else {
 					stat.cnt = 1;
 					stat.cTime = MiscFuncs.getSystemTime();
@@ -316,7 +316,7 @@ public class Phenomenon {
 			//накриваем статистику
 			if (stat != null) {
 				if (stat.cTime == MiscFuncs.getSystemTime()) {
-					stat.cnt = 1;
+					stat.cnt++;
 				} else {
 					stat.cnt = 1;
 					stat.cTime = MiscFuncs.getSystemTime();
