@@ -635,7 +635,8 @@ public class Quest
                         }
 
                         // нашли квестовые цели
-                        ArrayList<UserQuestGoalData> uqgd = new ArrayList(Quest.user_quest_goal_list(quest_id));
+                        Collection<UserQuestGoalData> goal_list = Quest.user_quest_goal_list(quest_id);
+                        ArrayList<UserQuestGoalData> uqgd = goal_list != null ? new ArrayList(goal_list) : null;
                         // если цель на этот артикул уже выполнена - дроп не нужен
                         if (uqgd != null) {
                             // Only finished ARTIFACT goals of this quest for this artikul survive
@@ -1698,7 +1699,7 @@ public class Quest
                                 }
 
                                 UserRoomData user_room = user_rooms_hash.itemByUniqueIndex(user_goal.value1);
-                                if (user_room.masterLevel >= user_goal.value2)
+                                if (user_room != null && user_room.masterLevel >= user_goal.value2)
                                     fin_goal = true;
                             }
                         }
@@ -1785,15 +1786,18 @@ public class Quest
 
                         if ((user_goal.value1 != 0) && (user_goal.value2 != 0)) {
 
-                            // Every instrument pair is applied to all matching START goals, and
-                            // the check is repeated after each one.
+                            // Every instrument pair with this goal's artikul is added to the goal,
+                            // and the check is repeated after each one.
                             if (!update_goals.usedInstruments.isEmpty()) {
 
                                 for (int[] values : update_goals.usedInstruments) {
                                     int artikul_id = values[0];
                                     int cnt = values[1];
 
-                                    quest_update_goal(QUEST_GOAL_INSTRUMENT_USE, artikul_id, cnt);
+                                    if (artikul_id == user_goal.value1) {
+                                        user_goal.counter += cnt;
+                                        user_quest_goal_save(user_goal);
+                                    }
 
                                     if (user_goal.counter >= user_goal.value2)
                                         fin_goal = true;
