@@ -125,9 +125,9 @@ public class Room {
             Random rand = new Random();
             int index;
             RoomModeData next_mode;
-            // i grows while rejected modes are removed, so not every candidate is drawn. With 4
-            // candidates, at most 2 are tried.
-            for(int i=0; i<next_modes.size(); i++) {
+            // Rejected modes are removed and drawing continues until one fits or none
+            // remain, so every candidate can be tried.
+            while(!next_modes.isEmpty()) {
                 //берем рандомный mode_id из оставшихся
                 index = rand.nextInt(next_modes.size());
                 next_mode = next_modes.get(index);
