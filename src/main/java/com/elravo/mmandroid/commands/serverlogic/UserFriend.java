@@ -47,6 +47,7 @@ public class UserFriend {
             Cursor cursor = myDbReader.query(FRIENDS_TABLE, null,
                     String.format("id=%d", friend_id), null, null, null, null, "1");
             cursor.moveToFirst();
+            cursor.close();
         } catch (SQLException e) {
             Log.e("User_friend|user_friend_get", e.toString());
         } finally {
