@@ -136,8 +136,8 @@ public class UserOutdoorMonsterStorage {
 
         Set<Integer> alreadAdded = getMonsterIds();
 
-        for (Integer v : monster_data_ids) {
-            if (!alreadAdded.contains(v)) {
+        for (Integer v : alreadAdded) {
+            if (!monster_data_ids.contains(v)) {
                 monster_data_ids_to_remove.add(v);
             }
         }
