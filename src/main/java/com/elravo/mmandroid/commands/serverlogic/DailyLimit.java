@@ -11,6 +11,7 @@ import com.elravo.mmandroid.utils.MiscFuncs;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class DailyLimit {
     
@@ -44,7 +45,7 @@ public class DailyLimit {
         String sql;
         try {
             myDbHelper = DataBaseHelper_v2.userDatabase().getReadableDatabase();
-            sql = String.format(
+            sql = String.format(Locale.US,
                     "type_id=%d AND field=%d", type_id, field
                     );
             c = myDbHelper.query(TABLE_DAILY_LIMIT, null, sql, null, null, null, null);

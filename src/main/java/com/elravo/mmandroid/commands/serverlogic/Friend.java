@@ -14,6 +14,7 @@ import com.elravo.mmandroid.db.DataBaseHelper_v2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class Friend {
 	
@@ -39,7 +40,7 @@ public class Friend {
 		  myDbHelper = DataBaseHelper_v2.userDatabase().getReadableDatabase();		 
 		  
 		  Cursor c = myDbHelper.query("user_room_ratings", null, 
-				String.format("room_id=%d AND mode_id=%d AND ml=%d AND user_id NOT IN (%d,%d) AND min_etime=(SELECT MIN(min_etime) FROM user_room_ratings WHERE room_id=%d AND mode_id=%d AND ml='%d' AND user_id NOT IN (%d,%d))", 
+				String.format(Locale.US, "room_id=%d AND mode_id=%d AND ml=%d AND user_id NOT IN (%d,%d) AND min_etime=(SELECT MIN(min_etime) FROM user_room_ratings WHERE room_id=%d AND mode_id=%d AND ml='%d' AND user_id NOT IN (%d,%d))", 
 						room_id, mode_id, ml, user_id, UserStorage.id,
 							room_id, mode_id, ml, user_id, UserStorage.id
 						), null, null, null, null);

@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 
 /**
  * Static helpers over the user database tables for gifts, sends, unlocks and the gift pool. Each
@@ -49,7 +50,7 @@ public class Gift {
 			myDbHelper = DataBaseHelper_v2.userDatabase().getReadableDatabase();
 			
 			if (is_gift) {
-				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format("(type = %d) OR (type = %d) OR (type = %d)", GIFT_TYPE_BAG, GIFT_TYPE_FREE, GIFT_TYPE_MONEY), null, null, null, null);
+				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format(Locale.US, "(type = %d) OR (type = %d) OR (type = %d)", GIFT_TYPE_BAG, GIFT_TYPE_FREE, GIFT_TYPE_MONEY), null, null, null, null);
 				if (c.moveToFirst()) {
 					do {
 						res.add(new GiftData(c));
@@ -59,7 +60,7 @@ public class Gift {
 				c.close();
 				
 			} else {
-				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format("(type = %d) OR (type = %d)", GIFT_TYPE_COMPLIMENT, GIFT_TYPE_COMPLIMENT_FREE), null, null, null, null);
+				Cursor c = myDbHelper.query(TABLE_USER_GIFTS, null, String.format(Locale.US, "(type = %d) OR (type = %d)", GIFT_TYPE_COMPLIMENT, GIFT_TYPE_COMPLIMENT_FREE), null, null, null, null);
 				if (c.moveToFirst()) {
 					do {
 						res.add(new ComplimentData(c));
@@ -97,7 +98,7 @@ public class Gift {
 				fmt = "UPDATE %s SET ctime=%d,user_id=%d,artikul_id=%d,type=%d WHERE id=%d";
 			else
 				fmt = "INSERT INTO %s(ctime,user_id,artikul_id,type,id,text) VALUES(%d,%d,%d,%d,%d,'')";
-			sql = String.format(fmt, TABLE_USER_GIFTS, gift.cTime, gift.fromUserId, gift.artikulId, gift.type, gift.id);
+			sql = String.format(Locale.US, fmt, TABLE_USER_GIFTS, gift.cTime, gift.fromUserId, gift.artikulId, gift.type, gift.id);
 		} catch (Exception ex) {
 			Log.e("Gift.user_gift_save", "DBError " + ex.toString());
 			return res;
@@ -142,7 +143,7 @@ public class Gift {
 			myDbWriter = DataBaseHelper_v2.userDatabase().getWritableDatabase();
 			// The new id is MAX(id)+1, computed inside the same statement; on an empty table it is
 			// 1.
-			myDbWriter.execSQL(String.format("INSERT INTO %s(id,artikul_id,ctime) VALUES((SELECT IFNULL(MAX(id),0)+1 FROM %s),%d,%d)", TABLE_USER_GIFT_UNLOCKS, TABLE_USER_GIFT_UNLOCKS, artikulId, MiscFuncs.getSystemTime()));
+			myDbWriter.execSQL(String.format(Locale.US, "INSERT INTO %s(id,artikul_id,ctime) VALUES((SELECT IFNULL(MAX(id),0)+1 FROM %s),%d,%d)", TABLE_USER_GIFT_UNLOCKS, TABLE_USER_GIFT_UNLOCKS, artikulId, MiscFuncs.getSystemTime()));
 		} catch (SQLException ex) {
 			Log.e("Gift.unlock_save", "DBError " + ex.toString());
 			return false;
@@ -166,9 +167,9 @@ public class Gift {
 		
 			String qry;
 			if (cnt==0)
-				qry = String.format("DELETE FROM %s WHERE type=%d AND to_user_id=%d", TABLE_USER_GIFT_SENDS, GIFT_TYPE_NOT_SENDED_MYSTERY, toId);
+				qry = String.format(Locale.US, "DELETE FROM %s WHERE type=%d AND to_user_id=%d", TABLE_USER_GIFT_SENDS, GIFT_TYPE_NOT_SENDED_MYSTERY, toId);
 			else 
-				qry = String.format("UPDATE %s SET artikul_id=%d WHERE type=%d AND to_user_id=%d", TABLE_USER_GIFT_SENDS, cnt, GIFT_TYPE_NOT_SENDED_MYSTERY, toId);
+				qry = String.format(Locale.US, "UPDATE %s SET artikul_id=%d WHERE type=%d AND to_user_id=%d", TABLE_USER_GIFT_SENDS, cnt, GIFT_TYPE_NOT_SENDED_MYSTERY, toId);
 			
 			myDbHelper.execSQL(qry);
 		} catch (Exception e) {
@@ -192,7 +193,7 @@ public class Gift {
 			SQLiteDatabase myDbHelper = null;
 			try {
 				myDbHelper = DataBaseHelper_v2.userDatabase().getWritableDatabase();
-				myDbHelper.execSQL(String.format("DELETE FROM %s WHERE type<>%d%s", 
+				myDbHelper.execSQL(String.format(Locale.US, "DELETE FROM %s WHERE type<>%d%s", 
 						TABLE_USER_GIFT_SENDS, 
 						GIFT_TYPE_NOT_SENDED_MYSTERY, 
 						is_all ? "" : " AND ctime<" + String.valueOf(MiscFuncs.startTimeOfDay())
@@ -257,7 +258,7 @@ public class Gift {
 		try {
 			myDbWriter = DataBaseHelper_v2.userDatabase().getWritableDatabase();
 			// to_sn_id is bound as a parameter; the other values are formatted in as numbers.
-			myDbWriter.execSQL(String.format("INSERT INTO %s(id,to_user_id,type,artikul_id,ctime,to_sn_id) VALUES((SELECT IFNULL(MAX(id),0)+1 FROM %s),%d,%d,%d,%d,?)", 
+			myDbWriter.execSQL(String.format(Locale.US, "INSERT INTO %s(id,to_user_id,type,artikul_id,ctime,to_sn_id) VALUES((SELECT IFNULL(MAX(id),0)+1 FROM %s),%d,%d,%d,%d,?)", 
 					TABLE_USER_GIFT_SENDS, TABLE_USER_GIFT_SENDS, gift.toUserId, gift.type, gift.artikulId, gift.cTime), 
 					new Object[]{gift.toSnId});
 		} catch (Exception ex) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Реализация логики сервера.
@@ -45,7 +46,7 @@ public class UserFriend {
 
         try {
             Cursor cursor = myDbReader.query(FRIENDS_TABLE, null,
-                    String.format("id=%d", friend_id), null, null, null, null, "1");
+                    String.format(Locale.US, "id=%d", friend_id), null, null, null, null, "1");
             cursor.moveToFirst();
             cursor.close();
         } catch (SQLException e) {

@@ -9,6 +9,7 @@ import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 public class UserSocialInfo {
 
@@ -148,7 +149,7 @@ public class UserSocialInfo {
 
         // Arguments must follow the placeholder order exactly, from the table name through the id.
         // The helps and locked flags are stored as 1 or 0.
-        qry = String.format(qry, TABLE_SOCIAL_INFO, social_info.exp,
+        qry = String.format(Locale.US, qry, TABLE_SOCIAL_INFO, social_info.exp,
                 social_info.level, social_info.professionId, social_info.totalMoney, social_info.status, social_info.rating,
                 (safeMode) ? socInfo.hintsLeft : social_info.hintsLeft,
                 (safeMode) ? socInfo.lastVisitTime : social_info.lastVisitTime,
@@ -197,7 +198,7 @@ public class UserSocialInfo {
             qry = "INSERT INTO %s(nickname,house_name,avatar,exp,level,professionId,totalMoney,status,rating,to_update_time,gift_request_time,id) VALUES(?,?,?,%d,%d,%d,%d,%d,%d,%d,%d,%d)";
         }
 
-        qry = String.format(qry, TABLE_SOCIAL_INFO, social_info.exp,
+        qry = String.format(Locale.US, qry, TABLE_SOCIAL_INFO, social_info.exp,
                 social_info.level, social_info.professionId, social_info.totalMoney, social_info.status, social_info.rating,
                 to_update_time, social_info.giftRequestTime, social_info.id);
 
@@ -270,7 +271,7 @@ public class UserSocialInfo {
         SQLiteDatabase dbWriter = DataBaseHelper_v2.userDatabase().getWritableDatabase();
         // Only the status column changes, and a missing id updates nothing.
         String query = "UPDATE %s SET status='%d' WHERE id=%s";
-        query = String.format(query, TABLE_SOCIAL_INFO, status, String.valueOf(user_id));
+        query = String.format(Locale.US, query, TABLE_SOCIAL_INFO, status, String.valueOf(user_id));
 
         try {
             dbWriter.execSQL(query);
