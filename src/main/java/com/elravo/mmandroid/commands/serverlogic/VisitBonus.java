@@ -68,6 +68,9 @@ public final class VisitBonus {
 				cv.put("vb_cnt", 0);
 				cv.put("vb_artikul_id", 0);
 				User.user_save(cv);
+				UserStorage.vbArtikulId = 0;
+				UserStorage.vbCnt = 0;
+				UserStorage.vbTime = vbTime;
 			}
 			else{
 				// The fifth visit already gave the current part, so a new target is picked.
