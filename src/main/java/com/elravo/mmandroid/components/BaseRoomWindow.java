@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -338,13 +340,23 @@ public class BaseRoomWindow extends
 		else
 			count.setVisibility(View.INVISIBLE);
 		int cc = InventoryStorage.getItemCnt(artId);
+		LinearLayout bkg = (LinearLayout) findViewById(id_bkg);
+		for (int i = bkg.getChildCount() - 1; i >= 0; i--) {
+			if (bkg.getChildAt(i) instanceof LoaderImageView)
+				bkg.removeViewAt(i);
+		}
 		if (cc >= countNW) {
+			Object oldBkg = bkg.getTag(R.drawable.room_window_item_bkg_red);
+			if (oldBkg != null)
+				bkg.setBackgroundDrawable((Drawable) oldBkg);
 			((LinearLayout) findViewById(id_bkg)).addView(tmp);
 			icon.setVisibility(View.GONE);
 			price.setVisibility(View.GONE);
 			title.setText(Lang.text("mw.youGot"));
 			count.setText("x" + countNW);
 		} else {
+			if (bkg.getTag(R.drawable.room_window_item_bkg_red) == null)
+				bkg.setTag(R.drawable.room_window_item_bkg_red, bkg.getBackground() != null ? bkg.getBackground() : new ColorDrawable(0));
 			((LinearLayout) findViewById(id_bkg))
 					.setBackgroundResource(R.drawable.room_window_item_bkg_red);
 			((LinearLayout) findViewById(id_bkg)).addView(tmp);
