@@ -32,6 +32,7 @@ public class AdsBonusItemInfoDialog extends BonusItemInfoDialog {
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.bttn_cancel) {
+			removeListeners();
 			dismiss();
 		} else if (v.getId() == R.id.bttn_ok) {
 			// Buying needs a non-zero price and either enough friends or an unlocked item. The

@@ -41,7 +41,7 @@ public class BonusItemInfoDialog extends ItemInfoDialog implements View.OnClickL
 		super(context, params, R.layout.dialog_item_buy);
 		MiscFuncs.scaleAll(view);
 		// The ITEM_BUY listener exists only with a buy listener. It must be removed through
-		// removeListeners, which cancel, use and invite all call.
+		// removeListeners, which close, cancel, use and invite all call.
 		if(params.containsKey("listenerToBuy"))
 		{
 			listenerOnBuy = (OnBuyItemListener) params.get("listenerToBuy");
@@ -182,6 +182,7 @@ public class BonusItemInfoDialog extends ItemInfoDialog implements View.OnClickL
 		switch(v.getId())
 		{
 			case R.id.bttn_close:
+				removeListeners();
 				dismiss();
 				break;
 			case R.id.bttn_cancel:
