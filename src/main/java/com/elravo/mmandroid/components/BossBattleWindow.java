@@ -384,7 +384,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
         {
             UserBossWeaponData.UserBossWeaponStorage.get().clearWeaponsCooldown(bossData.id);
             BossUtils.restoreBossBattle(mapArtData, 0, true);
-            dismiss();
+            cancel();
         }
         else
         {
@@ -559,7 +559,8 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                             }
                             else
                             {
-                                if (callback != null) {
+                                if (callback != null && !(userBoss.isReward() && userBoss.instaKillStatus != 1)
+                                        && !(userBoss.isActive() && userBoss.instaKillStatus == 2)) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -585,7 +586,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                             // This is reported as a failure even though the server accepted the
                             // hit: either the boss is already in reward state without instant-kill
                             // status 1, or it is active with instant-kill status 2. This call runs
-                            // directly and comes in addition to the onHitSuccess posted above.
+                            // directly, and no onHitSuccess is posted in these cases.
                             if (userBoss.isReward() && callback != null && userBoss.instaKillStatus != 1)
                             {
                                 callback.onHitFailure();
@@ -613,6 +614,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                                 callback.onHitFailure();
                             }
                             MessageBox.showMessage(Lang.text("boss.error"), Lang.text("nosdcard.title"));
+                            RequestManager.RequestManagerImpl.get().hideDialog();
 
                         }
 
@@ -623,6 +625,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                         {
                             callback.onHitFailure();
                         }
+                        RequestManager.RequestManagerImpl.get().hideDialog();
                         Log.e("boss", "BossBattleWindow|hitBoss: bad data in response ");
 
                     }
@@ -681,6 +684,8 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                     } catch (JSONException e)
                     {
                         Log.e("boss", "BossBattleWindow|showFriendWindow: bad data in response ");
+                        RequestManager.RequestManagerImpl.get().hideDialog();
+                        MessageBox.showMessage(Lang.text("boss.error"), Lang.text("nosdcard.title"));
                         return;
                     }
 
@@ -813,6 +818,10 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
     }
 
     public void instantKillBoss() {
+        if (userBoss == null)
+        {
+            return;
+        }
         final int price = userBoss.instantKillPrice;
         // If the price is more than realMoneyControl() reports, the top-up window opens instead.
         if (price > UserStorage.realMoneyControl())
@@ -1189,5 +1198,11 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                 }
             }, 50);
         }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        GameEvents.removeListener(GameEvents.Events.BOSS_WND_UPDATE, this);
     }
 }
