@@ -444,6 +444,7 @@ public class BossWeaponItem extends FrameLayout implements View.OnClickListener
 		{
 			case R.id.boss_weapon_action:
 				{
+					if (actionType == null) break;
 					switch (actionType)
 					{
 						case BUY:
