@@ -433,6 +433,7 @@ public class BuyPrerequisiteWindow extends BaseRoomWindow implements View.OnClic
                 prerequisiteItem = (PrerequisiteItem) convertView;
             }
             prerequisiteItem.mGiftButton.setVisibility(View.GONE);
+            prerequisiteItem.setVisibility(View.VISIBLE);
             if (needCount == 3 && position == getCount() - 2) {
                 prerequisiteItem.setVisibility(View.INVISIBLE);
             }else{
