@@ -246,6 +246,7 @@ public class CollectionMiniPanel extends FrameLayout implements View.OnClickList
 	 */
 	private void setupWithArtikul(int artikulId, int count, boolean notAdded) {
 		this.artikulCount = count;
+		setData = null;
 		artikulData = ArtikulStorage.getArtikul(artikulId);
 		if (artikulData == null) {
 			Log.d(TAG, "artData == null");
