@@ -58,7 +58,14 @@ public class CollectionsNeeds extends FrameLayout
 			idx++;			
 		}
 		
-		if (idx == 3)
+		if (idx == 0)
+		{
+			findViewById(R.id.need_item1).setVisibility(View.GONE);
+			findViewById(R.id.need_item2).setVisibility(View.GONE);
+			findViewById(R.id.need_item3).setVisibility(View.GONE);
+			findViewById(R.id.need_item4).setVisibility(View.GONE);
+		}
+		else if (idx == 3)
 		{
 			findViewById(R.id.need_item4).setVisibility(View.GONE);			
 		}
