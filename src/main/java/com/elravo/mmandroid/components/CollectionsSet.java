@@ -189,6 +189,7 @@ public class CollectionsSet extends FrameLayout implements OnClickListener
 		// status case then turns on only what it needs.
 		mChargeButton.setEnabledActivator(false);
 		mChargeButton.setTimeExpire(0);						
+		mChargeButton.setNeedPrereq(false);
 
 		mCollectionGathered.setVisibility(View.INVISIBLE);
 		
