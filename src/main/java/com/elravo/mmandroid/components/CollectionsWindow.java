@@ -227,6 +227,7 @@ public class CollectionsWindow extends BaseWindow implements View.OnClickListene
 											
 			public void onClick(View v){ 
 				PreloaderBubble.showBubble(true);
+				final String searchTag = mTabHost.getCurrentTabTag();
 				// search runs off the UI thread, results are posted back to the main looper
 				Thread  t = new Thread(new Runnable() {
 
@@ -251,18 +252,19 @@ public class CollectionsWindow extends BaseWindow implements View.OnClickListene
 							else{														
 								// Searches the current tab's list, never an earlier search result,
 								// because the tab tag is used rather than getCurrentTag().
-								final ArrayList<SetData> list = CollectionFinder.get().find(textToFind, mItems.get(mTabHost.getCurrentTabTag()));
+								final ArrayList<SetData> list = CollectionFinder.get().find(textToFind, mItems.get(searchTag));
 								// With no results, searchOn and any earlier "search" list stay as
 								// they were, and only a message is shown.
 								if (list.size() > 0){
 									// The list is stored before searchOn is set, so the adapter
 									// never reads "search" while that key is missing.
-									mItems.put("search", list);
-									searchOn = true;
 									Handler handler = new Handler(Looper.getMainLooper());
 									handler.post(new Runnable() {															
 										@Override
 										public void run() {
+											if (!searchTag.equals(mTabHost.getCurrentTabTag())) return;
+											mItems.put("search", list);
+											searchOn = true;
 											callback.notifyDataset();	
 										}
 									});
