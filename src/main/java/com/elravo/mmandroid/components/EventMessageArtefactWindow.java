@@ -102,7 +102,7 @@ public class EventMessageArtefactWindow extends EventMessageWindowSkeleton imple
                 });
             }else {
                 showActionHideClose();
-                setButton(_actionButton, true, Lang.text("lu.closeBtn"));
+                setButton(_actionButton, true, _actionBtnText);
                 _actionButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         onClickCreateButton();
