@@ -69,7 +69,7 @@ public class EventMessageDownloadWindow extends BaseWindow {
             // Text before "#end#" is shown while downloading, text after it once finished
             if (string.contains("#end#")) {
                 // Only parts[0] and parts[1] are used, so text after a second marker is ignored.
-                parts = string.split("#end#");
+                parts = string.split("#end#", -1);
             } else {
                 // With no marker, the same text shows during and after the download.
                 parts = new String[]{string, string};
