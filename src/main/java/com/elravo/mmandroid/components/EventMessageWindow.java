@@ -219,7 +219,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             // fixed at 21.
             scaleProgress.setLayoutParams(new FrameLayout.LayoutParams(21, (int) (((int) eMData.gProgress) * 333 / 100d)));
             setTextToTextView(R.id.action_timer, eMData.gProgress + "%", true);
-            ((TextView) findViewById(R.id.action_timer)).setTextColor(0xfefefe);
+            ((TextView) findViewById(R.id.action_timer)).setTextColor(0xfffefefe);
 
             withBankButton = false;
             withBuyAllButton = false;
@@ -282,8 +282,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         setTextToTextView(R.id.action_text, "", false);
         currentText = (TextView) findViewById(R.id.action_text);
         currentText.setTypeface(MapActivity.fgMediumCond);
-        // Text blocks after the first are placed below curRow, so curRow has to hold the latest
-        // item row by the time such a block is reached.
+        // Text blocks after the first are placed below curRow, or below lastElem while no item
+        // row exists yet.
         curRow = null;
 
         ScrollView content_scroll = (ScrollView) findViewById(R.id.action_content_scroll);
@@ -487,7 +487,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                     currentText.setText(parts[i].replaceAll("\n", ""));
                     currentText.setId(jj++);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    lp.addRule(RelativeLayout.BELOW, curRow.getId());
+                    lp.addRule(RelativeLayout.BELOW, curRow != null ? curRow.getId() : lastElem.getId());
                     content_layout.addView(currentText, lp);
                     lastElem = currentText;
                 }
@@ -751,6 +751,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             } else if (!com.elravo.mmandroid.dlc.ContentManager.isAnythingToDownload()) {
                 //Nothing left to download, no download window
                 alreadyShowingWindows.remove(alreadyShowingWindows.indexOf(eMData.id));
+                ContentManager.setNotifAndPushesAllowed(true);
             } else {
                 EventMessageData downloadAllEvent = EventMessageData.EventMessageStorage.getEventForDownloadAll();
                 // An ordinary download event yields to the download-all window when that window is
@@ -994,7 +995,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
 
                     ((View) img.findViewById(R.id.ask_buy_button_top_bkg)).setBackgroundResource(R.drawable.btn_green);
                     setTextToTextView(R.id.ask_buy_button_top, img, Lang.text("btn.ask"), false);
-                    img.findViewById(R.id.ask_button_layout).setOnClickListener(ask_listener);
+                    img.findViewById(R.id.ask_buy_button_top).setOnClickListener(ask_listener);
+                    img.findViewById(R.id.ask_buy_button_top).setTag(art.id);
                 } else if (!isBuy) {
                     ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
                     ((View) img.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
