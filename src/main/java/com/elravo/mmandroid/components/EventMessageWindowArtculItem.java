@@ -73,6 +73,7 @@ public class EventMessageWindowArtculItem extends EventMessageWindowItem impleme
 		// Ask is offered only for gift type 2, buy only when the price is above 0.
 		boolean canAsk = artData.getGiftType() == 2;
 		boolean canBuy = artData.getPrice() > 0;
+		btnsCnt = 0;
 		if(canAsk) btnsCnt++;
 		if(canBuy) btnsCnt++;
 		
