@@ -104,7 +104,7 @@ public class FairWindow extends BaseWindow implements DialogInterface.OnCancelLi
 		
 		int count = this.items.size();
 		miniContainerParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
-		miniContainerParams.leftMargin = 2;
+		miniContainerParams.leftMargin = SLOT_MARGIN_LEFT;
 		// Spaces the lower item of a column 5 px below the upper one.
 		itemParams.topMargin = 5;
 		content.removeAllViews();
