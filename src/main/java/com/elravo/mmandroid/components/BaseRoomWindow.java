@@ -159,7 +159,7 @@ public class BaseRoomWindow extends
 		TextView needEnergyII = setTextToTextViewAndGetIt(
 				R.id.user_needs_energy_val, needEnergyString, false);
 		// Cellar rooms compare against light energy and use the cellar energy icon. The
-		// requirement turns green when it is more than the user has.
+		// requirement turns red when it is more than the user has.
 		if (roomData.isCellarRoom()) {
 			TextView needEnergyLight = setTextToTextViewAndGetIt(
 					R.id.user_needs_energy, Lang.text("orw.energy_light"),
@@ -167,9 +167,9 @@ public class BaseRoomWindow extends
 			if (needEnergyValue > UserStorage.getEnergyManager()
 					.getEnergyLight()) {
 				needEnergyII.setTextColor(getContext().getResources().getColor(
-						R.color.green));
+						R.color.red));
 				needEnergyLight.setTextColor(getContext().getResources()
-						.getColor(R.color.green));
+						.getColor(R.color.red));
 			}
 			try {
 				((ImageView) findViewById(R.id.user_needs_energy_icon))
@@ -185,9 +185,9 @@ public class BaseRoomWindow extends
 				InAppPurchaseManager.getInstance().checkInApp(
 						InAppPurchaseManager.InAppPurchaseType.ENERGY);
 				needEnergyII.setTextColor(getContext().getResources().getColor(
-						R.color.green));
+						R.color.red));
 				txtView.setTextColor(getContext().getResources().getColor(
-						R.color.green));
+						R.color.red));
 			}
 		}
 	}

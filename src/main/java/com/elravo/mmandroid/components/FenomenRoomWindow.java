@@ -142,8 +142,8 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 		TextView energy = this.setTextToTextViewAndGetIt(R.id.user_needs_energy,Lang.text("orw.energy"), false);
 		// Colours the energy demand when it exceeds the player's current energy.
 		if (needEnergyValue > UserStorage.getEnergy()) {
-			energyVal.setTextColor(getContext().getResources().getColor(R.color.green));
-			energy.setTextColor(getContext().getResources().getColor(R.color.green));
+			energyVal.setTextColor(getContext().getResources().getColor(R.color.red));
+			energy.setTextColor(getContext().getResources().getColor(R.color.red));
 		}		
 		this.updateBonuses();
 		((TextView) findViewById(R.id.zero_loot_txt)).setVisibility(View.INVISIBLE);
