@@ -517,6 +517,9 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 					Hinter.clearAll();
 					doClean();
 					GameEvents.removeListener(GameEvents.Events.UPDATE_ROOM_ML, this);
+					GameEvents.removeListener(GameEvents.Events.TRY_TO_UPDATE_TUTORIAL, this);
+					GameEvents.removeListener(GameEvents.Events.TRY_TO_VISIBLE_TUTORIAL, this);
+					GameEvents.removeListener(GameEvents.Events.TUTORIAL_ACTION, this);
 					
 					// The dialog is dismissed when the bubble animation starts, and the next
 					// tutorial step is fired only after it finishes.
