@@ -207,6 +207,7 @@ public class FriendTakeWindow extends FriendFreeWindow implements IGameEvent {
 			// At exactly 0 the rest period still counts; the buttons flip only once the value is
 			// below zero.
 			if (restTime<0){
+				restTime = 0;
 				this.mBlueButton.setEnabled(true);
 				this.energizeButton.setEnabled(false);
 			}
