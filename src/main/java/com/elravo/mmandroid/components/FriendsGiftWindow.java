@@ -197,7 +197,8 @@ public class FriendsGiftWindow extends BaseWindow implements View.OnClickListene
 			// This final copy is what the asynchronous callbacks below capture.
 			final int entity_id = artikul_id;  // id плюшки
 			 
-			facebookMessage = String.format(Lang.text("fb.request"), Lang.text(ArtikulStorage.getArtikul(artikul_id).title));
+			ArtikulData artikul = ArtikulStorage.getArtikul(artikul_id);
+			facebookMessage = String.format(Lang.text("fb.request"), artikul != null ? Lang.text(artikul.title) : "");
 			final FacebookConnector facebook = LiquidStorage.getMapActivity().facebook;
 			if (facebook.isSessionValid())
 			{
