@@ -329,7 +329,7 @@ public class GiftItem extends LinearLayout implements View.OnClickListener {
 		boolean disabled = bagLimit && (obj.getArtikul().flags & 0x40000) == 0;
 		
 		Button b = (Button)(findViewById(R.id.giftitem_button_send));
-		b.setEnabled(!disabled);
+		b.setEnabled(true);
 		b.setBackgroundResource(disabled?GREY_BUTTON:R.drawable.gifts_green_button);
 		if (disabled) {
             b.setOnClickListener(new OnClickListener() {
@@ -368,6 +368,7 @@ public class GiftItem extends LinearLayout implements View.OnClickListener {
 			((TextView)findViewById(R.id.giftitem_text_friend)).setText(uname);
 			((Button)findViewById(R.id.giftitem_button_send)).setBackgroundResource(RED_BUTTON);
 			((TextView)findViewById(R.id.giftitem_text_btn)).setText(Lang.text("gifts.get"));
+			((TextView)findViewById(R.id.giftitem_text_btn)).setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXTSIZE_BIG);
 			findViewById(R.id.giftitem_image_bg).setVisibility(View.VISIBLE);
 			findViewById(R.id.giftitem_layout_friend_big).setVisibility(View.INVISIBLE);
 			findViewById(R.id.giftitem_layout_friend).setVisibility(View.VISIBLE);
@@ -378,8 +379,8 @@ public class GiftItem extends LinearLayout implements View.OnClickListener {
 	/**
 	 * Binds one row. The obj type must match tab: an Integer artikul id for send, InventoryData
 	 * for collection, GiftData otherwise. A mismatch throws ClassCastException. The send button is
-	 * re-enabled and re-pointed at this class because a previous binding may have disabled it or
-	 * replaced its listener.
+	 * re-enabled and re-pointed at this class because a previous binding may have replaced its
+	 * listener.
 	 */
 	public void setData(int pos, int tab, Object obj, boolean bagLimit) {
 		_tag = pos;
