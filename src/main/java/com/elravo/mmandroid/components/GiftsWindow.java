@@ -225,9 +225,9 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
             }
         } else {
             // With no openTab option, the player's own map opens the first tab when
-            // InventoryStorage.giftList has entries. A friend's map, or an empty list, opens the
+            // GiftStorage.giftsList has entries. A friend's map, or an empty list, opens the
             // second tab.
-            if(!friendsMap && InventoryStorage.giftList.size() != 0) {
+            if(!friendsMap && GiftStorage.giftsList.size() != 0) {
                 changeTab(findViewById(R.id.gifts_tab_1));
             } else {
                 _currentGridTab = 0;
