@@ -76,6 +76,16 @@ public class ImagePreloader {
     	}
     }
     
+    private boolean keepLoading() {
+    	synchronized (_instance) {
+    		if (!this._stop && this.requested.size() > 0) {
+    			return true;
+    		}
+    		this._working = false;
+    		return false;
+    	}
+    }
+    
     
     /**
      * Asks the worker to stop and waits at most 10 × 100 ms = 1 s for it before dropping the queue
@@ -92,12 +102,14 @@ public class ImagePreloader {
 				e.printStackTrace();
 			}
     	}
-    	this.requested.clear();
-    	this.loaded.clear();
-    	this.requested = null;
-    	this.loaded = null;
-    	this.requested = new ArrayList<String>();
-        this.loaded = new HashMap<String, Bitmap>();
+    	synchronized (_instance) {
+    		this.requested.clear();
+    		this.loaded.clear();
+    		this.requested = null;
+    		this.loaded = null;
+    		this.requested = new ArrayList<String>();
+    		this.loaded = new HashMap<String, Bitmap>();
+    	}
     }
     
     public void preload(ArrayList<String> images) {
@@ -136,7 +148,7 @@ public class ImagePreloader {
         		signal.countDown();
         		Log.d("ImagePreloader", "started");
             	// Runs until clear sets stop or the queue is empty.
-            	while (!getStop() && ImagePreloader.this.getCount() > 0) {
+            	while (keepLoading()) {
             		img = null;
             		synchronized (_instance) {
 						if (!loaded.containsKey(requested.get(0))) {
@@ -147,7 +159,6 @@ public class ImagePreloader {
             			addImage(img);
 					} 
             	}
-            	setWorking(false);
             	Log.d("ImagePreloader", "stopped");
             }
     	});
