@@ -314,7 +314,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 					// The tag is read again on each tick, because a recycled cell may show a
 					// different item by then.
 					InventoryData item = ((InventoryItem) view.getTag(R.id.TAG_INVENTORY_DATA)).itemData;
-					if (item != null)
+					if (item != null && view.getTag(R.id.TAG_INVENTORY_DATA) == itemTag)
 					{
 						((TextView)view.findViewById(R.id.inventory_item_timer)).setText(MiscFuncs.getTime2StringBig(second));
 					}
@@ -720,11 +720,12 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 			{
 				// Artikul 11382 always sorts first, then items flagged new, then by ascending
 				// expiry time; equal times compare as 0.
-				return arg0.itemData.artikulId == 11382 ? -1 : arg1.itemData.artikulId == 11382 ? 1
-					: arg0.showLblNewItem ? -1 : arg1.showLblNewItem ? 1 : arg0.itemData
-						.getExpiredTime() >= arg1.itemData.getExpiredTime()
-						? (arg1.itemData.getExpiredTime() < arg0.itemData.getExpiredTime() ? 1 : 0)
-						: -1;
+				if ((arg0.itemData.artikulId == 11382) != (arg1.itemData.artikulId == 11382))
+					return arg0.itemData.artikulId == 11382 ? -1 : 1;
+				if (arg0.showLblNewItem != arg1.showLblNewItem)
+					return arg0.showLblNewItem ? -1 : 1;
+				return arg0.itemData.getExpiredTime() < arg1.itemData.getExpiredTime() ? -1
+					: arg0.itemData.getExpiredTime() > arg1.itemData.getExpiredTime() ? 1 : 0;
 			}
 		});
 
@@ -893,11 +894,19 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 	@Override
 	protected void onStop()
 	{
-		// New-item marks are cleared and the regular listeners removed; tutorial listeners are
-		// removed only when their event arrives.
+		// New-item marks are cleared, all listeners removed and the cell countdowns stopped.
 		InventoryStorage.removeMarkedNewItems();
 		GameEvents.removeListener(Events.AVATAR_CHANGE, this);
 		GameEvents.removeListener(Events.UPDATE_INVENTORY, this);
+		GameEvents.removeListener(Events.TRY_TO_UPDATE_TUTORIAL, this);
+		GameEvents.removeListener(Events.TRY_TO_VISIBLE_TUTORIAL, this);
+		GameEvents.removeListener(Events.TUTORIAL_ACTION, this);
+		for (Timer timer : timers)
+		{
+			if (timer != null)
+				timer.stop();
+		}
+		timers.clear();
 		super.onStop();
 	}
 
