@@ -103,9 +103,8 @@ public class ItemInfoDialog extends BaseWindow {
 		
 		final StringBuilder descr = new StringBuilder();
 		final SetData set = SetStorage.getSet(mArtikul.setId);
-		// The collection text is used whenever the artikul's set exists or going to the collection
-		// was requested.
-		if (set == null && !mGotoCollection) {
+		// The collection text is used whenever the artikul's set exists.
+		if (set == null) {
 			// Falls back to the title when there is no description. none_description suppresses
 			// both.
 			if ((mArtikul.description != null) && (mArtikul.description.length() > 0) && !mNoneDescription) {
