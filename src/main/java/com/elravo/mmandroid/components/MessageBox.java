@@ -219,6 +219,9 @@ public class MessageBox extends MessageDialog implements IGameEvent{
 		// The listener is told on every dismiss, and result stays STATUS_CLOSE unless OK or Cancel
 		// was pressed.
 		super.dismiss();
+		if (asTutorStep) {
+			GameEvents.removeListener(GameEvents.Events.TUTORIAL_ACTION, this);
+		}
 		if (listener != null) {
 			listener.onClose(result);
 		}
