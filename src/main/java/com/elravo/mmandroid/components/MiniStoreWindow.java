@@ -192,15 +192,15 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
                 for (i = 3; i < chosenInv.size() && idx < 4; i++,idx++)
                     artikuls[idx] = chosenInv.get(i);
             if (idx < 4)
-                for (i = 1; i < allInv.size() && idx < 4; i++,idx++)
+                for (i = (chosenInv.size() < 2 ? 1 : 0); i < allInv.size() && idx < 4; i++,idx++)
                     artikuls[idx] = allInv.get(i);
         } else {
             ArrayList<ArtikulData> chosen = new ArrayList<ArtikulData>();
             ArrayList<ArtikulData> all = new ArrayList<ArtikulData>();
             Collection<ArtikulData> vec = null;
-            // Amulet candidates are listed only in stamina mode. Otherwise vec stays null and
+            // Amulet candidates are listed in amulet mode. Without a list vec stays null and
             // refresh returns, leaving the slots unchanged.
-            if (isStamina)
+            if (showAmulets)
                 vec = ArtikulStorage.get().listByIndex(2, 12);
             if (vec == null)
                 return;
@@ -226,12 +226,16 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
                     current = all;
                     j = 0;
                 }
+                if (current.size() <= j)
+                    break;
                 artikuls[i] = current.get(j++);
             }
         }
 
         Comparator<ArtikulData> storeComparator = new Comparator<ArtikulData>() {
             public int compare(ArtikulData object1, ArtikulData object2) {
+                if (object1 == null || object2 == null)
+                    return (object1 == null ? 1 : 0) - (object2 == null ? 1 : 0);
                 return object1.storeSort - object2.storeSort;
             }
         };
@@ -240,7 +244,9 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
 
         for (i = 0; i < 4; i++)
         {
-            items[i].setArtikul(artikuls[i], true);
+            items[i].setVisibility(artikuls[i] != null ? View.VISIBLE : View.INVISIBLE);
+            if (artikuls[i] != null)
+                items[i].setArtikul(artikuls[i], true);
         }
 
     }
