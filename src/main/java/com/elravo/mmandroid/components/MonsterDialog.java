@@ -458,9 +458,10 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
                 
                 new BuyListCommand().tryExecute(LiquidStorage.getCurrentActivity(), options, new BuyListCommand.BuyResult() {                    
                     public void getBuyResult(HashMap<String, Object> buyResult) {
-                        // A null result, or a result of 0, stops here and no kill is sent. Any
-                        // other result proceeds to the kill.
-                        if ((buyResult == null) || (buyResult.get("result").equals(0))) return;
+                        // A null result, a missing result (as in an error reply), or a result of 0
+                        // stops here and no kill is sent. Any other result proceeds to the kill.
+                        if ((buyResult == null) || (buyResult.get("result") == null)
+                            || (buyResult.get("result").equals(0))) return;
                         fullKill();
                     }
                 });
@@ -738,7 +739,7 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
 			}
 
 			// The button stays unclickable while the request is in flight, so repeated taps are
-			// ignored by the check at the top of onClick. It is re-enabled only on success.
+			// ignored by the check at the top of onClick. It is re-enabled when the request finishes.
 			mBanishButton.setClickable(false);
 
 			new MonsterBanishCommand().execute(LiquidStorage.getCurrentActivity(), form, true,
@@ -752,6 +753,7 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
 
 						Log.e("MonsterDialog|OnUseYaga", "Error monster banish. monster data id = " + mData.id +
 						      " error = " + (out.containsKey("error") ? out.get("error") : ""));
+						mBanishButton.setClickable(true);
 					}
 					else
 					{
