@@ -182,6 +182,7 @@ public class NewYearBonusWindow extends AmuletWindow implements DialogInterface.
 		super.onClick(v);
 		switch(v.getId()) {
 		case R.id.bttn_red :
+			if (timer != null) timer.stop();
 			if (bonusState) giveBonus();
 			this.dismiss();
 			break;
