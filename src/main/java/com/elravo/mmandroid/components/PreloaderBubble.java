@@ -85,6 +85,11 @@ public class PreloaderBubble extends AlertDialog implements View.OnTouchListener
 		if(preloader != null || isShow){
 			if (isShow)
 			{
+				if (preloader != null)
+				{
+					preloader.startAnimations(false);
+					preloader.dismiss();
+				}
 				preloader = new PreloaderBubble(LiquidStorage.getCurrentActivity());
 				DialogManager.getInstance().addNewLayer(PreloaderBubble.class.getName());
 				DialogManager.getInstance().showDialog(preloader, policy);
@@ -107,18 +112,18 @@ public class PreloaderBubble extends AlertDialog implements View.OnTouchListener
 			// bottom edge.
 			rotateArrowAnimation = new RotateAnimation(0f, 360f * 100, Animation.RELATIVE_TO_SELF, 0.7f, Animation.RELATIVE_TO_SELF, 1f);
 			rotateArrowAnimation.setDuration(500 * 500);
-			rotateArrowAnimation.setRepeatMode(Animation.INFINITE);
+			rotateArrowAnimation.setRepeatCount(Animation.INFINITE);
 			arrow.startAnimation(rotateArrowAnimation);
 			
 			rotateBlackAnimation = new RotateAnimation(0f, 360f * 100, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateBlackAnimation.setDuration(500 * 500);
-			rotateBlackAnimation.setRepeatMode(Animation.INFINITE);
+			rotateBlackAnimation.setRepeatCount(Animation.INFINITE);
 			black.startAnimation(rotateBlackAnimation);
 			
 			rotateBubblesAnimation =  new RotateAnimation(0f, 360f * 100, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			// The bubbles make 100 turns over 400000 ms, i.e. 4000 ms per turn.
 			rotateBubblesAnimation.setDuration(800 * 500);
-			rotateBubblesAnimation.setRepeatMode(Animation.INFINITE);
+			rotateBubblesAnimation.setRepeatCount(Animation.INFINITE);
 			bubbles.startAnimation(rotateBubblesAnimation);
 		}
 		else

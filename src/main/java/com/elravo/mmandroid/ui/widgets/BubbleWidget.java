@@ -156,19 +156,19 @@ public class BubbleWidget extends RelativeLayout implements View.OnClickListener
             // is at 70% of the width and the bottom edge.
             this.rotateArrowAnimation = new RotateAnimation(0, 36000, Animation.RELATIVE_TO_SELF, 0.7f, Animation.RELATIVE_TO_SELF, 1.0f);
             this.rotateArrowAnimation.setDuration(250000);
-            this.rotateArrowAnimation.setRepeatMode(Animation.INFINITE);
+            this.rotateArrowAnimation.setRepeatCount(Animation.INFINITE);
             this.arrow.startAnimation(this.rotateArrowAnimation);
 
             // Same speed as the arrow, pivoting on the left edge at half height.
             this.rotateBlackAnimation = new RotateAnimation(0, 36000, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f);
             this.rotateBlackAnimation.setDuration(250000);
-            this.rotateBlackAnimation.setRepeatMode(Animation.INFINITE);
+            this.rotateBlackAnimation.setRepeatCount(Animation.INFINITE);
             this.black.startAnimation(this.rotateBlackAnimation);
 
             // Slower: 100 turns in 400 s, one turn every 4 s, about the centre.
             this.rotateBubblesAnimation = new RotateAnimation(0, 36000, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             this.rotateBubblesAnimation.setDuration(400000);
-            this.rotateBubblesAnimation.setRepeatMode(Animation.INFINITE);
+            this.rotateBubblesAnimation.setRepeatCount(Animation.INFINITE);
             this.bubbles.startAnimation(this.rotateBubblesAnimation);
 
             if (callback != null)
