@@ -90,8 +90,8 @@ public class QuestInfoWindow extends BaseWindow
 	implements View.OnClickListener, DialogInterface.OnCancelListener, IGameEvent, View.OnTouchListener
 {
     /**
-     * Shared by every window. The constructor adds the quest id, and onClick and dismiss each
-     * remove one occurrence. Two windows open for the same quest leave two entries.
+     * Shared by every window. The constructor adds the quest id, and onClick or dismiss removes
+     * that one occurrence. Two windows open for the same quest leave two entries.
      */
     public static ArrayList<Integer> finishQuestIds = new ArrayList<Integer>();
     private UserQuestData _userQuestData;
@@ -100,6 +100,7 @@ public class QuestInfoWindow extends BaseWindow
     private ImageView questGoalIcon;
     private SocialNetPostView socialView;
     private boolean isClickOk = false;
+    private boolean questIdRemoved = false;
     private ArtikulData isBuyGoal = null;
 
     /**
@@ -293,7 +294,8 @@ public class QuestInfoWindow extends BaseWindow
                         ((TextView) quest_goal_view.findViewById(R.id.point_txt)).setText( Lang.text( String.format( "artifact_typ.%s.title", questGoal.value1 ) ) );
                         goalUnDone = (questGoal.counter < questGoal.value2)? true: false;
                         ((TextView) quest_goal_view.findViewById(R.id.point_progress_done)).setText( Math.min(questGoal.counter, questGoal.value2) + "/" + questGoal.value2 );
-                        initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
+                        if (goalType != null)
+                            initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
                     }
                 }
                 else if ( questGoal.goalType.equals( "MAP_OBJECT_CREATE" ))
@@ -619,7 +621,8 @@ public class QuestInfoWindow extends BaseWindow
                         goalUnDone = (questGoal.counter < questGoal.value2)? true: false;
                         ((TextView) quest_goal_view.findViewById(R.id.point_progress_done)).setText(Math.min(questGoal.counter, questGoal.value2) + "/" + questGoal.value2);
                     }
-                    ((TextView) quest_goal_view.findViewById(R.id.point_txt)).setText(String.format(Lang.text("qgoal.rmode"), Lang.text(RoomDataStorage.getModeData(goalType.getArtikulId()).title)));
+                    if (goalType != null)
+                        ((TextView) quest_goal_view.findViewById(R.id.point_txt)).setText(String.format(Lang.text("qgoal.rmode"), Lang.text(RoomDataStorage.getModeData(goalType.getArtikulId()).title)));
 
                     if(goalType != null && goalType.icon != null && !goalType.icon.equals("")){
                     	initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
@@ -717,7 +720,8 @@ public class QuestInfoWindow extends BaseWindow
                             }
                         });
                     }
-                    initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
+                    if (goalType != null)
+                        initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
                     ((TextView) quest_goal_view.findViewById(R.id.point_txt)).setText( Lang.text("qgoal.authorize_fb"));
                 }
                 else if(questGoal.goalType.equals("AUTHORIZE_TW"))
@@ -775,7 +779,8 @@ public class QuestInfoWindow extends BaseWindow
                             }
                         });
                     }
-                    initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
+                    if (goalType != null)
+                        initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
                     ((TextView) quest_goal_view.findViewById(R.id.point_txt)).setText( Lang.text("qgoal.authorize_twi"));
                 }
                 else if(questGoal.goalType.equals("AUTHORIZE_VK"))
@@ -823,7 +828,8 @@ public class QuestInfoWindow extends BaseWindow
                             }
                         });
                     }
-                    initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
+                    if (goalType != null)
+                        initQuestGoalIcon(ImagePreloader.getInstance().get(goalType.getFullIconName()));
                     ((TextView) quest_goal_view.findViewById(R.id.point_txt)).setText( Lang.text("qgoal.authorize_vk"));
                 }
                 ((ImageView) quest_goal_view.findViewById(R.id.quest_complete_image)).setVisibility(!goalUnDone ? View.VISIBLE : View.GONE);
@@ -1438,7 +1444,8 @@ public class QuestInfoWindow extends BaseWindow
     @Override
     public void dismiss() 
     {
-    	if(finishQuestIds.contains(_userQuestData.questId)){
+    	if(!questIdRemoved && finishQuestIds.contains(_userQuestData.questId)){
+    	       questIdRemoved = true;
     	       // Removal goes through indexOf, so the entry is removed by its position. Only the
     	       // first matching occurrence goes.
     	       finishQuestIds.remove(finishQuestIds.indexOf(_userQuestData.questId));
@@ -1625,8 +1632,9 @@ public class QuestInfoWindow extends BaseWindow
             isClickOk = true;
             try
             {
-                if (finishQuestIds.contains(_userQuestData.questId))
+                if (!questIdRemoved && finishQuestIds.contains(_userQuestData.questId))
                 {
+                    questIdRemoved = true;
                     finishQuestIds.remove(finishQuestIds.indexOf(_userQuestData.questId));
                 }
             }
@@ -1654,6 +1662,7 @@ public class QuestInfoWindow extends BaseWindow
 
                 GameEvents.removeListener(GameEvents.Events.TRY_TO_UPDATE_TUTORIAL, this);
                 GameEvents.removeListener(GameEvents.Events.TRY_TO_VISIBLE_TUTORIAL, this);
+                GameEvents.removeListener(GameEvents.Events.TUTORIAL_ACTION, this);
 
                 if (TutorialManager.getInstance().isTutorialCompleted())
                 {
