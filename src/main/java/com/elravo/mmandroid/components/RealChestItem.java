@@ -33,14 +33,14 @@ public class RealChestItem extends FrameLayout {
 	private ImageView mItemBkg;
 	private ImageView mItemArticulImg;
 	private Context mContext;
-	private Thread thread;
+	private volatile Thread thread;
 	private Handler handler;
 	
 	private int _position = 0;
 	private ArrayList<Pair<ArtikulData, Integer>> artikuls;
 	private Pair<ArtikulData, Integer> pair;
 	private ArtikulData artData = null;
-	private boolean animate = true;
+	private volatile boolean animate = true;
 	
 	public RealChestItem(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -95,15 +95,17 @@ public class RealChestItem extends FrameLayout {
 			thread = new Thread(new Runnable() {			
 					public void run() {
 						int itOldPos = 0;
-						while(!Thread.currentThread().isInterrupted() && animate) {						
-							pair = artikuls.get(itOldPos++);
-							artData = pair.first;
+						while(!Thread.currentThread().isInterrupted() && animate && thread == Thread.currentThread()) {						
+							final Pair<ArtikulData, Integer> curPair = artikuls.get(itOldPos++);
+							final ArtikulData curData = curPair.first;
+							pair = curPair;
+							artData = curData;
 							handler.post(new Runnable() {							
 								@Override
 								public void run() {
-									ImageLoader.getInstance().displayImage(artData.getFullFileName(), mItemArticulImg);
-									mItemTitle.setText(Lang.text(artData.title));
-									mItemAmount.setText(pair.second > 0 ? Integer.toString(pair.second) : "");
+									ImageLoader.getInstance().displayImage(curData.getFullFileName(), mItemArticulImg);
+									mItemTitle.setText(Lang.text(curData.title));
+									mItemAmount.setText(curPair.second > 0 ? Integer.toString(curPair.second) : "");
 								}
 							});					
 							// Wraps after the increment; with three entries the order is 0, 1, 2,
