@@ -179,6 +179,8 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 			@Override
 			public void httpCallback(HashMap<String, Object> response) {
 				RequestManager.RequestManagerImpl.get().hideDialog();
+				final ArrayList<Long> newKeys = new ArrayList<Long>();
+				final HashMap<Long,JSONObject> newItems = new HashMap<Long, JSONObject>();
 				if(response.get("status").equals("OK")) {
 					String ver = "1,3,5";
 					String[] vers = ver.split(",");
@@ -193,12 +195,12 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 							long res = obj.getLong("date");
 							// A repeated date is added to keys twice while the map keeps only the
 							// later object, so both rows show that object.
-							RestoreWindow.this.keys.add(res);
-							RestoreWindow.this.items.put(res, obj);
+							newKeys.add(res);
+							newItems.put(res, obj);
 						} catch (JSONException ex) {
 						}
 					}
-					if(RestoreWindow.this.items.size()==0) {
+					if(newItems.size()==0) {
 						RestoreWindow.this.hint(Lang.text("restore.noItems"));
 					} else {
 						RestoreWindow.this.hint("");
@@ -210,6 +212,10 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 				LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						RestoreWindow.this.keys.clear();
+						RestoreWindow.this.items.clear();
+						RestoreWindow.this.keys.addAll(newKeys);
+						RestoreWindow.this.items.putAll(newItems);
 						RestoreWindow.this.lv.invalidateViews();
 						RestoreWindow.this.findViewById(R.id.restore_button_reload).setEnabled(true);
 					}
