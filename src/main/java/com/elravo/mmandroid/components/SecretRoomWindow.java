@@ -420,6 +420,12 @@ public class SecretRoomWindow extends BaseRoomWindow  implements View.OnClickLis
         setOnShowListener(null);
     }
 
+    @Override
+    public void dismiss() {
+        if(timer != null) timer.stop();
+        super.dismiss();
+    }
+
 
     @Override
     public void onClick(View v) {
