@@ -171,9 +171,7 @@ public class SelectAvatarDialog extends BaseWindow implements IHTTPCallback{
 			int id = Arrays.binarySearch(avatarIds, viewId);
 			// Tapping the saved avatar's slot forces OK to store it locally, even though the
 			// position equals the old one.
-			if(oldAvatarPosition == id){
-				returnDefault = true;
-			}
+			returnDefault = (oldAvatarPosition == id);
 			setSelection(id, false);
 		}
 	}
