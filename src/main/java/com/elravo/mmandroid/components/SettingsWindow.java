@@ -172,8 +172,9 @@ public class SettingsWindow extends BaseWindow implements View.OnClickListener{
 			});
 			break;
 		case R.id.btn_vk_friends:
-			// dismiss() does not run the cancel listener, so tumbler changes are not saved on this
-			// path.
+			// dismiss() does not run the cancel listener, so tumbler changes are saved here.
+			if(adjustmentsChanged)
+				saveUserAdjustments();
 			dismiss();
 			VKFriendsInviteWindow w = new VKFriendsInviteWindow(LiquidStorage.getActivity());
 			DialogManager.getInstance().showDialog(w, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
