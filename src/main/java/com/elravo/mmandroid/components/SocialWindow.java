@@ -243,9 +243,12 @@ public class SocialWindow extends BaseWindow
     }
 
     private void initTimer() {
-        // No timer starts while the remaining time is zero. Each call creates a new Timer and
-        // keeps only the latest in timerCommunity.
+        // No timer starts while the remaining time is zero. Each call stops any previous Timer,
+        // creates a new one and keeps it in timerCommunity.
         if( FriendStorage.timeBeforeUpdateCommunity != 0 ) {
+            if(timerCommunity != null) {
+                timerCommunity.stop();
+            }
             timerCommunity = new Timer(
                     1000,
                     FriendStorage.timeBeforeUpdateCommunity,
