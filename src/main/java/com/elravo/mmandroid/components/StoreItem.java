@@ -151,12 +151,23 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 								boolean priceS = false;
 								if(mData.priceType == 3) {priceS = true;}
 								
-								if(priceR) {
-									mPriceTag.setPriceReal(mData.getPriceWithDiscount());
+								boolean discount = mData.priceSale <= 0 && mData.hasDiscount();
+								mPriceTag.setVisibility(discount ? View.GONE : View.VISIBLE);
+								mPriceDiscountTag.setVisibility(discount ? View.VISIBLE : View.GONE);
+								if(discount) {
+									if(priceR) {
+										mPriceDiscountTag.setPriceReal(mData.getPrice(), mData.getPriceWithDiscount());
+									} else if(priceS) {
+										mPriceDiscountTag.setPriceSilver(mData.getPrice(), mData.getPriceWithDiscount());
+									} else {
+										mPriceDiscountTag.setPriceGame(mData.getPrice(), mData.getPriceWithDiscount());
+									}
+								} else if(priceR) {
+									mPriceTag.setPriceReal(mData.priceSale > 0 ? mData.priceSale : mData.getPriceWithDiscount());
 								} else if(priceS) {
-									mPriceTag.setPriceSilver(mData.getPriceWithDiscount());
+									mPriceTag.setPriceSilver(mData.priceSale > 0 ? mData.priceSale : mData.getPriceWithDiscount());
 								} else {
-									mPriceTag.setPriceGame(mData.getPriceWithDiscount());
+									mPriceTag.setPriceGame(mData.priceSale > 0 ? mData.priceSale : mData.getPriceWithDiscount());
 								}
 							}
 						}
@@ -357,6 +368,8 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 		
 		// A positive priceSale is shown as it is and takes precedence over any discount.
 		if(data.priceSale > 0) {
+			mPriceTag.setVisibility(View.VISIBLE);
+			mPriceDiscountTag.setVisibility(View.GONE);
 			if(showRealPrice) {
 				mPriceTag.setPriceReal(data.priceSale);
 			}else if(showSilverPrice) {
