@@ -49,6 +49,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -130,7 +131,7 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
     public StoreWindow(Context context, HashMap<String, Object> options) {
         super(context, true);
 
-        mItems     = new HashMap<Integer, List<ArtikulData>>();
+        mItems     = Collections.synchronizedMap(new HashMap<Integer, List<ArtikulData>>());
         mType2Tab  = new HashMap<Integer, List<Integer>>();
 
         itemsBackgrounds = new HashMap<Integer, Drawable>();
@@ -263,7 +264,7 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
      * calling thread from onGameEvent. fillTypesMap must have filled mType2Tab first, or every tab
      * stays absent from mItems.
      */
-    private void fillItemMap() {
+    private synchronized void fillItemMap() {
         sourceListForSearch.clear();
         final long now = MiscFuncs.getSystemTime();
         final int level = UserStorage.getLevel();
@@ -336,7 +337,8 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
                 }
 
                 // Each later check overwrites the result. The level check runs last, so it wins,
-                // and enough friends resets an earlier NEED_ITEM or BROKEN to OK.
+                // and enough friends resets an earlier result to OK unless it is NEED_ITEM or
+                // BROKEN.
                 int availability = AVAIL_OK;
 
                 Integer needArtikulId = item.getSkillValue("BUY_ARTIKUL_NEED");
@@ -377,7 +379,9 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
 
 
                     if (item.friends > 0) {
-                        if (item.friends <= FriendStorage.getNumFriends()) availability = AVAIL_OK;
+                        if (item.friends <= FriendStorage.getNumFriends()) {
+                            if (availability != AVAIL_NEED_ITEM && availability != AVAIL_BROKEN) availability = AVAIL_OK;
+                        }
                         else
                         if( item.priceOpen > 0 ) //платка есть
                             availability = AVAIL_NEED_FRIENDS;
@@ -423,7 +427,7 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
 
         // SEARCH starts empty after every rebuild; a successful search replaces it with a fresh
         // list.
-        searchList.clear();
+        searchList = new ArrayList<ArtikulData>();
         mItems.put(ItemTabView.ItemTab.SEARCH.storeTab, searchList );
     }
 
@@ -504,15 +508,18 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
 
                             // Searches only the items collected by the last fillItemMap, so hidden
                             // or filtered items are never found.
-                            ArrayList<ArtikulData> list = CollectionFinder.get().findArtikuls( textToFind, sourceListForSearch );
+                            ArrayList<ArtikulData> list;
+                            synchronized (StoreWindow.this) {
+                                list = CollectionFinder.get().findArtikuls( textToFind, sourceListForSearch );
+                            }
 
                             // No hits leave the previous SEARCH list in place.
                             if( list.size() > 0 ) {
-                                mItems.put (ItemTabView.ItemTab.SEARCH.storeTab , list );
                                 new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
 
+                                        mItems.put (ItemTabView.ItemTab.SEARCH.storeTab , list );
                                         itvStoreTabs.setFirstTab(ItemTabView.ItemTab.SEARCH);
                                         itvStoreTabs.updateTab();
 
