@@ -165,7 +165,15 @@ public class UnlockLevelRoomWindow extends BaseRoomWindow implements View.OnClic
             if ( roomItemNeed.type.equals( "ARTIFACT" ) )
             {
                 int n = roomItemNeed.getArtikulCount() - InventoryStorage.getItemCnt( roomItemNeed.getArtikulId() );
-                if ( n > 0 ) options.put( "artifacts_add", Artifact.artifact_create( roomItemNeed.getArtikulId(), n ) );
+                if ( n > 0 )
+                {
+                    if ( options.containsKey( "artifacts_add" ) )
+                    {
+                        new InventoryCollection( options ).addToInventory( true );
+                        options = new HashMap<String, Object>();
+                    }
+                    options.put( "artifacts_add", Artifact.artifact_create( roomItemNeed.getArtikulId(), n ) );
+                }
             }
 
         InventoryCollection invUpdate = new InventoryCollection( options );
