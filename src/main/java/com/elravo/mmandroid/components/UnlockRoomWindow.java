@@ -498,8 +498,8 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
     }
 
     /**
-     * The last ARTIFACT or MAP_OBJECT need in the list decides STATUS and the label. Owning an
-     * item at all counts as enough: the required count is not checked here.
+     * The last ARTIFACT or MAP_OBJECT need in the list decides STATUS and the label. An ARTIFACT
+     * need counts as met only when the owned count reaches the required count.
      */
     private void updateBuyAllButton()
     {
@@ -507,7 +507,7 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
         {
             if (need.type.equals("ARTIFACT"))
             {
-                if (InventoryStorage.getItem(need.getArtikulId()) != null)
+                if (InventoryStorage.getItemCnt(need.getArtikulId()) >= need.getArtikulCount())
                 {
                     STATUS = ON_OPEN_STATUS;
                     mBuyAllBtn.setText(Lang.text("ulrw.open"));
