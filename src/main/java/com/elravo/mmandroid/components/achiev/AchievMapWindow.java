@@ -447,6 +447,7 @@ public class AchievMapWindow extends BaseWindow {
 	@Override
 	public void dismiss() {
 		super.dismiss();
+		if (timer != null) timer.stop();
 		if (listener != null) listener.onClose(0);
 		// completedGoalData is also set when init derives it from earlier goals, so this runs
 		// whenever any main stage is done and the current goal is the rating goal. An app that is
