@@ -130,7 +130,7 @@ public class QuestPanelIcon implements IGameEvent
         else if(goalData.goalType.equals("SET_CHARGE") || goalData.goalType.equals("SET_ACTIVATE"))
         {
             SetData set = SetStorage.getSet(goalData.getArtikulId());
-            if(set != null)
+            if(set != null && ArtikulStorage.getArtikul(set.artifactArtikulId) != null)
             {
                 res = ArtikulStorage.getArtikul(set.artifactArtikulId).getFullFileName();
             }
