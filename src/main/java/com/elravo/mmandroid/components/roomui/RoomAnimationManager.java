@@ -59,11 +59,16 @@ public class RoomAnimationManager implements MapActivity.OnLowMemoryListener {
             } catch (IOException e) {
             	is = APKEFilesLoader.getInstanceNew().getStream(path + FILE_ANIM);
             }		    	
+        	try {
         	anim.setInput( is, null );
 			while (anim.getEventType() != XmlPullParser.END_DOCUMENT) {
 				configureFromParser(anim);
 				anim.next();
 			}                
+        	} finally {
+        		if (is != null)
+        			is.close();
+        	}
 		} catch ( Exception ex ){
 			Log.w(TAG, "Cant load animations from file: " + ex.toString());
 		}
@@ -142,7 +147,7 @@ public class RoomAnimationManager implements MapActivity.OnLowMemoryListener {
 		if(parser.getAttributeValue(null, "excludeModes") != null) {
 			String[] modes = parser.getAttributeValue(null, "excludeModes").split( "," );
 			for( String m : modes ) {
-				if( convertMode( m ).equals( curMode ) ) {
+				if( curMode != null && curMode.equals( convertMode( m.trim() ) ) ) {
 					return result;
 				}
 			}
@@ -151,7 +156,7 @@ public class RoomAnimationManager implements MapActivity.OnLowMemoryListener {
 			String[] modes = parser.getAttributeValue(null, "modes").split( "," );
 
 			for( String m : modes ) {
-				if( convertMode( m ).equals( curMode ) ) {
+				if( curMode != null && curMode.equals( convertMode( m.trim() ) ) ) {
 					result = true;
 					break;
 				}
@@ -183,7 +188,7 @@ public class RoomAnimationManager implements MapActivity.OnLowMemoryListener {
 				animations.get(loadedAnims).unload();
 			}
 		}
-		while (animations.size() < loadedAnims) {
+		while (animations.size() > loadedAnims) {
 			animations.remove(animations.size() - 1);
 		}
 		loaded = true;
