@@ -504,7 +504,7 @@ public class RoomItemFindList extends RelativeLayout implements AbsListView.OnSc
 	            break;
 	        case TYPE_ITEM_IMAGE:
 	            holder.imageView.setImageBitmap((Bitmap)mData.get(position));
-	            holder.imageView.setColorFilter((R.color.grey), PorterDuff.Mode.MULTIPLY);
+	            holder.imageView.setColorFilter(holder.imageView.getContext().getResources().getColor(R.color.grey), PorterDuff.Mode.MULTIPLY);
 	            break;
 	        }
 		    
