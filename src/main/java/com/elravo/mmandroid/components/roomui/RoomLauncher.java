@@ -118,7 +118,7 @@ public class RoomLauncher {
 				SRW.roomName = Lang.text(_roomData.title);
 				
 				if (_userRoom.fenomen != null) {
-					this.addEnergy = 1;
+					this.addEnergy = _userRoom.fenomen.energyNeedMode;
 					SRW.roomDescription = Kadabrer.sprintf(Lang.text(_userRoom.fenomen.description), String.valueOf(_userRoom.fenomen.energyNeedMode));
 			    	SRW.needItems = ArtikulStorage.getAntifenomenArtikulNeedData(_userRoom.fenomen.id.intValue());
 				} else {
