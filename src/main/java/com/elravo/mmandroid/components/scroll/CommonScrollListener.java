@@ -22,10 +22,10 @@ public class CommonScrollListener implements OnScrollListener
 	private OnScrollListener onScrollListener;
 	private Handler handler;	
 	/**
-	 * This flag is static, so every listener shares it, and a scroll in one list cancels a pending
-	 * hide in another.
+	 * This flag belongs to each listener, so a scroll in one list does not cancel a pending hide
+	 * in another.
 	 */
-	private static boolean isVisible;
+	private boolean isVisible;
 	private boolean imgInited;
 	private int scrollCount;	
 	
@@ -136,8 +136,11 @@ public class CommonScrollListener implements OnScrollListener
 	        // Clearing the animation after hiding lets the next VISIBLE show the bars fully
 	        // opaque.
 	        public void onAnimationEnd(Animation animation) { 
-	        	commonScrollBarBkgs[0].setVisibility(View.INVISIBLE);
-	        	commonScrollBarBkgs[1].setVisibility(View.INVISIBLE);
+	        	if (!isVisible)
+	        	{
+	        		commonScrollBarBkgs[0].setVisibility(View.INVISIBLE);
+	        		commonScrollBarBkgs[1].setVisibility(View.INVISIBLE);
+	        	}
 	        	commonScrollBarBkgs[0].clearAnimation();
 	        	commonScrollBarBkgs[1].clearAnimation();
 	        }            
