@@ -42,7 +42,7 @@ public class TutorPurpose {
     }
 
     private void initTutorArrow(TutorialParams.Arrow arrowId){
-        if(arrow == null) arrow = new TutorArrowAnimationView(LiquidStorage.getCurrentActivity());
+        if(arrow == null || arrow.getContext() != LiquidStorage.getCurrentActivity()) arrow = new TutorArrowAnimationView(LiquidStorage.getCurrentActivity());
         arrow.initArrow(target, arrowId);
         arrow.playAnimation();
     }
