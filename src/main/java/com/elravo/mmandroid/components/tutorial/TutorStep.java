@@ -157,7 +157,7 @@ public class TutorStep {
                     w = (int)(imp.getWidth() * TutorialManager.getInstance().coeffSurfaceY);
                     x = (int)(TutorialManager.getInstance().coeffSurfaceX * (imp.getCenterX() - GameObjectManager.get().getCamera().getMinX()) + (LiquidStorage.isFullHD() ? 10 : 0));
                     y = (int)(TutorialManager.getInstance().coeffSurfaceY * (imp.getY() - GameObjectManager.get().getCamera().getMinY()) + (LiquidStorage.isFullHD() ? 40 * LiquidStorage.SCALE : 0));
-                    array[i] = new Rect(x-w/2, y-w/2, x+w/2, y+h/2);
+                    array[i] = new Rect(x-w/2, y-h/2, x+w/2, y+h/2);
                     break;
                 case R.id.marker_control_fights:
                     // Screens taller than 600 px divide the fraction by SCALE; smaller screens use
