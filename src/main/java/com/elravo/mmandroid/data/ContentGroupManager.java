@@ -231,6 +231,7 @@ public class ContentGroupManager implements IGameEvent, StatProtocol.IServerActi
 				nextUpdateTime = currentTime + intervalUpdateTime;
 				Iterator<ContentGroup> iterator = activeListContentGroup.iterator();
 				boolean isRefresh = false;
+				boolean withMapObjects = false;
 				while (iterator.hasNext()) {
 					ContentGroup group = iterator.next();
 					// Strict comparison means a group ending exactly now stays until the next
@@ -241,10 +242,11 @@ public class ContentGroupManager implements IGameEvent, StatProtocol.IServerActi
 						iterator.remove();
 						UserContentGroupData.UserContentGroupStorage.get().remove(group.id);
 						isRefresh = true;
+						withMapObjects = withMapObjects || group.groupWithMapObject();
 					}
 				}
 				if(isRefresh)
-					refreshUI(false);
+					refreshUI(withMapObjects);
 			}
 			updating = false;
 		}
