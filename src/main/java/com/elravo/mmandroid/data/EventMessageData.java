@@ -181,7 +181,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 	public int nextProgressBonusToTake() {
 		int nextPercent = Integer.MAX_VALUE;
 		for(Object bns : progressBonuses.keySet()) {
-			if (gProgress >= (Float)bns && !progressBonusesTaked.containsKey(bns)) {
+			if (bns instanceof Integer && gProgress >= (Integer)bns && !progressBonusesTaked.containsKey(bns)) {
 				if ((Integer)bns < nextPercent) {
 					nextPercent = (Integer)bns;
 				}
@@ -529,6 +529,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 		if (eventShowTime != 0 && needs != null) {
 			for(EventNoticeArtikulsData evtND : needs){
 				ArtikulData artikul = ArtikulStorage.getArtikul(evtND.artikul_id);
+				if (artikul == null) continue;
 				UserBuyData userBuyData = UserBuyData.UserBuyStorage.get().itemByUniqueIndex(artikul.id);
 				if(userBuyData != null && artikul.artikulLimitBuy != 0 && userBuyData.cnt >= artikul.artikulLimitBuy){
 					return false;
@@ -746,7 +747,11 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 					} else {
 						// The next pack reports its progress from 0 again, so the last value seen
 						// is reset before it starts. Otherwise its first delta would be negative.
-						prev_progress = 0;
+						LiquidStorage.getMapActivity().runOnUiThread(new Runnable() {
+							public void run() {
+								prev_progress = 0;
+							}
+						});
 						if (EventMessageDownloadWindow.nameOfAllPacksToDownload.size() != 0) {
 							// Queue order matters here. The head is added as a bundle and gets a
 							// fresh listener, which replaces updateListenerForEventMessageWindow.
@@ -960,8 +965,8 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 
 		/**
 		 * Running events (UNTIL_END) sort first, with the latest start first. Within any other
-		 * shared type the earliest start comes first. Two different non-running types compare
-		 * equal. The type depends on the current time, so the order holds only as of the sort.
+		 * shared type the earliest start comes first. Two different non-running types are ordered
+		 * by type value. The type depends on the current time, so the order holds only as of the sort.
 		 */
 		class CompareEvents implements Comparator<EventMessageData>{
 			@Override
@@ -987,7 +992,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 				}else if(b.getTimeLeftType() == EVENT_TIME_UNTIL_END){
 					return 1;
 				}else{
-					return 0;
+					return (a.getTimeLeftType() < b.getTimeLeftType()) ? -1 : 1;
 				}
 			}
 		}
