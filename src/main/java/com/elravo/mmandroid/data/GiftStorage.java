@@ -169,7 +169,7 @@ public class GiftStorage implements IStorages, IGameEvent {
 			} else {
 				ArtikulData artikul = ArtikulStorage.getArtikul(sendData.artikulId);
 				// The limit group is marked on the friend even when the send record fails isValid.
-				if (artikul.limitGroup != 0) {
+				if (artikul != null && artikul.limitGroup != 0) {
 					UserSocialInfoData info = FriendStorage.getFriendUserSocialInfo(sendData.toUserId);
 					if (info != null) {
 						info.sentArtikulsLimitGroups.put(artikul.limitGroup, 1);
