@@ -814,37 +814,48 @@ public class InventoryStorage implements IStorages{
 
 		if (ENERGY_RESTORE_T_MOD!=0 || ENERGY_RESTORE_T_MODP!=0 || ENDURANCE_RESTORE_T_MOD!=0 || ENDURANCE_RESTORE_T_MODP!=0 || LIGHT_RESTORE_T_MOD!=0 || LIGHT_RESTORE_T_MODP!=0)
 		{
-			LevelUpCommand.SkillData listSkills = new LevelUpCommand.SkillData("", 0, 0);
+			LevelUpCommand.SkillData listSkills;
 			ArrayList<LevelUpCommand.SkillData> skillsArray = new ArrayList<LevelUpCommand.SkillData>();
-			skillsArray.add(listSkills);
 			new_skills.put("skill_new", skillsArray);
 			if (ENERGY_RESTORE_T_MOD!=0)
 			{
+				listSkills = new LevelUpCommand.SkillData("", 0, 0);
+				skillsArray.add(listSkills);
 				listSkills.skillId = "ENERGY_RESTORE_T_MOD";
 				listSkills.value = ENERGY_RESTORE_T_MOD;
 			}
 			if (ENERGY_RESTORE_T_MODP!=0)
 			{
+				listSkills = new LevelUpCommand.SkillData("", 0, 0);
+				skillsArray.add(listSkills);
 				listSkills.skillId = "ENERGY_RESTORE_T_MODP";
 				listSkills.value = ENERGY_RESTORE_T_MODP;
 			}
 			if (ENDURANCE_RESTORE_T_MOD!=0)
 			{
+				listSkills = new LevelUpCommand.SkillData("", 0, 0);
+				skillsArray.add(listSkills);
 				listSkills.skillId = "ENDURANCE_RESTORE_T_MOD";
 				listSkills.value = ENDURANCE_RESTORE_T_MOD;
 			}
 			if (ENDURANCE_RESTORE_T_MODP!=0)
 			{
+				listSkills = new LevelUpCommand.SkillData("", 0, 0);
+				skillsArray.add(listSkills);
 				listSkills.skillId = "ENDURANCE_RESTORE_T_MODP";
 				listSkills.value = ENDURANCE_RESTORE_T_MODP;
 			}
 			if (LIGHT_RESTORE_T_MOD!=0)
 			{
+				listSkills = new LevelUpCommand.SkillData("", 0, 0);
+				skillsArray.add(listSkills);
 				listSkills.skillId = "LIGHT_RESTORE_T_MOD";
 				listSkills.value = LIGHT_RESTORE_T_MOD;
 			}
 			if (LIGHT_RESTORE_T_MODP!=0)
 			{
+				listSkills = new LevelUpCommand.SkillData("", 0, 0);
+				skillsArray.add(listSkills);
 				listSkills.skillId = "LIGHT_RESTORE_T_MODP";
 				listSkills.value = LIGHT_RESTORE_T_MODP;
 			}
