@@ -48,6 +48,7 @@ public class Lang implements IStorages {
 			while (xmls.size() > 0) {
 				XmlPullParser myxml = factory.newPullParser();
 				InputStream raw = ctx.getApplicationContext().getAssets().open(xmls.poll());
+				try {
 				myxml.setInput(raw, null);
 				int eventType = myxml.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -65,6 +66,9 @@ public class Lang implements IStorages {
 	
 					}
 					eventType = myxml.next();
+				}
+				} finally {
+					raw.close();
 				}
 			}
 		} catch (XmlPullParserException e) {
