@@ -140,7 +140,7 @@ public class MasterLevelData extends AbstractDatas.IntKeyStorageData implements 
 	}
 	/**
 	 * Removes the whole stack of the start-drop item, but only while this level is the room's
-	 * current one or needs the same artikul.
+	 * current one or needs the same artikul, or when the user room is missing.
 	 */
 	private void removeStartDropArtifact() {
 		RoomData rd = RoomDataStorage.getRoom(roomId);
@@ -150,7 +150,7 @@ public class MasterLevelData extends AbstractDatas.IntKeyStorageData implements 
 			if (inv != null) {
 				UserRoomData urd = RoomDataStorage.getUserRoom(roomId);
 
-				if (urd.getMasterLevelData() == this || urd.getNeedArtikulId() == needArticulId) {
+				if (urd == null || urd.getMasterLevelData() == this || urd.getNeedArtikulId() == needArticulId) {
 					Log.d("MasterLevelData.removeStartDropArtifact", "removeing temp payed room artifact " + String.valueOf(rd.startDropId));
 					HashMap<String, Object> delart = new HashMap<String, Object>();
 					delart.put("artifacts_del", Artifact.artifact_remove(inv.artikulId, inv.getCnt(), 0));
