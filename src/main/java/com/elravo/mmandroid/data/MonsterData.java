@@ -52,7 +52,7 @@ public class MonsterData extends FenomenData{
 
 	public boolean isOnlyCall() {
 		// Только призываемый монстр
-		return flags == MONSTER_FLAG_ONLY_CALL + 2;
+		return (flags & MONSTER_FLAG_ONLY_CALL) != 0;
 	}
 
 	public MonsterData(NodeCursor c) {
