@@ -357,6 +357,7 @@ public class OtherUserStorage {
 			GameObjectManager.get().getMapObject().getMapContainer().getLayerFloater().registerUpdateHandler(new TimerHandler(1.0f, new ITimerCallback() { 
 				@Override
 				public void onTimePassed(final TimerHandler pTimerHandler) { 
+					GameObjectManager.get().getMapObject().getMapContainer().getLayerFloater().unregisterUpdateHandler(pTimerHandler);
 					GameObjectManager.get().getMapObject().getMapContainer().getLayerFloater().attachChild(new LightGold(pX,pY,Direction.DOWN));
 				}
 			}));
