@@ -176,6 +176,7 @@ public class StorageManager {
             XmlPullParser myxml = factory.newPullParser();
             // Paths are opened from the application's assets, relative to the asset root.
             InputStream raw = ctx.getApplicationContext().getAssets().open(xmls.poll());
+            try {
             myxml.setInput(raw, null);
 
             NodeCursor nc = new NodeCursor(myxml);
@@ -220,6 +221,9 @@ public class StorageManager {
                 }
 
                 eventType = myxml.next();
+            }
+            } finally {
+                raw.close();
             }
         }
 
