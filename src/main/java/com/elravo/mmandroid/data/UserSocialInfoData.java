@@ -11,6 +11,7 @@ import com.elravo.mmandroid.dataex.ReputationData;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,7 +93,7 @@ public class UserSocialInfoData {
 
         active = FriendWakeUpStore.getActive(LiquidStorage.getCurrentActivity(), id);
        } catch (Exception e) {
-         Log.e("UserSocialInfoData", "Cursor parse error: "+e.getStackTrace());
+         Log.e("UserSocialInfoData", "Cursor parse error", e);
        }
     }
 
@@ -233,7 +234,7 @@ public class UserSocialInfoData {
         }
         // Placeholders are filled in order: the first %s gets the nickname, the second %s the
         // profession title, and %d the value. An unmatched bonus type gives an empty string.
-        return description.replaceFirst("%s", nickname).replaceFirst("%s", data.getTitle()).replaceFirst("%d", String.valueOf(data.getValue()));
+        return description.replaceFirst("%s", Matcher.quoteReplacement(nickname)).replaceFirst("%s", Matcher.quoteReplacement(data.getTitle())).replaceFirst("%d", String.valueOf(data.getValue()));
 
     }
 
