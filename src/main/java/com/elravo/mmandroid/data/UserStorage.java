@@ -791,7 +791,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 			endurance = Math.min(endurance, enduranceMax);
 		}
 			
-		Skill.skill_object_set_value("ENDURANCE", value);
+		Skill.skill_object_set_value("ENDURANCE", endurance);
 		
 		if (LiquidStorage.getMapActivity() != null) {
 			LiquidStorage.getMapActivity().runOnUiThread(new Runnable() {
@@ -1542,6 +1542,10 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 						else if(md.moneyType == 3)
 						{
 							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 9, md.amount, null, true);
+						}
+						else
+						{
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 2, md.amount, null, true);
 						}
 					}
 				}

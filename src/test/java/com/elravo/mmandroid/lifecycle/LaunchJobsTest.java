@@ -25,11 +25,13 @@ import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.integration.MultiReceiver;
+import com.elravo.mmandroid.managers.MapDropItemManager;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.MHouseExceptionHandler;
 import com.elravo.mmandroid.net.RequestManager;
 import com.elravo.mmandroid.net.StatProtocol;
 import com.elravo.mmandroid.progress.ProgressSteps;
+import com.elravo.mmandroid.social.SocialPostJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 import com.elravo.mmandroid.world.WorldSteps;
 
@@ -169,6 +171,27 @@ public class LaunchJobsTest {
 		host.settle(300);
 
 		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
+	}
+
+	/** Job 80: the server's addBonus of diamonds on the map (bonus 23 gives 5) drops them; taken, they count once, in memory and in the database. */
+	@Test
+	public void theServersAddBonusActionPaysItsDiamondsOnce() throws Exception {
+		ProgressSteps.startPastTutorial(host);
+		// what an earlier start in this process left on the map
+		MapDropItemManager.takeAllDrop();
+		final int diamonds = UserStorage.getRealMoney();
+		int stored = SocialPostJobsTest.stored("money_real");
+
+		StatProtocol.processActions(new JSONArray().put(new JSONObject().put("action", StatProtocol.ACTION_ADD_BONUS).put("bonusType", 0).put("bonus_id", 23)));
+		MapDropItemManager.takeAllDrop();
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return UserStorage.getRealMoney() != diamonds;
+			}
+		}, 5000);
+
+		assertEquals(diamonds + 5, UserStorage.getRealMoney());
+		assertEquals(stored + 5, SocialPostJobsTest.stored("money_real"));
 	}
 
 	/** Job 80 (issues 66, 70): the server's addBonus that passes level 1 (bonus 62 adds 200) shows the level's window, and three addExp in one reply (20, 40 and 200) count in full, with one window for each level reached (3 and 4). */
