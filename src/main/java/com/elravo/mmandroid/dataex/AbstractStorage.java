@@ -74,6 +74,7 @@ public abstract class AbstractStorage<K,T> implements IStorages {
 			// fields is split on commas only, so the names must not contain spaces. Rows are
 			// ordered by id.
 			AbstractWindowedCursor cursor = (AbstractWindowedCursor) database.query(tableName, fields.split(","), where, null, null, null, "id");
+			try {
 			while (cursor.moveToNext()) {
 				AbstractDatas.StorageData<K> obj = (AbstractDatas.StorageData<K>) fillData(cursor);
 			    obj.id = getKey(cursor);
@@ -86,7 +87,9 @@ public abstract class AbstractStorage<K,T> implements IStorages {
 				    }
 			    }
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 		
 		postInit();
