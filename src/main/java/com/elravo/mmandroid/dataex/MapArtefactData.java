@@ -946,6 +946,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
             LiquidStorage.getActivity().getEngine().registerUpdateHandler(new TimerHandler(3, new ITimerCallback() {
                 @Override
                 public void onTimePassed(final TimerHandler pTimerHandler) {
+                    LiquidStorage.getActivity().getEngine().unregisterUpdateHandler(pTimerHandler);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -963,6 +964,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
             // Inside a room, the object manager is only flagged to refresh map artefacts later.
             if (LiquidStorage.isOnRoom() || LiquidStorage.isOnRoomFromCellar()) {
                 GameObjectManager.get().needUpdateMapArtefacts = true;
+                return;
             }
 
             MapArtefactInfo info;
@@ -992,6 +994,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
                             createMapArtefact(data);
                         }
                     } else {
+                        level = UserStorage.getLevel();
                         // если уровень артефакта 0 и не привязан к квесту
                         if (data.objectLevel == 0
                                 && data.showFinQuestId == 0
@@ -1087,12 +1090,13 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
         public static void cleanControllersByContentGroup() {
             MapArtefactControllerBase baseControl, controlToDel = null;
 
-            for (MapArtefactControllerBase b : listMapArtefactController) {
-                baseControl = (MapArtefactControllerBase) b;
+            Iterator<MapArtefactControllerBase> it = listMapArtefactController.iterator();
+            while (it.hasNext()) {
+                baseControl = it.next();
                 if (baseControl != null) {
                     if (baseControl.finderBlocked()) {
                         baseControl.release();
-                        listMapArtefactController.remove(controlToDel);
+                        it.remove();
                     }
                 }
             }
