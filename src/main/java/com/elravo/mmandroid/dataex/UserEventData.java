@@ -106,7 +106,7 @@ public class UserEventData extends AbstractDatas.IntKeyStorageData {
 					obj.put("date", ev.ctime);
 					data.put(obj);
 					
-					if (ids.size() > MAX_SEND_COUNT) break;
+					if (ids.size() >= MAX_SEND_COUNT) break;
 				}
 			} catch (JSONException e){
 				Log.e("UserEventStorage|send", "Cant load json: "+e.toString());
