@@ -77,9 +77,10 @@ public class WalkerSprite extends BaseRectangle
 				monster.clearEntityModifiers();
 				monster.detachSelf();
 				
-				// The new sprite is placed at 0,0 without running layout again, so width, height
-				// and the ribbon position stay those of the first image.
+				// The new sprite is centred on maxWidth at y 0 without running layout again, so
+				// width, height and the ribbon position stay those of the first image.
 				monster= new Sprite(0, 0, monsterRegion);
+				monster.setPosition((maxWidth - monster.getWidth()) / 2, 0);
 					
 				attachChild(monster);
 			}}
