@@ -36,8 +36,9 @@ public class APKEFilesLoader {
 	public Bitmap getImage(String filePath, Bitmap.Config bitmapConfig) {
 		Bitmap bitmap = null;
 		if (expansionFile != null) {
+			InputStream fileStream = null;
 			try {
-				InputStream fileStream = expansionFile.getInputStream(filePath);
+				fileStream = expansionFile.getInputStream(filePath);
 				if (fileStream == null)
 					return bitmap;
 				BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -53,6 +54,7 @@ public class APKEFilesLoader {
 				fileStream.close();
 			} catch (Exception e) {
 				Log.e("APKEFilesLoader|getImage", "error "+e.getMessage()+" filePath="+filePath);
+				StreamUtils.close(fileStream);
 				return null;
 			}
 		}
