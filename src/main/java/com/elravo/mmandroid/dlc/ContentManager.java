@@ -83,7 +83,7 @@ public class ContentManager implements StatProtocol.IServerActionListener {
 		return dt;
 	}
 
-	public StateTask getDTaskState(final String idPack) {
+	public synchronized StateTask getDTaskState(final String idPack) {
 		DownloadTask dt = getDTaskById(idPack);
 		return dt == null ? StateTask.PACK_NONE : dt.getState();
 	}
@@ -178,7 +178,7 @@ public class ContentManager implements StatProtocol.IServerActionListener {
 			String mergFile = null;
 			try {
 				mergFile = filename.replaceAll(".png", ".jpg");
-				ctx.getAssets().open(mergFile);
+				ctx.getAssets().open(mergFile).close();
 				 src = new AssetMergeBitmapAtlasSource(ctx, mergFile);
 			 } catch (Exception e) {
 				src = new AssetMergeBitmapAtlasSource(ctx,
@@ -239,8 +239,12 @@ public class ContentManager implements StatProtocol.IServerActionListener {
 			opt.inPurgeable = true;
 			if (mjd)
 				idx = splashes.length - 1;
-			bm = BitmapFactory.decodeStream(assetManager.open(SPLASH_DIR + "/" + splashes[idx]),
-					null, opt);
+			InputStream splashStream = assetManager.open(SPLASH_DIR + "/" + splashes[idx]);
+			try {
+				bm = BitmapFactory.decodeStream(splashStream, null, opt);
+			} finally {
+				splashStream.close();
+			}
 			if (bm == null)
 				throw new java.lang.NullPointerException(
 						"Bitmap for splash is empty");
