@@ -101,8 +101,8 @@ public class DownloadTask implements Runnable {
 	}
 
 	/**
-	 * The order is load, then unpack, then success. Any IOException or interruption in either step
-	 * ends in FINISHED_ERROR instead.
+	 * The order is load, then unpack, then success. Any IOException, runtime exception or
+	 * interruption in either step ends in FINISHED_ERROR instead.
 	 */
 	public void run() {
 		try {
@@ -114,6 +114,8 @@ public class DownloadTask implements Runnable {
 			// Keeps the thread marked as interrupted for whoever runs this task.
 			Thread.currentThread().interrupt();
 		} catch (IOException e) {
+			errorOccured();
+		} catch (RuntimeException e) {
 			errorOccured();
 		}
 	}
@@ -150,7 +152,8 @@ public class DownloadTask implements Runnable {
 				total += count;
 				// Percent of the length the server announced, for example 512 of 2048 bytes gives
 				// 25.
-				this.progress_d = (int) (total * 100.0 / contentLength);
+				if (contentLength > 0)
+					this.progress_d = (int) (total * 100.0 / contentLength);
 				sendEvents(state);
 				output.write(data, 0, count);
 			} while (true);
@@ -183,6 +186,9 @@ public class DownloadTask implements Runnable {
 				if (ze.isDirectory()) {
 					createDir(ze.getName());
 				} else {
+					File parent = target.getParentFile();
+					if (parent != null && !parent.isDirectory())
+						parent.mkdirs();
 					fout= new FileOutputStream(target);
 					byte data[] = new byte[1024];
 					int count;
