@@ -61,8 +61,8 @@ public class ClippingEntity extends Entity {
 		// glScissor counts from the bottom-left in pixels, so the box's bottom edge is subtracted
 		// from the camera height.
 		pGL.glScissor((int)((-pCamera.getMinX() + point.x)  * screenRatioX), 
-				(int)((pCamera.getHeight() -  (-pCamera.getMinY() + point.y + mHeight)) * screenRatioY), (int)(mWidth * zoomFactor), 
-	           (int)(mHeight * zoomFactor));
+				(int)((pCamera.getHeight() -  (-pCamera.getMinY() + point.y + mHeight)) * screenRatioY), (int)(mWidth * zoomFactor * screenRatioX), 
+	           (int)(mHeight * zoomFactor * screenRatioY));
 		
     	super.onManagedDraw(pGL, pCamera);
     	// Scissor is turned off after the children draw, so later entities are not clipped.
