@@ -180,8 +180,9 @@ public class FootStepContainer implements WalkerVisualComponent.EventHandler, IG
 			// Screen y grows downward, so Y is reversed to make "up" positive.
 			float Y = (fromY - toY);
 			float eNorm = MathUtils.distance(0, 0, X, Y);
-			// If the target equals the current clip position, eNorm is 0 and the angle becomes
-			// NaN.
+			// If the target equals the current clip position, eNorm is 0 and the previous
+			// heading is kept.
+			if (eNorm == 0) break;
 			X = X / eNorm;
 			Y = Y / eNorm;
 			
