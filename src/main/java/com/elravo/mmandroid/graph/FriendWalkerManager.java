@@ -441,16 +441,17 @@ public class FriendWalkerManager implements IGameEvent {
             limit = 15;
         }
         friends = friends.subList(0, limit);
-        // The first walkerCount friends in the shuffled list are passed over without creating
-        // walkers; walkers are added only for later friends not already in the map. With 3 walkers
-        // and 10 free friends, only friends 4 to 10 can get new walkers.
+        // Friends already in the map keep their walkers; a friend in the shuffled list without
+        // one gets a walker while fewer than limit walkers exist, and is skipped otherwise.
         int walkerCount = friendWalkers.values().size();
         for (UserSocialInfoData friend : friends) {
             try {
-                if (walkerCount > 0) {
-                    walkerCount--;
-                } else if (!friendWalkers.containsKey(friend)) {
+                if (!friendWalkers.containsKey(friend)) {
+                    if (walkerCount >= limit) {
+                        continue;
+                    }
                     addFriendWalker(friend);
+                    walkerCount++;
                 }
 
                 MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
