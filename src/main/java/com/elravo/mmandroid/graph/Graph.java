@@ -52,10 +52,12 @@ public class Graph {
             if (excludedLinks.contains(l))
                 continue;
 
-            // When v is the first end and the second end is open, the neighbour is the second end;
+            // When v is the first end, the second end is added unless it is blocked;
             // otherwise the first end is added unless it is blocked.
-            if (l.firstId == v.id && !l.isSecondBlocked) {
-                result.add(l.second);
+            if (l.firstId == v.id) {
+                if (!l.isSecondBlocked) {
+                    result.add(l.second);
+                }
             } else {
                 if (!l.isFirstBlocked) {
                     result.add(l.first);
@@ -120,8 +122,10 @@ public class Graph {
             if (l.firstId == id || l.secondId == id || excludedLinks.contains(l))
                 continue;
 
-            if (l.firstId == v.id && !l.isSecondBlocked) {
-                result.add(l.second);
+            if (l.firstId == v.id) {
+                if (!l.isSecondBlocked) {
+                    result.add(l.second);
+                }
             } else {
                 if (!l.isFirstBlocked) {
                     result.add(l.first);
