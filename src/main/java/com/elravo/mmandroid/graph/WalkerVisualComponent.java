@@ -128,8 +128,8 @@ public class WalkerVisualComponent implements VisualComponent {
 	}
 
 	/**
-	 * Clicks stop at once. Running modifiers are removed on the update thread, and storeModifiers
-	 * keeps each one for unpause.
+	 * Clicks stop at once. Running modifiers of the box and the icon are removed on the update
+	 * thread, and the store matchers keep each one for unpause.
 	 */
 	public void pause(){
 
@@ -139,6 +139,7 @@ public class WalkerVisualComponent implements VisualComponent {
 			@Override
 			public void run() {
 				mClip.unregisterEntityModifiers(storeModifiers);
+				mIcon.unregisterEntityModifiers(storeIconModifiers);
 			}
 		});
 	}
@@ -156,6 +157,10 @@ public class WalkerVisualComponent implements VisualComponent {
 					mClip.registerEntityModifier(pEntityModifier);
 				}
 				pausedModifiers.clear();
+				for (IEntityModifier pEntityModifier : pausedIconModifiers) {
+					mIcon.registerEntityModifier(pEntityModifier);
+				}
+				pausedIconModifiers.clear();
 			}
 		});
 	}
@@ -167,6 +172,17 @@ public class WalkerVisualComponent implements VisualComponent {
 		@Override
 		public boolean matches(IModifier<IEntity> pObject) {
 			pausedModifiers.add((IEntityModifier) pObject);
+			return true;
+		}
+	};
+
+	private List<IEntityModifier> pausedIconModifiers = new LinkedList<IEntityModifier>();
+
+	// Matches every icon modifier, keeping it so that unpause() can register it again
+	private IEntityModifier.IEntityModifierMatcher storeIconModifiers = new IEntityModifier.IEntityModifierMatcher() {
+		@Override
+		public boolean matches(IModifier<IEntity> pObject) {
+			pausedIconModifiers.add((IEntityModifier) pObject);
 			return true;
 		}
 	};
