@@ -454,11 +454,13 @@ public class InitAmuletPanel implements IGameEvent {
 
                     syncList(2, mapArtefacts, position);
 
-                    sortItems();
                     updater.update();
+                    sortItems();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (updater != null)
+                        updater.update();
                 }
                 finally {
                     refreshAmuletIcon = false;
