@@ -88,6 +88,11 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 	public void init() {
 		if (arr == null || context != LiquidStorage.getActivity()) {
 			context = LiquidStorage.getActivity();
+			if (arr != null) {
+				for (QuestPanelIcon old : arr) {
+					GameEvents.removeListener(GameEvents.Events.UPDATE_SECOND_TIMER, old);
+				}
+			}
 			arr = new ArrayList<QuestPanelIcon>();
 			QuestPanelIcon qpi;
 			ArrayList<String> questImagesTmpArr = new ArrayList<String>();
@@ -180,6 +185,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 					while (iter.hasNext()) {
 						QuestPanelIcon qpi = iter.next();
 						if ((qpi._questData.flags & 4) == 0) {
+							GameEvents.removeListener(GameEvents.Events.UPDATE_SECOND_TIMER, qpi);
 							updater.listToRemove.add(qpi);
 							iter.remove();
 						}
@@ -203,6 +209,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 							boolean add = true;
 							for (QuestPanelIcon q : arr) {
 								if (q != null && q._userQuestData == quest) {
+									add = false;
 									updater.listToUpdate.add(q);
 								}
 							}
@@ -222,8 +229,8 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 							}
 						}
 					}
-					// update(true) detaches every icon in arr before applying the lists.
-					updater.update(true);
+					// Icons already shown stay attached and are refreshed; new icons are added.
+					updater.update(false);
 				}
 			});
 		}
@@ -479,8 +486,8 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 
 		if (eventType.equals(GameEvents.Events.UPDATE_USER_QUESTS)) {
 			if (needToRedraw) {
-				onImagePackLoaded();
 				needToRedraw = false;
+				onImagePackLoaded();
 			}
 			if (LiquidStorage.getCurrentActivity() == null
 					|| onGameEventUpdateUserQuests) {
@@ -491,8 +498,8 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 			executor.execute(new Runnable() {
 				@Override
 				public void run() {
+					QuestPanelUpdater updater = new QuestPanelUpdater();
 					try {
-						QuestPanelUpdater updater = new QuestPanelUpdater();
 						boolean finished, expired, blocked, missing;
 						QuestPanelIcon q;
 
@@ -574,9 +581,11 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 								// While viewing another player, only quests whose flags have bit 4
 								// set are added.
 								if (LiquidStorage.isOtherPlayer()
-										&& ((QuestData.QuestDataStorage
+										&& (QuestData.QuestDataStorage.getInstance().getData(
+												Integer.valueOf(quest.questId)) == null
+										|| ((QuestData.QuestDataStorage
 												.getInstance().getData(
-														Integer.valueOf(quest.questId))).flags & 4) == 0) {
+														Integer.valueOf(quest.questId))).flags & 4) == 0)) {
 									add = false;
 								}
 
@@ -615,6 +624,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 						updater.update(false);
 					} catch (Exception e) {
 						e.printStackTrace();
+						updater.update(false);
 					} finally {
 						onGameEventUpdateUserQuests = false;
 					}
@@ -635,12 +645,13 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 
 		public void update(final boolean clean) {
 			if (LiquidStorage.getActivity() != null) {
+				final ArrayList<QuestPanelIcon> shown = new ArrayList<QuestPanelIcon>(arr);
 				LiquidStorage.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						// With clean set, every icon currently in arr is detached before the three
 						// lists are applied.
 						if (clean) {
-							for (QuestPanelIcon icon : arr) {
+							for (QuestPanelIcon icon : shown) {
 								removeQuestIcon(icon);
 							}
 						}
