@@ -138,9 +138,10 @@ public class AdManager implements IGameEvent
 	{
 		if (eventType == GameEvents.Events.UPDATE_SECOND_TIMER)
 		{
-			// The counter is reset on every tick, so it counts only dialog shows minus hides since
-			// the last tick, and it can go below zero.
-			blocked = 0;
+			// The counter keeps dialog shows minus hides across ticks; a tick only raises it back
+			// to zero if it went below zero.
+			if (blocked < 0)
+				blocked = 0;
 			Log.d("AdManager", "MiscFuncs.getSystemTime()=" + MiscFuncs.getSystemTime() + " startTime=" + startTime + " TIME_BEFORE_AD=" + TIME_BEFORE_AD);
 			// Example: with startTime 1000, the first attempt happens once the time passes 1300.
 			if ((MiscFuncs.getSystemTime() > startTime + TIME_BEFORE_AD))
