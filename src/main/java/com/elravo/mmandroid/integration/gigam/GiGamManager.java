@@ -63,7 +63,7 @@ public class GiGamManager {
 						Log.e(TAG, "GiGamManager|checkGiGamLink() can't pull link");
 					}
 				}finally{
-					
+					httpclient.getConnectionManager().shutdown();
 				}
 			}
 		});
