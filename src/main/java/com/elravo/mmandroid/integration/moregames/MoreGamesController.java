@@ -280,7 +280,9 @@ public class MoreGamesController {
 	    		if (gameDescr.containsKey("appUrl"))
 	    			appUrl = (String)gameDescr.get("appUrl");
 	    		
-	    		int latestBuild = (Integer)gameDescr.get("latestBuild");
+	    		int latestBuild = 0;
+	    		if (gameDescr.containsKey("latestBuild"))
+	    			latestBuild = (Integer)gameDescr.get("latestBuild");
 	    		String iconUrl = (String)gameDescr.get("iconUrl");
 	    		
 	    		Intent launchIntent = null;
@@ -383,6 +385,7 @@ public class MoreGamesController {
 				    		}
 				    	}
 				    	catch(ClassCastException e) {}			    	
+				    	onGotMoreGames(false);
 					}
 
 					@Override
