@@ -73,7 +73,7 @@ public class RequestManager {
     }
 
     public RequestManager(Context ctx){
-        this.ctx = ctx;
+        this.ctx = ctx != null ? ctx.getApplicationContext() : null;
         _salt = DEFAULT_REQUEST_SALT;
         _connId = 0;
         instance = this;
@@ -157,6 +157,7 @@ public class RequestManager {
         try {
             URLConnection conn = reqData.url.openConnection();
             conn.setConnectTimeout(reqData.timeout);
+            conn.setReadTimeout(reqData.timeout);
             conn.setRequestProperty("Connection", "close");
             
             if (reqData.data != null) {
@@ -169,6 +170,7 @@ public class RequestManager {
             
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+            try {
             //read the data;
             final byte[] buffer = new byte[4096];
             int next = bis.read(buffer);
@@ -180,6 +182,9 @@ public class RequestManager {
               next = bis.read(buffer);
               if(reqData.listener!=null && reqData.listener.getCancelFlag())
                   throw new InterruptedException("cancelled by user");
+            }
+            } finally {
+                try { bis.close(); } catch (Exception ignored) { }
             }
             bos.flush();
             reqData.responseData = bos.toByteArray();
