@@ -207,7 +207,7 @@ public class AdsManager implements IGameEvent
 			currentShowCount++;
 			initCount++;
 			if(initCount>=6) return null;
-			return initAdsVectors(initType == -1 ? type : initType);
+			return initAdsVectors(initType);
 		}
 		
 		
