@@ -323,20 +323,20 @@ public class DialogManager {
 						}
 						
 						dispatchShowEvent(GameEvents.Events.DIALOG_HIDE);
+						// Restores 50 fps on every dismiss; a next dialog shown from the queue then
+						// applies its own setting.
+						setSlowEngine(false);
 						// With nothing left queued, the layer is taken off the stack. Otherwise
 						// the next dialog is shown on the same layer.
 						if (messageQueue.size() == 0) {
 							if (Layer.this.id.equals(String.valueOf(DIALOG_CONFIRM))) {
-								layers.remove(id);
-							} else {
-								removeLayer();
+								layers.remove(Layer.this);
+							} else if (layers.indexOf(Layer.this) > 0) {
+								layers.remove(Layer.this);
 							}
 						} else {
 							showDialogFromQueue();
 						}	
-						// Restores 50 fps after every dismiss, even if the next dialog asked to be
-						// slowed.
-						setSlowEngine(false);
 					}
 				});
 				
@@ -537,10 +537,12 @@ public class DialogManager {
 	
 	@Deprecated
 	public void showDialog(int dialogId, HashMap<String, Object> options, ShowPolicy p, boolean isStopAndEngine, boolean isSlowDownEngine) {
-		// p may be the shared touch-policy instance; this assignment then changes slowDownEngine
-		// for every later caller using it.
+		// p may be the shared touch-policy instance, so its previous slowDownEngine is put back
+		// after the call.
+		boolean wasSlowDownEngine = p.slowDownEngine;
 		p.slowDownEngine = isSlowDownEngine;
 		showDialog(dialogId, options, p);
+		p.slowDownEngine = wasSlowDownEngine;
 	}
 	
 	public void showDialog(int dialogId, HashMap<String, Object> options, ShowPolicy p) {
@@ -930,5 +932,7 @@ public class DialogManager {
 		for(Dialog dialog : layers.peek().dialogQueue){
 			dialog.dismiss();
 		}
+		layers.peek().dialogQueue.clear();
+		layers.peek().messageQueue.clear();
 	}
 }

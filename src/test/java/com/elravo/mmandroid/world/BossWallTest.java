@@ -36,6 +36,8 @@ public class BossWallTest {
 	public void theTeamButtonPostsTheFightOnTheBossWall() throws Exception {
 		startPastTheTutorial(host);
 		buildTheBunker(host);
+		// the built bunker's message, closed before the bunker is tapped
+		back(host, awaitShown(host, MessageBox.class));
 		BossBattleWindow battle = openTheBattle(host);
 
 		battle.findViewById(R.id.boss_team_btn).performClick();

@@ -12,6 +12,7 @@ import com.elravo.mmandroid.components.EventMessageArtefactWindow;
 import com.elravo.mmandroid.components.NewYearBonusWindow;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.economy.StoreJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 
 import org.junit.After;
@@ -52,6 +53,7 @@ public class MapObjectJobsTest {
 	/** Job 50: the planted tree, tapped, shows its countdown; a speed-up for diamonds makes the gift ready and "take" grants it. */
 	@Test
 	public void thePlantedTreesGiftIsSpedUpAndTaken() throws Exception {
+		StoreJobsTest.forgetOpenWindows();
 		WorldSteps.startPastTheTutorial(host);
 		WorldSteps.give(951, 1);
 		WorldSteps.tap(host, "Xmas_Tree");
