@@ -203,7 +203,7 @@ public final class MapDropItemManager {
 				}
 			}
 			if (coins > 0) addMoney(coins, true);			
-			if (gems > 0) addMoney(gems, true);
+			if (gems > 0) add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), TYPE_MONEY_REAL, gems, null, true);
 			if (silver > 0) {
 				Log.d("bmp","dropMoneySerebro " + silver);
 				dropMoneySerebro(silver, true);			
