@@ -61,6 +61,7 @@ public class NoneTextureComression implements ITextureCompression {
 						
 						@Override
 						public void run() {
+							if(BubbleWidget.status != STATUS.START_APPLICATION) return;
 							LiquidStorage.getMapActivity().bubbleWidget.stop();
 							BubbleWidget.status = STATUS.START_MAP_FROM_ROOM;
 							Log.d("NoneTexture", "bubble stop");
