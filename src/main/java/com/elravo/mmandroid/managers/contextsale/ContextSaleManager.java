@@ -104,7 +104,7 @@ public class ContextSaleManager
 				if (adData != null)
 				{
 					boolean canShow = false;
-					long timeSale = contextSaleShared.getTimeSaleMostUse();
+					long timeSale = contextSaleShared.getTimeSaleLessUse();
 					if (timeSale > 0)
 					{
 						if (time > (timeSale + adData.period)) 
