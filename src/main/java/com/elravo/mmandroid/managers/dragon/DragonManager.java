@@ -185,6 +185,7 @@ public class DragonManager
             if (MiscFuncs.getSystemTime() > inAppDragon.end_date)
             {
                 DragonManager.get().setDragonLevel(LEVEL_NO_DRAGON);
+                dialogIsVisible = false;
                 return;
             }
         }
