@@ -59,6 +59,7 @@ public class ExchangeManager {
     public void init(JSONObject exchangesJSON) {
         // exchanges are keyed "1".."n"
         int size = exchangesJSON.length();
+        exchangesList.clear();
         // Keys are read as "1" to "size", so a missing key, e.g. "3" in an object of three
         // entries, throws and ends loading.
         for (int i = 1; i <= size; i++) {
