@@ -142,7 +142,7 @@ public class ContentManager implements StatProtocol.IServerActionListener {
 	}
 	
 	public static Bitmap getBitmapForUI(String filename) {
-		filename = filename.replaceAll(".jpg", ".png");
+		filename = filename.replaceAll("\\.jpg$", ".png");
 		Bitmap bit = LoaderImageView.getBitmap(filename);
 		return bit;
 	}
@@ -177,7 +177,7 @@ public class ContentManager implements StatProtocol.IServerActionListener {
 		} else {
 			String mergFile = null;
 			try {
-				mergFile = filename.replaceAll(".png", ".jpg");
+				mergFile = filename.replaceAll("\\.png$", ".jpg");
 				ctx.getAssets().open(mergFile).close();
 				 src = new AssetMergeBitmapAtlasSource(ctx, mergFile);
 			 } catch (Exception e) {
