@@ -129,11 +129,12 @@ public class GiftsJobsTest {
 		User.user_make_payment(1, own + 100);
 		UserStorage.setMoney(own + 100);
 		final int money = UserStorage.getMoney();
+		final int sends = GiftStorage.giftSendsList.size();
 		chooser = (GridView) asked.findViewById(R.id.friends_grid);
 		chooser.getAdapter().getView(0, null, chooser).findViewById(R.id.avatar).performClick();
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
-				return UserStorage.getMoney() != money;
+				return UserStorage.getMoney() != money && GiftStorage.giftSendsList.size() > sends;
 			}
 		}, 10000);
 		assertEquals(money - paid.giftPrice, UserStorage.getMoney());
