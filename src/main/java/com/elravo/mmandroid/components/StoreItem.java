@@ -143,32 +143,9 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 						@Override
 						public void run() {
 							if(mData != null) {
-								boolean priceR = false;
 								// priceType 2 shows as a real price, 3 as silver and anything else
 								// as a game price, the same mapping unpack uses.
-								if(mData.priceType == 2) {priceR = true;}
-								
-								boolean priceS = false;
-								if(mData.priceType == 3) {priceS = true;}
-								
-								boolean discount = mData.priceSale <= 0 && mData.hasDiscount();
-								mPriceTag.setVisibility(discount ? View.GONE : View.VISIBLE);
-								mPriceDiscountTag.setVisibility(discount ? View.VISIBLE : View.GONE);
-								if(discount) {
-									if(priceR) {
-										mPriceDiscountTag.setPriceReal(mData.getPrice(), mData.getPriceWithDiscount());
-									} else if(priceS) {
-										mPriceDiscountTag.setPriceSilver(mData.getPrice(), mData.getPriceWithDiscount());
-									} else {
-										mPriceDiscountTag.setPriceGame(mData.getPrice(), mData.getPriceWithDiscount());
-									}
-								} else if(priceR) {
-									mPriceTag.setPriceReal(mData.priceSale > 0 ? mData.priceSale : mData.getPriceWithDiscount());
-								} else if(priceS) {
-									mPriceTag.setPriceSilver(mData.priceSale > 0 ? mData.priceSale : mData.getPriceWithDiscount());
-								} else {
-									mPriceTag.setPriceGame(mData.priceSale > 0 ? mData.priceSale : mData.getPriceWithDiscount());
-								}
+								showPrice(mData, mData.priceType == 2, mData.priceType == 3);
 							}
 						}
 					});										
@@ -366,6 +343,24 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 		if(data.priceType == 2) {showRealPrice = true;}
 		if(data.priceType == 3) {showSilverPrice = true;}
 		
+		showPrice(data, showRealPrice, showSilverPrice);
+		
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		.cacheInMemory(true)
+		.showImageOnLoading(R.drawable.stub)
+		.build();
+		ImageLoader.getInstance().displayImage(data.getFullFileName(), mImage, options);
+		
+		// Real-price items get korobka_004 and all others korobka_003. A key missing from
+		// itemsBackgrounds leaves the background empty.
+		if(!showRealPrice) {
+			mBackground.setImageDrawable(itemsBackgrounds.get(R.drawable.korobka_003));
+		} else {
+			mBackground.setImageDrawable(itemsBackgrounds.get(R.drawable.korobka_004));
+		}
+	}
+	
+	private void showPrice(ArtikulData data, boolean showRealPrice, boolean showSilverPrice) {
 		// A positive priceSale is shown as it is and takes precedence over any discount.
 		if(data.priceSale > 0) {
 			mPriceTag.setVisibility(View.VISIBLE);
@@ -403,20 +398,6 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 					mPriceTag.setPriceGame(data.getPrice());
 				}
 			}
-		}
-		
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
-		.cacheInMemory(true)
-		.showImageOnLoading(R.drawable.stub)
-		.build();
-		ImageLoader.getInstance().displayImage(data.getFullFileName(), mImage, options);
-		
-		// Real-price items get korobka_004 and all others korobka_003. A key missing from
-		// itemsBackgrounds leaves the background empty.
-		if(!showRealPrice) {
-			mBackground.setImageDrawable(itemsBackgrounds.get(R.drawable.korobka_003));
-		} else {
-			mBackground.setImageDrawable(itemsBackgrounds.get(R.drawable.korobka_004));
 		}
 	}
 
