@@ -329,9 +329,8 @@ public class DialogManager {
 						// With nothing left queued, the layer is taken off the stack. Otherwise
 						// the next dialog is shown on the same layer.
 						if (messageQueue.size() == 0) {
-							if (Layer.this.id.equals(String.valueOf(DIALOG_CONFIRM))) {
-								layers.remove(Layer.this);
-							} else if (layers.indexOf(Layer.this) > 0) {
+							// The base layer, at index 0, is never removed.
+							if (layers.indexOf(Layer.this) > 0) {
 								layers.remove(Layer.this);
 							}
 						} else {
