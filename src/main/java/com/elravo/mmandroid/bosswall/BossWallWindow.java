@@ -384,7 +384,6 @@ public class BossWallWindow extends BaseWindow implements IGameEvent {
 		super.onStart();
 		if (TutorialManager.getInstance().inTutorial()) {
 			if (TutorialManager.isBossWallTutorial()) {
-				GameEvents.removeListener(GameEvents.Events.TUTORIAL_ACTION, this);
 				GameEvents.addListener(GameEvents.Events.TUTORIAL_ACTION, this);
 			}
 			// In tutorial mode the tutorial is made visible 50 ms after start. Posts are not

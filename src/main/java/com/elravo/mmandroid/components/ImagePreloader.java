@@ -78,7 +78,7 @@ public class ImagePreloader {
     
     private boolean keepLoading() {
     	synchronized (_instance) {
-    		if (!this._stop && this.requested.size() > 0) {
+    		if (!getStop() && getCount() > 0) {
     			return true;
     		}
     		this._working = false;
