@@ -49,14 +49,7 @@ public class FriendsJobsTest {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
 		final int me = UserStorage.socialInfoId;
 		final GiftsJobsTest.Device other = new GiftsJobsTest.Device(host);
-		final int bob = other.register("Bob");
-		final JSONObject[] reply = new JSONObject[1];
-		other.run(new Runnable() {
-			public void run() {
-				NetworkProtocol.communityFriendAdd(me, other.keep(reply));
-			}
-		});
-		other.await(reply);
+		final int bob = bobAsksToBeFriends(other);
 
 		map.findViewById(R.id.button_friends).performClick();
 		host.settle(200);
@@ -133,6 +126,20 @@ public class FriendsJobsTest {
 			assertNull(code.findViewById(R.id.socsvc_image_tw));
 			assertNull(code.findViewById(R.id.socsvc_image_vk));
 		}
+	}
+
+	/** Bob registers on the other device and asks the player to be friends; returns his id. */
+	static int bobAsksToBeFriends(final GiftsJobsTest.Device other) throws Exception {
+		final int me = UserStorage.socialInfoId;
+		final int bob = other.register("Bob");
+		final JSONObject[] reply = new JSONObject[1];
+		other.run(new Runnable() {
+			public void run() {
+				NetworkProtocol.communityFriendAdd(me, other.keep(reply));
+			}
+		});
+		other.await(reply);
+		return bob;
 	}
 
 }

@@ -12,11 +12,8 @@ import com.elravo.mmandroid.commands.serverlogic.UserSocialInfo;
 import com.elravo.mmandroid.components.RegisterDialog;
 import com.elravo.mmandroid.components.SocialWindow;
 import com.elravo.mmandroid.data.UserSocialInfoData;
-import com.elravo.mmandroid.data.UserStorage;
-import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.testutil.Host;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +38,7 @@ public class FriendsLocaleTest {
 	public void aFriendAcceptedOnAPersianDeviceIsKept() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
 		Locale.setDefault(new Locale("fa", "IR"));
-		final int me = UserStorage.socialInfoId;
-		final GiftsJobsTest.Device other = new GiftsJobsTest.Device(host);
-		final int bob = other.register("Bob");
-		final JSONObject[] reply = new JSONObject[1];
-		other.run(new Runnable() {
-			public void run() {
-				NetworkProtocol.communityFriendAdd(me, other.keep(reply));
-			}
-		});
-		other.await(reply);
+		final int bob = FriendsJobsTest.bobAsksToBeFriends(new GiftsJobsTest.Device(host));
 
 		map.findViewById(R.id.button_friends).performClick();
 		host.settleUntil(new Host.Condition() {

@@ -9,17 +9,15 @@ import com.elravo.mmandroid.components.BossRewardWindow;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.BossData;
 import com.elravo.mmandroid.dataex.UserBossData;
-import com.elravo.mmandroid.net.DeviceUuidFactory;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.RequestManager;
 import com.elravo.mmandroid.net.WaitDialog;
 import com.elravo.mmandroid.social.ConfirmWindow;
+import com.elravo.mmandroid.social.GiftsJobsTest;
 import com.elravo.mmandroid.testutil.Host;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
-import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BossInstantKillTest {
 	private final Host host = new Host();
-	private final UUID bob = UUID.randomUUID();
+	private final GiftsJobsTest.Device bob = new GiftsJobsTest.Device(host);
 
 	@After
 	public void tearDown() {
@@ -79,15 +77,7 @@ public class BossInstantKillTest {
 
 	/** A request made the way the program makes it, from Bob's device, run until the server has answered it. */
 	private void asBob(Runnable request, final int[] answers, final int answered) throws Exception {
-		Field field = DeviceUuidFactory.class.getDeclaredField("uuid");
-		field.setAccessible(true);
-		Object own = field.get(null);
-		field.set(null, bob);
-		try {
-			request.run();
-		} finally {
-			field.set(null, own);
-		}
+		bob.run(request);
 		// the answer in, and the wait Bob's request put on this screen gone with it
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
