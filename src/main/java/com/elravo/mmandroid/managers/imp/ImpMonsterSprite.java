@@ -225,6 +225,8 @@ public class ImpMonsterSprite extends Sprite
 			else
 				nextStage(stage);
 		}
+		else
+			resume();
 	}
 
 	private void nextStage(int stage)
