@@ -140,8 +140,6 @@ public class HintArrowAnimation extends ImageView
 				listId = 3;
 				break;
 		}
-		x = target.getLocationX();
-		y = target.getLocationY();
 		// The arrow is positioned only through these top-left margins; params already exists
 		// because the constructor creates it.
 		params.setMargins(x, y, 0, 0);
