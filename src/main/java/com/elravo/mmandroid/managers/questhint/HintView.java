@@ -24,12 +24,12 @@ public class HintView extends View {
     }
 
     /**
-     * Holes accumulate in one path and are never removed. The radius is the full holeW, so
-     * addHole(100, 200) cuts a circle centred at (164, 264) with radius 128.
+     * Holes accumulate in one path and are never removed. The radius is half of holeW, so
+     * addHole(100, 200) cuts a circle centred at (164, 264) with radius 64.
      */
     public void addHole(int x, int y) {
         path.addCircle(x + holeW / 2, y
-                + holeH / 2, holeW, Path.Direction.CW);
+                + holeH / 2, holeW / 2, Path.Direction.CW);
     }
 
     @Override
