@@ -36,13 +36,14 @@ import org.anddev.andengine.engine.handler.timer.ITimerCallback;
 import org.anddev.andengine.engine.handler.timer.TimerHandler;
 
 /**
- * Singleton that owns one shared hint overlay, added once to the activity's root layout. Every
+ * Singleton that owns one shared hint overlay, added once to the current activity's root layout. Every
  * hint method reuses this overlay and replaces its click listeners.
  */
 public class QuestHintManager {
 	private static QuestHintManager instance=null;
 	private RelativeLayout root;
 	private HintBackground backgroundLayer=null;
+	private Activity activity;
 	
 	/**
 	 * The overlay starts invisible. By default a tap anywhere on it only hides it, until a hint
@@ -50,6 +51,7 @@ public class QuestHintManager {
 	 */
 	private QuestHintManager(Activity thusAct)
 	{
+		activity=thusAct;
 		root=(RelativeLayout)(thusAct.findViewById(R.id.root));
 		backgroundLayer=new HintBackground(LiquidStorage.getCurrentActivity());
 		root.addView(backgroundLayer);
@@ -65,9 +67,14 @@ public class QuestHintManager {
 	
 	/**
 	 * The overlay is created against whichever activity is current on the first call. Later calls
-	 * reuse it even if the current activity has changed.
+	 * reuse it while that activity is still current, and rebuild it when the activity changes.
 	 */
 	public static QuestHintManager get() {
+		if(instance!=null && instance.activity!=LiquidStorage.getCurrentActivity())
+		{
+			instance.root.removeView(instance.backgroundLayer);
+			instance=null;
+		}
 		if(instance==null)
 		{
 			instance=new QuestHintManager(LiquidStorage.getCurrentActivity());
@@ -532,10 +539,10 @@ public class QuestHintManager {
 	}
 	
 	/**
-	 * Builds a separate overlay on the given root rather than the shared one. A tap on it only
-	 * hides it, so it stays attached to the root.
+	 * Builds a separate overlay on the given root rather than the shared one. A tap on it hides it
+	 * and removes it from the root.
 	 */
-	public void showArrowOn(TutorTargetView targetView,FrameLayout root)
+	public void showArrowOn(TutorTargetView targetView,final FrameLayout root)
 	{
 		final HintBackground backgroundLayer=new HintBackground(LiquidStorage.getCurrentActivity());
 		Log.d("mobage", "showArrowOn targetView="+targetView.getLocationX()+","+targetView.getLocationY());
@@ -545,6 +552,7 @@ public class QuestHintManager {
 			@Override
 			public void onClick(View v) {
 				backgroundLayer.setVisibility(View.INVISIBLE);
+				root.removeView(backgroundLayer);
 			}
 		});
 		backgroundLayer.setOnClickListener(new OnClickListener() {
@@ -552,6 +560,7 @@ public class QuestHintManager {
 			@Override
 			public void onClick(View v) {
 				backgroundLayer.setVisibility(View.INVISIBLE);
+				root.removeView(backgroundLayer);
 			}
 		});
 	}
