@@ -66,6 +66,8 @@ public class MapArtefactItem {
 	public void changeClip(String clipName) {
 		this.clipName = clipName;
 		removeMapArtefactItemFromScene();
+		this.image = null;
+		this.groundImage = null;
 		createMapArtefactItem();
 		createTouchAreaRect();
 		addMapArtefactItemToScene();
@@ -114,7 +116,7 @@ public class MapArtefactItem {
 					setSpecialScale(groundImage);
 				}
 			} catch (Exception e) {
-				Log.e("MapArtefactItem|constructor", e.getMessage());
+				Log.e("MapArtefactItem|constructor", String.valueOf(e.getMessage()), e);
 			}
 		}
 	}
@@ -124,6 +126,9 @@ public class MapArtefactItem {
 
 			MapArtefactItemInfo mapArefactItemInfo = MapArtefactItemManager.mapObjects
 					.get(clipName);
+			if (mapArefactItemInfo == null) {
+				return;
+			}
 			float x = mapArefactItemInfo.x;
 			float y = mapArefactItemInfo.y;
 			// On the cellar map the tent is placed at fixed coordinates instead of its clip
@@ -407,10 +412,11 @@ public class MapArtefactItem {
 			}
 			arrow = new Sprite(0, 0, MapGameObject.walkerSpriteFactory
 					.getArrowDownRegion());
-			float signRelX = image.getWidth() * 0.5f - arrow.getWidth() * 0.5f;
-			float signRelY = image.getHeight() * 0.5f - arrow.getHeight()
+			Sprite base = image != null ? image : groundImage;
+			float signRelX = base.getWidth() * 0.5f - arrow.getWidth() * 0.5f;
+			float signRelY = base.getHeight() * 0.5f - arrow.getHeight()
 					* 0.85f;
-			arrow.setPosition(image.getX() + signRelX + dx, image.getY()
+			arrow.setPosition(base.getX() + signRelX + dx, base.getY()
 					+ signRelY + dy);
 			GameObjectManager.get().getCurrentDropLayer().attachChild(arrow);
 			registerMoveDown();
