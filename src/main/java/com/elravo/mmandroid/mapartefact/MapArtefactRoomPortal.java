@@ -149,9 +149,13 @@ public class MapArtefactRoomPortal implements IGameEvent {
     @Override
     public void onGameEvent(GameEvents.Events eventType) {
         if (eventType.equals(GameEvents.Events.UPDATE_USER_ROOMS)) {
-            // The clip is rebuilt from the already held _userRoomData. The room is not re-read
-            // here.
-            updateOnRoomMode();
+            // The user room is re-read from storage before the clip is rebuilt, once room data is
+            // assigned.
+            if (_roomData != null) {
+                updateOnUserRoomData();
+            } else {
+                updateOnRoomMode();
+            }
 
         }
     }
