@@ -137,7 +137,7 @@ public class MapArtefactControllerBase {
 
     protected void openCreateArtefact(final MapArtefactData mapArtefact) {
         HashMap<String, Object> map_artefact_data = new HashMap<>();
-        map_artefact_data.put("map_artefact_data", _mapArtData);
+        map_artefact_data.put("map_artefact_data", mapArtefact);
         Dialog d = new NewXmasTreeNeedsWindows(LiquidStorage.getCurrentActivity(), map_artefact_data);
 
         DialogManager.getInstance().showDialog(d, DialogManager.ShowPolicy.OVER, false);
