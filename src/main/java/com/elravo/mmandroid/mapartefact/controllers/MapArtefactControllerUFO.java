@@ -24,7 +24,7 @@ public class MapArtefactControllerUFO extends MapArtefactControllerRoomPortal {
 	 */
 	public static boolean doCheckForZeroOverJump(MapArtefactData mapArtData){
 		if(mapArtData != null && mapArtData.code.equals("ufo") && mapArtData.objectLevel == 0){
-			EventMessageData emData = null;
+			EventMessageData emData = EventMessageData.EventMessageStorage.get().getData(mapArtData.event_id);
 			if(emData != null && emData.message.indexOf("conditions") >= 0){
 				MapArtefactData _mapArtData = MapArtefactData.MapArtefactStorage.getMapArtefact(mapArtData.code, mapArtData.objectLevel + 1);
 				if(_mapArtData!=null){
