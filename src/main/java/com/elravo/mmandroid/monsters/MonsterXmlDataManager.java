@@ -61,8 +61,9 @@ public class MonsterXmlDataManager {
 	}
 
 	private void parseXML(String filePath) {
+		InputStream rawData = null;
 		try {
-			InputStream rawData = getInputStream(filePath);
+			rawData = getInputStream(filePath);
 
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 			parser.setInput(rawData, null);
@@ -105,6 +106,14 @@ public class MonsterXmlDataManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (rawData != null) {
+				try {
+					rawData.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
