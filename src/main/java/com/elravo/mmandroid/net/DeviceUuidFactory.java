@@ -97,7 +97,7 @@ public class DeviceUuidFactory {
 
             // Only this one ANDROID_ID value falls back to the IMEI, or to a random UUID when
             // there is none.
-            if (!"9774d56d682e549c".equals(androidId)) {
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));
             } else {
                 final String deviceId = imei;
@@ -141,8 +141,9 @@ public class DeviceUuidFactory {
      * either key.
      */
     private static String[] checkInfoOnSD() {
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(getInfoFilePath());
+            is = new FileInputStream(getInfoFilePath());
             InputStreamReader isr = new InputStreamReader(is);
             BufferedReader br = new BufferedReader(isr);
             String line = "";
@@ -165,6 +166,13 @@ public class DeviceUuidFactory {
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         } catch (JSONException e) {
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
@@ -178,8 +186,11 @@ public class DeviceUuidFactory {
             obj.put("uuid", uuid);
             obj.put("guid", guid);
             FileWriter fw = new FileWriter(getInfoFilePath());
-            fw.write(obj.toString());
-            fw.close();
+            try {
+                fw.write(obj.toString());
+            } finally {
+                fw.close();
+            }
         } catch (JSONException e) {
         } catch (IOException e) {
         }
@@ -194,7 +205,7 @@ public class DeviceUuidFactory {
         return uuid;
     }
 
-    public static String getDeviceGuid() {
+    public static synchronized String getDeviceGuid() {
         if (guid == null) {
             init(LiquidStorage.getCurrentActivity());
         }
