@@ -931,9 +931,6 @@ public class NetworkProtocol {
                     }
 
                     response.put("response", data);
-                    if (callback != null) {
-                        callback.httpCallback(response);
-                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     response.put("status", "no data");
@@ -944,9 +941,9 @@ public class NetworkProtocol {
                     }
                     Log.d(error, result);
                     response.put("textError", ex.getMessage());
-                    if (callback != null) {
-                        callback.httpCallback(response);
-                    }
+                }
+                if (callback != null) {
+                    callback.httpCallback(response);
                 }
             }
         }
