@@ -30,6 +30,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -142,7 +143,12 @@ public class RequestManager {
                 in.close();
             }
             else {
-                result = new HttpGet(URL + "?" + RequestManager.listNameValuePairToString(nameValuePairs, true));
+                result = new HttpGet(URL + "?" + URLEncodedUtils.format(nameValuePairs, "UTF-8"));
+
+                final HttpParams params = new BasicHttpParams();
+                HttpConnectionParams.setConnectionTimeout(params, connectionTimeoutMillis);
+                HttpConnectionParams.setSoTimeout(params, socketTimeoutMillis);
+                result.setParams(params);
                 Log.d("RequestManager|createRequestMethod", "GET " + result.getRequestLine().toString());
             }
         }
@@ -288,6 +294,17 @@ public class RequestManager {
         }
 
         public static void init() {
+            if (instance != null) {
+                final RequestManagerImpl old = instance;
+                old.executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (old.httpClient != null)
+                            old.httpClient.getConnectionManager().shutdown();
+                    }
+                });
+                old.executor.shutdown();
+            }
             instance = new RequestManagerImpl();
         }
 
@@ -396,7 +413,7 @@ public class RequestManager {
 
             private HttpRequestBase http;
 
-            private boolean cancellationRequested;
+            private volatile boolean cancellationRequested;
 
             public Request(HttpClient httpClient, RequestData data) {
                 this.httpClient = httpClient;
@@ -413,7 +430,7 @@ public class RequestManager {
                     if (obj.callback != null)
                         obj.callback.httpCallback(data);
 
-                    if (obj.isBackground)
+                    if (!obj.isBackground)
                         hideDialog();
                 }
             }
