@@ -112,6 +112,10 @@ public class StatProtocol implements IGameEvent {
 	@Override
 	public void onGameEvent(GameEvents.Events eventType) {
 		--timer;
+		if (--timer2 <= 0) {
+			StatProtocol.updateMessages();
+			timer2 = UPDATE_TIME2;
+		}
 		if ((timer > 0) && working) {
 			if (timer == UPDATE_TIME - 100) {
 				if (UserStorage.getSocialInfo()!=null) {
@@ -153,11 +157,6 @@ public class StatProtocol implements IGameEvent {
 					}
 				}
 			});
-
-			if (--timer2 <= 0) {
-				StatProtocol.updateMessages();
-				timer2 = UPDATE_TIME2;
-			}
 		}
 	}
 
@@ -428,6 +427,7 @@ public class StatProtocol implements IGameEvent {
 		}
 		catch (Exception e) {
 			Log.e("StatProtocol|isResponseValid", "Error test valid response. "+e.toString());
+			return null;
 		}
 		return resultJSON;
 	}
