@@ -283,6 +283,7 @@ public class UserInfoDumper {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			int total = 0;
+			try {
 			// Never inflates more than the trailer says, so an oversized stream cannot grow the
 			// output beyond sz bytes.
 			while (total < sz && !inf.finished()) {
@@ -293,7 +294,9 @@ public class UserInfoDumper {
 				out.write(buf, 0, n);
 				total += n;
 			}
-			inf.end();
+			} finally {
+				inf.end();
+			}
 			// Output must match the recorded size exactly; otherwise the result stays null.
 			if (total != sz) throw new Exception("Cant unpack");
 			result = new String(out.toByteArray());
@@ -404,7 +407,7 @@ public class UserInfoDumper {
 					
 				}
 			});
-			t.run();
+			t.start();
 		}
 	}
 	
@@ -422,7 +425,7 @@ public class UserInfoDumper {
 						
 					}
 				});
-				t.run();
+				t.start();
 			}
 		}
 	}
