@@ -122,7 +122,7 @@ public class UserInfoRestore {
 	
 	/**
 	 * Always returns true. The success message is set up front and only replaced by the fail
-	 * message when an exception is caught.
+	 * message when an exception is caught or the database restore fails.
 	 */
 	private static boolean restoreDump(SharedPreferences prefs) {
 		isNeedToShowRestore = "Restore user data sucess";
@@ -204,6 +204,8 @@ public class UserInfoRestore {
 	        	}
 	        	Log.d("UserInfoRestore|restoreDump", "Backup restored");
 	        }
+	        else
+	        	isNeedToShowRestore = "Restore user data fail";
 		} catch (Exception ex) {
 			Log.e("UserInfoRestore|restoreDump", "Cant unpack save: " + ex.toString());
 			isNeedToShowRestore = "Restore user data fail";
