@@ -96,7 +96,7 @@ public class ParticleManager {
      */
     public void destroy() {
         reset();
-        if( isParticleManagerLive() ) {
+        if( state != STOP_STATE && state != REMOVE_STATE ) {
             state = REMOVE_STATE;
             JNIParticleWrapperRemove();
         }
@@ -130,6 +130,7 @@ public class ParticleManager {
 
     public void onSurfaceCreated() {
         currentTime = System.currentTimeMillis();
+        oldTime = currentTime;
         // A new GL context drops old compass particles, and textures are uploaded again from the
         // cache.
         listCompassEffect.clear();
