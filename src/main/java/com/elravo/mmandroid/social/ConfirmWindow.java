@@ -93,6 +93,7 @@ public class ConfirmWindow extends AmuletWindow implements View.OnClickListener 
             case R.id.bttn_blue:
                 if (this.listener != null)
                     this.listener.onBlueButtonClick();
+                this.withListenerOnDismiss = false;
                 dismiss();
                 break;
             case R.id.bttn_red:
