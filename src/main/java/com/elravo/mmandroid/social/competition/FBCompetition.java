@@ -9,6 +9,7 @@ import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.RequestManager;
+import com.elravo.mmandroid.utils.MiscFuncs;
 
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -101,8 +102,8 @@ public class FBCompetition {
 
 	private static void getCompetitionStatusJSON() {
 		if (!timeEndReadingFromServer){
-			// The counter rises on every response and nothing shown resets it, so after six
-			// responses no further request is ever sent.
+			// The counter rises on every response and a running competition resets it, so after six
+			// responses without one no further request is sent.
 			if (requestsWas > 5){
 				Log.e("Requests", "stop FBCompetition requests! To many requests=" + requestsWas);
 				return;	
@@ -121,6 +122,7 @@ public class FBCompetition {
 							// object remains and the event below is still dispatched.
 							currentCompetition = new CompetitionData();
 							currentCompetition.endTime = jsonObj.getLong("endTime");
+							if (currentCompetition.endTime > MiscFuncs.getSystemTime()) requestsWas = 0;
 							
 							//считаем время начала соревнования как неделя до его конца
 							GregorianCalendar gc = new GregorianCalendar();
