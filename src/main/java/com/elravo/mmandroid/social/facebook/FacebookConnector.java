@@ -261,12 +261,18 @@ public class FacebookConnector
                 public void onCompleted(GraphUser user, Response response)
                 {
 
+                    if (user == null || user.getLocation() == null)
+                    {
+                        return;
+                    }
                     String countryName = user.getLocation().getName();
                     Log.d("fb|onLoginComlete", "countryName=" + countryName);
                     analytics.trackEvent(AnalyticsType.GOOGLE, "Country", countryName, DeviceUuidFactory.getDeviceUuid().toString(), 1);
                     analytics.trackEvent(AnalyticsType.FLURRY, "country", countryName, null, 1);
                 }
             });
+
+        request.executeAsync();
 
         if (!analytics.alreadyAuthorized(SocialNetPost.SocialType.FACEBOOK))
         {
