@@ -52,9 +52,11 @@ public class VkontakteUtils
         }
         catch (ClientProtocolException e)
         {
+            Log.e("VkontakteUtils|postImageRequest", "Protocol error posting image. " + e.toString());
         }
         catch (IOException e)
         {
+            Log.e("VkontakteUtils|postImageRequest", "IO error posting image. " + e.toString());
         }
         return null;
     }
@@ -66,20 +68,33 @@ public class VkontakteUtils
     public static JSONObject parseResponseToString(HttpResponse response)
     {
         JSONObject jsonObject = null;
+        InputStream instream = null;
         try
         {
-            InputStream instream = response.getEntity().getContent();
+            instream = response.getEntity().getContent();
             BufferedReader streamReader = new BufferedReader(new InputStreamReader(instream));
             String line;
             line = streamReader.readLine();
             JSONTokener tokener = new JSONTokener(line);
             jsonObject = new JSONObject(tokener);
-            instream.close();
         }
         catch (Exception error)
         {
             Log.e("VkontakteUtils|parseResponseToString", "Error parsing response request to String. "
                     + error.toString());
+        }
+        finally
+        {
+            if (instream != null)
+            {
+                try
+                {
+                    instream.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
         return jsonObject;
     }
