@@ -43,7 +43,9 @@ import com.vk.sdk.api.photo.VKUploadImage;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 
@@ -350,6 +352,9 @@ public class VKManager {
 			@Override
 			public void onError(VKError error) {
 				logError(error);
+				if(postListener!=null){
+					postListener.onPostFailure();
+				}
 			}
         });
 	}
@@ -499,7 +504,7 @@ public class VKManager {
 	/**
 	 * Keyed by user id with no eviction. A cached id ignores any new url passed for it.
 	 */
-	private HashMap<Integer, Drawable> drawables = new HashMap<Integer,Drawable>();
+	private Map<Integer, Drawable> drawables = Collections.synchronizedMap(new HashMap<Integer,Drawable>());
 	
 
 	public void loadAvatar(final int id, final String url, final ImageView imageView)
