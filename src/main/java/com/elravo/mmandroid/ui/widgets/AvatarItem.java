@@ -21,6 +21,7 @@ public class AvatarItem extends RelativeLayout {
 		// Styleable attribute 0 holds the image; if it is absent the id is 0 and the image view
 		// gets no image.
 		int imgId = attributes.getResourceId(0, 0);
+		attributes.recycle();
         ((ImageView)findViewById(R.id.avatar_image)).setImageResource(imgId);
 	}
 	
