@@ -37,6 +37,7 @@ public class GridViewResizable extends GridView {
             maxHeight = attributes.getDimensionPixelSize(0, 0);
         }
         minHeight = attributes.getDimensionPixelSize(1, 0);
+        attributes.recycle();
     }
 
     @Override
