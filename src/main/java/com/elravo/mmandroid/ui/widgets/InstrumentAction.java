@@ -55,10 +55,6 @@ public class InstrumentAction {
 
     public int startAction(boolean checkOnly)
     {
-        // These run on every call, including checkOnly calls and ones that end in -2 or -1.
-        InstrumentUseStorage.get().instrumentUsed(artikul_id);
-        AchievCommand.checkAchiev(AchievGoalData.GoalTypes.ARTIFACT_APPLY.value,
-                "" + ((ArtikulData)ArtikulStorage.get().getData(Integer.valueOf(this.artikul_id))).typeId);
         int result = 0;
         switch (artikul_id)
         {
@@ -222,6 +218,14 @@ public class InstrumentAction {
             default:
                 result = 0;
                 break;
+        }
+
+        // These run only when the item is used: not for a check or a negative result.
+        if (!checkOnly && result >= 0)
+        {
+            InstrumentUseStorage.get().instrumentUsed(artikul_id);
+            AchievCommand.checkAchiev(AchievGoalData.GoalTypes.ARTIFACT_APPLY.value,
+                    "" + ((ArtikulData)ArtikulStorage.get().getData(Integer.valueOf(this.artikul_id))).typeId);
         }
 
         return result;
