@@ -71,7 +71,7 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 
 	private TimerHandler animationCompass = null;
 	private boolean animationStop = true;
-	private boolean animationTimerPause = false;
+	private volatile boolean animationTimerPause = false;
 	private float secondsSleep = 0.0f;
 	private boolean btnUseHovered = false;
 
@@ -561,6 +561,7 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 						@Override
 						public void onTimePassed(
 								final TimerHandler timerHandler) {
+							synchronized (InstrumentItem.this) {
 							if (animationStop) {
 								if (!animationTimerPause) {
 									secondsSleep += timerHandler
@@ -584,6 +585,7 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 									}
 								});
 							}
+							}
 						}
 					});
 		}
@@ -593,13 +595,17 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 	// сбросить анимацию
 	private void resetAnimation() {
 		// Stops blinking and restarts the five-second idle count from zero.
-		animationStop = true;
-		secondsSleep = 0.0f;
+		synchronized (this) {
+			animationStop = true;
+			secondsSleep = 0.0f;
+		}
 		Handler h = new Handler(Looper.getMainLooper());
 		h.post(new Runnable() {
 			@Override
 			public void run() {
-				setBackgroundResource(R.drawable.instruments_item_background);
+				setBackgroundResource(bonusItem.isDisabled
+						? R.drawable.instruments_item_disabled_background
+						: R.drawable.instruments_item_background);
 			}
 		});
 	}
