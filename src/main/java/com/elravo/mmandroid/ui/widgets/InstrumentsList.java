@@ -133,7 +133,7 @@ public class InstrumentsList extends RelativeLayout implements
 		itemParams.topMargin = SLOT_MARGIN_TOP;
 
 		itemParamsFirst.leftMargin = 0;
-		itemParams.topMargin = 2;
+		itemParamsFirst.topMargin = 2;
 
 		content.removeAllViews();
 		// Rows are ordered by bonus id.
