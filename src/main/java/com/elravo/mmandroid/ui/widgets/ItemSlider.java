@@ -41,6 +41,7 @@ public class ItemSlider extends RelativeLayout implements View.OnClickListener {
 		// Read before initializeGrid, which installs the drag blocker only in slider mode.
 		sliderMode = arr.getBoolean( 6, true );		
 		initializeGrid( arr );
+		arr.recycle();
 		
 		int i = -1;
 		for ( int arrow : ARROWS ) {
@@ -140,9 +141,9 @@ public class ItemSlider extends RelativeLayout implements View.OnClickListener {
 
 	public void invalidateContent(int itemCount) {
 		if ( sliderMode && mNumColumns > 0 && mNumRows > 0 ) {
-			// Integer division, for example 4 columns × 2 rows with 16 items gives 2 pages. It is
+			// Rounded-up division, for example 4 columns × 2 rows with 16 items gives 2 pages and 17 gives 3. It is
 			// skipped when rows or columns are unset, which avoids dividing by zero.
-			mPageCount = itemCount / (mNumColumns * mNumRows);
+			mPageCount = (itemCount + mNumColumns * mNumRows - 1) / (mNumColumns * mNumRows);
 			mCurrentPage = 0;
 		}
 		if ( itemCount == 0 || ! sliderMode ) {
