@@ -83,6 +83,7 @@ public class ItemTabView extends RelativeLayout implements View.OnClickListener 
 	    tabResId = arr.getResourceId( 0, 0 );
 	    // The first-tab background falls back to the normal tab background.
 	    tabResIdFirst = arr.getResourceId( 1, tabResId );
+	    arr.recycle();
 	}
 	
 	public void setDimensions( int w, int h, int spacing ) {
@@ -198,7 +199,7 @@ public class ItemTabView extends RelativeLayout implements View.OnClickListener 
 	 * This re-applies firstTab and notifies the listener, even when that tab is already current.
 	 */
 	public void updateTab() {
-		if ( firstTab != null )
+		if ( firstTab != null && findViewWithTag( firstTab ) != null )
 			switchTab( findViewWithTag( firstTab ) );
 	}
 	
