@@ -216,6 +216,8 @@ public final class NightMode {
 							clickManager.updateCurrentParams(pSceneTouchEvent, false);
 							// A press on the dark part jumps the hole so its center lands on the
 							// finger, if that point is in bounds.
+							hole_center_x = entity.getX() + part_w + hole_w/2f;
+							hole_center_y = entity.getY() + part_h + hole_h/2f;
 							float dX = pSceneTouchEvent.getX() - hole_center_x;
 							float dY = pSceneTouchEvent.getY() - hole_center_y;
 
