@@ -112,6 +112,9 @@ public class RoundProgress extends RelativeLayout{
 	
 	public void setProgress(double aprogress){
 	    ClipDrawable clipDrawable = (ClipDrawable)progressDrawableImageView.getBackground();
+	    if(clipDrawable==null){
+	    	return;
+	    }
 	    double m=aprogress/this.max;
 	    
 	    // ClipDrawable levels run 0..10000: progress 25 of max 100 gives 2500. There is no
