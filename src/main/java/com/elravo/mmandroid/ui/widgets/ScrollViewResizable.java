@@ -18,6 +18,7 @@ public class ScrollViewResizable extends ScrollView{
         TypedArray arr = context.obtainStyledAttributes(attrs,R.styleable.ScrollViewResizable);
         // Without the attribute this is 0, and every layout then caps the height to 0.
         maxHeight = arr.getDimensionPixelSize(0, 0);
+        arr.recycle();
         Log.d("scroll", "maxHeight = "+maxHeight);
     }
 	
