@@ -137,6 +137,8 @@ public class ZodiacMode {
 						
 						if(canMove(offsetX, offsetY)) {
 							entity.setPosition(entity.getX() + offsetX, entity.getY() + offsetY);
+							hole_center_x = entity.getX() + part_w + hole_w / 2;
+							hole_center_y = entity.getY() + part_h + hole_h / 2;
 							
 							collisionLight();
 						}
