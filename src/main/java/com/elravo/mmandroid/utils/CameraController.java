@@ -98,13 +98,13 @@ public class CameraController {
         screenAspectRatio = actWidth / actHeigh;
         cameraAspectRatio = (camWidth / camHeight);
 
-        // Width is fitted to the layout height at the camera's aspect ratio
+        // Width is fitted to the layout height, or height to the layout width, at the camera's aspect ratio
         if (screenAspectRatio > cameraAspectRatio) {
             // For a camera of 800x480 (ratio 1.667) and a layout 600 high, the width becomes
             // ceil(1000) = 1000.
             renderSurfaceViewLayoutParams.width = (int) Math.ceil(actHeigh * cameraAspectRatio);
         } else {
-            renderSurfaceViewLayoutParams.width = (int) Math.ceil(renderSurfaceViewLayout.getHeight() * cameraAspectRatio);
+            renderSurfaceViewLayoutParams.height = (int) Math.ceil(actWidth / cameraAspectRatio);
         }
         renderSurfaceViewLayout.setLayoutParams(renderSurfaceViewLayoutParams);
     }
