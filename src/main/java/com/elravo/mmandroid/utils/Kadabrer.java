@@ -78,6 +78,7 @@ public class Kadabrer
             // The static per-word state is reset before every word.
             _retWord = "";
             lastPartWord = null;
+            lenSyllable = 2;
 
             // A word with exactly two apostrophes, such as "a'b'c", is reduced to its middle part
             // before transforming.
@@ -125,7 +126,7 @@ public class Kadabrer
                 if(_retWord.equals(word) && word.length() > 2) abrWord = getAbrWord(word, changeCase);
                 else {
                     _retWord = _retWord.toLowerCase();
-                    if(changeCase) {
+                    if(changeCase && _retWord.length() > 0) {
                         _retWord = _retWord.substring(0, 1).toUpperCase() + _retWord.substring(1);
                     }
                     // The apostrophe tail cut off by checkContentWorlds is put back unchanged.
@@ -149,7 +150,7 @@ public class Kadabrer
 
         if(indexChar != -1) {
             // For "abcd's" the tail "d's" is kept aside and the word becomes "abc".
-            lastPartWord = word.substring( indexChar - 1 );
+            lastPartWord = word.substring( Math.max(0, indexChar - 1) );
             word = substr(word, 0, Math.max(0, indexChar - 1));
         }
 
