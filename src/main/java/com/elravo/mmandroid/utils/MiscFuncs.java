@@ -115,7 +115,12 @@ public class MiscFuncs {
 	{
 		// The download runs on the calling thread, which newer Android does not allow on the UI
 		// thread.
-		return Drawable.createFromStream( ( InputStream ) new URL( url ).getContent(), "src" );
+		InputStream is = ( InputStream ) new URL( url ).getContent();
+		try {
+			return Drawable.createFromStream( is, "src" );
+		} finally {
+			is.close();
+		}
     }
 
 	/**
