@@ -172,24 +172,31 @@ public class SoundPreloader {
                         target.put("Music_The_friend_animation",
                                 SoundFactory.createSoundFromAsset(pSoundManager,
                                         pContext, "The friend a tape animation.ogg"));
+                        if (target.get("Music_Phenomenon_fog") == null)
                         target.put("Music_Phenomenon_fog",
                                 SoundFactory.createSoundFromAsset(pSoundManager,
                                         pContext, "Phenomenon_a_fog.ogg"));
+                        if (target.get("Music_Phenomenon_idol") == null)
                         target.put("Music_Phenomenon_idol",
                                 SoundFactory.createSoundFromAsset(pSoundManager,
                                         pContext, "Phenomenon_an_idol.ogg"));
+                        if (target.get("Music_Phenomenonexile") == null)
                         target.put("Music_Phenomenonexile",
                                 SoundFactory.createSoundFromAsset(pSoundManager,
                                         pContext, "Phenomenon_exile_2.ogg"));
+                        if (target.get("Music_Phenomenon_fire") == null)
                         target.put("Music_Phenomenon_fire",
                                 SoundFactory.createSoundFromAsset(pSoundManager,
                                         pContext, "Phenomenon_fire.ogg"));
+                        if (target.get("Music_alien") == null)
                         target.put("Music_alien",
                                 SoundFactory.createSoundFromAsset(pSoundManager,
                                         pContext, "M_H_fx_alien.ogg"));
+                        if (target.get("Music_gipsies") == null)
                         target.put("Music_gipsies",
                                 SoundFactory.createSoundFromAsset(pSoundManager,
                                         pContext, "M_H_fx_gipsies.ogg"));
+                        if (target.get("Music_robot") == null)
                         target.put("Music_robot", SoundFactory
                                 .createSoundFromAsset(pSoundManager, pContext,
                                         "M_H_fx_robot.ogg"));
