@@ -11,9 +11,8 @@ public class StrFuncs {
      * return correct postfix for number
      */
     public static String getPostfix(int number, ArrayList<String> postfixes) {
-        // toArray fills a length-3 array. A shorter list yields that array padded with null, so
-        // the length check passes and a null form can be returned.
-        return getPostfix(number, postfixes.toArray(new String[3]));
+        // toArray sizes the array to the list, so a shorter list fails the length check.
+        return getPostfix(number, postfixes.toArray(new String[0]));
     }
 
     /**
