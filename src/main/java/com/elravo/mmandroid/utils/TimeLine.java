@@ -19,7 +19,7 @@ public class TimeLine {
 	private float duration = 1;
 	private float currentDuration = 0;
 	private int repeat = 1;
-	private Thread thread;
+	private volatile Thread thread;
 	private boolean flag = false;
 	private HashMap<Float, TimeLineCallback> callbacks = new HashMap<Float, TimeLineCallback>(); 
 		
@@ -49,14 +49,19 @@ public class TimeLine {
 		thread = new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				for (int i = 0; i < repeat; ++i) {
+				for (int i = 0; i < repeat && Thread.currentThread() == thread; ++i) {
 					duration = safe_duration;
 					currentDuration = 0;
 					// Runs only while flag is true. stop() clears it, which also ends the loop
 					// when the interrupt is absorbed by sleep below.
-					while (!Thread.currentThread().isInterrupted() && currentDuration < duration && flag) {
+					while (!Thread.currentThread().isInterrupted() && currentDuration < duration && flag
+							&& Thread.currentThread() == thread) {
 						Log.d("minipanel", "TL:run currDur = " + currentDuration);
-						for (final Float time : callbacks.keySet()) {							
+						final HashMap<Float, TimeLineCallback> snapshot;
+						synchronized (TimeLine.this) {
+							snapshot = new HashMap<Float, TimeLineCallback>(callbacks);
+						}
+						for (final Float time : snapshot.keySet()) {							
 							// Ticks are 100 ms apart and the match window is 10 ms, so a callback
 							// fires only at multiples of 0.1 s. For example, 0.3 fires but 0.25
 							// never does. A time at or beyond the duration never fires.
@@ -88,12 +93,13 @@ public class TimeLine {
 		});
 	}
 	
-	public void addCallback(TimeLineCallback callback, float when) {
+	public synchronized void addCallback(TimeLineCallback callback, float when) {
 		// Keyed by time in seconds. A second callback at the same time replaces the first.
 		callbacks.put(when, callback);
 	}
 	
 	public void restart() {
+		thread.interrupt();
 		createThread();
 		currentDuration = 0;
 		flag = true;
@@ -106,7 +112,7 @@ public class TimeLine {
 		thread.interrupt();
 	}
 	
-	public void removeAllCallback() {
+	public synchronized void removeAllCallback() {
 		callbacks.clear();
 		callbacks = new HashMap<Float, TimeLineCallback>(); 
 	}
