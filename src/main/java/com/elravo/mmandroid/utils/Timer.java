@@ -101,10 +101,12 @@ public class Timer implements IGameEvent {
             this._curTime -= 1000;
             if (_curTime == 0) {
                 this._repeatCount--;
-                this._doThis.onTimeOut(_repeatCount);
+                if (this._doThis != null)
+                    this._doThis.onTimeOut(_repeatCount);
             }
             if (this._repeatCount <= 0) {
-                this._doThis.onTimeEnd(0);
+                if (this._doThis != null)
+                    this._doThis.onTimeEnd(0);
                 this.stop();
             } else if (_curTime == 0)
                 this.reset();
