@@ -82,6 +82,8 @@ public class WallCell extends FrameLayout implements View.OnClickListener
 		
 		giftPanel = findViewById( R.id.gift_panel );
 		wishGiftImage = (ImageView)findViewById( R.id.wish_gift_image );
+		messageWidth = message.getLayoutParams().width;
+		wishGiftBackground = wishGiftImage.getBackground();
 		
 		visit.setOnClickListener( this );
 		reply.setOnClickListener( this );
@@ -108,6 +110,11 @@ public class WallCell extends FrameLayout implements View.OnClickListener
 		delete.setVisibility( INVISIBLE );
 		giftPanel.setVisibility( INVISIBLE );
 		gift.setVisibility( INVISIBLE );
+		gift.setText( Lang.text( "soc_gift" ) );
+		wishGiftImage.setBackgroundDrawable( wishGiftBackground );
+		LayoutParams mlp = (LayoutParams)message.getLayoutParams();
+		mlp.width = messageWidth;
+		message.setLayoutParams( mlp );
 		
 		// For gift requests, code must be a numeric artikul id, or parseInt throws
 		// NumberFormatException. When no artikul is found, the loader gets an empty file name.
@@ -205,6 +212,8 @@ public class WallCell extends FrameLayout implements View.OnClickListener
 	
 	private View giftPanel;
 	private ImageView wishGiftImage;
+	private int messageWidth;
+	private Drawable wishGiftBackground;
 	
 	@Override
 	public void onClick( View v ) 
