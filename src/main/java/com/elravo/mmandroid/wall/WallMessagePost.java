@@ -112,7 +112,7 @@ public class WallMessagePost {
                 // Sending is allowed when the gift is unlocked or the player has reached its
                 // giftLevel. For example, giftLevel 10 passes at level 10, but at level 9 the
                 // low_level message is shown.
-                if (GiftStorage.isUnlocked(artikulId) || giftArtikul.giftLevel <= UserStorage.getLevel()) {
+                if (GiftStorage.isUnlocked(artikulId) || (giftArtikul != null && giftArtikul.giftLevel <= UserStorage.getLevel())) {
                     if (giftArtikul != null && giftArtikul.isEgg()) {
                         // The egg bonus is applied locally before the send request starts, so it
                         // does not depend on the send result.
@@ -160,7 +160,7 @@ public class WallMessagePost {
 
     /**
      * giftWishAdded reads this after the request succeeds, so it holds the most recently chosen
-     * friend.
+     * friend until a success is handled, then it is cleared.
      */
     private int friendAskedId; // id of friend we have requested gift from.
 
@@ -286,6 +286,7 @@ public class WallMessagePost {
             // friendAskedId is set only by showAskGiftWindow. An id with no stored friend leaves
             // storage untouched.
             UserSocialInfoData friendInfo = FriendStorage.getFriendSocialInfoData(friendAskedId);
+            friendAskedId = 0;
             if (friendInfo != null) {
                 // Records when this friend was last asked for a gift and saves it.
                 friendInfo.giftRequestTime = MiscFuncs.getSystemTime();
