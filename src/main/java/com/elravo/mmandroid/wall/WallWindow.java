@@ -106,7 +106,7 @@ public class WallWindow extends BaseWindow {
             avatarId = UserSocialInfoData.getAvatarLargeResourceId(OtherUserStorage.getAvatarId());
         }
         else{
-            avatarId = UserStorage.getSocialInfo().avatarLargeResourceId();
+            avatarId = UserStorage.getSocialInfo() != null ? UserStorage.getSocialInfo().avatarLargeResourceId() : 0;
         }
         avatar.setImageResource(avatarId);
 
@@ -121,7 +121,7 @@ public class WallWindow extends BaseWindow {
         if(LiquidStorage.isOtherPlayer()) {
             playerName = OtherUserStorage.getName();
         }else{
-            playerName = UserStorage.getSocialInfo().nickname;
+            playerName = UserStorage.getSocialInfo() != null ? UserStorage.getSocialInfo().nickname : "";
         }
         name.setText(playerName);
 
@@ -183,6 +183,7 @@ public class WallWindow extends BaseWindow {
     public void refresh(){
         // views are only set up once onCreate has run
         if(messageList != null) {
+            adapter.notifyDataSetChanged();
             messageList.invalidateViews();
             // INVISIBLE hides the empty-wall text but keeps its layout space.
             if (adapter.getCount() == 0) {
