@@ -16,7 +16,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class Event {
-	private static String eventURLParams;
 	private static Context context;
 	private Timer timer = null;
 	private static JSONArray events = new JSONArray();
@@ -44,11 +43,13 @@ final class Event {
 			} catch (JSONException e) {
 			}
 			this.cancel();
+			timer.cancel();
 		}
 	}
 
 	private void sendEvents(final JSONArray ev) throws JSONException  {
-		if(ev == null || ev.equals("")) return;
+		if(ev == null || ev.length() == 0) return;
+		final String items = ev.toString();
 
 		Thread l = new Thread(new Runnable()
 		{
@@ -56,8 +57,8 @@ final class Event {
 			{
 				try
 				{
-					eventURLParams = RequestParams.getURLParams();
-					eventURLParams += "&action=events&items=" + ev.toString();
+					String eventURLParams = RequestParams.getURLParams();
+					eventURLParams += "&action=events&items=" + items;
 					
 					Log.i("OFFER", "URLParams: " + eventURLParams);
 					String response = URLConnect.connectToURLGet("http://service.example/di.php?", eventURLParams,
@@ -66,9 +67,11 @@ final class Event {
 					// A reply containing "hash" means the server accepted the stored events
 					if (response != null && response.contains("hash")) {
 						SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", 0);
-						SharedPreferences.Editor editor = settings.edit(); 
-						editor.clear();
-						editor.commit();
+						if (settings.getString("EventsList", "").equals(items)) {
+							SharedPreferences.Editor editor = settings.edit(); 
+							editor.clear();
+							editor.commit();
+						}
 					}
 				} catch (Exception e) {
 					Log.e("OFFEREvents", "Sending events failed");
