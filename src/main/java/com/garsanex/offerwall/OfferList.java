@@ -3,6 +3,7 @@ package com.garsanex.offerwall;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -139,7 +140,9 @@ final class OfferList {
   
   public void getOfferList(OfferListNotifier objOfferListNotifier, Hashtable<String, String> params, final String secretKey)
 	{
-		offerListNotifier = objOfferListNotifier;
+		synchronized (OfferList.class) {
+			offerListNotifier = objOfferListNotifier;
+		}
 		offerURLParams = RequestParams.getURLParams();
 		offerURLParams += "&action=offer";
 		
@@ -148,29 +151,39 @@ final class OfferList {
 			Iterator it = set.iterator();
 			while(it.hasNext()) {
 				Map.Entry me  = (Map.Entry)it.next();
-				offerURLParams += "&param[" + ((String) me.getKey()) + "]=" + ((String) me.getValue());
+				String value = (String) me.getValue();
+				try {
+					value = URLEncoder.encode(value, "UTF-8");
+				} catch (UnsupportedEncodingException e) {
+				}
+				offerURLParams += "&param[" + ((String) me.getKey()) + "]=" + value;
 			}
 		}
 		
 		Log.i("OFFER", "URLParams: " + offerURLParams);
+		final String requestParams = offerURLParams;
+		final OfferListNotifier notifier = objOfferListNotifier;
 		Thread l = new Thread(new Runnable()
 		{
 			public void run()
 			{
 				boolean parseOK = false;
 				
-				String response = URLConnect.connectToURLGet("http://service.example/di.php?", offerURLParams,
+				String response = URLConnect.connectToURLGet("http://service.example/di.php?", requestParams,
 					15000, 30000);
 
 				if (response != null) {
 					try {
-						parseOK = buildResponse(response, secretKey);
+						synchronized (OfferList.class) {
+							offerListNotifier = notifier;
+							parseOK = buildResponse(response, secretKey);
+						}
 					} catch (Exception e) {
 					}
 				}
 
 				if(!parseOK) {
-					offerListNotifier.getOfferListResponseFailed("Error retrieving offers list from the server.");
+					notifier.getOfferListResponseFailed("Error retrieving offers list from the server.");
 				}
 
 			}
