@@ -31,7 +31,12 @@ public final class OfferManager {
 			SharedPreferences settings = context.getSharedPreferences("OfferWallEvents", 0);
 			String eventsList = settings.getString("EventsList", "");
 			if(OfferManager.events == null && !eventsList.equals("")) {
-				OfferManager.events = new Event(eventsList);
+				try {
+					OfferManager.events = new Event(eventsList);
+				} catch (JSONException e) {
+					OfferManager.events = null;
+					Log.e("EVENT", "Stored events list is invalid");
+				}
 			}
 		}
 	}
