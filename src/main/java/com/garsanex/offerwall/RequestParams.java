@@ -10,6 +10,8 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Locale;
 
 final class RequestParams {
@@ -120,7 +122,7 @@ final class RequestParams {
 				devCountryCode + ":" +
 				andID + ":" +
 				devLanguage + ":" +
-				devModel + ":" +
+				encode(devModel) + ":" +
 				devOS + ":" +
 				devPlatform + ":" +
 				devRoot + ":" +
@@ -136,6 +138,15 @@ final class RequestParams {
 	private static boolean isRoot()
 	{
 		return false;
+	}
+
+	private static String encode(String value)
+	{
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	public static RequestParams getRequestParamsInstance()
@@ -164,7 +175,7 @@ final class RequestParams {
 		urlParams += "udid=" + devIMEI + "&"; 
 		urlParams += "andID=" + andID + "&"; 
 		urlParams += "imsi=" + devIMSI + "&"; 
-		urlParams += "devName=" + devModel + "&";
+		urlParams += "devName=" + encode(devModel) + "&";
 		urlParams += "devType=" + devPlatform + "&";
 		urlParams += "flags=" + devRoot + "&";
 		urlParams += "os=" + devOS + "&";
@@ -176,14 +187,14 @@ final class RequestParams {
 
 		try {
 			if(guid != null && !guid.equals("")) {
-				urlParams += "&guid=" + guid;
+				urlParams += "&guid=" + encode(guid);
 			}
 		} catch (Exception e) {
 		}
 		
+		urlParams += "&";
 		if((devScreenDensity.length() > 0) && (devScreenHeight.length() > 0) && devScreenWidth.length() > 0)
 		{
-			urlParams += "&";
 			urlParams += "scrDensity=" + devScreenDensity + "&";
 			urlParams += "scrHeight=" + devScreenHeight + "&";
 			urlParams += "scrWidth=" + devScreenWidth + "&";
