@@ -44,7 +44,7 @@ public class HintArrowTest extends MapScreenTest {
 		assertEquals(View.INVISIBLE, overlay.getVisibility());
 	}
 
-	private static Button find(View view, String text) {
+	static Button find(View view, String text) {
 		if (view instanceof Button && text.contentEquals(((Button) view).getText()) && view.isShown()) {
 			return (Button) view;
 		}
@@ -59,7 +59,7 @@ public class HintArrowTest extends MapScreenTest {
 		return null;
 	}
 
-	private static View find(View view) {
+	static View find(View view) {
 		if (view instanceof HintBackground) {
 			return view;
 		}
