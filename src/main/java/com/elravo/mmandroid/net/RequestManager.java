@@ -415,6 +415,8 @@ public class RequestManager {
 
             private volatile boolean cancellationRequested;
 
+            private boolean answered;
+
             public Request(HttpClient httpClient, RequestData data) {
                 this.httpClient = httpClient;
                 this.obj = data;
@@ -426,12 +428,15 @@ public class RequestManager {
             }
 
             private void processResponse(HashMap<String, Object> data) {
-                if (!cancellationRequested) {
-                    if (obj.callback != null)
-                        obj.callback.httpCallback(data);
-
-                    if (!obj.isBackground)
-                        hideDialog();
+                if (!cancellationRequested && !answered) {
+                    answered = true;
+                    try {
+                        if (obj.callback != null)
+                            obj.callback.httpCallback(data);
+                    } finally {
+                        if (!obj.isBackground)
+                            hideDialog();
+                    }
                 }
             }
 
