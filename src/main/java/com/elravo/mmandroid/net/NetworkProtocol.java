@@ -980,6 +980,7 @@ public class NetworkProtocol {
             }
         } catch (Exception error) {
             Log.e("NetworkProtocol|isResponseValid", "Error test valid response. " + error.toString());
+            return null;
         }
         return resultJSON;
     }
