@@ -69,6 +69,18 @@ public class DeviceIdsTest {
 		assertEquals(guid, staticField(DeviceUuidFactory.class, "guid").get(null));
 	}
 
+	@Test
+	public void aDeviceWithoutAnAndroidIdStillGetsItsIds() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		forgetIds();
+		DeviceUuidFactory.init(app);
+
+		assertNotNull(DeviceUuidFactory.getDeviceUuid());
+		assertNotNull(staticField(DeviceUuidFactory.class, "guid").get(null));
+		forgetIds();
+	}
+
 	private static List<String> ids() throws Exception {
 		return Arrays.asList(String.valueOf(DeviceUuidFactory.getDeviceUuid()), (String) staticField(DeviceUuidFactory.class, "guid").get(null),
 				OpenUDID_manager.getOpenUDID(), SystemStatisticManager.getOdin());
