@@ -90,7 +90,11 @@ final class Event {
 		if(eventsList.equals("")) {
 			events = new JSONArray();
 		} else {
-			events = new JSONArray(eventsList);
+			try {
+				events = new JSONArray(eventsList);
+			} catch (JSONException e) {
+				events = new JSONArray();
+			}
 		}
 
 		obj.put("eventId", action);
