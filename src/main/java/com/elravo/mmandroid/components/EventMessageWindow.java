@@ -713,6 +713,9 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                                 EventMessageArtefactWindow emaw = new EventMessageArtefactWindow(context, eMData, null);
                                 emaw.setCanceledOnTouchOutside(true);
                                 DialogManager.getInstance().showDialog(emaw, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+                            } else {
+                                alreadyShowingWindows.remove(alreadyShowingWindows.indexOf(eMData.id));
+                                ContentManager.setNotifAndPushesAllowed(true);
                             }
                         }
                     } else if (eMData.code.equals("ad_sponsorpay") ||
