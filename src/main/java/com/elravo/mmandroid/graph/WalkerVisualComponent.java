@@ -153,39 +153,37 @@ public class WalkerVisualComponent implements VisualComponent {
 		activity.runOnUpdateThread(new Runnable() {
 			@Override
 			public void run() {
-				for (IEntityModifier pEntityModifier : pausedModifiers) {
-					mClip.registerEntityModifier(pEntityModifier);
-				}
-				pausedModifiers.clear();
-				for (IEntityModifier pEntityModifier : pausedIconModifiers) {
-					mIcon.registerEntityModifier(pEntityModifier);
-				}
-				pausedIconModifiers.clear();
+				registerAgain(mClip, pausedModifiers);
+				registerAgain(mIcon, pausedIconModifiers);
 			}
 		});
 	}
 
 	private List<IEntityModifier> pausedModifiers = new LinkedList<IEntityModifier>();
 
-	// Matches every modifier, keeping it so that unpause() can register it again
-	private IEntityModifier.IEntityModifierMatcher storeModifiers = new IEntityModifier.IEntityModifierMatcher() {
-		@Override
-		public boolean matches(IModifier<IEntity> pObject) {
-			pausedModifiers.add((IEntityModifier) pObject);
-			return true;
-		}
-	};
-
 	private List<IEntityModifier> pausedIconModifiers = new LinkedList<IEntityModifier>();
 
-	// Matches every icon modifier, keeping it so that unpause() can register it again
-	private IEntityModifier.IEntityModifierMatcher storeIconModifiers = new IEntityModifier.IEntityModifierMatcher() {
-		@Override
-		public boolean matches(IModifier<IEntity> pObject) {
-			pausedIconModifiers.add((IEntityModifier) pObject);
-			return true;
+	private IEntityModifier.IEntityModifierMatcher storeModifiers = storeIn(pausedModifiers);
+
+	private IEntityModifier.IEntityModifierMatcher storeIconModifiers = storeIn(pausedIconModifiers);
+
+	// Matches every modifier, keeping it in the list so that unpause() can register it again
+	private static IEntityModifier.IEntityModifierMatcher storeIn(final List<IEntityModifier> paused) {
+		return new IEntityModifier.IEntityModifierMatcher() {
+			@Override
+			public boolean matches(IModifier<IEntity> pObject) {
+				paused.add((IEntityModifier) pObject);
+				return true;
+			}
+		};
+	}
+
+	private static void registerAgain(IEntity entity, List<IEntityModifier> paused) {
+		for (IEntityModifier pEntityModifier : paused) {
+			entity.registerEntityModifier(pEntityModifier);
 		}
-	};
+		paused.clear();
+	}
 
 
 
