@@ -11,7 +11,6 @@ import com.elravo.mmandroid.dataex.BossData;
 import com.elravo.mmandroid.dataex.UserBossData;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
-import com.elravo.mmandroid.net.RequestManager;
 import com.elravo.mmandroid.net.WaitDialog;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.social.GiftsJobsTest;
@@ -46,8 +45,6 @@ public class BossInstantKillTest {
 		final int[] answers = new int[1];
 		final IHTTPCallback answered = new IHTTPCallback() {
 			public void httpCallback(HashMap<String, Object> response) {
-				// Bob's wait is shown on his own device, not on this one
-				RequestManager.RequestManagerImpl.get().hideDialog();
 				answers[0]++;
 			}
 		};
