@@ -464,7 +464,7 @@ public class HttpManager {
 		// buffer.
 		response.body = "";
 		// Closing the returned stream releases the connection
-		response.stream = new BufferedInputStream((response.status == ResponseStatus.OK) ? connection.getInputStream() : connection.getErrorStream(), 5000) {
+		response.stream = new BufferedInputStream(connection.getInputStream(), 5000) {
 
 				@Override
 				public void close() throws IOException {
