@@ -151,7 +151,7 @@ public class PersistentCookieStore implements CookieStore {
 				}
 			}
 			if (!expired.isEmpty()) {
-				removeExpired(uri, expired);
+				removeExpired(expired);
 			}
 		}
 
@@ -175,7 +175,7 @@ public class PersistentCookieStore implements CookieStore {
 				(pathToMatch.startsWith(path) && pathToMatch.substring(path.length()).charAt(0) == '/');
 	}
 
-	private void removeExpired(URI uri, List<HttpCookie> expired) {
+	private void removeExpired(List<HttpCookie> expired) {
 
 		final SharedPreferences.Editor editor = prefs.edit();
 
