@@ -53,11 +53,6 @@ public class BossWallPost {
 	private BossWallPost() {
 	}
 
-	/**
-	 * Set again each time the wall is shown, so it is the activity current at that moment.
-	 */
-	private Context context = LiquidStorage.getActivity();
-
 
 
 	public void showWallWindow() {
@@ -89,7 +84,7 @@ public class BossWallPost {
 		// user.
 		wallOwnerUid = LiquidStorage.isOtherPlayer() ? OtherUserStorage.id : UserStorage.getSocialInfo().id;
 
-		context = LiquidStorage.getActivity();
+		Context context = LiquidStorage.getActivity();
 		postAdapter = new PostAdapter(context);
 		postAdapter.setWallOwnerUid(wallOwnerUid);
 		postAdapter.setPosterUid(posterUid);
