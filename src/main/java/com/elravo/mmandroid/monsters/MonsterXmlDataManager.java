@@ -14,6 +14,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.anddev.andengine.util.StreamUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -107,13 +108,7 @@ public class MonsterXmlDataManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (rawData != null) {
-				try {
-					rawData.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			StreamUtils.close(rawData);
 		}
 
 	}
