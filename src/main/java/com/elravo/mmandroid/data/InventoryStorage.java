@@ -814,50 +814,31 @@ public class InventoryStorage implements IStorages{
 
 		if (ENERGY_RESTORE_T_MOD!=0 || ENERGY_RESTORE_T_MODP!=0 || ENDURANCE_RESTORE_T_MOD!=0 || ENDURANCE_RESTORE_T_MODP!=0 || LIGHT_RESTORE_T_MOD!=0 || LIGHT_RESTORE_T_MODP!=0)
 		{
-			LevelUpCommand.SkillData listSkills;
 			ArrayList<LevelUpCommand.SkillData> skillsArray = new ArrayList<LevelUpCommand.SkillData>();
 			new_skills.put("skill_new", skillsArray);
 			if (ENERGY_RESTORE_T_MOD!=0)
 			{
-				listSkills = new LevelUpCommand.SkillData("", 0, 0);
-				skillsArray.add(listSkills);
-				listSkills.skillId = "ENERGY_RESTORE_T_MOD";
-				listSkills.value = ENERGY_RESTORE_T_MOD;
+				skillsArray.add(new LevelUpCommand.SkillData("ENERGY_RESTORE_T_MOD", ENERGY_RESTORE_T_MOD, 0));
 			}
 			if (ENERGY_RESTORE_T_MODP!=0)
 			{
-				listSkills = new LevelUpCommand.SkillData("", 0, 0);
-				skillsArray.add(listSkills);
-				listSkills.skillId = "ENERGY_RESTORE_T_MODP";
-				listSkills.value = ENERGY_RESTORE_T_MODP;
+				skillsArray.add(new LevelUpCommand.SkillData("ENERGY_RESTORE_T_MODP", ENERGY_RESTORE_T_MODP, 0));
 			}
 			if (ENDURANCE_RESTORE_T_MOD!=0)
 			{
-				listSkills = new LevelUpCommand.SkillData("", 0, 0);
-				skillsArray.add(listSkills);
-				listSkills.skillId = "ENDURANCE_RESTORE_T_MOD";
-				listSkills.value = ENDURANCE_RESTORE_T_MOD;
+				skillsArray.add(new LevelUpCommand.SkillData("ENDURANCE_RESTORE_T_MOD", ENDURANCE_RESTORE_T_MOD, 0));
 			}
 			if (ENDURANCE_RESTORE_T_MODP!=0)
 			{
-				listSkills = new LevelUpCommand.SkillData("", 0, 0);
-				skillsArray.add(listSkills);
-				listSkills.skillId = "ENDURANCE_RESTORE_T_MODP";
-				listSkills.value = ENDURANCE_RESTORE_T_MODP;
+				skillsArray.add(new LevelUpCommand.SkillData("ENDURANCE_RESTORE_T_MODP", ENDURANCE_RESTORE_T_MODP, 0));
 			}
 			if (LIGHT_RESTORE_T_MOD!=0)
 			{
-				listSkills = new LevelUpCommand.SkillData("", 0, 0);
-				skillsArray.add(listSkills);
-				listSkills.skillId = "LIGHT_RESTORE_T_MOD";
-				listSkills.value = LIGHT_RESTORE_T_MOD;
+				skillsArray.add(new LevelUpCommand.SkillData("LIGHT_RESTORE_T_MOD", LIGHT_RESTORE_T_MOD, 0));
 			}
 			if (LIGHT_RESTORE_T_MODP!=0)
 			{
-				listSkills = new LevelUpCommand.SkillData("", 0, 0);
-				skillsArray.add(listSkills);
-				listSkills.skillId = "LIGHT_RESTORE_T_MODP";
-				listSkills.value = LIGHT_RESTORE_T_MODP;
+				skillsArray.add(new LevelUpCommand.SkillData("LIGHT_RESTORE_T_MODP", LIGHT_RESTORE_T_MODP, 0));
 			}
 		}
 		UserStorage.updateParamsFromSkill(new_skills);
