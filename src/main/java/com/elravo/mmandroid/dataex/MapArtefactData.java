@@ -1088,7 +1088,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
 
         // убираем заблокированные артефакты
         public static void cleanControllersByContentGroup() {
-            MapArtefactControllerBase baseControl, controlToDel = null;
+            MapArtefactControllerBase baseControl;
 
             Iterator<MapArtefactControllerBase> it = listMapArtefactController.iterator();
             while (it.hasNext()) {
