@@ -3,7 +3,6 @@ package com.garsanex.offerwall;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,12 +150,7 @@ final class OfferList {
 			Iterator it = set.iterator();
 			while(it.hasNext()) {
 				Map.Entry me  = (Map.Entry)it.next();
-				String value = (String) me.getValue();
-				try {
-					value = URLEncoder.encode(value, "UTF-8");
-				} catch (UnsupportedEncodingException e) {
-				}
-				offerURLParams += "&param[" + ((String) me.getKey()) + "]=" + value;
+				offerURLParams += "&param[" + ((String) me.getKey()) + "]=" + RequestParams.encode((String) me.getValue());
 			}
 		}
 		

@@ -140,7 +140,7 @@ final class RequestParams {
 		return false;
 	}
 
-	private static String encode(String value)
+	static String encode(String value)
 	{
 		try {
 			return URLEncoder.encode(value, "UTF-8");
