@@ -139,9 +139,6 @@ final class OfferList {
   
   public void getOfferList(OfferListNotifier objOfferListNotifier, Hashtable<String, String> params, final String secretKey)
 	{
-		synchronized (OfferList.class) {
-			offerListNotifier = objOfferListNotifier;
-		}
 		offerURLParams = RequestParams.getURLParams();
 		offerURLParams += "&action=offer";
 		
