@@ -170,7 +170,7 @@ public class StoreJobsTest {
 		Dialog store = shown(StoreWindow.class);
 		click(store, ItemTabView.ItemTab.TOOLS);
 		host.settle(300);
-		final int stopwatches = stopwatches();
+		final int stopwatches = InventoryStorage.getItemCnt(STOPWATCH);
 		press(storeItem(store, "Stopwatch").findViewById(R.id.buy_bttn));
 		host.settle(300);
 		View buy = shown(BonusItemInfoDialog.class).findViewById(R.id.bttn_ok);
@@ -189,11 +189,11 @@ public class StoreJobsTest {
 				for (Dialog dialog : ShadowDialog.getShownDialogs())
 					if (dialog instanceof NeedMoneyWindow && dialog.isShowing())
 						return true;
-				return stopwatches() == stopwatches + 3;
+				return InventoryStorage.getItemCnt(STOPWATCH) == stopwatches + 3;
 			}
 		}, 20000);
 
-		assertEquals(stopwatches + 2, stopwatches());
+		assertEquals(stopwatches + 2, InventoryStorage.getItemCnt(STOPWATCH));
 		assertEquals(0, UserStorage.getRealMoney());
 		shown(NeedMoneyWindow.class);
 	}
@@ -529,11 +529,6 @@ public class StoreJobsTest {
 
 	static int compasses() {
 		InventoryData item = InventoryStorage.getItem(COMPASS);
-		return item == null ? 0 : item.getCnt();
-	}
-
-	static int stopwatches() {
-		InventoryData item = InventoryStorage.getItem(STOPWATCH);
 		return item == null ? 0 : item.getCnt();
 	}
 
