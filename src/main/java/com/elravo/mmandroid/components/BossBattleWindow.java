@@ -537,6 +537,11 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                         boss = ((JSONObject) parameters.get("response")).getJSONObject("boss");
                         if (BossUtils.changeBossInstance(boss, userBoss))
                         {
+                            // The server accepted the hit, but it is reported as a failure: either the
+                            // boss is already in reward state without instant-kill status 1, or it is
+                            // active with instant-kill status 2.
+                            final boolean hitRejected = (userBoss.isReward() && userBoss.instaKillStatus != 1)
+                                    || (userBoss.isActive() && userBoss.instaKillStatus == 2);
                             if (callback != null && userBoss.isActive() && userBoss.instaKillStatus == -1)
                             {
                                 // The network callback may arrive off the UI thread. Success is
@@ -559,8 +564,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                             }
                             else
                             {
-                                if (callback != null && !(userBoss.isReward() && userBoss.instaKillStatus != 1)
-                                        && !(userBoss.isActive() && userBoss.instaKillStatus == 2)) {
+                                if (callback != null && !hitRejected) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -583,15 +587,9 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                             }
 
 
-                            // This is reported as a failure even though the server accepted the
-                            // hit: either the boss is already in reward state without instant-kill
-                            // status 1, or it is active with instant-kill status 2. This call runs
-                            // directly, and no onHitSuccess is posted in these cases.
-                            if (userBoss.isReward() && callback != null && userBoss.instaKillStatus != 1)
-                            {
-                                callback.onHitFailure();
-                            }
-                            else if (userBoss.isActive() && callback != null && userBoss.instaKillStatus == 2)
+                            // A rejected hit is reported here. This call runs directly, and no
+                            // onHitSuccess is posted in this case.
+                            if (hitRejected && callback != null)
                             {
                                 callback.onHitFailure();
                             }
