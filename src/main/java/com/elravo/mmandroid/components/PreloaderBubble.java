@@ -81,26 +81,20 @@ public class PreloaderBubble extends AlertDialog implements View.OnTouchListener
 	
 	public static void showBubble(Boolean isShow, DialogManager.ShowPolicy policy)
 	{
-		// Hiding with no preloader does nothing. Showing always builds a new dialog.
-		if(preloader != null || isShow){
-			if (isShow)
-			{
-				if (preloader != null)
-				{
-					preloader.startAnimations(false);
-					preloader.dismiss();
-				}
-				preloader = new PreloaderBubble(LiquidStorage.getCurrentActivity());
-				DialogManager.getInstance().addNewLayer(PreloaderBubble.class.getName());
-				DialogManager.getInstance().showDialog(preloader, policy);
-				preloader.startAnimations(isShow);
-			}
-			else
-			{
-				preloader.startAnimations(isShow);
-				preloader.dismiss();
-				preloader = null;
-			}
+		// Hiding with no preloader does nothing. Showing always builds a new dialog, after hiding
+		// any preloader already shown.
+		if (preloader != null)
+		{
+			preloader.startAnimations(false);
+			preloader.dismiss();
+			preloader = null;
+		}
+		if (isShow)
+		{
+			preloader = new PreloaderBubble(LiquidStorage.getCurrentActivity());
+			DialogManager.getInstance().addNewLayer(PreloaderBubble.class.getName());
+			DialogManager.getInstance().showDialog(preloader, policy);
+			preloader.startAnimations(isShow);
 		}
 	}
 	
