@@ -1444,13 +1444,22 @@ public class QuestInfoWindow extends BaseWindow
     @Override
     public void dismiss() 
     {
+        removeFinishQuestId();
+        super.dismiss();
+    }
+
+    /**
+     * Removes the one finishQuestIds entry this window added. onClick and dismiss both call it,
+     * and at most one entry is removed per window.
+     */
+    private void removeFinishQuestId()
+    {
     	if(!questIdRemoved && finishQuestIds.contains(_userQuestData.questId)){
     	       questIdRemoved = true;
     	       // Removal goes through indexOf, so the entry is removed by its position. Only the
     	       // first matching occurrence goes.
     	       finishQuestIds.remove(finishQuestIds.indexOf(_userQuestData.questId));
     	}
-        super.dismiss();
     }
     
     /**
@@ -1632,11 +1641,7 @@ public class QuestInfoWindow extends BaseWindow
             isClickOk = true;
             try
             {
-                if (!questIdRemoved && finishQuestIds.contains(_userQuestData.questId))
-                {
-                    questIdRemoved = true;
-                    finishQuestIds.remove(finishQuestIds.indexOf(_userQuestData.questId));
-                }
+                removeFinishQuestId();
             }
             catch (Exception ex) {ex.printStackTrace();}
 
