@@ -901,11 +901,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 		GameEvents.removeListener(Events.TRY_TO_UPDATE_TUTORIAL, this);
 		GameEvents.removeListener(Events.TRY_TO_VISIBLE_TUTORIAL, this);
 		GameEvents.removeListener(Events.TUTORIAL_ACTION, this);
-		for (Timer timer : timers)
-		{
-			if (timer != null)
-				timer.stop();
-		}
+		stopTimers();
 		timers.clear();
 		super.onStop();
 	}
@@ -1077,6 +1073,11 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 	{
 		// Cancel is handled once; all countdowns started for cells are stopped here.
 		setOnCancelListener(null);
+		stopTimers();
+	}
+
+	private void stopTimers()
+	{
 		for(Timer timer : timers)
 		{
 			if(timer != null)
