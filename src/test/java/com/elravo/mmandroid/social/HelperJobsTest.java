@@ -20,7 +20,6 @@ import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
-import com.elravo.mmandroid.game.MapGameObject;
 import com.elravo.mmandroid.graph.FriendWalkerManager;
 import com.elravo.mmandroid.graph.GraphWalker;
 import com.elravo.mmandroid.map.MapScreenTest;
@@ -50,7 +49,7 @@ public class HelperJobsTest extends MapScreenTest {
 		final int bob = VisitJobsTest.befriendBob(host, map);
 		VisitJobsTest.awaitFriendsListed(host, map);
 		// a new friend waits locked in one of the player's rooms; finishing that room frees him
-		final FriendWalkerManager walkers = ((MapGameObject) GameObjectManager.get().getMapObject()).friendWalkerManager;
+		final FriendWalkerManager walkers = GameObjectManager.get().getMapObject().friendWalkerManager;
 		assertEquals(bob, walkers.getLockedFriend().id);
 		for (RoomButton rb : RoomButton.roomButtons) {
 			if (walkers.containsLockedFriend(rb.rd.code)) {
