@@ -37,7 +37,7 @@ public class AmuletMiniStoreTest {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("isStamina", true);
 		params.put("showAmulets", true);
-		DialogManager.getInstance().showDialog(19, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+		DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		host.settle(1000);
 
 		Dialog mini = StoreJobsTest.shown(MiniStoreWindow.class);
