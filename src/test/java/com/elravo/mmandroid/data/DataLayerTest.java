@@ -48,7 +48,7 @@ public class DataLayerTest {
 		host.stop();
 	}
 
-	/** Issue 11: the preloader loads every storage from the shipped content, and its loader logs no error. */
+	/** The preloader loads every storage from the shipped content, and its loader logs no error. */
 	@Test
 	public void thePreloaderLoadsTheContentThroughStorageManagerWithoutAnError() throws Exception {
 		Activity map = host.start(8000);
@@ -61,7 +61,7 @@ public class DataLayerTest {
 		assertEquals(1, UserStorage.getLevel());
 	}
 
-	/** Issue 10: the native storages answer the program's look-ups, and a reinit's old instance freeing itself leaves the new one whole. */
+	/** The native storages answer the program's look-ups, and a reinit's old instance freeing itself leaves the new one whole. */
 	@Test
 	public void theNativeStoragesAnswerLookUpsAfterAReinitWhoseOldInstanceIsFreed() throws Exception {
 		host.start(8000);
@@ -85,7 +85,7 @@ public class DataLayerTest {
 		assertEquals(List.of(), ArtikulStorage.artikulsInSets(9999));
 	}
 
-	/** Issue 7: the first start creates and seeds the user's database; a change the game saves is what the next load reads. */
+	/** The first start creates and seeds the user's database; a change the game saves is what the next load reads. */
 	@Test
 	public void theFirstStartSeedsTheDatabaseAndTheNextLoadReadsWhatWasSaved() throws Exception {
 		host.start(8000);
@@ -111,7 +111,7 @@ public class DataLayerTest {
 		assertEquals(2, UserStorage.getLevel());
 	}
 
-	/** Issue 7: a storage's own open and close inside the preloader's keeps the outer handle open until the outer close. */
+	/** A storage's own open and close inside the preloader's keeps the outer handle open until the outer close. */
 	@Test
 	public void aNestedCloseKeepsTheOuterHandleOpen() throws Exception {
 		host.start(8000);
@@ -128,7 +128,7 @@ public class DataLayerTest {
 		assertFalse(outer.isOpen());
 	}
 
-	/** Issue 80: a close on another thread that opened nothing (Artifact's early return) leaves the holder's handle open until its own close. */
+	/** A close on another thread that opened nothing (Artifact's early return) leaves the holder's handle open until its own close. */
 	@Test
 	public void aCloseThatOpenedNothingLeavesAnotherThreadsHandleOpen() throws Exception {
 		host.start(8000);
