@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 76. Alone in its class: it ends a process, as RestoreSaveTest does. */
+/** Alone in its class: it ends a process, as RestoreSaveTest does. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRewardsTest {
 	private static final String GAME = "com.example.othergame";

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 
-/** Job 33 (amulet view): the mini store's amulet view lists the diamond-priced amulets in its four slots. */
+/** The mini store's amulet view lists the diamond-priced amulets in its four slots. */
 @RunWith(RobolectricTestRunner.class)
 public class AmuletMiniStoreTest {
 

@@ -34,7 +34,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 36: a bank pack goes through the billing engine; a purchase whose signature does not verify is consumed and grants nothing. */
+/** A bank pack goes through the billing engine; a purchase whose signature does not verify is consumed and grants nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingSignatureTest {
 
@@ -113,7 +113,7 @@ public class BillingSignatureTest {
 		assertNull(PurchaseStorage.get().itemByUniqueIndex(0, "order-unsigned"));
 	}
 
-	/** Job 36, the older billing path: the store's three broadcasts reach the manifest's receiver, which asks the store about the notice, closes the request the store answers and drops an unsigned purchase state. */
+	/** The older billing path: the store's three broadcasts reach the manifest's receiver, which asks the store about the notice, closes the request the store answers and drops an unsigned purchase state. */
 	@Test
 	public void theStoresBroadcastsReachTheOlderReceiver() throws Exception {
 		host.start(8000);

@@ -89,7 +89,7 @@ public class ContentItemsTest {
 		return null;
 	}
 
-	/** Jobs 39, 41 and 32: the album is used from the inventory; a treasure chest and an egg open their windows; food locked by level is opened for diamonds. */
+	/** The album is used from the inventory; a treasure chest and an egg open their windows; food locked by level is opened for diamonds. */
 	@Test
 	public void contentItemsAreUsedAndOpened() throws Exception {
 		Activity map = host.start(8000);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 44: a room card offers the player's most used instrument as a pack for diamonds; buying it pays and gives the pack. */
+/** A room card offers the player's most used instrument as a pack for diamonds; buying it pays and gives the pack. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextSaleTest extends MapScreenTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 51: the dragon, bought, is at its diamonds; "Take" pays the diamonds the server's dragon offer names; the progress toward the next gift shows only then. */
+/** The dragon, bought, is at its diamonds; "Take" pays the diamonds the server's dragon offer names; the progress toward the next gift shows only then. */
 @RunWith(RobolectricTestRunner.class)
 public class DragonTest {
 

@@ -30,7 +30,7 @@ public class InAppEventsTest {
 		StoreJobsTest.endProcess();
 	}
 
-	/** Job 38: the bonus pack and, from level 5, the pay-convert events on the amulet panel offer the server's in-apps at their prices; the pack bought unpaid adds nothing. */
+	/** The bonus pack and, from level 5, the pay-convert events on the amulet panel offer the server's in-apps at their prices; the pack bought unpaid adds nothing. */
 	@Test
 	public void theInAppEventsOfferTheirPacksWhichComeUnpaidWithNothing() throws Exception {
 		Activity map = StoreJobsTest.offersIn(host, 5);

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 76 on a device whose model name has a space, as many have. Alone in its class: the offer wall's state stays with the process. */
+/** The offer wall on a device whose model name has a space, as many have. Alone in its class: the offer wall's state stays with the process. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallDeviceTest {
 

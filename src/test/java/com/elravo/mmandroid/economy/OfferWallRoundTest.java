@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 76. Alone in its class: the offer wall's time stays with the process, and a later start would restart it. */
+/** Alone in its class: the offer wall's time stays with the process, and a later start would restart it. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallRoundTest {
 

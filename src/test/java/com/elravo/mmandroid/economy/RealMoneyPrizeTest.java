@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 42: diamonds bought in the bank reach a prize tier, whose window gives its bonus on "Take", once. */
+/** Diamonds bought in the bank reach a prize tier, whose window gives its bonus on "Take", once. */
 @RunWith(RobolectricTestRunner.class)
 public class RealMoneyPrizeTest {
 

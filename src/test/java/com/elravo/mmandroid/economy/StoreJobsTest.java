@@ -83,7 +83,7 @@ public class StoreJobsTest {
 		endProcess();
 	}
 
-	/** Jobs 32, 35/36 (grant), issues 7 and 11: a bank pack credits gold, the store sells a compass for it, the next start reads the rest back. */
+	/** A bank pack credits gold, the store sells a compass for it, the next start reads the rest back. */
 	@Test
 	public void aCompassBoughtInTheStoreCostsItsPriceAndTheMoneyLeftIsReadOnTheNextStart() throws Exception {
 		Activity map = host.start(8000);
@@ -125,7 +125,7 @@ public class StoreJobsTest {
 		assertEquals(compasses + 1, compasses());
 	}
 
-	/** Jobs 32, 34, 35: a purchase short of gold asks to go to the bank, which opens. */
+	/** A purchase short of gold asks to go to the bank, which opens. */
 	@Test
 	public void buyingWithoutGoldLeadsToTheBank() throws Exception {
 		Activity map = host.start(8000);
@@ -153,7 +153,7 @@ public class StoreJobsTest {
 		shown(BankWindow.class);
 	}
 
-	/** Job 32, issue 94: the stopwatch, sold for 3 diamonds, its Buy pressed three times before the first purchase shows, is bought as often as the player's 6 diamonds pay for, and the third asks for diamonds. */
+	/** The stopwatch, sold for 3 diamonds, its Buy pressed three times before the first purchase shows, is bought as often as the player's 6 diamonds pay for, and the third asks for diamonds. */
 	@Test
 	public void buyPressedAgainBeforeThePurchaseShowsSpendsOnlyTheDiamondsThePlayerHas() throws Exception {
 		Activity map = host.start(8000);
@@ -198,7 +198,7 @@ public class StoreJobsTest {
 		shown(NeedMoneyWindow.class);
 	}
 
-	/** Jobs 35, 36: the coins open the bank with the store's prices of its packs; the player backs out of a pack's purchase, which adds nothing. */
+	/** The coins open the bank with the store's prices of its packs; the player backs out of a pack's purchase, which adds nothing. */
 	@Test
 	public void theCoinsOpenTheBankWhosePackThePlayerLeavesUnpaid() throws Exception {
 		final Activity map = host.start(8000);
@@ -215,7 +215,7 @@ public class StoreJobsTest {
 		assertEquals(money, UserStorage.getMoney());
 	}
 
-	/** Issue 33: the bank from the coins closes by the device's Back key, and again by a touch on its Close, on the start's screen. */
+	/** The bank from the coins closes by the device's Back key, and again by a touch on its Close, on the start's screen. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theBankClosesByBackAndByItsClose() throws Exception {
@@ -243,7 +243,7 @@ public class StoreJobsTest {
 		assertTrue(PurchaseStorage.get().all().isEmpty());
 	}
 
-	/** Job 38: the server's offers reach the game, and the energy button offers the energy pack at the store's price. */
+	/** The server's offers reach the game, and the energy button offers the energy pack at the store's price. */
 	@Test
 	public void theEnergyButtonOffersTheServersEnergyPack() throws Exception {
 		Activity map = host.start(8000);
@@ -260,7 +260,7 @@ public class StoreJobsTest {
 		assertTrue(texts, texts.contains("Special offer") && texts.contains("$11.99"));
 	}
 
-	/** Job 37: the VIP event on the amulet panel offers the month's subscription; the player leaves the store's screen unpaid, and no VIP comes. */
+	/** The VIP event on the amulet panel offers the month's subscription; the player leaves the store's screen unpaid, and no VIP comes. */
 	@Test
 	public void theVipEventOffersTheMonthWhichThePlayerLeavesUnpaid() throws Exception {
 		Activity map = offersIn(host, 1);
@@ -275,7 +275,7 @@ public class StoreJobsTest {
 		assertTrue(!SubscriptionManager.isInventoryContainVIP());
 	}
 
-	/** Job 51: the dragon the server offers opens its window with the offer's price; bought unpaid, the dragon stays unbought. */
+	/** The dragon the server offers opens its window with the offer's price; bought unpaid, the dragon stays unbought. */
 	@Test
 	public void theDragonOffersItselfAtItsPriceAndStaysUnboughtUnpaid() throws Exception {
 		Activity map = offersIn(host, 1);
@@ -330,7 +330,7 @@ public class StoreJobsTest {
 		return icon[0];
 	}
 
-	/** Jobs 33, 35 (grant), issue 87: gold from the bank buys a cup of tea in the energy mini store, opened by a touch on the energy bar; at full energy the same row's "Use" keeps the tea; with energy spent, it and a second tea bought the same day are both drunk. */
+	/** Gold from the bank buys a cup of tea in the energy mini store, opened by a touch on the energy bar; at full energy the same row's "Use" keeps the tea; with energy spent, it and a second tea bought the same day are both drunk. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theEnergyMiniStoreSellsTeaForGoldAndKeepsItWhileEnergyIsFull() throws Exception {
@@ -359,7 +359,7 @@ public class StoreJobsTest {
 		assertEquals(energy, UserStorage.getEnergy());
 		assertEquals(1, InventoryStorage.getItem(TEA).getCnt());
 
-		// issue 87: at 5 energy the tea kept is drunk, and a second tea bought the same day is drunk too
+		// at 5 energy the tea kept is drunk, and a second tea bought the same day is drunk too
 		shown(MessageBox.class).dismiss();
 		shown(MiniStoreWindow.class).dismiss();
 		UserStorage.setEnergy(5);
@@ -396,7 +396,7 @@ public class StoreJobsTest {
 		host.settleUntil(done, 20000);
 	}
 
-	/** Job 39: the inventory shows the player's counters, and its "To the shop" opens the store. */
+	/** The inventory shows the player's counters, and its "To the shop" opens the store. */
 	@Test
 	public void theInventoryShowsThePlayerAndLeadsToTheShop() throws Exception {
 		Activity map = host.start(8000);
@@ -414,7 +414,7 @@ public class StoreJobsTest {
 		shown(StoreWindow.class);
 	}
 
-	/** Job 39, issue 39: an inventory cell's Use, touched at its centre on the start's screen, uses the item; a tab of more than eight items scrolls to its last cell. */
+	/** An inventory cell's Use, touched at its centre on the start's screen, uses the item; a tab of more than eight items scrolls to its last cell. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void anInventoryCellsUseIsTouchedAndUsesTheItem() throws Exception {
@@ -438,7 +438,7 @@ public class StoreJobsTest {
 		assertEquals(8, grid.getLastVisiblePosition());
 	}
 
-	/** Job 39, issues 44 and 56: two photo albums of one gift show as two cells, a touch on one's Use uses one, and the one left and the experience the panel shows are what the next start reads. */
+	/** Two photo albums of one gift show as two cells, a touch on one's Use uses one, and the one left and the experience the panel shows are what the next start reads. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void twoTimedItemsOfOneGiftAreUsedOneAtATime() throws Exception {
@@ -494,7 +494,7 @@ public class StoreJobsTest {
 		return cells;
 	}
 
-	/** Job 32, issues 39 and 78: a drag on the store's list reaches the card of cocoa, locked until 3 friends; a touch on its Invite asks to register first, and a touch on the card offers to unlock it. */
+	/** A drag on the store's list reaches the card of cocoa, locked until 3 friends; a touch on its Invite asks to register first, and a touch on the card offers to unlock it. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theFriendLockedCardsInviteAndCardAreTouched() throws Exception {
@@ -532,7 +532,7 @@ public class StoreJobsTest {
 		return item == null ? 0 : item.getCnt();
 	}
 
-	/** Job 41: a coffer without its two keys offers them for their price, buys them and opens, and its diamonds drop on the map. */
+	/** A coffer without its two keys offers them for their price, buys them and opens, and its diamonds drop on the map. */
 	@Test
 	public void aCofferOffersItsTwoKeysAtTheirPriceAndItsDiamondsDropOnTheMap() throws Exception {
 		Activity map = host.start(8000);

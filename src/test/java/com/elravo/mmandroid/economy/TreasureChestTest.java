@@ -46,7 +46,7 @@ public class TreasureChestTest {
 		return out.toString();
 	}
 
-	/** Job 41, issues 27 and 50: two treasure chests bought in the store show as two cells; a chest's window shows the four treasures its text names, its key opens them all and one chest is left; the panel's coins and diamonds are the ones kept. */
+	/** Two treasure chests bought in the store show as two cells; a chest's window shows the four treasures its text names, its key opens them all and one chest is left; the panel's coins and diamonds are the ones kept. */
 	@Test
 	public void theChestShowsFourTreasuresAndItsKeyGivesThem() throws Exception {
 		Activity map = host.start(8000);

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 80: the server's unlockContent action opens its content group for the time it names: the store sells the group's compass pack. */
+/** The server's unlockContent action opens its content group for the time it names: the store sells the group's compass pack. */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockContentTest {
 
