@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 82 (issue 8): the device ids the statistics and the server requests carry. */
+/** The device ids the statistics and the server requests carry. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdsTest {
 

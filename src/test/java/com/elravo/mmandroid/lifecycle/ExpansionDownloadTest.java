@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a first start without the expansion file. */
+/** A first start without the expansion file. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionDownloadTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 (issue 13): the first start of the game on a device (a JVM of its own: the first load in it). */
+/** The first start of the game on a device (a JVM of its own: the first load in it). */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

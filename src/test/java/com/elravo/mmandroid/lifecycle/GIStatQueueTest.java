@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.Queue;
 
-/** Job 82 (issue 8): the analytics session, queued for GIStat and delivered (the map's first start in this JVM). */
+/** The analytics session, queued for GIStat and delivered (the map's first start in this JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class GIStatQueueTest {
 

@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs of section A and J that need the game running, whatever start brought it there. */
+/** The launch's tests that need the game running, whatever start brought it there. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest {
 
@@ -161,7 +161,7 @@ public class LaunchJobsTest {
 		assertEquals(max, UserStorage.getEnergy());
 		assertEquals(max + "/" + max, ((TextView) map.findViewById(R.id.energy)).getText().toString());
 	}
-	/** Job 80: the server's addBonus action applies its bonus; bonus 34 always gives a compass. */
+	/** The server's addBonus action applies its bonus; bonus 34 always gives a compass. */
 	@Test
 	public void theServersAddBonusActionAppliesItsBonus() throws Exception {
 		host.start(8000);
@@ -173,7 +173,7 @@ public class LaunchJobsTest {
 		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
 	}
 
-	/** Job 80: the server's addBonus of diamonds on the map (bonus 23 gives 5) drops them; taken, they count once, in memory and in the database. */
+	/** The server's addBonus of diamonds on the map (bonus 23 gives 5) drops them; taken, they count once, in memory and in the database. */
 	@Test
 	public void theServersAddBonusActionPaysItsDiamondsOnce() throws Exception {
 		ProgressSteps.startPastTutorial(host);
@@ -194,7 +194,7 @@ public class LaunchJobsTest {
 		assertEquals(stored + 5, SocialPostJobsTest.stored("money_real"));
 	}
 
-	/** Job 80 (issues 66, 70): the server's addBonus that passes level 1 (bonus 62 adds 200) shows the level's window, and three addExp in one reply (20, 40 and 200) count in full, with one window for each level reached (3 and 4). */
+	/** The server's addBonus that passes level 1 (bonus 62 adds 200) shows the level's window, and three addExp in one reply (20, 40 and 200) count in full, with one window for each level reached (3 and 4). */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theServersExperiencePassingALevelShowsTheLevelUpWindow() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 80 (issue 28): the server's reloadContentPack action makes the device forget the pack it keeps. */
+/** The server's reloadContentPack action makes the device forget the pack it keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class ReloadContentPackTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4, data mode: a save the server pushes is restored at the next launch. Alone in its class: it ends a process, as RestoreSaveTest does. */
+/** Data mode: a save the server pushes is restored at the next launch. Alone in its class: it ends a process, as RestoreSaveTest does. */
 @RunWith(RobolectricTestRunner.class)
 public class RestorePushedSaveTest {
 

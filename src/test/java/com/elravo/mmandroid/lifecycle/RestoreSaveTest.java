@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 81 (issue 13): the launch's cloud save, restored at a later launch. */
+/** The launch's cloud save, restored at a later launch. */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreSaveTest {
 

@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.UUID;
 
-/** Job 80 (issue 13): the statistics timer's request, answered with the actions the server kept for the player. */
+/** The statistics timer's request, answered with the actions the server kept for the player. */
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTimerTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 87: a clock turned back between two starts is counted and told to the player, and the server's resetTimeCheat clears the count. */
+/** A clock turned back between two starts is counted and told to the player, and the server's resetTimeCheat clears the count. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeCheatTest {
 

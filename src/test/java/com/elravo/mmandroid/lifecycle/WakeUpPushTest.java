@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Job 84: the daily wake-up push, after a friend woke the player up (the first start in this JVM). */
+/** The daily wake-up push, after a friend woke the player up (the first start in this JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class WakeUpPushTest {
 
