@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10, the cellar's floor: without its access bought, the elevator offers it, and "Learn more" opens the cellar's event (301). */
+/** The cellar's floor: without its access bought, the elevator offers it, and "Learn more" opens the cellar's event (301). */
 @RunWith(RobolectricTestRunner.class)
 public class ElevatorLearnMoreTest extends MapScreenTest {
 

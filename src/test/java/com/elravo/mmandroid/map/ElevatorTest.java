@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 10: the elevator takes the player to the yard from level 5, and back to the house; job 9: the yard zooms as the house does. */
+/** The elevator takes the player to the yard from level 5, and back to the house; the yard zooms as the house does. */
 @RunWith(RobolectricTestRunner.class)
 public class ElevatorTest extends MapScreenTest {
 

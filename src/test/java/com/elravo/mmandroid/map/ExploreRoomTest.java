@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14, 17: an open room's card, and entering the room from it; 44: a spent pack offered again on the way in. */
+/** An open room's card, and entering the room from it; a spent pack offered again on the way in. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreRoomTest extends MapScreenTest {
 
@@ -36,7 +36,7 @@ public class ExploreRoomTest extends MapScreenTest {
 			assertEquals(View.GONE, host.current.findViewById(id).getVisibility());
 		}
 
-		// job 44: compasses used thirty times and none left, the pack is offered before the round, for diamonds
+		// compasses used thirty times and none left, the pack is offered before the round, for diamonds
 		for (int i = 0; i < 30; i++) {
 			InstrumentUseStorage.get().instrumentUsed(4950);
 		}

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: entering a room costs energy; without enough the player stays on the map. */
+/** Entering a room costs energy; without enough the player stays on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class ExploreWithoutEnergyTest extends MapScreenTest {
 

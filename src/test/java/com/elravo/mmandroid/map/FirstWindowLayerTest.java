@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 52 and 29 (issue 28): the first windows opened from the map open the windows they offer on the first press. */
+/** The first windows opened from the map open the windows they offer on the first press. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstWindowLayerTest {
 	private final Host host = new Host();

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12 after the launcher is tapped over the open map: the new map screen shows the quest's hint, not the old one. */
+/** The quest's hint arrow after the launcher is tapped over the open map: the new map screen shows the quest's hint, not the old one. */
 @RunWith(RobolectricTestRunner.class)
 public class HintArrowRelaunchTest extends MapScreenTest {
 

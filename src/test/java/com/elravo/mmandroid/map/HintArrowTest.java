@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: a quest's "Goal" button dims the map and points an arrow at the place to go; a tap puts it away. */
+/** A quest's "Goal" button dims the map and points an arrow at the place to go; a tap puts it away. */
 @RunWith(RobolectricTestRunner.class)
 public class HintArrowTest extends MapScreenTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14, 15: a key-locked room's card, and opening the room from it. */
+/** A key-locked room's card, and opening the room from it. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyLockedRoomTest extends MapScreenTest {
 

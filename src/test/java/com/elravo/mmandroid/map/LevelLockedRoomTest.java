@@ -25,14 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14, 15, 16: a level-locked room's card, opening the room early for diamonds, and at its level from its card, after other rooms were opened. */
+/** A level-locked room's card, opening the room early for diamonds, and at its level from its card, after other rooms were opened. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelLockedRoomTest extends MapScreenTest {
 
 	private static final int BEDROOM = 2;
 	private static final int BATHROOM = 3;
 
-	// issue 59: the kitchen's and the bedroom's records come first, under the row ids 2 and 3, the bedroom's and the bathroom's room ids
+	// the kitchen's and the bedroom's records come first, under the row ids 2 and 3, the bedroom's and the bathroom's room ids
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aLevelLockedRoomOpensEarlyForItsPriceInDiamonds() throws Exception {

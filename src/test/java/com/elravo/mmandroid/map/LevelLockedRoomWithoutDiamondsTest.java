@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: without the price in diamonds the room stays locked. */
+/** Without the price in diamonds the room stays locked. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelLockedRoomWithoutDiamondsTest extends MapScreenTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5 as the map shows it: its rooms named from lang_en.xml, monsters walking, map objects standing. */
+/** The game's content as the map shows it: its rooms named from lang_en.xml, monsters walking, map objects standing. */
 @RunWith(RobolectricTestRunner.class)
 public class MapContentTest extends MapScreenTest {
 

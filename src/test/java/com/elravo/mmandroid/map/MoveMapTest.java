@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a finger dragged over the map moves it; a double tap zooms it. */
+/** A finger dragged over the map moves it; a double tap zooms it. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveMapTest extends MapScreenTest {
 

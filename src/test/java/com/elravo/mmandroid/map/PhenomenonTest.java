@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: the fan bought for diamonds on a fogged room's card, or a round won in the fog, clears the fog for good, and the coins it brings are the ones kept. */
+/** The fan bought for diamonds on a fogged room's card, or a round won in the fog, clears the fog for good, and the coins it brings are the ones kept. */
 @RunWith(RobolectricTestRunner.class)
 public class PhenomenonTest extends MapScreenTest {
 
@@ -61,7 +61,7 @@ public class PhenomenonTest extends MapScreenTest {
 		assertEquals(2, UserStorage.getRealMoney());
 		assertEquals(140, UserStorage.getMoney());
 
-		// issue 50: the fog again, beaten in a round explored from its card, leaves the card at once; Phenomenon counts a
+		// the fog again, beaten in a round explored from its card, leaves the card at once; Phenomenon counts a
 		// room's drops by the second of the real clock and drops no second fog in the same second, so this one waits for the next
 		final long second = MiscFuncs.getSystemTime();
 		host.settleUntil(new Host.Condition() {

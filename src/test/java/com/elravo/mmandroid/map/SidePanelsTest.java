@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: the side panels: the quest list, dragged to its last quest, opens that quest's window; the amulet panel lists its icons, dragged to the last one, which opens its window. */
+/** The side panels: the quest list, dragged to its last quest, opens that quest's window; the amulet panel lists its icons, dragged to the last one, which opens its window. */
 @RunWith(RobolectricTestRunner.class)
 public class SidePanelsTest extends MapScreenTest {
 
