@@ -42,7 +42,7 @@ public class AchievementsTest {
 		host.stop();
 	}
 
-	// job 28: the achievements list shows each stage's prize item, and the stage's prize comes on the map; job 75: the rating prompt follows it
+	// the achievements list shows each stage's prize item, and the stage's prize comes on the map; the rating prompt follows it
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void chargingACollectionReachesTheNextAdventureStageAndShowsTheAdventureMap() throws Exception {
@@ -84,7 +84,7 @@ public class AchievementsTest {
 		assertTrue(host.describe(), map instanceof AchievMapWindow);
 		String shown = host.describe();
 		assertTrue(shown, shown.contains("Stage 1"));
-		// issue 80: the prize (20 experience) taken 10 experience short of the fourth level shows that level's window
+		// the prize (20 experience) taken 10 experience short of the fourth level shows that level's window
 		UserStorage.doAddExp(LevelData.get_exp_on_level(3) - 10 - UserStorage.getExp());
 		int money = UserStorage.getMoney();
 		int exp = UserStorage.getExp();
@@ -98,7 +98,7 @@ public class AchievementsTest {
 		assertEquals(exp + 20, UserStorage.getExp());
 		assertEquals(compasses + 1, InventoryStorage.getItemCnt(4950));
 
-		// job 75: the map closed on the next goal, rating the game, offers the rating, held back while the level's window is open
+		// the map closed on the next goal, rating the game, offers the rating, held back while the level's window is open
 		Dialog levelUp = WorldSteps.awaitShown(host, LevelUpDialog.class);
 		host.settleUntil(new Host.Condition() {
 			public boolean holds() {
@@ -129,7 +129,7 @@ public class AchievementsTest {
 		assertTrue(host.describe(), next instanceof AchievMapWindow && next != map);
 		assertTrue(host.describe(), host.describe().contains("Prize 3"));
 
-		// issue 74: this stage's prize (20 experience again) taken a few experience short of the fifth level shows that level's window
+		// this stage's prize (20 experience again) taken a few experience short of the fifth level shows that level's window
 		UserStorage.doAddExp(LevelData.get_exp_on_level(4) - 10 - UserStorage.getExp());
 		WorldSteps.touchAtCentre(host, next, next.findViewById(R.id.close_button));
 		levelUp = WorldSteps.awaitShown(host, LevelUpDialog.class);

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 31 after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels, quests, monsters and running imp, and the launcher over the open map keeps its windows opening. */
+/** The daily bonus after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels, quests, monsters and running imp, and the launcher over the open map keeps its windows opening. */
 @RunWith(RobolectricTestRunner.class)
 public class CellarRelaunchTest {
 
@@ -49,7 +49,6 @@ public class CellarRelaunchTest {
 		host.stop();
 	}
 
-	// issues 46, 52, 55
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aRelaunchAfterLeavingOnTheCellarMapGivesTheDaysBonus() throws Exception {

@@ -41,7 +41,7 @@ public class CellarTutorialTest {
 		host.stop();
 	}
 
-	// job 30 (cellar): access to the cellar bought in the elevator by a player who got "The cellar door" (1645) at
+	// access to the cellar bought in the elevator by a player who got "The cellar door" (1645) at
 	// level 7 starts the cellar tutorial, which leads the player through the quest it starts, the round in the garage
 	// and that quest's end to its own end
 	@Test
@@ -118,7 +118,7 @@ public class CellarTutorialTest {
 		host.settle(500);
 		assertEquals(-1, LiquidStorage.getTutorCellarStatus());
 
-		// job 10: the quest the tutorial's quest starts, done in the wine cellar, shows its end back on the cellar map
+		// the quest the tutorial's quest starts, done in the wine cellar, shows its end back on the cellar map
 		assertEquals(Quest.QUEST_STATUS_START, Quest.user_quest_get(5).status);
 		closeWindows();
 		RoomPlayTest.findAllItems(host, RoomPlayTest.enterRoom(host, 24));
@@ -140,7 +140,7 @@ public class CellarTutorialTest {
 		String shown = host.describe();
 		assertTrue(shown, shown.contains("money: Silver\n  money_add: 30\n  experience: Enlightenment\n  experience_add: 100"));
 
-		// jobs 26, 27, 30: its Take pays the 30 silver its window shows once; the coins, silver and experience the
+		// its Take pays the 30 silver its window shows once; the coins, silver and experience the
 		// quests and rounds paid on the way are the ones kept, the same after a restart
 		long silver = UserStorage.getMoneyManager().getSerebro() + 30;
 		WorldSteps.touchAtCentre(host, cellar, cellar.findViewById(R.id.ok_button));

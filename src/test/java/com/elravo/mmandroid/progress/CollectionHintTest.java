@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12 (with 29): the photos quest's goal to charge their collection leads there, and an arrow points at the set.
+ * The photos quest's goal to charge their collection leads there, and an arrow points at the set.
  * A class of its own: the quest panel is laid once a process, over the first map.
  */
 @RunWith(RobolectricTestRunner.class)

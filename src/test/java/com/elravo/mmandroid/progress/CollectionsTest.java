@@ -64,7 +64,7 @@ public class CollectionsTest {
 		}
 	}
 
-	// job 29: the spices gathered first, then the photos, each set tells of its own; the shelf is charged by a touch on its "Charge"
+	// the spices gathered first, then the photos, each set tells of its own; the shelf is charged by a touch on its "Charge"
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aGatheredSetOpensItsShelfAndChargingItTradesItsItemsForTheReward() throws Exception {

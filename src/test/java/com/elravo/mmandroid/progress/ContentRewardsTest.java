@@ -32,7 +32,7 @@ public class ContentRewardsTest {
 		host.stop();
 	}
 
-	/** Jobs 29 and 45: a collection item picked up from the map shows its set's panel of five; the welcome gift is taken once. */
+	/** A collection item picked up from the map shows its set's panel of five; the welcome gift is taken once. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aPickedUpItemShowsItsSetAndTheWelcomeGiftIsTakenOnce() throws Exception {
@@ -49,7 +49,7 @@ public class ContentRewardsTest {
 
 		EventMessageData welcome = EventMessageData.EventMessageStorage.get().getData(1);
 		int gold = UserStorage.getMoney();
-		// issue 66: taken at 95 of level 1's 100 experience, its 10 pass the level with the level's window, and the panel
+		// taken at 95 of level 1's 100 experience, its 10 pass the level with the level's window, and the panel
 		// and memory then hold what the database keeps
 		UserStorage.doAddExp(95);
 		EventMessageWindow.createAndOpenActionWindow(host.current, welcome);

@@ -37,7 +37,6 @@ public class DailyBonusTest {
 		host.stop();
 	}
 
-	// job 31
 	@Test
 	public void theMapGivesTheDailyBonusOncePastTheTutorialAtLevelTwo() throws Exception {
 		ProgressSteps.startPastTutorial(host);

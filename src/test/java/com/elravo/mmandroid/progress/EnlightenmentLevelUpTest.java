@@ -49,13 +49,13 @@ public class EnlightenmentLevelUpTest {
 		host.stop();
 	}
 
-	// job 26 (enlightenment): a round in the cellar brings enlightenment; back on the cellar map its drops land
+	// a round in the cellar brings enlightenment; back on the cellar map its drops land
 	// and the new enlightenment level shows
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void enlightenmentGainRaisesTheEnlightenmentLevel() throws Exception {
 		ProgressSteps.startPastTutorial(host);
-		// jobs 45, 80 (issue 63): the server's gift message, taken, raises enlightenment by a level with its window too,
+		// the server's gift message, taken, raises enlightenment by a level with its window too,
 		// and that level's diamond reaches the panel as well as the database; its bonus 64 adds 100, 30 past the next level
 		int gifted = UserStorage.getLevelManager().getEnlightLevel();
 		UserStorage.getLevelManager().setEnlightExp(EnlightmentLevelData.get_exp_on_level(gifted) - 70);
@@ -93,7 +93,7 @@ public class EnlightenmentLevelUpTest {
 		assertTrue(MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_EXP_ENLIGHT));
 		assertEquals(level + 1, UserStorage.getLevelManager().getEnlightLevel());
 		assertTrue(ProgressSteps.top() instanceof LevelUpDialog);
-		// the window shows the light it adds (issue 40)
+		// the window shows the light it adds
 		String gain = ((TextView) ProgressSteps.top().findViewById(R.id.energy_up)).getText().toString();
 		assertTrue(gain, Integer.parseInt(gain) > 0);
 		assertEquals(lightMax + Integer.parseInt(gain), UserStorage.getEnergyManager().getEnergyLightMax());

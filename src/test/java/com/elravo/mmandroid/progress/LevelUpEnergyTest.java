@@ -33,7 +33,7 @@ public class LevelUpEnergyTest {
 		host.stop();
 	}
 
-	// jobs 26, 56: after the level-up that refills the energy, banishing a monster costs its energy only
+	// after the level-up that refills the energy, banishing a monster costs its energy only
 	@Test
 	public void aMonsterBanishedAfterALevelUpCostsItsEnergyOnly() throws Exception {
 		ProgressSteps.startPastTutorial(host);

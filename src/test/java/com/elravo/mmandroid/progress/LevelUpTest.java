@@ -43,7 +43,7 @@ public class LevelUpTest {
 		host.stop();
 	}
 
-	// job 26; issue 39: the level stands beside "You reached level" and a touch on OK closes the window
+	// the level stands beside "You reached level" and a touch on OK closes the window
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void experienceFromTheServerRaisesTheLevelAndShowsTheLevelUpWindow() throws Exception {
@@ -59,7 +59,7 @@ public class LevelUpTest {
 		assertTrue(host.describe(), host.describe().contains("levelup_reach_level_text: You reached level\n  levelup_level_star: 2"));
 		View ok = window.findViewById(R.id.btn_share);
 		host.layOut(window);
-		// issue 45: "Your reward:" ends short of "New level!!" beside it
+		// "Your reward:" ends short of "New level!!" beside it
 		int[] reward = new int[2], title = new int[2];
 		window.findViewById(R.id.stats_got_reward_text).getLocationInWindow(reward);
 		window.findViewById(R.id.txt_levelup_text).getLocationInWindow(title);
@@ -68,7 +68,7 @@ public class LevelUpTest {
 		WorldSteps.touchAtCentre(host, window, ok);
 		assertTrue(!window.isShowing());
 
-		// jobs 26, 80 (issue 66): the server's gift message, taken, passes level 2 too (its bonus 62 adds 200) with the
+		// the server's gift message, taken, passes level 2 too (its bonus 62 adds 200) with the
 		// level's window, and the panel and memory then hold what the database keeps
 		GameServer.sendActions(new JSONObject().put("action", StatProtocol.ACTION_SHOW_MESSAGE).put("text", "A gift for you").put("text1", "Take").put("bonus_id", 62));
 		StatProtocol.getInstance().sendStatisticsPostTime(1);

@@ -35,7 +35,7 @@ public class QuestChainTest {
 		host.stop();
 	}
 
-	// job 27: the reward of a quest starts the next quest of its chain; job 72: the first is skipped by a touch on its window's Skip
+	// the reward of a quest starts the next quest of its chain; the first is skipped by a touch on its window's Skip
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theRewardOfTheFirstQuestStartsTheQuestThatNeedsIt() throws Exception {

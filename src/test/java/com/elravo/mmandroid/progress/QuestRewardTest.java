@@ -57,7 +57,6 @@ public class QuestRewardTest {
 		return null;
 	}
 
-	// job 27, issues 7 and 11
 	@Test
 	public void aFinishedQuestShowsItsWindowAndItsOkButtonGivesTheReward() throws Exception {
 		ProgressSteps.startPastTutorial(host);
@@ -77,9 +76,9 @@ public class QuestRewardTest {
 		assertTrue(window instanceof QuestInfoWindow);
 		String shown = host.describe();
 		assertTrue(shown, shown.contains("Welcome home"));
-		// each reward label stands by its own value (issue 40)
+		// each reward label stands by its own value
 		assertTrue(shown, shown.contains("money: Coins\n  money_add: 50\n  experience: Experience\n  experience_add: 60"));
-		// a gold quest pictures its coins and experience (issue 56)
+		// a gold quest pictures its coins and experience
 		assertEquals(R.drawable.icon_coins, shadowOf(window.findViewById(R.id.icon_coins).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.tab_icon_exp, shadowOf(window.findViewById(R.id.icon_experience).getBackground()).getCreatedFromResId());
 		window.findViewById(R.id.ok_button).performClick();
@@ -91,7 +90,7 @@ public class QuestRewardTest {
 		assertEquals(money + 50, UserStorage.getMoney());
 		assertEquals(exp + 60, UserStorage.getExp());
 
-		// the kitchen's quest, which the first started, lists in its finish window the compass its Take gives (issue 60)
+		// the kitchen's quest, which the first started, lists in its finish window the compass its Take gives
 		int compasses = InventoryStorage.getItemCnt(4950);
 		Quest.quest_update_goal(Quest.QUEST_GOAL_ROOM, 755, 1);
 		Quest.check_quest_fin(0, null);

@@ -79,7 +79,7 @@ public class SocialQuestsTest {
 		return UserStorage.getMoney() - money;
 	}
 
-	// job 72, issue 27: the Facebook quest skipped for diamonds and the Twitter quest signed in each give their reward
+	// the Facebook quest skipped for diamonds and the Twitter quest signed in each give their reward
 	@Test
 	public void theSocialQuestsSkippedOrSignedInGiveTheirRewards() throws Exception {
 		ProgressSteps.startPastTutorial(host);

@@ -43,7 +43,7 @@ public class TutorialStepsTest {
 		return ((TextView) overlay().findViewById(R.id.tutor_bubble_text)).getText().toString();
 	}
 
-	// job 30: the first start leads the new player from the welcome through the living room, its reward, level-up and quest, and the kitchen to the tutorial's end
+	// the first start leads the new player from the welcome through the living room, its reward, level-up and quest, and the kitchen to the tutorial's end
 	@Test
 	public void theNewPlayerIsLedFromTheWelcomeThroughTheLivingRoomAndTheKitchenToTheEnd() throws Exception {
 		host.start(8000);

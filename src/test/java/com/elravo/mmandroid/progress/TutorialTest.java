@@ -37,7 +37,6 @@ public class TutorialTest {
 		host.stop();
 	}
 
-	// job 30
 	@Test
 	public void theFirstStartRunsTheTutorialFromItsFirstStep() throws Exception {
 		host.start(8000);

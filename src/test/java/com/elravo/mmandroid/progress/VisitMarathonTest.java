@@ -54,7 +54,7 @@ public class VisitMarathonTest {
 		host.settle(300);
 	}
 
-	// job 31 (visit marathon)
+	// the visit marathon
 	@Test
 	public void fiveDailyVisitsInARowGiveTheMarathonPart() throws Exception {
 		// a session on this device before this one, as the analytics count them
