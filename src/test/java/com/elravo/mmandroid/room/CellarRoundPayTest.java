@@ -34,13 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CellarRoundPayTest extends MapScreenTest {
 
-	// jobs 11, 26: a cellar round pays its silver once and no gold, its drops picked up on the cellar map, all of it kept
+	// a cellar round pays its silver once and no gold, its drops picked up on the cellar map, all of it kept
 	@Test
 	public void aCellarRoundPaysItsSilverOnceAndNoGold() throws Exception {
 		RoomPlayTest.startPastTutorial(host);
 		ProgressSteps.enterTheCellar(host);
 
-		// job 22: the room robbed from its card, its price in the silver he has, leaves him on the cellar map with its
+		// the room robbed from its card, its price in the silver he has, leaves him on the cellar map with its
 		// drops and its quest's picked up there; the elevator then takes him home, where a room's card opens by a touch
 		long before = UserStorage.getMoneyManager().getSerebro();
 		int price = RoomDataStorage.getRoom(24).fin_btn_money;
@@ -54,7 +54,7 @@ public class CellarRoundPayTest extends MapScreenTest {
 		assertTrue(LiquidStorage.isOnCellarMap() && MapDropItemManager.areItemsOnMap(MapDropItemManager.TYPE_ALL));
 		pickUpTheDrops();
 		assertTrue(MapDropItemManager.dropList.isEmpty());
-		// job 33 (cellar): the light bar opens the mini store of the cellar's light; its wax candle is bought for
+		// the light bar opens the mini store of the cellar's light; its wax candle is bought for
 		// its 10 silver, and its Use gives 10 light, up to the most light there is
 		long light = UserStorage.getEnergyManager().getEnergyLight();
 		long purse = UserStorage.getMoneyManager().getSerebro();
@@ -80,7 +80,7 @@ public class CellarRoundPayTest extends MapScreenTest {
 		host.current.findViewById(R.id.elevator_button_main).performClick();
 		host.current.findViewById(R.id.elevator_button1).performClick();
 		host.settle(1000);
-		// job 11: back on the house map, the living room's rob drops its coins and experience there, each taken by a touch
+		// back on the house map, the living room's rob drops its coins and experience there, each taken by a touch
 		Dialog home = RobRoomTest.robTheRoom(host, 1);
 		WorldSteps.touchAtCentre(host, home, home.findViewById(R.id.cancel_bttn));
 		quest = ShadowDialog.getLatestDialog();

@@ -32,7 +32,7 @@ public class LostRoundTest {
 		host.stop();
 	}
 
-	// job 21: a round left by Exit keeps the coins its finds dropped, the same after a restart
+	// a round left by Exit keeps the coins its finds dropped, the same after a restart
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void exitingTheRoundKeepsTheCoinsItsFindsDropped() throws Exception {

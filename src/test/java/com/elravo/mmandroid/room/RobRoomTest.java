@@ -128,7 +128,7 @@ public class RobRoomTest {
 		return confirm;
 	}
 
-	// jobs 22, 27: the Wine cellar robbed from its card, its window closed: the cellar map's quest column lists the cellar's quests
+	// the Wine cellar robbed from its card, its window closed: the cellar map's quest column lists the cellar's quests
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void closingACellarRobListsTheCellarsQuests() throws Exception {

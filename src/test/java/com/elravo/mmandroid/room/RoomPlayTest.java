@@ -77,7 +77,7 @@ public class RoomPlayTest {
 		int energy = UserStorage.getEnergy();
 		RoomGameObject room = enterLivingRoom(host);
 
-		// job 19: a tool's Buy, touched at its centre on the start's screen, opens the tool's buy window
+		// a tool's Buy, touched at its centre on the start's screen, opens the tool's buy window
 		ProgressSteps.touchAtCentre(map().findViewById(R.id.instrumentAdd));
 		host.settle(300);
 		Dialog buy = ShadowDialog.getLatestDialog();
