@@ -72,7 +72,7 @@ public class GiCenterTest {
 		return ShadowDialog.getLatestDialog() instanceof SettingsWindow && ShadowDialog.getLatestDialog().isShowing();
 	}
 
-	/** Job 79: the GI icon shows the GI center over the map; windows wait while it is shown; a new map screen (Home, then the launcher) opens its windows and its GI icon shows the page on it; back closes it. */
+	/** The GI icon shows the GI center over the map; windows wait while it is shown; a new map screen (Home, then the launcher) opens its windows and its GI icon shows the page on it; back closes it. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theGiCenterCoversTheMapUntilBack() throws Exception {
@@ -84,7 +84,7 @@ public class GiCenterTest {
 		assertEquals(Constants.GI_CENTER_URL, shadowOf(page).getLastLoadedUrl());
 		assertFalse(settingsOpen());
 
-		// Home, then the launcher over the open page: a new map screen (issue 60)
+		// Home, then the launcher over the open page: a new map screen
 		Activity last = host.current;
 		new Instrumentation().callActivityOnPause(last);
 		new Instrumentation().callActivityOnStop(last);

@@ -59,7 +59,7 @@ public class IntegrationsTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Job 74: the messages button opens the information window; its FAQ tab shows the bundled help page. */
+	/** The messages button opens the information window; its FAQ tab shows the bundled help page. */
 	@Test
 	public void informationShowsTheBundledFaq() throws Exception {
 		map = startPastTheTutorial(host);
@@ -77,7 +77,7 @@ public class IntegrationsTest {
 		page.close();
 	}
 
-	/** Job 76: the video offer's button on a device where no ad is available tells the player so. */
+	/** The video offer's button on a device where no ad is available tells the player so. */
 	@Test
 	public void aVideoOfferWithNoAdTellsThePlayer() throws Exception {
 		map = startPastTheTutorial(host);

@@ -57,7 +57,7 @@ public class SettingsJobsTest {
 		}
 	}
 
-	/** Jobs 73, 39: the settings button opens the settings window; the sound switch turns sound off, and OK saves it; the device's Back key closes it, saving a switched sound as OK does; the inventory closes by a touch on its Close and by Back. */
+	/** The settings button opens the settings window; the sound switch turns sound off, and OK saves it; the device's Back key closes it, saving a switched sound as OK does; the inventory closes by a touch on its Close and by Back. */
 	@Test
 	public void theSoundSwitchIsSavedByOkAndByBackAndTheInventoryCloses() throws Exception {
 		map = IntegrationsTest.startPastTheTutorial(host);
@@ -95,7 +95,7 @@ public class SettingsJobsTest {
 		assertFalse(inventory.isShowing());
 	}
 
-	/** Job 75: the rate window (with the server's bonus) opens the store page, marks the game rated and credits the bonus. */
+	/** The rate window (with the server's bonus) opens the store page, marks the game rated and credits the bonus. */
 	@Test
 	public void rateOpensTheStoreMarksRatedAndCreditsTheBonus() throws Exception {
 		map = IntegrationsTest.startPastTheTutorial(host);
@@ -137,7 +137,7 @@ public class SettingsJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof Rate);
 	}
 
-	/** Job 77: a GetJar page the player closes without paying credits nothing and shows no purchase window. */
+	/** A GetJar page the player closes without paying credits nothing and shows no purchase window. */
 	@Test
 	public void aClosedGetJarPageCreditsNothing() throws Exception {
 		map = IntegrationsTest.startPastTheTutorial(host);
@@ -153,7 +153,7 @@ public class SettingsJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof GetJarPurchaseWindow);
 	}
 
-	/** Job 78: the Play Games window signs the player in, then opens the achievements screen. */
+	/** The Play Games window signs the player in, then opens the achievements screen. */
 	@Test
 	public void playGamesSignsInThenShowsAchievements() throws Exception {
 		map = IntegrationsTest.startPastTheTutorial(host);
