@@ -34,7 +34,7 @@ public class AskJobsTest {
 		host.stop();
 	}
 
-	/** Job 65: an "ask" for an item, sent to a friend picked in the friend chooser, is a gift wish on that friend's wall. */
+	/** An "ask" for an item, sent to a friend picked in the friend chooser, is a gift wish on that friend's wall. */
 	@Test
 	public void anItemAskedOfAFriendPickedInTheChooserIsAWishOnHisWall() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);

@@ -32,7 +32,7 @@ public class FacebookGiftTest {
 		host.stop();
 	}
 
-	/** Job 69: the group gift's window counts down to its event's end; after a visit to the group "Take" gives its clover. */
+	/** The group gift's window counts down to its event's end; after a visit to the group "Take" gives its clover. */
 	@Test
 	public void theGroupGiftCountsDownAndGivesItsCloverAfterTheVisit() throws Exception {
 		GiftsJobsTest.startPastTutorial(host);

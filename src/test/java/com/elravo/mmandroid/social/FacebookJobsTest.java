@@ -26,7 +26,7 @@ public class FacebookJobsTest {
 		host.stop();
 	}
 
-	/** Jobs 68 and 69: the share window signs in to Facebook (first sign-in reward), posts on the wall, and the game gives the post bonus. */
+	/** The share window signs in to Facebook (first sign-in reward), posts on the wall, and the game gives the post bonus. */
 	@Test
 	public void aFacebookPostFromTheShareWindowGivesThePostBonus() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);

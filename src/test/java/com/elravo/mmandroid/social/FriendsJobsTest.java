@@ -42,7 +42,7 @@ public class FriendsJobsTest {
 		host.stop();
 	}
 
-	/** Job 61 (with 60, 63): a friend request from another player is accepted in the friends window's invites tab, he is put on the map and walks it once freed, and he is listed as a friend on both sides. */
+	/** A friend request from another player is accepted in the friends window's invites tab, he is put on the map and walks it once freed, and he is listed as a friend on both sides. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendRequestAcceptedInTheFriendsWindowMakesBothFriends() throws Exception {
@@ -70,7 +70,7 @@ public class FriendsJobsTest {
 		for (int spent = 0; spent < 3000 && asking.status != UserSocialInfoCommand.SOCIAL_STATUS_FRIEND; spent += 50)
 			host.settle(50);
 		host.settle(300);
-		// job 63: the new friend is on the map at once, locked in one of its rooms; a round won there frees him
+		// the new friend is on the map at once, locked in one of its rooms; a round won there frees him
 		// (FinishRoomWindow), and back on the map (ContentManager.backFromTheRoom resumes it) he walks free
 		String scene = host.describe().split("-- engine scene --")[1].split("-- window")[0];
 		assertTrue(scene, scene.contains("Bob"));

@@ -33,7 +33,7 @@ public class FriendsLocaleTest {
 		host.stop();
 	}
 
-	/** Job 61 on a device set to Persian, whose numbers have digits of their own: the asking player and then the friend are kept. */
+	/** A friend request on a device set to Persian, whose numbers have digits of their own: the asking player and then the friend are kept. */
 	@Test
 	public void aFriendAcceptedOnAPersianDeviceIsKept() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);

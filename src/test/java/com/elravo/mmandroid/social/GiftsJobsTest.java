@@ -50,7 +50,7 @@ public class GiftsJobsTest {
 		host.stop();
 	}
 
-	/** Jobs 60 and 64: a gift another registered player sends is listed in the player's gifts window, opened after registering from it; a gift sold for coins is sent to a friend and its price taken. */
+	/** A gift another registered player sends is listed in the player's gifts window, opened after registering from it; a gift sold for coins is sent to a friend and its price taken. */
 	@Test
 	public void aGiftFromASecondPlayerIsListedInTheGiftsWindowAfterRegistering() throws Exception {
 		Activity map = startPastTutorial(host);
@@ -97,7 +97,7 @@ public class GiftsJobsTest {
 		assertEquals(code, gift.artikulId);
 		assertEquals("1", ((TextView) gifts.findViewById(R.id.gifts_text_counter)).getText().toString());
 
-		// job 64: a gift sold for coins, sent from the Send tab to a friend picked in the chooser, takes its price
+		// a gift sold for coins, sent from the Send tab to a friend picked in the chooser, takes its price
 		gifts.findViewById(R.id.bttn_close).performClick();
 		final int carl = VisitJobsTest.befriend(host, "Carl");
 		VisitJobsTest.awaitFriendsListed(host, map);

@@ -41,7 +41,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobsTest extends MapScreenTest {
 
-	/** Jobs 24, 63: a tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend; jobs 21, 22: a round and a rob with a helper show the coins they pay; rested after the help, a touch on him offers the alarm clock for its diamonds, which wakes him to help again. */
+	/** A tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend; jobs 21, 22: a round and a rob with a helper show the coins they pay; rested after the help, a touch on him offers the alarm clock for its diamonds, which wakes him to help again. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendWalkingOnTheMapIsTakenAsHelper() throws Exception {
@@ -85,7 +85,7 @@ public class HelperJobsTest extends MapScreenTest {
 		assertEquals(bob, walkers.getHelpingFriend().id);
 		assertTrue(FriendStorage.getFriendSocialInfoData(bob).helps);
 
-		// job 21: Carl, a second friend, waits locked in the living room; a round there with Bob's help frees him, and its
+		// Carl, a second friend, waits locked in the living room; a round there with Bob's help frees him, and its
 		// window shows the coins it paid, which the database holds above the panel until they drop on the map
 		final int carl = VisitJobsTest.befriend(host, "Carl");
 		VisitJobsTest.awaitFriendsListed(host, map);
@@ -96,7 +96,7 @@ public class HelperJobsTest extends MapScreenTest {
 		Dialog round = VisitJobsTest.awaitShown(host, FinishRoomWindow.class);
 		assertEquals(due + Integer.parseInt(text(round, R.id.user_reward_coins_val)), coinsToDrop());
 
-		// job 22: Carl, freed, walks once a load of the map's friends puts him on his walk (a load passes over as many
+		// Carl, freed, walks once a load of the map's friends puts him on his walk (a load passes over as many
 		// friends as already walk); taken as helper, so does a rob with his help
 		round.findViewById(R.id.cancel_bttn).performClick();
 		host.settleUntil(new Host.Condition() {

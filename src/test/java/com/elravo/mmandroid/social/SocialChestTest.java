@@ -36,7 +36,7 @@ public class SocialChestTest {
 		host.stop();
 	}
 
-	/** Job 72: the Facebook quest skipped for diamonds leaves the Facebook chest; signing in from it gives its bonus once. */
+	/** The Facebook quest skipped for diamonds leaves the Facebook chest; signing in from it gives its bonus once. */
 	@Test
 	public void theFacebookChestGivesItsBonusOnceOnSignIn() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);

@@ -32,7 +32,7 @@ public class SocialPostJobsTest {
 		host.stop();
 	}
 
-	/** Job 68: the tutorial-end share window signs in to Twitter through its login page, tweets, and the game gives the post bonus. */
+	/** The tutorial-end share window signs in to Twitter through its login page, tweets, and the game gives the post bonus. */
 	@Test
 	public void aTweetFromTheShareWindowGivesThePostBonus() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);

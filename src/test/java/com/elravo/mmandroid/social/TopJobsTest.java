@@ -26,7 +26,7 @@ public class TopJobsTest {
 		host.stop();
 	}
 
-	/** Job 67 (with 60): the overall rating lists the registered players from the server, the player marked as "you" and another with a visit button. */
+	/** The overall rating lists the registered players from the server, the player marked as "you" and another with a visit button. */
 	@Test
 	public void theOverallRatingListsThePlayerAndAnother() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);

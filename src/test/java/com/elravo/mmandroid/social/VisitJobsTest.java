@@ -107,7 +107,7 @@ public class VisitJobsTest extends MapScreenTest {
 		return GiftsJobsTest.shown(type);
 	}
 
-	/** Job 62: a friend is visited from the friends window, the bonus of his visit taken on the panel and in memory as the database keeps it, and a finger on a room he opened helps there, counted, its coins and stamina on the panel as the database keeps them; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were; after Back and a new launch the arrows beside a friend between two show both, with the reputation levels the friends window shows, and take a touch. */
+	/** A friend is visited from the friends window, the bonus of his visit taken on the panel and in memory as the database keeps it, and a finger on a room he opened helps there, counted, its coins and stamina on the panel as the database keeps them; the arrows beside his map take the player to the next friend and back; Home leaves none of his panels on the player's map, and the menu and quests where they were; after Back and a new launch the arrows beside a friend between two show both, with the reputation levels the friends window shows, and take a touch. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendVisitedFromTheFriendsWindowIsHelpedInHisOpenedRoom() throws Exception {

@@ -73,7 +73,7 @@ public class VkJobsTest {
 		}
 	}
 
-	/** Jobs 68 and 70: on a Russian device the share window signs in to VK through its login screen, posts on the wall, and the game gives the post bonus. */
+	/** On a Russian device the share window signs in to VK through its login screen, posts on the wall, and the game gives the post bonus. */
 	@Test
 	public void aVkPostFromTheShareWindowGivesThePostBonus() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);

@@ -38,7 +38,7 @@ public class WallJobsTest {
 		host.stop();
 	}
 
-	/** Jobs 66 and 60: the wall lists what another player wrote there, and a message the player posts is added to it on the server. */
+	/** The wall lists what another player wrote there, and a message the player posts is added to it on the server. */
 	@Test
 	public void theWallListsAnotherPlayersMessageAndTakesTheOwnersPost() throws Exception {
 		Activity map = GiftsJobsTest.startPastTutorial(host);
