@@ -26,7 +26,7 @@ public class BossBattleTest {
 	}
 
 
-	/** Job 57: a hit with a weapon spends it and its energy and takes the boss's HP down on the server; Back closes the battle. */
+	/** A hit with a weapon spends it and its energy and takes the boss's HP down on the server; Back closes the battle. */
 	@Test
 	public void aWeaponHitLowersTheBossHp() throws Exception {
 		startPastTheTutorial(host);

@@ -34,7 +34,7 @@ public class BossInstantKillTest {
 	}
 
 
-	/** Job 57: a teammate wins the fight while the battle is open; the player's instant kill then fails and takes no diamonds. */
+	/** A teammate wins the fight while the battle is open; the player's instant kill then fails and takes no diamonds. */
 	@Test
 	public void anInstantKillAfterATeammatesWinTakesNoDiamonds() throws Exception {
 		startPastTheTutorial(host);

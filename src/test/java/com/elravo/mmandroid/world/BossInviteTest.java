@@ -23,7 +23,7 @@ public class BossInviteTest {
 		host.stop();
 	}
 
-	/** Job 57: the battle's invite window, which carries no gift, takes a touch on its Facebook post button and closes. */
+	/** The battle's invite window, which carries no gift, takes a touch on its Facebook post button and closes. */
 	@Test
 	public void theInviteWindowsPostButtonPostsWithoutAGift() throws Exception {
 		startPastTheTutorial(host);

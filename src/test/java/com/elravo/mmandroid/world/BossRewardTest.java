@@ -28,7 +28,7 @@ public class BossRewardTest {
 	}
 
 
-	/** Jobs 57 and 58: the instant kill for diamonds wins the fight, and the reward window's "Take", touched, grants the first place's loot. */
+	/** The instant kill for diamonds wins the fight, and the reward window's "Take", touched, grants the first place's loot. */
 	@Test
 	public void anInstantKillWinsAndTheRewardIsTaken() throws Exception {
 		startPastTheTutorial(host);

@@ -33,7 +33,7 @@ public class BossRoomTest {
 		host.stop();
 	}
 
-	/** Job 25: the won bunker becomes its vault, whose card counts down to the boss's return and offers the skip for the delete price; the skip brings the boss back, after a second win too. */
+	/** The won bunker becomes its vault, whose card counts down to the boss's return and offers the skip for the delete price; the skip brings the boss back, after a second win too. */
 	@Test
 	public void theWonBunkersVaultCountsDownToTheBoss() throws Exception {
 		startPastTheTutorial(host);

@@ -31,7 +31,7 @@ public class BossWallFightTest {
 		host.stop();
 	}
 
-	/** Job 59: "fight" on another player's post, for a crypt the player has not built, opens that crypt's window. */
+	/** "fight" on another player's post, for a crypt the player has not built, opens that crypt's window. */
 	@Test
 	public void aFightForACryptNotBuiltOpensTheCryptsWindow() throws Exception {
 		startPastTheTutorial(host);

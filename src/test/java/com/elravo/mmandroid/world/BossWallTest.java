@@ -31,7 +31,7 @@ public class BossWallTest {
 	}
 
 
-	/** Jobs 57 and 59: "team" in the battle posts the fight to the boss wall, where the menu's expedition lists it among the player's invites; Back closes the expedition's window and the wall. */
+	/** "team" in the battle posts the fight to the boss wall, where the menu's expedition lists it among the player's invites; Back closes the expedition's window and the wall. */
 	@Test
 	public void theTeamButtonPostsTheFightOnTheBossWall() throws Exception {
 		startPastTheTutorial(host);

@@ -54,7 +54,7 @@ public class BossWallTutorialTest {
 		host.settle(700);
 	}
 
-	/** Jobs 30 and 59: the boss wall's tutorial, from the expedition, played by touches through its sample posts to its end. */
+	/** The boss wall's tutorial, from the expedition, played by touches through its sample posts to its end. */
 	@Test
 	public void theBossWallTutorialIsPlayedToItsEnd() throws Exception {
 		startPastTheTutorial(host);

@@ -27,7 +27,7 @@ public class BottlePartsTest {
 		host.stop();
 	}
 
-	/** Job 46: "buy parts" in the bottle's window buys only the missing parts for gold, after a confirmation, the window reaches 100%, and its "create" builds the bottle (both by touch). */
+	/** "buy parts" in the bottle's window buys only the missing parts for gold, after a confirmation, the window reaches 100%, and its "create" builds the bottle (both by touch). */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void buyPartsBuysOnlyWhatIsMissing() throws Exception {

@@ -27,7 +27,7 @@ public class ContentBossesTest {
 		host.stop();
 	}
 
-	/** Jobs 47, 57 and 59: the boss chosen in the club is fought with its weapons; at level 10 the expedition introduces the boss wall. */
+	/** The boss chosen in the club is fought with its weapons; at level 10 the expedition introduces the boss wall. */
 	@Test
 	public void theClubsBossHasWeaponsAndTheExpeditionIntroducesTheWall() throws Exception {
 		startPastTheTutorial(host);

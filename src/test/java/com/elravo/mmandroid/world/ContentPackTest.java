@@ -32,7 +32,7 @@ public class ContentPackTest {
 		host.stop();
 	}
 
-	/** Job 55: the pack event's "download" fetches the pack from the content host, unpacks it and marks it loaded; a pack changed on the server is loaded again. */
+	/** The pack event's "download" fetches the pack from the content host, unpacks it and marks it loaded; a pack changed on the server is loaded again. */
 	@Test
 	public void aDownloadedPackIsUnpackedAndMarkedLoaded() throws Exception {
 		startPastTheTutorial(host);

@@ -27,7 +27,7 @@ public class ContentRowsTest {
 		host.stop();
 	}
 
-	/** Jobs 55 and 46: the attic trunk opens its event's window; the built bottle offers its room. */
+	/** The attic trunk opens its event's window; the built bottle offers its room. */
 	@Test
 	public void theMapsObjectsOpenTheirWindows() throws Exception {
 		startPastTheTutorial(host);

@@ -29,7 +29,7 @@ public class CryptBossChoiceTest {
 		host.stop();
 	}
 
-	/** Jobs 47 and 58: the club's crypt window offers its two bosses; choosing the second builds the club with that boss, whose beating is rewarded. */
+	/** The club's crypt window offers its two bosses; choosing the second builds the club with that boss, whose beating is rewarded. */
 	@Test
 	public void theChosenBossIsTheClubsBoss() throws Exception {
 		WorldSteps.startPastTheTutorial(host);

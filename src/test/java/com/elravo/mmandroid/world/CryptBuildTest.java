@@ -27,7 +27,7 @@ public class CryptBuildTest {
 	}
 
 
-	/** Jobs 45 and 47: the unbuilt bunker opens its crypt window; with its part owned, "create" builds it, and the next tap leads to the fight. */
+	/** The unbuilt bunker opens its crypt window; with its part owned, "create" builds it, and the next tap leads to the fight. */
 	@Test
 	public void theBunkerIsBuiltFromItsCryptWindow() throws Exception {
 		startPastTheTutorial(host);

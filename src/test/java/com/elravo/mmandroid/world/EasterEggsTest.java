@@ -30,7 +30,7 @@ public class EasterEggsTest {
 		host.stop();
 	}
 
-	/** Job 54: the Easter window counts the player's five eggs; a tapped egg opens for diamonds, on the first window of the start, and gives its prize. */
+	/** The Easter window counts the player's five eggs; a tapped egg opens for diamonds, on the first window of the start, and gives its prize. */
 	@Test
 	public void aTappedEggOpensForDiamondsAndGivesItsPrize() throws Exception {
 		startPastTheTutorial(host);

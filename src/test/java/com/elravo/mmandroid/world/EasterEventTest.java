@@ -26,7 +26,7 @@ public class EasterEventTest {
 		host.stop();
 	}
 
-	/** Job 54: with one egg's needs short "collect" only closes; with all five met it grants the event's prize. */
+	/** With one egg's needs short "collect" only closes; with all five met it grants the event's prize. */
 	@Test
 	public void theEggsPrizeComesOnlyWithAllNeedsMet() throws Exception {
 		startPastTheTutorial(host);

@@ -27,7 +27,7 @@ public class ElevatorJobsTest {
 		host.stop();
 	}
 
-	/** Job 49: the last charge of the elevator spends its energy, grants the elevator and takes the tower off the map. */
+	/** The last charge of the elevator spends its energy, grants the elevator and takes the tower off the map. */
 	@Test
 	public void theTenthChargeGrantsTheElevator() throws Exception {
 		WorldSteps.startPastTheTutorial(host);

@@ -20,7 +20,7 @@ public class ExchangeTest {
 		host.stop();
 	}
 
-	/** Job 52: the exchange the server runs reaches the player with the statistics' actions, and its stall on the map opens the exchange window. */
+	/** The exchange the server runs reaches the player with the statistics' actions, and its stall on the map opens the exchange window. */
 	@Test
 	public void theServersExchangeReachesThePlayerAndItsWindowOpens() throws Exception {
 		WorldSteps.startPastTheTutorial(host);

@@ -23,7 +23,7 @@ public class FairTest {
 		host.stop();
 	}
 
-	/** Job 48: once the tent is up, tapping it opens the fair with its offers. */
+	/** Once the tent is up, tapping it opens the fair with its offers. */
 	@Test
 	public void theBuiltTentOpensTheFair() throws Exception {
 		startPastTheTutorial(host);

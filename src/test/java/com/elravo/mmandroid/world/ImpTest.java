@@ -39,7 +39,7 @@ public class ImpTest {
 		host.stop();
 	}
 
-	/** Jobs 39 and 53: the imp bell used from the inventory puts the imp on the map; a tap spends its plank, drops the stage's coins and, the imp surviving the roll, moves it to stage 2; the tap goes no further. */
+	/** The imp bell used from the inventory puts the imp on the map; a tap spends its plank, drops the stage's coins and, the imp surviving the roll, moves it to stage 2; the tap goes no further. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void theImpBellCallsTheImpAndATapRewardsTheStage() throws Exception {
@@ -67,7 +67,7 @@ public class ImpTest {
 		assertEquals(2, ImpManager.get().getStage());
 		assertTrue(imp.hasParent());
 
-		// issue 60: on a new map screen (the launcher over the open map) the imp runs again, and a touch on it
+		// on a new map screen (the launcher over the open map) the imp runs again, and a touch on it
 		// while it crosses a room card hits it, not the room
 		WorldSteps.give(951, 5);
 		host.start(8000);
@@ -97,7 +97,7 @@ public class ImpTest {
 		}, 3000);
 		assertEquals(3, ImpManager.get().getStage());
 
-		// issue 49: stage 2 survived too (the same roll), stage 3 ends the imp; each hit pays its row's coins and
+		// stage 2 survived too (the same roll), stage 3 ends the imp; each hit pays its row's coins and
 		// experience once, and the bell calls the imp again, in the cellar, where the hits pay silver and enlightenment
 		hitUntilGone(host, imp);
 		assertEquals(money + 120, UserStorage.getMoney());

@@ -27,7 +27,7 @@ public class MapDropsTest {
 		host.stop();
 	}
 
-	/** Job 11: building the bottle drops its bonus (50 coins, 50 XP) on the map; the coins count once the player taps them. */
+	/** Building the bottle drops its bonus (50 coins, 50 XP) on the map; the coins count once the player taps them. */
 	@Test
 	public void theCoinsABuildDropsArePickedUpByATap() throws Exception {
 		WorldSteps.startPastTheTutorial(host);

@@ -29,7 +29,7 @@ public class MapObjectJobsTest {
 		host.stop();
 	}
 
-	/** Jobs 45 and 46: the bottle's event window lists its parts; with them all owned, "create" builds it and spends them. */
+	/** The bottle's event window lists its parts; with them all owned, "create" builds it and spends them. */
 	@Test
 	public void theBottleIsBuiltFromItsParts() throws Exception {
 		WorldSteps.startPastTheTutorial(host);
@@ -50,7 +50,7 @@ public class MapObjectJobsTest {
 		assertEquals(2, MapArtefactData.MapArtefactStorage.getControllerByCode("bottle").getMapArtefactData().id);
 	}
 
-	/** Job 50: the planted tree, tapped, shows its countdown; a speed-up for diamonds makes the gift ready and "take" grants it. */
+	/** The planted tree, tapped, shows its countdown; a speed-up for diamonds makes the gift ready and "take" grants it. */
 	@Test
 	public void thePlantedTreesGiftIsSpedUpAndTaken() throws Exception {
 		StoreJobsTest.forgetOpenWindows();

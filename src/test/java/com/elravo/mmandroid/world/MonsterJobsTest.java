@@ -73,7 +73,7 @@ public class MonsterJobsTest {
 		assertTrue(MapArtefactData.MapArtefactStorage.getControllerByCode("Xmas_Tree") != null);
 	}
 
-	/** Jobs 56, 45, 28: the bat banished with its item and energy meets the Builders' week's goal, whose Take hands on its compasses, and the Monster hunter's first stage. */
+	/** The bat banished with its item and energy meets the Builders' week's goal, whose Take hands on its compasses, and the Monster hunter's first stage. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void banishingAMonsterSpendsItsEnergyAndItem() throws Exception {

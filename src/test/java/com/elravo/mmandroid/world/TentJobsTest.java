@@ -26,7 +26,7 @@ public class TentJobsTest {
 		host.stop();
 	}
 
-	/** Job 48: each "build" in the tent window spends stamina for a charge; the tenth puts the tent up and opens the fair. */
+	/** Each "build" in the tent window spends stamina for a charge; the tenth puts the tent up and opens the fair. */
 	@Test
 	public void theTenthChargePutsTheTentUpAndOpensTheFair() throws Exception {
 		startPastTheTutorial(host);
