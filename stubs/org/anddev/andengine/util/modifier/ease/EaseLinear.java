@@ -17,7 +17,6 @@ public class EaseLinear implements IEaseFunction {
 
 	@Override
 	public float getPercentage(final float pSecondsElapsed, final float pDuration) {
-		final float t = pSecondsElapsed / pDuration;
-		return t;
+		return pSecondsElapsed / pDuration;
 	}
 }
