@@ -8,14 +8,14 @@ import android.os.RemoteException;
 public class DownloaderServiceMarshaller {
 	public static final int MSG_REQUEST_CLIENT_UPDATE = 20;
 
-	public static IDownloaderService CreateProxy(final Messenger msg) {
+	public static IDownloaderService CreateProxy(final Messenger serviceMessenger) {
 		return new IDownloaderService() {
 			@Override
 			public void onClientUpdated(Messenger clientMessenger) {
 				Message message = Message.obtain(null, MSG_REQUEST_CLIENT_UPDATE);
 				message.replyTo = clientMessenger;
 				try {
-					msg.send(message);
+					serviceMessenger.send(message);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
