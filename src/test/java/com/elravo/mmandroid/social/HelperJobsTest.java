@@ -41,7 +41,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobsTest extends MapScreenTest {
 
-	/** A tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend; jobs 21, 22: a round and a rob with a helper show the coins they pay; rested after the help, a touch on him offers the alarm clock for its diamonds, which wakes him to help again. */
+	/** A tap on the room that holds the locked friend offers to free him; a friend freed from the room he was locked in walks on the map; tapping him and taking him in the window makes him the helping friend; a round and a rob with a helper show the coins they pay; rested after the help, a touch on him offers the alarm clock for its diamonds, which wakes him to help again. */
 	@Test
 	@Config(qualifiers = "w1024dp-h600dp-land-mdpi")
 	public void aFriendWalkingOnTheMapIsTakenAsHelper() throws Exception {
