@@ -225,7 +225,7 @@ public class MapContainer extends BaseMapContainer {
 		for (RoomButton roomButton : RoomButton.roomButtons) {
 			// If this is the last used room and its user room has no phenomenon (id 0), the
 			// phenomenon clip is removed. Otherwise the button just refreshes.
-			if(((RoomData) roomButton.rd).id.intValue()==RoomButton.lastUsedroomButton && roomButton._userRoom!=null && roomButton._userRoom.phenomenonId==0){
+			if(roomButton.rd.id.intValue()==RoomButton.lastUsedroomButton && roomButton._userRoom!=null && roomButton._userRoom.phenomenonId==0){
 				roomButton.onRemoveFenomen(null);
 			}else
 			roomButton.update();

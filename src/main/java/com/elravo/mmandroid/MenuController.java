@@ -209,7 +209,7 @@ public class MenuController implements View.OnClickListener{
             setTextToTextView(stars, String.valueOf(OtherUserStorage.level), true);
             // Shows the id of the reputation record found for the raw reputation value, not the
             // value itself.
-            setTextToTextView(hearts, String.valueOf(((ReputationData) Reputation.reputation_by_val(OtherUserStorage.getReputation())).id), true);
+            setTextToTextView(hearts, String.valueOf(Reputation.reputation_by_val(OtherUserStorage.getReputation()).id), true);
             setTextToTextView(experience, String.valueOf(OtherUserStorage.getExperience()), true);
             // Current over maximum, e.g. energy 5 of 20 shows "5/20".
             setTextToTextView(energy, OtherUserStorage.getEnergy() + "/" + OtherUserStorage.getEnergyMax() , true);

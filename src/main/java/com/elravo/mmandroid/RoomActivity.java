@@ -488,7 +488,7 @@ public class RoomActivity extends LayoutGameActivityTutorial implements View.OnC
 		GameEvents.removeListener(GameEvents.Events.TIMER_IN_ROOM_COMPLETE, this);
 		GameEvents.removeListener(GameEvents.Events.DIALOG_SHOW, roomContainer);
 		GameEvents.removeListener(GameEvents.Events.DIALOG_HIDE, roomContainer);
-		currentRoomPheno = RoomDataStorage.getUserRoom(((RoomData) roomContainer.roomData).id).fenomen;
+		currentRoomPheno = RoomDataStorage.getUserRoom(roomContainer.roomData.id).fenomen;
 		if (roomTimer != null)
 			exec_time = RoomContainer.repeatCount - roomTimer.getCurrentCountRepeatTimeRoom();
 		SoundManager.stopClock();
@@ -524,7 +524,7 @@ public class RoomActivity extends LayoutGameActivityTutorial implements View.OnC
 
 		form.put("room_id", roomContainer.roomData);
 		// The reported mode id is at least 1, even when _nextModeId is 0 or negative.
-		form.put("mode_id", Math.max(1, RoomDataStorage.getUserRoom(((RoomData) roomContainer.roomData).id)._nextModeId));
+		form.put("mode_id", Math.max(1, RoomDataStorage.getUserRoom(roomContainer.roomData.id)._nextModeId));
 
 		form.put("total_items", RoomContainer.totalItem);
 		form.put("finding_items", RoomContainer.findingItem);
@@ -1271,7 +1271,7 @@ public class RoomActivity extends LayoutGameActivityTutorial implements View.OnC
 		// Stores under the rr_ keys what describes the running room: id, mode, time left, items
 		// still to find, counts and active bonuses.
 		UserSettingsData.UserSettingsStorage us = UserSettingsData.UserSettingsStorage.get();
-		us.setIntValue("rr_room", ((RoomData) roomContainer.roomData).id);
+		us.setIntValue("rr_room", roomContainer.roomData.id);
 		us.setIntValue("rr_mode", RoomContainer.currentModeId);
 		us.setIntValue("rr_time", roomTimer.getCurrentCountRepeatTimeRoom());
 		us.setSetting("rr_items", String.valueOf(roomItemFindList.getItemsToFindString()));

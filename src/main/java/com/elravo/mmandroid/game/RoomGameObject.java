@@ -397,7 +397,7 @@ public class RoomGameObject extends BaseGameObject implements Scene.IOnSceneTouc
     GameEvents.removeListener(GameEvents.Events.DIALOG_SHOW, roomContainer);
     GameEvents.removeListener(GameEvents.Events.DIALOG_HIDE, roomContainer);
 
-    currentRoomPheno = RoomDataStorage.getUserRoom(((RoomData) roomContainer.roomData).id.intValue()).fenomen;   
+    currentRoomPheno = RoomDataStorage.getUserRoom(roomContainer.roomData.id.intValue()).fenomen;   
     // Elapsed time is the starting repeat count minus what is left, e.g. 300 - 120 = 180.
     exec_time = RoomContainer.repeatCount - roomItemFindList.getCurrentCountRepeatTimeRoom();
     
@@ -437,7 +437,7 @@ public class RoomGameObject extends BaseGameObject implements Scene.IOnSceneTouc
     form.put("room_id", roomContainer.roomData);
     // mode_id and exec_time are sent as at least 1, so a zero from storage or an instant finish
     // still goes out as 1.
-    form.put("mode_id", Math.max(1,RoomDataStorage.getUserRoom(((RoomData) roomContainer.roomData).id.intValue())._nextModeId));
+    form.put("mode_id", Math.max(1,RoomDataStorage.getUserRoom(roomContainer.roomData.id.intValue())._nextModeId));
     form.put("total_items", RoomContainer.totalItem);
     form.put("finding_items", RoomContainer.findingItem);
     form.put("missing_items", RoomContainer.totalItem - RoomContainer.findingItem);
@@ -453,7 +453,7 @@ public class RoomGameObject extends BaseGameObject implements Scene.IOnSceneTouc
     
     // The pending money difference is folded into the balance and reset to zero, so it cannot be
     // applied twice. A cellar round's coins are silver, which the finish command pays.
-    if (!((RoomData) roomContainer.roomData).isCellarRoom()) UserStorage.setMoney(UserStorage.getMoney() + UserStorage.moneyDiff);
+    if (!roomContainer.roomData.isCellarRoom()) UserStorage.setMoney(UserStorage.getMoney() + UserStorage.moneyDiff);
     UserStorage.moneyDiff = 0;
     
     Log.d("startFinishRoomCommand", "FinishRoomCommand send");

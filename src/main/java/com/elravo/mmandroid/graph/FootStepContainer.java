@@ -190,7 +190,7 @@ public class FootStepContainer implements WalkerVisualComponent.EventHandler, IG
 			// X=1, Y=0, 90°, rotation 0.
 			float phi = (float) Math.acos((Y / MathUtils.distance(0, 0, X, Y)));
 			if (X < 0) phi = -phi;
-			angleGrad = (float) MathUtils.radToDeg(phi);
+			angleGrad = MathUtils.radToDeg(phi);
 			break;
 		}
 		
@@ -204,7 +204,7 @@ public class FootStepContainer implements WalkerVisualComponent.EventHandler, IG
 			
 			// Oldest box is taken and re-added at the tail, so the four boxes cycle. Each returns
 			// after 4 seconds, after its 2 s delay and 1 s fade.
-			final Rectangle s = (Rectangle)footSteps.remove();
+			final Rectangle s = footSteps.remove();
 			
 			((BaseGameActivity)LiquidStorage.getCurrentActivity()).runOnUpdateThread(new Runnable() {
 			

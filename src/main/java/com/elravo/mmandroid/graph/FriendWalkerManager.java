@@ -146,7 +146,7 @@ public class FriendWalkerManager implements IGameEvent {
             return;
         }
 
-        MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
+        MapGameObject mapObject = GameObjectManager.get().getMapObject();
         WalkerSpriteFactory factory = mapObject.walkerSpriteFactory;
         WalkerSprite locked = factory.getLockedFriendSprite(lockedFriend.nickname);
 
@@ -185,7 +185,7 @@ public class FriendWalkerManager implements IGameEvent {
     }
 
     private void addFriendWalker(UserSocialInfoData friend) {
-        MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
+        MapGameObject mapObject = GameObjectManager.get().getMapObject();
         WalkerSpriteFactory factory = mapObject.walkerSpriteFactory;
         WalkerSprite friendIcon = factory.getFriendSprite(friend.nickname);
         WalkerVisualComponent vc = WalkerVisualComponent.getMonster(
@@ -210,7 +210,7 @@ public class FriendWalkerManager implements IGameEvent {
     }
 
     private void addFriendWalkerMap(UserSocialInfoData friend, Graph localGraph) {
-        MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
+        MapGameObject mapObject = GameObjectManager.get().getMapObject();
         WalkerSpriteFactory factory = mapObject.walkerSpriteFactory;
         WalkerSprite friendIcon = factory.getFriendSprite(friend.nickname);
         WalkerVisualComponent vc = WalkerVisualComponent.getMonster(
@@ -252,7 +252,7 @@ public class FriendWalkerManager implements IGameEvent {
 
         Graph g = graph.getRoomSubgraph(openedRooms);
 
-        MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
+        MapGameObject mapObject = GameObjectManager.get().getMapObject();
         WalkerSpriteFactory factory = mapObject.walkerSpriteFactory;
 
         List<UserSocialInfoData> friends = OtherUserStorage.getFriendsWithoutMe();
@@ -367,7 +367,7 @@ public class FriendWalkerManager implements IGameEvent {
         friend.helpedTime = 0;
         friend.helps = false;
 
-        MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
+        MapGameObject mapObject = GameObjectManager.get().getMapObject();
         WalkerSpriteFactory factory = mapObject.walkerSpriteFactory;
         // The walker is looked up in the map that matches where the player is, so the friend must
         // have a walker there.
@@ -454,7 +454,7 @@ public class FriendWalkerManager implements IGameEvent {
                     walkerCount++;
                 }
 
-                MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
+                MapGameObject mapObject = GameObjectManager.get().getMapObject();
                 WalkerSpriteFactory factory = mapObject.walkerSpriteFactory;
                 // A friend helped less than 24 hours ago shows the sleeping icon.
                 if (MiscFuncs.TimeUnit.HOURS.getElapsedTime(friend.helpedTime) < 24) {
@@ -494,7 +494,7 @@ public class FriendWalkerManager implements IGameEvent {
                 options.put("listener", new FriendFreeWindow.OnClickListener() {
                     @Override
                     public void onOkClick() {
-                        MapGameObject mapObject = (MapGameObject) GameObjectManager.get().getMapObject();
+                        MapGameObject mapObject = GameObjectManager.get().getMapObject();
                         WalkerSpriteFactory factory = mapObject.walkerSpriteFactory;
                         // Only one friend helps at a time: the previous helper gets the normal
                         // icon back and is saved before the new one is set.

@@ -52,7 +52,7 @@ public class NativeCollection<T> implements Collection<T>
     public Iterator<T> iterator() {
         // Each call gets a new native iterator handle, so separate loops over the same collection
         // keep independent positions.
-        return new NativeIterator<T>(coll, NativeManager.get().collectionNewIterator(coll), (NativeCollection<T>)this);
+        return new NativeIterator<T>(coll, NativeManager.get().collectionNewIterator(coll), this);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class InstrumentAction {
         {
             InstrumentUseStorage.get().instrumentUsed(artikul_id);
             AchievCommand.checkAchiev(AchievGoalData.GoalTypes.ARTIFACT_APPLY.value,
-                    "" + ((ArtikulData)ArtikulStorage.get().getData(Integer.valueOf(this.artikul_id))).typeId);
+                    "" + ArtikulStorage.get().getData(Integer.valueOf(this.artikul_id)).typeId);
         }
 
         return result;
