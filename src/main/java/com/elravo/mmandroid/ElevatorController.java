@@ -167,7 +167,7 @@ public class ElevatorController {
         // Below the price, the need-money dialog is shown instead of the purchase confirmation.
         if (UserStorage.getRealMoney() < PRICE_CELLAR_ACCESS) {
             DialogManager.getInstance().addNewLayer("registerNeedMoney");
-            DialogManager.getInstance().showDialog(31,
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY,
                 null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
             return;
         }        

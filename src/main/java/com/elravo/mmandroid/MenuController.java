@@ -281,24 +281,24 @@ public class MenuController implements View.OnClickListener{
         switch(v.getId()){
         case R.id.button_inventory:
         {
-            DialogManager.getInstance().showDialog(6, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_INVENTORY, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
             break;
         }
         case R.id.button_shop:
         {
-            DialogManager.getInstance().showDialog(8, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_STORE, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
             break;
         }
         case R.id.button_messages:
         {
-            DialogManager.getInstance().showDialog(12, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_MESSAGES, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
             break;
         }
         case R.id.button_collections:
         case R.id.gbutton_collections:
         case R.id.gtouch_collections:
         {
-            DialogManager.getInstance().showDialog(9, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_COLLECTIONS, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             break;
         }
         case R.id.button_gifts:
@@ -318,13 +318,13 @@ public class MenuController implements View.OnClickListener{
                             @Override
                             public void onNamesChanged()
                             {
-                                DialogManager.getInstance().showDialog(10, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
+                                DialogManager.getInstance().showDialog(DialogManager.DIALOG_GIFTS, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
                             }
                          });
-                DialogManager.getInstance().showDialog(16, data, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, data, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             }
             else
-                DialogManager.getInstance().showDialog(10, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_GIFTS, null, DialogManager.ShowPolicy.TRYSHOW, false, true);
             break;
         }
         case R.id.button_wall:
@@ -342,7 +342,7 @@ public class MenuController implements View.OnClickListener{
         case R.id.button_achiev:
         case R.id.touch_achiev:
         {
-            DialogManager.getInstance().showDialog(43, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_ACHIEV, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             break;
         }
         case R.id.gbutton_achiev:
@@ -365,13 +365,13 @@ public class MenuController implements View.OnClickListener{
                             @Override
                             public void onNamesChanged()
                             {
-                                DialogManager.getInstance().showDialog(27, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+                                DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
                             }
                          });
-                DialogManager.getInstance().showDialog(16, data, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, data, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             }
             else
-                DialogManager.getInstance().showDialog(27, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
             break;
         }
         case R.id.button_expedition:

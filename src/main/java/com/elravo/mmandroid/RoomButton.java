@@ -253,7 +253,7 @@ public class RoomButton implements IGameEvent {
 
 								}
 							});
-							DialogManager.getInstance().showDialog(33, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+							DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIEND_FREE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 						}
 						else {
 							//если на мужике кликнул
@@ -363,7 +363,7 @@ public class RoomButton implements IGameEvent {
 	
 	private void showEnterRoomDialog(HashMap<String, Object> options) {
 		LiquidStorage.needToShowDownloadAll = false;
-		DialogManager.getInstance().showDialog(1, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+		DialogManager.getInstance().showDialog(DialogManager.DIALOG_ENTER_ROOM, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 }
 
 	@Override

@@ -699,13 +699,13 @@ public class StatusPanelController implements IGameEvent, View.OnClickListener{
 						@Override
 						public void onCloseWindow(boolean success) {
 							if(!success){
-								DialogManager.getInstance().showDialog(19, null, ShowPolicy.getDefaultEnqueuePolicy());
+								DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, null, ShowPolicy.getDefaultEnqueuePolicy());
 							}
 						}
 					});
 					if (!showed) {
 						params.put("tab", ItemTabView.ItemTab.ENERGY);
-						DialogManager.getInstance().showDialog(19, params, ShowPolicy.getDefaultEnqueuePolicy());
+						DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, params, ShowPolicy.getDefaultEnqueuePolicy());
 					}
 					break;
 
@@ -718,7 +718,7 @@ public class StatusPanelController implements IGameEvent, View.OnClickListener{
 				case R.id.name:
 				case R.id.gname:
 					params.put("mode", 1);
-					DialogManager.getInstance().showDialog(16, params, ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, params, ShowPolicy.getDefaultEnqueuePolicy());
 					break;
 
 				case R.id.avatar:
@@ -749,7 +749,7 @@ public class StatusPanelController implements IGameEvent, View.OnClickListener{
 					break;
 
 				case R.id.button_settings:
-					DialogManager.getInstance().showDialog(11, null, ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_SETTINGS, null, ShowPolicy.getDefaultEnqueuePolicy());
 					break;
 			}
 		}

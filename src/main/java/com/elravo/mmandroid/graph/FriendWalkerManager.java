@@ -526,7 +526,7 @@ public class FriendWalkerManager implements IGameEvent {
                         walkerVisual.unpause();
                     }
                 });
-                DialogManager.getInstance().showDialog(32,
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIEND_TAKE,
                         options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                 // The walker stays paused while the dialog is open and resumes on either button.
                 walkerVisual.pause();

@@ -126,7 +126,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 					@Override
 					public void onCloseWindow(boolean restore) {
 						if (!restore) {
-							DialogManager.getInstance().showDialog(19, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+							DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 						}
 					}
 
@@ -136,7 +136,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 				if (!canShowInAppWindow) {
 					HashMap<String, Object> params = new HashMap<String, Object>();
 	        		params.put("tab", ItemTabView.ItemTab.ENERGY);
-					DialogManager.getInstance().showDialog(19, params, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, params, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 				}
 			}
 		});
@@ -226,7 +226,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 		settingsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DialogManager.getInstance().showDialog(11, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_SETTINGS, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 			}
 		});
 		statusPanel4.attachChild(settingsButton);	

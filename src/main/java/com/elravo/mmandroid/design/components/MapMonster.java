@@ -76,7 +76,7 @@ public class MapMonster implements WalkerVisualComponent.ClickHandler
 		// Paused before the dialog is queued, so the walker stays put while the dialog is open.
 		vc.pause();
 		DialogManager.getInstance().addNewLayer("MonsterDialog");
-		DialogManager.getInstance().showDialog(14, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+		DialogManager.getInstance().showDialog(DialogManager.DIALOG_MONSTER, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 		
 	}
 

@@ -332,7 +332,7 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 			DialogManager.getInstance().addNewLayer(
 					InstrumentItem.class.getName());
 			DialogManager.getInstance().showDialog(
-					17, map,
+					DialogManager.DIALOG_ITEM_INFO_MORE, map,
 					DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}
@@ -465,7 +465,7 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 			DialogManager.getInstance().addNewLayer(
 					InstrumentItem.class.getName());
 			DialogManager.getInstance().showDialog(
-					27,
+					DialogManager.DIALOG_FRIENDS,
 					map,
 					DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		} else {
@@ -474,7 +474,7 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 				@Override
 				public void onNamesChanged() {
 					DialogManager.getInstance().showDialog(
-							27,
+							DialogManager.DIALOG_FRIENDS,
 							null,
 							DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 				}
@@ -483,7 +483,7 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 			DialogManager.getInstance().addNewLayer(
 					InstrumentItem.class.getName());
 			DialogManager.getInstance().showDialog(
-					16, map,
+					DialogManager.DIALOG_REGISTER, map,
 					DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}

@@ -71,7 +71,7 @@ public class MenuItem extends FrameLayout implements View.OnClickListener {
      */
     private boolean checkRegister() {
         boolean result = false;
-        if (dialogId == 10 || dialogId == 27) {
+        if (dialogId == DialogManager.DIALOG_GIFTS || dialogId == DialogManager.DIALOG_FRIENDS) {
             UserSocialInfoData socialInfo = UserStorage.getSocialInfo();
             if (socialInfo == null || socialInfo.id == 0) {
                 HashMap<String, Object> options = new HashMap<String, Object>();
@@ -81,11 +81,11 @@ public class MenuItem extends FrameLayout implements View.OnClickListener {
                     public void onNamesChanged() {
                         // After the names change, dialog 27 opens even if 10 was clicked. It is
                         // queued with the enqueue policy.
-                        DialogManager.getInstance().showDialog(27, null,
+                        DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, null,
                                 DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
                     }
                 });
-                DialogManager.getInstance().showDialog(16, options,
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options,
                         DialogManager.ShowPolicy.getDefaultTouchPolicy());
                 result = true;
             }
@@ -97,8 +97,8 @@ public class MenuItem extends FrameLayout implements View.OnClickListener {
         // No menu dialog opens while the state is ON_ROOM.
         if (LiquidStorage.currentState != LiquidStorage.STATES.ON_ROOM) {
             switch (dialogId) {
-                case 43:
-                    DialogManager.getInstance().showDialog(43, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                case DialogManager.DIALOG_ACHIEV:
+                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_ACHIEV, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                     break;
                 case 45:
                     //send to our wall
