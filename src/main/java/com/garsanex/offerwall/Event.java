@@ -7,7 +7,6 @@ import android.util.Log;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -99,8 +98,7 @@ final class Event {
 
 		obj.put("eventId", action);
 		if(params != null) {
-			Set set = params.entrySet();
-			Iterator it = set.iterator();
+			Iterator it = params.entrySet().iterator();
 			while(it.hasNext()) {
 				Map.Entry me  = (Map.Entry)it.next();
 				obj.put((String)me.getKey(), (String)me.getValue());

@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,8 +142,7 @@ final class OfferList {
 		offerURLParams += "&action=offer";
 		
 		if(params != null) {
-			Set set = params.entrySet();
-			Iterator it = set.iterator();
+			Iterator it = params.entrySet().iterator();
 			while(it.hasNext()) {
 				Map.Entry me  = (Map.Entry)it.next();
 				offerURLParams += "&param[" + ((String) me.getKey()) + "]=" + RequestParams.encode((String) me.getValue());
