@@ -199,8 +199,7 @@ public class FriendWalkerManager implements IGameEvent {
                 RoomDataStorage.getJailRoomCodesCellar(true) :
                 RoomDataStorage.getJailRoomCodes(true));
         GraphWalker friendWalker = new GraphWalker(friendGraph, vc, new MonsterVertexPolicy());
-        Vertex sprite = friendWalker.selectStartVertex();
-        friendWalker.attach(sprite);
+        friendWalker.attach(friendWalker.selectStartVertex());
         // Friends can be clicked on the player's own map only; on a visited map addFriendWalkerMap
         // sets its own handlers.
         if (!LiquidStorage.isOtherPlayer()) {
@@ -217,8 +216,7 @@ public class FriendWalkerManager implements IGameEvent {
                 GameObjectManager.get().getMapObject().getMapContainer().getLayerFloater(),
                 LiquidStorage.getMapActivity().getEngine().getScene(), friendIcon);
         GraphWalker friendWalker = new GraphWalker(localGraph, vc, new MonsterVertexPolicy());
-        Vertex sprite = friendWalker.selectStartVertex();
-        friendWalker.attach(sprite);
+        friendWalker.attach(friendWalker.selectStartVertex());
         // On a visited map a walker is clickable only when the visited user is in the player's
         // friend storage and the friend was helped within the last 24 hours, is not locked and is
         // not helping.
@@ -289,8 +287,7 @@ public class FriendWalkerManager implements IGameEvent {
             // The player's own walker on a visited map always uses the helping icon.
             vc.mIcon.changeSprite(factory.getHelpingFriendIcon());
             playerWalker = new GraphWalker(g, vc, new MonsterVertexPolicy());
-            Vertex sprite = playerWalker.selectStartVertex();
-            playerWalker.attach(sprite);
+            playerWalker.attach(playerWalker.selectStartVertex());
         }
     }
 

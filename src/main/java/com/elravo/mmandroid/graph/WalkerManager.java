@@ -15,8 +15,7 @@ public class WalkerManager {
 	 * are present.
 	 */
 	public void addMonster(GraphWalker w) {
-		Vertex v = graph.selectMonsterStartVertex();
-		w.attach(v);
+		w.attach(graph.selectMonsterStartVertex());
 		count++;
 	}
 

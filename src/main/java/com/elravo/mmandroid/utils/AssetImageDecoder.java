@@ -20,7 +20,6 @@ public class AssetImageDecoder implements ImageDecoder {
         String file = imageDecodingInfo.getImageUri();
         // Logs every decode under the tag "Cache".
         Log.d("Cache", "decoded " + file);
-        Bitmap bm = LoaderImageView.getBitmap(file);
-        return bm;
+        return LoaderImageView.getBitmap(file);
     }
 }

@@ -52,9 +52,7 @@ public class Kadabrer
             j++;
         }
 
-        String _retString = join(_words, " ");
-
-        return _retString;
+        return join(_words, " ");
     }
 
     private static String join( String[] strs, String regex )
@@ -179,8 +177,6 @@ public class Kadabrer
     // реализация функции sprintf()
     public static String sprintf(String text, String... arg) {
         StringBuffer sb = new StringBuffer(text);
-        String ret;
-
         for(int i = 0; i < arg.length; i++) {
             int _s = sb.indexOf("%s");
             int _d = sb.indexOf("%d");
@@ -198,8 +194,7 @@ public class Kadabrer
             if(__indexStrAppend != Integer.MAX_VALUE) sb.replace(__indexStrAppend, __indexStrAppend + 2 /* длина %s, %d */, arg[i]);
         }
 
-        ret = sb.toString();
-        return ret;
+        return sb.toString();
     }
 
 

@@ -236,8 +236,7 @@ public class MiscFuncs {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTimeInMillis(stamp*1000L);
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        String strDate = sdf.format(gc.getTime());
-        return strDate;
+        return sdf.format(gc.getTime());
 	}
 		
 	/**

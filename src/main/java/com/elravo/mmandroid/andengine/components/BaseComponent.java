@@ -71,8 +71,7 @@ public abstract class BaseComponent extends Entity {
      * Both border flags are ignored; the region comes back as stored.
      */
     protected TextureRegion getRegion(int region, boolean addBorderWidth, boolean adddBorderHeight) {
-        TextureRegion r = regionLibrary.get(region);
-        return r;
+        return regionLibrary.get(region);
     }
 
 }

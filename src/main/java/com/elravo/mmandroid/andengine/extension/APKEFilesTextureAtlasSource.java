@@ -128,8 +128,7 @@ public class APKEFilesTextureAtlasSource extends BaseTextureAtlasSource implemen
 			// requested config.
 			Bitmap RGB = APKEFilesLoader.getInstanceNew().getImage(filePathRGB, Config.RGB_565);
 			Bitmap ALPHA = APKEFilesLoader.getInstanceNew().getImage(filePathAlpha, pBitmapConfig);
-			Bitmap IMG = MiscFuncs.mergeRGBAlpha(RGB,ALPHA);
-			return IMG;
+			return MiscFuncs.mergeRGBAlpha(RGB,ALPHA);
 		}else{
 			return normalLoadBitmap(pBitmapConfig);
 		}

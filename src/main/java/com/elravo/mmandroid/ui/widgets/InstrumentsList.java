@@ -249,8 +249,7 @@ public class InstrumentsList extends RelativeLayout implements
 	}
 
 	public Rect getRectForCompas() {
-		Rect rect = new Rect();
-		return rect;
+		return new Rect();
 	}
 
 	@Override

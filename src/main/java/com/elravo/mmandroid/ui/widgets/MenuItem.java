@@ -114,8 +114,7 @@ public class MenuItem extends FrameLayout implements View.OnClickListener {
                         // Only status -1 opens the boss wall. Any other value shows event message
                         // 366, or nothing if that data is absent.
                         if (LiquidStorage.getTutorBossWallStatus()==-1) {
-                            BossWallPost bsp = BossWallPost.get();
-                            bsp.showWallWindow();
+                            BossWallPost.get().showWallWindow();
                         }else{
                             EventMessageData EMD = EventMessageData.EventMessageStorage.get().getData(366);
                             if (EMD!=null){
