@@ -51,26 +51,26 @@ public class Elevator extends BaseComponent implements MainUI {
         // Must be created first: getWidth() and getHeight() read this sprite and are used just
         // below.
         elevator = new Sprite(0, 0,
-                regionLibrary.get(20));
+                regionLibrary.get(ELEVATOR_CABIN_ID));
 
         movingBoard = new Entity();
         movingBoard.setPosition(0, getHeight() - 20);
         movingBoard.setVisible(false);
         
         board = new Sprite(0, 0,
-                regionLibrary.get(16));
+                regionLibrary.get(ELEVATOR_BOARD_ID));
 
         board.setPosition(getWidth() * 0.5f - board.getWidth() * 0.5f, 0);
         
         cogwheel = new Sprite(0, 0,
-                regionLibrary.get(21));
+                regionLibrary.get(ELEVATOR_COGWHEEL_ID));
         cogwheel.setPosition(board.getX(), 0);
         
         arrow = new Sprite(0, 0,
-                regionLibrary.get(15));
+                regionLibrary.get(ELEVATOR_ARROW_ID));
         arrow.setPosition(arrow.getWidth() * 0.5f, 0);
 
-        btMain = new Button(regionLibrary.get(19), LiquidStorage.getMapActivity().mFontBlack);
+        btMain = new Button(regionLibrary.get(ELEVATOR_BT_MAIN_ID), LiquidStorage.getMapActivity().mFontBlack);
         btMain.setText(Lang.text("elevator.text.main"));
         // Centers btMain horizontally and places it 3 px above the elevator's bottom edge.
         btMain.setPosition(elevator.getX() + elevator.getWidth() * 0.5f - btMain.getWidth() * 0.5f, elevator.getY() + elevator.getHeight() - btMain.getHeight() - 3);
@@ -91,8 +91,8 @@ public class Elevator extends BaseComponent implements MainUI {
         float x = 23;
         float y = 23;
         
-        btFloor1 = new Button(regionLibrary.get(17), LiquidStorage.getMapActivity().mFontSerif12);
-        btFloor1.setSelectedSprite(regionLibrary.get(18));
+        btFloor1 = new Button(regionLibrary.get(ELEVATOR_BT_FLOOR_ID), LiquidStorage.getMapActivity().mFontSerif12);
+        btFloor1.setSelectedSprite(regionLibrary.get(ELEVATOR_BT_FLOOR_SELECTED_ID));
         btFloor1.setText(Lang.text("elevator.text.1_floor"));
         btFloor1.setPosition(x, y);
         btFloor1.setOnClickListener(new View.OnClickListener() {
@@ -104,8 +104,8 @@ public class Elevator extends BaseComponent implements MainUI {
         
         y += btFloor1.getHeight();
         
-        btFloor2 = new Button(regionLibrary.get(17), LiquidStorage.getMapActivity().mFontSerif12);
-        btFloor2.setSelectedSprite(regionLibrary.get(18));
+        btFloor2 = new Button(regionLibrary.get(ELEVATOR_BT_FLOOR_ID), LiquidStorage.getMapActivity().mFontSerif12);
+        btFloor2.setSelectedSprite(regionLibrary.get(ELEVATOR_BT_FLOOR_SELECTED_ID));
         btFloor2.setText(Lang.text("elevator.text.cellar"));
         btFloor2.setPosition(x, y);
         btFloor2.setOnClickListener(new View.OnClickListener() {
@@ -118,8 +118,8 @@ public class Elevator extends BaseComponent implements MainUI {
         // Uses btFloor1's height; all floor buttons share region 17, so the heights match.
         y += btFloor1.getHeight();
         
-        btFloor3 = new Button(regionLibrary.get(17), LiquidStorage.getMapActivity().mFontSerif12);
-        btFloor3.setSelectedSprite(regionLibrary.get(18));
+        btFloor3 = new Button(regionLibrary.get(ELEVATOR_BT_FLOOR_ID), LiquidStorage.getMapActivity().mFontSerif12);
+        btFloor3.setSelectedSprite(regionLibrary.get(ELEVATOR_BT_FLOOR_SELECTED_ID));
         btFloor3.setText(Lang.text("elevator.text.yard"));
         btFloor3.setPosition(x, y);
         btFloor3.setOnClickListener(new View.OnClickListener() {

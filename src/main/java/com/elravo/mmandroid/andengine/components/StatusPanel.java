@@ -70,10 +70,10 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 	@Override
 	protected void onInit() {
 		
-		statusPanel1 = new Sprite(0, 0, getRegion(27));
-		statusPanel2 = new Sprite(0, 0, getRegion(28));
-		statusPanel3 = new Sprite(0, 0, getRegion(29));
-		statusPanel4 = new Sprite(0, 0, getRegion(30));
+		statusPanel1 = new Sprite(0, 0, getRegion(STATUS_PANEL_1_ID));
+		statusPanel2 = new Sprite(0, 0, getRegion(STATUS_PANEL_2_ID));
+		statusPanel3 = new Sprite(0, 0, getRegion(STATUS_PANEL_3_ID));
+		statusPanel4 = new Sprite(0, 0, getRegion(STATUS_PANEL_4_ID));
 
 		// The four panel sprites sit edge to edge from left to right, each starting where the
 		// previous one ends.
@@ -105,9 +105,9 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 		// The "ru" language code selects region 1 for the button; every other language uses region
 		// 0.
 		if (localeCode.equalsIgnoreCase("ru")) {
-			region = getRegion(1);
+			region = getRegion(BT_ADD_ENERGY_RU_ID);
 		} else {
-			region = getRegion(0);
+			region = getRegion(BT_ADD_ENERGY_ID);
 		}
 		
 		addEnergyButton = new Button(region, null);       
@@ -149,7 +149,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 		forAvatar = new Entity(42, 14);
 		statusPanel1.attachChild(forAvatar);
 		
-		coverTop = new Sprite(39, 10, getRegion(14));
+		coverTop = new Sprite(39, 10, getRegion(COVER_TOP_ID));
 		statusPanel1.attachChild(coverTop);
 		
 		levelLabel = new Label(119, 24, LiquidStorage.getMapActivity().mFontSerif12, "9999", 4);
@@ -159,7 +159,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 		nameLabel.setColor(0f, 0f, 0f);
 		statusPanel1.attachChild(nameLabel);				
 		
-		experienceBar = new ProgressBar(139, 38, getRegion(23));
+		experienceBar = new ProgressBar(139, 38, getRegion(EXP_BAR_ID));
 		experienceBar.setProcentProgress(50);
 		statusPanel1.attachChild(experienceBar);		
 		
@@ -173,7 +173,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 		energyLabel.setColor(184f/255f, 209f/255f, 140f/255f); 		
 		statusPanel2.attachChild(energyLabel);
 		
-		energyBar = new ProgressBar(19, 38, getRegion(22));
+		energyBar = new ProgressBar(19, 38, getRegion(ENERGY_BAR_ID));
 		energyBar.setProcentProgress(50);
 		statusPanel2.attachChild(energyBar);
 		
@@ -196,11 +196,11 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 		statusPanel3.attachChild(crystalsLabel);		
 		
 		
-		addMoneyButton = new Button(getRegion(11), null);       
+		addMoneyButton = new Button(getRegion(BT_PLUS_ID), null);       
 		addMoneyButton.setPosition(158, 3);
 		statusPanel3.attachChild(addMoneyButton);		
 		
-		addCrystalsButton = new Button(getRegion(11), null);       
+		addCrystalsButton = new Button(getRegion(BT_PLUS_ID), null);       
 		addCrystalsButton.setPosition(147, 36);
 		statusPanel3.attachChild(addCrystalsButton);		
 		
@@ -220,7 +220,7 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 	}
 	
 	private void initPanel4() {
-		settingsButton = new Button(getRegion(12), getRegion(13), null);       
+		settingsButton = new Button(getRegion(BT_SETTINGS_ID), getRegion(BT_SETTINGS_PRESSED_ID), null);       
 		settingsButton.setPosition(5, 3);		        
 		
 		settingsButton.setOnClickListener(new View.OnClickListener() {
@@ -471,44 +471,44 @@ public class StatusPanel extends BaseComponent implements MainUI, IGameEvent {
 	private void setAvatar(int resId) {  
 		 
 		 // A resource id with no matching case falls back to region 2, the same region as ava_0.
-		 int newAvatarId = 2;
+		 int newAvatarId = AVA_0_ID;
 		 
 		 switch(resId) {
 		 
 			 case R.drawable.ava_0: {
-				 newAvatarId = 2;
+				 newAvatarId = AVA_0_ID;
 				 break;
 			 }
 			 case R.drawable.ava_1: {
-				 newAvatarId = 3;
+				 newAvatarId = AVA_1_ID;
 				 break;
 			 }
 			 case R.drawable.ava_2: {
-				 newAvatarId = 4;
+				 newAvatarId = AVA_2_ID;
 				 break;
 			 }
 			 case R.drawable.ava_3: {
-				 newAvatarId = 5;
+				 newAvatarId = AVA_3_ID;
 				 break;
 			 }
 			 case R.drawable.ava_4: {
-				 newAvatarId = 6;
+				 newAvatarId = AVA_4_ID;
 				 break;
 			 }
 			 case R.drawable.ava_5: {
-				 newAvatarId = 7;
+				 newAvatarId = AVA_5_ID;
 				 break;
 			 }
 			 case R.drawable.ava_6: {
-				 newAvatarId = 8;
+				 newAvatarId = AVA_6_ID;
 				 break;
 			 }
 			 case R.drawable.ava_7: {
-				 newAvatarId = 9;
+				 newAvatarId = AVA_7_ID;
 				 break;
 			 }
 			 case R.drawable.ava_8: {
-				 newAvatarId = 10;
+				 newAvatarId = AVA_8_ID;
 				 break;
 			 }		    	
 		 }
