@@ -258,17 +258,17 @@ public class MapContainer extends BaseMapContainer {
 		// A cellar round's money is silver, paid by the round itself, so it drops no gold coin.
 		if(moneyAdd>0 && !levelUpData.isEnlight)
 		{					
-			MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, 1, moneyAdd, options, true);
+			MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, MapDropItemManager.TYPE_MONEY, moneyAdd, options, true);
 		}
 		if(expAdd>0)
 		{
 			if(levelUpData.isEnlight)
 			{
-				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, 8, expAdd, options, true);
+				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, MapDropItemManager.TYPE_EXP_ENLIGHT, expAdd, options, true);
 			}
 			else
 			{			
-				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, 5, expAdd, options, true);
+				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, MapDropItemManager.TYPE_EXP, expAdd, options, true);
 			}
 			
 		}
@@ -285,7 +285,7 @@ public class MapContainer extends BaseMapContainer {
 			options.put("time", 2000);
 			
 			
-			MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, 7, 1, options, true);
+			MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), positionDrop, MapDropItemManager.TYPE_COLLECTION, 1, options, true);
 			
 		}
 

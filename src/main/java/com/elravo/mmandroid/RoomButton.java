@@ -736,9 +736,9 @@ public class RoomButton implements IGameEvent {
 
 			// Money and experience use different drop types on cellar maps and in rooms entered
 			// from the cellar.
-			if (moneyAdd > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, (isCellarDrop) ? 9 : 1, moneyAdd, null, true);
-			if (expAdd > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, (isCellarDrop) ? 8 : 5, expAdd, null, true);
-			if (energyAdd > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, (isCellarDrop) ? 10 : 4, energyAdd, null, true);
+			if (moneyAdd > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, (isCellarDrop) ? MapDropItemManager.TYPE_MONEY_SEREBRO : MapDropItemManager.TYPE_MONEY, moneyAdd, null, true);
+			if (expAdd > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, (isCellarDrop) ? MapDropItemManager.TYPE_EXP_ENLIGHT : MapDropItemManager.TYPE_EXP, expAdd, null, true);
+			if (energyAdd > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, (isCellarDrop) ? MapDropItemManager.TYPE_ENERGY_ENLIGHT : MapDropItemManager.TYPE_ENERGY, energyAdd, null, true);
 
 		if (result.containsKey("levelup")) UserStorage.checkLevelUp((LevelUpCommand.LevelUpData) result.get("levelup"));
 	}
