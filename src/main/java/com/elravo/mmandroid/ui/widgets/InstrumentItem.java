@@ -177,14 +177,14 @@ public class InstrumentItem extends RelativeLayout implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// Clicks are ignored once the room has a finish result.
 		if (!GameObjectManager.get().getRoomGameObj().finishRoomResult
 				.isEmpty()) {
 			return;
 		}
 
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.instrumentAdd: {
 			// if is tutorial return
 			if (!TutorialManager.getInstance().inTutorial()

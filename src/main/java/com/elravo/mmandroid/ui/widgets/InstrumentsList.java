@@ -218,8 +218,8 @@ public class InstrumentsList extends RelativeLayout implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.instr_scroll_up_touch: {
 			// One step is a slot height plus its top margin: 46 + 5 = 51 px.
 			scroll.smoothScrollBy(DURATION, -(SLOT_HEIGHT + SLOT_MARGIN_TOP));
