@@ -132,8 +132,8 @@ public class GraphWalker {
 		stack.addLast(p);
 
 		while (stack.size() > 0) {
-			ArrayList<Integer> p1 = stack.removeFirst();
-			idx = p1.get(p1.size() - 1);
+			ArrayList<Integer> route = stack.removeFirst();
+			idx = route.get(route.size() - 1);
 			nearest.clear();
 			Iterator<Vertex> it = this.graph
 					.getConnectedVertexes(
@@ -146,7 +146,7 @@ public class GraphWalker {
 
 					// The queued route starts with at itself and ends at the first neighbour that
 					// is in newGraph.
-					for (Integer index : p1) {
+					for (Integer index : route) {
 						path.addLast(this.graph.vertexList.get(index));
 					}
 
@@ -158,7 +158,7 @@ public class GraphWalker {
 				int vidx = this.graph.vertexList.indexOf(v);
 				if (!flags[vidx]) {
 					flags[vidx] = true;
-					ArrayList<Integer> n = new ArrayList<Integer>(p1);
+					ArrayList<Integer> n = new ArrayList<Integer>(route);
 					n.add(vidx);
 					stack.addLast(n);
 				}
