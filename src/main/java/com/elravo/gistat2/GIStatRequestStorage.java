@@ -70,8 +70,8 @@ public class GIStatRequestStorage extends ConcurrentLinkedQueue<String> implemen
 		try {
 			// Saved entries are merged through add, so duplicates are skipped and the cap still
 			// applies. A missing file is created by saving the current queue.
-			GIStatRequestStorage self = (GIStatRequestStorage) IOHelper.loadObjectFromFile(context, loadPoint);
-		    for (String request : self) {
+			GIStatRequestStorage saved = (GIStatRequestStorage) IOHelper.loadObjectFromFile(context, loadPoint);
+		    for (String request : saved) {
 			this.add(request);
 		    }
 		}catch (FileNotFoundException  e1) {
