@@ -219,11 +219,11 @@ public class HttpManager {
 
 				// Headers that are null, or that have an empty name or value, are skipped
 				// silently.
-				for (HttpHeader param : headers.getHeaders()) {
-					if (param != null
-							&& !TextUtils.isEmpty(param.getName())
-							&& !TextUtils.isEmpty(param.getValue())) {
-						connection.setRequestProperty(param.getName(), param.getValue());
+				for (HttpHeader header : headers.getHeaders()) {
+					if (header != null
+							&& !TextUtils.isEmpty(header.getName())
+							&& !TextUtils.isEmpty(header.getValue())) {
+						connection.setRequestProperty(header.getName(), header.getValue());
 					}
 				}
 			}
@@ -390,11 +390,11 @@ public class HttpManager {
 			
 			if (headers != null && headers.size() > 0) {
 
-				for (HttpHeader param : headers.getHeaders()) {
-					if (param != null
-							&& !TextUtils.isEmpty(param.getName())
-							&& !TextUtils.isEmpty(param.getValue())) {
-						connection.setRequestProperty(param.getName(), param.getValue());
+				for (HttpHeader header : headers.getHeaders()) {
+					if (header != null
+							&& !TextUtils.isEmpty(header.getName())
+							&& !TextUtils.isEmpty(header.getValue())) {
+						connection.setRequestProperty(header.getName(), header.getValue());
 					}
 				}
 			}
@@ -530,11 +530,11 @@ public class HttpManager {
 			connection.setDoOutput(true);
 			if (headers != null && headers.size() > 0) {
 
-				for (HttpHeader param : headers.getHeaders()) {
-					if (param != null
-							&& !TextUtils.isEmpty(param.getName())
-							&& !TextUtils.isEmpty(param.getValue())) {
-						connection.setRequestProperty(param.getName(), param.getValue());
+				for (HttpHeader header : headers.getHeaders()) {
+					if (header != null
+							&& !TextUtils.isEmpty(header.getName())
+							&& !TextUtils.isEmpty(header.getValue())) {
+						connection.setRequestProperty(header.getName(), header.getValue());
 					}
 				}
 			}
