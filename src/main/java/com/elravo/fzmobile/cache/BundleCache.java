@@ -574,8 +574,8 @@ public class BundleCache {
                 }
                 length = (length << 8) + component;
             }
-            String path1 = uri.toString().split("[#?]")[0];
-            Uri derivedUri = Uri.parse(path1.replaceFirst(uri.getPath(), subpath));
+            String baseUrl = uri.toString().split("[#?]")[0];
+            Uri derivedUri = Uri.parse(baseUrl.replaceFirst(uri.getPath(), subpath));
             path = getCacheFile(context, derivedUri);
             if (path == null) {
                 throw new IOException("Can't create cache file or URI not supported");
