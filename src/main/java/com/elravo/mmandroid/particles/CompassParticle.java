@@ -55,9 +55,9 @@ public class CompassParticle {
         float[] point1normal = { flyX - point1[0], flyY - point1[1], 0f };
         // With z of 0 and -1, the first two components come out as (-v.y, v.x), a quarter turn of
         // v with the same length. Example: fly (0,0), corner (100,-40) gives point1 (25,-10), v
-        // (-25,10), offset (-10,-25), so startianPoint1 is (15,-35).
+        // (-25,10), offset (-10,-25), so bendPoint1 is (15,-35).
         float[] point1start = crossProduct(point1normal, point1);
-        float[] startianPoint1 = {point1[0] + point1start[0], point1[1] + point1start[1]};
+        float[] bendPoint1 = {point1[0] + point1start[0], point1[1] + point1start[1]};
 
         float controlPoint2x = nearPoint[0] *0.5f + flyX;
         float controlPoint2y = nearPoint[1] *0.5f + flyY;
@@ -67,16 +67,16 @@ public class CompassParticle {
         float[] point3 = {controlPoint3x, controlPoint3y, -1};
         float[] point3normal = { controlPoint2x - point1[0], controlPoint2y - point1[1], 0 };
         float[] point2end = crossProduct(point3normal, point3);
-        float[] endianPoint2 = {point3[0] + point2end[0], point3[1] + point2end[1]};
+        float[] bendPoint2 = {point3[0] + point2end[0], point3[1] + point2end[1]};
 
 
         touchRoomItem.set(touchRoomItem.left, touchRoomItem.top, touchRoomItem.right, touchRoomItem.bottom);
         curve.moveTo(flyX, flyY);
         // Each segment ends at the midpoint between its control point and the next one, so the
         // joins have no kink. The last segment ends at the rect centre, not the corner.
-        curve.quadTo(flyX, flyY, (startianPoint1[0]+flyX) * 0.5f, (startianPoint1[1] + flyY) * 0.5f);
-        curve.quadTo( startianPoint1[0], startianPoint1[1], (endianPoint2[0]+startianPoint1[0]) * 0.5f, ((endianPoint2[1]+startianPoint1[1]) * 0.5f));
-        curve.quadTo(endianPoint2[0], endianPoint2[1], touchRoomItem.centerX(), touchRoomItem.centerY());
+        curve.quadTo(flyX, flyY, (bendPoint1[0]+flyX) * 0.5f, (bendPoint1[1] + flyY) * 0.5f);
+        curve.quadTo( bendPoint1[0], bendPoint1[1], (bendPoint2[0]+bendPoint1[0]) * 0.5f, ((bendPoint2[1]+bendPoint1[1]) * 0.5f));
+        curve.quadTo(bendPoint2[0], bendPoint2[1], touchRoomItem.centerX(), touchRoomItem.centerY());
         pathMeasure = new PathMeasure(curve, false);
         this.nativePtrCompass = nativePtrCompass;
     }
