@@ -255,8 +255,7 @@ public class MiscFuncs {
 	}
 	
 	public static String sprintf02d(int n) {
-		String ss = String.valueOf(n);
-		return (n >= 10 ? "" : "0")+ss;
+		return (n >= 10 ? "" : "0")+String.valueOf(n);
 	}
 	
 	/**
