@@ -110,7 +110,7 @@ public class MessageBox extends MessageDialog implements IGameEvent{
                     // A dialog layer is added before showing, which showMessage does not do.
                     DialogManager.getInstance().addNewLayer(MessageBox.class.getSimpleName());
                     DialogManager.getInstance().showDialog(
-                            20,
+                            DialogManager.DIALOG_MESSAGE_BOX,
                             options,
                             showPolicy);
                 }
@@ -309,7 +309,7 @@ public class MessageBox extends MessageDialog implements IGameEvent{
 			@Override
 			public void run() {
                 DialogManager.getInstance().showDialog(
-                        20,
+                        DialogManager.DIALOG_MESSAGE_BOX,
                         options,
                         DialogManager.ShowPolicy.getDefaultTouchPolicy());
 			}

@@ -376,13 +376,13 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
     	// with 3 hp left requires 12. Both checks always run, so both dialogs can appear together.
     	if(userEnergy < mData.getMonsterData().needEnergy * mData._hp)
         {
-            DialogManager.getInstance().showDialog(21, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             isEnergyNeed = false;
         }
 
         if(UserStorage.getEndurance() < mData.getMonsterData().needEndurance * mData._hp)
         {
-            DialogManager.getInstance().showDialog(22, null, DialogManager.ShowPolicy.OVER, false, true);
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_STAMINA, null, DialogManager.ShowPolicy.OVER, false, true);
             isEnergyNeed = false;
         }
         
@@ -557,13 +557,13 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
             // An energy shortfall also triggers the in-app energy offer before the dialog appears.
             InAppPurchaseManager.getInstance().checkInApp(InAppPurchaseManager.InAppPurchaseType.ENERGY);
 
-            DialogManager.getInstance().showDialog(21, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             needSmth = true;
         }
 
         if (UserStorage.getEndurance() < mData.getMonsterData().needEndurance)
         {
-            DialogManager.getInstance().showDialog(22, null, DialogManager.ShowPolicy.OVER, false, true);
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_STAMINA, null, DialogManager.ShowPolicy.OVER, false, true);
             needSmth = true;
         }
 

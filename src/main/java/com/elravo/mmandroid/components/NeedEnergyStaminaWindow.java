@@ -67,7 +67,7 @@ public class NeedEnergyStaminaWindow extends MessageDialog {
 						public void run() {
 							HashMap<String, Object> options = new HashMap<String, Object>();
 							options.put("isStamina", isStamina);
-							DialogManager.getInstance().showDialog(19, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+							DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 						}
 					});
 				}
@@ -75,7 +75,7 @@ public class NeedEnergyStaminaWindow extends MessageDialog {
 		}))) {
 			HashMap<String, Object> options = new HashMap<String, Object>();
 			options.put("isStamina", isStamina);
-			DialogManager.getInstance().showDialog(19, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 		}
 
 		// The window is dismissed on every path, whether or not the purchase window appeared.

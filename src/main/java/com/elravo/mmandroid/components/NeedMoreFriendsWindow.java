@@ -36,7 +36,7 @@ public class NeedMoreFriendsWindow extends AmuletWindow implements View.OnClickL
 				// With social info and a nonzero id, dialog 27 opens directly. Otherwise dialog 16
 				// opens in mode 1, and dialog 27 follows only once the names change.
 				if(socialInfo!=null&&socialInfo.id!=0) {
-					DialogManager.getInstance().showDialog(27, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				} else {
 					HashMap<String, Object> options = new HashMap<String, Object>();
 					options.put("mode", 1);
@@ -44,10 +44,10 @@ public class NeedMoreFriendsWindow extends AmuletWindow implements View.OnClickL
 						
 						@Override
 						public void onNamesChanged() {
-							DialogManager.getInstance().showDialog(27, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+							DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 						}
 					});
-					DialogManager.getInstance().showDialog(16, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				}
 				// The window is dismissed on both branches, right after the next dialog is
 				// requested.

@@ -162,7 +162,7 @@ public class NewYearBonusWindow extends AmuletWindow implements DialogInterface.
 		// Paying only unlocks bonus state. The bonus itself is handed out later, when the window
 		// is closed or cancelled.
 		if (mapArtData.bonus_interval_reset_price > UserStorage.getRealMoney()){
-			DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		} else {
 			// money type 2 = diamonds
 			UserStorage.doAddMoney(2, -mapArtData.bonus_interval_reset_price);

@@ -326,7 +326,7 @@ public class PrerequisiteItem extends FrameLayout implements View.OnClickListene
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("openTab", 2);
 			DialogManager.getInstance().addNewLayer(PrerequisiteItem.class.getName());
-			DialogManager.getInstance().showDialog(10, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_GIFTS, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}
 	

@@ -521,14 +521,14 @@ public class QuestInfoWindow extends BaseWindow
                                                 @Override
                                                 public void onNamesChanged()
                                                 {
-                                                    DialogManager.getInstance().showDialog(27, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                                                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                                                 }
                                             });
-                                            DialogManager.getInstance().showDialog(16, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                                            DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                                         }
                                         else
                                         {
-                                            DialogManager.getInstance().showDialog(27, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                                            DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                                         }
                                     }
                                 }
@@ -1408,7 +1408,7 @@ public class QuestInfoWindow extends BaseWindow
                     wallMessage.showAskGiftWindow(artikulId);
                 }
             });
-            DialogManager.getInstance().showDialog(16, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
         }
     }
 
@@ -1558,12 +1558,12 @@ public class QuestInfoWindow extends BaseWindow
 				// 1.
 				if ((si!=null) && (si.id!=0))
 				{
-					DialogManager.getInstance().showDialog(27, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				}
 				else
 				{
 					options.put("mode", 1);					
-	                DialogManager.getInstance().showDialog(16, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+	                DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				}
 				
 				return true;
@@ -1571,7 +1571,7 @@ public class QuestInfoWindow extends BaseWindow
 		};
 		optionsDlg.put("listenerToInviteFriends", listenerToInviteFriends);
 
-        DialogManager.getInstance().showDialog( 17, optionsDlg, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+        DialogManager.getInstance().showDialog( DialogManager.DIALOG_ITEM_INFO_MORE, optionsDlg, DialogManager.ShowPolicy.getDefaultTouchPolicy());
     }
 
     /**

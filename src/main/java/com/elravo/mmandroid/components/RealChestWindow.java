@@ -362,7 +362,7 @@ public class RealChestWindow extends BaseWindow implements DialogInterface.OnCan
 					return true;
 				}
 			});
-			DialogManager.getInstance().showDialog(17, optionsDlg, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO_MORE, optionsDlg, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}
 	
@@ -418,7 +418,7 @@ public class RealChestWindow extends BaseWindow implements DialogInterface.OnCan
 		LiquidStorage.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				DialogManager.getInstance().showDialog(47, options, queue ? DialogManager.ShowPolicy.getDefaultEnqueuePolicy() : DialogManager.ShowPolicy.getDefaultTouchPolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_COFFER, options, queue ? DialogManager.ShowPolicy.getDefaultEnqueuePolicy() : DialogManager.ShowPolicy.getDefaultTouchPolicy());
 			}
 		});
 	}

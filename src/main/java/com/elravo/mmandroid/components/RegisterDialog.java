@@ -133,7 +133,7 @@ public class RegisterDialog extends  BaseWindow implements IHTTPCallback {
 				{
 					
 					DialogManager.getInstance().addNewLayer("registerNeedMoney");
-					DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 					return ;
 					
 				}			
@@ -162,7 +162,7 @@ public class RegisterDialog extends  BaseWindow implements IHTTPCallback {
 						Log.e("RegisterDialog.httpCallback","Cant get money for name change");
 				} else {
 					HashMap<String,Object> options = new HashMap<String, Object>();
-					DialogManager.getInstance().showDialog(24, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_AVATAR, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 				}
 				 if (_listener!=null)
 					 _listener.onNamesChanged();					

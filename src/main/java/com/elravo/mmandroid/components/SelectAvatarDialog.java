@@ -232,9 +232,9 @@ public class SelectAvatarDialog extends BaseWindow implements IHTTPCallback{
 			if(dialogOptions.containsKey("listener")){
 				registerOptions.put("listener", dialogOptions.get("listener"));
 			}
-			dm.showDialog(16, registerOptions, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			dm.showDialog(DialogManager.DIALOG_REGISTER, registerOptions, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}else{
-			dm.showDialog(24, dialogOptions, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			dm.showDialog(DialogManager.DIALOG_AVATAR, dialogOptions, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}
 }

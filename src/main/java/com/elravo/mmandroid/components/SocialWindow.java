@@ -391,7 +391,7 @@ public class SocialWindow extends BaseWindow
         if( PRICE_TO_UPDATE_COMMUNITY > UserStorage.getRealMoney() ) {
             DialogManager.getInstance().addNewLayer(SocialWindow.class.getName());
             DialogManager.getInstance().showDialog(
-                    31,
+                    DialogManager.DIALOG_NEED_MONEY,
                     null,
                     DialogManager.ShowPolicy.getDefaultTouchPolicy()
             );
@@ -603,7 +603,7 @@ public class SocialWindow extends BaseWindow
                         options.put("friendId", user_id);
                         DialogManager.getInstance().addNewLayer("GiftFromSocial");
                         DialogManager.getInstance().showDialog(
-                                10,
+                                DialogManager.DIALOG_GIFTS,
                                 options,
                                 DialogManager.ShowPolicy.getDefaultEnqueuePolicy()
                         );
@@ -790,7 +790,7 @@ public class SocialWindow extends BaseWindow
         if( mode != 0 ) {
             DialogManager.getInstance().addNewLayer("SocialSecvice");
             DialogManager.getInstance().showDialog(
-                    35,
+                    DialogManager.DIALOG_SOCIAL_SERVICE,
                     options,
                     DialogManager.ShowPolicy.getDefaultEnqueuePolicy()
             );
@@ -817,7 +817,7 @@ public class SocialWindow extends BaseWindow
                                     public void run() {
                                         DialogManager.getInstance().addNewLayer("SocialSecvice");
                                         DialogManager.getInstance().showDialog(
-                                                35,
+                                                DialogManager.DIALOG_SOCIAL_SERVICE,
                                                 options,
                                                 DialogManager.ShowPolicy.getDefaultEnqueuePolicy()
                                         );

@@ -470,10 +470,10 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 				
 				UserSocialInfoData si = UserStorage.getSocialInfo();
 				if(si != null && si.id != 0) {
-					DialogManager.getInstance().showDialog(27, map, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIENDS, map, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				} else {
 					map.put("mode", 1);
-					DialogManager.getInstance().showDialog(16, map, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, map, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				}				
 			} else if (status == 1) {
 				// With a valid session nothing happens. On login success TAKE_FREE is dispatched

@@ -51,7 +51,7 @@ public class TopWindow extends BaseWindow {
 	
 	public static void tryShowTops() {
 		HashMap<String, Object> options = new HashMap<String, Object>();
-		DialogManager.getInstance().showDialog(28, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+		DialogManager.getInstance().showDialog(DialogManager.DIALOG_TOP, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 	}	
 
 	private ViewGroup[] items = new ViewGroup[5];

@@ -102,7 +102,7 @@ public class UnlockChestDialog extends AmuletWindow implements DialogInterface.O
     {
         // When real money is short, dialog 31 opens instead. Nothing is charged and this dialog
         // stays open.
-        if ( money_amount > UserStorage.getRealMoney() ) DialogManager.getInstance().showDialog( 31, null,
+        if ( money_amount > UserStorage.getRealMoney() ) DialogManager.getInstance().showDialog( DialogManager.DIALOG_NEED_MONEY, null,
                 DialogManager.ShowPolicy.getDefaultTouchPolicy() );
         else
         {
@@ -151,7 +151,7 @@ public class UnlockChestDialog extends AmuletWindow implements DialogInterface.O
             }
         };
         options.put( "callback", callback );
-        DialogManager.getInstance().showDialog( 18, options, DialogManager.ShowPolicy.getDefaultTouchPolicy() );
+        DialogManager.getInstance().showDialog( DialogManager.DIALOG_FRIEND_CHOOSE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy() );
     }
 
     /**

@@ -198,7 +198,7 @@ public class UnlockLevelRoomWindow extends BaseRoomWindow implements View.OnClic
         } );
 
         DialogManager.getInstance().addNewLayer( UnlockLevelRoomWindow.class.getName() );
-        DialogManager.getInstance().showDialog( 39, options, DialogManager.ShowPolicy.getDefaultTouchPolicy() );
+        DialogManager.getInstance().showDialog( DialogManager.DIALOG_ROOM_CONFIRM, options, DialogManager.ShowPolicy.getDefaultTouchPolicy() );
     }
 
     /**

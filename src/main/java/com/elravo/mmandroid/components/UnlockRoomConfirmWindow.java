@@ -76,7 +76,7 @@ public class UnlockRoomConfirmWindow extends AmuletWindow {
 		if (openPrice > UserStorage.getRealMoney()) {
 			onCloseWindow();
 			DialogManager.getInstance().addNewLayer(UnlockRoomConfirmWindow.class.getName());
-			DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		} else {
 			// Only ROOM_TYPE does anything; expedition types fall through silently.
 			switch (type) {

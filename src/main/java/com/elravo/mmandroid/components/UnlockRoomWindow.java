@@ -251,7 +251,7 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
         GameEvents.removeListener(Events.UPDATE_INVENTORY, this);
         
         DialogManager.getInstance().showDialog(
-                25, 
+                DialogManager.DIALOG_NEW_XMAS_TREE, 
                 params, 
                 ShowPolicy.getDefaultTouchPolicy());
     }
