@@ -116,7 +116,7 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
         hpCurrent = mData.getHp();
 
         // make sure the monster is stored locally
-        MapMonsterData mapMonsterDataOnDB = UserMonsterStorage.get().getData(((MapMonsterData)mData).id);
+        MapMonsterData mapMonsterDataOnDB = UserMonsterStorage.get().getData(mData.id);
         // The local copy keeps the same id as the shown monster, so later lookups by id find it.
         if(mapMonsterDataOnDB == null)
         {

@@ -76,7 +76,7 @@ public class OpenRoomWindow extends BaseRoomWindow implements View.OnClickListen
 		super.initData();
 		
 		// updateBonuses reads userRoom.helperId, so this lookup must stay before it.
-		userRoom = RoomDataStorage.getUserRoom(((RoomData)roomData).id);
+		userRoom = RoomDataStorage.getUserRoom(roomData.id);
 	
 		this.setTextToTextView(R.id.room_title, roomName, true);
 		this.setTextToTextView(R.id.room_descibe_text, roomDescription.trim(), false);

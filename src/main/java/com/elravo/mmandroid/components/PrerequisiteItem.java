@@ -83,7 +83,7 @@ public class PrerequisiteItem extends FrameLayout implements View.OnClickListene
 		mEnough.setText(Lang.text("buyPrereq.enough"));
 		askForAGift = (Button) findViewById(R.id.ask_gift_button);
 		askForAGift.setText(Lang.text("goal.btn.ask"));
-		mBuyButton = (View) findViewById(R.id.buy_button);
+		mBuyButton = findViewById(R.id.buy_button);
 		
 		((TextView)mBuyButton.findViewById(R.id.buy_for)).setText(Lang.text("mapart.buyFor"));
 		mBuyForAmount = (TextView)mBuyButton.findViewById(R.id.buy_for_amount);

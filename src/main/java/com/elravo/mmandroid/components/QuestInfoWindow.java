@@ -164,7 +164,7 @@ public class QuestInfoWindow extends BaseWindow
     private final void init(UserQuestData userQuestData)
     {
         LayoutInflater inflater = (LayoutInflater) LiquidStorage.getCurrentActivity().getSystemService( "layout_inflater" );
-        View layout = (View) inflater.inflate( R.layout.dialog_quest_info, null, true );
+        View layout = inflater.inflate( R.layout.dialog_quest_info, null, true );
         setContentView(layout);
         MiscFuncs.scaleAll(layout);
 
@@ -245,7 +245,7 @@ public class QuestInfoWindow extends BaseWindow
             {
                 InventoryData tmp_inv_data = null;
 
-                View quest_goal_view = (View) inflater.inflate( R.layout.quest_goal_layout, null );
+                View quest_goal_view = inflater.inflate( R.layout.quest_goal_layout, null );
                 // Must be set before any initQuestGoalIcon call for this row.
                 questGoalIcon = (ImageView)quest_goal_view.findViewById(R.id.quest_icon);
 
@@ -713,7 +713,7 @@ public class QuestInfoWindow extends BaseWindow
                                         @Override
                                         public void onAuthFail(String error)
                                         {
-                                            Log.d("fb|QuestInfoWindow", "onAuthFail error="+(String)error);
+                                            Log.d("fb|QuestInfoWindow", "onAuthFail error="+error);
                                         }
                                     });
                                 }
@@ -759,7 +759,7 @@ public class QuestInfoWindow extends BaseWindow
                                         {
                                             // The quest finish check runs before the rebuild, so
                                             // the refreshed rows can reflect it.
-                                            Quest.check_quest_fin((Integer) _questData.id, null);
+                                            Quest.check_quest_fin(_questData.id, null);
                                             init(_userQuestData);
                                         }
 
@@ -814,7 +814,7 @@ public class QuestInfoWindow extends BaseWindow
                                         {
                                             // Same order as the Twitter path: the finish check,
                                             // then the rebuild.
-                                            Quest.check_quest_fin((Integer)_questData.id, null);
+                                            Quest.check_quest_fin(_questData.id, null);
                                             init(_userQuestData);
                                         }
 
@@ -1147,7 +1147,7 @@ public class QuestInfoWindow extends BaseWindow
         // finNeedMoney. Example: money 40 with a need of 100 shows "40/100".
         if ( questData.finNeedMoney > 0 )
         {
-            View quest_goal_view = (View)inflater.inflate( R.layout.quest_goal_layout, null );
+            View quest_goal_view = inflater.inflate( R.layout.quest_goal_layout, null );
             // The money row reassigns the icon target the same way before its icon is set.
             questGoalIcon = (ImageView)quest_goal_view.findViewById(R.id.quest_icon);
             
@@ -1368,8 +1368,8 @@ public class QuestInfoWindow extends BaseWindow
         // API 11, which is why init carries TargetApi HONEYCOMB.
         if ( num_of_targets > 1 && LiquidStorage.SCR_HEIGHT == 552 )
         {
-            ((View)findViewById(R.id.main_content)).setScaleX(0.92f);
-            ((View)findViewById(R.id.main_content)).setScaleY(0.92f);
+            findViewById(R.id.main_content).setScaleX(0.92f);
+            findViewById(R.id.main_content).setScaleY(0.92f);
 
             if (questFinished)
             {
@@ -1378,7 +1378,7 @@ public class QuestInfoWindow extends BaseWindow
                 // margin of 5 px.
                 lp.height = 650;
                 lp.topMargin = 5;
-                ((View)findViewById(R.id.main_content)).setLayoutParams(lp);
+                findViewById(R.id.main_content).setLayoutParams(lp);
             }
         }
 
@@ -1930,7 +1930,7 @@ public class QuestInfoWindow extends BaseWindow
         for (RoomButton roomButton : RoomButton.roomButtons)
         {
             // A room button matches by either its real id or its id.
-            if (roomButton.rd.realId == roomId.intValue() || ((RoomData)roomButton.rd).id.intValue() == roomId.intValue())
+            if (roomButton.rd.realId == roomId.intValue() || roomButton.rd.id.intValue() == roomId.intValue())
             {
                 tempTargetRoom = roomButton;
                 break;

@@ -19,7 +19,6 @@ import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.tutorial.ITutorialDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialParams;
-import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -117,7 +116,7 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 	}
 	@Override
 	public void initData() {
-		roomId = ((RoomData) roomData).id;
+		roomId = roomData.id;
 		UserRoomData userRoomData = null;
 		
 		// "user_room" holds the room state from before this visit. The current state is read from
@@ -180,7 +179,7 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 		// integer division, plus the mode's share ("exp_mod"). For example, exp 200 at 25 percent
 		// gives 150. Any exception falls back to levelUpData.add_exp, or 0 without level-up data.
 		try{   
-			UserRoomData _userRoom = userRoomData != null ? userRoomData : RoomDataStorage.getUserRoom(((RoomData) roomData).id);
+			UserRoomData _userRoom = userRoomData != null ? userRoomData : RoomDataStorage.getUserRoom(roomData.id);
 			addExp = (_userRoom != null ? _userRoom.getMasterLevelData() : roomData.getMasterLevelData(0)).exp * (100 - SettingStorage.click_exp_percent) / 100 + (Integer) (result.containsKey("exp_mod") ? result.get("exp_mod") : 0);
 		} catch (Exception ex) {
 			addExp = (levelUpData == null) ? 0 : levelUpData.add_exp;
@@ -237,7 +236,7 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 		for (InventoryData invData : invUpdateAdded) {
             // Artikuls with typeId 20 are neither shown nor added to finishRoomArtikul.
             if(invData.getArtikul().typeId!=20) {
-                LiquidStorage.finishRoomArtikul.add(((ArtikulData) invData.getArtikul()).id);
+                LiquidStorage.finishRoomArtikul.add(invData.getArtikul().id);
                 local = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
                 local.setCount(invData.cntChange, 0, false);
                 local.setArtikulData(invData.getArtikul());

@@ -159,7 +159,7 @@ public class SecretRoomWindow extends BaseRoomWindow  implements View.OnClickLis
         // The deadline is stored per room, so reopening the window continues the countdown instead
         // of restarting it. For example, ttl 600 saved at time 1000 gives dTime 1600, and
         // reopening at 1450 shows 150.
-        UserBossRoomData bossRoom = UserBossRoomData.UserBossRoomStorage.get().itemByUniqueIndex(0, ((RoomData) roomData).id);
+        UserBossRoomData bossRoom = UserBossRoomData.UserBossRoomStorage.get().itemByUniqueIndex(0, roomData.id);
 
         if(bossRoom != null) {
             ttl = (int) ((bossRoom.dTime - MiscFuncs.getSystemTime()));
@@ -169,7 +169,7 @@ public class SecretRoomWindow extends BaseRoomWindow  implements View.OnClickLis
         } else {
             bossRoom = new UserBossRoomData();
             bossRoom.price = priceToDelete;
-            bossRoom.roomId = ((RoomData) roomData).id;
+            bossRoom.roomId = roomData.id;
             bossRoom.ttl = ttl;
             bossRoom.dTime = MiscFuncs.getSystemTime() + ttl;
             UserBossRoomData.UserBossRoomStorage.get().save(bossRoom);
@@ -201,9 +201,9 @@ public class SecretRoomWindow extends BaseRoomWindow  implements View.OnClickLis
      */
     private void restoreBossBattle() {
         if (!roomLauncher.mapArtData.isCrypt() && roomLauncher.mapArtData.ttl > 0 || UserMapArtefactData.UserMapArtefactStorage.get().itemByUniqueIndex(0, roomLauncher.mapArtData.id) == null) {
-            BossUtils.restoreMapObject(roomLauncher.mapArtData, ((RoomData) roomData).id);
+            BossUtils.restoreMapObject(roomLauncher.mapArtData, roomData.id);
         } else {
-            BossUtils.restoreBossBattle(roomLauncher.mapArtData, ((RoomData) roomData).id, false);
+            BossUtils.restoreBossBattle(roomLauncher.mapArtData, roomData.id, false);
         }
 
         dismiss();
@@ -352,7 +352,7 @@ public class SecretRoomWindow extends BaseRoomWindow  implements View.OnClickLis
             int currentCnt = InventoryStorage.getItemCnt(needArtikulId);
             Button btn = (Button)setTextToTextViewAndGetIt(R.id.user_items2_button, Lang.text("secretRoom.btnGreenBuy"), false);
             btn.setBackgroundResource(R.drawable.blue_button_selector);
-            TextView txt = (TextView)setTextToTextViewAndGetIt(R.id.user_items2_item1_title, Lang.text(currentCnt > 0 ? "mw.youNeedMore" : "mw.youHaveNo"), false);
+            TextView txt = setTextToTextViewAndGetIt(R.id.user_items2_item1_title, Lang.text(currentCnt > 0 ? "mw.youNeedMore" : "mw.youHaveNo"), false);
             txt.setTextColor(getContext().getResources().getColor(R.color.red));
             ((LinearLayout)findViewById(R.id.user_items2_item1_bkg)).setBackgroundResource(R.drawable.room_window_item_bkg_red);
             InAppPurchaseManager.getInstance().checkInApp(InAppPurchaseManager.InAppPurchaseType.PREREQUISITE);
@@ -360,9 +360,9 @@ public class SecretRoomWindow extends BaseRoomWindow  implements View.OnClickLis
 
         // expVal and coinsVal must be set before updateBonuses runs, because updateRewardText
         // writes into them.
-        expVal = (TextView)setTextToTextViewAndGetIt(R.id.user_reward_exp_val, expValue, false);
+        expVal = setTextToTextViewAndGetIt(R.id.user_reward_exp_val, expValue, false);
         setTextToTextView(R.id.user_reward_exp, Lang.text("orw.exp"), false);
-        coinsVal = (TextView)setTextToTextViewAndGetIt(R.id.user_reward_coins_val, moneyValue, false);
+        coinsVal = setTextToTextViewAndGetIt(R.id.user_reward_coins_val, moneyValue, false);
         setTextToTextView(R.id.user_reward_coins, Lang.text("orw.money"), false);
         setTextToTextView(R.id.user_reward_title, Lang.text("frw.award"), false);
         setTextToTextView(R.id.room_items_title, Lang.text("orw.canFind"), false);

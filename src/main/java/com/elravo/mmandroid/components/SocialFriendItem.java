@@ -61,10 +61,10 @@ public class SocialFriendItem  extends FrameLayout implements View.OnClickListen
 		greenButton = (Button) findViewById(R.id.social_item_button_green);
 		deleteButton = (Button) findViewById(R.id.social_item_delete_friend);
 		waitText = (TextView) findViewById(R.id.social_item_wait_text);
-		greenButtonHolder = (View) findViewById(R.id.green_button_holder);
+		greenButtonHolder = findViewById(R.id.green_button_holder);
 		visitBadge = (ImageView) findViewById(R.id.social_item_status);
 		pillow = (ImageView) findViewById(R.id.pillow);
-		avatar = (View) findViewById(R.id.avatar_frame);
+		avatar = findViewById(R.id.avatar_frame);
 		
 		blueButton.setTypeface(MapActivity.fgMediumCond);
 		redButton.setTypeface(MapActivity.fgMediumCond);

@@ -133,7 +133,7 @@ public class UnlockChestDialog extends AmuletWindow implements DialogInterface.O
     private void askFriend()
     {
         HashMap<String, Object> options = new HashMap<String, Object>();
-        options.put( "artikulId", ( (ArtikulData) params.art ).id );
+        options.put( "artikulId", params.art.id );
 
         // Once a friend is picked, a wall message is posted and the chest is removed. The dialog
         // is cancelled before callbackAsk runs, which is the reverse of the buy path.
@@ -141,7 +141,7 @@ public class UnlockChestDialog extends AmuletWindow implements DialogInterface.O
 
             public boolean onChoose( int user_id )
             {
-                new WallMessagePost( getContext() ).addChestOpen( user_id, Integer.toString( ( (ArtikulData) params.art ).id ) );
+                new WallMessagePost( getContext() ).addChestOpen( user_id, Integer.toString( params.art.id ) );
 
                 onAskFriend();
 
@@ -160,7 +160,7 @@ public class UnlockChestDialog extends AmuletWindow implements DialogInterface.O
     private void onAskFriend()
     {
         HashMap<String, Object> bonus = new HashMap<String, Object>();
-        bonus.put( "artifacts_del", Artifact.artifact_remove( ( (ArtikulData) params.art ).id, 1, 0 ) );
+        bonus.put( "artifacts_del", Artifact.artifact_remove( params.art.id, 1, 0 ) );
         InventoryCollection invUpdate = new InventoryCollection( bonus );
         invUpdate.addToInventory( true );
     }

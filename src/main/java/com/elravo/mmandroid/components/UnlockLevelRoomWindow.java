@@ -54,7 +54,7 @@ public class UnlockLevelRoomWindow extends BaseRoomWindow implements View.OnClic
     @Override
     public void initData()
     {
-        userRoom = RoomDataStorage.getUserRoom( ( (RoomData) roomData ).id );
+        userRoom = RoomDataStorage.getUserRoom( roomData.id );
 
         // Present data from the database
         // Set room title using roomName (overflowing)
@@ -151,7 +151,7 @@ public class UnlockLevelRoomWindow extends BaseRoomWindow implements View.OnClic
     private void unlockRoom()
     {
         if ( onOpenRoomFunc != null ) onOpenRoomFunc.onOpenRoomAction();
-        UserEventData.UserEventStorage.get().roomUnlocked( ( (RoomData) roomData ).id, UserStorage.getLevel() );
+        UserEventData.UserEventStorage.get().roomUnlocked( roomData.id, UserStorage.getLevel() );
     }
 
     /**
@@ -187,7 +187,7 @@ public class UnlockLevelRoomWindow extends BaseRoomWindow implements View.OnClic
     private void onBuy()
     {
         HashMap<String, Object> options = new HashMap<String, Object>();
-        options.put( "room_id", ( (RoomData) roomData ).id );
+        options.put( "room_id", roomData.id );
         options.put( "open_price", roomData.openPrice );
         options.put( "on_open_listener", new OnUnlockRoomLevelListener() {
             @Override

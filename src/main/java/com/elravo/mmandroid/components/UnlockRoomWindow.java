@@ -100,7 +100,7 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
     @Override
     public void initData()
     {
-        userRoom = RoomDataStorage.getUserRoom(((RoomData) roomData).id);
+        userRoom = RoomDataStorage.getUserRoom(roomData.id);
         needs.addAll(roomData.needs);
 
         setTextToTextView(R.id.room_title, roomName, true);
