@@ -457,10 +457,10 @@ public class LevelUpDialog extends BaseWindow implements IGameEvent, DialogInter
 		if(levelUpData.isEnlight==false){
 			ArtikulData artData = new ArtikulData();
 			NativeCollection.NativeIterator<ArtikulData> vec = (NativeCollection.NativeIterator<ArtikulData>) 
-					ArtikulStorage.get().listByIndex(3, 4).iterator();
+					ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_TYPE_ID, ArtikulStorage.ARTIFACT_TYPE_BONUS).iterator();
 			while (vec.hasNext()) {
 				artData = vec.next(artData);
-				if (artData.typeId == 4
+				if (artData.typeId == ArtikulStorage.ARTIFACT_TYPE_BONUS
 						&& artData.levelMin == levelUpData.newLevel) {
 					unlockedItems.addItem(
 							new ItemLevelUp(artData.getFullFileName(), Lang

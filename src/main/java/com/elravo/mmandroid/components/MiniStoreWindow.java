@@ -135,9 +135,9 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
 
             Collection<ArtikulData> vec;
             if (isStamina) {
-                vec = ArtikulStorage.get().listByIndex(2, 27);
+                vec = ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_MINISTORE, ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_STRENGTH);
             } else {
-                vec = ArtikulStorage.get().listByIndex(2, 7);
+                vec = ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_MINISTORE, ArtikulStorage.ARTIFACT_TYPE_ENERGETIC);
             }
             // With no list the slots keep what they showed before.
             if (vec == null)
@@ -150,9 +150,9 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
                     continue;
                 // An item needs both 0x400 and 0x10 and must lack 0x10000. Items with 0x100 are
                 // shown only to admins.
-                if ((art.flags & 0x400) == 0 || (art.flags & 0x10) == 0 || (art.flags & 0x10000) != 0)
+                if ((art.flags & ArtikulStorage.ARTIFACT_FLAG_STORE_MINI) == 0 || (art.flags & ArtikulStorage.ARTIFACT_FLAG_STORE) == 0 || (art.flags & 0x10000) != 0)
                     continue;
-                if (!UserStorage.isAdmin() && (art.flags & 0x100) != 0)
+                if (!UserStorage.isAdmin() && (art.flags & ArtikulStorage.ARTIFACT_FLAG_STORE_ADMIN) != 0)
                     continue;
                 InventoryData inv = InventoryStorage.getItem(art.id);
                 // An item with count zero is treated as a shop item.
@@ -201,12 +201,12 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
             // Amulet candidates are listed in amulet mode. Without a list vec stays null and
             // refresh returns, leaving the slots unchanged.
             if (showAmulets)
-                vec = ArtikulStorage.get().listByIndex(2, 12);
+                vec = ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_MINISTORE, ArtikulStorage.ARTIFACT_TYPE_AMULET);
             if (vec == null)
                 return;
             for (ArtikulData art: vec)
             {
-                if (art.typeId == 12) {
+                if (art.typeId == ArtikulStorage.ARTIFACT_TYPE_AMULET) {
                     InventoryData inv = InventoryStorage.getItem(art.id);
                     // Owned recommended amulets come first. Others qualify only when priced in
                     // real currency (priceType 2) and buyable as artifacts.
@@ -257,7 +257,7 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
      */
     private boolean isRecommended(ArtikulData artikul)
     {
-        if (artikul.typeId == 27) {
+        if (artikul.typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_STRENGTH) {
             return ((artikul.miniStoreEnergyMin <= 0|| UserStorage.getEnergyMax() >= artikul.miniStoreEnergyMin) &&
                     (artikul.miniStoreEnergyMax <= 0 || UserStorage.getEnergyMax() <= artikul.miniStoreEnergyMax));
         } else {
@@ -278,7 +278,7 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
             if (invData.expire() <= 0) {
                 invData.onGameEvent(GameEvents.Events.AMULET_TIME_OFF);
             }
-            String msg = Lang.text(item.getArtikul().typeId == 22 ? "amulet_window.messageEnergetic" : "amulet_window.message");
+            String msg = Lang.text(item.getArtikul().typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_DAILY ? "amulet_window.messageEnergetic" : "amulet_window.message");
             msg += " " + StrFuncs.getTimeWithDaysString(invData.expire());
             MessageBox.showMessage(msg, Lang.text("amulet_window.header"));
 

@@ -185,8 +185,8 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
         		ArtikulData artData = ArtikulStorage.getArtikul(artikulId);
         		InventoryStorage.getItem(artData.id);
         		// Artikuls of type 1 or 2 hide the banish button, leaving only the other actions.
-        		if( (artData.typeId == 2 || 
-        				artData.typeId == 1 ) )
+        		if( (artData.typeId == ArtikulStorage.ARTIFACT_TYPE_COLLECTION_BONUS || 
+        				artData.typeId == ArtikulStorage.ARTIFACT_TYPE_COLLECTION_ITEM ) )
         		{
         			mBanishButton.setVisibility(View.GONE);
         		}
@@ -618,12 +618,12 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
 
                     // Quest drops of artikul type 20 are skipped for the map drop, though they
                     // were still added to inventory above.
-                    if(ArtikulStorage.getArtikul(invQuestDrop.artikulId).typeId != 20)
+                    if(ArtikulStorage.getArtikul(invQuestDrop.artikulId).typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM)
                     {
                         HashMap<String, Object> options = new HashMap<String, Object>();
     					options.put("artikulID", invQuestDrop.artikulId);
     					options.put("notAdded", false);
-    					MapDropItemManager.add(layer, new Point(x, y), 7, 1, options, true);
+    					MapDropItemManager.add(layer, new Point(x, y), MapDropItemManager.TYPE_COLLECTION, 1, options, true);
                     }
                 }
             }
@@ -659,12 +659,12 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
             invUpdate = new InventoryCollection(monster_del_bonus);
             invUpdate.addToInventory(false);
             for(InventoryData i : invUpdate.pAdded)
-                if(ArtikulStorage.getArtikul(i.artikulId).typeId != 20)
+                if(ArtikulStorage.getArtikul(i.artikulId).typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM)
     			{
     				HashMap<String, Object> options = new HashMap<String, Object>();
     				options.put("artikulID", i.artikulId);
     				options.put("notAdded", false);
-    				MapDropItemManager.add(layer, new Point(x, y), 7, 1, options, true);
+    				MapDropItemManager.add(layer, new Point(x, y), MapDropItemManager.TYPE_COLLECTION, 1, options, true);
     			}
 
             if(monster_del_bonus.containsKey("money"))
@@ -675,7 +675,7 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
                 {
                     mData = money.get(0);
                     Integer moneyAdd = mData.amount;
-                    MapDropItemManager.add(layer, new Point(x, y), 1, moneyAdd, null,
+                    MapDropItemManager.add(layer, new Point(x, y), MapDropItemManager.TYPE_MONEY, moneyAdd, null,
                                            true);
                 }
             }
@@ -695,12 +695,12 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
 
             if(levelUp.isEnlight)
             {
-                MapDropItemManager.add(layer, new Point(x, y), 8, expAdd, null,
+                MapDropItemManager.add(layer, new Point(x, y), MapDropItemManager.TYPE_EXP_ENLIGHT, expAdd, null,
                         true);
             }
             else
             {
-                MapDropItemManager.add(layer, new Point(x, y), 5, expAdd, null,
+                MapDropItemManager.add(layer, new Point(x, y), MapDropItemManager.TYPE_EXP, expAdd, null,
                         true);
             }
 

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.elravo.mmandroid.billing.inapp.InAppPurchaseManager;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.Lang;
@@ -28,7 +29,7 @@ public class NeedEnergyStaminaWindow extends MessageDialog {
 	private boolean hasItem() {
 		boolean res = false;
 		for(InventoryData invData_it: InventoryStorage.getInventoryVector()) {
-			if(!isStamina && invData_it.getArtikul().typeId == 7 || isStamina && invData_it.getArtikul().typeId == 27) {
+			if(!isStamina && invData_it.getArtikul().typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC || isStamina && invData_it.getArtikul().typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_STRENGTH) {
 				res = true;
 				break;
 			}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.R;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -86,7 +87,7 @@ public class QuestDerewardWindow extends BaseWindow{
 				}
 				
 				// artikul type 20 is skipped
-				if(dropItem.getArtikul().typeId != 20)
+				if(dropItem.getArtikul().typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM)
 				{
 					it = new ItemOut(mContext, dropItem.getArtikul().getFullFileName(), 0);
 					// The count is the inventory change, drawn in red without its background.

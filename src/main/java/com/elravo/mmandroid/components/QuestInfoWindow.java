@@ -1324,7 +1324,7 @@ public class QuestInfoWindow extends BaseWindow
                 for(DropItemData goal : _questRewardData.rewardArtefact)
                 {
                     // Reward items with a negative count or with typeId 20 are not listed.
-                    if ((goal.count >= 0) && (goal.getArtikul().typeId != 20))
+                    if ((goal.count >= 0) && (goal.getArtikul().typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM))
                     {
                         final ItemOut itemOut = new ItemOut( LiquidStorage.getCurrentActivity(), goal.getArtikul().getFullFileName(), 0);
                         itemOut.setCount(goal.count, 0, false);
@@ -1738,7 +1738,7 @@ public class QuestInfoWindow extends BaseWindow
         	boolean isThereVisibles = false;
         	for(InventoryData toDel : invDel)
         	{
-        		if (toDel.getArtikul().typeId != 20)
+        		if (toDel.getArtikul().typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM)
         		{
         			isThereVisibles = true;
         			break;
@@ -1765,15 +1765,15 @@ public class QuestInfoWindow extends BaseWindow
         Point centerPoint = new Point((int)MapContainer.mCamera.getCenterX(), (int)MapContainer.mCamera.getCenterY());
 
         if(moneyAdd > 0){
-            MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), centerPoint, (cellar?9:1), moneyAdd, null, true);
+            MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), centerPoint, (cellar?MapDropItemManager.TYPE_MONEY_SEREBRO:MapDropItemManager.TYPE_MONEY), moneyAdd, null, true);
         }
         if(expAdd > 0){
-            MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), centerPoint, (cellar?8:5), expAdd, null, true);  
+            MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), centerPoint, (cellar?MapDropItemManager.TYPE_EXP_ENLIGHT:MapDropItemManager.TYPE_EXP), expAdd, null, true);  
         }
         if(energyAdd > 0){
             MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(),
                                    new Point((int)MapContainer.LAYER_TUTOR.getScaleCenterX(), (int)MapContainer.LAYER_TUTOR.getScaleCenterY()),
-                                   (cellar?10:4),
+                                   (cellar?MapDropItemManager.TYPE_ENERGY_ENLIGHT:MapDropItemManager.TYPE_ENERGY),
                                    energyAdd, 
                                    null,
                                    true);

@@ -19,6 +19,7 @@ import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.tutorial.ITutorialDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialParams;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -235,7 +236,7 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 		ItemOut local;
 		for (InventoryData invData : invUpdateAdded) {
             // Artikuls with typeId 20 are neither shown nor added to finishRoomArtikul.
-            if(invData.getArtikul().typeId!=20) {
+            if(invData.getArtikul().typeId!=ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM) {
                 LiquidStorage.finishRoomArtikul.add(invData.getArtikul().id);
                 local = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
                 local.setCount(invData.cntChange, 0, false);

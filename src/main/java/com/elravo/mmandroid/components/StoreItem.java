@@ -22,6 +22,7 @@ import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.data.ArtikulData;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.InventoryStorage;
@@ -271,7 +272,7 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 		
 		// Flag bit 0x40 or sticker 1 shows the new tag. Otherwise the tag is hidden only when
 		// storeExpire is not positive, and is left as it was.
-		if ((data.flags & 0x40) > 0 || data.stickers == 1) {
+		if ((data.flags & ArtikulStorage.ARTIFACT_FLAG_STORE_NEW) > 0 || data.stickers == 1) {
 			mTagNew.setVisibility(VISIBLE);
 		} else if (data.storeExpire <= 0) {
 			mTagNew.setVisibility(INVISIBLE);
@@ -586,7 +587,7 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 				invData.onGameEvent(GameEvents.Events.AMULET_TIME_OFF);
 			}
 			
-			String msg = Lang.text(inventoryItem.getArtikul().typeId == 22 ? 
+			String msg = Lang.text(inventoryItem.getArtikul().typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_DAILY ? 
 					"amulet_window.messageEnergetic" : "amulet_window.message");
 			msg += " " + StrFuncs.getTimeWithDaysString(invData.expire());
 			

@@ -297,7 +297,7 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
             // exhausted.
             while (coll != null || itrTypes.hasNext()) {
                 if (coll == null && itrTypes.hasNext()) {
-                    coll = ArtikulStorage.get().listByIndex(1, itrTypes.next());
+                    coll = ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_STORE, itrTypes.next());
                     itrItems = null;
                     continue;
                 }
@@ -318,8 +318,8 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
                 }
                 ArtikulData item = itrItems.next(new ArtikulData());
 
-                if (!item.getGiftVisible() || (item.flags & 0x10) == 0 || item.changeable().blockStoreContentGroup || (item.flags & 0x100000) != 0 ) continue;
-                if ((item.flags & 0x100) != 0 && !UserStorage.isAdmin()) continue;
+                if (!item.getGiftVisible() || (item.flags & ArtikulStorage.ARTIFACT_FLAG_STORE) == 0 || item.changeable().blockStoreContentGroup || (item.flags & ArtikulStorage.ARTIFACT_FLAG_STORE_INVISIBLE) != 0 ) continue;
+                if ((item.flags & ArtikulStorage.ARTIFACT_FLAG_STORE_ADMIN) != 0 && !UserStorage.isAdmin()) continue;
 
                 if (item.storeExpire > 0 && now > item.storeExpire) continue;
 
@@ -411,7 +411,7 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
                     continue;
 
                 // Such an item appears both in SPECIAL and in its own tab.
-                if ((item.flags & 0x80) != 0) specials.add(item);
+                if ((item.flags & ArtikulStorage.ARTIFACT_FLAG_STORE_SPECIAL) != 0) specials.add(item);
 
                 list.add(item);
 
