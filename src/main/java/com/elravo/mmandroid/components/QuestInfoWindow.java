@@ -143,7 +143,7 @@ public class QuestInfoWindow extends BaseWindow
         // as 2 and rebuilds the window.
         if((Integer)QuestsCommands.quest_fin(_userQuestData.questId).get("result") == 1)
         {
-            _userQuestData.status = 2;
+            _userQuestData.status = QuestData.QUEST_STATUS_REWARD;
             init(_userQuestData);
             // Random quests are also told the quest is finished.
             UserRandomQuestData userRandomQuestData = UserRandomQuestData.UserRandomQuestStorage.get().getUserRandomQuestData(_userQuestData.questId);
@@ -327,7 +327,7 @@ public class QuestInfoWindow extends BaseWindow
                     // An ARTIFACT goal counts as done when the quest status is 3, the goal status
                     // is 2, or the inventory holds at least value2 items. Example: need 3, hold 1,
                     // status not 2 gives "1/3".
-                    goalUnDone = (_userQuestData.status != 3 && questGoal.status != 2 && (tmp_inv_data == null || tmp_inv_data.getCnt() < questGoal.value2))? true: false;
+                    goalUnDone = (_userQuestData.status != QuestData.QUEST_STATUS_FIN && questGoal.status != QuestData.QUEST_GOAL_STATUS_FIN && (tmp_inv_data == null || tmp_inv_data.getCnt() < questGoal.value2))? true: false;
                     ArtikulData artikulData = ArtikulStorage.getArtikul(questGoal.value1);
                     
                     if(artikulData != null){
@@ -611,7 +611,7 @@ public class QuestInfoWindow extends BaseWindow
                 else if(questGoal.goalType.equals("ROOM_MODE_TYPE"))
                 {
                     // Goal status 2 marks the goal done whatever the counter says.
-                    if (questGoal.status == 2)
+                    if (questGoal.status == QuestData.QUEST_GOAL_STATUS_FIN)
                     {
                         ((TextView) quest_goal_view.findViewById(R.id.point_progress_done)).setText(Math.min(questGoal.counter, questGoal.value2) + "/" + questGoal.value2);
                         goalUnDone = false;
@@ -633,7 +633,7 @@ public class QuestInfoWindow extends BaseWindow
                     // The required count comes from value3 of the goal data. Here value1 is the
                     // room id and value2 the mode id.
                     int countNeed = QuestsStorage.findQuestGoalsData(questGoal.quest_id, questGoal).changeable().value3;
-                    if ((questGoal.status == 2))
+                    if ((questGoal.status == QuestData.QUEST_GOAL_STATUS_FIN))
                     {
                         goalUnDone = false;
                     }
@@ -681,7 +681,7 @@ public class QuestInfoWindow extends BaseWindow
                 {
                     // Status 2 means already authorized. Otherwise the login button is shown, and
                     // a successful login rebuilds the window.
-                    if (questGoal.status == 2)
+                    if (questGoal.status == QuestData.QUEST_GOAL_STATUS_FIN)
                     {
                         ((TextView) quest_goal_view.findViewById(R.id.point_progress_done)).setText("1/1");
                         goalUnDone = false;
@@ -726,7 +726,7 @@ public class QuestInfoWindow extends BaseWindow
                 }
                 else if(questGoal.goalType.equals("AUTHORIZE_TW"))
                 {
-                    if (questGoal.status == 2)
+                    if (questGoal.status == QuestData.QUEST_GOAL_STATUS_FIN)
                     {
                         ((TextView) quest_goal_view.findViewById(R.id.point_progress_done)).setText("1/1");
                         goalUnDone = false;
@@ -785,7 +785,7 @@ public class QuestInfoWindow extends BaseWindow
                 }
                 else if(questGoal.goalType.equals("AUTHORIZE_VK"))
                 {
-                    if (questGoal.status == 2)
+                    if (questGoal.status == QuestData.QUEST_GOAL_STATUS_FIN)
                     {
                         ((TextView) quest_goal_view.findViewById(R.id.point_progress_done)).setText("1/1");
                         goalUnDone = false;
@@ -1187,7 +1187,7 @@ public class QuestInfoWindow extends BaseWindow
         
         // The quest is shown as in progress while its status is 1 or the money goal is unmet. Any
         // other state is shown as finished, with the reward.
-        if (_userQuestData.status == 1 || UserStorage.getMoney() < questData.finNeedMoney )
+        if (_userQuestData.status == QuestData.QUEST_STATUS_START || UserStorage.getMoney() < questData.finNeedMoney )
         {
         	LinearLayout layout_hint = (LinearLayout) findViewById(R.id.layout_hint);
         	layout_hint.setGravity(Gravity.LEFT);
@@ -1722,7 +1722,7 @@ public class QuestInfoWindow extends BaseWindow
     	
         // The status is set to 3 before the drops, matching the finished state that init tests
         // for.
-        _userQuestData.status = 3;
+        _userQuestData.status = QuestData.QUEST_STATUS_FIN;
 
         boolean cellar = _questData.isCellar();
         QuestRewardData _questRewardData = _questData.getReward();
@@ -1796,7 +1796,7 @@ public class QuestInfoWindow extends BaseWindow
             // group. Example: flags 0x0C qualify, 0x04 do not.
             if(questData.type == 5 && (questData.flags & (1 << 3)) != 0)
             {
-                Collection<QuestData> quests_tmp = QuestData.QuestDataStorage.getInstance().listByIndex(2, questData.group_id);
+                Collection<QuestData> quests_tmp = QuestData.QuestDataStorage.getInstance().listByIndex(QuestData.QuestDataStorage.INDEX_GROUP, questData.group_id);
                 for(QuestData quest: quests_tmp)
                 {
                     UserQuestData userQuestData = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex(quest.id);

@@ -244,11 +244,11 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 				@Override
 				public void onClose(int status) {
 					switch(status) {
-					case 0:
+					case MessageBox.STATUS_CLOSE:
 					break;
 					// Status 2 records that no restore is wanted and falls through to dismiss. Any
 					// status other than 0 or 2 dismisses without changing the state.
-					case 2:
+					case MessageBox.STATUS_CANCEL:
 						restoreState = STATE_NOT_NEEDED;
 					default:
 						RestoreWindow.this.dismiss();
@@ -391,7 +391,7 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 			@Override
 			public void onClose(int result) {
 				// Only status 1 starts the restore; any other answer leaves the list as it is.
-				if(result==1) {
+				if(result==MessageBox.STATUS_OK) {
 					RestoreWindow.this.restoreBackup(pos);
 				}
 			}

@@ -512,7 +512,7 @@ public class SocialWindow extends BaseWindow
             }
             // The update bar appears only on the community tab, and only after the community list
             // has loaded.
-            stat.setVisibility(currentTab == 0 && communityUpdated ? View.VISIBLE : View.GONE);
+            stat.setVisibility(currentTab == COMMUNITY_TAB && communityUpdated ? View.VISIBLE : View.GONE);
 
             if(currentTab == COMMUNITY_TAB) {
                 if(!communityUpdated) {
@@ -787,7 +787,7 @@ public class SocialWindow extends BaseWindow
         options.put("mode", mode);
 
         // only mode 0 needs a referral code from the server first
-        if( mode != 0 ) {
+        if( mode != SocialServiceWindow.MODE_GET_CODE ) {
             DialogManager.getInstance().addNewLayer("SocialSecvice");
             DialogManager.getInstance().showDialog(
                     DialogManager.DIALOG_SOCIAL_SERVICE,

@@ -29,6 +29,7 @@ import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.QuestData;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.StoreDiscountItemStorage;
 import com.elravo.mmandroid.data.UserQuestData;
@@ -348,7 +349,7 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
                 // Without a valid Facebook session and no reward yet the item needs Facebook; with
                 // a session and setting "free_item" equal to "1" it can be taken free.
                 UserQuestData questFb = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex( Integer.valueOf(1619) );
-                if( questFb != null &&  questFb.status == 3 ) {
+                if( questFb != null &&  questFb.status == QuestData.QUEST_STATUS_FIN ) {
                     if( StoreDiscountItemStorage.checkDiscount(item.id) ) {
                         if ( !LiquidStorage.getMapActivity().facebook.isSessionValid() ) {
                             if( !isWasRewardFB() ) {

@@ -54,10 +54,10 @@ public class TopWindow extends BaseWindow {
 		DialogManager.getInstance().showDialog(DialogManager.DIALOG_TOP, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 	}	
 
-	private ViewGroup[] items = new ViewGroup[5];
+	private ViewGroup[] items = new ViewGroup[ITEMS_CNT];
 
 	private int pos = 1;
-	private int type = 0;
+	private int type = TYPE_WEEKLY;
 	private int myUid = 0;
 	private int tab = -1;
 	private JSONArray initData = null;
@@ -128,7 +128,7 @@ public class TopWindow extends BaseWindow {
 		}
 		
 		updateTabs(0);
-		updateType(0);
+		updateType(TYPE_WEEKLY);
 		updatePos(1);
 		// Data passed in is drawn under the default weekly type; initTypeLeaderboard is used only
 		// when the board has to be fetched.
@@ -361,10 +361,10 @@ public class TopWindow extends BaseWindow {
 	}
 
 	private void checkType(View v) {
-		int tp = 0;
-		if (v.getId() == R.id.top_button_weekly) tp = 0;
-		if (v.getId() == R.id.top_button_player) tp = 1;
-		if (v.getId() == R.id.top_button_history) tp = 2; 
+		int tp = TYPE_WEEKLY;
+		if (v.getId() == R.id.top_button_weekly) tp = TYPE_WEEKLY;
+		if (v.getId() == R.id.top_button_player) tp = TYPE_PLAYER;
+		if (v.getId() == R.id.top_button_history) tp = TYPE_HISTORY; 
 		// Without a valid Facebook session, log in first; the board loads only from onAuthSucceed,
 		// and a failed login is only logged.
 		if (v.getId() == R.id.top_button_fb) {
@@ -451,7 +451,7 @@ public class TopWindow extends BaseWindow {
 		int newPos = pos;
 		// A history page spans six times as many positions as a normal page: a step of 30 instead
 		// of 5, and a last start of 70 instead of 95.
-		int mult = (type == 2) ? 6 : 1;
+		int mult = (type == TYPE_HISTORY) ? 6 : 1;
 		switch (v.getId()) {
 		case R.id.top_button_up1: newPos -= mult * 5; break;
 		case R.id.top_button_up2: newPos = 1; break;
