@@ -1511,8 +1511,7 @@ public class QuestInfoWindow extends BaseWindow
                 else if (buyResult != null && buyResult.error != null && buyResult.error.equals("srv_error_buy_need_friends"))
                 {
                     // The friends count in the message comes from the artikul data.
-                    String tmp = String.format(Lang.text("biw.needFriends"),artData.friends);
-                    NeedMoreFriendsWindow nmfw = new NeedMoreFriendsWindow(mContext, tmp);
+                    NeedMoreFriendsWindow nmfw = new NeedMoreFriendsWindow(mContext, String.format(Lang.text("biw.needFriends"),artData.friends));
                     DialogManager.getInstance().addNewLayer("QuestInfoWindowNeedMoreFriends");
                     DialogManager.getInstance().showDialog(nmfw, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                 }
@@ -1622,8 +1621,7 @@ public class QuestInfoWindow extends BaseWindow
                 if (buyResult != null && buyResult.containsKey("error") && ((String)buyResult.get("error")).equals("srv_error_buy_need_friends"))
                 {
                     ArtikulData artData = ArtikulStorage.getArtikul( artId );
-                    String tmp = String.format(Lang.text("biw.needFriends"),artData.friends);
-                    NeedMoreFriendsWindow nmfw = new NeedMoreFriendsWindow(mContext, tmp);
+                    NeedMoreFriendsWindow nmfw = new NeedMoreFriendsWindow(mContext, String.format(Lang.text("biw.needFriends"),artData.friends));
                     DialogManager.getInstance().addNewLayer("QuestInfoWindowNeedMoreFriends");
                     DialogManager.getInstance().showDialog(nmfw, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                 }

@@ -77,8 +77,7 @@ public class RealChestItem extends FrameLayout {
 		
 		
 		// Must run after _position is read, since the drawable name depends on it.
-		int resId = initGraphics();
-		mItemBkg.setImageResource(resId);
+		mItemBkg.setImageResource(initGraphics());
     }
     
 	public void startAnimate() {
@@ -148,7 +147,6 @@ public class RealChestItem extends FrameLayout {
 	 */
 	public int initGraphics(){
 		Resources res = mContext.getResources();
-		int id = res.getIdentifier("real_chest_" + _position + "_bkg", "drawable", pack);
-		return id;
+		return res.getIdentifier("real_chest_" + _position + "_bkg", "drawable", pack);
 	}
 }

@@ -211,8 +211,7 @@ public class RealChestWindow extends BaseWindow implements DialogInterface.OnCan
 		Log.d(TAG,"getArtikulsFromBonus|recursive level up");
 		for (BonusItemData bonusItem : bonusItems) {
 			if (bonusItem.type.equals("ARTIFACT") && !ArtikulStorage.REAL_CHESTS.contains(bonusItem.intField())) {
-				Pair<ArtikulData, Integer> pair = new Pair<ArtikulData, Integer>(ArtikulStorage.getArtikul(bonusItem.intField()),0);
-				artikuls.add(pair);
+				artikuls.add(new Pair<ArtikulData, Integer>(ArtikulStorage.getArtikul(bonusItem.intField()),0));
 			} else if (bonusItem.type.equals("BONUS")) {
 				getArtikulsFromBonus(artikuls,Bonus.bonus_item_list(bonusItem.intField()));
 			}
@@ -285,8 +284,7 @@ public class RealChestWindow extends BaseWindow implements DialogInterface.OnCan
 			HashMap<Integer, InventoryData> list = (HashMap<Integer, InventoryData>)result.get("artifacts_add");
 			if(list != null){
 				for(InventoryData item : list.values()){
-					Pair<ArtikulData, Integer> pair = new Pair<ArtikulData, Integer>(item.getArtikul(),item.cntChange);
-					artikuls.add(pair);
+					artikuls.add(new Pair<ArtikulData, Integer>(item.getArtikul(),item.cntChange));
 					applyedBonuses.artifacts_add.add(item);
 				}
 				// ind advances only for bonuses that returned artifacts. If bonus 1 gives none,

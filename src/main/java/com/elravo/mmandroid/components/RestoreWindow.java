@@ -128,14 +128,13 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 			tm = this.keys.get(position);
 		}
 		Date dt = new Date(tm*1000);
-		String nm = String.format(Lang.text("restore.item.text"),
+		return String.format(Lang.text("restore.item.text"),
 				dt.getMonth()+1,
 				dt.getDate(),
 				dt.getYear()+1900,
 				dt.getHours(),
 				dt.getMinutes(),
 				dt.getSeconds());
-		return nm;
 	}
 
 	@Override

@@ -69,8 +69,7 @@ public class RewardWindow extends BaseWindow {
 
    @Override
    public void setupWidgets() {
-      String file = "gfx/drawable_resources/msgwnd_top.jpg";
-      LoaderImageView.loadDownloadableBitmapToUi(findViewById(R.id.img_background), file);
+      LoaderImageView.loadDownloadableBitmapToUi(findViewById(R.id.img_background), "gfx/drawable_resources/msgwnd_top.jpg");
 
       initListeners();
 

@@ -17,8 +17,7 @@ public class RotatedLayout extends FrameLayout {
 		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.RotatedLayout);
 		// Reads the first RotatedLayout styleable attribute as the angle in degrees, defaulting to
 		// 0.
-		float deg = arr.getFloat(0, 0);
-		_degrees = deg;
+		_degrees = arr.getFloat(0, 0);
 		arr.recycle();
 	}
 

@@ -89,8 +89,7 @@ public class SelectAvatarDialog extends BaseWindow implements IHTTPCallback{
 	    	// highlighted.
 	    	if(userAva!=null && userAva.length()!=0){
 	    		try{
-	    			int ua = Integer.parseInt(userAva);
-	    			oldAvatarPosition = getAvatarPosition(ua);
+	    			oldAvatarPosition = getAvatarPosition(Integer.parseInt(userAva));
 	    		}catch(Exception e){
 	    			
 	    		}

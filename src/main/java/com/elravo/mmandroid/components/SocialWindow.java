@@ -262,8 +262,7 @@ public class SocialWindow extends BaseWindow
                                 public void run() {
                                     // The displayed time is formatted from the timer's repeat
                                     // count.
-                                    String timeStr = MiscFuncs.getTime2StringBig(timerCommunity.getRepeatCount());
-                                    timer.setText(timeStr);
+                                    timer.setText(MiscFuncs.getTime2StringBig(timerCommunity.getRepeatCount()));
                                 }
                             });
                         }
@@ -921,8 +920,7 @@ public class SocialWindow extends BaseWindow
                 }
 
                 if (creation) {
-                    SocialFriendItem.OnButtonsClickListener listener = getListener();
-                    result = new SocialFriendItem(context, listener);
+                    result = new SocialFriendItem(context, getListener());
                 } else {
                     result = convertView;
                 }

@@ -33,8 +33,7 @@ public class StoreButton extends FrameLayout {
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.StoreButton);
         // Reads the first StoreButton attribute. If it is absent this gives 0, which removes the
         // button's background.
-        int resid = arr.getResourceId(0, 0);
-        mButton.setBackgroundResource(resid);
+        mButton.setBackgroundResource(arr.getResourceId(0, 0));
         mButton.invalidate();
         arr.recycle();
     }

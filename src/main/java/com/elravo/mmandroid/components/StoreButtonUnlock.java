@@ -31,9 +31,7 @@ public class StoreButtonUnlock extends FrameLayout {
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.StoreButton);
         // Resource id 0 when the attribute is missing, which clears the background.
-        int resid = arr.getResourceId(0, 0);
-
-        mButton.setBackgroundResource(resid);
+        mButton.setBackgroundResource(arr.getResourceId(0, 0));
 
         arr.recycle();
     }

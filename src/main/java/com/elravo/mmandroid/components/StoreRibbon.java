@@ -64,8 +64,7 @@ public class StoreRibbon extends RotatedLayout {
 	public void setView(String x, int res) {
 		// x is parsed as HTML, so any markup or entities in it are interpreted. The two trailing
 		// spaces pad the text.
-		String r = "<big>" + x + "  </big>";
-		mRibbonText.setText(Html.fromHtml(r));
+		mRibbonText.setText(Html.fromHtml("<big>" + x + "  </big>"));
 		this.setBackgroundResource(res);
 		setRibbonParams(false);
 	}

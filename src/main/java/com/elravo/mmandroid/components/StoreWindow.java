@@ -250,8 +250,7 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
      * Groups artifact type ids by the shop tab they belong to; runs once per window.
      */
     private void fillTypesMap() {
-        Collection<ArtifactTypeData> coll = ArtifactTypeData.ArtifactTypeStorage.get().all();
-        for(ArtifactTypeData typeData : coll) {
+        for(ArtifactTypeData typeData : ArtifactTypeData.ArtifactTypeStorage.get().all()) {
             if (!mType2Tab.containsKey(typeData.shopTab)) {
                 mType2Tab.put(typeData.shopTab, new ArrayList<Integer>());
             }
@@ -690,14 +689,11 @@ public class StoreWindow extends BaseWindow implements View.OnClickListener, IGa
      * True once the skill record exists, whatever value it holds.
      */
     public static boolean isWasRewardFB() {
-        String skey = "register_reward_free_item_fb";
-        UserSkillData skillData = UserSkillData.UserSkillStorage.get().itemByUniqueIndex(skey);
+        UserSkillData skillData = UserSkillData.UserSkillStorage.get().itemByUniqueIndex("register_reward_free_item_fb");
         return skillData != null;
     }
 
     public static void setRewardFB() {
-        String skey = "register_reward_free_item_fb";
-
-        UserSkillData.UserSkillStorage.get().saveSkill(skey, 1L);
+        UserSkillData.UserSkillStorage.get().saveSkill("register_reward_free_item_fb", 1L);
     }
 }

@@ -31,9 +31,8 @@ public class TwitterPost extends BaseWindow {
 				// they agree. Over-limit text keeps the window open with a toast and never reaches
 				// the listener.
 				if (CharacterUtil.isExceedingLengthLimitation(mEditText.getText().toString())) {
-					Toast toast = Toast.makeText(getContext(),
-							"Twitter posts can only be 140 characters in length.", Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(getContext(),
+							"Twitter posts can only be 140 characters in length.", Toast.LENGTH_SHORT).show();
 				} else {
 					// The listener is stored as passed and is not null-checked here.
 					mListener.onPost(mEditText.getText().toString());

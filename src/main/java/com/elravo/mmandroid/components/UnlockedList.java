@@ -110,8 +110,7 @@ public class UnlockedList extends LinearLayout {
                 span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.crimson)), 1, len,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // AbsoluteSizeSpan with one argument takes pixels, not dips.
                 span.setSpan(new AbsoluteSizeSpan(17), 1, len,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    		CustomTypefaceSpan fgsSpan1 = new CustomTypefaceSpan("sans-serif", typeface);
-    		span.setSpan(fgsSpan1, 1, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    		span.setSpan(new CustomTypefaceSpan("sans-serif", typeface), 1, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     		span1= span;
             }
             
@@ -132,8 +131,7 @@ public class UnlockedList extends LinearLayout {
                 Spannable span = new SpannableString(text);
                 span.setSpan(new ForegroundColorSpan(Color.BLACK), 1, len,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span.setSpan(new AbsoluteSizeSpan(17), 1, len,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    		CustomTypefaceSpan fgsSpan1 = new CustomTypefaceSpan("sans-serif", typeface);
-    		span.setSpan(fgsSpan1, 1, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    		span.setSpan(new CustomTypefaceSpan("sans-serif", typeface), 1, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     		span2 = span;
             }
             
@@ -150,7 +148,6 @@ public class UnlockedList extends LinearLayout {
          */
         private String capitalizeStr(String value)
         {
-            String sp = value.substring(0, 1).toUpperCase() + value.substring(1).toLowerCase();
-            return sp;
+            return value.substring(0, 1).toUpperCase() + value.substring(1).toLowerCase();
         }
 }

@@ -89,8 +89,7 @@ public class UntouchableScrollView extends ScrollView
 
         if (_touchHeightOf != 0)
         {
-            int height = findViewById(_touchHeightOf).getHeight();
-            workRect.height = height + (LiquidStorage.isFullHD() ? 20000 : 0);
+            workRect.height = findViewById(_touchHeightOf).getHeight() + (LiquidStorage.isFullHD() ? 20000 : 0);
         }
         if (_touchWidthOf != 0)
         {
