@@ -207,7 +207,7 @@ public class LevelUpDialog extends BaseWindow implements IGameEvent, DialogInter
 	                    public void run()
 	                    {
 	                    	// Gears turn three times as fast as the center circle.
-	                    	float test = degrees*3.f;
+	                    	float gearDegrees = degrees*3.f;
 	                    	
 	                    	//rotate gray circle
 	                    	grayCircle.setDegrees(-degrees*0.9f);
@@ -237,11 +237,11 @@ public class LevelUpDialog extends BaseWindow implements IGameEvent, DialogInter
 							cloudRight.setDegrees(pathAngle);
 	                    	
 	                		//rotate gears...
-	                    	gearMiddleLeft.setDegrees(-test);
-	                    	gearSmallLeft.setDegrees(test);
-	                    	gearBig.setDegrees(-test);
-	                    	gearSmallRight.setDegrees(test);
-	                    	gearMiddleRight.setDegrees(-test);
+	                    	gearMiddleLeft.setDegrees(-gearDegrees);
+	                    	gearSmallLeft.setDegrees(gearDegrees);
+	                    	gearBig.setDegrees(-gearDegrees);
+	                    	gearSmallRight.setDegrees(gearDegrees);
+	                    	gearMiddleRight.setDegrees(-gearDegrees);
 	                    	
 	                		//rotate right hand with hat
 	                    	float rotateStep = 45f;

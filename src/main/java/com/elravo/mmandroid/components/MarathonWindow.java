@@ -58,12 +58,12 @@ public class MarathonWindow extends BaseWindow {
 		setTextToTextView(R.id.marathon_text_caption, Lang.text("marathon.header"), true);
 		// Each text is split on "~". The first part fills one field, and the second, or an empty
 		// string when absent, fills the next.
-		String[] t1 = Lang.text(MarathonStorage.text).split("~");
-		String[] t2 = Lang.text(MarathonStorage.text2).split("~");
-		setTextToTextView(R.id.marathon_text_descr1, t1[0], true);
-		setTextToTextView(R.id.marathon_text_descr2, t1.length > 1 ? t1[1] : "", true);
-		setTextToTextView(R.id.marathon_text_descr3, t2[0], true);
-		setTextToTextView(R.id.marathon_text_descr4, t2.length > 1 ? t2[1] : "", true);
+		String[] textParts = Lang.text(MarathonStorage.text).split("~");
+		String[] text2Parts = Lang.text(MarathonStorage.text2).split("~");
+		setTextToTextView(R.id.marathon_text_descr1, textParts[0], true);
+		setTextToTextView(R.id.marathon_text_descr2, textParts.length > 1 ? textParts[1] : "", true);
+		setTextToTextView(R.id.marathon_text_descr3, text2Parts[0], true);
+		setTextToTextView(R.id.marathon_text_descr4, text2Parts.length > 1 ? text2Parts[1] : "", true);
 		setTextToTextView(R.id.bttn_cancel, Lang.text("marathon.close"), true);
 		initDays();
 		initArtikuls();

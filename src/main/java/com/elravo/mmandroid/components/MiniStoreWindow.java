@@ -112,10 +112,10 @@ public class MiniStoreWindow extends BaseWindow implements MinistoreItem.OnUseLi
     }
 
     @Override
-    public void onClick(View arg0)
+    public void onClick(View v)
     {
         // Every click routed here closes the window after the base handling.
-        super.onClick(arg0);
+        super.onClick(v);
         dismiss();
     }
 

@@ -163,13 +163,13 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
         mButtonHelp.setText(Lang.text("new.ask"));
         mButtonBuyAll.setText(Lang.text("moster.instantkill"));
 
-        NeedSkill need1 = needSkillList.get(ENERGY),
-                  need2 = needSkillList.get(ENDURANCE);
+        NeedSkill energyNeed = needSkillList.get(ENERGY),
+                  enduranceNeed = needSkillList.get(ENDURANCE);
 
         // The use state is chosen only when no artikul is short (needCount is empty) and neither
         // energy nor endurance falls below the requirement. This check depends on setStateSlots
         // having filled needCount first.
-        if  (needCount.size() <=0 && (need1 == null || !need1.isNeed()) && (need2 == null || !need2.isNeed()))
+        if  (needCount.size() <=0 && (energyNeed == null || !energyNeed.isNeed()) && (enduranceNeed == null || !enduranceNeed.isNeed()))
         {
             stateUseYaga();
         }
@@ -365,7 +365,7 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
     
     private boolean isEnergyEnoughForBanish()
     {
-    	boolean isEnergyNeed = true;
+    	boolean hasEnoughEnergy = true;
     	 int userEnergy;
          if (LiquidStorage.isOnCellarMap())
              userEnergy = (int) UserStorage.getEnergyManager().getEnergyLight();
@@ -377,16 +377,16 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
     	if(userEnergy < mData.getMonsterData().needEnergy * mData._hp)
         {
             DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
-            isEnergyNeed = false;
+            hasEnoughEnergy = false;
         }
 
         if(UserStorage.getEndurance() < mData.getMonsterData().needEndurance * mData._hp)
         {
             DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_STAMINA, null, DialogManager.ShowPolicy.OVER, false, true);
-            isEnergyNeed = false;
+            hasEnoughEnergy = false;
         }
         
-        return isEnergyNeed;
+        return hasEnoughEnergy;
     }
     
     /**
@@ -630,10 +630,7 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
         }
 
         LevelUpCommand.LevelUpData levelUp = null;
-        // From here to the end of the method, the local mData shadows the field and holds a
-        // MoneyData entry. Any reference to the monster below this point must go through
-        // MonsterDialog.this.mData.
-        LevelUpCommand.MoneyData mData;
+        LevelUpCommand.MoneyData moneyData;
         ArrayList<LevelUpCommand.MoneyData> money;
 
         if (monster_del_bonus != null)
@@ -673,8 +670,8 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
                 // Only the first money entry is dropped on the map.
                 if(money.size() > 0)
                 {
-                    mData = money.get(0);
-                    Integer moneyAdd = mData.amount;
+                    moneyData = money.get(0);
+                    Integer moneyAdd = moneyData.amount;
                     MapDropItemManager.add(layer, new Point(x, y), MapDropItemManager.TYPE_MONEY, moneyAdd, null,
                                            true);
                 }
@@ -909,11 +906,11 @@ public class MonsterDialog extends BaseRoomWindow implements View.OnClickListene
         public final int value;
         public final int userValue;
 
-        public NeedSkill(String skill, int val1, int val2)
+        public NeedSkill(String skill, int value, int userValue)
         {
             this.skill = skill;
-            this.value = val1;
-            this.userValue = val2;
+            this.value = value;
+            this.userValue = userValue;
         }
 
         /**

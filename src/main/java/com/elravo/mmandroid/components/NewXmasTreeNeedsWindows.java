@@ -88,7 +88,7 @@ public class NewXmasTreeNeedsWindows extends BuyPrerequisiteWindow{
 
 	@Override
 	protected int priceOfNeed() {
-		int cnt = 0;
+		int price = 0;
 		for(MapArtefactNeedData data: mData.needs) {
 			int artikulId = data.getArtikulId();
 			ArtikulData artikul = ArtikulStorage.getArtikul(artikulId);
@@ -96,9 +96,9 @@ public class NewXmasTreeNeedsWindows extends BuyPrerequisiteWindow{
 			// A zero shortfall adds nothing, and surplus of one item never lowers the total. For
 			// example, need 4, have 1, price 10 adds 30.
 			if(n >= 0)
-				cnt += artikul.getPriceWithDiscount()*n;
+				price += artikul.getPriceWithDiscount()*n;
 		}
-		return cnt;
+		return price;
 	}
 
 	@Override

@@ -44,11 +44,11 @@ public class OpenRoomWindow extends BaseRoomWindow implements View.OnClickListen
 	 * Open-room (and well) window. It shows rewards with bonuses, mastery, droppable items, and
 	 * the explore/close controls.
 	 */
-	public OpenRoomWindow(Context context, RoomData roomDateTmp, RoomLauncher roomLauncherTmp) {
-		super(context, roomLauncherTmp,R.layout.dialog_enter_room_in);
+	public OpenRoomWindow(Context context, RoomData roomData, RoomLauncher roomLauncher) {
+		super(context, roomLauncher,R.layout.dialog_enter_room_in);
 		MiscFuncs.scaleAll(view);
 
-		this.roomData = roomDateTmp;
+		this.roomData = roomData;
 		this.context = context;
 		// onShow removes itself outside the tutorial. During the tutorial the listener stays, so
 		// the check repeats on every show.

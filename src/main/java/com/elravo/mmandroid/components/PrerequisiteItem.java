@@ -46,7 +46,7 @@ public class PrerequisiteItem extends FrameLayout implements View.OnClickListene
 	public Button mGiftButton;
 	private Button mWishButton;
 	private int artikulId;
-	private int bNeeded;
+	private int neededCount;
 	private boolean isPrereq;
 	private MapArtefactData mapArtData = null;
 	private SetData setData = null;
@@ -125,7 +125,7 @@ public class PrerequisiteItem extends FrameLayout implements View.OnClickListene
 		}
 		// Kept so updateItem can redraw after a purchase and the buy click can compare against
 		// inventory.
-		bNeeded = need;
+		neededCount = need;
 		mCount.setText(String.format("%d/%d", count, need));
 	}
 	
@@ -352,7 +352,7 @@ public class PrerequisiteItem extends FrameLayout implements View.OnClickListene
 	 * returns true.
 	 */
 	private void updateItem() {
-		setCount(InventoryStorage.getItemCnt(artikulId), bNeeded);
+		setCount(InventoryStorage.getItemCnt(artikulId), neededCount);
 		if(listener != null) {
 			if(listener.onBuyItem()) {
 				mGiftButton.setEnabled(true);
@@ -364,10 +364,10 @@ public class PrerequisiteItem extends FrameLayout implements View.OnClickListene
 		// Visibility is set first because the background is only chosen for a visible button.
 		mWishButton.setVisibility(WishListData.getInstance().canWishArtikul(artikulId) ? VISIBLE : INVISIBLE);
 		if (mWishButton.getVisibility() == VISIBLE) {
-			boolean flag = WishListData.getInstance().inWishes(artikulId);
+			boolean inWishes = WishListData.getInstance().inWishes(artikulId);
 			// The "off" image marks an artikul already in the wishes, "on" one that can still be
 			// added.
-			mWishButton.setBackgroundResource(flag ? R.drawable.col_wish_off : R.drawable.col_wish_on);
+			mWishButton.setBackgroundResource(inWishes ? R.drawable.col_wish_off : R.drawable.col_wish_on);
 		}	
 	}
 	
@@ -409,7 +409,7 @@ public class PrerequisiteItem extends FrameLayout implements View.OnClickListene
 				// A purchase starts only with none pending and the inventory count not equal to
 				// the needed count; the flag stays set until the buy callback.
 				if(!blockBuyButton) {
-					if(InventoryStorage.getItemCnt(artikulId) != bNeeded) {
+					if(InventoryStorage.getItemCnt(artikulId) != neededCount) {
 						blockBuyButton = true;
 							onBuyItem();
 					}

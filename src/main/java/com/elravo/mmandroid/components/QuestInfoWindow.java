@@ -101,7 +101,7 @@ public class QuestInfoWindow extends BaseWindow
     private SocialNetPostView socialView;
     private boolean isClickOk = false;
     private boolean questIdRemoved = false;
-    private ArtikulData isBuyGoal = null;
+    private ArtikulData boughtGoalArtikul = null;
 
     /**
      * Computed once when the class is first loaded, from whatever activity is current at that
@@ -243,7 +243,7 @@ public class QuestInfoWindow extends BaseWindow
         {
         	for(UserQuestGoalData questGoal : _userQuestData.goals)
             {
-                InventoryData tmp_inv_data = null;
+                InventoryData goal_inv_data = null;
 
                 View quest_goal_view = inflater.inflate( R.layout.quest_goal_layout, null );
                 // Must be set before any initQuestGoalIcon call for this row.
@@ -323,11 +323,11 @@ public class QuestInfoWindow extends BaseWindow
                 }
                 else if ( questGoal.goalType.equals( "ARTIFACT" ) )
                 {
-                    tmp_inv_data = InventoryStorage.getItem(questGoal.value1);
+                    goal_inv_data = InventoryStorage.getItem(questGoal.value1);
                     // An ARTIFACT goal counts as done when the quest status is 3, the goal status
                     // is 2, or the inventory holds at least value2 items. Example: need 3, hold 1,
                     // status not 2 gives "1/3".
-                    goalUnDone = (_userQuestData.status != QuestData.QUEST_STATUS_FIN && questGoal.status != QuestData.QUEST_GOAL_STATUS_FIN && (tmp_inv_data == null || tmp_inv_data.getCnt() < questGoal.value2))? true: false;
+                    goalUnDone = (_userQuestData.status != QuestData.QUEST_STATUS_FIN && questGoal.status != QuestData.QUEST_GOAL_STATUS_FIN && (goal_inv_data == null || goal_inv_data.getCnt() < questGoal.value2))? true: false;
                     ArtikulData artikulData = ArtikulStorage.getArtikul(questGoal.value1);
                     
                     if(artikulData != null){
@@ -1414,10 +1414,10 @@ public class QuestInfoWindow extends BaseWindow
 
     private void sendStatistics()
     {
-        if (isBuyGoal != null)
+        if (boughtGoalArtikul != null)
         {
-            UserEventData.UserEventStorage.get().gemItemBoughtQuest(UserEventData.UserEventStorage.CategoryPurchase.eq, isBuyGoal.id, isBuyGoal.getPriceWithDiscount(), (questFinished?1:0));
-            isBuyGoal = null;
+            UserEventData.UserEventStorage.get().gemItemBoughtQuest(UserEventData.UserEventStorage.CategoryPurchase.eq, boughtGoalArtikul.id, boughtGoalArtikul.getPriceWithDiscount(), (questFinished?1:0));
+            boughtGoalArtikul = null;
         }
     }
 
@@ -1425,10 +1425,10 @@ public class QuestInfoWindow extends BaseWindow
     {
         ArtikulData artikulData = ArtikulStorage.getArtikul(artId);
         // Only purchases with priceType 2 are recorded for statistics. All other purchases leave
-        // isBuyGoal as it was.
+        // boughtGoalArtikul as it was.
         if (artikulData != null && artikulData.priceType == 2)
         {
-            isBuyGoal = artikulData;
+            boughtGoalArtikul = artikulData;
         }
     }
 
@@ -1794,8 +1794,8 @@ public class QuestInfoWindow extends BaseWindow
             // group. Example: flags 0x0C qualify, 0x04 do not.
             if(questData.type == 5 && (questData.flags & (1 << 3)) != 0)
             {
-                Collection<QuestData> quests_tmp = QuestData.QuestDataStorage.getInstance().listByIndex(QuestData.QuestDataStorage.INDEX_GROUP, questData.group_id);
-                for(QuestData quest: quests_tmp)
+                Collection<QuestData> group_quests = QuestData.QuestDataStorage.getInstance().listByIndex(QuestData.QuestDataStorage.INDEX_GROUP, questData.group_id);
+                for(QuestData quest: group_quests)
                 {
                     UserQuestData userQuestData = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex(quest.id);
                     UserQuestData.UserQuestDataStorage.getInstance().removeObject(userQuestData);
@@ -1924,20 +1924,20 @@ public class QuestInfoWindow extends BaseWindow
             return;
         }
 
-        RoomButton tempTargetRoom = null;
+        RoomButton targetRoom = null;
         for (RoomButton roomButton : RoomButton.roomButtons)
         {
             // A room button matches by either its real id or its id.
             if (roomButton.rd.realId == roomId.intValue() || roomButton.rd.id.intValue() == roomId.intValue())
             {
-                tempTargetRoom = roomButton;
+                targetRoom = roomButton;
                 break;
             }
         }
         // When no room button matches, the room is looked up by real id. If the player is on that
         // room's map and no portal leads to it, no button is shown. A player on another map still
         // gets the button.
-        if (tempTargetRoom == null)
+        if (targetRoom == null)
         {
             RoomData roomData = RoomDataStorage.getRoomByRealId(roomId);
         	if (roomData.isCellarRoom())

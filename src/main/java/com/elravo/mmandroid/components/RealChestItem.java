@@ -93,9 +93,9 @@ public class RealChestItem extends FrameLayout {
 			animate = true;
 			thread = new Thread(new Runnable() {			
 					public void run() {
-						int itOldPos = 0;
+						int nextPos = 0;
 						while(!Thread.currentThread().isInterrupted() && animate && thread == Thread.currentThread()) {						
-							final Pair<ArtikulData, Integer> curPair = artikuls.get(itOldPos++);
+							final Pair<ArtikulData, Integer> curPair = artikuls.get(nextPos++);
 							final ArtikulData curData = curPair.first;
 							pair = curPair;
 							artData = curData;
@@ -109,7 +109,7 @@ public class RealChestItem extends FrameLayout {
 							});					
 							// Wraps after the increment; with three entries the order is 0, 1, 2,
 							// 0.
-							itOldPos = itOldPos >= artikuls.size() ? 0 : itOldPos;
+							nextPos = nextPos >= artikuls.size() ? 0 : nextPos;
 							
 							try {
 								// Delay grows 150 ms per position, e.g. position 2 waits 1800 ms,

@@ -191,11 +191,11 @@ public class RestoreWindow extends BaseWindow implements AdapterView.OnItemClick
 							// Entries without "ver" are left out, and an entry whose JSON fails to
 							// read is skipped silently. The list keeps server order.
 							if(!obj.has("ver")) continue;
-							long res = obj.getLong("date");
+							long date = obj.getLong("date");
 							// A repeated date is added to keys twice while the map keeps only the
 							// later object, so both rows show that object.
-							newKeys.add(res);
-							newItems.put(res, obj);
+							newKeys.add(date);
+							newItems.put(date, obj);
 						} catch (JSONException ex) {
 						}
 					}

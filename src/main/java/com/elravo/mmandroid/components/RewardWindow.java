@@ -168,10 +168,10 @@ public class RewardWindow extends BaseWindow {
          message = (message == null ? "" : message) + " ";
 
          Resources res = LiquidStorage.getCurrentActivity().getResources();
-         Bitmap bmDiamonds = BitmapFactory.decodeResource(res, iconRes);
+         Bitmap iconBitmap = BitmapFactory.decodeResource(res, iconRes);
          SpannableStringBuilder ssb = new SpannableStringBuilder();
          ssb.append(message);
-         ImageSpan span = new ImageSpan(bmDiamonds, DynamicDrawableSpan.ALIGN_BASELINE);
+         ImageSpan span = new ImageSpan(iconBitmap, DynamicDrawableSpan.ALIGN_BASELINE);
          // The span covers only the last character, the added space. For message "X" and count 5,
          // the text reads "X", then the icon, then " 5".
          ssb.setSpan(span, message.length() - 1, message.length(),

@@ -233,15 +233,15 @@ public class RobRoomWindow extends BaseRoomWindow implements View.OnClickListene
 		items_needs_scroll.removeAllViews();
 
 		_allElements = 0;
-		ItemOut local;
+		ItemOut itemOut;
 		for (InventoryData invData : invUpdateAdded) {
             // Artikuls with typeId 20 are neither shown nor added to finishRoomArtikul.
             if(invData.getArtikul().typeId!=ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM) {
                 LiquidStorage.finishRoomArtikul.add(invData.getArtikul().id);
-                local = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
-                local.setCount(invData.cntChange, 0, false);
-                local.setArtikulData(invData.getArtikul());
-                items_needs_scroll.addView(local);
+                itemOut = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
+                itemOut.setCount(invData.cntChange, 0, false);
+                itemOut.setArtikulData(invData.getArtikul());
+                items_needs_scroll.addView(itemOut);
                 _allElements++;
             }
 

@@ -114,15 +114,15 @@ public class SelectAvatarDialog extends BaseWindow implements IHTTPCallback{
 	 * currentAvatarPosition is stored even when out of range. Out-of-range ids, such as -1, only
 	 * skip the highlight change.
 	 */
-	private void setSelection(int id, boolean setDefault){
-		currentAvatarPosition = id;
-		if(id<0 || id>7)
+	private void setSelection(int position, boolean setDefault){
+		currentAvatarPosition = position;
+		if(position<0 || position>7)
 			return;
 		if(selected!=null)
 			selected.setSelected(false);
-		selected = (AvatarItem) this.findViewById(avatarIds[id]);
+		selected = (AvatarItem) this.findViewById(avatarIds[position]);
 		if(setDefault){
-			avatarToIndex[id] = -1;
+			avatarToIndex[position] = -1;
 			selected.setImageResource(R.drawable.avatar_default);
 		}
 		selected.setSelected(true);

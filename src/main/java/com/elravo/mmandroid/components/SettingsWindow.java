@@ -39,7 +39,7 @@ public class SettingsWindow extends BaseWindow implements View.OnClickListener{
 	}; 	
 	
 	private View root;
-	private Button vkButton1;
+	private Button vkGroupButton;
 	public SettingsWindow(Context context) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,7 +52,7 @@ public class SettingsWindow extends BaseWindow implements View.OnClickListener{
 	
 	protected void initDialog(){
 		
-		vkButton1 = (Button) root.findViewById(R.id.btn_vk_group);
+		vkGroupButton = (Button) root.findViewById(R.id.btn_vk_group);
 		setTextToTextView(R.id.dialog_settings_text_title, root, Lang.text("gsw.settings"), true);
 		setTextToTextView(R.id.sound_text, root, Lang.text("gsw.sound"), true);
 		setTextToTextView(R.id.music_text, root, Lang.text("gsw.music"), true);
@@ -93,7 +93,7 @@ public class SettingsWindow extends BaseWindow implements View.OnClickListener{
 		
 		if(VKManager.get().isSupported())
 		{
-			vkButton1.setOnClickListener(this);
+			vkGroupButton.setOnClickListener(this);
 			((Button) root.findViewById(R.id.btn_vk_friends)).setOnClickListener(this);
 			((Button) root.findViewById(R.id.btn_vk_exit)).setOnClickListener(this);
 			
@@ -193,8 +193,8 @@ public class SettingsWindow extends BaseWindow implements View.OnClickListener{
 		findViewById(R.id.vk_user_info).setVisibility(View.GONE);
 		findViewById(R.id.btn_vk_friends).setVisibility(View.GONE);
 		findViewById(R.id.btn_vk_exit).setVisibility(View.GONE);
-		vkButton1.setVisibility(View.VISIBLE);
-		vkButton1.setText(Lang.text("MBunker_enter_btn"));
+		vkGroupButton.setVisibility(View.VISIBLE);
+		vkGroupButton.setText(Lang.text("MBunker_enter_btn"));
 	}
 	
 	private void initContentLoggedInVK()
@@ -210,7 +210,7 @@ public class SettingsWindow extends BaseWindow implements View.OnClickListener{
 			findViewById(R.id.btn_vk_friends).setVisibility(View.GONE);	
 		}
 		findViewById(R.id.btn_vk_exit).setVisibility(View.VISIBLE);
-		vkButton1.setText(Lang.text("group"));
+		vkGroupButton.setText(Lang.text("group"));
 		// These lookups report back later. Until updateGroup is called, inGroup keeps its last
 		// value.
 		VKManager.get().getMe(this);

@@ -114,8 +114,8 @@ public class SocialFriendItem  extends FrameLayout implements View.OnClickListen
 			
 			// The blue button's text is cleared here. initButtonsData runs after this and sets the
 			// accept label on tab 2, so that label wins.
-			Button deleteBtn = (Button) findViewById(R.id.social_item_button_blue);
-			deleteBtn.setText("");
+			Button blueBtn = (Button) findViewById(R.id.social_item_button_blue);
+			blueBtn.setText("");
 		}
 		
 	}

@@ -299,8 +299,8 @@ public class SocialServiceWindow extends BaseWindow {
 		}
 	}
 
-	private void sendToSocNet(int dlgId) {
-		switch (dlgId) {
+	private void sendToSocNet(int viewId) {
+		switch (viewId) {
 		case R.id.socsvc_image_fb:
 			// Without a valid session, log in first and post on success. A failed login is only
 			// logged.

@@ -587,9 +587,9 @@ public class SocialWindow extends BaseWindow
                                 updateData();
 								// If the lookup of the error text yields an empty string, the raw
 								// server text is shown instead.
-								String possible_hack = Lang.text(textError);
+								String localized_error = Lang.text(textError);
                                 MessageBox.showMessage(
-                                		(!possible_hack.equals("") ? possible_hack : textError),
+                                		(!localized_error.equals("") ? localized_error : textError),
                                         Lang.text("android.timecheat_title")
                                 );
                             }

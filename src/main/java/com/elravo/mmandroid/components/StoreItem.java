@@ -495,13 +495,13 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 				} 
 			} else if (status == 2) {	
 				InventoryData item1 = InventoryStorage.getItem(mData.id.intValue());
-				HashMap<String, Object> map2 = new HashMap<String, Object>();			
+				HashMap<String, Object> freeItemMap = new HashMap<String, Object>();			
 				// Grants one unit locally, then status drops to 0 so the next tap takes the
 				// friends path.
-				map2.put("artifacts_add", Artifact.artifact_create(mData.id.intValue(), 1));	 
+				freeItemMap.put("artifacts_add", Artifact.artifact_create(mData.id.intValue(), 1));	 
 									
-				InventoryCollection invUpdate1 = new InventoryCollection(map2);
-				invUpdate1.addToInventory(false);	
+				InventoryCollection freeItemUpdate = new InventoryCollection(freeItemMap);
+				freeItemUpdate.addToInventory(false);	
 				status = 0;
 				GameEvents.dispatchEvent(GameEvents.Events.TAKE_FREE_BACK);
 			}
@@ -529,14 +529,14 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 		Log.d("StoreItem.onItemUse", "start");
 		
 		Quest.QuestUpdateGoalData data = (Quest.QuestUpdateGoalData) value.result.get("quest_update_goals");
-		HashMap<String, Object> h = (HashMap<String, Object>) value.result.get("action_result");
+		HashMap<String, Object> actionResult = (HashMap<String, Object>) value.result.get("action_result");
 
 		SoundManager.playFX("Music_Useofasubjectfromstock");
 		
 		int amount = 0;
 		int amountGems = 0;
-		if(h.containsKey("money")){			
-			ArrayList<LevelUpCommand.MoneyData> mds = (ArrayList<LevelUpCommand.MoneyData>)h.get("money");
+		if(actionResult.containsKey("money")){			
+			ArrayList<LevelUpCommand.MoneyData> mds = (ArrayList<LevelUpCommand.MoneyData>)actionResult.get("money");
 			for(LevelUpCommand.MoneyData md : mds){
 				// moneyType 1 counts as gold, and every other type is added to gems.
 				if(md.moneyType == 1){
@@ -550,14 +550,14 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 		}
 
 		Log.d("InventoryWindow.onItemUse", "inventory update");
-		InventoryCollection invUpdate = new InventoryCollection(h);
+		InventoryCollection invUpdate = new InventoryCollection(actionResult);
 
 		//Кинем золото в локацию		
 		Log.d("StoreItem.onItemUse", "MapDrop items");
 		MapDropItemManager.dropInvInMapCenter(invUpdate.getAdded(), amount, amountGems);
 		
 		Log.d("StoreItem.onItemUse", "update skills");
-		UserStorage.updateParamsFromSkill(h);
+		UserStorage.updateParamsFromSkill(actionResult);
 		
 		Log.d("StoreItem.onItemUse", "done");
 	}

@@ -70,10 +70,10 @@ public class StoreRibbon extends RotatedLayout {
 	}
 	
 	private void setRibbonParams(boolean isFB) {
-		FrameLayout.LayoutParams imp = (FrameLayout.LayoutParams) mRibbonText.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mRibbonText.getLayoutParams();
 		// Margins are in pixels. The top margin of -5 pulls the text up, and the Facebook variant
 		// shifts it 10px right.
-		imp.setMargins(isFB?10:0, -5, 0, 0);
-		mRibbonText.setLayoutParams(imp);
+		params.setMargins(isFB?10:0, -5, 0, 0);
+		mRibbonText.setLayoutParams(params);
 	}
 }

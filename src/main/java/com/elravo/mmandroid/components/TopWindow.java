@@ -217,11 +217,11 @@ public class TopWindow extends BaseWindow {
 	}
 	
 	private int getTabIcon() {
-		int opres = R.drawable.tab_icon_exp;
-		if (tab == 1) opres = R.drawable.tab_icon_quests;
-		if (tab == 2) opres = R.drawable.tab_icon_coll;
-		if (tab == 3) opres = R.drawable.tab_icon_monsters;
-		return opres;
+		int iconRes = R.drawable.tab_icon_exp;
+		if (tab == 1) iconRes = R.drawable.tab_icon_quests;
+		if (tab == 2) iconRes = R.drawable.tab_icon_coll;
+		if (tab == 3) iconRes = R.drawable.tab_icon_monsters;
+		return iconRes;
 	}
 	
 	private void updateHistoryItems(JSONArray json) {
@@ -234,17 +234,17 @@ public class TopWindow extends BaseWindow {
 				int mpos = obj.getInt("pos");
 				// Row index is the week offset from the page start, e.g. pos 1 and week 3 give row
 				// 2; weeks outside the five shown rows are skipped.
-				int id = week - pos;
-				if (id < 0 || id >= ITEMS_CNT) continue;
+				int row = week - pos;
+				if (row < 0 || row >= ITEMS_CNT) continue;
 				// The week label is set only when a row first becomes visible, so several entries
 				// for one week share one label.
-				if (items[id].getVisibility() == View.INVISIBLE) {
-					items[id].setVisibility(View.VISIBLE);
-					setTextToTextView(R.id.top_text_weekid, items[id], Integer.toString(week), false);
+				if (items[row].getVisibility() == View.INVISIBLE) {
+					items[row].setVisibility(View.VISIBLE);
+					setTextToTextView(R.id.top_text_weekid, items[row], Integer.toString(week), false);
 				}
 				// Up to three entries per week fill slots 1, 2 and 3; any pos other than 1 or 2
 				// goes into the third slot.
-				ViewGroup vpos = (ViewGroup)items[id].findViewById(mpos == 1 ? R.id.top_layout_history1 : (mpos == 2 ? R.id.top_layout_history2 : R.id.top_layout_history3));
+				ViewGroup vpos = (ViewGroup)items[row].findViewById(mpos == 1 ? R.id.top_layout_history1 : (mpos == 2 ? R.id.top_layout_history2 : R.id.top_layout_history3));
 				setTextToTextView(R.id.top_text_hname, vpos, obj.getString("companyName"), false);
 				((ImageView)vpos.findViewById(R.id.top_image_hboard)).setImageResource(getTabIcon());
 				setTextToTextView(R.id.top_text_htype, vpos, " "+Lang.text("top100.param"+Integer.toString(tab))+" ", false);

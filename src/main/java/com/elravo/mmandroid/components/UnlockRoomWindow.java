@@ -365,20 +365,20 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
      */
     public void updateBonuses()
     {
-        long tmp;
+        long skillValue;
         
         if (roomData.isCellarRoom())
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MOD", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MOD", 0);
         }
         else
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_EXP_MOD", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_EXP_MOD", 0);
         }
         
-        if (tmp > 0)
+        if (skillValue > 0)
         {
-            expModValue = " + " + (expModRoomValue + tmp);
+            expModValue = " + " + (expModRoomValue + skillValue);
         }
         else
         {
@@ -394,16 +394,16 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
 
         if (roomData.isCellarRoom())
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MODP", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MODP", 0);
         }
         else
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_EXP_MODP", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_EXP_MODP", 0);
         }
         
-        if(tmp > 0)
+        if(skillValue > 0)
         {
-            expModPValue = " + " + tmp + "%";
+            expModPValue = " + " + skillValue + "%";
         }
         else
         {
@@ -419,16 +419,16 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
 
         if (roomData.isCellarRoom())
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD_BASEMENT", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD_BASEMENT", 0);
         }
         else
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD", 0);
         }
         
-        if (tmp > 0)
+        if (skillValue > 0)
         {
-            moneyModValue = " + " + tmp;
+            moneyModValue = " + " + skillValue;
         }
         else
         {
@@ -444,16 +444,16 @@ public class UnlockRoomWindow extends BaseRoomWindow implements View.OnClickList
 
         if (roomData.isCellarRoom())
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP_BASEMENT", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP_BASEMENT", 0);
         }
         else
         {
-            tmp = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP", 0);
+            skillValue = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP", 0);
         }
         
-        if(tmp > 0)
+        if(skillValue > 0)
         {
-            moneyModPValue = " + " + tmp + "%";
+            moneyModPValue = " + " + skillValue + "%";
         }
         else
         {

@@ -96,7 +96,7 @@ public class UnlockedList extends LinearLayout {
             String text = Lang.text("lu.availHeader").replace(":", "");
             String availText = capitalizeStr(text);
                         
-            Spannable span1 = new SpannableString("");
+            Spannable roomSpan = new SpannableString("");
             if(unlockedRoom)
             {
                 // the leading space stays outside the styled span
@@ -111,7 +111,7 @@ public class UnlockedList extends LinearLayout {
                 // AbsoluteSizeSpan with one argument takes pixels, not dips.
                 span.setSpan(new AbsoluteSizeSpan(17), 1, len,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     		span.setSpan(new CustomTypefaceSpan("sans-serif", typeface), 1, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    		span1= span;
+    		roomSpan= span;
             }
             
             String and = "";
@@ -121,7 +121,7 @@ public class UnlockedList extends LinearLayout {
                 and = " " + Lang.text("and_word");
             } 
             
-            Spannable span2 = new SpannableString("");
+            Spannable toolSpan = new SpannableString("");
             if(unlockedTools)
             {
                 text = " " + Lang.text("lu.availInstr");
@@ -132,12 +132,12 @@ public class UnlockedList extends LinearLayout {
                 span.setSpan(new ForegroundColorSpan(Color.BLACK), 1, len,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 span.setSpan(new AbsoluteSizeSpan(17), 1, len,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     		span.setSpan(new CustomTypefaceSpan("sans-serif", typeface), 1, len, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    		span2 = span;
+    		toolSpan = span;
             }
             
             // Empty parts add nothing to the concatenation, so the header holds only the parts
             // that apply.
-            CharSequence[] data = {availText, span1, and, span2};
+            CharSequence[] data = {availText, roomSpan, and, toolSpan};
             
             txtYouUnlocked.setText(TextUtils.concat(data));
         }
