@@ -32,7 +32,7 @@ public class AchievOptionalStageTimer implements IGameEvent {
 	}
 	
 	public void checkOptionalStage() {
-		final AchievData achievData = (AchievData) AchievData.AchievStorage.getListAdventures().get(0);
+		final AchievData achievData = AchievData.AchievStorage.getListAdventures().get(0);
 		UserAchievOptionalGoalData userAchievOptionalGoalData = UserAchievOptionalGoalData.UserAchievOptionalGoalDataStorage.getInstance().itemByUniqueIndex(achievData.id);
 		// A positive achiev_goal_id means the optional stage is running. A negative one (-1
 		// closed, -2 expired) needs no tracking.

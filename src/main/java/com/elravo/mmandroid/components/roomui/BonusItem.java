@@ -80,7 +80,7 @@ public class BonusItem {
     }
     
     public int getId() {
-        return ((BonusSlotData)bonusSlot).id;
+        return bonusSlot.id;
     }
     
     public int getArtikulId() {

@@ -244,8 +244,8 @@ public class DropItem implements IGameEvent{
 		
 		mRegionHead = getTextureRegion(SPRITE_ID);		
 		initLiveTime();
-		final int centerX_head = (int) (x - mRegionHead.getWidth() / 2) + getRandomShift();
-		final int centerY_head = (int) (y - mRegionHead.getHeight() / 2) + getRandomShift();
+		final int centerX_head = x - mRegionHead.getWidth() / 2 + getRandomShift();
+		final int centerY_head = y - mRegionHead.getHeight() / 2 + getRandomShift();
 		
 		coin = new Sprite(centerX_head, centerY_head+80, mRegionHead){
 			public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY){

@@ -225,7 +225,7 @@ public class RoomContainer extends Entity implements IGameEvent
 
         // In restore mode this overrides the value set just above with the saved remaining time.
         if (restoreMode)
-            GameObjectManager.get().getRoomGameObj().roomItemFindList.setRepeatTimeRoom((int)UserSettingsData.UserSettingsStorage.get().getIntValue("rr_time"));
+            GameObjectManager.get().getRoomGameObj().roomItemFindList.setRepeatTimeRoom(UserSettingsData.UserSettingsStorage.get().getIntValue("rr_time"));
 
         GameObjectManager.get().getRoomGameObj().roomItemFindList.setTimeDelayRoom(RoomContainer.delay);
         // When the help dialog is shown, the timer is not started here. The dialog's close
@@ -572,8 +572,8 @@ public class RoomContainer extends Entity implements IGameEvent
                             textures.put(id, textureAtlas);
                         } else if (name.equalsIgnoreCase("slot") && openTag == Tag.ITEMS) {
                             int id = Integer.parseInt(xmlData.getAttributeValue(null, "id"));
-                            PointF position = new PointF((float) Float.parseFloat(xmlData.getAttributeValue(null, "r_x")),
-                                    (float) Float.parseFloat(xmlData.getAttributeValue(null, "r_y")));
+                            PointF position = new PointF(Float.parseFloat(xmlData.getAttributeValue(null, "r_x")),
+                                    Float.parseFloat(xmlData.getAttributeValue(null, "r_y")));
                             Rectangle objectBoundInAtlas = new Rectangle(Integer.parseInt(xmlData.getAttributeValue(null, "a_x")),      // X предмета
                                     Integer.parseInt(xmlData.getAttributeValue(null, "a_y")),      // Y предмета
                                     Integer.parseInt(xmlData.getAttributeValue(null, "a_w")),      // Ширина предмета
@@ -624,8 +624,8 @@ public class RoomContainer extends Entity implements IGameEvent
             listRoomItem = lst;  
             
             // Restored progress comes from the saved totals rather than from the parsed items.
-            totalItem = (int)UserSettingsData.UserSettingsStorage.get().getIntValue("rr_total");
-            findingItem = (int)UserSettingsData.UserSettingsStorage.get().getIntValue("rr_found");
+            totalItem = UserSettingsData.UserSettingsStorage.get().getIntValue("rr_total");
+            findingItem = UserSettingsData.UserSettingsStorage.get().getIntValue("rr_found");
         }
 
         roomAnimationManager.configureFromFile();

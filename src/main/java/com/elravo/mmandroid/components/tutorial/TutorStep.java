@@ -114,7 +114,7 @@ public class TutorStep {
                         // Uses the first room button whose room id equals the target. With no
                         // match, x, y, w and h keep the values from an earlier target in this
                         // call, or 0.
-                        if ( ((RoomData)rb.rd).id== targetIds[i] ){
+                        if ( rb.rd.id== targetIds[i] ){
                             x = (int) ((rb.shape.getX()-MapActivity.mCamera.getMinX()) * TutorialManager.getInstance().coeffSurfaceX );
                         	y = (int) ((rb.shape.getY()-MapActivity.mCamera.getMinY()) * TutorialManager.getInstance().coeffSurfaceY );
                             h = (int) (rb.shape.getHeight() * TutorialManager.getInstance().coeffSurfaceX );

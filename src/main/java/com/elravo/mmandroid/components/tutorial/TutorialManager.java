@@ -219,7 +219,7 @@ public class TutorialManager {
 
 
 
-		View view = (View) LiquidStorage.getActivity().findViewById(R.id.scrollHouseImageLayout);
+		View view = LiquidStorage.getActivity().findViewById(R.id.scrollHouseImageLayout);
 		if (LiquidStorage.currentState == LiquidStorage.STATES.ON_ROOM) {
 			Log.e("tutor|init|ROOM", "ROOM_RENDER_CANTAINER: WIDTH = " + view.getWidth() + " HEIGHT = " + view.getHeight());
 			int[] locatScreen = new int[2];
@@ -349,7 +349,7 @@ public class TutorialManager {
 	 * SCR_HEIGHT once, when that enum is first loaded, so this must run before then.
 	 */
 	protected void initScrParams() {
-		View viewRoot = (View) LiquidStorage.getMapActivity().findViewById(R.id.root);
+		View viewRoot = LiquidStorage.getMapActivity().findViewById(R.id.root);
 
 		if (viewRoot != null) {
 			Rect rect = new Rect();
