@@ -505,7 +505,7 @@ public class BossWallPost {
 
 			BossWallCellData messageData = null;
 			try {
-				messageData = (BossWallCellData) getItem(position);
+				messageData = getItem(position);
 			} catch(Exception ex) {
 			}
 			// If the item cannot be read, the view is returned with whatever data it already held.

@@ -344,9 +344,9 @@ public class BossWallWindow extends BaseWindow implements IGameEvent {
 				// here, or getItem(1) fails.
 				if (TutorialManager.getInstance().getStepNumber()==5) {
 					if (adapter.getCount()>2)
-						((BossWallCellData)adapter.getItem(2)).premium = 1;
+						adapter.getItem(2).premium = 1;
 					else
-						((BossWallCellData)adapter.getItem(1)).premium = 1;
+						adapter.getItem(1).premium = 1;
 					BossWallPost.get().sortPosts();
 					refresh();
 					onTutorialStepUpdate(TutorialParams.Class.BossBattleWindow);
