@@ -190,7 +190,7 @@ public class WallCell extends FrameLayout implements View.OnClickListener
 		
 		message.setText( data.text );
 		level.setText( Integer.toString( data.level ) );
-		reputation.setText( Integer.toString( ((ReputationData)Reputation.reputation_by_val( data.friendliness )).id.intValue() ) );
+		reputation.setText( Integer.toString( Reputation.reputation_by_val( data.friendliness ).id.intValue() ) );
 		// The elapsed-time string is appended directly after the nick.
 		title.setText( data.userNick + MiscFuncs.getTimeElapsed( data.ctime ) );
 		avatar.setImageResource( UserSocialInfoData.getAvatarResourceId( data.avatarId ) );

@@ -462,7 +462,7 @@ public class WallMessagePost {
                         JSONArray resp = (JSONArray) response.get("response");
 
                         for (int i = 0; i < resp.length(); i++) {
-                            JSONObject obj = (JSONObject) resp.getJSONObject(i);
+                            JSONObject obj = resp.getJSONObject(i);
                             WallMessageData message = new WallMessageData();
                             message.id = obj.getInt("id");
                             message.uid = obj.getInt("uid");
@@ -583,7 +583,7 @@ public class WallMessagePost {
     // Applies the easter egg bonus and drops the granted money on the map
     private void bonusEgg(){
         // The egg's bonus id comes from the EASTER_EGG wall post type.
-        int id = ((WallPostTypeData) WallPostTypeData.WallPostTypeStorage.get().itemByUniqueIndex("EASTER_EGG")).bonusId;
+        int id = WallPostTypeData.WallPostTypeStorage.get().itemByUniqueIndex("EASTER_EGG").bonusId;
         HashMap<String, Object> ret=  Bonus.bonus_apply(id);
         if(ret.containsKey("money")){
             ArrayList<LevelUpCommand.MoneyData> moneys=(ArrayList<LevelUpCommand.MoneyData>) ret.get("money");
