@@ -399,7 +399,7 @@ public class AchievMapWindow extends BaseWindow {
 						final HashMap<String, Object> options = new HashMap<String, Object>();						
 						options.put("title", title);
 						options.put("message", description);																		
-						DialogManager.getInstance().showDialog(20, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());	
+						DialogManager.getInstance().showDialog(DialogManager.DIALOG_MESSAGE_BOX, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());	
 					}
 				});
 				

@@ -374,12 +374,12 @@ public class RoomLauncher {
 		// energy. On shortfall a dialog is shown and nothing else changes.
 		if (_roomData.isCellarRoom()) {	    			
 			if (UserStorage.getEnergyManager().getEnergyLight() < needEnergy) {
-	    		DialogManager.getInstance().showDialog(21, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+	    		DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				return;	
 			}
 		} else {
 	    	if (UserStorage.getEnergy() < needEnergy) {
-	    		DialogManager.getInstance().showDialog(21, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+	    		DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				return;	
 			}
 		}	    	

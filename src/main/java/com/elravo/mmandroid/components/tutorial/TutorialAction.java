@@ -118,7 +118,7 @@ public class TutorialAction {
 					param_one.put("room_data", RoomDataStorage.getRoom(1));
 					// The first and second kitchen buttons both open room 755 with the same dialog
 					// and policy.
-					DialogManager.getInstance().showDialog(1, param_one, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ENTER_ROOM, param_one, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 					break;
 					
 				case OPEN_LIVING_ROOM_ACTION:  // открыть живую комнату
@@ -164,7 +164,7 @@ public class TutorialAction {
 				case ROOM_BUTTON_KITCHEN_ROOM_ACTION_1:
 					HashMap<String, Object> param_two = new HashMap<String, Object>();
 					param_two.put("room_data", RoomDataStorage.getRoom(755));
-					DialogManager.getInstance().showDialog(1, param_two, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ENTER_ROOM, param_two, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 					break;
 
 				case UNLOCK_KITCHEN_ROOM_ACTION:
@@ -192,7 +192,7 @@ public class TutorialAction {
 				case ROOM_BUTTON_KITCHEN_ROOM_ACTION_2:
 					HashMap<String, Object> param_three = new HashMap<String, Object>();
 					param_three.put("room_data", RoomDataStorage.getRoom(755));
-					DialogManager.getInstance().showDialog(1, param_three, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ENTER_ROOM, param_three, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 					break;
 					
 				case OPEN_KITCHEN_ROOM_ACTION:
@@ -228,7 +228,7 @@ public class TutorialAction {
 				case ROOM_BUTTON_GARAGE_ACTION_1:
 					HashMap<String, Object> param_four = new HashMap<String, Object>();
 					param_four.put("room_data", RoomDataStorage.getRoom(792));
-					DialogManager.getInstance().showDialog(1, param_four, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ENTER_ROOM, param_four, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 					break;
 					
 				case OPEN_GARAGE_ROOM_ACTION:  // открыть гаражную комнату
@@ -260,7 +260,7 @@ public class TutorialAction {
 					HashMap<String, Object> hashMap = new HashMap<String, Object>();
 					// The "tutor" flag is the only parameter passed to dialog 6.
 					hashMap.put("tutor", true);
-					DialogManager.getInstance().showDialog(6, hashMap, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_INVENTORY, hashMap, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 					break;
 					
 				case INVENTORY_ITEM_ACTION:
