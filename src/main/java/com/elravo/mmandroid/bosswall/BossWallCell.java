@@ -429,7 +429,7 @@ public class BossWallCell extends FrameLayout implements View.OnClickListener {
     private void onRaiseClick() {
         if (UserStorage.getRealMoney() < PRICE_MAKE_PREMIUM) {
             DialogManager.getInstance().addNewLayer("registerNeedMoney");
-            DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
             return;
         }
         DialogManager.showConfirmDialog(new ConfirmWindow.OnConfirmListener() {

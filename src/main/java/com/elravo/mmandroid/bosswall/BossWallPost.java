@@ -72,7 +72,7 @@ public class BossWallPost {
 				}
 			});
 			
-        	DialogManager.getInstance().showDialog(16, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+        	DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}
 
