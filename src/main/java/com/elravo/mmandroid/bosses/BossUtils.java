@@ -160,7 +160,7 @@ public class BossUtils {
             LiquidStorage.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.getInstance().showDialog(16, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                 }
             });
 
@@ -188,7 +188,7 @@ public class BossUtils {
         LiquidStorage.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogManager.getInstance().showDialog(40, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_BOSS_BATTLE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             }
         });
     }
@@ -206,7 +206,7 @@ public class BossUtils {
         LiquidStorage.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DialogManager.getInstance().showDialog(41, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_BOSS_REWARD, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             }
         });
         // This runs at once on the calling thread and does not wait for the dialog.
