@@ -185,7 +185,7 @@ public class WallMessagePost {
         options.put("fb", 1);
         options.put("friendsList", FriendStorage.getFriendsCanRequestGift());
         com.elravo.mmandroid.managers.DialogManager.getInstance().addNewLayer(FriendsGiftWindow.class.getName());
-        com.elravo.mmandroid.managers.DialogManager.getInstance().showDialog(18, options, com.elravo.mmandroid.managers.DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+        com.elravo.mmandroid.managers.DialogManager.getInstance().showDialog(com.elravo.mmandroid.managers.DialogManager.DIALOG_FRIEND_CHOOSE, options, com.elravo.mmandroid.managers.DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
     }
 
     public void showWallWindow() {
@@ -204,7 +204,7 @@ public class WallMessagePost {
                     }
                 }
             });
-            DialogManager.getInstance().showDialog(16, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
         }
         else{
             showWallCallback();
