@@ -95,7 +95,7 @@ public class MapArtefactRoomPortal implements IGameEvent {
         options.put("map_art_data", mapArtData);
 
         LiquidStorage.needToShowDownloadAll = false;
-        DialogManager.getInstance().showDialog(1, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_ENTER_ROOM, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
     }
 
     public void assignRoomData(RoomData roomData) {

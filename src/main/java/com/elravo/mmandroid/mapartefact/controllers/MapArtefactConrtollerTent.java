@@ -46,7 +46,7 @@ public class MapArtefactConrtollerTent extends MapArtefactControllerRoomPortal {
             // With no event, the click only shows dialog 48 while the fair is open. Otherwise it
             // does nothing.
             if(FairManager.get().isFairOpen()) {
-                DialogManager.getInstance().showDialog(48, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_FAIR, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             }
         }
     }

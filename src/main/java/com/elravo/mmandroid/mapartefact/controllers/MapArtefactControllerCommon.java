@@ -65,7 +65,7 @@ public class MapArtefactControllerCommon extends MapArtefactControllerBase {
                 mapArtefactHashMap.put("title", "Окно инфы");
                 mapArtefactHashMap.put("message", "здесь будет окно инфы (XmasTreeWindow)");
 
-                DialogManager.getInstance().showDialog(20, mapArtefactHashMap, DialogManager.ShowPolicy.OVER, false);
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_MESSAGE_BOX, mapArtefactHashMap, DialogManager.ShowPolicy.OVER, false);
             }
         } else {
             openCreateArtefact(_mapArtData);
@@ -79,7 +79,7 @@ public class MapArtefactControllerCommon extends MapArtefactControllerBase {
     }
 
     protected void onGiftsClick() {
-        DialogManager.getInstance().showDialog(10, null, DialogManager.ShowPolicy.TRYSHOW, false);
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_GIFTS, null, DialogManager.ShowPolicy.TRYSHOW, false);
     }
 
 }

@@ -44,7 +44,7 @@ public class MapArtefactControllerXTree extends MapArtefactControllerRoomPortal 
 				}
 				HashMap<String, Object> options = new HashMap<String, Object>();
 				options.put("_mapArtData", maparft);
-				DialogManager.getInstance().showDialog(42, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_BONUS_NEW_YEAR, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 			}
 		}
 	}
