@@ -31,8 +31,7 @@ public class BundleDownloadTask extends DownloadTask {
 	protected void onTaskSucceeded() {
 		super.onTaskSucceeded();
 		// set bundle status
-		Context ctx = mContext;
-		new BundleInfoStorage(ctx).load(urlString, sizeZipPack);
+		new BundleInfoStorage(mContext).load(urlString, sizeZipPack);
 		
 		// reload image for room decoration
 		ImagePreloader.getInstance().clear();

@@ -143,8 +143,7 @@ public class ContentManager implements StatProtocol.IServerActionListener {
 	
 	public static Bitmap getBitmapForUI(String filename) {
 		filename = filename.replaceAll("\\.jpg$", ".png");
-		Bitmap bit = LoaderImageView.getBitmap(filename);
-		return bit;
+		return LoaderImageView.getBitmap(filename);
 	}
 
 	public static IBitmapTextureAtlasSource getTextureSource(Context ctx,
