@@ -96,8 +96,7 @@ public class MonsterTextureManager {
 
 			if (spritesheetTexturePack != null) {
 				ITexture spritesheetTexture = spritesheetTexturePack.getTexture();
-				TexturePackTextureRegionLibrary spritesheetTexturePackTextureRegionLibrary = spritesheetTexturePack.getTexturePackTextureRegionLibrary();
-				textures.put(spritesheet, spritesheetTexturePackTextureRegionLibrary);
+				textures.put(spritesheet, spritesheetTexturePack.getTexturePackTextureRegionLibrary());
 
 				textureManager.loadTexture(spritesheetTexture);
 			}
