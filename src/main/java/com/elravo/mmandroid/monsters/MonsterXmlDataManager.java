@@ -49,16 +49,16 @@ public class MonsterXmlDataManager {
 	 * cannot be opened.
 	 */
 	private InputStream getInputStream(String filePath) throws FileNotFoundException {
-		InputStream rawDataRoom;
+		InputStream xmlStream;
 		try {
-			rawDataRoom = context.getAssets().open(
+			xmlStream = context.getAssets().open(
 					MONSTER_DATA_PATH + File.separator + filePath);
 		} catch (IOException e) {
 			File xmlFile = new File(ContentManager.getAssetDir(context)
 					+ MONSTER_DATA_PATH + File.separator + filePath);
-			rawDataRoom = new FileInputStream(xmlFile);
+			xmlStream = new FileInputStream(xmlFile);
 		}
-		return rawDataRoom;
+		return xmlStream;
 	}
 
 	private void parseXML(String filePath) {
