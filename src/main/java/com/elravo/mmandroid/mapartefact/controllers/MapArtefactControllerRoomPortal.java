@@ -147,8 +147,7 @@ public class MapArtefactControllerRoomPortal extends MapArtefactControllerBase {
 	protected void setStateForOtherMap(){
 		if(_art != null)
 		{
-			boolean IsBuild = buildOnOtherPlayerMap();
-			_art.setVisible(IsBuild);
+			_art.setVisible(buildOnOtherPlayerMap());
 		}
 	}
 	
