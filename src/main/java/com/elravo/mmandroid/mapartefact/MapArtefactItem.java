@@ -281,10 +281,10 @@ public class MapArtefactItem {
 	}
 
 	protected void TEST() {
-		MapArtefactData aa = MapArtefactData.MapArtefactStorage
+		MapArtefactData mapArtData = MapArtefactData.MapArtefactStorage
 				.getMapArtefact(code, lvl++);
-		if (aa != null) {
-			aa.doMapObjectCreateCommand(new MapArtefactData.OnSuccessCommandListener() {
+		if (mapArtData != null) {
+			mapArtData.doMapObjectCreateCommand(new MapArtefactData.OnSuccessCommandListener() {
 				@Override
 				public boolean onSuccessCommand(
 						HashMap<String, Object> productData) {
