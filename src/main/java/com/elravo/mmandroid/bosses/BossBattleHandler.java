@@ -212,8 +212,7 @@ public class BossBattleHandler implements IGameEvent {
                                 if (lastBoss == null) {
                                     // inviteData stays null when entered through the map-based
                                     // overloads; createBossBattle checks for a null invite.
-                                    UserBossInviteData invite = inviteData;
-                                    createBossBattle(invite);
+                                    createBossBattle(inviteData);
                                 } else showBossBattleWindow(lastBoss);
                                 RequestManager.RequestManagerImpl.get().hideDialog();
                             } catch (JSONException e) {
