@@ -226,8 +226,7 @@ public class BossWallWindow extends BaseWindow implements IGameEvent {
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        int viewID = v.getId();
-        switch (viewID) {
+        switch (v.getId()) {
 			// Only the inactive tab labels react. A tap on the tab that is already active falls to
 			// default and does nothing.
 			case R.id.bosswall_tab_inactive: {
