@@ -69,8 +69,8 @@ public class BossWallCell extends FrameLayout implements View.OnClickListener {
     private Timer timer;
     private BossBattleHandler bossBattleHandler;
 
-    private int uid;
-    private int bossId;
+    private int wallOwnerUid;
+    private int posterUid;
     private BossWallCellData data;
     private BossData bossData;
 
@@ -78,10 +78,10 @@ public class BossWallCell extends FrameLayout implements View.OnClickListener {
 
     private static final int PRICE_MAKE_PREMIUM = 5;
 
-    public BossWallCell(Context context, int user_id, int boss_id) {
+    public BossWallCell(Context context, int wall_owner_uid, int poster_uid) {
         super(context);
-        uid = user_id;
-        bossId = boss_id;
+        wallOwnerUid = wall_owner_uid;
+        posterUid = poster_uid;
         // Created on the constructing thread, so every Runnable posted below runs on that thread.
         handler = new Handler();
         bossBattleHandler = new BossBattleHandler();
