@@ -17,6 +17,7 @@ import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.RequestManager;
 import com.elravo.mmandroid.utils.MiscFuncs;
 import com.elravo.mmandroid.wall.NetActionCallback;
+import com.elravo.mmandroid.wall.WallMessageData;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -334,7 +335,7 @@ public class BossBattleHandler implements IGameEvent {
                         showBossBattleWindow(lastBoss);
                         RequestManager.RequestManagerImpl.get().hideDialog();
                         if (invite != null && invite.listener != null)
-                            invite.listener.onMessageDelete(invite.id, 4);
+                            invite.listener.onMessageDelete(invite.id, WallMessageData.TYPE_BOSS_REQUEST);
                     } catch (JSONException e) {
                         Log.e("boss", "EventMessageCryptWnd|createBossBattle: bad data in response ");
                         unlock();

@@ -138,10 +138,10 @@ public class WallMessagePost {
             // Types 2 and 3 are gift wishes, as created by addGiftWish and addChestOpen. Type 4 is
             // a boss invite and uses the same delete call with the boss flag set. Any other type
             // is a plain message.
-            if (type == 2 || type == 3){
+            if (type == WallMessageData.TYPE_GIFT_REQUEST || type == WallMessageData.TYPE_CHEST_REQUEST){
                 deleteWishGift(messageId, false);
             }
-            else if (type == 4){
+            else if (type == WallMessageData.TYPE_BOSS_REQUEST){
                 deleteWishGift(messageId, true);
             }
             else {
@@ -394,7 +394,7 @@ public class WallMessagePost {
 
     private void addGiftWish(int uid, final String code) {
         // Type 2 is a gift request for the artikul code; no boss id is sent.
-        NetworkProtocol.wallGiftWishAdd(uid, 2, code, null, new IHTTPCallback() {
+        NetworkProtocol.wallGiftWishAdd(uid, WallMessageData.TYPE_GIFT_REQUEST, code, null, new IHTTPCallback() {
             @Override
             public void httpCallback(HashMap<String, Object> response) {
                 // The request dialog is hidden first, whatever the outcome.
@@ -411,7 +411,7 @@ public class WallMessagePost {
 
     public void addChestOpen(int uid, final String code) {
         // Type 3 is a chest open. Errors here are only logged; no message box appears.
-        NetworkProtocol.wallGiftWishAdd(uid, 3, code, null, new IHTTPCallback() {
+        NetworkProtocol.wallGiftWishAdd(uid, WallMessageData.TYPE_CHEST_REQUEST, code, null, new IHTTPCallback() {
             @Override
             public void httpCallback(HashMap<String, Object> response) {
                 RequestManager.RequestManagerImpl.get().hideDialog();
@@ -426,7 +426,7 @@ public class WallMessagePost {
 
     public void addBossInvite(int uid, final String bossId, final int tbossId) {
         // Type 4 is a boss invite and also sends tbossId. Errors are only logged.
-        NetworkProtocol.wallGiftWishAdd(uid, 4, bossId, tbossId, new IHTTPCallback() {
+        NetworkProtocol.wallGiftWishAdd(uid, WallMessageData.TYPE_BOSS_REQUEST, bossId, tbossId, new IHTTPCallback() {
             @Override
             public void httpCallback(HashMap<String, Object> response) {
                 RequestManager.RequestManagerImpl.get().hideDialog();
@@ -479,7 +479,7 @@ public class WallMessagePost {
 
                             message.active = obj.getInt("active");
                             // Boss invites carry boss_id and tboss_id instead of a code.
-                            if (message.type==4) {
+                            if (message.type==WallMessageData.TYPE_BOSS_REQUEST) {
                                 message.bossId = obj.getInt("boss_id");
                                 message.tbossId = obj.getInt("tboss_id");
                             } else {
@@ -488,7 +488,7 @@ public class WallMessagePost {
 
                             // Boss invites are kept only while still active. Other types need only
                             // pass isValidByType.
-                            if (message.type == 4){
+                            if (message.type == WallMessageData.TYPE_BOSS_REQUEST){
                                 if (message.isValidByType() && message.active > 0){
                                     tempMessages.add(message);
                                 }
