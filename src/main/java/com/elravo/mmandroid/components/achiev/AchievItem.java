@@ -138,13 +138,12 @@ public class AchievItem extends FrameLayout implements View.OnClickListener
             // mStages has five slots, so an achievement is expected to have at most five goals.
             for (AchievGoalData goal : goals)
             {
-                // 4 and 0 are View.INVISIBLE and View.VISIBLE.
-                mStages[i].setVisibility(4);
+                mStages[i].setVisibility(View.INVISIBLE);
                 // Every goal other than the user's current one is shown as reached. That includes
                 // goals after it, because the loop stops only at an unfinished current goal.
                 if (goal.id != userAchievGoalData.achiev_goal_id)
                 {
-                    mStages[i].setVisibility(0);
+                    mStages[i].setVisibility(View.VISIBLE);
                     if(goal.order_id == 5)
                     {
                         allStagesComplete = true;
@@ -154,7 +153,7 @@ public class AchievItem extends FrameLayout implements View.OnClickListener
                 {
                     if (userAchievGoalData.counter >= goal.count)
                     {
-                        mStages[i].setVisibility(0);
+                        mStages[i].setVisibility(View.VISIBLE);
                         if(goal.order_id == 5)
                         {
                             allStagesComplete = true;
@@ -215,10 +214,10 @@ public class AchievItem extends FrameLayout implements View.OnClickListener
             Collection<AchievGoalData> goals = AchievGoalData.AchievGoalDataStorage.get().listByIndex(achievData.id);
             for (AchievGoalData goal : goals)
             {
-                mStages[i].setVisibility(4);
+                mStages[i].setVisibility(View.INVISIBLE);
                 if (goal.id != userAchievGoalData.achiev_goal_id)
                 {
-                    mStages[i].setVisibility(0);
+                    mStages[i].setVisibility(View.VISIBLE);
                     if(goal.order_id == 5)
                     {
                         allStagesComplete = true;
@@ -230,7 +229,7 @@ public class AchievItem extends FrameLayout implements View.OnClickListener
                     // stage icons keep the state unpackLittle gave them.
                     if (userAchievGoalData.counter >= goal.count)
                     {
-                        mStages[i].setVisibility(0);
+                        mStages[i].setVisibility(View.VISIBLE);
                         if(goal.order_id == 5)
                         {
                             allStagesComplete = true;
