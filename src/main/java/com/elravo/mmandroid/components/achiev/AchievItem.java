@@ -266,10 +266,9 @@ public class AchievItem extends FrameLayout implements View.OnClickListener
                             {
                                 int artikulId = bonusItem.intField();
                                 ArtikulData artikulData = ArtikulStorage.getArtikul(artikulId);
-                                DisplayImageOptions op = options;
                                 NewImageLoadingListener l = new NewImageLoadingListener();
                                 String artFileName = artikulData.getFullFileName();
-                                ImageLoader.getInstance().displayImage(artFileName, mBonusIcon, op, l);
+                                ImageLoader.getInstance().displayImage(artFileName, mBonusIcon, options, l);
                                 mBonusCount.setText("x" + bonusItem.value1);
                             }
                             else

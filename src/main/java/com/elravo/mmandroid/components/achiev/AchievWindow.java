@@ -171,9 +171,7 @@ public class AchievWindow extends BaseWindow implements AdapterView.OnItemClickL
 		
 		// Any exception stops the count at whatever was summed so far, and the window still opens.
 		try {
-			java.util.Collection<UserAchievGoalData> ll = UserAchievGoalData.UserAchievGoalDataStorage.getInstance().all();
-			
-			for (UserAchievGoalData userAchievGoalData : ll) {
+			for (UserAchievGoalData userAchievGoalData : UserAchievGoalData.UserAchievGoalDataStorage.getInstance().all()) {
 			
 				// для карт приключений не считаем
 				
