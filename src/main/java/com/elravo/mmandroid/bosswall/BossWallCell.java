@@ -36,6 +36,7 @@ import com.elravo.mmandroid.mapartefact.controllers.MapArtefactControllerCrypt;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.RequestManager;
+import com.elravo.mmandroid.net.ServerConstans;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.utils.MiscFuncs;
 import com.elravo.mmandroid.utils.Timer;
@@ -368,7 +369,7 @@ public class BossWallCell extends FrameLayout implements View.OnClickListener {
                                         // own posts. Any other code goes to
                                         // NetworkProtocol.onError, and a response with no code
                                         // shows textError.
-                                        if (errCode == 9008) {
+                                        if (errCode == ServerConstans.E_SRV_BOSS_ALREADY_EXISTS) {
                                             tryShowBattle(mapArtData, finalBossData);
                                         } else {
                                             NetworkProtocol.onError(response_data);
