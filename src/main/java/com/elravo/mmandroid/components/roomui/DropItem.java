@@ -127,7 +127,7 @@ public class DropItem implements IGameEvent{
 		
 		this._onMap = onMap;
 		
-		if (drop_type == 7) {
+		if (drop_type == MapDropItemManager.TYPE_COLLECTION) {
 			// _options is only kept for type 7, so the "time" option read in initLiveTime can only
 			// affect type 7 drops.
 			if(options!= null)
@@ -157,12 +157,12 @@ public class DropItem implements IGameEvent{
 	public void initDrop() {
 		Log.d("vvv|initDrop", "drop_type="+drop_type+" _onMap="+_onMap+" LiquidStorage.isOnRoomFromCellar()="+LiquidStorage.isOnRoomFromCellar());
 		switch(drop_type) {
-			case 2:{
+			case MapDropItemManager.TYPE_MONEY_REAL:{
 				createSprite(MAP_DIAMOND);
 				break;
 			}
-			case 1:
-			case 3:
+			case MapDropItemManager.TYPE_MONEY:
+			case MapDropItemManager.TYPE_MONEY_IN_ROOM:
 				if (LiquidStorage.isOnRoomFromCellar()) {
 					createSprite(MAP_COIN_SILVER);
 				} else {
@@ -187,7 +187,7 @@ public class DropItem implements IGameEvent{
 					}
 				}
 				break;
-			case 4:
+			case MapDropItemManager.TYPE_ENERGY:
 				if(_onMap) {
 					createSprite(MAP_LIGHTING);
 				} else {
@@ -197,7 +197,7 @@ public class DropItem implements IGameEvent{
 						createSprite(ROOM_LIGHTING);
 				}
 				break;
-			case 5:
+			case MapDropItemManager.TYPE_EXP:
 				if(LiquidStorage.isOnRoomFromCellar() || LiquidStorage.isOnCellarMap())
 					createSprite(MAP_ENLIGHT);
 				else {
@@ -207,30 +207,30 @@ public class DropItem implements IGameEvent{
 						createSprite(ROOM_STAR);					
 				}
 				break;
-			case 6:
+			case MapDropItemManager.TYPE_REPA:
 				// Off the map, types 6 and 7 create no sprite. coin stays null and no timer is
 				// started, so such a drop never expires by itself.
 				if(_onMap)
 					createSprite(MAP_HEARTH);
 				break;
-			case 7:
+			case MapDropItemManager.TYPE_COLLECTION:
 				if (_onMap) {
 					createSprite(7);
 				}
 				break;
-			case 8:
+			case MapDropItemManager.TYPE_EXP_ENLIGHT:
 				if(_onMap) 
 					createSprite(MAP_ENLIGHT);
 				else 
 					createSprite(MAP_ENLIGHT);
 				break;
-			case 9:
+			case MapDropItemManager.TYPE_MONEY_SEREBRO:
 				if(_onMap)
 					createSprite(MAP_COIN_SILVER);
 				else
 					createSprite(MAP_COIN_SILVER);
 				break;
-			case 10:
+			case MapDropItemManager.TYPE_ENERGY_ENLIGHT:
 				if(_onMap)
 					createSprite(MAP_ENLIGHT_ENERGY);
 				else
@@ -278,7 +278,7 @@ public class DropItem implements IGameEvent{
 			}	
 		};
 		float scaleFrom = 0;
-		if(drop_type == 7) {
+		if(drop_type == MapDropItemManager.TYPE_COLLECTION) {
 			scaleFrom = 1.0f;
 		}
 		// Drops grow in from scale 0, except type 7, which starts at full size because its
@@ -338,38 +338,38 @@ public class DropItem implements IGameEvent{
 		// _valueAdded makes crediting happen once, whether it comes from a click or from expiry.
 		if(!_valueAdded) {
 			switch(drop_type) {
-				case 2:
+				case MapDropItemManager.TYPE_MONEY_REAL:
 					UserStorage.setRealMoney(UserStorage.getRealMoney() + _value);
 					UserStorage.sendDevToDevMoneyEarned("DIAMOND", _value);
 					break;
-				case 1: 
+				case MapDropItemManager.TYPE_MONEY: 
 					UserStorage.setMoney(UserStorage.getMoney() + _value);
 					break;
-				case 3:
+				case MapDropItemManager.TYPE_MONEY_IN_ROOM:
 					// Type 3 adds to moneyDiff and only raises UPDATE_MONEY; it does not change
 					// the stored money directly. Types 7 and 10 credit nothing here.
 					UserStorage.moneyDiff += _value;
 					GameEvents.dispatchEvent(GameEvents.Events.UPDATE_MONEY);
 					break;
-				case 9:
+				case MapDropItemManager.TYPE_MONEY_SEREBRO:
 					// silver is paid with the reward, by the money manager
 					GameEvents.dispatchEvent(GameEvents.Events.UPDATE_MONEY);
 					break;
-				case 4:
+				case MapDropItemManager.TYPE_ENERGY:
 					if(LiquidStorage.isOnCellarMap()) {
 						UserStorage.getEnergyManager().addEnergy(_value);					
 					} else {
 						UserStorage.setEnergy(UserStorage.getEnergy() + _value);
 					}
 					break;
-				case 5: 
+				case MapDropItemManager.TYPE_EXP: 
 					GameEvents.dispatchEvent(GameEvents.Events.UPDATE_EXP);
 					break;
-				case 6:
+				case MapDropItemManager.TYPE_REPA:
 					UserStorage.setReputation(UserStorage.getReputation() + _value );
 					Skill.skill_object_set_value("REPUTATION", UserStorage.getReputation());
 					break;
-				case 8:
+				case MapDropItemManager.TYPE_EXP_ENLIGHT:
 					GameEvents.dispatchEvent(GameEvents.Events.UPDATE_EXP_ENLIGHT);
 					break;
 			}
@@ -396,14 +396,14 @@ public class DropItem implements IGameEvent{
 
 	public void preProcessUpValues() {
 		// a cellar room's experience drop is enlightenment, which the finish command pays
-		if (updateValue && drop_type == 5 && (_onMap || !LiquidStorage.isOnRoomFromCellar())) {
+		if (updateValue && drop_type == MapDropItemManager.TYPE_EXP && (_onMap || !LiquidStorage.isOnRoomFromCellar())) {
 			UserStorage.setExpNotSendUpdateUI(UserStorage.getExp() + _value);
 		}
 	}
 	
 	private TextureRegion getTextureRegion(int sprite_code) {
 		TextureRegion region;
-		if(drop_type == 7) {			
+		if(drop_type == MapDropItemManager.TYPE_COLLECTION) {			
 			// The container stays at scale 0 while the artikul texture loads, and goes back to
 			// scale 1 only 0.1 s after the texture reaches the hardware. This hides the item until
 			// its image is ready.
@@ -465,25 +465,25 @@ public class DropItem implements IGameEvent{
             removeSpriteAnimated(sprites[i]);
         }
         switch(drop_type) {
-        case 1:
-        case 2:
-        case 3:
-        case 9:
+        case MapDropItemManager.TYPE_MONEY:
+        case MapDropItemManager.TYPE_MONEY_REAL:
+        case MapDropItemManager.TYPE_MONEY_IN_ROOM:
+        case MapDropItemManager.TYPE_MONEY_SEREBRO:
             SoundManager.playFX("Music_Bonus_Coins");
             break;
             
-        case 4:
-        case 10:
+        case MapDropItemManager.TYPE_ENERGY:
+        case MapDropItemManager.TYPE_ENERGY_ENLIGHT:
             SoundManager.playFX("Music_Bonus_Energy");
             break;
             
-        case 5:
-        case 6:
-        case 8:
+        case MapDropItemManager.TYPE_EXP:
+        case MapDropItemManager.TYPE_REPA:
+        case MapDropItemManager.TYPE_EXP_ENLIGHT:
             SoundManager.playFX("Music_Bonus_Asterisk");
             break;
             
-        case 7:
+        case MapDropItemManager.TYPE_COLLECTION:
         	// The collection mini panel is only shown when the player is on the map; the sound
         	// plays either way.
         	if (LiquidStorage.isOnMap()) {
@@ -536,7 +536,7 @@ public class DropItem implements IGameEvent{
 					((BaseGameActivity)LiquidStorage.getCurrentActivity()).runOnUpdateThread(new Runnable() {						
 						public void run() {
 							_container.detachChild(sprite);
-							if(drop_type == 7) {
+							if(drop_type == MapDropItemManager.TYPE_COLLECTION) {
 								if(artikulTexture!=null) {
 									// The texture is unloaded before its sources are cleared. The
 									// field is then reset so a later removal does not unload it
@@ -573,14 +573,14 @@ public class DropItem implements IGameEvent{
 		float toY = 150;
 		float toX = -150;
 		
-		if(drop_type == 7) {
+		if(drop_type == MapDropItemManager.TYPE_COLLECTION) {
 			if(ArtikulStorage.getArtikul(artikulID).setId!=0) {
 				Point p = MapActivity.getCenterCamera();
 				toX = p.x ;
 				toY = 50; 	
 			}
 		}
-		if(drop_type != 7 ) {
+		if(drop_type != MapDropItemManager.TYPE_COLLECTION ) {
 			if(RoomGameObject.isMagnetEffect)
 				toY = 30; 	
 		}
