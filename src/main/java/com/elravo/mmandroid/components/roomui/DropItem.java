@@ -455,9 +455,7 @@ public class DropItem implements IGameEvent{
 	}
 	
 	private IBitmapTextureAtlasSource getValideTextureForArtikul(String filePath) {
-		String s1 = LoaderImageView.processFilePath(filePath);
-		APKEFilesTextureAtlasSource s = new APKEFilesTextureAtlasSource(s1, 0,0);
-		return s;
+		return new APKEFilesTextureAtlasSource(LoaderImageView.processFilePath(filePath), 0,0);
 	}
 	
     private void removeDrop(Sprite... sprites) {
@@ -511,9 +509,7 @@ public class DropItem implements IGameEvent{
 		
 		final ParallelEntityModifier parallelModifier22 = new ParallelEntityModifier(scaleModifier2, moveModifier2);
 		
-		final SequenceEntityModifier modifierIn = new SequenceEntityModifier(parallelModifier11, parallelModifier22);
-		
-		return modifierIn;
+		return new SequenceEntityModifier(parallelModifier11, parallelModifier22);
 	}
 	
 	private IEntityModifier createDropOutModifier(float pFromX, float pToX, float pFromY,
@@ -552,9 +548,7 @@ public class DropItem implements IGameEvent{
 			}
 		}, EaseQuadOut.getInstance());
 		
-		final SequenceEntityModifier modofierOut = new SequenceEntityModifier(moveModifier);
-		
-		return modofierOut;
+		return new SequenceEntityModifier(moveModifier);
 	}
 	
 	private void onRemove() {
@@ -585,8 +579,7 @@ public class DropItem implements IGameEvent{
 				toY = 30; 	
 		}
 		
-		IEntityModifier outModifier = createDropOutModifier(sprite.getX(), toX, sprite.getY(), toY, dur, sprite);
-		sprite.registerEntityModifier(outModifier);
+		sprite.registerEntityModifier(createDropOutModifier(sprite.getX(), toX, sprite.getY(), toY, dur, sprite));
 								
 	}	
 	
