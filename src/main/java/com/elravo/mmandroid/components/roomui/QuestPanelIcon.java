@@ -232,9 +232,9 @@ public class QuestPanelIcon implements IGameEvent
     public int getItemViewType()
     {
         int res = TYPE_SIMPLE;
-        if(myQuestLimitedByTime() && getLeftSeconds() > 0 && _userQuestData.status != 2 && _userQuestData.status != 3) res |= TYPE_WITH_TIMER;
+        if(myQuestLimitedByTime() && getLeftSeconds() > 0 && _userQuestData.status != QuestData.QUEST_STATUS_REWARD && _userQuestData.status != QuestData.QUEST_STATUS_FIN) res |= TYPE_WITH_TIMER;
 
-        if(_userQuestData.status == 2)
+        if(_userQuestData.status == QuestData.QUEST_STATUS_REWARD)
         {
             if(_questData.finNeedMoney == 0)
             {
@@ -249,11 +249,11 @@ public class QuestPanelIcon implements IGameEvent
                 res |= TYPE_SIMPLE;
             }
         }
-        else if(_userQuestData.status == 1 && _userQuestData.flag == 0)
+        else if(_userQuestData.status == QuestData.QUEST_STATUS_START && _userQuestData.flag == 0)
         {
             res |= TYPE_NEW;
         }
-        else if((_userQuestData.status == 1 && _userQuestData.flag == 1 && _userQuestData.goalsChanged()) || (_userQuestData.status == 1 && _questData.finNeedMoney > 0 && _questData.finNeedMoney <= UserStorage.getMoney()))
+        else if((_userQuestData.status == QuestData.QUEST_STATUS_START && _userQuestData.flag == 1 && _userQuestData.goalsChanged()) || (_userQuestData.status == QuestData.QUEST_STATUS_START && _questData.finNeedMoney > 0 && _questData.finNeedMoney <= UserStorage.getMoney()))
         {
             res |= TYPE_UPDATE;
         }
@@ -286,12 +286,12 @@ public class QuestPanelIcon implements IGameEvent
             // On expiry or a finished or closed quest: hide the timer, unsubscribe so this runs
             // only once, and request a quest list refresh. Any quest with a timeout is stored as
             // status 3 with counter 1, including one already in status 2.
-            if(!myQuestLimitedByTime() || getLeftSeconds() <= 0 || _userQuestData.status == 2 || _userQuestData.status == 3) {
+            if(!myQuestLimitedByTime() || getLeftSeconds() <= 0 || _userQuestData.status == QuestData.QUEST_STATUS_REWARD || _userQuestData.status == QuestData.QUEST_STATUS_FIN) {
 
                 view.findViewById(R.id.quest_item_timer_text).setVisibility(View.GONE);
                 if(_questData.timeout > 0)
                 {
-                    _userQuestData.status = 3;
+                    _userQuestData.status = QuestData.QUEST_STATUS_FIN;
                     _userQuestData.counter = 1;
                     UserQuestData.UserQuestDataStorage.getInstance().save(_userQuestData);
                 }
