@@ -127,7 +127,7 @@ public class RoomItemFindList extends RelativeLayout implements AbsListView.OnSc
 		// items. All items are still added to the adapter.
 		if(_siluetMode){
 			
-			MAX_ITEM_TO_FIND = 4;
+			MAX_ITEM_TO_FIND = MAX_ITEM_TO_FIND_SILUET;
 			if(n < MAX_ITEM_TO_FIND) MAX_ITEM_TO_FIND = n;
 			
 			for(RoomItem ri: listRoomItem){
