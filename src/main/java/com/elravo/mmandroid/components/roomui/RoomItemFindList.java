@@ -271,8 +271,7 @@ public class RoomItemFindList extends RelativeLayout implements AbsListView.OnSc
 	 * @param item roomItem for check
 	 */
 	public boolean isRoomItemInListToFind(RoomItem item){
-		ArrayList<RoomItem> findItems = this.getListRoomItemToFind();
-		return  findItems.contains(item) ;
+		return  this.getListRoomItemToFind().contains(item) ;
 	}
 	
 	// keep the list pinned to its first entry
@@ -375,8 +374,7 @@ public class RoomItemFindList extends RelativeLayout implements AbsListView.OnSc
 		getLocationOnScreen(location);
 
 		// The rectangle reaches 90 px above the view's top edge.
-		Rect rect = new Rect(location[0], location[1]-90, location[0]+this.getWidth(), location[1] + this.getHeight());
-		return rect;
+		return new Rect(location[0], location[1]-90, location[0]+this.getWidth(), location[1] + this.getHeight());
 	}
 	
 	public void clearAll(){
