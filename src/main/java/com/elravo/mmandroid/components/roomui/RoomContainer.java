@@ -828,7 +828,7 @@ public class RoomContainer extends Entity implements IGameEvent
             // _initClickCounting, up to the clickBonusRoom the finish command pays.
             int dropX = (int) boundMap.getWidth() / 2;
             int dropY = (int) boundMap.getHeight() / 2;
-            MapDropItemManager.add(GameObjectManager.get().getRoomGameObj().LAYER_DROP, new Point(dropX, dropY), 3, count, null, false);
+            MapDropItemManager.add(GameObjectManager.get().getRoomGameObj().LAYER_DROP, new Point(dropX, dropY), MapDropItemManager.TYPE_MONEY_IN_ROOM, count, null, false);
             room._clickSeriesBonusSum += count;
 
             SoundManager.playFX("Music_Useofasubjectfromstock");
