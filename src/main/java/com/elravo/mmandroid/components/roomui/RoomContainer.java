@@ -349,9 +349,9 @@ public class RoomContainer extends Entity implements IGameEvent
 
                             // Не найдено ни 1 методом
                             int index = 0;
-                            for (RoomItem tmp : _listRoomItem) {
+                            for (RoomItem roomItem : _listRoomItem) {
 
-                                if (tmp.touchAreaRect.contains(pSceneTouchEvent.getX(), pSceneTouchEvent.getY())) {
+                                if (roomItem.touchAreaRect.contains(pSceneTouchEvent.getX(), pSceneTouchEvent.getY())) {
                                     break;
                                 }
 
@@ -398,11 +398,11 @@ public class RoomContainer extends Entity implements IGameEvent
 
                             // Не найдено ни 1 методом
                             int index = 0;
-                            for (RoomItem tmp : listRoomItem) {
+                            for (RoomItem roomItem : listRoomItem) {
 
                                 // A hit on an item still to find is left to that item's own touch
                                 // area.
-                                if (tmp.touchAreaRect.contains(pSceneTouchEvent.getX(), pSceneTouchEvent.getY())) {
+                                if (roomItem.touchAreaRect.contains(pSceneTouchEvent.getX(), pSceneTouchEvent.getY())) {
                                     return false;
                                 }
 
@@ -437,10 +437,10 @@ public class RoomContainer extends Entity implements IGameEvent
 
         roomAnimationManager = new RoomAnimationManager(LiquidStorage.getActivity(), background, "gfx/rooms/" + roomData.swfName, RoomDataStorage.getUserRoom(roomData.id)._nextModeId);
 
-        HashMap<String, Integer[]> tmpme = null;
+        HashMap<String, Integer[]> restoredSlots = null;
 
         if(restoreMode) {
-            tmpme = new HashMap<String, Integer[]>();
+            restoredSlots = new HashMap<String, Integer[]>();
             // rr_items holds entries of the form clip=slotId, separated by commas. Each clip maps
             // to its saved slot id and its position in the list. For example "cup=12,lamp=7" gives
             // cup to {12, 0} and lamp to {7, 1}.
@@ -449,7 +449,7 @@ public class RoomContainer extends Entity implements IGameEvent
             for(int i=0; i<vls.length; ++i) {
                 Log.d("RoomRestore", "restore item " + vls[i]);
                 String[] dt = vls[i].split("=");
-                tmpme.put(dt[0], new Integer[] { Integer.parseInt(dt[1]), i } );
+                restoredSlots.put(dt[0], new Integer[] { Integer.parseInt(dt[1]), i } );
             }
         }
         
@@ -533,7 +533,7 @@ public class RoomContainer extends Entity implements IGameEvent
                             item = new RoomItem(silueBound, atlasLight, clipName, itemname);
                             if(restoreMode) {
                                
-                                if (tmpme.containsKey(clipName)) {
+                                if (restoredSlots.containsKey(clipName)) {
                                     listRoomItem.add(item);
                                 }
                             } else if (TutorialManager.getInstance().inTutorial() && TutorialManager.getInstance().getStepNumber() == 3) {
@@ -582,8 +582,8 @@ public class RoomContainer extends Entity implements IGameEvent
                             
                             // Slots attach to the most recent item. In restore mode a saved item
                             // keeps only its saved slot, so it reappears in the same place.
-                            if (!restoreMode || tmpme.get(item.baseClipName) == null
-                                    || tmpme.get(item.baseClipName)[0] == id) {
+                            if (!restoreMode || restoredSlots.get(item.baseClipName) == null
+                                    || restoredSlots.get(item.baseClipName)[0] == id) {
                                 item.addNewSlot(id, position, objectBoundInAtlas, textures.get(textureId));
                             }
 
@@ -613,9 +613,9 @@ public class RoomContainer extends Entity implements IGameEvent
 
             // Rebuilds the list in the saved order by the stored index. Clips that were saved but
             // not found in the XML leave gaps in that order.
-            for(int i=0; i<tmpme.size(); ++i) {
+            for(int i=0; i<restoredSlots.size(); ++i) {
                 for(int j=0; j<listRoomItem.size(); ++j) { 
-                    if(tmpme.get(listRoomItem.get(j).baseClipName)[1]==i)
+                    if(restoredSlots.get(listRoomItem.get(j).baseClipName)[1]==i)
                         lst.add(listRoomItem.get(j));
                 }
             }   
@@ -659,18 +659,18 @@ public class RoomContainer extends Entity implements IGameEvent
             Sprite objectLightedToContainer = item.getSpriteLight(this);
 
             /* Проверка 2: Зона касания не присутствует внутри других список блокированных */
-            Boolean tmpObject = false;
+            Boolean intersects = false;
             for (Sprite child : listObjectInRoom) {
 
                 // Each sprite's first child is its touch rectangle. An overlap with any item
                 // already placed removes the newer item.
                 if (((Rectangle) objectToContainer.getChild(0)).collidesWith(((Rectangle) child.getChild(0)))) {
-                    tmpObject = true;
+                    intersects = true;
                     break;
                 }
             }
 
-            if (!tmpObject) {
+            if (!intersects) {
 
                 int idSlot = item.slots.get(item.currentSlot).id;
 
@@ -796,7 +796,7 @@ public class RoomContainer extends Entity implements IGameEvent
                 }
             };
 
-            ClickCounter.OnStageCompleteListener mss = new ClickCounter.OnStageCompleteListener() {
+            ClickCounter.OnStageCompleteListener misclick = new ClickCounter.OnStageCompleteListener() {
                 @Override
                 public boolean onStageCompleteFunc() {
                     doMisclickPenalty();
@@ -804,7 +804,7 @@ public class RoomContainer extends Entity implements IGameEvent
                 }
             };
 
-            RoomClickCountManager.beginRoomCounting(mlParams.clickSets, right, mlParams.misclickSets, mss);
+            RoomClickCountManager.beginRoomCounting(mlParams.clickSets, right, mlParams.misclickSets, misclick);
         } else {
             RoomClickCountManager.stopRoomCounting();
         }
