@@ -943,8 +943,7 @@ public class RoomContainer extends Entity implements IGameEvent
         // the scene coordinate scaled by the surface factor.
         int x = (int) (TutorialManager.getInstance().getRootMarginLeftInRoom() + point[0] * TutorialManager.getInstance().coeffSurfaceX);
         int y = (int) (TutorialManager.getInstance().getRootMarginTopInRoom() + point[1] * TutorialManager.getInstance().coeffSurfaceY);
-        Rect scaledRect = new Rect(x, y, (int) (x + tRect.getWidth() * TutorialManager.getInstance().coeffSurfaceX), (int) (y + tRect.getHeight() * TutorialManager.getInstance().coeffSurfaceY));
-        return scaledRect;
+        return new Rect(x, y, (int) (x + tRect.getWidth() * TutorialManager.getInstance().coeffSurfaceX), (int) (y + tRect.getHeight() * TutorialManager.getInstance().coeffSurfaceY));
     }
 
     /**
