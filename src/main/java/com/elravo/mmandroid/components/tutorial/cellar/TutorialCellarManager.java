@@ -7,6 +7,7 @@ import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.components.tutorial.TutorialScenario;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.QuestData;
 import com.elravo.mmandroid.data.UserQuestData;
 
 public class TutorialCellarManager extends TutorialManager {
@@ -40,7 +41,7 @@ public class TutorialCellarManager extends TutorialManager {
 			Log.d("vvv|isNoQuest", "userQuest==null");
 			noQuest=true;
 			return true;
-		} else if (userQuest.status == 3) {
+		} else if (userQuest.status == QuestData.QUEST_STATUS_FIN) {
 			// 3 - quest finished
 			Log.d("vvv|isNoQuest", "userQuest.statu=Quest.QUEST_STATUS_FIN");
 			noQuest=true;
