@@ -14,6 +14,7 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.MessageBox;
 import com.elravo.mmandroid.components.clickcount.ClickCounter;
 import com.elravo.mmandroid.components.clickcount.RoomClickCountManager;
+import com.elravo.mmandroid.components.tutorial.Tutor;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -933,7 +934,7 @@ public class RoomContainer extends Entity implements IGameEvent
     public Rect getRoomItemRectForTutor(int tutor) {
         // Tutor steps 21 and 22 point at the first item. Any other value is used directly as a
         // list index.
-        if (tutor == 21 || tutor == 22) {
+        if (tutor == Tutor.ROOM_ITEM_FIRST_ID || tutor == Tutor.ROOM_ITEM_SECOND_ID) {
             tutor = 0;
         }
         RoomItem item = listRoomItem.get(tutor);

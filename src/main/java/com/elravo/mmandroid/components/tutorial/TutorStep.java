@@ -97,7 +97,7 @@ public class TutorStep {
         for(int i=0;i<targetIds.length;i++){
             switch(targetIds[i]){
                 // Id 0 sets the whole array to null, not just this entry.
-                case 0:
+                case Tutor.NONE_TARGET:
                     array=null;
                     break;
                 // map room buttons
@@ -125,23 +125,23 @@ public class TutorStep {
                     }
                     array[i]=new Rect(x, y, x+w, y+h);
                     break;
-                case 31:
+                case Tutor.QUEST_ITEM_ID:
                     array[i]= LiquidStorage.getMapActivity().getRectQuestForTutor();
                     break;
-                case 11:
+                case Tutor.ROOM_ITEM_FIND_LIST_ID:
                     array[i] = GameObjectManager.get().getRoomGameObj().roomItemFindList.getRectForTutor();
                     break;
-                case 12:
+                case Tutor.INSTUMENT_LIST_ID:
                     array[i] = GameObjectManager.get().getRoomGameObj().instrumentList.getRectForTutor();
                     break;
-                case 21:
-                    array[i] = GameObjectManager.get().getRoomGameObj().roomContainer.getRoomItemRectForTutor(21);
+                case Tutor.ROOM_ITEM_FIRST_ID:
+                    array[i] = GameObjectManager.get().getRoomGameObj().roomContainer.getRoomItemRectForTutor(Tutor.ROOM_ITEM_FIRST_ID);
                     break;
-                case 22:
-                    array[i] = GameObjectManager.get().getRoomGameObj().roomContainer.getRoomItemRectForTutor(22);
+                case Tutor.ROOM_ITEM_SECOND_ID:
+                    array[i] = GameObjectManager.get().getRoomGameObj().roomContainer.getRoomItemRectForTutor(Tutor.ROOM_ITEM_SECOND_ID);
                     break;
                 // imp on the map
-                case 201:
+                case Tutor.IMP1:
                     // If no imp exists yet, one is created before use. It is paused so it stays
                     // under the highlight.
                     ImpMonsterSprite imp = ImpManager.get().getImp();

@@ -126,7 +126,7 @@ public class TutorialParams {
 		boolean result = true;
 		switch (targetId) {
 			// target that must not react to touches
-			case 11:
+			case Tutor.ROOM_ITEM_FIND_LIST_ID:
 				result = false;
 				break;
 

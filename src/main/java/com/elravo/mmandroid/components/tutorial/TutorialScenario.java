@@ -128,7 +128,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         1,
-                        new int[] {0},
+                        new int[] {Tutor.NONE_TARGET},
                         new Arrow[] {Arrow.DOWN},
                         Npc.CATHERINE,
                         locations[1],
@@ -173,7 +173,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         4,
-                        new int[] {11, 21},
+                        new int[] {Tutor.ROOM_ITEM_FIND_LIST_ID, Tutor.ROOM_ITEM_FIRST_ID},
                         new Arrow[] {Arrow.RIGHT, Arrow.DOWN},
                         Npc.CATHERINE,
                         locations[5],
@@ -192,7 +192,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         5,
-                        new int[] {12},
+                        new int[] {Tutor.INSTUMENT_LIST_ID},
                         new Arrow[] {Arrow.LEFT},
                         Npc.CATHERINE,
                         locations[1],
@@ -208,7 +208,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         6,
-                        new int[] {22},
+                        new int[] {Tutor.ROOM_ITEM_SECOND_ID},
                         new Arrow[] {Arrow.DOWN},
                         Npc.CATHERINE,
                         locations[2],
@@ -224,7 +224,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         7,
-                        new int[] {0},
+                        new int[] {Tutor.NONE_TARGET},
                         new Arrow[] {Arrow.DOWN},
                         Npc.CATHERINE,
                         locations[1],
@@ -303,7 +303,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         12,
-                        new int[] {0},
+                        new int[] {Tutor.NONE_TARGET},
                         new Arrow[] {Arrow.UP},
                         Npc.CATHERINE,
                         locations[1],
@@ -319,7 +319,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         13,
-                        new int[] {31},
+                        new int[] {Tutor.QUEST_ITEM_ID},
                         new Arrow[] {Arrow.LEFT},
                         Npc.CATHERINE,
                         locations[2],
@@ -386,7 +386,7 @@ public class TutorialScenario
                 new TutorStep(
                         Class.AndEngineLayoutActivity,
                         18,
-                        new int[] {0},
+                        new int[] {Tutor.NONE_TARGET},
                         new Arrow[] {Arrow.DOWN},
                         Npc.CATHERINE,
                         locations[2],
@@ -437,7 +437,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             20,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.DOWN},
                             Npc.CATHERINE,
                             locations[2],
@@ -467,7 +467,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             1,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.DOWN},
                             Npc.ALCHIMIST,
                             locations[1],
@@ -508,7 +508,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             13,
-                            new int[] {31},
+                            new int[] {Tutor.QUEST_ITEM_ID},
                             new Arrow[] {Arrow.LEFT},
                             Npc.ALCHIMIST,
                             locations[2],
@@ -589,7 +589,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             34,
-                            new int[] {12},
+                            new int[] {Tutor.INSTUMENT_LIST_ID},
                             new Arrow[] {Arrow.LEFT},
                             Npc.ALCHIMIST,
                             locations[1],
@@ -607,7 +607,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             7,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.DOWN},
                             Npc.ALCHIMIST,
                             locations[1],
@@ -654,7 +654,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             18,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.DOWN},
                             Npc.ALCHIMIST,
                             locations[2],
@@ -706,7 +706,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             43,
-                            new int[] {201},
+                            new int[] {Tutor.IMP1},
                             new Arrow[] {Arrow.DOWN},
                             Npc.IMP,
                             locations[2],
@@ -716,7 +716,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             44,
-                            new int[] {201},
+                            new int[] {Tutor.IMP1},
                             new Arrow[] {Arrow.DOWN},
                             Npc.IMP,
                             locations[2],
@@ -727,7 +727,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             45,
-                            new int[] {201},
+                            new int[] {Tutor.IMP1},
                             new Arrow[] {Arrow.DOWN},
                             Npc.IMP,
                             locations[5],
@@ -764,7 +764,7 @@ public class TutorialScenario
                     new TutorStep(
                             Class.AndEngineLayoutActivity,
                             18,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.DOWN},
                             Npc.IMP,
                             locations[2],
@@ -826,7 +826,7 @@ public class TutorialScenario
                     new TutorStep(
                     		Class.BossBattleWindow,
                     		54,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.UP},
                             Npc.CATHERINE,
                             LiquidStorage.isFullHD()?Location.LEFT_MIDDLE_HD_DIALOG:Location.LEFT_MIDDLE,
@@ -848,7 +848,7 @@ public class TutorialScenario
                     new TutorStep(
                     		Class.BossBattleWindow,
                     		54,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.UP},
                             Npc.CATHERINE,
                             LiquidStorage.isFullHD()?locations[6]:locations[1],
@@ -858,7 +858,7 @@ public class TutorialScenario
                     new TutorStep(
                     		Class.BossBattleWindow,
                     		54,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.UP},
                             Npc.CATHERINE,
                             LiquidStorage.isFullHD()?locations[6]:locations[1],
@@ -921,7 +921,7 @@ public class TutorialScenario
                     new TutorStep(
                     		Class.BossBattleWindow,
                     		57,
-                            new int[] {0},
+                            new int[] {Tutor.NONE_TARGET},
                             new Arrow[] {Arrow.DOWN},
                             Npc.CATHERINE,
                             LiquidStorage.isFullHD()?locations[6]:locations[5],
