@@ -92,17 +92,17 @@ public class TutorBackground extends View implements View.OnTouchListener {
 	        
 	        if(TutorialManager.isBossWallTutorial()){
 	        	paint.setColor(Color.BLACK);
-	        	paint.setAlpha(170);
+	        	paint.setAlpha(TutorialManager.TUTORIAL_ALPHA);
 	        }
 	        else if(TutorialManager.isCellarTutorial()){
 	        	// The transparent step (9 here, 7 in the default case) leaves the screen undimmed.
 	        	// Alpha 170 of 255 is about two-thirds opacity.
 	        	paint.setColor(TutorialManager.getInstance().getStepNumber() == 9?0:Color.BLACK);
-	        	paint.setAlpha(TutorialManager.getInstance().getStepNumber() == 9?0:170);
+	        	paint.setAlpha(TutorialManager.getInstance().getStepNumber() == 9?0:TutorialManager.TUTORIAL_ALPHA);
 	        }
 	        else{
-	        	paint.setColor(TutorialManager.getInstance().getStepNumber() == 7?0:Color.BLACK);
-	        	paint.setAlpha(TutorialManager.getInstance().getStepNumber() == 7?0:170);
+	        	paint.setColor(TutorialManager.getInstance().getStepNumber() == TutorialParams.STEP_WITHOUT_BKG?0:Color.BLACK);
+	        	paint.setAlpha(TutorialManager.getInstance().getStepNumber() == TutorialParams.STEP_WITHOUT_BKG?0:TutorialManager.TUTORIAL_ALPHA);
 	        }
 	        
             canvas.drawRect(0, 0, this.getWidth(), this.getHeight(), paint);
