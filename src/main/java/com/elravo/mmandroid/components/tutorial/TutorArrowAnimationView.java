@@ -126,7 +126,7 @@ public class TutorArrowAnimationView extends ImageView {
 
         // For action 42 the arrow moves down by SCR_HEIGHT*0.059/SCALE. For example, a height of
         // 1000 with SCALE 1 adds 59 px.
-        if ( TutorialManager.getInstance().getCurrentStep().actionId == 42 ) {
+        if ( TutorialManager.getInstance().getCurrentStep().actionId == TutorialAction.INVENTORY_ITEM_ACTION ) {
             y = (int)(y+TutorialManager.SCR_HEIGHT*0.059/LiquidStorage.SCALE);
         }
 
