@@ -115,8 +115,7 @@ public class TutorTargetView {
 	 * For example, the point constructor at (100, 50) yields (95, 45, 105, 55).
 	 */
 	public Rect getTargetRect() {
-		Rect rect = new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
-		return rect;
+		return new Rect(this.x, this.y, this.x + this.width, this.y + this.height);
 	}
 	
 	// ======================================================== //

@@ -427,8 +427,7 @@ public class TutorialManager {
 	}
 
 	protected void saveCheckPointStep() {
-		int number = getCheckPointByStep(stepId);
-		setStatus(number);
+		setStatus(getCheckPointByStep(stepId));
 	}
 
 	/**
