@@ -133,8 +133,7 @@ public class TutorialAction {
 				case KOMPAS_IN_LIVING_ROOM:
 					// применить компас
 					
-					BonusItem b1 = new BonusItem(BonusSlotStorage.get().getData(1));
-					InstrumentAction ia = new InstrumentAction(b1);
+					InstrumentAction ia = new InstrumentAction(new BonusItem(BonusSlotStorage.get().getData(1)));
 		        	ia.startAction();
 					SoundManager.playFX("Music_Toolapplicationinaroom");
 		        	GameObjectManager.get().getRoomGameObj().instrumentList.listReferences.get(0).doInstrumentUse();
@@ -241,8 +240,7 @@ public class TutorialAction {
 					
 				case KOMPAS_IN_GARAGE_ROOM:
 					// применить компас
-					BonusItem b2 = new BonusItem(BonusSlotStorage.get().getData(1));
-					InstrumentAction ia2 = new InstrumentAction(b2);
+					InstrumentAction ia2 = new InstrumentAction(new BonusItem(BonusSlotStorage.get().getData(1)));
 					ia2.startAction();
 						SoundManager.playFX("Music_Toolapplicationinaroom");
 					
