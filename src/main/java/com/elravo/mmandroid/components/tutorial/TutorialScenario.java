@@ -14,6 +14,7 @@ import com.elravo.mmandroid.components.tutorial.TutorialParams.Npc;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
+import com.elravo.mmandroid.data.QuestData;
 import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.events.GameEvents;
 
@@ -740,7 +741,7 @@ public class TutorialScenario
             // The quest step is added only when the record exists and its status is not 3.
             // Otherwise the list goes straight from step 45 to the closing step. A status change
             // after the first build does not add or remove this step.
-            if (questData != null && questData.status != 3)
+            if (questData != null && questData.status != QuestData.QUEST_STATUS_FIN)
             {
 	            IMP_TUTORIAL.add(
 	                    new TutorStep(
