@@ -89,8 +89,8 @@ public class BossBattleHandler implements IGameEvent {
                     // Status 3 and above counts as ended, and such entries are always removed. An
                     // open entry is removed only once expired, but it still makes the method
                     // return true.
-                    if (ub.status < 3) notExistBattles = false;
-                    if (ub.status >= 3) removeArr.add(ub.id);
+                    if (ub.status < UserBossData.BOSS_STATUS_FIN) notExistBattles = false;
+                    if (ub.status >= UserBossData.BOSS_STATUS_FIN) removeArr.add(ub.id);
                     else {
                         // battles older than 20 days are dropped
                         if (curtime > (ub.cTime + 1728000L))
@@ -176,11 +176,11 @@ public class BossBattleHandler implements IGameEvent {
      * releases the lock.
      */
     private void showBossBattleWindow(final UserBossData lastBoss) {
-        if (lastBoss.status == 1)
+        if (lastBoss.status == UserBossData.BOSS_STATUS_CREATE)
             BossUtils.showBossBattleWindow(bossData, lastBoss, mapArtData);
-        else if (lastBoss.status == 2)
+        else if (lastBoss.status == UserBossData.BOSS_STATUS_REWARD)
             BossUtils.showBossRewardWindow(bossData, lastBoss, mapArtData, false);
-        else if (lastBoss.status == 3 || lastBoss.status == 4) {
+        else if (lastBoss.status == UserBossData.BOSS_STATUS_FIN || lastBoss.status == UserBossData.BOSS_STATUS_TIMEOUT) {
             BossUtils.restoreBossBattle(mapArtData, 0, true);
             UserBossWeaponData.UserBossWeaponStorage.get().clearWeaponsCooldown(bossData.id);
             LiquidStorage.getActivity().runOnUiThread(new Runnable() {
@@ -283,7 +283,7 @@ public class BossBattleHandler implements IGameEvent {
                     if (boss != null)
                         BossUtils.changeBossInstance(battle, boss);
                     else boss = BossUtils.createBossInstance(battle);
-                    if (status == 1 || status == 2)
+                    if (status == UserBossData.BOSS_STATUS_CREATE || status == UserBossData.BOSS_STATUS_REWARD)
                         restoreArray.add(boss);
                 }
             }
@@ -295,7 +295,7 @@ public class BossBattleHandler implements IGameEvent {
                 if (bosses != null && bosses.size() > 0) {
                     bossesArray = new ArrayList<UserBossData>(bosses);
                     // Only the last entry in storage iteration order decides hasNoEnded.
-                    hasNoEnded = bossesArray.get(bossesArray.size() - 1).status < 3;
+                    hasNoEnded = bossesArray.get(bossesArray.size() - 1).status < UserBossData.BOSS_STATUS_FIN;
                 }
                 if (bossesArray != null) {
                     ArrayList<Integer> removeArr = new ArrayList<Integer>();
@@ -306,7 +306,7 @@ public class BossBattleHandler implements IGameEvent {
                 }
                 if (hasNoEnded) {
                     result = new UserBossData();
-                    result.status = 4;
+                    result.status = UserBossData.BOSS_STATUS_TIMEOUT;
                 }
             }
         } catch (JSONException e) {

@@ -17,6 +17,7 @@ import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.BossData;
 import com.elravo.mmandroid.dataex.MapArtefactData;
+import com.elravo.mmandroid.dataex.UserBossData;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
@@ -322,7 +323,7 @@ public class BossWallPost {
 								
 								int status = obj.getInt("status");
 								// Only bosses with status 1 or 2 become rows.
-								if(status == 1 || status == 2)
+								if(status == UserBossData.BOSS_STATUS_CREATE || status == UserBossData.BOSS_STATUS_REWARD)
 								{
 									BossWallCellData post = new BossWallCellData();
 
