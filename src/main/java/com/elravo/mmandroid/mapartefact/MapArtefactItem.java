@@ -298,19 +298,19 @@ public class MapArtefactItem {
 		Log.e("addmaits", code + " " + clipName);
 		// floor_id 1, 2 and 3 always use the getInstance, getInstanceOutdoor and getInstanceCellar
 		// managers. 0 uses whichever map is current. Any other value registers nothing.
-		if (mapArtefactData.floor_id == 1) {
+		if (mapArtefactData.floor_id == LiquidStorage.FLOOR_FIRST) {
 			MapArtefactItemManager.getInstance().addArtefactItem(this);
 			MapArtefactItemManager.getInstance().registerTouchArea(
 					touchAreaRect);
-		} else if (mapArtefactData.floor_id == 2) {
+		} else if (mapArtefactData.floor_id == LiquidStorage.FLOOR_OUTDOOR) {
 			MapArtefactItemManager.getInstanceOutdoor().addArtefactItem(this);
 			MapArtefactItemManager.getInstanceOutdoor().registerTouchArea(
 					touchAreaRect);
-		} else if (mapArtefactData.floor_id == 3) {
+		} else if (mapArtefactData.floor_id == LiquidStorage.FLOOR_CELLAR) {
 			MapArtefactItemManager.getInstanceCellar().addArtefactItem(this);
 			MapArtefactItemManager.getInstanceCellar().registerTouchArea(
 					touchAreaRect);
-		} else if (mapArtefactData.floor_id == 0) {
+		} else if (mapArtefactData.floor_id == LiquidStorage.FLOOR_GLOBAL) {
 			if (LiquidStorage.isOnFirstFloor()) {
 				MapArtefactItemManager.getInstance().addArtefactItem(this);
 				MapArtefactItemManager.getInstance().registerTouchArea(
@@ -332,19 +332,19 @@ public class MapArtefactItem {
 	 * removal time.
 	 */
 	public void removeMapArtefactItemFromScene() {
-		if (mapArtefactData.floor_id == 1) {
+		if (mapArtefactData.floor_id == LiquidStorage.FLOOR_FIRST) {
 			MapArtefactItemManager.getInstance().removeArtefactItem(this);
 			MapArtefactItemManager.getInstance().unregisterTouchArea(
 					touchAreaRect);
-		} else if (mapArtefactData.floor_id == 2) {
+		} else if (mapArtefactData.floor_id == LiquidStorage.FLOOR_OUTDOOR) {
 			MapArtefactItemManager.getInstanceOutdoor().removeArtefactItem(this);
 			MapArtefactItemManager.getInstanceOutdoor().unregisterTouchArea(
 					touchAreaRect);
-		} else if (mapArtefactData.floor_id == 3) {
+		} else if (mapArtefactData.floor_id == LiquidStorage.FLOOR_CELLAR) {
 			MapArtefactItemManager.getInstanceCellar().removeArtefactItem(this);
 			MapArtefactItemManager.getInstanceCellar().unregisterTouchArea(
 					touchAreaRect);
-		} else if (mapArtefactData.floor_id == 0) {
+		} else if (mapArtefactData.floor_id == LiquidStorage.FLOOR_GLOBAL) {
 			if (LiquidStorage.isOnFirstFloor()) {
 				MapArtefactItemManager.getInstance().removeArtefactItem(this);
 				MapArtefactItemManager.getInstance().unregisterTouchArea(

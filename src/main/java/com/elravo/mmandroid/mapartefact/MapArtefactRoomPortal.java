@@ -75,13 +75,13 @@ public class MapArtefactRoomPortal implements IGameEvent {
                 }
                 // Floors 0 and 1 share the main layer, 2 uses the outdoor layer and 3 the cellar
                 // layer. Any other floor_id leaves modeClip null.
-                if (mapArtData.floor_id == 1 || mapArtData.floor_id == 0) {//первый
+                if (mapArtData.floor_id == LiquidStorage.FLOOR_FIRST || mapArtData.floor_id == LiquidStorage.FLOOR_GLOBAL) {//первый
 
                     modeClip = new ModeClip(MapArtefactItemManager.getInstance().mlayerArtItemsImage, type, (int) p.x + _modeClipOffset.x, (int) p.y + _modeClipOffset.y);
-                } else if (mapArtData.floor_id == 2) {//второй
+                } else if (mapArtData.floor_id == LiquidStorage.FLOOR_OUTDOOR) {//второй
 
                     modeClip = new ModeClip(MapArtefactItemManager.getInstanceOutdoor().mlayerArtItemsImage, type, (int) p.x + _modeClipOffset.x, (int) p.y + _modeClipOffset.y);
-                } else if (mapArtData.floor_id == 3) {//пещера
+                } else if (mapArtData.floor_id == LiquidStorage.FLOOR_CELLAR) {//пещера
                     modeClip = new ModeClip(MapArtefactItemManager.getInstanceCellar().mlayerArtItemsImage, type, (int) p.x + _modeClipOffset.x, (int) p.y + _modeClipOffset.y);
                 }
             }
