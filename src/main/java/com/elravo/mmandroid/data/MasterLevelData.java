@@ -105,7 +105,7 @@ public class MasterLevelData extends AbstractDatas.IntKeyStorageData implements 
 					removeListener();
 					if (LiquidStorage.isOnMap()) {
 						// Обновляем иконку на смене
-						for (RoomButton rb : RoomButton.roomButtons) if (((RoomData)rb.rd).id == roomId) rb.updateNeedArtikul();
+						for (RoomButton rb : RoomButton.roomButtons) if (rb.rd.id == roomId) rb.updateNeedArtikul();
 					}
 				}
 			}

@@ -48,7 +48,7 @@ public class QuestsStorage  implements IStorages{
 		}
 
 		if (qdata != null) {
-			QuestGoalData qgdata = qdata.goals().size() == 0 ? null : (QuestGoalData) qdata.goals().iterator().next();
+			QuestGoalData qgdata = qdata.goals().size() == 0 ? null : qdata.goals().iterator().next();
 
 			if (qgdata != null)
 			if (qgdata.goalType.equals("ROOM") || qgdata.goalType.equals("RANDOM_ROOM")) {

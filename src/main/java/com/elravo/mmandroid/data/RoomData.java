@@ -132,7 +132,7 @@ public class RoomData extends AbstractDatas.IntKeyStorageData implements Seriali
 			fileName = fileName.length()>0 ? fileName.substring(0, fileName.indexOf(46)):"";
 		}
 
-		disabled = ((int)node.getInt("disabled")) != 0;
+		disabled = node.getInt("disabled") != 0;
 
 		iconName = node.getString("quest_icon");
 

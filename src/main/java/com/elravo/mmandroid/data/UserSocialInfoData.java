@@ -244,7 +244,7 @@ public class UserSocialInfoData {
     }
 
     public int getReputation() {
-        return ((ReputationData) Reputation.reputation_by_val(rating)).id.intValue();
+        return Reputation.reputation_by_val(rating).id.intValue();
     }
 
   public boolean isActive() {

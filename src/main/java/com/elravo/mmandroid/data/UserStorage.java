@@ -250,18 +250,18 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		// The restore times read here are divisors in restoreEnergy and restoreEndurance, so the
 		// zero checks further down must stay ahead of those two calls. Integer division by a
 		// stored 0 throws ArithmeticException.
-		energyRestoreTime = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENERGY_RESTORE_T")).value;
-		enduranceRestoreTime = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_RESTORE_T")).value;
+		energyRestoreTime = (int)UserSkillStorage.get().itemByUniqueIndex("ENERGY_RESTORE_T").value;
+		enduranceRestoreTime = (int)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_RESTORE_T").value;
 		
 		// When absent, the light restore time is seeded from baseEnergyRestoreTime. At this point
 		// that is still its static value, because the stored base is only read further down. A
 		// stored 0 is replaced by 180.
-		UserSkillData skill = (UserSkillData)UserSkillStorage.get().itemByUniqueIndex("SKILL_ENERGY_LIGHT_RESTORE_T");
+		UserSkillData skill = UserSkillStorage.get().itemByUniqueIndex("SKILL_ENERGY_LIGHT_RESTORE_T");
 		if(skill==null)
 		{
 			UserSkillStorage.get().saveSkill("SKILL_ENERGY_LIGHT_RESTORE_T", UserStorage.baseEnergyRestoreTime);
 		}
-		energyLightRestoreTime = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("SKILL_ENERGY_LIGHT_RESTORE_T")).value;
+		energyLightRestoreTime = (int)UserSkillStorage.get().itemByUniqueIndex("SKILL_ENERGY_LIGHT_RESTORE_T").value;
 		if(energyLightRestoreTime ==0 )
 		{
 			energyLightRestoreTime = 180;
@@ -270,7 +270,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 
 		//calculate minimal constraints
 		int level = UserStorage.getLevel();
-		int currEnergyMax = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENERGY_MAX")).value;
+		int currEnergyMax = (int)UserSkillStorage.get().itemByUniqueIndex("ENERGY_MAX").value;
 		// Energy max is never left below 20 + 10 × level. At level 5 a stored 60 is raised to 70
 		// and saved.
 		int minEnergyMax = 20 + 10*level;
@@ -281,14 +281,14 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		}
 		//end calculate minimal constraints 
 		
-		UserStorage.setEnergyMax( (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENERGY_MAX")).value );
-		UserStorage.setEnduranceMax( (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_MAX")).value );
+		UserStorage.setEnergyMax( (int)UserSkillStorage.get().itemByUniqueIndex("ENERGY_MAX").value );
+		UserStorage.setEnduranceMax( (int)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_MAX").value );
 		
-		baseEnergyMax = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("BASE_ENERGY_MAX")).value;
-		baseEnduranceMax = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("BASE_ENDURANCE_MAX")).value;
+		baseEnergyMax = (int)UserSkillStorage.get().itemByUniqueIndex("BASE_ENERGY_MAX").value;
+		baseEnduranceMax = (int)UserSkillStorage.get().itemByUniqueIndex("BASE_ENDURANCE_MAX").value;
 		
-		baseEnergyRestoreTime = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("BASE_ENERGY_RESTORE_T")).value;
-		baseEnduranceRestoreTime = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("BASE_ENDURANCE_RESTORE_T")).value;
+		baseEnergyRestoreTime = (int)UserSkillStorage.get().itemByUniqueIndex("BASE_ENERGY_RESTORE_T").value;
+		baseEnduranceRestoreTime = (int)UserSkillStorage.get().itemByUniqueIndex("BASE_ENDURANCE_RESTORE_T").value;
 		
 		//Restore invalid(empty) database values
 		if (UserStorage.energyRestoreTime == 0) {
@@ -332,15 +332,15 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		
 		getEnergyManager().checkEnergyRestore();
 		
-		UserStorage.setExp( (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("EXP")).value );
+		UserStorage.setExp( (int)UserSkillStorage.get().itemByUniqueIndex("EXP").value );
 		
-		UserStorage.friendFreeCount = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("FRIEND_FREE_COUNT")).value;
-		UserStorage.friendFreeTime = ((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("FRIEND_FREE_TIME")).value;
+		UserStorage.friendFreeCount = (int)UserSkillStorage.get().itemByUniqueIndex("FRIEND_FREE_COUNT").value;
+		UserStorage.friendFreeTime = UserSkillStorage.get().itemByUniqueIndex("FRIEND_FREE_TIME").value;
 		
-		UserStorage.friendVisitCount = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("FRIEND_VISIT_COUNT")).value;
-		UserStorage.friendVisitTime = ((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("FRIEND_VISIT_TIME")).value;
+		UserStorage.friendVisitCount = (int)UserSkillStorage.get().itemByUniqueIndex("FRIEND_VISIT_COUNT").value;
+		UserStorage.friendVisitTime = UserSkillStorage.get().itemByUniqueIndex("FRIEND_VISIT_TIME").value;
 		
-		UserStorage.mReputation = (int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("REPUTATION")).value;
+		UserStorage.mReputation = (int)UserSkillStorage.get().itemByUniqueIndex("REPUTATION").value;
 		Log.d("rep", "Reputation = "+UserStorage.mReputation);
 		
 		timeRegistered = 0l;
@@ -356,8 +356,8 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 	 */
 	public static void addEnergyOnGameRestore()
 	{
-		setEnergyUptime(((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENERGY_UPTIME")).value, false);
-		setEnduranceUptime(((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_UPTIME")).value, false);
+		setEnergyUptime(UserSkillStorage.get().itemByUniqueIndex("ENERGY_UPTIME").value, false);
+		setEnduranceUptime(UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_UPTIME").value, false);
 		
 		int addEnergy = (int) (MiscFuncs.getSystemTime() - energyUptime) / energyRestoreTime;
 		int addEndurance = (int) (MiscFuncs.getSystemTime() - enduranceUptime) / enduranceRestoreTime;
@@ -365,8 +365,8 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		setEnergyTimerByUptime();
 		setEnduranceTimerByUptime();
 		
-		UserStorage.setEnergy((int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENERGY")).value + addEnergy);
-		UserStorage.setEndurance((int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE")).value + addEndurance);
+		UserStorage.setEnergy((int)UserSkillStorage.get().itemByUniqueIndex("ENERGY").value + addEnergy);
+		UserStorage.setEndurance((int)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE").value + addEndurance);
 			
 	}
 	
@@ -451,7 +451,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 			ArrayList<SkillData> skillsArray = new ArrayList<SkillData>();
 			for (InventoryData inv: amuletList) {
 				ArtikulData artikul = inv.getArtikul();
-				Integer value = artikul.skills().get(skillName) != null ? (Integer) artikul.skills().get(skillName) : 0;
+				Integer value = artikul.skills().get(skillName) != null ? artikul.skills().get(skillName) : 0;
 				if (value != 0) {
 					SkillData skill = new SkillData(skillName, 0, 0);
 					skill.skillId = skillName;
@@ -526,7 +526,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 	
 	public static void restoreEnergy()
 	{
-		setEnergyUptime(((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENERGY_UPTIME")).value, false);
+		setEnergyUptime(UserSkillStorage.get().itemByUniqueIndex("ENERGY_UPTIME").value, false);
 
 		long currentTime = MiscFuncs.getSystemTime();
 		// Whole restore periods since the stored uptime become energy points. With T=180 and 400 s
@@ -536,7 +536,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		
 		setEnergyTimerByUptime();
 		
-		UserStorage.setEnergy((int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENERGY")).value + addEnergy);
+		UserStorage.setEnergy((int)UserSkillStorage.get().itemByUniqueIndex("ENERGY").value + addEnergy);
 		
 		if (addEnergy > 0) {
 			setEnergyUptime(MiscFuncs.getSystemTime(), true);
@@ -544,7 +544,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 	}
 	
 	public static void restoreEndurance() {
-		setEnduranceUptime(((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_UPTIME")).value, false);
+		setEnduranceUptime(UserSkillStorage.get().itemByUniqueIndex("ENDURANCE_UPTIME").value, false);
 		
 		long currentTime = MiscFuncs.getSystemTime();
 		// Whole periods since the stored endurance uptime become points. For example, 400 s at
@@ -553,7 +553,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 		
 		setEnduranceTimerByUptime();
 
-		UserStorage.setEndurance((int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE")).value + addEndurance);
+		UserStorage.setEndurance((int)UserSkillStorage.get().itemByUniqueIndex("ENDURANCE").value + addEndurance);
 		
 		if (addEndurance > 0) {
 			setEnduranceUptime(MiscFuncs.getSystemTime(), true);
@@ -1165,10 +1165,10 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 	{
 		// Returns 0 when the value is missing or not a number; parseInt of null also throws and
 		// lands here.
-		Integer val = Integer.valueOf((int) 0);
+		Integer val = Integer.valueOf(0);
 		try
 		{
-			val = Integer.valueOf(Integer.parseInt((String)skill.get("value")));
+			val = Integer.valueOf(Integer.parseInt(skill.get("value")));
 		}
 		catch (Exception ex)
 		{
@@ -1302,7 +1302,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 			
 			@Override
 			public void run() {
-				UserStorage.setExp((int)((UserSkillData)UserSkillStorage.get().itemByUniqueIndex("EXP")).value);
+				UserStorage.setExp((int)UserSkillStorage.get().itemByUniqueIndex("EXP").value);
 			}
 		});
 		

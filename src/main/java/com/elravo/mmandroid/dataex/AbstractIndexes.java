@@ -82,7 +82,7 @@ public interface AbstractIndexes {
         public Collection<T> search(Collection<T> objects, Object value) {
             // Returns the index's own list, or null for an absent key. The objects argument is not
             // used.
-            return (ArrayList<T>)map.get(value);
+            return map.get(value);
         }
 
     }

@@ -1106,7 +1106,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
         public static MapArtefactControllerBase getControllerByCode(String code, int level) {
             MapArtefactControllerBase baseControl;
             for (MapArtefactControllerBase b : listMapArtefactController) {
-                baseControl = (MapArtefactControllerBase) b;
+                baseControl = b;
                 if (baseControl != null) {
                     if (baseControl.finder(code, level)) {
                         return baseControl;
@@ -1119,7 +1119,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
         public static MapArtefactControllerBase getControllerByCode(String code) {
             MapArtefactControllerBase baseControl;
             for (MapArtefactControllerBase b : listMapArtefactController) {
-                baseControl = (MapArtefactControllerBase) b;
+                baseControl = b;
                 if (baseControl != null) {
                     if (baseControl.finder(code)) {
                         return baseControl;

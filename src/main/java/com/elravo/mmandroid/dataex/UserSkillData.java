@@ -191,10 +191,10 @@ public class UserSkillData extends AbstractDatas.IntKeyStorageData {
 		}
 
 		public long getSkillValue(String skillId) {
-			return ((UserSkillData)itemByUniqueIndex(skillId)).value;
+			return itemByUniqueIndex(skillId).value;
 		}
 		public UserSkillData getSkill(String skillId) {
-			return (UserSkillData)itemByUniqueIndex(skillId);
+			return itemByUniqueIndex(skillId);
 		}
 		/**
 		 * Every skill save also recomputes the settings DB hash, unless an update is in progress.
