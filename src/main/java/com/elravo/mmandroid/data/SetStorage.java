@@ -99,7 +99,7 @@ public class SetStorage extends AbstractIntKeyStorage<SetData>
                 		@Override
                 		public void run() 
                 		{
-                			DialogManager.getInstance().showDialog(36, option, DialogManager.ShowPolicy.getDefaultEnqueuePolicy()); 
+                			DialogManager.getInstance().showDialog(DialogManager.DIALOG_COLLECTION_GATHERED, option, DialogManager.ShowPolicy.getDefaultEnqueuePolicy()); 
                 			AchievCommand.checkAchiev(AchievGoalData.GoalTypes.SET_GET.value, "", 1);
                 		}
                 	});
