@@ -244,41 +244,41 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	public int isGiftable(UserSocialInfoData friend, boolean checkLimitFreeGift){
 		int giftTypeState = getGiftType();
 		if(giftTypeState == 0)
-			return 8;
+			return TYPE_IS_NOT_GIFT;
 		if(checkLimitFreeGift && giftTypeState == 2){
 			// With 0 the count is compared with the overall free-gift limit; with this id, against
 			// giftCount, where 0 means no per-artikul limit.
 			if (GiftStorage.freeGiftsSentToday(0) >= SettingStorage.giftFreeCount)
-				return 1;	// Отарваил лимит бесплатных подарков
+				return LIMIT_GIFTS_REACHED;	// Отарваил лимит бесплатных подарков
 			if(this.giftCount!=0 && GiftStorage.freeGiftsSentToday(this.id)>=this.giftCount)
-				return 9;	// Лимит на артикул
+				return ARTIKUL_LIMIT_GIFTS_REACHED;	// Лимит на артикул
 			if (FriendStorage.getNumFriendsCanReceiveFreeGift() == 0)
-				return 2;	// Нет друзей со спринтом
+				return NO_FRIENDS;	// Нет друзей со спринтом
 			if(!this.isEgg() && friend!=null && friend.receivedFreeGiftToday!=0) 
-				return 7;	// Подарок уже дарился сегодня
+				return ALREADY_PRESENTED;	// Подарок уже дарился сегодня
 		}
 		
 		if(!GiftStorage.isUnlocked(this.id)){
 			if (this.giftLevel > UserStorage.getLevel())
-				return 4;	// не хватает уровня
+				return UNAVAILABLE_LEVEL;	// не хватает уровня
 	
 			if (this.enlightMinGiftLevel > UserStorage.getLevelManager().getEnlightLevel())
-				return 11;	// нужен другой уровень просноения - минимальный
+				return UNAVAILABLE_LEVEL_ENLIGHT_MIN;	// нужен другой уровень просноения - минимальный
 			// An enlightMaxGiftLevel of 0 means no upper bound.
 			if (this.enlightMaxGiftLevel > 0 && this.enlightMaxGiftLevel < UserStorage.getLevelManager().getEnlightLevel())
-				return 12;	// нужен другой уровень просноения - максимальный
+				return UNAVAILABLE_LEVEL_ENLIGHT_MAX;	// нужен другой уровень просноения - максимальный
 			if(this.giftFriends>FriendStorage.getNumFriends())
-				return 3;	// не хватает друзей
+				return UNAVAILABLE_FRIENDS;	// не хватает друзей
 		}
 		
 		if(giftTypeState==1&&InventoryStorage.getItemCnt(this.id)==0) 
-			return 5;	// Нет артикула в инвентаре
+			return NOT_AVAILABLE_ARTEFACT_INVENT;	// Нет артикула в инвентаре
 		if(giftTypeState==1&&GiftStorage.bagGiftsSentToday()>=SettingStorage.giftBagCount) 
-			return 6;	// Отправлено много подарков
+			return NOT_AVAILABLE_ARTEFACT_GIFTS_COUNT;	// Отправлено много подарков
 		if(friend==null) 
-			return 10;	// Вы не друзья
+			return NOT_YOUR_FRIEND;	// Вы не друзья
 		
-		return 0;	// Можно дарить
+		return GIFTS_AVAILABLE;	// Можно дарить
 	}
 	/**
 	 * Both states are computed with no friend. Whenever every other check passes, they hold 10

@@ -390,7 +390,7 @@ public class GiftStorage implements IStorages, IGameEvent {
 		ArtikulData gift = inventoryData.getArtikul();
 		UserSocialInfoData socialInfo = FriendStorage.getFriendUserSocialInfo(friendNativeId);
 		int notGiftableNum = gift.isGiftable(socialInfo,true);
-		if (notGiftableNum != 0) {
+		if (notGiftableNum != ArtikulData.GIFTS_AVAILABLE) {
 			MessageBox.showMessage(GiftsWindow.notGiftableDescription(notGiftableNum,gift));
 			return;
 		}
