@@ -214,7 +214,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	public int getGiftType(){
 		if(this.giftPrice > 0)
 		{
-			if(this.typeId == 24)
+			if(this.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT)
 				return 4;
 			else
 				return 3;
@@ -222,7 +222,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 		
 		if((this.flags & 2) != 0)
 		{
-			if(this.typeId == 24)
+			if(this.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT)
 				return 5;
 			else
 				return 2;
@@ -311,7 +311,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	}
 
 	public boolean isInvisibleType() {
-		return typeId == 20;
+		return typeId == ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM;
 	}
 
 	/**
@@ -330,11 +330,11 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	}
 
 	public boolean isRealChest() {
-		return typeId == 36;
+		return typeId == ArtikulStorage.ARTIFACT_TYPE_REAL_CHEST;
 	}
 
 	public boolean isChest() {
-		return this.typeId == 5 || this.typeId == 40;
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_CHEST || this.typeId == ArtikulStorage.ARTIFACT_TYPE_CHEST_BANK;
 	}
 
 	public boolean isChestKey() {
@@ -359,7 +359,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	}
 
 	public boolean isMonsterCall() {
-		return this.typeId == 42 && skills().containsKey("MONSTER_ID");
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_MONSTER_CALL && skills().containsKey("MONSTER_ID");
 	}
 
 	/**
@@ -379,27 +379,27 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	}
 
 	public boolean isEnergetic() {
-		return this.typeId == 7;
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC;
 	}
 
 	public boolean isEnergeticForStrength() {
-		return this.typeId == 27;
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_STRENGTH;
 	}
 
 	public boolean isLampGenie() {
-		return this.typeId == 37;
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_GENIE_LAMP;
 	}
 
 	public boolean isWonderFlower() {
-		return this.typeId == 38;
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_CVETIK_SEMICVETIK;
 	}
 
 	public boolean isImpAction() {
-		return this.typeId == 39;
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_IMP;
 	}
 
 	public boolean isCollectionItem() {
-		return this.typeId == 1;
+		return this.typeId == ArtikulStorage.ARTIFACT_TYPE_COLLECTION_ITEM;
 	}
 	
 	public Collection<ArtifactBonusGroupItemsData> bonusGroups() {
