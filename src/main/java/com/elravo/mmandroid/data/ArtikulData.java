@@ -220,14 +220,14 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 				return 3;
 		}
 		
-		if((this.flags & 2) != 0)
+		if((this.flags & ArtikulStorage.ARTIFACT_FLAG_FREE_GIFT) != 0)
 		{
 			if(this.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT)
 				return 5;
 			else
 				return 2;
 		}
-		else if((this.flags & 1) != 0)
+		else if((this.flags & ArtikulStorage.ARTIFACT_FLAG_GIFT) != 0)
 			return 1;
 		return 0;
 	}
@@ -322,11 +322,11 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	}
 
 	public boolean isOnlyOneCopy() {
-		return (flags & 0x400000) != 0;
+		return (flags & ArtikulStorage.ARTIFACT_FLAG_ONLY_ONE_COPY) != 0;
 	}
 
 	public boolean isEgg() {
-		return (flags & 0x40000) != 0;
+		return (flags & ArtikulStorage.ARTIFACT_FLAG_EGG) != 0;
 	}
 
 	public boolean isRealChest() {
@@ -436,7 +436,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	}
 
 	public boolean isGiftableArtikul(){
-		return (flags & 1)!=0 || (flags & 2) != 0 || giftPrice != 0;
+		return (flags & ArtikulStorage.ARTIFACT_FLAG_GIFT)!=0 || (flags & ArtikulStorage.ARTIFACT_FLAG_FREE_GIFT) != 0 || giftPrice != 0;
 	}
 
 	/**

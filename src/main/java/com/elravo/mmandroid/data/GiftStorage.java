@@ -79,12 +79,12 @@ public class GiftStorage implements IStorages, IGameEvent {
 		// id was appended.
 		boolean sended = false;
 		if (giftSendList != null) {
-			if ((artikul.flags & 0x100) == 0 && (artikul.flags & 0x80000) == 0 
+			if ((artikul.flags & ArtikulStorage.ARTIFACT_FLAG_STORE_ADMIN) == 0 && (artikul.flags & ArtikulStorage.ARTIFACT_FLAG_GIFT_INVISIBLE) == 0 
 					&& (!artikul.changeable().blockGiftContentGroup)) {
 				int gift_type = artikul.getGiftType();
 				if (artikul.getGiftVisible() == true) {
 					if ((gift_type == GIFT_TYPE_FREE) || (gift_type == GIFT_TYPE_MONEY) || (giftRndPool.contains(artikul.id))) {
-						if (((artikul.flags & 0x1000) == 0) || (giftRndPool.contains(artikul.id))) { // remove all flaged
+						if (((artikul.flags & ArtikulStorage.ARTIFACT_FLAG_GIFT_RND) == 0) || (giftRndPool.contains(artikul.id))) { // remove all flaged
 							giftSendList.add(artikul.id);
 							sended = true;
 						}
