@@ -215,20 +215,20 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 		if(this.giftPrice > 0)
 		{
 			if(this.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT)
-				return 4;
+				return GiftStorage.COMPLIMENT_TYPE_MONEY;
 			else
-				return 3;
+				return GiftStorage.GIFT_TYPE_MONEY;
 		}
 		
 		if((this.flags & ArtikulStorage.ARTIFACT_FLAG_FREE_GIFT) != 0)
 		{
 			if(this.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT)
-				return 5;
+				return GiftStorage.COMPLIMENT_TYPE_FREE;
 			else
-				return 2;
+				return GiftStorage.GIFT_TYPE_FREE;
 		}
 		else if((this.flags & ArtikulStorage.ARTIFACT_FLAG_GIFT) != 0)
-			return 1;
+			return GiftStorage.GIFT_TYPE_BAG;
 		return 0;
 	}
 
@@ -245,7 +245,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 		int giftTypeState = getGiftType();
 		if(giftTypeState == 0)
 			return TYPE_IS_NOT_GIFT;
-		if(checkLimitFreeGift && giftTypeState == 2){
+		if(checkLimitFreeGift && giftTypeState == GiftStorage.GIFT_TYPE_FREE){
 			// With 0 the count is compared with the overall free-gift limit; with this id, against
 			// giftCount, where 0 means no per-artikul limit.
 			if (GiftStorage.freeGiftsSentToday(0) >= SettingStorage.giftFreeCount)
@@ -271,9 +271,9 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 				return UNAVAILABLE_FRIENDS;	// не хватает друзей
 		}
 		
-		if(giftTypeState==1&&InventoryStorage.getItemCnt(this.id)==0) 
+		if(giftTypeState==GiftStorage.GIFT_TYPE_BAG&&InventoryStorage.getItemCnt(this.id)==0) 
 			return NOT_AVAILABLE_ARTEFACT_INVENT;	// Нет артикула в инвентаре
-		if(giftTypeState==1&&GiftStorage.bagGiftsSentToday()>=SettingStorage.giftBagCount) 
+		if(giftTypeState==GiftStorage.GIFT_TYPE_BAG&&GiftStorage.bagGiftsSentToday()>=SettingStorage.giftBagCount) 
 			return NOT_AVAILABLE_ARTEFACT_GIFTS_COUNT;	// Отправлено много подарков
 		if(friend==null) 
 			return NOT_YOUR_FRIEND;	// Вы не друзья

@@ -637,7 +637,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 		{
 			for(EventNoticeArtikulsData needItem : needs) {
 				ArtikulData art = ArtikulStorage.getArtikul(needItem.artikul_id);
-				if (art != null && (art.getPrice() != 0 || art.getGiftType() == 2))
+				if (art != null && (art.getPrice() != 0 || art.getGiftType() == GiftStorage.GIFT_TYPE_FREE))
 					return true;
 			}
 		}

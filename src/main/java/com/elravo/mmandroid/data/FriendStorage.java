@@ -328,7 +328,7 @@ public class FriendStorage implements IStorages {
     public static void accountReceivedGift(GiftSendsData data) {
         // Only type 2 sends are counted. A recipient not found among self, friends or invitations
         // is ignored.
-        if(data.type == 2) {
+        if(data.type == GiftStorage.GIFT_TYPE_FREE) {
             UserSocialInfoData soc = FriendStorage.getFriendUserSocialInfo(data.toUserId);
             if(soc != null){
                 soc.receivedFreeGiftToday++;

@@ -164,7 +164,7 @@ public class GiftStorage implements IStorages, IGameEvent {
         for (GiftSendsData sendData: r) {
 			// Type 666 records only fill mysterySend, keyed by recipient. They are never counted
 			// as sends.
-			if (sendData.type == 666) { //Our magical friends.
+			if (sendData.type == Gift.GIFT_TYPE_NOT_SENDED_MYSTERY) { //Our magical friends.
 				mysterySend.put(sendData.toUserId, sendData.artikulId);
 			} else {
 				ArtikulData artikul = ArtikulStorage.getArtikul(sendData.artikulId);
@@ -357,7 +357,7 @@ public class GiftStorage implements IStorages, IGameEvent {
 		}
 		else {
 			mysterySend.put(toUid, 1);
-			GiftSendsData myst = new GiftSendsData(1, toUid, 666);
+			GiftSendsData myst = new GiftSendsData(1, toUid, Gift.GIFT_TYPE_NOT_SENDED_MYSTERY);
 			Gift.user_gift_send_save(myst);
 		}
 	}

@@ -251,7 +251,7 @@ public class InventoryStorage implements IStorages{
 		for(InventoryData _inv : items)
 		{
 			// Only visible gifts of gift type 1 are listed.
-			if(_inv.getArtikul().getGiftType() == 1 && _inv.getArtikul().getGiftVisible())
+			if(_inv.getArtikul().getGiftType() == GiftStorage.GIFT_TYPE_BAG && _inv.getArtikul().getGiftVisible())
 				giftList.add(_inv);
 		}	
 		
@@ -426,7 +426,7 @@ public class InventoryStorage implements IStorages{
 			}	
 			
 			// если артефакт является подарком, удаляем его из списка подарков
-			if(inv.getArtikul().getGiftType() == 1)
+			if(inv.getArtikul().getGiftType() == GiftStorage.GIFT_TYPE_BAG)
 			{
 				for (int j=0; j < giftList.size(); j++){
 					if(giftList.get(j).artikulId == artikulId){
@@ -751,7 +751,7 @@ public class InventoryStorage implements IStorages{
 				}
 				
 				// если артефакт является подарком, добавляем его в список подарков и сортируем список
-				if((art.getGiftType() == 1) && (item.getArtikul().getGiftVisible()))
+				if((art.getGiftType() == GiftStorage.GIFT_TYPE_BAG) && (item.getArtikul().getGiftVisible()))
 				{
 					giftList.add(item);
 					sortGiftList();
