@@ -154,7 +154,7 @@ public class MapMonsterData extends AbstractDatas.IntKeyStorageData {
 
                 // && binds tighter than ||, so this rejects a missing quest or one whose status is
                 // neither 1 nor 2.
-                if (startQuest == null || startQuest.status != 1 && startQuest.status != 2)
+                if (startQuest == null || startQuest.status != QuestData.QUEST_STATUS_START && startQuest.status != QuestData.QUEST_STATUS_REWARD)
                     return false;
 
                 isDependingMonster = true;
@@ -170,7 +170,7 @@ public class MapMonsterData extends AbstractDatas.IntKeyStorageData {
                 finQuest = QuestsStorage.getUserQuest(this._monsterData.showFinQuest);
             }
             // The finishing quest must have status 3.
-            if (finQuest == null || finQuest.status != 3)
+            if (finQuest == null || finQuest.status != QuestData.QUEST_STATUS_FIN)
                 return false;
 
             isDependingMonster = true;

@@ -82,8 +82,8 @@ public class UserQuestData extends AbstractDatas.IntKeyStorageData implements Cl
         public int questsDone() {
             int cnt = 0;
             for (UserQuestData q : all()) {
-                if (q.status == 3
-                        || q.status == 2) {
+                if (q.status == QuestData.QUEST_STATUS_FIN
+                        || q.status == QuestData.QUEST_STATUS_REWARD) {
                     cnt++;
                 }
             }
@@ -135,7 +135,7 @@ public class UserQuestData extends AbstractDatas.IntKeyStorageData implements Cl
         int cnt = 0;
         if (goals != null && goals.size() > 1) {
             for (UserQuestGoalData g : goals) {
-                if (g.status == 2)
+                if (g.status == QuestData.QUEST_GOAL_STATUS_FIN)
                     cnt++;
             }
         }

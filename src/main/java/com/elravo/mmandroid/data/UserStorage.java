@@ -1489,7 +1489,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
                     // random quest. An unknown quest id or any exception is shown in a message
                     // box.
                     if ( ((Integer)res.get("result")).intValue() == 1) {
-                        userQuestData.status = 2;
+                        userQuestData.status = QuestData.QUEST_STATUS_REWARD;
 
                         UserRandomQuestData userRandomQuestData = UserRandomQuestData.UserRandomQuestStorage.get().getUserRandomQuestData(userQuestData.questId);
                         if (userRandomQuestData != null) {
