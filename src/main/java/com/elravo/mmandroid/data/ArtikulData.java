@@ -163,7 +163,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	}
 
 	public boolean isCellar() {
-		return floorId == 3;
+		return floorId == LiquidStorage.FLOOR_CELLAR;
 	}
 
 	public boolean isGemsType() {

@@ -106,7 +106,7 @@ public class FenomenData extends AbstractDatas.IntKeyStorageData implements IGam
 	}
 	
 	public boolean isCellarFenomen() {
-		return floorId == 3;
+		return floorId == LiquidStorage.FLOOR_CELLAR;
 	}
 	
 	public void onGameEvent(GameEvents.Events eventType)

@@ -305,18 +305,18 @@ public class InventoryStorage implements IStorages{
 		_amuletListTemp.clear();
 		for(InventoryData item : _amuletList){
 			int floor = item.getArtikul().floorId;
-			if(floor == 0){
+			if(floor == LiquidStorage.FLOOR_GLOBAL){
 				_amuletListTemp.add(item);
 				continue;
 			}
 			if(LiquidStorage.isOnCellarMap()){
-				if(floor == 3){
+				if(floor == LiquidStorage.FLOOR_CELLAR){
 					_amuletListTemp.add(item);
 					continue;
 				}
 			}
 			else{
-				if(floor == 1){
+				if(floor == LiquidStorage.FLOOR_FIRST){
 					_amuletListTemp.add(item);
 					continue;
 				}				
@@ -338,18 +338,18 @@ public class InventoryStorage implements IStorages{
 		_timeArtefactListTemp.clear();
 		for(InventoryData item : _timeArtefactList){
 			int floor = item.getArtikul().floorId;
-			if(floor == 0){
+			if(floor == LiquidStorage.FLOOR_GLOBAL){
 				_timeArtefactListTemp.add(item);
 				continue;
 			}
 			if(LiquidStorage.isOnCellarMap()){
-				if(floor == 3){
+				if(floor == LiquidStorage.FLOOR_CELLAR){
 					_timeArtefactListTemp.add(item);
 					continue;
 				}
 			}
 			else{
-				if(floor == 1){
+				if(floor == LiquidStorage.FLOOR_FIRST){
 					_timeArtefactListTemp.add(item);
 					continue;
 				}				

@@ -25,7 +25,7 @@ public class LevelReachedCondition extends ConditionData
     public Boolean isSatisfied()
     {
         // этаж 3 проверяется по уровню просветления
-        if (floorId != null && floorId == 3) {
+        if (floorId != null && floorId == LiquidStorage.FLOOR_CELLAR) {
             return UserStorage.getLevelManager().getEnlightLevel() >= _lvlReq;
         } else {
             return UserStorage.getLevel() >= _lvlReq;

@@ -33,19 +33,19 @@ public class MonsterData extends FenomenData{
 	 * false.
 	 */
 	public boolean isGlobal() {
-		return floor_id == 0;
+		return floor_id == LiquidStorage.FLOOR_GLOBAL;
 	}
 	
 	public boolean isFloor() {
-		return floor_id == 1;
+		return floor_id == LiquidStorage.FLOOR_FIRST;
 	}
 	
 	public boolean isOutdoor() {
-		return floor_id == 2;
+		return floor_id == LiquidStorage.FLOOR_OUTDOOR;
 	}
 	
 	public boolean isCellar() {
-		return floor_id == 3;
+		return floor_id == LiquidStorage.FLOOR_CELLAR;
 	}
 	
 	private static final int MONSTER_FLAG_ONLY_CALL = 2;

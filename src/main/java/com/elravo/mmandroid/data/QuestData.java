@@ -66,15 +66,15 @@ public class QuestData extends AbstractDatas.IntKeyNativeStorageData {
 	 */
 	public boolean isCellar()
 	{
-		return floor_id == 3;
+		return floor_id == LiquidStorage.FLOOR_CELLAR;
 	}
 	public boolean isFloor()
 	{
-		return floor_id == 1;
+		return floor_id == LiquidStorage.FLOOR_FIRST;
 	}
 	public boolean isAll()
 	{
-		return floor_id == 0;
+		return floor_id == LiquidStorage.FLOOR_GLOBAL;
 	}
 
 	public int sn_flags = 0;

@@ -164,7 +164,7 @@ public class RoomData extends AbstractDatas.IntKeyStorageData implements Seriali
 	}
 
 	public boolean isCellarRoom() {
-		return floor_id == 3;
+		return floor_id == LiquidStorage.FLOOR_CELLAR;
 	}
 
 	public boolean isGarage() {

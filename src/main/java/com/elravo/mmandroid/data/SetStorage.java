@@ -171,7 +171,7 @@ public class SetStorage extends AbstractIntKeyStorage<SetData>
         // Floor 3 goes only to the cellar lists, floor 0 goes to both cellar and regular lists,
         // and any other floor only to the regular lists. Any typeId other than ARTIFACT_TYPE
         // counts as items.
-        if( floorId == 3 || floorId == 0)
+        if( floorId == LiquidStorage.FLOOR_CELLAR || floorId == LiquidStorage.FLOOR_GLOBAL)
         {
         	if (tmpele.typeId == SetStorage.ARTIFACT_TYPE ){
         		artifactsListCellar.add(tmpele);
@@ -181,7 +181,7 @@ public class SetStorage extends AbstractIntKeyStorage<SetData>
         
         }
         
-        if( floorId != 3)
+        if( floorId != LiquidStorage.FLOOR_CELLAR)
         {
         	if (tmpele.typeId == SetStorage.ARTIFACT_TYPE ){
         		artifactsList.add(tmpele);
