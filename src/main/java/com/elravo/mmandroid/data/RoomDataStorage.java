@@ -164,7 +164,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 	public static RoomData getRoom(int id)
 	{
 		
-		Collection<RoomData> roomsById = get().listByIndex(1, id);
+		Collection<RoomData> roomsById = get().listByIndex(INDEX_LIST_BY_ID, id);
 		RoomData returned = null;
 		if (roomsById != null) {
 			Iterator<RoomData> iterator = roomsById.iterator();
@@ -179,7 +179,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 	}
 	
 	public static RoomData getRoomByRealId (int id) {
-		return get().itemByUniqueIndex(2,id);
+		return get().itemByUniqueIndex(INDEX_UNIQUE_BY_REAL_ID,id);
 		
 	}
 
@@ -189,7 +189,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 	 * group 0 or 2 row exists.
 	 */
 	public static RoomData getRoomByCode(String code) {
-		Collection<RoomData> roomsByCode = get().listByIndex(0,code);
+		Collection<RoomData> roomsByCode = get().listByIndex(INDEX_LIST_BY_CODE,code);
 		RoomData returned = null;
 		if (roomsByCode != null) {
 			RoomData unblockedRoomData = null;
@@ -220,7 +220,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 	public static ArrayList<RoomData> getListRoomByCode(String code){
 		ArrayList<RoomData> listRoom = new ArrayList<RoomData>();
 		
-		Collection<RoomData> roomsByCode = get().listByIndex(0,code);
+		Collection<RoomData> roomsByCode = get().listByIndex(INDEX_LIST_BY_CODE,code);
 		if (roomsByCode != null) {
 			listRoom = new ArrayList<RoomData>(roomsByCode);
 		}
