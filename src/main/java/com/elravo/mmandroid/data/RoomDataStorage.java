@@ -194,9 +194,9 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 		if (roomsByCode != null) {
 			RoomData unblockedRoomData = null;
 			for (RoomData roomData : roomsByCode) {
-				if (roomData.blockContentGroup == 0) {
+				if (roomData.blockContentGroup == RoomData.ROOM_CG_NONE) {
 					returned = roomData;
-				} else if (roomData.blockContentGroup == 2) {
+				} else if (roomData.blockContentGroup == RoomData.ROOM_CG_UNBLOCKED) {
 					unblockedRoomData = roomData;
 				}
 			}
@@ -306,7 +306,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 	{
 		for (RoomData room : _instance.all())
 		{
-            if (room.blockContentGroup != 1) {
+            if (room.blockContentGroup != RoomData.ROOM_CG_BLOCKED) {
 			    checkRoomAccess(room, isOtherUser);
             }
 		}
@@ -586,7 +586,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 	public int setBlockContent(int roomId, boolean blocked){
 		for (RoomData rd : RoomDataStorage.get().all()) {
 			if (rd.realId == roomId) {
-				int newGroup = blocked ? 1 : 2;
+				int newGroup = blocked ? RoomData.ROOM_CG_BLOCKED : RoomData.ROOM_CG_UNBLOCKED;
 				rd.blockContentGroup = newGroup;
 				roomId = rd.realId;
 				break;
