@@ -333,7 +333,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 			userRoom = getUserRoom(room.id);
 		}
 		boolean byLevel = false;
-		int mode = 3;
+		int mode = RoomData.AVAIL_STATUS;
 
 		if (isOtherUser == true)
 		{
@@ -344,7 +344,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 			else
 			{
 				res = false;
-				room.setStatus(0);
+				room.setStatus(RoomData.NOT_AVAIL_STATUS);
 			}
 		}
 		else
@@ -365,7 +365,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 						if (need.type.equals(RoomNeedData.TYPE_ARTIFACT))
 						{
 							res = false;
-							mode = 2;
+							mode = RoomData.NEED_ITEMS_STATUS;
 						}
 						// A room-level need closes the room but leaves the mode unchanged, so it
 						// still counts as 3 unless something else lowers it.
@@ -376,7 +376,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 						if (need.type.equals(RoomNeedData.TYPE_MAP_OBJECT))
 						{
 							res = false;
-							mode = 2;
+							mode = RoomData.NEED_ITEMS_STATUS;
 						}
 					}
 				}
@@ -420,22 +420,22 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 					// below 7.
 					if (room.openPrice != 0)
 					{
-						mode = 1;
+						mode = RoomData.NEED_LEVEL_STATUS;
 						if (room.isCellarRoom() && !room.isBossRoomCellar())
 						{
 							if (room.isCellarRoom() && UserStorage.getLevelManager().getEnlightLevel() < room.levelMin - room.levelDiff)
 							{
-								mode = 0;
+								mode = RoomData.NOT_AVAIL_STATUS;
 							}
 						}
 						else if (UserStorage.getLevel() < room.levelMin - room.levelDiff)
 						{
-							mode = 0;
+							mode = RoomData.NOT_AVAIL_STATUS;
 						}
 					}
 					else
 					{
-						mode = 0;
+						mode = RoomData.NOT_AVAIL_STATUS;
 					}
 				}
 				room.setStatus(mode);
