@@ -374,7 +374,7 @@ public class OtherUserStorage {
 			HashMap<String, Object> result = Friend.friend_helps();
 			showDrops(result);
 
-			MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), 6, SettingStorage.REPUTATION_FOR_HELP_HINT, null, true);
+			MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), MapDropItemManager.TYPE_REPA, SettingStorage.REPUTATION_FOR_HELP_HINT, null, true);
 
 			final HashMap<String, Object> bonus = Bonus.bonus_apply(bonusId);
 

@@ -1371,7 +1371,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 			doAddExp(bonusValue);
 			
 			if (LiquidStorage.currentState != LiquidStorage.STATES.ON_ROOM) {
-				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), 5, bonusValue, null, true, false);
+				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), MapDropItemManager.TYPE_EXP, bonusValue, null, true, false);
 			}
 			GameEvents.dispatchEvent(GameEvents.Events.BONUS_CODE_APPLIED);
 		} else if (actionOrEventName.equals("addEnlightExp")) {
@@ -1387,7 +1387,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 			getEnergyManager().setEnergyLightMax(energyLimit, true);
 			
 			if (LiquidStorage.currentState != LiquidStorage.STATES.ON_ROOM) {
-				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), 8, bonusValue, null, true, false);
+				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), MapDropItemManager.TYPE_EXP_ENLIGHT, bonusValue, null, true, false);
 			}
 			GameEvents.dispatchEvent(GameEvents.Events.UPDATE_EXP_ENLIGHT);
 			GameEvents.dispatchEvent(GameEvents.Events.BONUS_CODE_APPLIED);
@@ -1537,15 +1537,15 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 					{
 						if(md.moneyType == 1)
 						{
-							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 1, md.amount, null, true);
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, MapDropItemManager.TYPE_MONEY, md.amount, null, true);
 						}
 						else if(md.moneyType == 3)
 						{
-							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 9, md.amount, null, true);
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, MapDropItemManager.TYPE_MONEY_SEREBRO, md.amount, null, true);
 						}
 						else
 						{
-							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 2, md.amount, null, true);
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, MapDropItemManager.TYPE_MONEY_REAL, md.amount, null, true);
 						}
 					}
 				}
@@ -1560,7 +1560,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 						if(drop)
 						{
 							Integer gained_exp_enlight = ldata.add_exp;
-							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 8, gained_exp_enlight, null, true);
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, MapDropItemManager.TYPE_EXP_ENLIGHT, gained_exp_enlight, null, true);
 						}
 					}
 					else
@@ -1569,7 +1569,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 						UserStorage.doAddExp(gained_exp);
 						if(drop)
 						{
-							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, 5, gained_exp, null, true, false);
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, MapDropItemManager.TYPE_EXP, gained_exp, null, true, false);
 						}
 					}
 					LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {

@@ -440,16 +440,16 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
         }
 
         if (amountSilver > 0) {
-            MapDropItemManager.add(layer, p, 9, amountSilver, null, true);
+            MapDropItemManager.add(layer, p, MapDropItemManager.TYPE_MONEY_SEREBRO, amountSilver, null, true);
         }
         if (amountGold > 0) {
-            MapDropItemManager.add(layer, p, 1, amountGold, null, true);
+            MapDropItemManager.add(layer, p, MapDropItemManager.TYPE_MONEY, amountGold, null, true);
         }
         if (amountGems > 0) {
-            MapDropItemManager.add(layer, p, 2, amountGems, null, true);
+            MapDropItemManager.add(layer, p, MapDropItemManager.TYPE_MONEY_REAL, amountGems, null, true);
         }
         if (incomeXP > 0) {
-            MapDropItemManager.add(layer, p, 5, (int) incomeXP, null, true);
+            MapDropItemManager.add(layer, p, MapDropItemManager.TYPE_EXP, (int) incomeXP, null, true);
         }
 
         // A c_avatar gives a custom dialog. Closing it opens the window for the event's
