@@ -346,9 +346,7 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	 * true.
 	 */
 	public ArtikulData getChestKeyRealKey() {
-		int keyId = skills().get("REAL_KEY");
-		ArtikulData keyArtikul = ArtikulStorage.getArtikul(keyId);
-		return keyArtikul;
+		return ArtikulStorage.getArtikul(skills().get("REAL_KEY"));
 	}
 
 	/**
@@ -366,16 +364,14 @@ public class ArtikulData extends AbstractDatas.IntKeyNativeStorageData implement
 	 * Call only after isMonsterCall(); a missing MONSTER_ID throws NullPointerException.
 	 */
 	public int getMonsterCallId() {
-		int monsterId = skills().get("MONSTER_ID");
-		return monsterId;
+		return skills().get("MONSTER_ID");
 	}
 
 	/**
 	 * Throws NullPointerException if MONSTER_QUANTITY is absent.
 	 */
 	public int getMonsterCallCount() {
-		int monsterCount = skills().get("MONSTER_QUANTITY");
-		return monsterCount;
+		return skills().get("MONSTER_QUANTITY");
 	}
 
 	public boolean isEnergetic() {

@@ -175,8 +175,7 @@ public class ContentGroup
     	listIds = listInstElement.get(ContentGroupItem.MAP_OBJECT);
     	for(int id : listIds)
     	{
-    		MapArtefactData.MapArtefactStorage mapArtStrg = MapArtefactData.MapArtefactStorage.get();
-    		MapArtefactData mapArtData = mapArtStrg.getData(id);
+    		MapArtefactData mapArtData = MapArtefactData.MapArtefactStorage.get().getData(id);
     		
     		if( mapArtData != null && ContentGroupManager.checkInGroup(ContentGroupItem.MAP_OBJECT, mapArtData.id) )
     		{

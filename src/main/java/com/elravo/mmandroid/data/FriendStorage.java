@@ -50,8 +50,7 @@ public class FriendStorage implements IStorages {
      */
     @Override
     public void init() throws Exception {
-        FriendsCommand fc = new FriendsCommand();
-        fc.fillFromDB();
+        new FriendsCommand().fillFromDB();
         // At level 2 or below, init only fills from the database and asks for no friend list.
         if(UserStorage.getLevel() > 2){
             FriendStorage.checkFriends(null);

@@ -189,8 +189,7 @@ public class InventoryCollection
     public static InventoryData getFirstItemData(InventoryCollection invUpdate)
     {
     	// Returns the first merged addition, or null when there are no additions.
-    	ArrayList<InventoryData> added = invUpdate.getAdded();
-    	for(InventoryData inv : added)
+    	for(InventoryData inv : invUpdate.getAdded())
     	{
     		return inv;
     	}

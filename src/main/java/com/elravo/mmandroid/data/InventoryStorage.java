@@ -287,8 +287,7 @@ public class InventoryStorage implements IStorages{
 	{
 		// This is a live view of the map's values, not a copy. Later puts and removes show through
 		// it.
-		Collection<InventoryData> c = Collections.synchronizedCollection(_itemsMap.values());
-		return c;
+		return Collections.synchronizedCollection(_itemsMap.values());
 	}
 
 	public static ArrayList<InventoryData> getAmuletVector()
@@ -588,8 +587,7 @@ public class InventoryStorage implements IStorages{
 	{
 		HashMap<String,Object> add = new HashMap<String,Object>(); 
 		add.put("artifacts_add", Artifact.artifact_create(artikulId, count, time));
-		InventoryCollection ic = new InventoryCollection(add);
-		ic.addToInventory(skipSetCheck);
+		new InventoryCollection(add).addToInventory(skipSetCheck);
 	}
 	
 	static public void addItem(int artikulId,int count,boolean skipSetCheck)
@@ -921,8 +919,7 @@ public class InventoryStorage implements IStorages{
 		// Nothing is applied when artifact_remove returns null. The removal skips the set check.
 		if (delart.get("artifacts_del") != null)
 		{
-			InventoryCollection ic = new InventoryCollection(delart);
-			ic.addToInventory(true);
+			new InventoryCollection(delart).addToInventory(true);
 		}
 	}
 }

@@ -133,8 +133,7 @@ public class MasterLevelData extends AbstractDatas.IntKeyStorageData implements 
 			HashMap<String, Object> addart = new HashMap<String, Object>();
 			addart.put("artifacts_add", Artifact.artifact_create(rd.startDropId, 1));
 			if(addart.get("artifacts_add") != null) {
-        		InventoryCollection ic = new InventoryCollection(addart);
-        		ic.addToInventory(true);
+        		new InventoryCollection(addart).addToInventory(true);
         	}
 		}
 	}
@@ -155,8 +154,7 @@ public class MasterLevelData extends AbstractDatas.IntKeyStorageData implements 
 					HashMap<String, Object> delart = new HashMap<String, Object>();
 					delart.put("artifacts_del", Artifact.artifact_remove(inv.artikulId, inv.getCnt(), 0));
 					if(delart.get("artifacts_del") != null) {
-						InventoryCollection ic = new InventoryCollection(delart);
-						ic.addToInventory(true);
+						new InventoryCollection(delart).addToInventory(true);
 					}
 				}
 			}

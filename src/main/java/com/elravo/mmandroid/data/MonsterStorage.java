@@ -57,8 +57,7 @@ public class MonsterStorage extends AbstractIntKeyStorage<MonsterData> {
 
     @Override
     protected MonsterData fillData(NodeCursor cursor) throws Exception {
-        MonsterData monster = new MonsterData(cursor);
-        return monster;
+        return new MonsterData(cursor);
     }
 
     @Override

@@ -363,8 +363,7 @@ public class OtherUserStorage {
 			}));
 			// Relies on checkCanHelp having confirmed enough endurance, since the cost is
 			// subtracted here without a check.
-			int new_endurance = UserStorage.getEndurance() - SettingStorage.ENDURANCE_FOR_HELP_HINT;
-			UserStorage.setEndurance(new_endurance);
+			UserStorage.setEndurance(UserStorage.getEndurance() - SettingStorage.ENDURANCE_FOR_HELP_HINT);
 
 			int bonusId = SettingStorage.HELP_HINT_BONUS_ID;
 

@@ -68,8 +68,7 @@ public class QuestsStorage  implements IStorages{
 	 */
 	public static void updateQuestsGoalsByType(String gtype, int value, Object param) {
 
-		UserQuestGoalData.UserQuestGoalDataStorage usrqdss = UserQuestGoalData.UserQuestGoalDataStorage.getInstance();
-		Collection<UserQuestGoalData> usrqdArr = usrqdss.listByIndex( 1, gtype );
+		Collection<UserQuestGoalData> usrqdArr = UserQuestGoalData.UserQuestGoalDataStorage.getInstance().listByIndex( 1, gtype );
 
 		if (usrqdArr == null) { return; }
 
@@ -160,8 +159,7 @@ public class QuestsStorage  implements IStorages{
 
 	public static UserQuestData getUserQuest(int id)
 	{
-		UserQuestData.UserQuestDataStorage usrqdss = UserQuestData.UserQuestDataStorage.getInstance();
-		return usrqdss.itemByUniqueIndex( id );
+		return UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex( id );
 	}
 
 

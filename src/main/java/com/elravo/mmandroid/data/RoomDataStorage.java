@@ -586,8 +586,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 	public int setBlockContent(int roomId, boolean blocked){
 		for (RoomData rd : RoomDataStorage.get().all()) {
 			if (rd.realId == roomId) {
-				int newGroup = blocked ? RoomData.ROOM_CG_BLOCKED : RoomData.ROOM_CG_UNBLOCKED;
-				rd.blockContentGroup = newGroup;
+				rd.blockContentGroup = blocked ? RoomData.ROOM_CG_BLOCKED : RoomData.ROOM_CG_UNBLOCKED;
 				roomId = rd.realId;
 				break;
 			}
@@ -630,8 +629,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 		@Override
 		protected ModeData fillData(NodeCursor cursor) throws Exception
 		{
-			ModeData res = new ModeData(cursor);
-			return res;
+			return new ModeData(cursor);
 		}
 	}
 
@@ -645,8 +643,7 @@ public class RoomDataStorage extends AbstractIntKeyStorage<RoomData> implements 
 		@Override
 		protected FenomenData fillData(NodeCursor cursor) throws Exception
 		{
-			FenomenData res = new FenomenData(cursor, false);
-			return res;
+			return new FenomenData(cursor, false);
 		}
 	}
 }

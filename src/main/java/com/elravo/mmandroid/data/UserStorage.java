@@ -1559,8 +1559,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 						UserStorage.getLevelManager().updateAll();
 						if(drop)
 						{
-							Integer gained_exp_enlight = ldata.add_exp;
-							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, MapDropItemManager.TYPE_EXP_ENLIGHT, gained_exp_enlight, null, true);
+							MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), center_point, MapDropItemManager.TYPE_EXP_ENLIGHT, ldata.add_exp, null, true);
 						}
 					}
 					else
