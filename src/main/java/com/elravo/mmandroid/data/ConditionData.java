@@ -74,8 +74,8 @@ public class ConditionData implements IGameEvent, Comparable<ConditionData>{
         return retItem;
     }
 
-    public static int compareFunc(ConditionData arg1, ConditionData arg2) {
-        return arg1.getSortValue() > arg2.getSortValue() ? 1 : (arg1.getSortValue() < arg2.getSortValue() ? -1 : 0);
+    public static int compareFunc(ConditionData left, ConditionData right) {
+        return left.getSortValue() > right.getSortValue() ? 1 : (left.getSortValue() < right.getSortValue() ? -1 : 0);
     }
 
     /**

@@ -17,19 +17,19 @@ public class FriendWakeUpStore {
     private static final String ACTIVE_TAG = "active";
     
     public static long getWakeUpTime(final Context context, final int id) {
-        final SharedPreferences item = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         
         // 0 when no wake-up time was stored for this id.
-        return item.getLong(String.valueOf(id), 0);
+        return prefs.getLong(String.valueOf(id), 0);
     }
     
     public static boolean isWakeUpAvailable(final Context context) {
-        final SharedPreferences item = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        long firstAttemptTime = item.getLong(FIRST_ATTEMPT_TIME_TAG, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        long firstAttemptTime = prefs.getLong(FIRST_ATTEMPT_TIME_TAG, 0);
         
         // At most 10 wake-ups per window. After the 10th setWakeUpTime, this returns false until
         // the window ends.
-        int warehouseMaxSize = 10;
+        int maxAttemptCount = 10;
         
         // After 1440 minutes from the first attempt, the window is cleared and a wake-up is
         // allowed again.
@@ -41,19 +41,19 @@ public class FriendWakeUpStore {
             return true;
         }
         
-        int attemptCount = item.getInt(ATTEMPT_COUNT_TAG, 0);
-        return (attemptCount < warehouseMaxSize);
+        int attemptCount = prefs.getInt(ATTEMPT_COUNT_TAG, 0);
+        return (attemptCount < maxAttemptCount);
     }
     
     public static void setWakeUpTime(final Context context, final int id, final long time) {
-        final SharedPreferences item = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         // Counts are read from the preferences, not the pending editor, so they reflect the last
         // commit.
         SharedPreferences.Editor timeEditor = context.getSharedPreferences(KEY, Context.MODE_PRIVATE).edit();
         timeEditor.putLong(String.valueOf(id), time);
         
-        int attemptCount = item.getInt(ATTEMPT_COUNT_TAG, 0);
-        long firstAttemptTime = item.getLong(FIRST_ATTEMPT_TIME_TAG, 0);
+        int attemptCount = prefs.getInt(ATTEMPT_COUNT_TAG, 0);
+        long firstAttemptTime = prefs.getLong(FIRST_ATTEMPT_TIME_TAG, 0);
         
         // The first attempt opens the window at the current time with count 1. Later attempts only
         // increment the count.
@@ -68,10 +68,10 @@ public class FriendWakeUpStore {
     }
     
     public static boolean getActive(final Context context, final int id) {
-        final SharedPreferences item = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         
         // Defaults to true, so friends never set are active.
-        return item.getBoolean(String.valueOf(id) + ACTIVE_TAG, true);
+        return prefs.getBoolean(String.valueOf(id) + ACTIVE_TAG, true);
     }
     
     public static void setActive(final Context context, final int id, final boolean active) {

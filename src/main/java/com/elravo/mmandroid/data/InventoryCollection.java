@@ -87,12 +87,12 @@ public class InventoryCollection
     	if (map.containsKey(KEY_DROP)) {
     		// KEY_DROP and KEY_DEL are cast to maps. Empty drop records are discarded rather than
     		// collected.
-    		HashMap<Integer, InventoryData> artifacts_add = (HashMap<Integer, InventoryData>)map.get(KEY_DROP);
-        	if (artifacts_add != null){
-        		Iterator<Integer> it = artifacts_add.keySet().iterator();
+    		HashMap<Integer, InventoryData> artifacts_drop = (HashMap<Integer, InventoryData>)map.get(KEY_DROP);
+        	if (artifacts_drop != null){
+        		Iterator<Integer> it = artifacts_drop.keySet().iterator();
         		while (it.hasNext()) {
         			Integer id = it.next();
-        			InventoryData item = artifacts_add.get(id);
+        			InventoryData item = artifacts_drop.get(id);
     				if (item.id == 0 && item.artikulId == 0 && item.cntChange == 0 && !item.isValid()) continue;
     				else pDrop.add(item);
     			}

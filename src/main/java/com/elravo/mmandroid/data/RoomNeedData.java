@@ -22,9 +22,9 @@ public class RoomNeedData extends AbstractDatas.IntKeyStorageData implements Ser
 	public static final String	TYPE_ROOM_ML		= "ROOM";
 	public static final String	TYPE_MAP_OBJECT	    = "MAP_OBJECT";
 
-	public RoomNeedData(String need_id, int val1, int val2)
+	public RoomNeedData(String needType, int val1, int val2)
 	{
-		this.type = need_id;
+		this.type = needType;
 		this.value1 = val1;
 		this.value2 = val2;
 	}

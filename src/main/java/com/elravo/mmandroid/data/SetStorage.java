@@ -165,31 +165,31 @@ public class SetStorage extends AbstractIntKeyStorage<SetData>
     @Override
     protected SetData fillData(NodeCursor dcursor) throws Exception
     {
-        SetData tmpele = new SetData(dcursor);
+        SetData setData = new SetData(dcursor);
         
-        int floorId = tmpele.floorId;
+        int floorId = setData.floorId;
         // Floor 3 goes only to the cellar lists, floor 0 goes to both cellar and regular lists,
         // and any other floor only to the regular lists. Any typeId other than ARTIFACT_TYPE
         // counts as items.
         if( floorId == LiquidStorage.FLOOR_CELLAR || floorId == LiquidStorage.FLOOR_GLOBAL)
         {
-        	if (tmpele.typeId == SetStorage.ARTIFACT_TYPE ){
-        		artifactsListCellar.add(tmpele);
+        	if (setData.typeId == SetStorage.ARTIFACT_TYPE ){
+        		artifactsListCellar.add(setData);
         	}else{
-        		itemsListCellar.add(tmpele);
+        		itemsListCellar.add(setData);
         	}
         
         }
         
         if( floorId != LiquidStorage.FLOOR_CELLAR)
         {
-        	if (tmpele.typeId == SetStorage.ARTIFACT_TYPE ){
-        		artifactsList.add(tmpele);
+        	if (setData.typeId == SetStorage.ARTIFACT_TYPE ){
+        		artifactsList.add(setData);
         	}else{
-        		itemsList.add(tmpele);
+        		itemsList.add(setData);
         	}
         }
-        return tmpele;
+        return setData;
     }
 
     //----------------------------------------------------------------------------------------------------------------------

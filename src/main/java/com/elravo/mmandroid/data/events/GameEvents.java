@@ -59,13 +59,13 @@ public class GameEvents {
 	 * now and any pending deferral of this type is dropped. A type with no listener list is
 	 * neither deferred nor dispatched.
 	 */
-	public static void dispatchEvent(Events eventType, boolean сommit) {
+	public static void dispatchEvent(Events eventType, boolean commit) {
 		if (eventType == null) {
 			throw new Error("GameEvents|dispatchEvent. Невозможно диспатчить сообщение - некорректны входные данные. eventType = "+eventType);
 		}
 		ArrayList<IGameEvent> listTypeListeners = listAllListeners.get(eventType);
 		if (listTypeListeners != null) {
-			if (!сommit) {
+			if (!commit) {
 				dispatchSet.add(eventType);
                 Log.d(TAG, "add to set event: " + eventType);
 			} else {
