@@ -67,7 +67,7 @@ public class ArtifactArtikulActionData extends AbstractDatas.IntKeyStorageData
     	boolean result=false;
     	if (itemData!=null)
     	{
-    		if (itemData.changeable().blockStoreContentGroup && (itemData.typeId==5 || itemData.typeId==40 || itemData.typeId==36))
+    		if (itemData.changeable().blockStoreContentGroup && (itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_CHEST || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_CHEST_BANK || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_REAL_CHEST))
     		{
     			result=false;
     		}
@@ -77,11 +77,11 @@ public class ArtifactArtikulActionData extends AbstractDatas.IntKeyStorageData
     		}
     		else if (itemData.isChestKey())
     			result=true;
-    		else if (itemData.typeId==37)
+    		else if (itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_GENIE_LAMP)
     			result=true;
-    		else if (itemData.typeId==38)
+    		else if (itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_CVETIK_SEMICVETIK)
     			result=true;
-    		else if (itemData.typeId==39)
+    		else if (itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_IMP)
     			result=true;
     		else
     		{
@@ -101,8 +101,8 @@ public class ArtifactArtikulActionData extends AbstractDatas.IntKeyStorageData
 	    		{
 	    			result=false;
 	    		}
-	    		else if (itemData.typeId==7 || itemData.typeId==27 || itemData.typeId==12 || itemData.typeId==22
-	    				|| itemData.typeId==5 || itemData.typeId==40 || itemData.typeId==36 || itemData.typeId==32
+	    		else if (itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_ENERGETIC || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_STRENGTH || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_AMULET || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_DAILY
+	    				|| itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_CHEST || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_CHEST_BANK || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_REAL_CHEST || itemData.typeId==ArtikulStorage.ARTIFACT_TYPE_ACTION_PHENOMEN_APPLY
 	    				|| !notEgg)
 	    		{
 	    			// Any item with actions whose type is not in this list, and is not an egg,
