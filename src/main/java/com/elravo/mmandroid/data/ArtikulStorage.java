@@ -179,7 +179,7 @@ public class ArtikulStorage extends AbstractNativeIntKeyStorage<ArtikulData> imp
         for(int setId : sets) {
             // A set with no entries gives null and is skipped. Ids follow the order of the given
             // sets, so a repeated set id repeats its artikuls.
-            Collection<ArtikulData> lst = get().listByIndex(0, setId);
+            Collection<ArtikulData> lst = get().listByIndex(INDEX_SET_ID, setId);
             if(lst!=null) {
                 NativeCollection.NativeIterator<ArtikulData> ni = (NativeCollection.NativeIterator<ArtikulData>) lst.iterator();
                 while (ni.hasNext())

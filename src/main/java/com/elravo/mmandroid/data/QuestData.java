@@ -172,7 +172,7 @@ public class QuestData extends AbstractDatas.IntKeyNativeStorageData {
             {
                 setBlockContentGroup(quest.id, ContentGroupManager.checkInGroup(ContentGroupItem.QUEST, quest.id));
 
-                QuestBlockData blockQuestData = QuestBlockData.QuestBlockStorage.get().itemByUniqueIndex(0, quest.id );
+                QuestBlockData blockQuestData = QuestBlockData.QuestBlockStorage.get().itemByUniqueIndex(QuestBlockData.QuestBlockStorage.INDEX_ITEM_QUEST_ID, quest.id );
                 if( blockQuestData != null ){
 
                     Log.d("quest_data", "questId with blocker = " + quest.id + " blockQuestId = " + blockQuestData.blockQuestId);

@@ -68,7 +68,7 @@ public class QuestsStorage  implements IStorages{
 	 */
 	public static void updateQuestsGoalsByType(String gtype, int value, Object param) {
 
-		Collection<UserQuestGoalData> usrqdArr = UserQuestGoalData.UserQuestGoalDataStorage.getInstance().listByIndex( 1, gtype );
+		Collection<UserQuestGoalData> usrqdArr = UserQuestGoalData.UserQuestGoalDataStorage.getInstance().listByIndex( UserQuestGoalData.UserQuestGoalDataStorage.INDEX_GOAL_TYPE, gtype );
 
 		if (usrqdArr == null) { return; }
 

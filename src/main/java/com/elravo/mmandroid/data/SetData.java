@@ -143,7 +143,7 @@ public class SetData extends AbstractDatas.IntKeyStorageData
 				return _artikuls;
 		}
 		
-		Collection<ArtikulData> all_artifacts = ArtikulStorage.get().listByIndex(0, id);
+		Collection<ArtikulData> all_artifacts = ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_SET_ID, id);
 		
 		for (ArtikulData dt : all_artifacts)
         {

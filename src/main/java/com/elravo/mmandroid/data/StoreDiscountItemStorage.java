@@ -54,7 +54,7 @@ public class StoreDiscountItemStorage extends AbstractIntKeyStorage<StoreDiscoun
             if(item.type_id == 1) {
                 values.add(item.value);
             } else if (item.type_id == 2) {
-                NativeCollection.NativeIterator<ArtikulData> vec = (NativeCollection.NativeIterator) ArtikulStorage.get().listByIndex(3, item.value).iterator();
+                NativeCollection.NativeIterator<ArtikulData> vec = (NativeCollection.NativeIterator) ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_TYPE_ID, item.value).iterator();
                 // The same object is passed back to next() on each step, which fills it in place.
                 ArtikulData artData = new ArtikulData();
                 while(vec.hasNext())

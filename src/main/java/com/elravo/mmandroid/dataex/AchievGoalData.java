@@ -306,7 +306,7 @@ public class AchievGoalData extends AbstractDatas.IntKeyStorageData implements C
 						AchievGoalDataStorage.get().listByIndex(ad.id));
 				Collections.sort(achievGoals);
 
-				UserAchievGoalData uagd = UserAchievGoalData.UserAchievGoalDataStorage.getInstance().itemByUniqueIndex(0, ad.id);
+				UserAchievGoalData uagd = UserAchievGoalData.UserAchievGoalDataStorage.getInstance().itemByUniqueIndex(UserAchievGoalData.UserAchievGoalDataStorage.ACHIEV_ID, ad.id);
 				// The first time an achievement is seen, the user starts at its lowest-order goal
 				// with counter 0, and the row is saved. An achievement with no goals throws
 				// IndexOutOfBoundsException here.

@@ -90,7 +90,7 @@ public class BonusItemData extends AbstractDatas.IntKeyNativeStorageData
     		int fenomenId = needSkillValue;
     		// Uses index 1 of the phenomenon-room storage, keyed by phenomenon id. No rooms means
     		// the requirement fails.
-    		Collection<PhenomenonRoomData> roomListFenomen = PhenomenonRoomData.PhenomenonRoomStorage.get().listByIndex(1, fenomenId);
+    		Collection<PhenomenonRoomData> roomListFenomen = PhenomenonRoomData.PhenomenonRoomStorage.get().listByIndex(PhenomenonRoomData.PhenomenonRoomStorage.INDEX_FENOMEN_ID, fenomenId);
     		if (roomListFenomen == null || roomListFenomen.size() == 0)
     		{					
     			return false;

@@ -166,7 +166,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
 
         // Index 0 looks up the user's own copy of this object. Null means it is not built.
         UserMapArtefactData userMapObject = UserMapArtefactData.UserMapArtefactStorage.get()
-                .itemByUniqueIndex(0, this.id);
+                .itemByUniqueIndex(UserMapArtefactData.UserMapArtefactStorage.INDEX_MAP_OBJECT_ID, this.id);
         // completeMapArts keeps one entry per code, holding the highest objectLevel the user has
         // built. For example, if levels 0 and 2 of one code are both built, the entry ends at
         // level 2 whatever order the rows are initialised in.

@@ -132,7 +132,7 @@ public class QuestGoalData extends AbstractDatas.IntKeyNativeStorageData {
 	public int getSavedRoomId() {
 		try {
 			// Index 0 of the user goal storage is queried with quest_id.
-			Collection<UserQuestGoalData> l = UserQuestGoalData.UserQuestGoalDataStorage.getInstance().listByIndex(0, quest_id);
+			Collection<UserQuestGoalData> l = UserQuestGoalData.UserQuestGoalDataStorage.getInstance().listByIndex(UserQuestGoalData.UserQuestGoalDataStorage.INDEX_QUEST_ID, quest_id);
 			if(l != null && !l.isEmpty()) {
 				for(UserQuestGoalData uqgd : l) {
 					if(uqgd.value1 > 0) {

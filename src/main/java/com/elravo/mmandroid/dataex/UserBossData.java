@@ -61,7 +61,7 @@ public class UserBossData extends AbstractDatas.IntKeyStorageData
 	 */
 	public void updateUsers()
 	{
-		Collection<UserBossPartnerData> parts = UserBossPartnerData.UserBossPartnerStorage.get().listByIndex(0, bossId);
+		Collection<UserBossPartnerData> parts = UserBossPartnerData.UserBossPartnerStorage.get().listByIndex(UserBossPartnerData.UserBossPartnerStorage.INDEX_LIST_BY_BOSS_ID, bossId);
 		ArrayList<UserBossPartnerData> copy = new ArrayList<UserBossPartnerData>(parts);
 		
 		users = copy;
@@ -119,7 +119,7 @@ public class UserBossData extends AbstractDatas.IntKeyStorageData
 	 */
 	public void updateHits()
 	{
-		Collection<UserBossHitsData> parts = UserBossHitsData.UserBossHitsStorage.get().listByIndex(0, bossId);
+		Collection<UserBossHitsData> parts = UserBossHitsData.UserBossHitsStorage.get().listByIndex(UserBossHitsData.UserBossHitsStorage.INDEX_LIST_BY_BOSS_ID, bossId);
 		ArrayList<UserBossHitsData> copy = new ArrayList<UserBossHitsData>(parts);
 		
 		userHits = copy;

@@ -25,7 +25,7 @@ public class UserSkillData extends AbstractDatas.IntKeyStorageData {
     public Integer getValueWithArtifacts() {
     	int v = 0;
     	
-    	Collection<ArtifactArtikulSkillsData> artifactsSkills = ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.get().listByIndex(1, skillId);
+    	Collection<ArtifactArtikulSkillsData> artifactsSkills = ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.get().listByIndex(ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.INDEX_SKILL_ID, skillId);
     	for(ArtifactArtikulSkillsData d:artifactsSkills)
     	{
     		InventoryData invData = InventoryStorage.getItem(d.artikulId);
@@ -84,7 +84,7 @@ public class UserSkillData extends AbstractDatas.IntKeyStorageData {
 		public long getSkillValueWithArtifacts(String skillId) {
 			long v = 0;
 			
-			Collection<ArtifactArtikulSkillsData> artifactsSkills = ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.get().listByIndex(1, skillId);
+			Collection<ArtifactArtikulSkillsData> artifactsSkills = ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.get().listByIndex(ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.INDEX_SKILL_ID, skillId);
 			for(ArtifactArtikulSkillsData d:artifactsSkills)
 			{
 				InventoryData invData = InventoryStorage.getItem(d.artikulId);
@@ -107,7 +107,7 @@ public class UserSkillData extends AbstractDatas.IntKeyStorageData {
 		public UserSkillData getSkillWithArtifacts(String skillId) {
 			long v = 0;
 			
-			Collection<ArtifactArtikulSkillsData> artifactsSkills = ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.get().listByIndex(1, skillId);
+			Collection<ArtifactArtikulSkillsData> artifactsSkills = ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.get().listByIndex(ArtifactArtikulSkillsData.ArtifactArtikulSkillsStorage.INDEX_SKILL_ID, skillId);
 			for(ArtifactArtikulSkillsData d:artifactsSkills)
 			{
 				InventoryData invData = InventoryStorage.getItem(d.artikulId);
