@@ -249,10 +249,10 @@ public class AchievGoalData extends AbstractDatas.IntKeyStorageData implements C
     		obj.icon = cursor.getString("icon"); 	
     		obj.order_id = cursor.getInt("order_id");    		    		    		
     		
-    		if ((obj.flags & (1 << 0)) != 0)
+    		if ((obj.flags & ACHIEV_GOAL_FLAG_BY_CUR_STATUS) != 0)
     		{
     		}
-            else if ((obj.flags & (2 << 0)) != 0)
+            else if ((obj.flags & ACHIEV_GOAL_FLAG_RESET) != 0)
             {
     		}
     		
@@ -281,8 +281,8 @@ public class AchievGoalData extends AbstractDatas.IntKeyStorageData implements C
     	{
     		// Any other text that is not a number throws NumberFormatException, and null throws
     		// NullPointerException.
-    		return( s.equals("ENERGY") ? 	52 :
-    				s.equals("ENERGY_MAX") ? 	53 :
+    		return( s.equals("ENERGY") ? 	SkillsData.ENERGY :
+    				s.equals("ENERGY_MAX") ? 	SkillsData.ENERGY_MAX :
     				s.equals("") ? 				0 : 
     				Integer.parseInt(s) );
     	}

@@ -67,10 +67,10 @@ public class UserSetData extends AbstractDatas.IntKeyStorageData{
                     Log.e("UserSetData", "Collection not foung: " + set.setId);
                     continue;
                 }
-                if (SetStorage.getSet(set.setId).typeId == 1 && collections) {
+                if (SetStorage.getSet(set.setId).typeId == SetStorage.ITEM_TYPE && collections) {
                     cnt += set.ecount;
                 }
-                if (SetStorage.getSet(set.setId).typeId == 2 && artifacts) { //isArtifact
+                if (SetStorage.getSet(set.setId).typeId == SetStorage.ARTIFACT_TYPE && artifacts) { //isArtifact
                     cnt += set.ecount;
                 }
             }
