@@ -20,6 +20,7 @@ import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.OtherUserStorage;
+import com.elravo.mmandroid.data.QuestData;
 import com.elravo.mmandroid.data.QuestsStorage;
 import com.elravo.mmandroid.data.UserQuestData;
 import com.elravo.mmandroid.data.UserStorage;
@@ -335,7 +336,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
                 if (showFinQuestId == 0)
                     return allowShow;
                 UserQuestData quest = QuestsStorage.getUserQuest(showFinQuestId);
-                if (quest != null && quest.status == 3)
+                if (quest != null && quest.status == QuestData.QUEST_STATUS_FIN)
                     return allowShow;
             }
 
@@ -903,7 +904,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
                 UserQuestData userQuestData = UserQuestData.UserQuestDataStorage
                         .getInstance().itemByUniqueIndex(
                                 mapArtData.showFinQuestId);
-                if (userQuestData != null && userQuestData.status == 3) {
+                if (userQuestData != null && userQuestData.status == QuestData.QUEST_STATUS_FIN) {
                     createMapArtefact(mapArtData);
                 }
             }
@@ -1006,7 +1007,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
                             UserQuestData userQuest = UserQuestData.UserQuestDataStorage
                                     .getInstance().itemByUniqueIndex(
                                             data.showFinQuestId);
-                            if (userQuest != null && userQuest.status == 3) {
+                            if (userQuest != null && userQuest.status == QuestData.QUEST_STATUS_FIN) {
                                 createMapArtefact(data);
                             }
                         }
