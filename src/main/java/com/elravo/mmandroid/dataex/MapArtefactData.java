@@ -215,7 +215,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
             if (LiquidStorage.currentState == LiquidStorage.STATES.ON_FRIEND_MAP) {
                 return true;
             } else {
-            	if(floor_id == 3){
+            	if(floor_id == LiquidStorage.FLOOR_CELLAR){
             		if(code.equals("crypt_warlock")){  
                 		if (minUserLevel <= 0
                                 || UserStorage.getLevel() >= minUserLevel)
@@ -972,13 +972,13 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
             int level = UserStorage.getLevel();
             for (MapArtefactData data : MapArtefactData.MapArtefactStorage.get().all()) {
                 // artData.floor_id - уровень на котором будет создаваться артефакт
-                if (data.floor_id == 0 || (LiquidStorage.isOnCellarMap() ? data.floor_id == 3 : (LiquidStorage.isOnOutdoorMap() ? data.floor_id == 2 : data.floor_id == 1))) {
+                if (data.floor_id == LiquidStorage.FLOOR_GLOBAL || (LiquidStorage.isOnCellarMap() ? data.floor_id == LiquidStorage.FLOOR_CELLAR : (LiquidStorage.isOnOutdoorMap() ? data.floor_id == LiquidStorage.FLOOR_OUTDOOR : data.floor_id == LiquidStorage.FLOOR_FIRST))) {
                     if (data.isCrypt()) {
                         info = completeMapArts.get(data.code);
 
                         // Floor 3 crypts are gated by enlightenment level, except crypt_warlock,
                         // which uses the normal user level.
-                        if (data.floor_id == 3 && !data.code.equals("crypt_warlock")) {
+                        if (data.floor_id == LiquidStorage.FLOOR_CELLAR && !data.code.equals("crypt_warlock")) {
                             level = UserStorage.getLevelManager()
                                     .getEnlightLevel();
                         } else {
@@ -1066,7 +1066,7 @@ public class MapArtefactData extends AbstractDatas.IntKeyStorageData implements 
                 if (baseControl != null) {
                     if (baseControl.finder(code)) {
 
-                        if (baseControl.getMapArtefactData().floor_id != 0) {
+                        if (baseControl.getMapArtefactData().floor_id != LiquidStorage.FLOOR_GLOBAL) {
                             Log.d("MapArtefactData|cleanControllersByCode", "code=" + code);
                             baseControl.release();
                             MapArtefactData.MapArtefactStorage.listMapArtefactDataId.remove((Integer) baseControl.getMapArtefactDataId());
