@@ -17,9 +17,7 @@ public class GiftGroupData  extends AbstractDatas.IntKeyStorageData {
 		protected GiftGroupData fillData(NodeCursor cursor) throws Exception {
 
 			// Reads no columns, so every row yields an empty object.
-			GiftGroupData obj = new GiftGroupData();
-
-			return obj;
+			return new GiftGroupData();
 		}
 
 	}

@@ -67,8 +67,7 @@ public class PhenomenonRoomData extends AbstractDatas.IntKeyStorageData {
 		@Override
 		protected PhenomenonRoomData fillData(NodeCursor cursor)
 				throws Exception {
-			PhenomenonRoomData data = new PhenomenonRoomData(cursor);
-			return data;
+			return new PhenomenonRoomData(cursor);
 		}
 		
 		/**

@@ -63,8 +63,7 @@ public class PhenomenonStatData extends AbstractDatas.IntKeyStorageData {
 		@Override
 		protected PhenomenonStatData fillData(AbstractWindowedCursor cursor)
 				throws Exception {
-			PhenomenonStatData data = new PhenomenonStatData(cursor);
-			return data;
+			return new PhenomenonStatData(cursor);
 		}
 
 		/* (non-Javadoc)

@@ -45,8 +45,7 @@ public class QuestBlockData extends AbstractDatas.IntKeyStorageData  {
 
 		@Override
 		protected QuestBlockData fillData(NodeCursor cursor) throws Exception {
-			QuestBlockData object = new QuestBlockData(cursor);
-			return object;
+			return new QuestBlockData(cursor);
 		}
 	}
 

@@ -74,9 +74,7 @@ public class UserBonusUseData extends AbstractDatas.IntKeyStorageData
 		
 		public UserBonusUseData getUserBonusData(int bonusId)
 		{
-			UserBonusUseData data = get().itemByUniqueIndex(0, bonusId);
-			 
-			return data;
+			return get().itemByUniqueIndex(0, bonusId);
 		}
 		
 		/**

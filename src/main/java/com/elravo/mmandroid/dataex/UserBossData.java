@@ -62,9 +62,7 @@ public class UserBossData extends AbstractDatas.IntKeyStorageData
 	public void updateUsers()
 	{
 		Collection<UserBossPartnerData> parts = UserBossPartnerData.UserBossPartnerStorage.get().listByIndex(UserBossPartnerData.UserBossPartnerStorage.INDEX_LIST_BY_BOSS_ID, bossId);
-		ArrayList<UserBossPartnerData> copy = new ArrayList<UserBossPartnerData>(parts);
-		
-		users = copy;
+		users = new ArrayList<UserBossPartnerData>(parts);
 		
 		for(UserBossPartnerData p: users)
 		{
@@ -120,9 +118,7 @@ public class UserBossData extends AbstractDatas.IntKeyStorageData
 	public void updateHits()
 	{
 		Collection<UserBossHitsData> parts = UserBossHitsData.UserBossHitsStorage.get().listByIndex(UserBossHitsData.UserBossHitsStorage.INDEX_LIST_BY_BOSS_ID, bossId);
-		ArrayList<UserBossHitsData> copy = new ArrayList<UserBossHitsData>(parts);
-		
-		userHits = copy;
+		userHits = new ArrayList<UserBossHitsData>(parts);
  
 		
 		for(UserBossHitsData h: userHits)

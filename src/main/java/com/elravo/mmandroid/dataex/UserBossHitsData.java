@@ -123,9 +123,7 @@ public class UserBossHitsData  extends AbstractDatas.IntKeyStorageData
 		{
 			SparseArray<UserBossHitsData> hits = getHits(bossId);
 			// When nothing matches, a fresh unsaved record with cnt 0 is returned, never null.
-			UserBossHitsData hitRes = hits.get(artikulId,  new UserBossHitsData());
-			
-			return hitRes;
+			return hits.get(artikulId,  new UserBossHitsData());
 		}
 		
 		/**
