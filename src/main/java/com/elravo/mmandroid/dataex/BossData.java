@@ -87,14 +87,14 @@ public class BossData extends AbstractDatas.IntKeyStorageData {
 
         // Every key read here must be in the map, or unboxing null throws NullPointerException.
         // modifHitsPerDay gets only the extra hits on top of hitsPerDay, not a new total.
-        int modifSteram;
+        int modifier;
 
         //Лимит ударов за день
-        modifSteram = SkillsModifs.get("BOSS_HIT_LIMIT_MOD");
+        modifier = SkillsModifs.get("BOSS_HIT_LIMIT_MOD");
 
         // The percent part rounds up. For example, hitsPerDay 10 with BOSS_HIT_LIMIT_MODP 15 and
         // BOSS_HIT_LIMIT_MOD 2 gives 2 + ceil(1.5) = 4. Negative percents round toward zero.
-        modifHitsPerDay = modifSteram + (int)Math.ceil( hitsPerDay * ((double)SkillsModifs.get("BOSS_HIT_LIMIT_MODP") * 0.01));
+        modifHitsPerDay = modifier + (int)Math.ceil( hitsPerDay * ((double)SkillsModifs.get("BOSS_HIT_LIMIT_MODP") * 0.01));
     }
 
     public static class BossStorage  extends AbstractIntKeyStorage<BossData> {

@@ -90,11 +90,11 @@ public class BossStateData extends AbstractDatas.IntKeyStorageData implements Co
 
                 if(hp <= _state.hp){
                     for(int i = 1; i < dataArray.size(); i++){
-                        BossStateData _tmp = dataArray.get(i);
-                        if(hp > _tmp.hp && hp <= _state.hp){
+                        BossStateData nextState = dataArray.get(i);
+                        if(hp > nextState.hp && hp <= _state.hp){
                             break;
                         }
-                        _state = _tmp;
+                        _state = nextState;
                     }
                 } else {
                     _state = null;

@@ -47,16 +47,16 @@ public class BossWeaponData   extends AbstractDatas.IntKeyStorageData {
      */
     public void calculateModificators(HashMap<String,Integer> SkillsModifs){
         // All keys read here must be in the map, or unboxing null throws NullPointerException.
-        int modifSteram;
+        int modifier;
 
         //Кулдаун удара
-        modifSteram = SkillsModifs.get("BOSS_WEAPON_COOLDOWN_MOD");
+        modifier = SkillsModifs.get("BOSS_WEAPON_COOLDOWN_MOD");
 
-        modifSteram += (int)Math.ceil( cooldownMain * ((double)SkillsModifs.get("BOSS_WEAPON_COOLDOWN_MODP") * 0.01));
+        modifier += (int)Math.ceil( cooldownMain * ((double)SkillsModifs.get("BOSS_WEAPON_COOLDOWN_MODP") * 0.01));
 
         // For example, cooldownMain 60 with BOSS_WEAPON_COOLDOWN_MOD -5 and
         // BOSS_WEAPON_COOLDOWN_MODP -10 gives -5 + ceil(-6.0) = -11, so cooldown is 49.
-        cooldown = cooldownMain + modifSteram;
+        cooldown = cooldownMain + modifier;
 
         // Валюта пушки
         ArtikulData artikul = ArtikulStorage.getArtikul(artikulId);
@@ -67,21 +67,21 @@ public class BossWeaponData   extends AbstractDatas.IntKeyStorageData {
         }
 
         // Сила удара
-        modifSteram = SkillsModifs.get("BOSS_DAMAGE_MOD");
-        modifSteram += (int)Math.ceil( damage * ((double)SkillsModifs.get("BOSS_DAMAGE_MODP") * 0.01));
+        modifier = SkillsModifs.get("BOSS_DAMAGE_MOD");
+        modifier += (int)Math.ceil( damage * ((double)SkillsModifs.get("BOSS_DAMAGE_MODP") * 0.01));
 
         if(moneyType == 1){
-            modifSteram += SkillsModifs.get("BOSS_W1_DAMAGE_MOD");
-            modifSteram += (int)Math.ceil( damage * ((double)SkillsModifs.get("BOSS_W1_DAMAGE_MODP") * 0.01));
+            modifier += SkillsModifs.get("BOSS_W1_DAMAGE_MOD");
+            modifier += (int)Math.ceil( damage * ((double)SkillsModifs.get("BOSS_W1_DAMAGE_MODP") * 0.01));
         } else {
-            modifSteram += SkillsModifs.get("BOSS_W2_DAMAGE_MOD");
-            modifSteram += (int)Math.ceil( damage * ((double)SkillsModifs.get("BOSS_W2_DAMAGE_MODP") * 0.01));
+            modifier += SkillsModifs.get("BOSS_W2_DAMAGE_MOD");
+            modifier += (int)Math.ceil( damage * ((double)SkillsModifs.get("BOSS_W2_DAMAGE_MODP") * 0.01));
         }
 
         // For example, damage 100 with BOSS_DAMAGE_MOD 5, BOSS_DAMAGE_MODP 10, moneyType 1,
         // BOSS_W1_DAMAGE_MOD 0 and BOSS_W1_DAMAGE_MODP 20 gives 5 + 10 + 0 + 20 = 35, so getDamage
         // returns 135.
-        modifDamage = modifSteram;
+        modifDamage = modifier;
     }
 
     public static class BossWeaponStorage  extends AbstractIntKeyStorage<BossWeaponData> {

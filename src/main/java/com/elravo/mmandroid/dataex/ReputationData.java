@@ -38,8 +38,8 @@ public class ReputationData extends AbstractDatas.IntKeyStorageData {
 		 * get(0) throw.
 		 */
 		public ReputationData getReputationData(int rep) {
-			ArrayList<ReputationData> tmp = new ArrayList<ReputationData>(all());
-			Collections.sort(tmp, new Comparator<ReputationData>() {
+			ArrayList<ReputationData> sorted = new ArrayList<ReputationData>(all());
+			Collections.sort(sorted, new Comparator<ReputationData>() {
 				@Override
 				public int compare(ReputationData lhs, ReputationData rhs) {
 					// A three-way compare avoids subtraction overflow.
@@ -47,16 +47,16 @@ public class ReputationData extends AbstractDatas.IntKeyStorageData {
 				}
 			});
 			
-			ReputationData repDataTmp = tmp.get(0);
-			for(int i=0; i<tmp.size(); i++) {
-				ReputationData repData = tmp.get(i);
+			ReputationData result = sorted.get(0);
+			for(int i=0; i<sorted.size(); i++) {
+				ReputationData repData = sorted.get(i);
 				if(repData.reputation >= rep) {
 					break;
 				} else {
-					repDataTmp = repData;
+					result = repData;
 				}
 			}
-			return repDataTmp;
+			return result;
 		}
 		
 	}
