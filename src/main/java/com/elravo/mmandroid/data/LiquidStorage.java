@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.data;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -218,33 +219,33 @@ public class LiquidStorage {
 	 */
 	public static int getLastFloor() {
 
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getInt(PREF_LAST_FLOOR, 0);
 	}
 
 	public static void setLastFloor(int floor) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		// commit() writes synchronously; its success result is ignored.
 		pref.edit().putInt(PREF_LAST_FLOOR, floor).commit();
 	}
 
 	public static int getTutorOutdoorStatus() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getInt(PREF_STATUS_TUTOR_OUTDOOR, 0);
 	}
 
 	public static void setTutorOutdoorStatus(int status) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putInt(PREF_STATUS_TUTOR_OUTDOOR, status).commit();
 	}
 
 	public static int getTutorCellarStatus() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getInt(PREF_STATUS_TUTOR_CELLAR, 0);
 	}
 
 	public static void setTutorCellarStatus(int status) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putInt(PREF_STATUS_TUTOR_CELLAR, status).commit();
 	}
 
@@ -271,17 +272,17 @@ public class LiquidStorage {
 	}
 
 	public static String getFacebookUserAppId() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getString("fb_user_app_id", "");
 	}
 
 	public static void setFacebookUserAppId(String userAppId) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putString("fb_user_app_id", userAppId).commit();
 	}
 
 	public static String getGoogleAdvertId() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getString("g_ad_id", "");
 	}
 
@@ -293,7 +294,7 @@ public class LiquidStorage {
 	{
 		String installReferer = "";
 		try {
-			SharedPreferences pref = activity.getSharedPreferences("tracking_prefs", 0);
+			SharedPreferences pref = activity.getSharedPreferences("tracking_prefs", Context.MODE_PRIVATE);
 			installReferer = pref.getString("referrer", "");
 		} catch (Exception e) {}
 
@@ -301,18 +302,18 @@ public class LiquidStorage {
 	}
 
 	public static void setGoogleAdvertId(String googleAdvertId) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putString("g_ad_id", googleAdvertId).commit();
 	}
 
 	public static int getCoolMeetingStatus() {
 
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getInt("cool_meeting_status", 0);
 	}
 
 	public static void setCoolMeetingStatus(int status) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putInt("cool_meeting_status", status).commit();
 	}
 
@@ -326,12 +327,12 @@ public class LiquidStorage {
 	}
 
 	public static boolean isWasCheckAchiev() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getBoolean("all_achiev_check", false);
 	}
 
 	public static void setWasCheckAchiev(boolean status) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putBoolean("all_achiev_check", status).commit();
 	}
 
@@ -340,13 +341,13 @@ public class LiquidStorage {
 	 * set.
 	 */
 	public static void setLastSplashIndex(int index) {
-		SharedPreferences pref = getCurrentActivity().getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = getCurrentActivity().getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putInt("last_splash_index", index).commit();
 	}
 
 	public static int getLastSplashIndex() {
 
-		SharedPreferences pref = getCurrentActivity().getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = getCurrentActivity().getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getInt("last_splash_index", 0);
 	}
 
@@ -354,32 +355,32 @@ public class LiquidStorage {
 	 * Defaults to true when unset, as does native_close_on_exit.
 	 */
 	public static boolean isCheckAchiev() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getBoolean("achiev_on", true);
 	}
 
 	public static void setCheckAchiev(boolean status) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putBoolean("achiev_on", status).commit();
 	}
 
 	public static boolean isParticlesOff() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getBoolean("particles_off", false);
 	}
 
 	public static void setParticlesOff(boolean status) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putBoolean("particles_off", status).commit();
 	}
 
 	public static boolean isNativeCloseOnExit() {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		return pref.getBoolean("native_close_on_exit", true);
 	}
 
 	public static void setNativeCloseOnExit(boolean status) {
-		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, 0);
+		SharedPreferences pref = activity.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 		pref.edit().putBoolean("native_close_on_exit", status).commit();
 	}
 
