@@ -2,6 +2,7 @@ package com.elravo.mmandroid.data;
 
 import android.database.Cursor;
 
+import com.elravo.mmandroid.commands.serverlogic.Monster;
 import com.elravo.mmandroid.dataex.AbstractDatas;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
@@ -33,8 +34,8 @@ public class MapMonsterData extends AbstractDatas.IntKeyStorageData {
         this.dTime = dtime;
         this.ctime = ctime;
 
-        onFriendMap = (flags & 1) != 0;
-        onOutdoorMap = (flags & 2) != 0;
+        onFriendMap = (flags & Monster.MONSTER_FLAG_SHOW_ANOTHER) != 0;
+        onOutdoorMap = (flags & Monster.MONSTER_FLAG_SHOW_OUTDOOR) != 0;
 
         // Must run after _monsterDataId is assigned, because the lookup is by that id.
         setMonsterData();
@@ -46,8 +47,8 @@ public class MapMonsterData extends AbstractDatas.IntKeyStorageData {
         this.dTime = mapMonsterCursor.getLong(mapMonsterCursor.getColumnIndex("dtime"));
         this.ctime = mapMonsterCursor.getLong(mapMonsterCursor.getColumnIndex("ctime"));
         this.flags = mapMonsterCursor.getInt(mapMonsterCursor.getColumnIndex("flags"));
-        onFriendMap = (flags & 1) != 0;
-        onOutdoorMap = (flags & 2) != 0;
+        onFriendMap = (flags & Monster.MONSTER_FLAG_SHOW_ANOTHER) != 0;
+        onOutdoorMap = (flags & Monster.MONSTER_FLAG_SHOW_OUTDOOR) != 0;
         this._hp = mapMonsterCursor.getInt(mapMonsterCursor.getColumnIndex("hp"));
         this._monsterDataId = mapMonsterCursor.getInt(mapMonsterCursor.getColumnIndex("monster_id"));
 
@@ -65,11 +66,11 @@ public class MapMonsterData extends AbstractDatas.IntKeyStorageData {
      * Reads flags directly; the cellar bit has no cached field.
      */
     public boolean isOnOutdoorMap() {
-        return (flags & 2) != 0;
+        return (flags & Monster.MONSTER_FLAG_SHOW_OUTDOOR) != 0;
     }
 
     public boolean isOnCellarMap() {
-        return (flags & 4) != 0;
+        return (flags & Monster.MONSTER_FLAG_SHOW_CELLAR) != 0;
     }
 
     /**
