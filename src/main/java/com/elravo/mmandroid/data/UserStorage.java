@@ -1455,7 +1455,7 @@ public class UserStorage implements IStorages, IGameEvent, StatProtocol.IServerA
 					new MessageBox.MessageBoxListener(){
 						@Override
 						public void onClose(int status) {
-							if (status == 1) {
+							if (status == MessageBox.STATUS_OK) {
 								processConfirmCommand(action, param);
 							}
 						}
