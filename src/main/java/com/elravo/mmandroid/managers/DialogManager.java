@@ -56,7 +56,6 @@ import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
-import com.elravo.mmandroid.data.QuestData;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.integration.gicenter.GiCenterManager;
@@ -815,7 +814,7 @@ public class DialogManager {
 	public boolean isQuestAlreadyInQueue(int questId) {
 		for (Dialog d : layers.peek().dialogQueue) {
 			if (d instanceof QuestInfoWindow) {
-				if (((QuestData)((QuestInfoWindow)d)._questData)
+				if (((QuestInfoWindow)d)._questData
 						.id.intValue() == questId) {
 					return true;
 				}

@@ -24,8 +24,8 @@ public class LevelManager {
 			setEnlightLevel(1);
 			setEnlightExp(0);
 		} else {
-			enlightLevel = (int) ((UserSkillData)UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENLIGHTENMENT_LEVEL")).value;
-			enlightExp = ((UserSkillData)UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENLIGHTENMENT")).value;
+			enlightLevel = (int) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENLIGHTENMENT_LEVEL").value;
+			enlightExp = UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENLIGHTENMENT").value;
 		}
 	}
     
@@ -45,7 +45,7 @@ public class LevelManager {
 		UserSkillData.UserSkillStorage.get().save(massef);
 	}
 	public int getEnlightLevel() {
-		return (int) enlightLevel;
+		return enlightLevel;
 	}
 	public int getEnlightLevel(long exp) {
 		return enlightLevel;

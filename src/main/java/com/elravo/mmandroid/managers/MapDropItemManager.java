@@ -6,7 +6,6 @@ import android.util.Log;
 import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.components.roomui.DropItem;
-import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
@@ -224,7 +223,7 @@ public final class MapDropItemManager {
 		for (InventoryData invData : invAdded) {
 			if (invData.getArtikul().typeId != 20) {
 				options = new HashMap<String, Object>();
-				options.put("artikulID", ((ArtikulData)invData.getArtikul()).id);
+				options.put("artikulID", invData.getArtikul().id);
 				options.put("notAdded", notAdded);
 				add(target, p, TYPE_COLLECTION, 1, options, onMap);	
 			}
@@ -234,7 +233,7 @@ public final class MapDropItemManager {
 	public static void addInvAddedOnMap(ArrayList<InventoryData> invAdded) {
 		for (InventoryData invData : invAdded) {
 			if (invData.getArtikul() != null && invData.getArtikul().typeId != 20) {
-				addArtikul(((ArtikulData)invData.getArtikul()).id);	
+				addArtikul(invData.getArtikul().id);	
 			}
 		}
 	}

@@ -528,7 +528,7 @@ public class NoneTextureComression implements ITextureCompression {
 			if (source.getWidth()==0)
 				source = new AssetMergeBitmapAtlasSource(LiquidStorage.getCurrentActivity(), path);
 			BitmapTextureAtlasTextureRegionFactory.createFromSource(
-					(BitmapTextureAtlas) atlas, source, 0, 0);	
+					atlas, source, 0, 0);	
 			// Only this method uploads its own atlas; every other method returns an atlas the
 			// caller still has to load. onLoadedListener may be null, and then the upload goes
 			// unreported.

@@ -231,7 +231,7 @@ public class DragonWindow extends BaseWindow implements IGameEvent {
 								secondsRemain = nextBonusTime - now;
 								// Fills from 0 to 100 as the wait elapses. For example, delay 3600
 								// with 900 remaining gives 100 - 25 = 75.
-								int progress = 100 - Math.round((float)secondsRemain*(float)100.0f/(float)delay);
+								int progress = 100 - Math.round((float)secondsRemain*100.0f/(float)delay);
 								progressTimer.setProgress(progress);
 								setTextToTextView(R.id.textTimer3, Lang.text("dragon.time.text")+MiscFuncs.getTime2StringBig((int)secondsRemain), false);
 							}

@@ -74,8 +74,8 @@ public class PayConvertWindow extends BaseWindow implements IGameEvent {
 		if (emData != null) {
 			// Ids are boxed, so remove(indexOf(...)) deletes by position; remove with the int id
 			// would treat the id itself as an index.
-			if (EventMessageWindow.alreadyShowingWindows.contains(((EventMessageData)emData).id)) {
-				EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(((EventMessageData)emData).id));
+			if (EventMessageWindow.alreadyShowingWindows.contains(emData.id)) {
+				EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(emData.id));
 			}
 		}
 	}

@@ -159,7 +159,7 @@ public class QuestHintManager {
 				RoomButton tempTargetRoom=null;
 				MapArtefactControllerRoomPortal tempRoomPortal=null;
 				for(RoomButton rb:RoomButton.roomButtons)
-					if(((RoomData)(rb.rd)).realId==roomId || ((RoomData)(rb.rd)).id==roomId)
+					if(rb.rd.realId==roomId || rb.rd.id==roomId)
 					{
 						tempTargetRoom=rb;
 						break;
