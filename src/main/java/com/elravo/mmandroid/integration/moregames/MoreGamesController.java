@@ -441,7 +441,7 @@ public class MoreGamesController {
 		        view = inflater.inflate(R.layout.moregames_cell, parent,false);
 	        }
 	        else 
-	        	view = (View)convertView;
+	        	view = convertView;
 	        
 	        mActivity.getResources();
 	        TextView captionTextView = (TextView)view.findViewById(R.id.package_caption);
@@ -493,7 +493,7 @@ public class MoreGamesController {
 	        SoftReference<Bitmap> imageSoftRef = imageSoftCache.get(pInfo.getPackageName());
 	        Bitmap image = null;
 	        if(imageSoftRef != null){
-	        	image = (Bitmap)imageSoftRef.get();
+	        	image = imageSoftRef.get();
 		        if(image != null){
 		        	imageView.setImageBitmap(image);
 		        	imageView.setVisibility(View.VISIBLE);
