@@ -142,7 +142,7 @@ public class AdsManager implements IGameEvent
 				final HashMap<String, Object> params=new HashMap<String, Object>();
 				params.put("items", items);
 				DialogManager.getInstance().addNewLayer("AdsWindow");
-				DialogManager.getInstance().showDialog(26, params,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_ADS, params,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 		
 			}
 		}

@@ -28,7 +28,7 @@ public class ChestKeyManager {
         HashMap<String, Object> options = new HashMap<String, Object>();
         options.put("item", invData);
         options.put("callback", callback);
-        DialogManager.getInstance().showDialog(53, options, DialogManager.ShowPolicy.OVER, false);
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_CHEST_KEY_INFO, options, DialogManager.ShowPolicy.OVER, false);
     }
 
 }

@@ -86,7 +86,7 @@ public class ContextSaleManager
 					HashMap<String, Object> result = new HashMap<String, Object>();
 					result.put("context_ad_data", adData);
 					
-					DialogManager.getInstance().showDialog(49, 
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_CONTEXT_SALE, 
 							result, 
 							DialogManager.ShowPolicy.getDefaultTouchPolicy());
 					showed = true;
@@ -121,7 +121,7 @@ public class ContextSaleManager
 						HashMap<String, Object> result = new HashMap<String, Object>();
 						result.put("context_ad_data", adData);
 						
-						DialogManager.getInstance().showDialog(49, 
+						DialogManager.getInstance().showDialog(DialogManager.DIALOG_CONTEXT_SALE, 
 								result, 
 								DialogManager.ShowPolicy.getDefaultTouchPolicy());
 						showed = true;
@@ -151,7 +151,7 @@ public class ContextSaleManager
 			result.put("instruments", listResult);
 			result.put("open_window", openWindow);
 			
-			DialogManager.getInstance().showDialog(50, 
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_CONTEXT_SALE_REMEMBER, 
 					result, 
 					DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}

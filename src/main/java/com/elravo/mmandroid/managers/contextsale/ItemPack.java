@@ -77,7 +77,7 @@ public class ItemPack extends LinearLayout
 					args.put("only_info", true);
 					
 					DialogManager.getInstance().addNewLayer(UnlockRoomConfirmWindow.class.getName());
-					DialogManager.getInstance().showDialog(15, 
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, 
 							args, 
 							DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 					

@@ -72,7 +72,7 @@ public class RealMoneyPrizeWindow extends BaseWindow implements DialogInterface.
                 public void run()
                 {
                     DialogManager.getInstance().addNewLayer("MoneyPrizeWindow");
-                    DialogManager.getInstance().showDialog(51, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_REAL_MONEY_PRIZE, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
                 }
             });
         }

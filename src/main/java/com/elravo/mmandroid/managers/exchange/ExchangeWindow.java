@@ -307,7 +307,7 @@ public class ExchangeWindow extends BaseWindow implements IGameEvent, View.OnCli
         // Compared against real money because the charge below is made as payment type 2.
         if (UserStorage.getRealMoney() < price) {
             DialogManager.getInstance().addNewLayer("registerNeedMoney");
-            DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
         } else {
             DialogManager.showConfirmDialog(new ConfirmWindow.OnConfirmListener() {
                 @Override
@@ -398,7 +398,7 @@ public class ExchangeWindow extends BaseWindow implements IGameEvent, View.OnCli
 
         if (UserStorage.getMoney() < need) {
             DialogManager.getInstance().addNewLayer("registerNeedMoney");
-            DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
         } else {
             // Balances change locally only after the server deduction succeeds.
             if (User.user_make_payment(1, -need)) {

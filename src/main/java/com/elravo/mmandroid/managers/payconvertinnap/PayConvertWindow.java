@@ -164,7 +164,7 @@ public class PayConvertWindow extends BaseWindow implements IGameEvent {
 					param.put("artikul",  artikulData);
 					param.put("listener", null);
 					param.put("goto_collection", false);
-					DialogManager.getInstance().showDialog(15, param, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, param, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				}
 			}
 		});
