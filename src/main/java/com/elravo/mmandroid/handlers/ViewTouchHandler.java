@@ -42,6 +42,6 @@ public class ViewTouchHandler {
         params.put("artikul", artikul);
         params.put("listener", null);
         params.put("goto_collection", true);
-        DialogManager.getInstance().showDialog(15, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
     }
 }
