@@ -26,8 +26,7 @@ public class ViewTouchHandler {
      * returns without opening a dialog.
      */
     public void touch(int viewId){
-        ArtikulData artikulData = artikuls.get(viewId);
-        onTouch(artikulData);
+        onTouch(artikuls.get(viewId));
     }
 
     public void clearAll(){

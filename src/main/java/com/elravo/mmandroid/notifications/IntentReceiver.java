@@ -51,8 +51,7 @@ public class IntentReceiver extends BroadcastReceiver {
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 				// Request code 0 and the same target intent are used every time, so all
 				// notifications share one PendingIntent.
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-				notification.contentIntent = contentIntent;
+				notification.contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 				// Send the notification under the id from the intent.
