@@ -151,8 +151,7 @@ public class AdsManager implements IGameEvent
 	private ArrayList<Integer> getPrioritySubArray(final int typeItems)
 	{
 		initCount=0;
-		ArrayList<Integer> res=initAdsVectors(typeItems);
-		return res;
+		return initAdsVectors(typeItems);
 	}
 	
 	private ArrayList<Integer> initAdsVectors( int initType )

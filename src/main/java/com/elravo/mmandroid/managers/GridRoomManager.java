@@ -81,8 +81,7 @@ public class GridRoomManager {
 	 * This method count of object which are located in the camera borders.
 	 */
 	public static int getAmountObjectInCameraRect() {
-		ArrayList<RoomItem> listObject = getObjectInCameraRect();
-		return listObject.size();
+		return getObjectInCameraRect().size();
 	}
 
 	/**

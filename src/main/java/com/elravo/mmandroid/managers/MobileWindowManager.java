@@ -118,13 +118,11 @@ public abstract class MobileWindowManager {
 	public static MobileCameraDimension сameraDimension = MobileCameraDimension.NARROW_LOW;
 
 	public static boolean isWideScreen() {
-		int mWidth = LiquidStorage.SCR_WIDTH;
-		return mWidth > 500;
+		return LiquidStorage.SCR_WIDTH > 500;
 	}
 
 	public static boolean isRealyHigeScreen() {
-		int mHeight = LiquidStorage.SCR_HEIGHT;
-		return mHeight > 900;
+		return LiquidStorage.SCR_HEIGHT > 900;
 	}
 
 	public static boolean isLongScreen() {
@@ -157,8 +155,7 @@ public abstract class MobileWindowManager {
 	}
 
 	public static boolean isHigeScreen() {
-		int mHeight = LiquidStorage.SCR_HEIGHT;
-		return mHeight > 810;
+		return LiquidStorage.SCR_HEIGHT > 810;
 	}
 
 	public static boolean isWideAndRealyHigeScreen() {

@@ -49,8 +49,7 @@ public class PVRTextureCompression extends NoneTextureComression {
 	            protected InputStream onGetInputStream() throws IOException {
 	            	// String.replace swaps every ".png" in the path, so "gfx/a.png" opens
 	            	// "gfx/a.pvr". A path without ".png" is opened unchanged.
-	            	String tmpPath = roomPath.replace(".png", ".pvr");
-	                return LiquidStorage.getCurrentActivity().getAssets().open(tmpPath);
+	                return LiquidStorage.getCurrentActivity().getAssets().open(roomPath.replace(".png", ".pvr"));
 	            }
 			};
 		} catch (IllegalArgumentException e) {
@@ -73,8 +72,7 @@ public class PVRTextureCompression extends NoneTextureComression {
 	            protected InputStream onGetInputStream() throws IOException {
 	            	// Same renaming as in getAtlasInRoom. The room id and index are not used for
 	            	// the PVR path.
-	            	String tmpPath = path.replace(".png", ".pvr");
-	                return LiquidStorage.getCurrentActivity().getAssets().open(tmpPath);
+	                return LiquidStorage.getCurrentActivity().getAssets().open(path.replace(".png", ".pvr"));
 	            }
 			};
 		} catch (IllegalArgumentException e) {
