@@ -115,7 +115,7 @@ public abstract class MobileWindowManager {
 
 	public static int XHDPI_SHIFT = 0;
 
-	public static MobileCameraDimension сameraDimension = MobileCameraDimension.NARROW_LOW;
+	public static MobileCameraDimension cameraDimension = MobileCameraDimension.NARROW_LOW;
 
 	public static boolean isWideScreen() {
 		return LiquidStorage.SCR_WIDTH > 500;
