@@ -88,10 +88,10 @@ public class AdsManager implements IGameEvent
 		{
 			blocked=0;
 			
-			long dt=MiscFuncs.getSystemTime();
+			long now=MiscFuncs.getSystemTime();
 			// idleTimeForAds must be in the same units as getSystemTime. Any other event, such as
 			// a click, restarts the idle wait.
-			if(dt>_lastTime+(SettingStorage.idleTimeForAds))
+			if(now>_lastTime+(SettingStorage.idleTimeForAds))
 			{
 				resetTimer();
 				showAdsWindow();

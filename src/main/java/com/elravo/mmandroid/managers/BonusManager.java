@@ -89,9 +89,9 @@ public class BonusManager
 	    
 	  for(int i=0; i<totalItems; i++)
 	  {
-	    final ArrayList<Integer> tmp=new ArrayList<Integer>();
-	    tmp.add(0);tmp.add(0);tmp.add(0);
-	    dropArray.add(tmp);
+	    final ArrayList<Integer> itemDrops=new ArrayList<Integer>();
+	    itemDrops.add(0);itemDrops.add(0);itemDrops.add(0);
+	    dropArray.add(itemDrops);
 	  }
 	      
 	  // Totals are a percent of the room level data, rounded up. For example, 15% of 50 is 7.5,

@@ -65,9 +65,9 @@ public class FairManager {
 	private long fairOpenedTime = 0;
 	private TimerHandler checkTimer = null;
     private FairManager(){
-    	UserSkillData massef = UserSkillData.UserSkillStorage.get().itemByUniqueIndex("SKILL_TENT_TIME_OPEN");
-    	if(massef!=null)
-    		fairOpenedTime = massef.value;
+    	UserSkillData skill = UserSkillData.UserSkillStorage.get().itemByUniqueIndex("SKILL_TENT_TIME_OPEN");
+    	if(skill!=null)
+    		fairOpenedTime = skill.value;
     	// Without a stored opening time nothing is checked or scheduled until openFair is called.
     	if(wasBuilded()){
     		checkFair();

@@ -17,10 +17,10 @@ public class LevelManager {
     private long enlightExp;
 
     public LevelManager() {
-		UserSkillData massef = UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENLIGHTENMENT_LEVEL");
+		UserSkillData skill = UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENLIGHTENMENT_LEVEL");
 		// With no stored level, the player starts at level 1 with 0 exp, and both values are
 		// written.
-		if(massef==null){
+		if(skill==null){
 			setEnlightLevel(1);
 			setEnlightExp(0);
 		} else {
@@ -31,18 +31,18 @@ public class LevelManager {
     
     public void setEnlightLevel(int enlightLevel) {
 		this.enlightLevel = enlightLevel;
-		UserSkillData massef = new UserSkillData();
-		massef.skillId = "ENLIGHTENMENT_LEVEL";
-		massef.value = enlightLevel;
-		UserSkillData.UserSkillStorage.get().save(massef);
+		UserSkillData skill = new UserSkillData();
+		skill.skillId = "ENLIGHTENMENT_LEVEL";
+		skill.value = enlightLevel;
+		UserSkillData.UserSkillStorage.get().save(skill);
 	}
 
 	public void setEnlightExp(long enlightExp) {
 		this.enlightExp = enlightExp;
-		UserSkillData massef = new UserSkillData();
-		massef.skillId = "ENLIGHTENMENT";
-		massef.value = enlightExp;
-		UserSkillData.UserSkillStorage.get().save(massef);
+		UserSkillData skill = new UserSkillData();
+		skill.skillId = "ENLIGHTENMENT";
+		skill.value = enlightExp;
+		UserSkillData.UserSkillStorage.get().save(skill);
 	}
 	public int getEnlightLevel() {
 		return enlightLevel;
