@@ -195,9 +195,9 @@ public class FairManager {
     		for (Integer id : WishListData.getInstance().artikulIds) {
     			try {
     				int typeId = ArtikulStorage.getArtikul(id).typeId;
-    				if(!(typeId == 1 ||
-    						typeId == 29 ||
-    						typeId == 13)) {
+    				if(!(typeId == ArtikulStorage.ARTIFACT_TYPE_COLLECTION_ITEM ||
+    						typeId == ArtikulStorage.ARTIFACT_TYPE_ACTION_COLLECTION_ITEM ||
+    						typeId == ArtikulStorage.ARTIFACT_TYPE_COLLECTION_REQUISITE)) {
     					check = false;
     					break;
     				}
@@ -282,8 +282,8 @@ public class FairManager {
 			for (Integer id : WishListData.getInstance().artikulIds) {
 				try {
 					int typeId = ArtikulStorage.getArtikul(id).typeId;
-					if(!(typeId == 1 ||
-							typeId == 29)) {
+					if(!(typeId == ArtikulStorage.ARTIFACT_TYPE_COLLECTION_ITEM ||
+							typeId == ArtikulStorage.ARTIFACT_TYPE_ACTION_COLLECTION_ITEM)) {
 						check = false;
 						break;
 					}

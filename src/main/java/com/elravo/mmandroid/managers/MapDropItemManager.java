@@ -6,6 +6,7 @@ import android.util.Log;
 import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.components.roomui.DropItem;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.game.GameObjectManager;
@@ -221,7 +222,7 @@ public final class MapDropItemManager {
 	public static void addInvAdded(ArrayList<InventoryData> invAdded, Entity target, Point p, boolean onMap, boolean notAdded) {
 		HashMap<String, Object> options;
 		for (InventoryData invData : invAdded) {
-			if (invData.getArtikul().typeId != 20) {
+			if (invData.getArtikul().typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM) {
 				options = new HashMap<String, Object>();
 				options.put("artikulID", invData.getArtikul().id);
 				options.put("notAdded", notAdded);
@@ -232,7 +233,7 @@ public final class MapDropItemManager {
 	
 	public static void addInvAddedOnMap(ArrayList<InventoryData> invAdded) {
 		for (InventoryData invData : invAdded) {
-			if (invData.getArtikul() != null && invData.getArtikul().typeId != 20) {
+			if (invData.getArtikul() != null && invData.getArtikul().typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM) {
 				addArtikul(invData.getArtikul().id);	
 			}
 		}

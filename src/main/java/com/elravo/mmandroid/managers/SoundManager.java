@@ -260,7 +260,7 @@ public class SoundManager implements IGameEvent{
 			}
 			if ((value) && (get().song == null)) {
 				// With no song loaded, this starts map music, since 0 is STATE_ON_MAP.
-				SoundManager.play(0);
+				SoundManager.play(STATE_ON_MAP);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
