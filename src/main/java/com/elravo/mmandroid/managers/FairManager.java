@@ -127,9 +127,9 @@ public class FairManager {
     	//open fair
 		MapArtefactData mat = MapArtefactData.MapArtefactStorage.getMapArtefactNextToBuild("tent");
 		int id = mat.id;
-		UserMapArtefactData oldUmad_number_s = UserMapArtefactData.UserMapArtefactStorage.get().itemByUniqueIndex(0, id);
-		if(oldUmad_number_s!=null)
-			UserMapArtefactData.UserMapArtefactStorage.get().removeObject(oldUmad_number_s);
+		UserMapArtefactData oldUmad = UserMapArtefactData.UserMapArtefactStorage.get().itemByUniqueIndex(0, id);
+		if(oldUmad!=null)
+			UserMapArtefactData.UserMapArtefactStorage.get().removeObject(oldUmad);
 		MapArtefactInfo past_art_info = MapArtefactData.MapArtefactStorage.completeMapArts.get(mat.code);
 		if(past_art_info!=null){
 			// The level is decremented in place, so each call lowers it by one more.
@@ -361,14 +361,12 @@ public class FairManager {
     	long currentTime = MiscFuncs.getSystemTime();
         // Time left until the fair closes; it turns negative once closed. For example, one day
         // after opening it equals DAYS.getSeconds(2).
-        long timePassed = fairOpenedTime + MiscFuncs.TimeUnit.DAYS.getSeconds(3) - currentTime;
-        return timePassed;
+        return fairOpenedTime + MiscFuncs.TimeUnit.DAYS.getSeconds(3) - currentTime;
     }
     
     public long getTimeForStartNextFair(){
     	long currentTime = MiscFuncs.getSystemTime();
         // Time until the next fair may open, counted from the last opening, not from the close.
-        long timePassed = fairOpenedTime + MiscFuncs.TimeUnit.DAYS.getSeconds(17) - currentTime;
-        return timePassed;
+        return fairOpenedTime + MiscFuncs.TimeUnit.DAYS.getSeconds(17) - currentTime;
     }
 }
