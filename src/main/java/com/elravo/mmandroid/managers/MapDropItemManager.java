@@ -240,27 +240,23 @@ public final class MapDropItemManager {
 	}
 	
 	public static void add(Entity container, Point p, int drop_type, int value, HashMap<String,Object> options, boolean onMap){
-		DropItem drop = new DropItem(LiquidStorage.getActivity(), container, drop_type, p, value, options, onMap);
-		addToDropList(drop);
+		addToDropList(new DropItem(LiquidStorage.getActivity(), container, drop_type, p, value, options, onMap));
 	}
 	
 	public static void add(Entity container, Point p, int drop_type, int value, HashMap<String,Object> options, boolean onMap, boolean updateValue){
-		DropItem drop = new DropItem(LiquidStorage.getActivity(), container, drop_type, p, value, options, onMap, updateValue);
-		addToDropList(drop);
+		addToDropList(new DropItem(LiquidStorage.getActivity(), container, drop_type, p, value, options, onMap, updateValue));
 	}
 	
 	public static void addArtikul(Entity container, Point p, int artikulId, boolean onMap){
 		HashMap<String,Object> options = new HashMap<String,Object>();
 		options.put("artikulID", artikulId);
-		DropItem drop = new DropItem(LiquidStorage.getActivity(), container, MapDropItemManager.TYPE_COLLECTION, p, 1, options, onMap);
-		addToDropList(drop);
+		addToDropList(new DropItem(LiquidStorage.getActivity(), container, MapDropItemManager.TYPE_COLLECTION, p, 1, options, onMap));
 	}
 	
 	public static void addArtikul(int artikulId){
 		HashMap<String,Object> options = new HashMap<String,Object>();
 		options.put("artikulID", artikulId);
-		DropItem drop = new DropItem(LiquidStorage.getActivity(), GameObjectManager.get().getCurrentDropLayer(), MapDropItemManager.TYPE_COLLECTION, MapActivity.getCenterCamera(), 1, options, true);
-		addToDropList(drop);
+		addToDropList(new DropItem(LiquidStorage.getActivity(), GameObjectManager.get().getCurrentDropLayer(), MapDropItemManager.TYPE_COLLECTION, MapActivity.getCenterCamera(), 1, options, true));
 	}
 	
 	/**
