@@ -346,7 +346,7 @@ public final class MapDropItemManager {
 	public static void flyItems(int drop_type){
 		for (DropItem item : dropList) {
 			if (item.drop_type == drop_type){	
-				if ((drop_type != -1) && !item.touchDown) {
+				if ((drop_type != TYPE_ALL) && !item.touchDown) {
 					item.flyRightAfterTouchDown = true;
 				} else {
 					item.onDropClick();
