@@ -59,8 +59,7 @@ public class UserMonsterCallData extends AbstractDatas.IntKeyStorageData {
         }
 
         public UserMonsterCallData getUserMonsterCallData(int monsterId) {
-            UserMonsterCallData data = get().itemByUniqueIndex(0, monsterId);
-            return data;
+            return get().itemByUniqueIndex(0, monsterId);
         }
 
     }

@@ -81,8 +81,7 @@ public class InstrumentUseStorage extends AbstractIntKeyUserStorageCommon<Instru
 	 */
 	public InstrumentUseData getInstrumentUseData(int id)
 	{
-		InstrumentUseData data = get().itemByUniqueIndex(INDEX_INSTRUMENT_ID, id);
-		return data;
+		return get().itemByUniqueIndex(INDEX_INSTRUMENT_ID, id);
 	}
 
 	public int getInstrumentUseCount(int id)

@@ -65,8 +65,7 @@ public class UserExchangeData extends AbstractDatas.IntKeyStorageData {
         }
 
         public UserExchangeData getUserExchangeData(int exchangeItemId) {
-            UserExchangeData result = get().itemByUniqueIndex(0, exchangeItemId);
-            return result;
+            return get().itemByUniqueIndex(0, exchangeItemId);
         }
 
         /**

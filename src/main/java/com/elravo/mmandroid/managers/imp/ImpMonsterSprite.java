@@ -366,9 +366,7 @@ public class ImpMonsterSprite extends Sprite
 	{
 		moveOnLeft = !moveOnLeft;
 
-		Point[] ways = !moveOnLeft ? RIGHT_MOVE : LEFT_MOVE;
-
-		return ways;
+		return !moveOnLeft ? RIGHT_MOVE : LEFT_MOVE;
 	}
 
 

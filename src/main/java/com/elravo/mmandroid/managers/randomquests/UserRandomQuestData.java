@@ -65,8 +65,7 @@ public class UserRandomQuestData extends AbstractDatas.IntKeyStorageData {
 		
 		public UserRandomQuestData getUserRandomQuestData(int questId) {
 			// Index 0 is the unique questId index built in the constructor.
-			UserRandomQuestData data = get().itemByUniqueIndex(0, questId);
-			return data;
+			return get().itemByUniqueIndex(0, questId);
 		}
 		
 		
