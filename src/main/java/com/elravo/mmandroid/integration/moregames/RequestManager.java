@@ -277,8 +277,7 @@ public class RequestManager {
         String lang = Locale.getDefault().getLanguage();
         String country = Locale.getDefault().getCountry();
         
-        String str = String.format("model=%s&res=%s&sysver=%s&time=%s&lang=%s&country=%s", model, resolution, systemVersion, time, lang, country);
-        return str;
+        return String.format("model=%s&res=%s&sysver=%s&time=%s&lang=%s&country=%s", model, resolution, systemVersion, time, lang, country);
     }
 
     private void sendRequest(String urlString, String requestString, int timeout, boolean methodGet, boolean addSystemInfo, int threadOption, RequestListener listener) {

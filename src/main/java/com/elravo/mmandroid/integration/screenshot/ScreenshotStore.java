@@ -14,8 +14,7 @@ public class ScreenshotStore {
 	public static long getLastPostTime(Context context){
 		SharedPreferences sp = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
 		// Returns 0 when nothing is stored, so the bonus check then always passes.
-		long lastPost = sp.getLong(POSTED_LAST, 0);
-		return lastPost;
+		return sp.getLong(POSTED_LAST, 0);
 	}
 
 	public static void setLastPostTime(Context context, long lastPostTime){
