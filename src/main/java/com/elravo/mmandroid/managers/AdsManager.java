@@ -174,7 +174,7 @@ public class AdsManager implements IGameEvent
 		ArrayList<Integer> items=new ArrayList<Integer>();
 		
 		// Null from the index means no window at all.
-		Collection<ArtikulData> vec=ArtikulStorage.get().listByIndex(3,type);
+		Collection<ArtikulData> vec=ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_TYPE_ID,type);
 		
 		if(vec==null)
 			return null;

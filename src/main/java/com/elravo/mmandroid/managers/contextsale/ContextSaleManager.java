@@ -168,7 +168,7 @@ public class ContextSaleManager
 		ArtikulData result = null;
 		InstrumentUseData resultUseData = null;
 		
-		ArrayList<ArtikulData> list = new ArrayList<ArtikulData>(ArtikulStorage.get().listByIndex(3, 4));
+		ArrayList<ArtikulData> list = new ArrayList<ArtikulData>(ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_TYPE_ID, ArtikulStorage.ARTIFACT_TYPE_BONUS));
 		Collections.shuffle(list);
 
 		for(ArtikulData instrument : list)
@@ -211,7 +211,7 @@ public class ContextSaleManager
 		ArtikulData result = null;
 		InstrumentUseData resultUseData = null;
 		
-		ArrayList<ArtikulData> list = new ArrayList<ArtikulData>(ArtikulStorage.get().listByIndex(3, 4));
+		ArrayList<ArtikulData> list = new ArrayList<ArtikulData>(ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_TYPE_ID, ArtikulStorage.ARTIFACT_TYPE_BONUS));
 		Collections.shuffle(list);
 
 		for(ArtikulData instrument : list)
@@ -246,7 +246,7 @@ public class ContextSaleManager
 	{
 		ArrayList<ArtikulData> listResult = new ArrayList<ArtikulData>();
 		
-		ArrayList<ArtikulData> list = new ArrayList<ArtikulData>(ArtikulStorage.get().listByIndex(3, 4));
+		ArrayList<ArtikulData> list = new ArrayList<ArtikulData>(ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_TYPE_ID, ArtikulStorage.ARTIFACT_TYPE_BONUS));
 
 		for(ArtikulData instrument : list)
 		{
