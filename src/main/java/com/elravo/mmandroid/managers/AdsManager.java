@@ -184,7 +184,7 @@ public class AdsManager implements IGameEvent
 			// An item qualifies only with both flag bits 11 and 4 set, and only if it is a cellar
 			// item exactly when the cellar map is shown.
 			if(art.typeId==type 
-					&& (art.flags & (1<<11))!=0 	//"viewed in ads"
+					&& (art.flags & ArtikulStorage.ARTIFACT_FLAG_AD)!=0 	//"viewed in ads"
 					&& (art.flags & (1<<4))!=0)		//"not atack" for item not only for avatar
 			{
 				if(LiquidStorage.isOnCellarMap())
