@@ -23,12 +23,12 @@ public interface ITextureCompression {
 	public org.anddev.andengine.opengl.texture.ITexture getAtlasMapObjectByCode(String code);
 	
 	public org.anddev.andengine.opengl.texture.ITexture getAtlasInRoom(String type);
-	public org.anddev.andengine.opengl.texture.ITexture getAtlasInRoomAdding(int transparentTexture, int atlasMonster, String atlasObject);
+	public org.anddev.andengine.opengl.texture.ITexture getAtlasInRoomAdding(int w, int h, String nameAtlas);
 	/**
 	 * Same inputs as getAtlasInRoomAdding, plus an AndEngine atlas state listener for atlas
 	 * events.
 	 */
-	public org.anddev.andengine.opengl.texture.ITexture getAtlasInRoomTransparent(int transparentTexture, int atlasMonster, String atlasObject, org.anddev.andengine.opengl.texture.atlas.ITextureAtlas.ITextureAtlasStateListener<IBitmapTextureAtlasSource> listener);
+	public org.anddev.andengine.opengl.texture.ITexture getAtlasInRoomTransparent(int w, int h, String nameAtlas, org.anddev.andengine.opengl.texture.atlas.ITextureAtlas.ITextureAtlasStateListener<IBitmapTextureAtlasSource> listener);
 	
 	public org.anddev.andengine.opengl.texture.ITexture getOutdoorBackgroundTexture();
 	
