@@ -109,8 +109,8 @@ public class ContextAdItemData extends AbstractDatas.IntKeyStorageData
 			Collection<ContextAdItemData> items = get().listByIndex(AD_TYPE_PARAM_BUY_DIAMONDS);
 			ArrayList<ContextAdItemData> result = items != null ? new ArrayList<ContextAdItemData>(items) : new ArrayList<ContextAdItemData>();
 			Collections.sort(result, new Comparator<ContextAdItemData>() {
-				public int compare(ContextAdItemData arg0,ContextAdItemData arg1) {
-				    return arg0.value - arg1.value;
+				public int compare(ContextAdItemData left,ContextAdItemData right) {
+				    return left.value - right.value;
 				  }
 				});
 			return result;
