@@ -196,16 +196,16 @@ public class ExchangeWindow extends BaseWindow implements IGameEvent, View.OnCli
             // i moves past key1 here and past key2 at the end of the loop, so items pair as (0,1),
             // (2,3)...; five items give (0,1), (2,3), (4,null).
             int key1 = items.get(i++);
-            ExchangeData.ExchangeItemData obj1 = data.items.get(key1);
-            ExchangeData.ExchangeItemData obj2 = null;
+            ExchangeData.ExchangeItemData item1 = data.items.get(key1);
+            ExchangeData.ExchangeItemData item2 = null;
             if (i < items.size()) {
                 int key2 = items.get(i);
-                obj2 = data.items.get(key2);
+                item2 = data.items.get(key2);
             }
-            if (obj1.isEnabled() || obj2 == null || obj2.isEnabled()) {
+            if (item1.isEnabled() || item2 == null || item2.isEnabled()) {
                 View column = inflater.inflate(R.layout.exchange_panel_items_column, null, true);
                 content.addView(column, miniContainerParams);
-                ExchangeItemsColumn column2 = new ExchangeItemsColumn(ExchangeWindow.this, column, obj1, obj2);
+                ExchangeItemsColumn column2 = new ExchangeItemsColumn(ExchangeWindow.this, column, item1, item2);
                 columns.add(column2);
             }
             i++;
