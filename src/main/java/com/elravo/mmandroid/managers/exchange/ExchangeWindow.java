@@ -205,8 +205,7 @@ public class ExchangeWindow extends BaseWindow implements IGameEvent, View.OnCli
             if (item1.isEnabled() || item2 == null || item2.isEnabled()) {
                 View column = inflater.inflate(R.layout.exchange_panel_items_column, null, true);
                 content.addView(column, miniContainerParams);
-                ExchangeItemsColumn column2 = new ExchangeItemsColumn(ExchangeWindow.this, column, item1, item2);
-                columns.add(column2);
+                columns.add(new ExchangeItemsColumn(ExchangeWindow.this, column, item1, item2));
             }
             i++;
         }
