@@ -127,7 +127,7 @@ public class FairManager {
     	//open fair
 		MapArtefactData mat = MapArtefactData.MapArtefactStorage.getMapArtefactNextToBuild("tent");
 		int id = mat.id;
-		UserMapArtefactData oldUmad = UserMapArtefactData.UserMapArtefactStorage.get().itemByUniqueIndex(0, id);
+		UserMapArtefactData oldUmad = UserMapArtefactData.UserMapArtefactStorage.get().itemByUniqueIndex(UserMapArtefactData.UserMapArtefactStorage.INDEX_MAP_OBJECT_ID, id);
 		if(oldUmad!=null)
 			UserMapArtefactData.UserMapArtefactStorage.get().removeObject(oldUmad);
 		MapArtefactInfo past_art_info = MapArtefactData.MapArtefactStorage.completeMapArts.get(mat.code);

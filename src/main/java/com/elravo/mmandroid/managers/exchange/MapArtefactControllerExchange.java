@@ -22,7 +22,7 @@ public class MapArtefactControllerExchange extends MapArtefactControllerRoomPort
         MapArtefactData result = _mapArtData;
         // Falls back to the controller's own data when there is no level list or no entry for the
         // wanted level.
-        Collection<MapArtefactData> levels = MapArtefactData.MapArtefactStorage.get().listByIndex(0, _mapArtData.code);
+        Collection<MapArtefactData> levels = MapArtefactData.MapArtefactStorage.get().listByIndex(MapArtefactData.MapArtefactStorage.INDEX_LIST_MAP_OBJECT_CODE, _mapArtData.code);
         if (levels != null) {
             int level = 0;
             if (ExchangeManager.get().isExchangeActive()) {
