@@ -365,8 +365,7 @@ public class FacebookConnector
             // 87400 it sets a zero-delay timer instead.
             if ((SessionStore.syncTime + DAY) < currentSysTime
                 || UserFacebookData.UserFacebookStorage.needToResync) {
-                Request request = Request.newMyFriendsRequest(session, new FriendRequestListener());
-                request.executeAsync();
+                Request.newMyFriendsRequest(session, new FriendRequestListener()).executeAsync();
                 // The flag is cleared as soon as the request is sent, not when it succeeds, so a
                 // failed fetch is not retried by this flag.
                 UserFacebookData.UserFacebookStorage.needToResync = false;
@@ -388,16 +387,14 @@ public class FacebookConnector
      */
     public void myself()
     {
-        Request request = Request.newMeRequest(session, new MyselfRequestListener());
-        request.executeAsync();
+        Request.newMeRequest(session, new MyselfRequestListener()).executeAsync();
     }
 
     public void syncMyself(Request.GraphUserCallback requestListener)
     {
         if (isSessionValid())
         {
-            Request request = Request.newMeRequest(session, requestListener);
-            request.executeAsync();
+            Request.newMeRequest(session, requestListener).executeAsync();
         }
         else
         {
@@ -439,8 +436,7 @@ public class FacebookConnector
         params.putString("x", "1");
         params.putString("y", "1");
         Request request = new Request(session, photoId+"/tags", params, HttpMethod.POST, callback);
-        RequestAsyncTask task = new RequestAsyncTask(request);
-        task.execute();
+        new RequestAsyncTask(request).execute();
     }
 
     /**
@@ -495,8 +491,7 @@ public class FacebookConnector
             };
             request.setCallback(callback);
 
-            RequestAsyncTask task = new RequestAsyncTask(request);
-            task.execute();
+            new RequestAsyncTask(request).execute();
         }
         catch (Exception ex)
         {
