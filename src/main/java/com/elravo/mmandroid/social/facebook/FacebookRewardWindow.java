@@ -146,10 +146,9 @@ public class FacebookRewardWindow extends BaseWindow implements IGameEvent
 		// The window closes before the artifact is granted. The drop animation is posted to the UI
 		// thread and may run after the reward flag below is already stored.
 		dismiss();
-		int artId = emData.bonusArtikulId;
         HashMap<String, Object> add = new HashMap<String, Object>();
         // Exactly one item of the event's bonus artikul.
-        add.put("artifacts_add", Artifact.artifact_create(artId, 1));
+        add.put("artifacts_add", Artifact.artifact_create(emData.bonusArtikulId, 1));
         final InventoryCollection invUpdate = new InventoryCollection(add);
         invUpdate.addToInventory(false);
 		LiquidStorage.getActivity().runOnUiThread(new Runnable() 

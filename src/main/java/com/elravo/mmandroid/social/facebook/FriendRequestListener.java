@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.facebook.Request;
 import com.facebook.Response;
-import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.dataex.UserFacebookData;
@@ -36,8 +35,7 @@ public class FriendRequestListener implements Request.GraphUserListCallback
 	    	else
     		{
 	    		Log.d("fb|FriendRequestListener", "response.toString()="+ response.toString());
-	    		GraphObject raw = response.getGraphObject();
-	    		JSONObject json = raw.getInnerJSONObject();
+	    		JSONObject json = response.getGraphObject().getInnerJSONObject();
 	    		// Throws when the reply has no "data" array. The catch below only logs it, so
 	    		// nothing is synced or stored.
 	    		JSONArray friends = json.getJSONArray("data");

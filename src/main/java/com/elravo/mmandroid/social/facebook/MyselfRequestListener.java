@@ -5,7 +5,6 @@ import android.util.Log;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.model.GraphUser;
-import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.data.LiquidStorage;
 import com.elravo.mmandroid.data.UserStorage;
 
@@ -35,8 +34,7 @@ public class MyselfRequestListener implements Request.GraphUserCallback
                 // Throws when the reply has no "gender" field. Id and name are then already set,
                 // but save() below is skipped because the catch only logs.
                 UserStorage.facebookGender = user.asMap().get("gender").toString();
-                MapActivity ma = LiquidStorage.getMapActivity();
-                ma.facebook.save();
+                LiquidStorage.getMapActivity().facebook.save();
                 Log.d("fb|MyselfRequestListener", "fb_id = "+fbUid+" name: "+ name + 
                 		" link: "+link+ " facebookGender: " + UserStorage.facebookGender);
 	    	}
