@@ -322,8 +322,7 @@ public class VkontakteConnector
                                 Collection<String> attach = new ArrayList<String>();
                                 // Attachment id from owner and photo ids, e.g. owner 12345, pid
                                 // 678 gives "photo12345_678".
-                                String _photo = "photo" + photo.owner_id + "_" + photo.pid;
-                                attach.add(_photo);
+                                attach.add("photo" + photo.owner_id + "_" + photo.pid);
                                 postToWall(text, link, attach, callback);
                             }
                         }

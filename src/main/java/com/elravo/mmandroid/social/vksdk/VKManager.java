@@ -151,8 +151,7 @@ public class VKManager {
 
 					// Runs after the login skill is saved, so any quest check that reads that
 					// skill already sees it.
-					HashMap<String, ArrayList<Integer>> out_quests = Quest.check_quest_fin(0 , null);
-					out.put("fin_quests", out_quests);
+					out.put("fin_quests", Quest.check_quest_fin(0 , null));
 
 					BaseCommand.success(out);
 				}
@@ -170,8 +169,7 @@ public class VKManager {
 
 
 	public boolean isWasLoggedIn(){
-		UserSkillData skillData = UserSkillData.UserSkillStorage.get().getSkill(SKILL_WAS_LOGIN);
-		return skillData != null;
+		return UserSkillData.UserSkillStorage.get().getSkill(SKILL_WAS_LOGIN) != null;
 	}
 	
 	public void setSupported(boolean value){
@@ -422,8 +420,7 @@ public class VKManager {
 				{
 					super.onComplete(response);
 					VKList<VKApiUserFull> list = (VKList<VKApiUserFull>) response.parsedModel;
-					int friendsCount = list.size();
-					Log.w(TAG, "count=" + friendsCount);
+					Log.w(TAG, "count=" + list.size());
 					// users.get without user ids answers for the current user, so entry 0 is that
 					// user.
 					me = list.get(0);
