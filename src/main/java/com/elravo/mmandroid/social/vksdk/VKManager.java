@@ -360,8 +360,8 @@ public class VKManager {
 
 	public void enterToGroup(final SettingsWindow settingsWindow)
 	{
-		VKRequest post = VKApi.groups().join(VKParameters.from("group_id", ZD_GROUP_ID));
-		post.executeWithListener(new VKRequest.VKRequestListener() {
+		VKRequest request = VKApi.groups().join(VKParameters.from("group_id", ZD_GROUP_ID));
+		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response) {
 				super.onComplete(response);
@@ -378,8 +378,8 @@ public class VKManager {
 	// Проверяем находится ли мы в группе.
 	public void isInGroup(final SettingsWindow settingsWindow)
 	{
-		VKRequest post = VKApi.groups().isMember(VKParameters.from("group_id", ZD_GROUP_ID, "user_id", VKAccessToken.currentToken().userId));
-		post.executeWithListener(new VKRequest.VKRequestListener() {
+		VKRequest request = VKApi.groups().isMember(VKParameters.from("group_id", ZD_GROUP_ID, "user_id", VKAccessToken.currentToken().userId));
+		request.executeWithListener(new VKRequest.VKRequestListener() {
 			@Override
 			public void onComplete(VKResponse response) {
 				Log.d(TAG, "response="+response.responseString);
