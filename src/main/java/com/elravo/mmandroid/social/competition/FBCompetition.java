@@ -182,9 +182,8 @@ public class FBCompetition {
 					// Cleared on both success and failure, so a later call can request again.
 					timeEndReadingFromServer = false;
 					
-					GameEvents.Events eventId = GameEvents.Events.UPDATE_AMULETS_LIST;
 					if (currentCompetition != null){
-						GameEvents.dispatchEvent(eventId);
+						GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
 					}
 					
 				}

@@ -41,8 +41,7 @@ public class VkontakteUtils
             MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             // The image goes in a multipart part named "photo" with file name "photo.jpg".
-            ByteArrayBody b = new ByteArrayBody(bytes, "photo.jpg");
-            entity.addPart("photo", b);
+            entity.addPart("photo", new ByteArrayBody(bytes, "photo.jpg"));
             httppost.setEntity(entity);
             HttpResponse response = httpclient.execute(httppost);
             if (response != null)
