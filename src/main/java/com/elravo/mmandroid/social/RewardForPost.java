@@ -10,7 +10,6 @@ import com.elravo.mmandroid.net.StatProtocol;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -48,8 +47,7 @@ public class RewardForPost implements IGameEvent {
                 if (status.equals("OK")) {
                     try {
                         JSONObject response = (JSONObject) stringObjectHashMap.get("response");
-                        JSONArray ja = response.getJSONArray("actions");
-                        StatProtocol.processActions(ja);
+                        StatProtocol.processActions(response.getJSONArray("actions"));
                     } catch (Exception ex) {
                         Log.e("reward4post", "error processing response " + ex.toString());
                     }

@@ -32,18 +32,15 @@ public class SocialNetPostSettingsStore {
      * An unset value reads as true, so every network starts checked until the user saves a choice.
      */
     public static boolean isFacebookChecked(Context applicationContext) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        return settings.getBoolean(FACEBOOK_CHECKED, true);
+        return applicationContext.getSharedPreferences(KEY, Context.MODE_PRIVATE).getBoolean(FACEBOOK_CHECKED, true);
     }
 
     public static boolean isTwitterChecked(Context applicationContext) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        return settings.getBoolean(TWITTER_CHECKED, true);
+        return applicationContext.getSharedPreferences(KEY, Context.MODE_PRIVATE).getBoolean(TWITTER_CHECKED, true);
     }
 
     public static boolean isVkChecked(Context applicationContext) {
-        SharedPreferences settings = applicationContext.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-        return settings.getBoolean(VK_CHECKED, true);
+        return applicationContext.getSharedPreferences(KEY, Context.MODE_PRIVATE).getBoolean(VK_CHECKED, true);
     }
 
     /**
