@@ -22,14 +22,11 @@ public class MultiReceiver extends BroadcastReceiver {
             ex.printStackTrace();
         }
 
-        ReferralTracker tracker = new ReferralTracker();
-        tracker.onReceive(context, intent);
+        new ReferralTracker().onReceive(context, intent);
 
-        Tracker mATTracker = new Tracker();
-        mATTracker.onReceive(context, intent);
+        new Tracker().onReceive(context, intent);
 
-        CampaignTrackingReceiver gaReciever = new CampaignTrackingReceiver();
-        gaReciever.onReceive(context, intent);
+        new CampaignTrackingReceiver().onReceive(context, intent);
     }
 
     private void saveReferer(Context context, Intent intent) {

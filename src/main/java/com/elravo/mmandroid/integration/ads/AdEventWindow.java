@@ -105,8 +105,7 @@ public class AdEventWindow extends BaseWindow
 		// The base class handles the click first; the switch then handles only this dialog's two
 		// buttons.
 		super.onClick(v);
-		int id = v.getId();
-		switch (id)
+		switch (v.getId())
 		{
 			case R.id.ok_button:
 				dismiss();

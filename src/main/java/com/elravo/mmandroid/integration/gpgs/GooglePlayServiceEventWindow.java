@@ -72,8 +72,7 @@ public class GooglePlayServiceEventWindow extends BaseWindow{
 	@Override
 	public void onClick(View v) {
 		super.onClick(v);
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 			case R.id.close_button:
 				dismiss();
 				break;
