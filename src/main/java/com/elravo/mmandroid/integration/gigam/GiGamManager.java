@@ -1,5 +1,6 @@
 package com.elravo.mmandroid.integration.gigam;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
@@ -22,7 +23,7 @@ public class GiGamManager {
 	public static final String TAG = "gigam";
 	
 	public static void checkGiGamLink(){
-		SharedPreferences pref = LiquidStorage.getMapActivity().getSharedPreferences(SHARED, 0);
+		SharedPreferences pref = LiquidStorage.getMapActivity().getSharedPreferences(SHARED, Context.MODE_PRIVATE);
     	String status_gigam = pref.getString(KEY, null);
     	
     	if(status_gigam == null){

@@ -351,7 +351,7 @@ public class MoreGamesController {
 	    		+ "&proj=com.elravo.enchantedrealm"
 	    		+ "&vercode=1.0.0";
 		
-	    SharedPreferences settings = mActivity.getSharedPreferences(PREFERENCES, 0);
+	    SharedPreferences settings = mActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	    if (settings.contains(EMU_DEVICE_ID)) {
 	    	String offerUdid = null;
 	    	try {

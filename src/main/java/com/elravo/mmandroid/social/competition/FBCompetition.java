@@ -1,5 +1,6 @@
 package com.elravo.mmandroid.social.competition;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -46,7 +47,7 @@ public class FBCompetition {
 	
 	
 	private static SharedPreferences getPref (){
-		return LiquidStorage.getCurrentActivity().getSharedPreferences(PREF_NAME, 0);
+		return LiquidStorage.getCurrentActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 	}
 	
 	/** Определяет: правда ли id соответствует Event, связанному с соревнованиями на FB*/
