@@ -121,21 +121,16 @@ public class PushReceiver extends BroadcastReceiver {
         int notifyID = NOTIFICATION_START_ID;
         NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        CharSequence tickerText = alertText;
-        CharSequence contentTitle = title;
-        CharSequence contentText = text;
-
-        Notification notification = new Notification(R.drawable.ic_launcher, tickerText, System.currentTimeMillis());
+        Notification notification = new Notification(R.drawable.ic_launcher, alertText, System.currentTimeMillis());
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.notification);
         contentView.setImageViewResource(R.id.icon, R.drawable.ic_launcher);
-        contentView.setTextViewText(R.id.subject, contentTitle);
-        contentView.setTextViewText(R.id.message, contentText);
+        contentView.setTextViewText(R.id.subject, title);
+        contentView.setTextViewText(R.id.message, text);
         notification.contentView = contentView;
 
         Intent notificationIntent = new Intent(context.getApplicationContext(), getActivityClass());
-        PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
 
-        notification.contentIntent = contentIntent;
+        notification.contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, notificationIntent, 0);
         mNM.notify(dayIndex + notifyID, notification);
     }
 
