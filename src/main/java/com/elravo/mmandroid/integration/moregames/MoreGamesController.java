@@ -156,7 +156,7 @@ public class MoreGamesController {
 			if(mCurrentIconIndex < numb){
 				mCurrentIconIndex++;
 				final String fPackageName = packageName;
-				RequestManager.instance().sendGetRequest(mIconsToDownload.get(mCurrentIconIndex-1), "", 15000, 2,
+				RequestManager.instance().sendGetRequest(mIconsToDownload.get(mCurrentIconIndex-1), "", 15000, RequestManager.THREAD_OPTION_ASYNC_TASK,
 						new RequestManager.RequestListener(){
 							@Override
 							public void onSuccess(int rand, byte[] data) {
@@ -365,7 +365,7 @@ public class MoreGamesController {
 	    	}
 	    }
 	    
-	    RequestManager.instance().sendPostRequest(MG_URL, timeStamp, 10000, 2, 
+	    RequestManager.instance().sendPostRequest(MG_URL, timeStamp, 10000, RequestManager.THREAD_OPTION_ASYNC_TASK, 
 	    		new RequestManager.RequestListener(){
 
 					@Override
