@@ -346,7 +346,7 @@ public class MoreGamesController {
 		
 		listInstalledPackages();
 		
-		String timeStamp = "mg"
+		String requestString = "mg"
 	    		+ "&platform=android"
 	    		+ "&proj=com.elravo.enchantedrealm"
 	    		+ "&vercode=1.0.0";
@@ -361,11 +361,11 @@ public class MoreGamesController {
 	    	}
 	    	
 	    	if (offerUdid != null){
-	    		timeStamp += "&offerUdid=" + offerUdid;
+	    		requestString += "&offerUdid=" + offerUdid;
 	    	}
 	    }
 	    
-	    RequestManager.instance().sendPostRequest(MG_URL, timeStamp, 10000, RequestManager.THREAD_OPTION_ASYNC_TASK, 
+	    RequestManager.instance().sendPostRequest(MG_URL, requestString, 10000, RequestManager.THREAD_OPTION_ASYNC_TASK, 
 	    		new RequestManager.RequestListener(){
 
 					@Override
