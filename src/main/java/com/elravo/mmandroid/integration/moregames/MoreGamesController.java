@@ -370,8 +370,7 @@ public class MoreGamesController {
 
 					@Override
 					public void onSuccess(int rand, byte[] data) {
-						String str = new String(data);
-						HashMap<String,Object> result = RequestManager.instance().parseJSONResponse(rand, str);
+						HashMap<String,Object> result = RequestManager.instance().parseJSONResponse(rand, new String(data));
 						if(result==null || result.containsKey("error")) {
 							Log.v("MoreGamesController", "bad response for moregames");
 							onGotMoreGames(false);
@@ -434,7 +433,6 @@ public class MoreGamesController {
 	    
 	    public View getView(final int position, View convertView, ViewGroup parent){
 	        View view = null;
-	        final int currentPosition = position;
 	        
 	        if(convertView == null){
 		    	LayoutInflater inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -476,7 +474,7 @@ public class MoreGamesController {
 	        View.OnClickListener listener = new View.OnClickListener() {
 	    		@Override
 	    		public void onClick(View v) {
-	    			AppInfo info = mPackageList.get(currentPosition);
+	    			AppInfo info = mPackageList.get(position);
 	    			
 	    			try{
 	    				mActivity.startActivity(info.getAppStatus() == AppInfo.APPSTATUS_INSTALLED? info.getLaunchIntent():info.getMarketIntent());
