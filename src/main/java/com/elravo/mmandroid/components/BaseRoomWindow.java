@@ -510,15 +510,15 @@ public class BaseRoomWindow extends
 	private boolean isEnoughNeedArtikuls(int[] outValues) {
 		boolean isEnough = true;
 		if (userRoom.phenomenonId == 0) {
-			ModeData modeData = (ModeData) Room.room_mode_type_get(userRoom._nextModeId);
-			RoomModeData roomModeData = (RoomModeData) Room.room_mode_get(roomData.realId, modeData.modeId);
+			ModeData modeData = Room.room_mode_type_get(userRoom._nextModeId);
+			RoomModeData roomModeData = Room.room_mode_get(roomData.realId, modeData.modeId);
 			int needArtId = 0;
 			int needCount = 0;
 			if (roomModeData.needArtikulId > 0 && roomModeData.needArtikulCnt > 0) {
 				needArtId = roomModeData.needArtikulId;
 				needCount = roomModeData.needArtikulCnt;
 			} else {
-				MasterLevelData masterLevelData = (MasterLevelData) Room.room_master_level_get(roomData.realId, userRoom.masterLevel);
+				MasterLevelData masterLevelData = Room.room_master_level_get(roomData.realId, userRoom.masterLevel);
 				if (!(masterLevelData.getNeedArtikulId() == 0 || masterLevelData.needArticulCnt == 0)) {
 					needArtId = masterLevelData.getNeedArtikulId();
 					needCount = masterLevelData.needArticulCnt;

@@ -120,9 +120,9 @@ public class BonusItemInfoDialog extends ItemInfoDialog implements View.OnClickL
 		// Locked when the price is 0, or when more friends are needed than the user has and the
 		// item is not unlocked. A 0 price with no friend lock leaves the buttons as the base setup
 		// set them.
-		if(mArtikul.getPrice() == 0 || (mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(((ArtikulData)mArtikul).id)) )
+		if(mArtikul.getPrice() == 0 || (mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(mArtikul.id)) )
 		{
-			if(mArtikul.friends > 0 && mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(((ArtikulData)mArtikul).id))
+			if(mArtikul.friends > 0 && mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(mArtikul.id))
 			{
 				btnOk.setText(Lang.text("mfw.invite"));
 				btnCancel.setText(Lang.text("orw.closeBtn"));
@@ -194,9 +194,9 @@ public class BonusItemInfoDialog extends ItemInfoDialog implements View.OnClickL
 				break;
 			case R.id.bttn_ok:
 				// Same lock test as in initDialog, evaluated again at click time.
-				if(mArtikul.getPrice() == 0 || (mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(((ArtikulData)mArtikul).id)) )
+				if(mArtikul.getPrice() == 0 || (mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(mArtikul.id)) )
 				{
-					if(mArtikul.friends > 0 && mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(((ArtikulData)mArtikul).id))
+					if(mArtikul.friends > 0 && mArtikul.friends > FriendStorage.getNumFriends() && !InventoryStorage.unlockedItems.contains(mArtikul.id))
 					{
 						if(listenerOnInvite != null)
 						{							
@@ -208,7 +208,7 @@ public class BonusItemInfoDialog extends ItemInfoDialog implements View.OnClickL
 						}
 					}
 				}
-				else if(listenerOnBuy != null && listenerOnBuy.onItemBuy(this, (ArtikulData)mArtikul))
+				else if(listenerOnBuy != null && listenerOnBuy.onItemBuy(this, mArtikul))
 				{
 					updateCount();
 				}
@@ -241,7 +241,7 @@ public class BonusItemInfoDialog extends ItemInfoDialog implements View.OnClickL
 		if (mArtikul.pktCnt > 0 && mArtikul.pktArtikulId > 0)
 			count = InventoryStorage.getItemCnt(mArtikul.pktArtikulId);
 		else
-			count = InventoryStorage.getItemCnt(((ArtikulData) mArtikul).id);
+			count = InventoryStorage.getItemCnt(mArtikul.id);
 		
 		if(count > 0)
 		{
@@ -249,7 +249,7 @@ public class BonusItemInfoDialog extends ItemInfoDialog implements View.OnClickL
 			if(mItem == null)
 			{
 				// Once stock exists, mItem is filled so a later use acts on the inventory item.
-				mItem  = InventoryStorage.getItem(((ArtikulData)mArtikul).id);
+				mItem  = InventoryStorage.getItem(mArtikul.id);
 			}
 			txtCount.setText("x" + count);
 			if(txtCount.getVisibility() == View.GONE)

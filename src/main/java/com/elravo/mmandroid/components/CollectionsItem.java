@@ -249,7 +249,7 @@ public class CollectionsItem extends FrameLayout implements View.OnClickListener
 			options.put("callback", new FriendGiftItem.OnChooseFriend() {
 				@Override
 				public boolean onChoose(int user_id) {
-					GiftStorage.sendGiftFromBag((Integer) mData.id, user_id,
+					GiftStorage.sendGiftFromBag(mData.id, user_id,
 							new WallMessagePost.OnGiftSendListener() {
 
 								@Override

@@ -270,7 +270,7 @@ public class EventEaster extends BaseWindow
 
 			// The unlock dialog opens only for an egg the player owns; otherwise the tap does
 			// nothing.
-			if(InventoryStorage.getItem(((ArtikulData) params.art).id) != null)
+			if(InventoryStorage.getItem(params.art.id) != null)
 			{
 				params.callbackBuy = new DialogInputParams.DialogCallback() 
 				{

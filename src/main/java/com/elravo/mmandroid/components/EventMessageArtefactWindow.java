@@ -236,10 +236,10 @@ public class EventMessageArtefactWindow extends EventMessageWindowSkeleton imple
                 ((EventMessageWindowArtculItem) it).removeListener();
             }
         }
-        if ((_eMData != null) && (EventMessageWindow.alreadyShowingWindows.contains(((EventMessageData) _eMData).id))) {
+        if ((_eMData != null) && (EventMessageWindow.alreadyShowingWindows.contains(_eMData.id))) {
             // Removes by position via indexOf so the id is never taken as an index. Only the first
             // occurrence is removed.
-            EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(((EventMessageData) _eMData).id));
+            EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(_eMData.id));
         }
         if (listItems != null) {
             listItems.clear();
@@ -406,7 +406,7 @@ public class EventMessageArtefactWindow extends EventMessageWindowSkeleton imple
             for (int itemInd = 0; itemInd < itemsNum; itemInd++) {
                 final EventMessageWindowConditionItem item = new EventMessageWindowConditionItem(this.getContext(),
                         _eMData.conditions.get(itemInd),
-                    ((EventMessageData)_eMData).id ==308? 1:_eMData.floorId, new OnStateChangedCallback() {
+                    _eMData.id ==308? 1:_eMData.floorId, new OnStateChangedCallback() {
                     @Override
                     public void onStateChanged() {
                         updateWindow();
@@ -487,8 +487,8 @@ public class EventMessageArtefactWindow extends EventMessageWindowSkeleton imple
         super.onStop();
         // Also frees the id on stop. The contains check makes a second removal after onClose a
         // no-op.
-        if (EventMessageWindow.alreadyShowingWindows.contains(((EventMessageData)_eMData).id)) {
-            EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(((EventMessageData)_eMData).id));
+        if (EventMessageWindow.alreadyShowingWindows.contains(_eMData.id)) {
+            EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(_eMData.id));
         }
     }
 

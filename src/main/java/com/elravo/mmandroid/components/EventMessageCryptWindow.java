@@ -117,7 +117,7 @@ public class EventMessageCryptWindow extends EventMessageArtefactWindow implemen
                 tbossIds[1] = Integer.parseInt(parts[3]);
             }
         } catch (NumberFormatException e) {
-            Log.e("EventMessageCryptWindow|parseChooseButton", "Bad params in the EVENT button! [event_id = "+String.valueOf(((EventMessageData) _eMData).id)+"]");
+            Log.e("EventMessageCryptWindow|parseChooseButton", "Bad params in the EVENT button! [event_id = "+String.valueOf(_eMData.id)+"]");
         }
 
         return tbossIds;

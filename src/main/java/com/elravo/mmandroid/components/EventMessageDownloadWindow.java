@@ -214,12 +214,12 @@ public class EventMessageDownloadWindow extends BaseWindow {
             lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             findViewById(R.id.slot_big).setLayoutParams(lp);
 
-            RoomData rd = RoomDataStorage.roomWithDownloadAction(((EventMessageData)eMData).id);
+            RoomData rd = RoomDataStorage.roomWithDownloadAction(eMData.id);
             findViewById(R.id.take_button2).setVisibility(View.GONE);
             ImageView img = (ImageView) findViewById(R.id.img);
             FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) img.getLayoutParams();
-            lp1.width = (int) 90;
-            lp1.height = (int) 90;
+            lp1.width = 90;
+            lp1.height = 90;
             img.setLayoutParams(lp1);
 
             LoaderImageView.LoaderImageViewToExist((ImageView) findViewById(R.id.dialog_action_room_image), "gfx/images/data/rooms/" + rd.fileName + ".jpg");
@@ -329,9 +329,9 @@ public class EventMessageDownloadWindow extends BaseWindow {
             LiquidStorage.needToShowDownloadAll = true;
         }
 
-        if(EventMessageWindow.alreadyShowingWindows.contains(((EventMessageData)eMData).id)) {
+        if(EventMessageWindow.alreadyShowingWindows.contains(eMData.id)) {
             // Removing by position drops only the first entry equal to this id.
-            EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(((EventMessageData)eMData).id));
+            EventMessageWindow.alreadyShowingWindows.remove(EventMessageWindow.alreadyShowingWindows.indexOf(eMData.id));
         }
     }
 }

@@ -101,8 +101,8 @@ public class EventMessageSocialChest extends BaseWindow{
 		findViewById(R.id.buy_button).setVisibility(View.GONE);
 		findViewById(R.id.button2_back).setVisibility(View.GONE);
 		setTextToButton(R.id.close_button, Lang.text(buttons[0]), false);
-		((View)findViewById(R.id.close_button)).setBackgroundResource(R.drawable.btn_blue);
-		((View)findViewById(R.id.close_button)).setOnClickListener(this);
+		findViewById(R.id.close_button).setBackgroundResource(R.drawable.btn_blue);
+		findViewById(R.id.close_button).setOnClickListener(this);
 		
 		setTextToTextView(R.id.action_header, Lang.text(eMData.title), true);
 		

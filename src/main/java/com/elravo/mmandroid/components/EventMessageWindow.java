@@ -395,7 +395,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                             // green ask-style button. Priced items show the owned count and go
                             // into itemImgs so that updateItems can refresh it.
                             if (art.getPrice() == 0 || eMData.code.equals(GAME_TIME_BONUSE_WINDOW)) {
-                                ((View) img.findViewById(R.id.ask_buy_button_top_bkg)).setBackgroundResource(R.drawable.sm_buttons_g_n);
+                                img.findViewById(R.id.ask_buy_button_top_bkg).setBackgroundResource(R.drawable.sm_buttons_g_n);
                                 setTextToTextView(R.id.ask_buy_button_top, img, Lang.text("btn.ask"), false);
                             } else {
                                 InventoryData invData = InventoryStorage.getItem(art.id);
@@ -431,11 +431,11 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                                     ((Button) img.findViewById(R.id.ask_button)).setVisibility(View.VISIBLE);
 
                                     // set Buy and Send mixture type
-                                    ((View) img.findViewById(R.id.ask_buy_button_top_bkg)).setBackgroundResource(R.drawable.sm_buttons_r_n);
+                                    img.findViewById(R.id.ask_buy_button_top_bkg).setBackgroundResource(R.drawable.sm_buttons_r_n);
                                 } else {
-                                    ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
+                                    img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
 
-                                    ((View) img.findViewById(R.id.ask_buy_button_top_bkg)).setBackgroundResource(R.drawable.sm_buttons_g_n);
+                                    img.findViewById(R.id.ask_buy_button_top_bkg).setBackgroundResource(R.drawable.sm_buttons_g_n);
                                     setTextToTextView(R.id.ask_buy_button_top, img, Lang.text("btn.ask"), false);
 
                                     img.findViewById(R.id.ask_buy_button_top).setOnClickListener(ask_listener);
@@ -443,14 +443,14 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
 
                                 }
                             } else {
-                                ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
+                                img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
                             }
 
                             // bank_pos items are shown only for display, with no buttons and no
                             // count.
                             if (eMData.code.equals("bank_pos")) {
-                                ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
-                                ((View) img.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
+                                img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
+                                img.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
                                 ((TextView) img.findViewById(R.id.num)).setVisibility(View.GONE);
                             }
 
@@ -852,8 +852,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
 
                 img = new EventItemView(R.layout.action_item_slot_copy);
 
-                ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
-                ((View) img.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
+                img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
+                img.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
                 String filePath = "gfx/images/data/monsters/" + replaceExt(monsterData.picture, "png");
                 ((ImageView) img.findViewById(R.id.pic)).setImageBitmap(ImagePreloader.getInstance().get(filePath));
             }
@@ -863,8 +863,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
 
                 img = new EventItemView(R.layout.action_item_slot_copy);
 
-                ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
-                ((View) img.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
+                img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
+                img.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
                 ((ImageView) img.findViewById(R.id.pic)).setImageBitmap(ImagePreloader.getInstance().get(art.getFullFileName()));
                 if (art.substrateCode.length() != 0) {
 
@@ -994,21 +994,21 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             if (!eMData.code.equals("month") && !eMData.code.equals("global")) {
                 boolean isBuy = art.isArtifactBuy();
                 if (art.changeable().giftTypeState == 2 && !isBuy) {
-                    ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
+                    img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
 
-                    ((View) img.findViewById(R.id.ask_buy_button_top_bkg)).setBackgroundResource(R.drawable.btn_green);
+                    img.findViewById(R.id.ask_buy_button_top_bkg).setBackgroundResource(R.drawable.btn_green);
                     setTextToTextView(R.id.ask_buy_button_top, img, Lang.text("btn.ask"), false);
                     img.findViewById(R.id.ask_buy_button_top).setOnClickListener(ask_listener);
                     img.findViewById(R.id.ask_buy_button_top).setTag(art.id);
                 } else if (!isBuy) {
-                    ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
-                    ((View) img.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
+                    img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
+                    img.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
                 }
             }
             // This event id always hides both buttons, whatever the item state.
             if (eMData.id == 390) { // Золото каина - только подарки
-                ((View) img.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
-                ((View) img.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
+                img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
+                img.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
             }
             //If STARTERPACK_WINDOW
             if (!isStarterPack) {
@@ -1215,8 +1215,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             // A met need hides both buttons. In the starter pack it also makes the reward
             // mandatory to collect.
             if ((artCnt >= needItem.cnt && !eMData.code.equals("global")) || eMData.finWindow) {
-                ((View) item.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
-                ((View) item.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
+                item.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
+                item.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
                 if (eMData.code.equals(STARTERPACK_WINDOW)) {
                     mustCollectReward = true;
                 }
@@ -1229,22 +1229,22 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                 }
                 if (initCall) {
                     if (artData.getPrice() > 0) {
-                        ((View) item.findViewById(R.id.ask_buy_button_top_bkg)).setBackgroundResource(R.drawable.sm_buttons_r_n);
+                        item.findViewById(R.id.ask_buy_button_top_bkg).setBackgroundResource(R.drawable.sm_buttons_r_n);
                         item.findViewById(R.id.ask_buy_button_top).setOnClickListener(buy_listener);
                         item.findViewById(R.id.ask_buy_button_top).setTag(artData.id);
                     } else {
-                        ((View) item.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.GONE);
+                        item.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
                     }
-                    if (artData.changeable().giftTypeState == 2 && ((EventMessageData) eMData).id != 390) {
+                    if (artData.changeable().giftTypeState == 2 && eMData.id != 390) {
                         if (artData.getPrice() > 0) {
-                            ((View) item.findViewById(R.id.ask_button_layout)).setVisibility(View.VISIBLE);
+                            item.findViewById(R.id.ask_button_layout).setVisibility(View.VISIBLE);
                             item.findViewById(R.id.ask_button).setOnClickListener(ask_listener);
                             item.findViewById(R.id.ask_button).setTag(artData.id);
                         } else {
-                            ((View) item.findViewById(R.id.ask_button_layout)).setVisibility(View.GONE);
+                            item.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
 
-                            ((View) item.findViewById(R.id.ask_buy_button_top_layout)).setVisibility(View.VISIBLE);
-                            ((View) item.findViewById(R.id.ask_buy_button_top_bkg)).setBackgroundResource(R.drawable.sm_buttons_g_n);
+                            item.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.VISIBLE);
+                            item.findViewById(R.id.ask_buy_button_top_bkg).setBackgroundResource(R.drawable.sm_buttons_g_n);
                             item.findViewById(R.id.ask_buy_button_top).setOnClickListener(ask_listener);
                             item.findViewById(R.id.ask_buy_button_top).setTag(artData.id);
                         }
@@ -1494,7 +1494,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         if (link == null || link.length() == 0) {
             _canJumpToNextWindow = true;
 
-            HashMap<String, Object> res = EventBonusCommand.behavior(((EventMessageData) eMData).id);
+            HashMap<String, Object> res = EventBonusCommand.behavior(eMData.id);
 
             // When mustCollectReward is set, this call already comes from dismiss, because
             // Dialog.cancel ends in dismiss. Cancelling again here would run dismiss and onCollect
@@ -1503,7 +1503,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                 cancel();
             }
             created(res);
-            if (((EventMessageData) eMData).id == 251) {
+            if (eMData.id == 251) {
                 Quest.check_quest_start();
                 // For this event the counter of a fixed quest is reset, and its info window is
                 // shown when the player is on the map. It is also shown on another player's map if
@@ -1591,14 +1591,14 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
 
         GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
         if (_canJumpToNextWindow) {
-            EventMessageData EMD = EventMessageStorage.get().getData(((EventMessageData)eMData).nextWndEventId);
+            EventMessageData EMD = EventMessageStorage.get().getData(eMData.nextWndEventId);
             if (EMD != null) {
                 createAndOpenActionWindow(mContext, EMD);
             }
         }
 
-        if (!((EventMessageData) eMData).goals.isEmpty()) {
-            ArrayList<EventGoalsData> goals = new ArrayList<EventGoalsData>(((EventMessageData)eMData).goals);
+        if (!eMData.goals.isEmpty()) {
+            ArrayList<EventGoalsData> goals = new ArrayList<EventGoalsData>(eMData.goals);
             for (EventGoalsData goalsData : goals)
             {
                 UserEventGoalStorage.get().resetGoal(goalsData.goal, goalsData.value1);
@@ -1683,8 +1683,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         needImgs = null;
         needImgs = new ArrayList<View>();
         alreadyShownDialog = false;
-        if (alreadyShowingWindows.contains(((EventMessageData) eMData).id)) {
-            alreadyShowingWindows.remove(alreadyShowingWindows.indexOf(((EventMessageData) eMData).id));
+        if (alreadyShowingWindows.contains(eMData.id)) {
+            alreadyShowingWindows.remove(alreadyShowingWindows.indexOf(eMData.id));
         }
         GameEvents.removeListener(GameEvents.Events.UPDATE_SECOND_TIMER, this);
         GameEvents.removeListener(GameEvents.Events.GAME_TIME_BONUSE_CHARGED, this);
@@ -1701,7 +1701,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         FrameLayout slot_big = (FrameLayout) findViewById(R.id.slot_big);
         // Competition windows are told apart by event id: 256 asks for the social login, 257 shows
         // the leaderboard button and the bonus image, and 258 shows the last results.
-        if (((EventMessageData) eMData).id.equals(256)) {//"Must be logged into facebook to participate."
+        if (eMData.id.equals(256)) {//"Must be logged into facebook to participate."
             View.OnClickListener clickListener =  new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1739,19 +1739,19 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             findViewById(R.id.button_back).setVisibility(View.GONE);
             findViewById(R.id.dialog_action_big_bkg).setVisibility(View.GONE);
         }
-        else if (((EventMessageData) eMData).id.equals(257)) {
+        else if (eMData.id.equals(257)) {
             setButtonForTopWindow(R.id.take_button, R.id.take_button_text);
             findViewById(R.id.take_button2).setVisibility(View.GONE);
 
             ArtikulData art = ArtikulStorage.getArtikul(eMData.bonusArtikulId);
             if (art == null) {
-                Log.e("EventMessageWindow", "No bonusArtikulId! Need add bonusArtikulId at Event" + ((EventMessageData)eMData).id);
+                Log.e("EventMessageWindow", "No bonusArtikulId! Need add bonusArtikulId at Event" + eMData.id);
             } else {
                 initImageDescription(art);
             }
             slot_big.setVisibility(View.VISIBLE);
         }
-        else if (((EventMessageData) eMData).id.equals(258)) {
+        else if (eMData.id.equals(258)) {
             CompetitionData competitionData = FBCompetition.getLastFinishedCompetition();
             if (competitionData == null) {
                 try {

@@ -21,7 +21,6 @@ import com.elravo.mmandroid.commands.BuyListCommand;
 import com.elravo.mmandroid.components.roomui.RoomLauncher;
 import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.ArtikulStorage;
-import com.elravo.mmandroid.data.FenomenData;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.Lang;
@@ -33,7 +32,6 @@ import com.elravo.mmandroid.data.RoomNeedData;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
 import com.elravo.mmandroid.data.events.IGameEvent;
-import com.elravo.mmandroid.dataex.ArtifactArtikulActionData;
 import com.elravo.mmandroid.managers.contextsale.ContextSaleManager;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
@@ -118,7 +116,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 	@Override
 	public void initData() {
 		super.initData();
-		userRoom = RoomDataStorage.getUserRoom(((RoomData)roomData).id);
+		userRoom = RoomDataStorage.getUserRoom(roomData.id);
 		this.setTextToTextView(R.id.room_title, roomName, true);
 		this.setTextToTextView(R.id.room_descibe_text,roomDescription.trim(), false);
 		this.setTextToTextView(R.id.room_needs_text,Lang.text("qpheno_descr"), false);
@@ -126,7 +124,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 		this.expVal = this.setTextToTextViewAndGetIt(R.id.user_reward_exp_val,expValue, false);
 		this.coinsVal = setTextToTextViewAndGetIt(R.id.user_reward_coins_val,moneyValue, false);
 		this.setTextToTextView(R.id.user_reward_title,Lang.text("frw.award"), false);
-		if (((RoomData) roomData).isCellarRoom()) {
+		if (roomData.isCellarRoom()) {
 			this.setTextToTextView(R.id.user_reward_coins,Lang.text("orw.money_silver"), false);
 			this.setTextToTextView(R.id.user_reward_exp,Lang.text("orw.exp_enlight"), false);	
 			((ImageView)findViewById(R.id.user_reward_exp_star)).setBackgroundResource(R.drawable.icon_exp_cellar);
@@ -198,7 +196,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 	public void updateBonuses() {
 		// item exp mod
 		long expMod = 0;
-		if (((RoomData) roomData).isCellarRoom()) {
+		if (roomData.isCellarRoom()) {
 			expMod = InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MOD", 0);
 		} 
 		else {
@@ -218,7 +216,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 
 		// item exp modp
 		long expModP = 0;
-		if (((RoomData) roomData).isCellarRoom()) {
+		if (roomData.isCellarRoom()) {
 			expModP = InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MODP", 0);
 		}
 		else {
@@ -240,7 +238,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 
 		// item money mod
 		long moneyMod = 0;
-		if (((RoomData) roomData).isCellarRoom()) {
+		if (roomData.isCellarRoom()) {
 			moneyMod = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD_BASEMENT", 0);
         }
 		else {
@@ -260,7 +258,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 
 		// item money modp
 		long moneyModP = 0;
-		if (((RoomData) roomData).isCellarRoom()) {
+		if (roomData.isCellarRoom()) {
 			moneyModP = InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP_BASEMENT", 0);
 		}
 		else {
@@ -316,7 +314,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 			return;
 		}
 		
-		ArrayList<RoomNeedData> needs = ArtikulStorage.getAntifenomenArtikulNeedData( ((FenomenData)userRoom.fenomen).id );
+		ArrayList<RoomNeedData> needs = ArtikulStorage.getAntifenomenArtikulNeedData( userRoom.fenomen.id );
 		
 		if (needs.size() == 0) {
 			Log.e("FenomenRoomWindow|removeFenomen", "needs artikul for banish fenomen not found");
@@ -327,9 +325,9 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 		int artikulId = needs.get(0).getArtikulId();
 		
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("room_id", ((RoomData)roomData).id);
+		params.put("room_id", roomData.id);
 		
-		new ActionCommand().execute("ARTIFACT", ((ArtifactArtikulActionData)ArtikulStorage.getArtikul(artikulId).actions().get(0)).id, artikulId, params, new ActionCommand.ActionResult() {
+		new ActionCommand().execute("ARTIFACT", ArtikulStorage.getArtikul(artikulId).actions().get(0).id, artikulId, params, new ActionCommand.ActionResult() {
 			
 			@Override
 			public void actionResult(ActionCommand.ActionCommandData result) {

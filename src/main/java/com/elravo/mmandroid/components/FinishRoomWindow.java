@@ -24,7 +24,6 @@ import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.tutorial.ITutorialDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.components.tutorial.TutorialParams;
-import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.FriendData;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.InventoryData;
@@ -161,7 +160,7 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 	public void initData() {
 		// roomId is replaced by the room's own id; the recovery id is only used to load roomData
 		// when the result holds none.
-		roomId = ((RoomData) roomData).id;
+		roomId = roomData.id;
 		
 		UserRoomData userRoomData = null;
 		if (result.containsKey("user_room")) userRoomData = (UserRoomData) result.get("user_room");	
@@ -207,7 +206,7 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 		//Private
 		if (showRecords) {
 			if (minEtime == 0) minEtime = etime;
-			roomId = ((RoomData) roomData).id;
+			roomId = roomData.id;
 			mode = RoomDataStorage.getModeData(modeId);
 			
 			((TextView)findViewById(R.id.user_congrat_found)).setText(findingItem+" из "+totalItem);
@@ -328,7 +327,7 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 			// Items of artikul type 20 are neither listed nor counted in _allElements.
 			if (invData.getArtikul().typeId != 20) {
 				// This records the ids of the items shown in this window.
-				LiquidStorage.finishRoomArtikul.add(((ArtikulData) invData.getArtikul()).id);
+				LiquidStorage.finishRoomArtikul.add(invData.getArtikul().id);
 				ItemOut local = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
 				local.setCount(invData.cntChange, 0, false);
 				local.setArtikulData(invData.getArtikul());

@@ -169,8 +169,8 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
 
         MiscFuncs.scaleAll(view);
         if(LiquidStorage.SCR_HEIGHT == 552) {
-            ((View)findViewById(R.id.content)).setScaleX(0.9f);
-            ((View)findViewById(R.id.content)).setScaleY(0.9f);
+            findViewById(R.id.content).setScaleX(0.9f);
+            findViewById(R.id.content).setScaleY(0.9f);
         }
 
 
