@@ -131,7 +131,7 @@ public class AdsWindow extends BaseWindow implements MinistoreItem.OnUseListener
 			HashMap<String, Object> options = new HashMap<String, Object>();
 			options.put("tab", shopTabId);
 			// This window closes first, then dialog 8 is queued with the chosen tab.
-			DialogManager.getInstance().showDialog(8, options, DialogManager.ShowPolicy.ENQUEUE, false, true);
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_STORE, options, DialogManager.ShowPolicy.ENQUEUE, false, true);
 			// показать окно шопа с табом shopTab
 		}
 	}

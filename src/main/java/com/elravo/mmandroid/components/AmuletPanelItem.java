@@ -474,7 +474,7 @@ public class AmuletPanelItem implements IGameEvent {
 			super.onClick(view);
 			HashMap<String, Object> options = new HashMap<String, Object>();
 			options.put("artikul", ((InventoryData)item).getArtikul());
-			DialogManager.getInstance().showDialog( 15, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy() );
+			DialogManager.getInstance().showDialog( DialogManager.DIALOG_ITEM_INFO, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy() );
 		}
 
 		@Override
@@ -590,13 +590,13 @@ public class AmuletPanelItem implements IGameEvent {
 					InAppPurchaseWindow.tryOpenInAppPurchaseWindow(options);
 				}
 			}  else if (tp == TYPE_GIFT) {
-				DialogManager.getInstance().showDialog( 10, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy() );
+				DialogManager.getInstance().showDialog( DialogManager.DIALOG_GIFTS, null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy() );
 			} else {
 				HashMap<String, Object> options = new HashMap<String, Object>();
 				// TYPE_NEW opens the special tab; every other type that reaches here opens the
 				// charms tab.
 				options.put("tab", tp == TYPE_NEW ? ItemTabView.ItemTab.SPECIAL : ItemTabView.ItemTab.CHARMS);
-				DialogManager.getInstance().showDialog( 8, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy() );
+				DialogManager.getInstance().showDialog( DialogManager.DIALOG_STORE, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy() );
 			}
 		}
 		

@@ -357,7 +357,7 @@ public class BankWindow extends BaseWindow
 								public void run() 
 								{
 									PreloaderBubble.showBubble(false);
-									DialogManager.getInstance().showDialog(4, args, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+									DialogManager.getInstance().showDialog(DialogManager.DIALOG_BANK, args, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 								}
 							});
 						}
@@ -844,7 +844,7 @@ public class BankWindow extends BaseWindow
 								args.put("artikul", art);
 								args.put("listener", null);
 								args.put("goto_collection", true);
-								DialogManager.getInstance().showDialog(15, args, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+								DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, args, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 							}
 						});
 

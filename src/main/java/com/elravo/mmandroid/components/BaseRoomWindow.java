@@ -567,7 +567,7 @@ public class BaseRoomWindow extends
 				@Override
 				public void run() {
 					DialogManager.getInstance().addNewLayer("robNeedEnergy");
-					DialogManager.getInstance().showDialog(21, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				}
 			});
 		} else {
@@ -612,7 +612,7 @@ public class BaseRoomWindow extends
 								@Override
 								public void run() {
 									DialogManager.getInstance().addNewLayer("registerNeedMoney");
-									DialogManager.getInstance().showDialog(31,
+									DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY,
 											null, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 								}
 							});

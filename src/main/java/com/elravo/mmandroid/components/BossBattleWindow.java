@@ -707,7 +707,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                         @Override
                         public void run()
                         {
-                            DialogManager.getInstance().showDialog(18, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                            DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIEND_CHOOSE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                         }
                     });
                     RequestManager.RequestManagerImpl.get().hideDialog();

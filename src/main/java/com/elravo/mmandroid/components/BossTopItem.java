@@ -109,7 +109,7 @@ public class BossTopItem extends FrameLayout  implements View.OnClickListener {
 				params.put("artikul", art);
 				params.put("listener", null);
 				params.put("goto_collection", true);
-				DialogManager.getInstance().showDialog(15, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 			}
 		}
 		if(v == blackListAdd) {

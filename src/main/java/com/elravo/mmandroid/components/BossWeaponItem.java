@@ -340,7 +340,7 @@ public class BossWeaponItem extends FrameLayout implements View.OnClickListener
 					{
 						// Too little energy: the dialog is shown and the hit is abandoned before
 						// blocked is set.
-						DialogManager.getInstance().showDialog(21, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+						DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 						return;
 					}
 				}
@@ -348,7 +348,7 @@ public class BossWeaponItem extends FrameLayout implements View.OnClickListener
 				{
 					if (weaponData.energy > UserStorage.getEnergy())
 					{
-						DialogManager.getInstance().showDialog(21, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+						DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_ENERGY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 						return;
 					}
 				}
@@ -464,7 +464,7 @@ public class BossWeaponItem extends FrameLayout implements View.OnClickListener
 				options.put("artikul", artikul);
 				options.put("goto_collection", true);
 				options.put("add_description", Lang.text("bossTop3WndH.losses_txt") + " " + weaponData.getDamage());
-				DialogManager.getInstance().showDialog(15, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				break;
 			}
 		}

@@ -92,7 +92,7 @@ public class BuyPrerequisiteQuickWindow extends AmuletWindow
 		// A price above the balance shows the dialog and buys nothing. An equal balance proceeds.
 		if (price > UserStorage.getRealMoney())
 		{
-			DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 			return;
 		}
 

@@ -65,7 +65,7 @@ public class BuyPrerequisiteWindow extends BaseRoomWindow implements View.OnClic
         if (!shown){
             shown = true;
             DialogManager.getInstance().addNewLayer(CollectionsSet.class.getName());
-            DialogManager.getInstance().showDialog(38, data, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_BUY_PREREQUISITE, data, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
         }
     }
 

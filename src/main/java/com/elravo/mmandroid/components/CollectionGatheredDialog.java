@@ -51,7 +51,7 @@ public class CollectionGatheredDialog extends AmuletWindow implements View.OnCli
                 if (!DialogManager.getInstance().isCollectionsWindowShowedAlready(9)) {
                     HashMap<String, Object> hashMap = new HashMap<String, Object>();
                     hashMap.put("setId", setData.id);
-                    DialogManager.getInstance().showDialog(9, hashMap, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_COLLECTIONS, hashMap, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
                 }
             }
         });

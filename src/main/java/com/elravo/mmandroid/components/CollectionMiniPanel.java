@@ -378,7 +378,7 @@ public class CollectionMiniPanel extends FrameLayout implements View.OnClickList
 			options.put("setId", setId);
 			// A new dialog layer is pushed before dialog 9 opens with the set id.
 			DialogManager.getInstance().addNewLayer(CollectionMiniPanel.class.getName());
-			DialogManager.getInstance().showDialog(9, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_COLLECTIONS, options, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 		}
 	}
 }

@@ -263,7 +263,7 @@ public class CollectionsItem extends FrameLayout implements View.OnClickListener
 					return true;
 				}
 			});
-			DialogManager.getInstance().showDialog(18, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIEND_CHOOSE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
         }else if (v == buyItem) {
             HashMap<String, Object> options = new HashMap<String, Object>();
 			// The inventory entry is passed only when the artikul is held.
@@ -287,7 +287,7 @@ public class CollectionsItem extends FrameLayout implements View.OnClickListener
 				}
 			});
 			
-			DialogManager.getInstance().showDialog(17, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO_MORE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
     }
 }

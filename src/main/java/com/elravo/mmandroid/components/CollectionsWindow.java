@@ -444,7 +444,7 @@ public class CollectionsWindow extends BaseWindow implements View.OnClickListene
 		if (fromLampGenie) {
 			HashMap<String, Object> params = new HashMap<String, Object>();
 			params.put("fromLamp", true);
-			DialogManager.getInstance().showDialog(6, params, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_INVENTORY, params, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 		}
 	}
 

@@ -208,7 +208,7 @@ public class EventElevatorNeedEnergyWindow extends BaseWindow
 					}
 				});
 
-				DialogManager.getInstance().showDialog(19, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_MINI_STORE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 			}
 			else
 			{

@@ -68,7 +68,7 @@ public class EventItemView extends FrameLayout implements View.OnClickListener
 			params.put("goto_collection", true);
 			params.put("only_info", onlyInfo);
 
-			DialogManager.getInstance().showDialog(15, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}	
 	}
 	

@@ -567,7 +567,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                             params.put("artikul", artFinal);
                             params.put("listener", null);
                             params.put("goto_collection", true);
-                            DialogManager.getInstance().showDialog(15, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                            DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                         }
                     }
                 });
@@ -815,7 +815,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                 }
             } else {
                 if (FairManager.get().isFairOpen()) {
-                    DialogManager.getInstance().showDialog(48, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_FAIR, null, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                 }
             }
             ret = true;
@@ -1121,7 +1121,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                 return true;
             }
         });
-        DialogManager.getInstance().showDialog(17, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO_MORE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
     }
 
     /**
@@ -1472,17 +1472,17 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             params = new HashMap<>();
             params.put("tab", ItemTabView.ItemTab.ENERGY);
         }
-        DialogManager.getInstance().showDialog(8, params, DialogManager.ShowPolicy.ENQUEUE, false, true);
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_STORE, params, DialogManager.ShowPolicy.ENQUEUE, false, true);
         cancel();
     }
 
     private void onGifts() {
-        DialogManager.getInstance().showDialog(10, null, DialogManager.ShowPolicy.ENQUEUE, false, true);
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_GIFTS, null, DialogManager.ShowPolicy.ENQUEUE, false, true);
         cancel();
     }
 
     private void onCollections() {
-        DialogManager.getInstance().showDialog(9, null, DialogManager.ShowPolicy.ENQUEUE, false, true);
+        DialogManager.getInstance().showDialog(DialogManager.DIALOG_COLLECTIONS, null, DialogManager.ShowPolicy.ENQUEUE, false, true);
         cancel();
     }
 
@@ -1645,7 +1645,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                         });
                         options.put("only_info", true);
                         options.put("hideRedButton", true);
-                        DialogManager.getInstance().showDialog(17, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                        DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO_MORE, options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                         break;
                     }
                     onCollect();
@@ -1855,7 +1855,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             public void onClick(View v) {
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("typeLB", 3);
-                DialogManager.getInstance().showDialog(28, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_TOP, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
             }
         });
     }
@@ -1938,7 +1938,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                     params.put("artikul", artFinal);
                     params.put("listener", null);
                     params.put("goto_collection", false);
-                    DialogManager.getInstance().showDialog(15, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                 }
             }
         });

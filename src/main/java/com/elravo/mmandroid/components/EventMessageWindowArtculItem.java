@@ -230,7 +230,7 @@ public class EventMessageWindowArtculItem extends EventMessageWindowItem impleme
 				params.put("artikul", ArtikulStorage.getArtikul(_myNeed.artikul_id));
 				params.put("listener", null);
 				params.put("goto_collection", true);
-				DialogManager.getInstance().showDialog(15, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+				DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 			}
 		}
 }

@@ -138,7 +138,7 @@ public class EventMessageWindowBossWall  extends BaseWindow{
 			LiquidStorage.getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					DialogManager.getInstance().showDialog(16,
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER,
 							options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 				}
 			});

@@ -50,7 +50,7 @@ public class EventMessageWindowSimpleItem extends EventMessageWindowItem impleme
 			// copy.
 			options.put("artikul",ArtikulStorage.getArtikul(artikulId));
 			options.put("only_info", true);
-			DialogManager.getInstance().showDialog(15,
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO,
 					options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}

@@ -195,7 +195,7 @@ public class EventTentNeedStaminaWindow extends BaseWindow
                     }});
                 options.put("isStamina", true);
                 DialogManager.getInstance().showDialog(
-                        19,
+                        DialogManager.DIALOG_MINI_STORE,
                         options,
                         DialogManager.ShowPolicy.getDefaultTouchPolicy());
             }

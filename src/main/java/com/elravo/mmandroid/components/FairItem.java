@@ -91,7 +91,7 @@ public class FairItem extends LinearLayout
                     options.put("only_info", true);
                     // Opens info only, without buying.
                     DialogManager.getInstance().addNewLayer(UnlockRoomConfirmWindow.class.getName());
-                    DialogManager.getInstance().showDialog(15, options,
+                    DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, options,
                             DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
                 }
             }

@@ -91,7 +91,7 @@ public class FriendTakeWindow extends FriendFreeWindow implements IGameEvent {
 		// because only then is this registered as the cancel listener.
 		this.cancel();		
 		DialogManager.getInstance().addNewLayer(FriendTakeWindow.class.getName());
-		DialogManager.getInstance().showDialog(32, options,
+		DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIEND_TAKE, options,
 				DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		
 	}

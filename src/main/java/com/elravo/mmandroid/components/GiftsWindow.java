@@ -490,7 +490,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
 		if (curMoney < money) {
 			// Show MoneyDialog
 			DialogManager.getInstance().addNewLayer("giftsNeedMoney");
-            DialogManager.getInstance().showDialog(31, null,
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null,
                     DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 			result = false;
 		}
@@ -546,7 +546,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
 					};
 					options.put("callback", callback);
 					options.put("isBag", _currentGridTab == 2);
-					DialogManager.getInstance().showDialog(18, 
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_FRIEND_CHOOSE, 
 							options, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 					// Returns before updateTabTexts. The refresh comes from makeWallPost after a
 					// successful send.
@@ -600,7 +600,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
 			options.put("artikul", artikul);
 			options.put("add_description", makeDescription(obj));
 			
-			DialogManager.getInstance().showDialog(15, options, DialogManager.ShowPolicy.OVER, true);
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, options, DialogManager.ShowPolicy.OVER, true);
 		}
 	}
 

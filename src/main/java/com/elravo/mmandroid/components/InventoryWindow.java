@@ -539,7 +539,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 		HashMap<String, Object> options = new HashMap<String, Object>();
 		options.put("item", inventoryItem);
 		options.put("listener", this);
-		DialogManager.getInstance().showDialog(15, options, ShowPolicy.OVER, false);
+		DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, options, ShowPolicy.OVER, false);
 		// A true result means the item's new-count changed, so the grid is redrawn to update its
 		// badge.
 		if (InventoryStorage.removeCountOfNewItem(inventoryItem.artikulId))
@@ -626,7 +626,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 		int mode = 1;
 		options.put("mode", mode);
 		options.put("listener", this);
-		DialogManager.getInstance().showDialog(16, options, ShowPolicy.OVER, false);
+		DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, ShowPolicy.OVER, false);
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 					options = new HashMap<String, Object>();
 					// The store opens on the tab that matches the current inventory tab.
 					options.put("tab", (ItemTab) mItemTabs.getCurrentTab().getTag());
-					DialogManager.getInstance().showDialog(8, options, ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_STORE, options, ShowPolicy.getDefaultEnqueuePolicy());
 					break;
 			}
 		}

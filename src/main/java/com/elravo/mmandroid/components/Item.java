@@ -63,7 +63,7 @@ public class Item extends LinearLayout implements View.OnClickListener {
 			params.put("listener", null);
 			params.put("goto_collection", true);
 			DialogManager.getInstance().addNewLayer(UnlockRoomConfirmWindow.class.getName());
-			DialogManager.getInstance().showDialog(15, 
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, 
 					params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}   

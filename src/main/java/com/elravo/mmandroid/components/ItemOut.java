@@ -100,7 +100,7 @@ public class ItemOut extends RelativeLayout implements View.OnClickListener{
 			param.put("listener", null);
 
 			DialogManager.getInstance().addNewLayer(UnlockRoomConfirmWindow.class.getName());
-			DialogManager.getInstance().showDialog(15, 
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, 
 					param, DialogManager.ShowPolicy.getDefaultTouchPolicy());
 		}
 	}
