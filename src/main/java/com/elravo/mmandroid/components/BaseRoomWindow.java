@@ -156,7 +156,7 @@ public class BaseRoomWindow extends
 	}
 
 	public void initData() {
-		TextView needEnergyII = setTextToTextViewAndGetIt(
+		TextView needEnergyValText = setTextToTextViewAndGetIt(
 				R.id.user_needs_energy_val, needEnergyString, false);
 		// Cellar rooms compare against light energy and use the cellar energy icon. The
 		// requirement turns red when it is more than the user has.
@@ -166,7 +166,7 @@ public class BaseRoomWindow extends
 					false);
 			if (needEnergyValue > UserStorage.getEnergyManager()
 					.getEnergyLight()) {
-				needEnergyII.setTextColor(getContext().getResources().getColor(
+				needEnergyValText.setTextColor(getContext().getResources().getColor(
 						R.color.red));
 				needEnergyLight.setTextColor(getContext().getResources()
 						.getColor(R.color.red));
@@ -184,7 +184,7 @@ public class BaseRoomWindow extends
 			if (needEnergyValue > UserStorage.getEnergy()) {
 				InAppPurchaseManager.getInstance().checkInApp(
 						InAppPurchaseManager.InAppPurchaseType.ENERGY);
-				needEnergyII.setTextColor(getContext().getResources().getColor(
+				needEnergyValText.setTextColor(getContext().getResources().getColor(
 						R.color.red));
 				txtView.setTextColor(getContext().getResources().getColor(
 						R.color.red));
@@ -328,7 +328,7 @@ public class BaseRoomWindow extends
 				"com.elravo.mmandroid");
 		int Id_price = res.getIdentifier("user_" + type + "_price", "id",
 				"com.elravo.mmandroid");
-		LoaderImageView tmp = new LoaderImageView(art.getFullFileName());
+		LoaderImageView itemImage = new LoaderImageView(art.getFullFileName());
 		TextView count = (TextView) findViewById(Id_count), title = (TextView) findViewById(Id_title), price = (TextView) findViewById(Id_price);
 		ImageView icon = (ImageView) findViewById(id_icon);
 		count.setTypeface(MapActivity.fgMediumCond);
@@ -349,7 +349,7 @@ public class BaseRoomWindow extends
 			Object oldBkg = bkg.getTag(R.drawable.room_window_item_bkg_red);
 			if (oldBkg != null)
 				bkg.setBackgroundDrawable((Drawable) oldBkg);
-			((LinearLayout) findViewById(id_bkg)).addView(tmp);
+			((LinearLayout) findViewById(id_bkg)).addView(itemImage);
 			icon.setVisibility(View.GONE);
 			price.setVisibility(View.GONE);
 			title.setText(Lang.text("mw.youGot"));
@@ -359,7 +359,7 @@ public class BaseRoomWindow extends
 				bkg.setTag(R.drawable.room_window_item_bkg_red, bkg.getBackground() != null ? bkg.getBackground() : new ColorDrawable(0));
 			((LinearLayout) findViewById(id_bkg))
 					.setBackgroundResource(R.drawable.room_window_item_bkg_red);
-			((LinearLayout) findViewById(id_bkg)).addView(tmp);
+			((LinearLayout) findViewById(id_bkg)).addView(itemImage);
 			title.setText(cc == 0 ? Lang.text("mw.youHaveNo")
 					: Lang.text("mw.youNeedMore"));
 			// Artikuls with buy price 0 show no price or icon.

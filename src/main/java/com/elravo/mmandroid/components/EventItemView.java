@@ -76,14 +76,14 @@ public class EventItemView extends FrameLayout implements View.OnClickListener
 	public void setTag(Object object) 
 	{
 		super.setTag(object);
-		View tmp;
-		if((tmp = findViewById(R.id.ask_buy_button_top)) != null) 
+		View button;
+		if((button = findViewById(R.id.ask_buy_button_top)) != null) 
 		{
-			tmp.setTag(object);
+			button.setTag(object);
 		}
-		if((tmp = findViewById(R.id.ask_button)) != null) 
+		if((button = findViewById(R.id.ask_button)) != null) 
 		{
-			tmp.setTag(object);
+			button.setTag(object);
 		}		
 	}
 }

@@ -382,12 +382,12 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                             int pos_in_row = imgInd % 6;
                             jj++;
                             if (row_num > 0 && pos_in_row == 0) {
-                                LinearLayout tmp = curRow;
+                                LinearLayout prevRow = curRow;
                                 curRow = new LinearLayout(context);
                                 curRow.setId(jj++);
                                 curRow.setGravity(Gravity.CENTER);
                                 RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                                lp1.addRule(RelativeLayout.BELOW, tmp.getId());
+                                lp1.addRule(RelativeLayout.BELOW, prevRow.getId());
                                 content_layout.addView(curRow, lp1);
                                 lastElem = curRow;
                             }
@@ -399,13 +399,13 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                                 setTextToTextView(R.id.ask_buy_button_top, img, Lang.text("btn.ask"), false);
                             } else {
                                 InventoryData invData = InventoryStorage.getItem(art.id);
-                                int i1;
+                                int cntLeft;
                                 if (invData != null) {
-                                    i1 = invData.cntLeft();
+                                    cntLeft = invData.cntLeft();
                                 } else {
-                                    i1 = 0;
+                                    cntLeft = 0;
                                 }
-                                setTextToTextView(R.id.num, img, Integer.toString(i1), false);
+                                setTextToTextView(R.id.num, img, Integer.toString(cntLeft), false);
                                 itemImgs.add(img);
                             }
 
@@ -888,12 +888,12 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             int row_num = goalIndex / 6;
             int pos_in_row = goalIndex % 6;
             if (row_num > 0 && pos_in_row == 0) {
-                LinearLayout tmp = curRow;
+                LinearLayout prevRow = curRow;
                 curRow = new LinearLayout(getContext());
                 curRow.setId(jj++);
                 curRow.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp1.addRule(RelativeLayout.BELOW, tmp.getId());
+                lp1.addRule(RelativeLayout.BELOW, prevRow.getId());
                 content_layout.addView(curRow, lp1);
                 lastElem = curRow;
             }
@@ -964,12 +964,12 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             int row_num = imgInd / 6;
             int pos_in_row = imgInd % 6;
             if (row_num > 0 && pos_in_row == 0) {
-                LinearLayout tmp = curRow;
+                LinearLayout prevRow = curRow;
                 curRow = new LinearLayout(getContext());
                 curRow.setId(jj++);
                 curRow.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp1.addRule(RelativeLayout.BELOW, tmp.getId());
+                lp1.addRule(RelativeLayout.BELOW, prevRow.getId());
                 content_layout.addView(curRow, lp1);
                 lastElem = curRow;
             }
@@ -1201,16 +1201,16 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                 artCnt = GiftStorage.complimentsArtsCnt(artData.id);
             }
 
-            TextView tmp = (TextView) item.findViewById(R.id.num);
-            tmp.setTypeface(MapActivity.fgMediumCond);
+            TextView numText = (TextView) item.findViewById(R.id.num);
+            numText.setTypeface(MapActivity.fgMediumCond);
 
             // The global event shows the bare count, and without finWindow its need is never
             // treated as met. Other events show "have /need", for example "2 /5".
             if (eMData.code.equals("global")) {
-                tmp.setText(Integer.toString(artCnt));
+                numText.setText(Integer.toString(artCnt));
             } else
             {
-                tmp.setText(new StringBuilder().append(artCnt).append(" /").append(needItem.cnt).toString());
+                numText.setText(new StringBuilder().append(artCnt).append(" /").append(needItem.cnt).toString());
             }
             // A met need hides both buttons. In the starter pack it also makes the reward
             // mandatory to collect.
@@ -1334,8 +1334,8 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
     private void onCreatingDone(HashMap<String, Object> result) {
         MapArtefactData mapArtData = null;
         if (result.containsKey("map_object_id")) {
-            Integer mao_tid = (Integer) result.get("map_object_id");
-            mapArtData = MapArtefactStorage.get().getData(mao_tid);
+            Integer mapObjectId = (Integer) result.get("map_object_id");
+            mapArtData = MapArtefactStorage.get().getData(mapObjectId);
         }
         giveBonus();
         if (mapArtData != null) {

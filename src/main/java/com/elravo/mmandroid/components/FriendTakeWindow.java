@@ -31,9 +31,9 @@ import java.util.HashMap;
  */
 public class FriendTakeWindow extends FriendFreeWindow implements IGameEvent {
 	@Override
-	public void onCancel(DialogInterface arg0) {
+	public void onCancel(DialogInterface dialog) {
 		// The listener is notified first, then the per-second subscription is dropped.
-		super.onCancel(arg0);
+		super.onCancel(dialog);
 		this.stopTimer();
 	}
 

@@ -190,9 +190,9 @@ public class FriendsGiftWindow extends BaseWindow implements View.OnClickListene
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		super.onClick(arg0);
-		if (arg0.getId() == R.id.postFB_button)
+	public void onClick(View v) {
+		super.onClick(v);
+		if (v.getId() == R.id.postFB_button)
 		{
 			// This final copy is what the asynchronous callbacks below capture.
 			final int entity_id = artikul_id;  // id плюшки
@@ -257,7 +257,7 @@ public class FriendsGiftWindow extends BaseWindow implements View.OnClickListene
 			this.dismiss();
 			SoundManager.playFX("Music_Information_window");
 		}
-		else if (arg0.getId() == R.id.ok_button)
+		else if (v.getId() == R.id.ok_button)
 		{
 			this.dismiss();
 		}
@@ -278,8 +278,8 @@ public class FriendsGiftWindow extends BaseWindow implements View.OnClickListene
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return fb?fbList.get(arg0):friendsList.get(arg0);
+		public Object getItem(int position) {
+			return fb?fbList.get(position):friendsList.get(position);
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public class FriendsGiftWindow extends BaseWindow implements View.OnClickListene
 		}
 		
 		@Override
-		public View getView(int arg0, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup arg2) {
 			FriendGiftItem friendGiftItem;
 			// A recycled view is cast back to FriendGiftItem, so the grid must only hand back
 			// views that this adapter created.
@@ -299,7 +299,7 @@ public class FriendsGiftWindow extends BaseWindow implements View.OnClickListene
 			{
 				friendGiftItem = (FriendGiftItem)view;
 			}
-			friendGiftItem.setData(getItem(arg0));
+			friendGiftItem.setData(getItem(position));
 			return friendGiftItem;
 		}
 		

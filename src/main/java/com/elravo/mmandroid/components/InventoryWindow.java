@@ -716,16 +716,16 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 
 		Collections.sort(_sortedItemList, new Comparator<InventoryItem>()
 		{
-			public int compare(InventoryItem arg0, InventoryItem arg1)
+			public int compare(InventoryItem left, InventoryItem right)
 			{
 				// Artikul 11382 always sorts first, then items flagged new, then by ascending
 				// expiry time; equal times compare as 0.
-				if ((arg0.itemData.artikulId == 11382) != (arg1.itemData.artikulId == 11382))
-					return arg0.itemData.artikulId == 11382 ? -1 : 1;
-				if (arg0.showLblNewItem != arg1.showLblNewItem)
-					return arg0.showLblNewItem ? -1 : 1;
-				return arg0.itemData.getExpiredTime() < arg1.itemData.getExpiredTime() ? -1
-					: arg0.itemData.getExpiredTime() > arg1.itemData.getExpiredTime() ? 1 : 0;
+				if ((left.itemData.artikulId == 11382) != (right.itemData.artikulId == 11382))
+					return left.itemData.artikulId == 11382 ? -1 : 1;
+				if (left.showLblNewItem != right.showLblNewItem)
+					return left.showLblNewItem ? -1 : 1;
+				return left.itemData.getExpiredTime() < right.itemData.getExpiredTime() ? -1
+					: left.itemData.getExpiredTime() > right.itemData.getExpiredTime() ? 1 : 0;
 			}
 		});
 
