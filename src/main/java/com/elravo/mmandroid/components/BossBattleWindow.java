@@ -44,6 +44,7 @@ import com.elravo.mmandroid.mapartefact.controllers.MapArtefactControllerBase;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.RequestManager;
+import com.elravo.mmandroid.net.ServerConstans;
 import com.elravo.mmandroid.social.ConfirmWindow;
 import com.elravo.mmandroid.utils.MiscFuncs;
 import com.elravo.mmandroid.utils.StrFuncs;
@@ -540,8 +541,8 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                             // The server accepted the hit, but it is reported as a failure: either the
                             // boss is already in reward state without instant-kill status 1, or it is
                             // active with instant-kill status 2.
-                            final boolean hitRejected = (userBoss.isReward() && userBoss.instaKillStatus != 1)
-                                    || (userBoss.isActive() && userBoss.instaKillStatus == 2);
+                            final boolean hitRejected = (userBoss.isReward() && userBoss.instaKillStatus != ServerConstans.BOSS_INSTANT_KILL_STATUS_OK)
+                                    || (userBoss.isActive() && userBoss.instaKillStatus == ServerConstans.BOSS_INSTANT_KILL_STATUS_ERROR);
                             if (callback != null && userBoss.isActive() && userBoss.instaKillStatus == -1)
                             {
                                 // The network callback may arrive off the UI thread. Success is
@@ -553,7 +554,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                                     }
                                 });
                             }
-                            else if (callback != null && userBoss.instaKillStatus == 1)
+                            else if (callback != null && userBoss.instaKillStatus == ServerConstans.BOSS_INSTANT_KILL_STATUS_OK)
                             {
                                 handler.post(new Runnable() {
                                     @Override
@@ -720,7 +721,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                     {
                         // Error 9004 disables the invite button instead of showing the generic
                         // error.
-                        if (error.intValue() == 9004)
+                        if (error.intValue() == ServerConstans.E_SRV_BOSS_HP_MIN)
                         {
                             handler.post(new Runnable() {
                                 @Override

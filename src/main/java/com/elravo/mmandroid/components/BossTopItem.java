@@ -23,6 +23,7 @@ import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.net.IHTTPCallback;
 import com.elravo.mmandroid.net.NetworkProtocol;
 import com.elravo.mmandroid.net.RequestManager;
+import com.elravo.mmandroid.net.ServerConstans;
 import com.elravo.mmandroid.social.ConfirmWindow;
 
 import java.util.HashMap;
@@ -140,10 +141,10 @@ public class BossTopItem extends FrameLayout  implements View.OnClickListener {
 							// text, and other codes show the server text with the code.
 							Integer error = (Integer) args.get("error");
 							if(error != null) {
-								if(error == 11002) {
+								if(error == ServerConstans.E_SRV_ADD_FRIEND_TO_BLACKLIST) {
 									hideBlackListAddButton();
 									MessageBox.showMessage(Lang.text("blackfriend"));
-								} else if(error == 11001) {
+								} else if(error == ServerConstans.E_SRV_BADUSER_ALREADY_ADDED) {
 									hideBlackListAddButton();
 								} else {
 									MessageBox.showMessage((String) args.get("textError") + " error=" + error);
