@@ -1701,7 +1701,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         FrameLayout slot_big = (FrameLayout) findViewById(R.id.slot_big);
         // Competition windows are told apart by event id: 256 asks for the social login, 257 shows
         // the leaderboard button and the bonus image, and 258 shows the last results.
-        if (eMData.id.equals(256)) {//"Must be logged into facebook to participate."
+        if (eMData.id.equals(FBCompetition.EVENT_REGISTRATION_ID)) {//"Must be logged into facebook to participate."
             View.OnClickListener clickListener =  new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1739,7 +1739,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             findViewById(R.id.button_back).setVisibility(View.GONE);
             findViewById(R.id.dialog_action_big_bkg).setVisibility(View.GONE);
         }
-        else if (eMData.id.equals(257)) {
+        else if (eMData.id.equals(FBCompetition.EVENT_COMPETITION_ID)) {
             setButtonForTopWindow(R.id.take_button, R.id.take_button_text);
             findViewById(R.id.take_button2).setVisibility(View.GONE);
 
@@ -1751,7 +1751,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             }
             slot_big.setVisibility(View.VISIBLE);
         }
-        else if (eMData.id.equals(258)) {
+        else if (eMData.id.equals(FBCompetition.EVENT_RESULTS_ID)) {
             CompetitionData competitionData = FBCompetition.getLastFinishedCompetition();
             if (competitionData == null) {
                 try {
