@@ -262,8 +262,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
         LoaderImageView.loadDownloadableBitmapToUi(findViewById(R.id.window_top), "gfx/drawable_resources/boss_bg.jpg");
 
         // Copied into an ArrayList so the adapter can index weapons by grid position.
-        final Collection<BossWeaponData> wpns = BossWeaponData.BossWeaponStorage.get().listByIndex(0, bossData.id);
-        weapons = new ArrayList<BossWeaponData>(wpns);
+        weapons = new ArrayList<BossWeaponData>(BossWeaponData.BossWeaponStorage.get().listByIndex(0, bossData.id));
 
         long t1 = MiscFuncs.getSystemTime();
         // Modifiers must be applied before the adapter binds weapons and before initText reads

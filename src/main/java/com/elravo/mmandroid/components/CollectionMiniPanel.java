@@ -287,8 +287,7 @@ public class CollectionMiniPanel extends FrameLayout implements View.OnClickList
 	 * later 3/4. The result is clamped at 0, and a count of 0 dims the image to ALPHA_NOT_EXIST.
 	 */
 	private void updateArtikulCount(ArtikulData artData, int index, boolean lastAdd) {
-		int artikulId = artData.id;
-		InventoryData invData = InventoryStorage.getItem(artikulId);
+		InventoryData invData = InventoryStorage.getItem(artData.id);
 		int itemCnt = invData == null ? 0 : invData.getCnt();
 		if (artikulIndex == index && lastAdd) {
 			itemCnt -= artikulCount;

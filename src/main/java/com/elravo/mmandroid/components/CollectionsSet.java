@@ -17,7 +17,6 @@ import com.elravo.mmandroid.commands.AchievCommand;
 import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.commands.SetCommand;
 import com.elravo.mmandroid.components.CollectionsWindow.NotifyCallback;
-import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryStorage;
@@ -180,8 +179,7 @@ public class CollectionsSet extends FrameLayout implements OnClickListener
 			mDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, 12);
 		}
 		
-		ArtikulData artifactData = ArtikulStorage.getArtikul(data.artifactArtikulId);
-		mArtifact.setData(artifactData, true);		
+		mArtifact.setData(ArtikulStorage.getArtikul(data.artifactArtikulId), true);		
 		
 		mNeeds.unpack(data.needs);		
 		

@@ -552,8 +552,7 @@ public class CollectionsWindow extends BaseWindow implements View.OnClickListene
 			// A failing row is logged, and the remaining rows are still charged.
 			for (int i = 0; i < mItemsList.getChildCount(); i++ ) {
 				try {
-					CollectionsSet collectionsSet = (CollectionsSet) mItemsList.getChildAt(i);
-					collectionsSet.onChargeSet(id);
+					((CollectionsSet) mItemsList.getChildAt(i)).onChargeSet(id);
 				} catch (Exception e) {
 					Log.e(TAG, "error charging set " + id + ": " + e.toString());
 				}

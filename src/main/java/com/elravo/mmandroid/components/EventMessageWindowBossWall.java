@@ -115,8 +115,7 @@ public class EventMessageWindowBossWall  extends BaseWindow{
 			TutorialManager.setBossWallTutorial();
 
 			// The boss window is opened for entry 2 of the boss storage.
-			BossData bossData = BossData.BossStorage.get().getData(2);
-			BossUtils.showBossBattleWindow(bossData, null, null);
+			BossUtils.showBossBattleWindow(BossData.BossStorage.get().getData(2), null, null);
 
 			// The tutorial is attached to the activity root and the activity is registered as a
 			// listener before the first step event is dispatched, so that event reaches it.

@@ -64,8 +64,7 @@ public class FairItem extends LinearLayout
 
     public void init(Context context)
     {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
+        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.fair_item, this, true);
 
         this.mContext = context;

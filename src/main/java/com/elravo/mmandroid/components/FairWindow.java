@@ -206,8 +206,7 @@ public class FairWindow extends BaseWindow implements DialogInterface.OnCancelLi
 		}
 		
 		for (int i = 3; i < fairItemList.size(); i++) {
-			FairItem item = new FairItem(context, fairItemList.get(i));			
-			this.items.add(item);
+			this.items.add(new FairItem(context, fairItemList.get(i)));
 		}
 	}
 	@Override	

@@ -218,8 +218,7 @@ public class FriendTakeWindow extends FriendFreeWindow implements IGameEvent {
 			long hours = restTime/HOURS;
 			long minutes = (restTime/MINUTES-60*hours);
 			long seconds = (restTime-MINUTES*minutes-HOURS*hours);
-			String timerString = String.format("%02d:%02d:%02d",hours,minutes,seconds);
-			this.timer.setText(timerString);
+			this.timer.setText(String.format("%02d:%02d:%02d",hours,minutes,seconds));
 		}
 	}
 	/**

@@ -77,8 +77,7 @@ public class GiftItem extends LinearLayout implements View.OnClickListener {
 	 */
 	private void init()  
     {
-		String inflater_string = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(inflater_string);
+		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.gift_item, this, true);
 		
 		findViewById(R.id.giftitem_button_send).setOnClickListener(this);

@@ -36,8 +36,7 @@ public class GiftsGridView extends GridView {
 			int h = getHeight();
 			top += 141;
 			while (top < h) {
-				final float y = top;
-				canvas.drawBitmap(shelf, 0, y, null);
+				canvas.drawBitmap(shelf, 0, top, null);
 				top += 168;
 			}
 		}

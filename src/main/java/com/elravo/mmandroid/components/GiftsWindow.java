@@ -288,8 +288,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
      */
     private void recalcGiftStates() {
         for (Integer artiId : GiftStorage.giftSendList) {
-            ArtikulData data = ArtikulStorage.getArtikul(artiId);
-            data.recalcGiftStates();
+            ArtikulStorage.getArtikul(artiId).recalcGiftStates();
         }
     }
 
@@ -914,8 +913,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
                                                 AchievCommand.checkAchiev(AchievGoalData.GoalTypes.GIFT_SEND.value, "3", 1);
                                             }
                                             SoundManager.playFX("Music_Purchase");
-                                            int artikulId = data.id;
-                                            makeWallPost(artikulId, true, friendId2);
+                                            makeWallPost(data.id, true, friendId2);
                                         } else {
                                             MessageBox.showMessage((String) response.get("textError"));
                                         }

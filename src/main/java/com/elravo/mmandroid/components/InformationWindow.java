@@ -3,14 +3,12 @@ package com.elravo.mmandroid.components;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Typeface;
 import android.net.Uri;
 import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,8 +71,7 @@ public class InformationWindow extends BaseWindow implements MoreGamesController
 		MoreGamesController mController = new MoreGamesController(LiquidStorage.getCurrentActivity());
 		mController.setDelegate(this);
 		
-		ListAdapter adapter = mController.getAdapter();
-		mMoreGamesList.setAdapter(adapter);
+		mMoreGamesList.setAdapter(mController.getAdapter());
 		mMoreGamesList.setDivider(null);
 		mMoreGamesList.setDividerHeight(0);
 		
@@ -282,8 +279,7 @@ public class InformationWindow extends BaseWindow implements MoreGamesController
 
 	@Override
 	public void setupTypefaces() {
-		Typeface demi = MapActivity.fgDemiCond;
-		mTitle.setTypeface(demi);
+		mTitle.setTypeface(MapActivity.fgDemiCond);
 		for (int i = 0; i < TAB_COUNT; ++i) {
 			mTabs[i].setTypeface(MapActivity.fgMediumCond);
 		}

@@ -186,15 +186,13 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 
 	public void changeStartTabToMisc()
 	{
-		ItemTab tab = ItemTabView.ItemTab.MISC;
-		mItemTabs.setFirstTab(tab);
+		mItemTabs.setFirstTab(ItemTabView.ItemTab.MISC);
 		mItemTabs.updateTab();
 	}
 
 	public void changeStartTabToCharms()
 	{
-		ItemTab tab = ItemTabView.ItemTab.CHARMS;
-		mItemTabs.setFirstTab(tab);
+		mItemTabs.setFirstTab(ItemTabView.ItemTab.CHARMS);
 		mItemTabs.updateTab();
 	}
 
@@ -753,8 +751,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 	private void setNoItemsText()
 	{
 		// Tab numbers are 1-based here, so _currentGridTab must be between 1 and 8.
-		String text = Lang.text(EMPTY_STRING_IDS[_currentGridTab-1]);
-		mNoItemsText.setText(text);
+		mNoItemsText.setText(Lang.text(EMPTY_STRING_IDS[_currentGridTab-1]));
 	}
 
 	@Override
@@ -800,8 +797,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 	@Override
 	public void setupTypefaces()
 	{
-		Typeface medium = MapActivity.fgMediumCond;
-		changeFonts((ViewGroup)view, medium);
+		changeFonts((ViewGroup)view, MapActivity.fgMediumCond);
 		((TextView)findViewById(R.id.inventory_your_name_val)).setTypeface(MapActivity.fgDemiCond);
 		mTabName.setTypeface(MapActivity.fgDemiCond);
 	}
