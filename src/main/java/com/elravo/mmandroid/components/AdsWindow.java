@@ -156,12 +156,12 @@ public class AdsWindow extends BaseWindow implements MinistoreItem.OnUseListener
 		} else {
 			Log.d("ministore", String.format("use item %d (%s)", item.artikulId, Lang.text(item.getArtikul().title)));
 
-			ArrayList<ArtifactArtikulActionData> as = item.getArtikul().actions();
+			ArrayList<ArtifactArtikulActionData> actions = item.getArtikul().actions();
 			// Only the first action runs; items without actions do nothing.
-			if (as != null && as.size() > 0) {
+			if (actions != null && actions.size() > 0) {
 				new ActionCommand().execute(
 						"ARTIFACT",
-						as.get(0).id,
+						actions.get(0).id,
 						item.artikulId,
 						new ActionCommand.ActionResult() {
 							@Override

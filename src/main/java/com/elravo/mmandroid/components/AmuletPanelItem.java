@@ -209,8 +209,8 @@ public class AmuletPanelItem implements IGameEvent {
 	}
 	
 	private void setTitle(String title) {
-		TextView title1 = (TextView)view.findViewById(R.id.event_text_title);
-		title1.setText(title);
+		TextView titleView = (TextView)view.findViewById(R.id.event_text_title);
+		titleView.setText(title);
 	}
 
 	/**

@@ -287,10 +287,10 @@ public class BossWeaponItem extends FrameLayout implements View.OnClickListener
 	 * true centres the label only horizontally, leaving room for the price row; false centres it
 	 * both ways.
 	 */
-	private void setTextPosition(boolean b)
+	private void setTextPosition(boolean horizontalOnly)
 	{
 		LayoutParams params = (LayoutParams) btnText1.getLayoutParams();
-		params.gravity = (b) ? Gravity.CENTER_HORIZONTAL : Gravity.CENTER;
+		params.gravity = (horizontalOnly) ? Gravity.CENTER_HORIZONTAL : Gravity.CENTER;
 		btnText1.setLayoutParams(params);
 	}
 

@@ -216,10 +216,10 @@ public class CollectionsItem extends FrameLayout implements View.OnClickListener
         
         // When viewing another player, the count comes from that player's storage instead of the
         // own inventory.
-        int c = LiquidStorage.isOtherPlayer() ? OtherUserStorage.getSetArtifactCount(mData.id)
+        int count = LiquidStorage.isOtherPlayer() ? OtherUserStorage.getSetArtifactCount(mData.id)
                 : InventoryStorage.getItemCnt(mData.id);
         
-        setCount(c);
+        setCount(count);
         updateBuyAndGiftButtons();
         updateWishButton();
 

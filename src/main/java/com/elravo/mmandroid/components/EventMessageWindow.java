@@ -108,7 +108,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
     private HashMap<Integer, Integer> buyAllItems = new HashMap<Integer, Integer>();
     private TextView currentText;
     private RelativeLayout content_layout;
-    private int jj;
+    private int nextViewId;
     private int imgInd;
     private ArtikulData art;
     private EventItemView img;
@@ -295,9 +295,9 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         content_scroll.setLayoutParams(scrollLp);
 
         content_layout = (RelativeLayout) findViewById(R.id.action_content_layout);
-        // jj is the running id for generated rows and text views. RelativeLayout.BELOW rules refer
+        // nextViewId is the running id for generated rows and text views. RelativeLayout.BELOW rules refer
         // to these ids, so every added view takes a fresh value.
-        jj = 1;
+        nextViewId = 1;
         View lastElem = currentText;
         for (int i = 0; i < parts.length; i++) {
             if (i % 2 == 1) {
@@ -331,7 +331,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                     if (Integer.parseInt(imgIds[0]) > 0) {
 
                         curRow = new LinearLayout(context);
-                        curRow.setId(jj++);
+                        curRow.setId(nextViewId++);
                         curRow.setGravity(Gravity.CENTER);
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         lp.addRule(RelativeLayout.BELOW, currentText.getId());
@@ -380,11 +380,11 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                             //Next row if need
                             int row_num = imgInd / 6;
                             int pos_in_row = imgInd % 6;
-                            jj++;
+                            nextViewId++;
                             if (row_num > 0 && pos_in_row == 0) {
                                 LinearLayout prevRow = curRow;
                                 curRow = new LinearLayout(context);
-                                curRow.setId(jj++);
+                                curRow.setId(nextViewId++);
                                 curRow.setGravity(Gravity.CENTER);
                                 RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
                                 lp1.addRule(RelativeLayout.BELOW, prevRow.getId());
@@ -485,7 +485,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                     currentText.setGravity(Gravity.CENTER_HORIZONTAL);
                     currentText.setTextColor(0xff000000); // black
                     currentText.setText(parts[i].replaceAll("\n", ""));
-                    currentText.setId(jj++);
+                    currentText.setId(nextViewId++);
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp.addRule(RelativeLayout.BELOW, curRow != null ? curRow.getId() : lastElem.getId());
                     content_layout.addView(currentText, lp);
@@ -831,7 +831,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         View lastElem = null;
         ArrayList<EventGoalsData> goals = new ArrayList<EventGoalsData>(eMData.goals);
         curRow = new LinearLayout(getContext());
-        curRow.setId(jj++);
+        curRow.setId(nextViewId++);
         curRow.setGravity(Gravity.CENTER_HORIZONTAL);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(500
                 + 15, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -890,7 +890,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             if (row_num > 0 && pos_in_row == 0) {
                 LinearLayout prevRow = curRow;
                 curRow = new LinearLayout(getContext());
-                curRow.setId(jj++);
+                curRow.setId(nextViewId++);
                 curRow.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp1.addRule(RelativeLayout.BELOW, prevRow.getId());
@@ -926,7 +926,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         boolean isStarterPack = eMData.code.equals(STARTERPACK_WINDOW);
 
         curRow = new LinearLayout(getContext());
-        curRow.setId(jj++);
+        curRow.setId(nextViewId++);
         curRow.setGravity(Gravity.CENTER_HORIZONTAL);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(500
                 + 15, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -966,7 +966,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             if (row_num > 0 && pos_in_row == 0) {
                 LinearLayout prevRow = curRow;
                 curRow = new LinearLayout(getContext());
-                curRow.setId(jj++);
+                curRow.setId(nextViewId++);
                 curRow.setGravity(Gravity.CENTER);
                 RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(515, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 lp1.addRule(RelativeLayout.BELOW, prevRow.getId());

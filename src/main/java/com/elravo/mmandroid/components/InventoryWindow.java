@@ -281,13 +281,13 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 			((TextView)findViewById(R.id.inventory_text_artefact_collected_val)).setText(String.valueOf(artifactsFinished) + "/" + String.valueOf(artifactsAll));
 		}
 
-		UserSocialInfoData si = UserStorage.getSocialInfo();
-		String s = "-";
-		if (si != null)
+		UserSocialInfoData socialInfo = UserStorage.getSocialInfo();
+		String nickname = "-";
+		if (socialInfo != null)
 		{
-			s = si.nickname;
+			nickname = socialInfo.nickname;
 		}
-		((TextView)findViewById(R.id.inventory_your_name_val)).setText(s);
+		((TextView)findViewById(R.id.inventory_your_name_val)).setText(nickname);
 		((ImageView)findViewById(R.id.inventory_image_avatar)).setImageResource(UserStorage.getAvatarResourceId());
 	}
 
