@@ -197,7 +197,7 @@ public class CollectionsItem extends FrameLayout implements View.OnClickListener
 
         // Only codes 0 and 10 show the gift button.
         int code = mData.isGiftable(null, false);
-        if (code == 0 || code == 10)
+        if (code == ArtikulData.GIFTS_AVAILABLE || code == ArtikulData.NOT_YOUR_FRIEND)
             makePresent.setVisibility(VISIBLE);
         else
             makePresent.setVisibility(INVISIBLE);

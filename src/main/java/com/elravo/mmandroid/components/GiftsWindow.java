@@ -613,12 +613,12 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
 			// The check runs with no recipient. Codes 0, 3, 4 and 10 to 12 describe price, level
 			// and friend requirements; the rest map to a limit or reason message.
 			switch (artikul.isGiftable(null, true)) {
-			case 0: 
-			case 3:
-			case 4: 
-            case 10:
-            case 11:
-            case 12:
+			case ArtikulData.GIFTS_AVAILABLE: 
+			case ArtikulData.UNAVAILABLE_FRIENDS:
+			case ArtikulData.UNAVAILABLE_LEVEL: 
+            case ArtikulData.NOT_YOUR_FRIEND:
+            case ArtikulData.UNAVAILABLE_LEVEL_ENLIGHT_MIN:
+            case ArtikulData.UNAVAILABLE_LEVEL_ENLIGHT_MAX:
 			{
 				if (artikul.getGiftType() == 2) {
 					addDesc += Lang.text("gifts.freeGiftToolTipElem");
@@ -634,32 +634,32 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
 				}
 				break;
 			}
-			case 1: {
+			case ArtikulData.LIMIT_GIFTS_REACHED: {
 				addDesc = String.format(Lang.text("gifts.freeGiftsLimit"), SettingStorage.giftFreeCount);
 				break;
 			}
-			case 2: {
+			case ArtikulData.NO_FRIENDS: {
 				addDesc = Lang.text("gifts.freeGiftsLimitNoFriends");
 				break;
 			}
-            case 5: {
+            case ArtikulData.NOT_AVAILABLE_ARTEFACT_INVENT: {
                 addDesc = String.format(Lang.text("gifts.bagGiftsCount"), 0);
                 break;
             }
-            case 6: {
+            case ArtikulData.NOT_AVAILABLE_ARTEFACT_GIFTS_COUNT: {
                 int freeGiftsSentTodayCount = GiftStorage.freeGiftsSentToday(0);
                 addDesc = String.format(Lang.text("gifts.freeGiftLimit"), freeGiftsSentTodayCount);
                 break;
             }
-            case 7: {
+            case ArtikulData.ALREADY_PRESENTED: {
                 addDesc = Lang.text("gifts.bottom1.left");
                 break;
             }
-            case 8: {
+            case ArtikulData.TYPE_IS_NOT_GIFT: {
                 addDesc = Lang.text("gifts.isNotGift");
                 break;
             }
-            case 9:
+            case ArtikulData.ARTIKUL_LIMIT_GIFTS_REACHED:
                 addDesc = String.format(Lang.text("gifts.freeGiftsLimit"), artikul.giftCount);
                 break;
 
@@ -700,51 +700,51 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
     public static String notGiftableDescription(int err_code, ArtikulData artikul) {
         String  addDesc = "";
         switch (err_code) {
-            case 1: {
+            case ArtikulData.LIMIT_GIFTS_REACHED: {
                 addDesc = String.format(Lang.text("gifts.freeGiftsLimit"), SettingStorage.giftFreeCount);
                 break;
             }
-            case 2: {
+            case ArtikulData.NO_FRIENDS: {
                 addDesc = Lang.text("gifts.freeGiftsLimitNoFriends");
                 break;
             }
-            case 5: {
+            case ArtikulData.NOT_AVAILABLE_ARTEFACT_INVENT: {
                 addDesc = String.format(Lang.text("gifts.bagGiftsCount"), 0);
                 break;
             }
-            case 6: {
+            case ArtikulData.NOT_AVAILABLE_ARTEFACT_GIFTS_COUNT: {
                 int freeGiftsSentTodayCount = GiftStorage.freeGiftsSentToday(0);
                 addDesc = String.format(Lang.text("gifts.freeGiftLimit"), freeGiftsSentTodayCount);
                 break;
             }
-            case 7: {
+            case ArtikulData.ALREADY_PRESENTED: {
                 addDesc = Lang.text("gifts.bottom1.left");
                 break;
             }
-            case 8: {
+            case ArtikulData.TYPE_IS_NOT_GIFT: {
                 addDesc = Lang.text("gifts.isNotGift");
                 break;
             }
-            case 9:
+            case ArtikulData.ARTIKUL_LIMIT_GIFTS_REACHED:
                 addDesc = String.format(Lang.text("gifts.freeGiftsLimit"), artikul.giftCount);
                 break;
-            case 10:
+            case ArtikulData.NOT_YOUR_FRIEND:
                 addDesc = Lang.text("gifts.not_friend");
                 break;
-            case 3: {
+            case ArtikulData.UNAVAILABLE_FRIENDS: {
                 addDesc = String.format(Lang.text("gifts.needFriendsToolTipElem"), String.valueOf(artikul.giftFriends));
                 break;
             }
-            case 4: {
+            case ArtikulData.UNAVAILABLE_LEVEL: {
                 addDesc = String.format(Lang.text("gifts.needLevelToolTipElem"), artikul.giftLevel);
                 break;
             }
 
-            case 11: {
+            case ArtikulData.UNAVAILABLE_LEVEL_ENLIGHT_MIN: {
                 addDesc = String.format(Lang.text("gifts.ndLvToolTipElm.enlightMin"), artikul.giftLevel);
                 break;
             }
-            case 12: {
+            case ArtikulData.UNAVAILABLE_LEVEL_ENLIGHT_MAX: {
                 addDesc = String.format(Lang.text("gifts.ndLvToolTipElm.enlightMax"), artikul.giftLevel);
                 break;
             }
@@ -889,7 +889,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
         // recipient's social info.
         if(artikul.getGiftType() != 3 || checkMoney(artikul.giftPriceType==2, artikul.giftPrice)) {
             int err_code = artikul.isGiftable(FriendStorage.getFriendUserSocialInfo(friendId), true);
-            if (err_code != 0) {
+            if (err_code != ArtikulData.GIFTS_AVAILABLE) {
                 MessageBox.showMessage(notGiftableDescription(err_code, artikul));
             } else {
                 // friendId is cleared below before the network callbacks arrive, so the recipient
@@ -946,7 +946,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
            final ArtikulData art = ArtikulStorage.getArtikul(artikulId);
            if(art!=null) {
                int err_code = art.isGiftable(FriendStorage.getFriendUserSocialInfo(friendId), true);
-               if (err_code != 0) {
+               if (err_code != ArtikulData.GIFTS_AVAILABLE) {
                    MessageBox.showMessage(notGiftableDescription(err_code, art));
                } else {
                    MessageBox.showMessage(String.format(Lang.text("gifts.send.message"), Lang.text(art.title)),
