@@ -51,7 +51,7 @@ public class DailyBonusWindow extends MessageDialog
 		avatarImagePath = "gfx/images/data/artifacts/Item_Gold_2.png";
 	
 		// The total is dropped at the camera centre.
-		MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), 1, cntCoin, null, true);
+		MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(), MapDropItemManager.TYPE_MONEY, cntCoin, null, true);
 		
 		HashMap<Integer, InventoryData> invAdd = (HashMap<Integer, InventoryData>)_params.get("artifacts_add");
 		

@@ -403,19 +403,19 @@ public class EventEaster extends BaseWindow
 			if(silver > 0)
 			{
 				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 
-						9, silver, null, true);						
+						MapDropItemManager.TYPE_MONEY_SEREBRO, silver, null, true);						
 			}
 				
 			if(coins > 0)
 			{
 				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 
-						1, coins, null, true);						
+						MapDropItemManager.TYPE_MONEY, coins, null, true);						
 			}					
 					
 			if(gems > 0)
 			{
 				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 
-						2, gems, null, true);						
+						MapDropItemManager.TYPE_MONEY_REAL, gems, null, true);						
 			}
 			
 			
@@ -423,7 +423,7 @@ public class EventEaster extends BaseWindow
 			{
 				
 				MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 
-						5, valueChange, null, true);		
+						MapDropItemManager.TYPE_EXP, valueChange, null, true);		
 			}
 			
 			InventoryCollection invUpdate = new InventoryCollection(result);

@@ -201,10 +201,10 @@ public class EventMessageSocialChest extends BaseWindow{
 			
 			final Point p = MapActivity.getCenterCamera();
 			// Only positive totals are dropped, all at the current camera centre.
-			if (silver > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 9, silver, null, true);
-			if (coins > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 1, coins, null, true);
-			if (gems > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 2, gems, null, true);
-			if (artCount > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 5, artCount, null, true);
+			if (silver > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY_SEREBRO, silver, null, true);
+			if (coins > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY, coins, null, true);
+			if (gems > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY_REAL, gems, null, true);
+			if (artCount > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_EXP, artCount, null, true);
 			final InventoryCollection invUpdate = new InventoryCollection(bonus);
 			invUpdate.addToInventory(false);
 			MapDropItemManager.addInvAdded(invUpdate.pAdded, GameObjectManager.get().getCurrentDropLayer(),p, true, false);

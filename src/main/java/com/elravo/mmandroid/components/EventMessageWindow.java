@@ -1577,13 +1577,13 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             Point p = MapActivity.getCenterCamera();
 
             if (silver > 0)
-                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 9, silver, null, true);
+                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY_SEREBRO, silver, null, true);
             if (coins > 0)
-                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 1, coins, null, true);
+                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY, coins, null, true);
             if (gems > 0)
-                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 2, gems, null, true);
+                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY_REAL, gems, null, true);
             if (valueChange > 0)
-                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, 5, valueChange, null, true);
+                MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_EXP, valueChange, null, true);
             InventoryCollection invUpdate = new InventoryCollection(reward);
             invUpdate.addToInventory(false);
             MapDropItemManager.addInvAdded(invUpdate.pDrop, GameObjectManager.get().getCurrentDropLayer(), p, true, false);
