@@ -175,7 +175,7 @@ public class EventMessageSocialChest extends BaseWindow{
 		int coins = 0;
 		int gems = 0;
 		int silver = 0;
-		int artCount = 0;
+		int valueChange = 0;
 		HashMap<String, Object> bonus = null;
 		// link is only read here. While it is null or empty, the freshly applied bonus is shown.
 		if (link == null || link.length() == 0){
@@ -196,7 +196,7 @@ public class EventMessageSocialChest extends BaseWindow{
 			}		
 			// Only the first skill_new entry counts toward the artefact drop.
 			if(bonus.containsKey("skill_new") && ((ArrayList<LevelUpCommand.SkillData>)bonus.get("skill_new")).size() > 0) {
-				artCount = ((ArrayList<LevelUpCommand.SkillData>)bonus.get("skill_new")).get(0).valueChange;
+				valueChange = ((ArrayList<LevelUpCommand.SkillData>)bonus.get("skill_new")).get(0).valueChange;
 			}
 			
 			final Point p = MapActivity.getCenterCamera();
@@ -204,7 +204,7 @@ public class EventMessageSocialChest extends BaseWindow{
 			if (silver > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY_SEREBRO, silver, null, true);
 			if (coins > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY, coins, null, true);
 			if (gems > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_MONEY_REAL, gems, null, true);
-			if (artCount > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_EXP, artCount, null, true);
+			if (valueChange > 0) MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), p, MapDropItemManager.TYPE_EXP, valueChange, null, true);
 			final InventoryCollection invUpdate = new InventoryCollection(bonus);
 			invUpdate.addToInventory(false);
 			MapDropItemManager.addInvAdded(invUpdate.pAdded, GameObjectManager.get().getCurrentDropLayer(),p, true, false);
