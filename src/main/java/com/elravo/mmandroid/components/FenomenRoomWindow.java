@@ -165,7 +165,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 			LinearLayout items_needs_scroll = (LinearLayout) findViewById(R.id.room_needs_scroll_layout);
 			
 			if (has) {
-				ItemFull itemNeed = new ItemFull(context, needArtikul.getFullFileName(), Lang.text("ulrw.you_have"), 0);
+				ItemFull itemNeed = new ItemFull(context, needArtikul.getFullFileName(), Lang.text("ulrw.you_have"), ItemFull.BKG_YELLOW_CODE);
 				itemNeed.setCount(roomItemNeed.getArtikulCount(), R.color.black);
 				items_needs_scroll.addView(itemNeed);	
 				// One met need is enough to let the button remove the phenomenon directly, without
@@ -174,7 +174,7 @@ public class FenomenRoomWindow extends BaseRoomWindow implements View.OnClickLis
 				((Button)findViewById(R.id.room_needs_button)).setText(Lang.text("qpheno_button_has"));
 			} else {
 				// Unmet needs show a count of 0 and the discounted diamond price in red.
-				ItemFull itemNeed = new ItemFull(context, needArtikul.getFullFileName(), Lang.text("ulrw.you_have_not"), 1);
+				ItemFull itemNeed = new ItemFull(context, needArtikul.getFullFileName(), Lang.text("ulrw.you_have_not"), ItemFull.BKG_RED_CODE);
 				itemNeed.setCount(0, R.color.black);
 				itemNeed.setPrice(needArtikul.getPriceWithDiscount(), R.color.red);
 				itemNeed.setIcon("icon_diamonds");
