@@ -82,8 +82,8 @@ public class ItemOut extends RelativeLayout implements View.OnClickListener{
 		count.setBackgroundResource(0);
 	}
 	
-	public void setArtikulData(ArtikulData a) {
-		this.artikul = a;
+	public void setArtikulData(ArtikulData artikul) {
+		this.artikul = artikul;
 		setOnClickListener(this);
 	}
 
