@@ -112,8 +112,8 @@ public class FirstFriendBonusWindow extends BaseWindow
 		
 		// Map drops at the camera centre use the same money and exp values shown in the dialog,
 		// followed by the added items.
-		MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(),1, money, null, true);
-		MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(),5, exp, null, true);
+		MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(),MapDropItemManager.TYPE_MONEY, money, null, true);
+		MapDropItemManager.add(GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(),MapDropItemManager.TYPE_EXP, exp, null, true);
 		MapDropItemManager.addInvAdded(invUpdate.pAdded, GameObjectManager.get().getCurrentDropLayer(), MapActivity.getCenterCamera(),  true, false);
 		
 		Button bttn_ok=(Button)findViewById(R.id.bttn_ok);		
