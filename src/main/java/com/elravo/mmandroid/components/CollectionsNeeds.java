@@ -39,7 +39,7 @@ public class CollectionsNeeds extends FrameLayout
 	 */
 	public void unpack(List<SetNeedData> data)
 	{		
-		int[] arr = {R.id.need_item1, R.id.need_item2, R.id.need_item3, R.id.need_item4};
+		int[] needItemIds = {R.id.need_item1, R.id.need_item2, R.id.need_item3, R.id.need_item4};
 		
 		int idx = 0;
 		
@@ -47,7 +47,7 @@ public class CollectionsNeeds extends FrameLayout
 		{
 			int artikulId = d.artikulId();
 			
-			CollectionsNeedItem colNeedItem = (CollectionsNeedItem)findViewById(arr[idx]);
+			CollectionsNeedItem colNeedItem = (CollectionsNeedItem)findViewById(needItemIds[idx]);
 			// The slot is made visible again because a previous unpack with fewer needs may have
 			// hidden it.
 			colNeedItem.setVisibility(View.VISIBLE);

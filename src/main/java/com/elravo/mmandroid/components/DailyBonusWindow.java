@@ -22,9 +22,9 @@ import java.util.HashMap;
 public class DailyBonusWindow extends MessageDialog 
 {
 
-	public DailyBonusWindow(Context context, HashMap<String, Object> par) 
+	public DailyBonusWindow(Context context, HashMap<String, Object> params) 
 	{
-		super(context, par);		
+		super(context, params);		
 	}
 
 	@SuppressWarnings("unchecked")
@@ -39,11 +39,11 @@ public class DailyBonusWindow extends MessageDialog
 		ok = Lang.text("dailyBonus.btnThanks");
 		
 		// "money" must be present. The amounts are summed, so for example 50 and 25 give 75.
-		ArrayList<LevelUpCommand.MoneyData> ml = (ArrayList<LevelUpCommand.MoneyData>) _params.get("money");
+		ArrayList<LevelUpCommand.MoneyData> moneyList = (ArrayList<LevelUpCommand.MoneyData>) _params.get("money");
 		
 		int cntCoin = 0;
-		for(int i = 0; i < ml.size(); i++){
-			cntCoin += ml.get(i).amount;
+		for(int i = 0; i < moneyList.size(); i++){
+			cntCoin += moneyList.get(i).amount;
 		}
 		
 		message = String.format(Lang.text("dailyBonus.youGot"), cntCoin);		
@@ -60,14 +60,14 @@ public class DailyBonusWindow extends MessageDialog
 		if (null != invAdd && !invAdd.isEmpty())
 		{				
 			findViewById(R.id.items_scroll).setVisibility(View.VISIBLE);
-			LinearLayout l = (LinearLayout)findViewById(R.id.room_items_scroll_layout);			
+			LinearLayout itemsLayout = (LinearLayout)findViewById(R.id.room_items_scroll_layout);			
 			for (InventoryData i : invAdd.values())
 			{
 				ItemOut out = new ItemOut(mContext, i.getArtikul().getFullFileName(), 0);
 				
 				out.setCount(i.cntChange, R.color.green);
 				out.removeCountBkg();
-				l.addView(out);									
+				itemsLayout.addView(out);									
 			}
 			
 			ArrayList<InventoryData> invAddToDrop = new ArrayList<InventoryData>();
