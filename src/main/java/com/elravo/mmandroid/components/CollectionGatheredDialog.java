@@ -48,7 +48,7 @@ public class CollectionGatheredDialog extends AmuletWindow implements View.OnCli
                 // stack copies.
                 dismiss();
                 
-                if (!DialogManager.getInstance().isCollectionsWindowShowedAlready(9)) {
+                if (!DialogManager.getInstance().isCollectionsWindowShowedAlready(DialogManager.DIALOG_COLLECTIONS)) {
                     HashMap<String, Object> hashMap = new HashMap<String, Object>();
                     hashMap.put("setId", setData.id);
                     DialogManager.getInstance().showDialog(DialogManager.DIALOG_COLLECTIONS, hashMap, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
