@@ -488,18 +488,17 @@ public class BaseRoomWindow extends
 	 * is enough.
 	 */
 	private boolean isEnergyEnoughForRob() {
-		boolean became_finished = false;
+		boolean energyEnough = false;
 		int need_energy = needEnergyValue;
 		Log.d("isEnergyEnoughForRob|RobRoom", "needEnergy=" + need_energy);
 		if (roomData.isCellarRoom()) {
 			if (UserStorage.getEnergyManager().getEnergyLight() >= need_energy)
-				became_finished = true;
+				energyEnough = true;
 		} else {
-			int finish_energyCenter = UserStorage.getEnergy();
-			if (finish_energyCenter >= need_energy)
-				became_finished = true;
+			if (UserStorage.getEnergy() >= need_energy)
+				energyEnough = true;
 		}
-		return became_finished;
+		return energyEnough;
 	}
 
 	/**
