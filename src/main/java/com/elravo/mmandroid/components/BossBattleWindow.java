@@ -376,11 +376,11 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
      */
     private void update()
     {
-        if (userBoss.status == 2)
+        if (userBoss.status == UserBossData.BOSS_STATUS_REWARD)
         {
             showBossRewardWindow();
         }
-        else if(userBoss.status == 3)
+        else if(userBoss.status == UserBossData.BOSS_STATUS_FIN)
         {
             UserBossWeaponData.UserBossWeaponStorage.get().clearWeaponsCooldown(bossData.id);
             BossUtils.restoreBossBattle(mapArtData, 0, true);
