@@ -437,11 +437,11 @@ public class EventEaster extends BaseWindow
 		
 		if(_canJumpToNextWindow)
 		{
-			EventMessageData EMD = EventMessageData.EventMessageStorage.get().getData(eMData.nextWndEventId);
+			EventMessageData nextEMData = EventMessageData.EventMessageStorage.get().getData(eMData.nextWndEventId);
 
-			if(EMD != null)
+			if(nextEMData != null)
 			{
-				EventMessageWindow.createAndOpenActionWindow(mContext, EMD);
+				EventMessageWindow.createAndOpenActionWindow(mContext, nextEMData);
 			}
 		}
 		

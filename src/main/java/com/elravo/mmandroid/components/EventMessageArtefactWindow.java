@@ -321,9 +321,9 @@ public class EventMessageArtefactWindow extends EventMessageWindowSkeleton imple
             if ((_eMData.flags & 8) != 0) {
                 final MapArtefactData nextMapArt = MapArtefactData.MapArtefactStorage.getMapArtefactNextToBuild(mapArtData.code);
                 if (nextMapArt != null) {
-                    final EventMessageData EMD = EventMessageData.EventMessageStorage.get().getData(nextMapArt.event_id);
-                    if (EMD != null)
-                        EventMessageWindow.createAndOpenActionWindow(getContext(), EMD);
+                    final EventMessageData nextEMData = EventMessageData.EventMessageStorage.get().getData(nextMapArt.event_id);
+                    if (nextEMData != null)
+                        EventMessageWindow.createAndOpenActionWindow(getContext(), nextEMData);
                 }
             }
 

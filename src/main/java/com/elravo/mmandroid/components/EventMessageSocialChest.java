@@ -216,9 +216,9 @@ public class EventMessageSocialChest extends BaseWindow{
 		// The next window opens only after a collect. An unknown nextWndEventId opens nothing.
 		if(_canJumpToNextWindow)
 		{
-			EventMessageData EMD = EventMessageData.EventMessageStorage.get().getData(eMData.nextWndEventId);
-			if (EMD != null) {
-				EventMessageWindow.createAndOpenActionWindow(mContext, EMD);
+			EventMessageData nextEMData = EventMessageData.EventMessageStorage.get().getData(eMData.nextWndEventId);
+			if (nextEMData != null) {
+				EventMessageWindow.createAndOpenActionWindow(mContext, nextEMData);
 			}
 		}
 	}

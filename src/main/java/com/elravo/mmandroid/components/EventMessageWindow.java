@@ -1343,9 +1343,9 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             if ((eMData.flags & 8) != 0) {
                 MapArtefactData nextMapArt = MapArtefactStorage.getMapArtefactNextToBuild(mapArtData.code);
                 if (nextMapArt != null) {
-                    EventMessageData EMD = EventMessageStorage.get().getData(nextMapArt.event_id);
-                    if (EMD != null) {
-                        createAndOpenActionWindow(getContext(), EMD);
+                    EventMessageData nextEMData = EventMessageStorage.get().getData(nextMapArt.event_id);
+                    if (nextEMData != null) {
+                        createAndOpenActionWindow(getContext(), nextEMData);
                     }
                 }
             }
@@ -1591,9 +1591,9 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
 
         GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
         if (_canJumpToNextWindow) {
-            EventMessageData EMD = EventMessageStorage.get().getData(eMData.nextWndEventId);
-            if (EMD != null) {
-                createAndOpenActionWindow(mContext, EMD);
+            EventMessageData nextEMData = EventMessageStorage.get().getData(eMData.nextWndEventId);
+            if (nextEMData != null) {
+                createAndOpenActionWindow(mContext, nextEMData);
             }
         }
 
