@@ -66,8 +66,7 @@ public class EventEaster extends BaseWindow
 		eMData = _eMData;
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View RootLayout = inflater.inflate(R.layout.dialog_easter, null);	
-		setContentView(RootLayout);
+		setContentView(inflater.inflate(R.layout.dialog_easter, null));
 
 		LoaderImageView.loadDownloadableBitmapToUi(findViewById(R.id.window_bkg), "gfx/drawable_resources/easter_bkg.png");
 
