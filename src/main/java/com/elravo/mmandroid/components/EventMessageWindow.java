@@ -1787,12 +1787,10 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             // it below. The start date shown is one day after the stored start.
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+00:00"));
             GregorianCalendar start = new GregorianCalendar();
-            // Seconds are widened to long before the multiplication, because any value above about
-            // 2,147,483 would overflow int once multiplied by 1000.
-            start.setTimeInMillis(((long) comp.startTime) * 1000);
+            start.setTimeInMillis(comp.startTime * 1000);
             start.add(GregorianCalendar.DAY_OF_MONTH, 1);
             GregorianCalendar end = new GregorianCalendar();
-            end.setTimeInMillis(((long) comp.endTime) * 1000);
+            end.setTimeInMillis(comp.endTime * 1000);
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
             textPeriod += sdf.format(start.getTime());
             textPeriod += " - ";
