@@ -60,8 +60,8 @@ public class AchievCommand {
 				break;
 			}
 		// check ENERGY_MAX
-		int energy_max = (int) ((UserSkillData) UserSkillData.UserSkillStorage.get()
-				.itemByUniqueIndex("ENERGY_MAX")).value;
+		int energy_max = (int) UserSkillData.UserSkillStorage.get()
+				.itemByUniqueIndex("ENERGY_MAX").value;
 		for (int i = 0; i < 5; i++)
 			if (AchievCommand.checkAchievCount(
 					AchievGoalData.GoalTypes.SKILL_MAX.value,
@@ -79,7 +79,7 @@ public class AchievCommand {
 	public static boolean isTutorIsCurrentStage() {
 		boolean ret = false;
 		try {
-			AchievData ad = (AchievData) AchievData.AchievStorage.getListAdventures().get(0);
+			AchievData ad = AchievData.AchievStorage.getListAdventures().get(0);
 			UserAchievGoalData uagd = UserAchievGoalData.UserAchievGoalDataStorage
 					.getInstance().itemByUniqueIndex(ad.id);
 			if (uagd.goal_type_id == AchievGoalData.GoalTypes.TUTORIAL_PASSED.value)
@@ -229,14 +229,14 @@ public class AchievCommand {
 			// find the following goals in mapOfFolows (agd.achiev_id)
 
 			LinkedList<Integer> list_id = AchievGoalData.AchievGoalDataStorage.mapOfFolows
-					.get((int) agd.achiev_id);
+					.get(agd.achiev_id);
 			if (list_id != null && !list_id.isEmpty()) {
 				// removeFirst consumes the shared follow list for this achievement, so each
 				// completion moves one step along the chain.
 				int achiev_goal_id1 = list_id.removeFirst();
 
 				AchievGoalData achievGoalData1 = AchievGoalData.AchievGoalDataStorage
-						.get().getData((int) achiev_goal_id1);
+						.get().getData(achiev_goal_id1);
 
 				// An optional goal runs beside the main line on its own timer. Its record is
 				// created once, and the main line skips to the goal after it.
@@ -263,7 +263,7 @@ public class AchievCommand {
 					// take the goal following the optional one
 					achiev_goal_id1 = list_id.removeFirst();
 					achievGoalData1 = AchievGoalData.AchievGoalDataStorage
-							.get().getData((int) achiev_goal_id1);
+							.get().getData(achiev_goal_id1);
 				}
 
 				agd.achiev_id = achievGoalData1.achiev_id;
@@ -339,7 +339,7 @@ public class AchievCommand {
 	 */
 	public static boolean isAdventureMapEnabled() {
 		boolean ret=true;
-		AchievData adventureMap = (AchievData) AchievData.AchievStorage
+		AchievData adventureMap = AchievData.AchievStorage
 				.getListAdventures().get(0);
 		UserAchievGoalData userAchievGoalData = UserAchievGoalData.UserAchievGoalDataStorage
 				.getInstance().itemByUniqueIndex(
@@ -370,7 +370,7 @@ public class AchievCommand {
 			if (!isAdventureMapEnabled()) 
 				return;
 
-			AchievData adventureMap = (AchievData) AchievData.AchievStorage
+			AchievData adventureMap = AchievData.AchievStorage
 					.getListAdventures().get(0);
 			final HashMap<String, Object> options = new HashMap<String, Object>();
 			
@@ -395,7 +395,7 @@ public class AchievCommand {
 	 */
 	public static void showAdventureMapTest() {
 
-			AchievData adventureMap = (AchievData) AchievData.AchievStorage
+			AchievData adventureMap = AchievData.AchievStorage
 					.getListAdventures().get(0);
 			final HashMap<String, Object> options = new HashMap<String, Object>();
 			

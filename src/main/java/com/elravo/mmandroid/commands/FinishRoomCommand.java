@@ -90,7 +90,7 @@ public class FinishRoomCommand extends BaseCommand {
         RoomData room = RoomDataStorage.getRoomByCode(_room_id.code);
         ModeData mode = RoomDataStorage.RoomModeTypeStorage.get().getData(_mode_id);
         RoomModeData room_mode = room != null ? room.getRoomModeData(_mode_id) : null;
-        UserRoomData user_room = (UserRoomData) UserRoomStorage.get().itemByUniqueIndex(_room_id.id);
+        UserRoomData user_room = UserRoomStorage.get().itemByUniqueIndex(_room_id.id);
         
         if (room == null || room.id != _room_id.id) {
             Log.v("srv_error_room_not_found", "Комната не найдена");

@@ -273,7 +273,7 @@ public class GiftsCommand {
 				// Only the first action of the artikul is used. Without one, the gift is put back
 				// into giftsList.
 				if( artikul.actions() != null && artikul.actions().size()>0)
-					actionId = ((ArtifactArtikulActionData) artikul.actions().get(0)).id;				
+					actionId = artikul.actions().get(0).id;				
 				if( actionId != 0 ) {
 					Log.d("GiftCommand.takeGifts", "making action on mystery gift");
 					ArtifactArtikulActionData actionData = Action.action_object_get("ARTIFACT_ARTIKUL", artikul.id, actionId);

@@ -75,7 +75,7 @@ public class LevelUpCommand {
 			monsData.put("monsters_update", Monster.monster_generate(false, 0));
 			BaseCommand.success(monsData);
 
-			int maxEnergy = (int)((UserSkillData)UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENERGY_MAX")).value;
+			int maxEnergy = (int)UserSkillData.UserSkillStorage.get().itemByUniqueIndex("ENERGY_MAX").value;
 			AchievCommand.checkAchievCount(AchievGoalData.GoalTypes.SKILL_MAX.value, "ENERGY_MAX", maxEnergy);
 		}
 		

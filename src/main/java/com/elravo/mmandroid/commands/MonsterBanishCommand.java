@@ -204,9 +204,9 @@ public class MonsterBanishCommand extends BaseCommand {
         }
 
         if ((monster.delBonusId > 0) && monster_delete) {
-            Log.d("SKILL", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_MONSTER_DROP_CHANCE).value="+((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("MONSTER_DROP_CHANCE")).value);
+            Log.d("SKILL", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_MONSTER_DROP_CHANCE).value="+UserSkillData.UserSkillStorage.get().itemByUniqueIndex("MONSTER_DROP_CHANCE").value);
             // The skill value is truncated to int and capped at 100.
-            int drop_chance_mod = Math.min((int) ((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("MONSTER_DROP_CHANCE")).value, 100);
+            int drop_chance_mod = Math.min((int) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("MONSTER_DROP_CHANCE").value, 100);
             
             HashMap<String, Integer> bonus_params = new HashMap<String, Integer>();
             bonus_params.put("drop_chance_mod", drop_chance_mod);

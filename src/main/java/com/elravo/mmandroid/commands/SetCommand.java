@@ -78,7 +78,7 @@ public class SetCommand {
                 int add = skill_ccollection_exp_add.getValueWithArtifacts();
 
                 // добавим опыта юзеру
-                int new_exp = (int) (((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("EXP")).value + add);
+                int new_exp = (int) (UserSkillData.UserSkillStorage.get().itemByUniqueIndex("EXP").value + add);
 
                 // скилл опыт присваиваем и стучем на левелап
                 Skill.skill_object_set_value("EXP", new_exp);

@@ -420,9 +420,9 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 			// show tipa "finish quest now!"
 
 			hasAlready = QuestInfoWindow.finishQuestIds
-					.contains(((QuestData) icon._questData).id);
+					.contains(icon._questData.id);
 			for (QuestInfoWindow qiw : questsFinishedWindows) {
-				if (((QuestData) qiw._questData).id.intValue() == icon._userQuestData.questId) {
+				if (qiw._questData.id.intValue() == icon._userQuestData.questId) {
 					hasAlready = true;
 					break;
 				}
@@ -438,7 +438,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 				if (LiquidStorage.isOnMap()
 						|| (LiquidStorage.isOtherPlayer() && (icon._questData.flags & 4) != 0)) {
 					if (!DialogManager.getInstance().isQuestAlreadyInQueue(
-							((QuestData) icon._questData).id.intValue())) {
+							icon._questData.id.intValue())) {
 						DialogManager.getInstance().showDialog(
 								questInfoWindow,
 								DialogManager.ShowPolicy

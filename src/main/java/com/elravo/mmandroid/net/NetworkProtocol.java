@@ -897,7 +897,7 @@ public class NetworkProtocol {
             if (jsonResult == null || err != 0) {
                 response.put("status", "error");
                 response.remove("response");
-                String error = (String) errorMessage;
+                String error = errorMessage;
                 if (jsonResult == null) {
                     error += "Response in not valid. " + result;
                     Log.e(error, result);
@@ -934,7 +934,7 @@ public class NetworkProtocol {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     response.put("status", "no data");
-                    String error = (String) errorMessage;
+                    String error = errorMessage;
                     error += "No data in response.";
                     if( useLang ) {
                         response.put("textError", Lang.text("err.io"));

@@ -281,7 +281,7 @@ public class UserInfoRestore {
         	db.beginTransaction();
 			
             //  Restore userDb from the JSON map
-	        Iterator<String> tables = (Iterator<String>) dbmap.keys();
+	        Iterator<String> tables = dbmap.keys();
 	        int tblsCnt = dbmap.length();
 	        String fldName;
 	        
@@ -293,7 +293,7 @@ public class UserInfoRestore {
 	        	tblId++;
 	            try
 	            { 
-		        	tbl		= (String) tables.next();
+		        	tbl		= tables.next();
 		            Log.d("UserInfoRestore", "restore table " + tbl);
 			            
 		            //clear old data

@@ -6,7 +6,6 @@ import com.elravo.mmandroid.commands.BaseCommandNew;
 import com.elravo.mmandroid.commands.results.FenomenCommandResult;
 import com.elravo.mmandroid.commands.serverlogic.action.PhenomenonDel;
 import com.elravo.mmandroid.components.MessageBox;
-import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.Lang;
@@ -55,7 +54,7 @@ public class Action
 				return null;
 			}
 
-			int artikul_id = ((ArtikulData)inv_arftifact.getArtikul()).id;
+			int artikul_id = inv_arftifact.getArtikul().id;
 
 			res = action_object_get(OBJECT_CLASS_ARTIFACT_ARTIKUL, artikul_id, action_id);
 			// The nested lookup stamped the artikul class and id; the caller's artifact replaces

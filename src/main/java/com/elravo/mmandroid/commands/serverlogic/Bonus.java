@@ -255,10 +255,10 @@ public class Bonus
 
                         // скилл DROP_CHANCE повышает шанс на свой процент
                         if (UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE") != null){
-                            Log.d("SKILLS|Bonus", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_DROP_CHANCE).value=" + ((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE")).value);
+                            Log.d("SKILLS|Bonus", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_DROP_CHANCE).value=" + UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE").value);
                             // Percentage boost, truncated to int and capped at 100 below. For
                             // example, prob 70 with skill value 20 gives 70 * 20 / 100 + 70 = 84.
-                            prob = (int) (prob * ((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE")).value / 100.0F + prob);
+                            prob = (int) (prob * UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE").value / 100.0F + prob);
                             Log.d("SKILLS|Bonus", "prob=" + prob);
                             prob = Math.min(prob, 100);
                             Log.d("SKILLS|Bonus", "prob=" + prob);
@@ -478,12 +478,12 @@ public class Bonus
                                             {
                                                 prob = Math.min(prob + prob_mod, 100);
                                                 if (UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE") != null){
-                                                    Log.d("SKILLS|ARTIFACT", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_DROP_CHANCE).value=" + ((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE")).value);
+                                                    Log.d("SKILLS|ARTIFACT", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_DROP_CHANCE).value=" + UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE").value);
                                                     /*
                                                     Example: Шанс = 50%. Процент бонуса = 8%. (бонус процентный)
                                                     Final_Шанс = 50 + 0.08*50 = 54%
                                                     */
-                                                    prob = (int) (prob * ((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE")).value / 100.0F + prob);
+                                                    prob = (int) (prob * UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE").value / 100.0F + prob);
                                                     Log.d("SKILLS|Bonus", "prob=" + prob);
                                                     prob = Math.min(prob, 100);
                                                     Log.d("SKILLS|Bonus", "prob=" + prob);
@@ -755,12 +755,12 @@ public class Bonus
                                                 prob = Math.min(prob + prob_mod, 100);
 
                                                 if (UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE") != null){
-                                                    Log.d("SKILLS|MONSTER", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_DROP_CHANCE).value=" + ((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE")).value);
+                                                    Log.d("SKILLS|MONSTER", "UserSkillStorage.get().itemByUniqueIndex(Constant.SKILL_DROP_CHANCE).value=" + UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE").value);
                                                     /*
                                                     Example: Шанс = 50%. Процент бонуса = 8%. (бонус процентный)
                                                     Final_Шанс = 50 + 0.08*50 = 54%
                                                     */
-                                                    prob = (int) (prob * ((UserSkillData) UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE")).value / 100.0F + prob);
+                                                    prob = (int) (prob * UserSkillData.UserSkillStorage.get().itemByUniqueIndex("DROP_CHANCE").value / 100.0F + prob);
                                                     Log.d("SKILLS|Bonus", "prob=" + prob);
                                                     prob = Math.min(prob, 100);
                                                     Log.d("SKILLS|Bonus", "prob=" + prob);

@@ -9,7 +9,6 @@ import com.elravo.mmandroid.commands.BaseCommand;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.SettingStorage;
 import com.elravo.mmandroid.data.UserStorage;
-import com.elravo.mmandroid.dataex.ReputationData;
 import com.elravo.mmandroid.db.DataBaseHelper_v2;
 
 import java.util.ArrayList;
@@ -109,7 +108,7 @@ public class Friend {
 		Quest.QuestUpdateGoalData quest_update_goals = new Quest.QuestUpdateGoalData();
 		// The goals use the reputation after this help, which is the current value plus
 		// REPUTATION_FOR_HELP_HINT.
-		quest_update_goals.add("REP_LEVEL", 0, ((ReputationData)Reputation.reputation_by_val(UserStorage.getReputation()+SettingStorage.REPUTATION_FOR_HELP_HINT)).id);
+		quest_update_goals.add("REP_LEVEL", 0, Reputation.reputation_by_val(UserStorage.getReputation()+SettingStorage.REPUTATION_FOR_HELP_HINT).id);
 		quest_update_goals.add("REP_VALUE", 0, UserStorage.getReputation() + SettingStorage.REPUTATION_FOR_HELP_HINT);
 		HashMap<String, ArrayList<Integer>> out_quest_fin = Quest.check_quest_fin(0, quest_update_goals);
 		if(quests_fin != null && quests_fin.size() != 0) out_quest_fin.putAll(quests_fin);

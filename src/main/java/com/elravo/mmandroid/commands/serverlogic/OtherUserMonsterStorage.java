@@ -144,7 +144,7 @@ public class OtherUserMonsterStorage {
 		
 		Iterator<Integer> it = storedMonsterDataIds.iterator();
 		while (it.hasNext()) {
-			Integer aMonsterDataId = (Integer) it.next();
+			Integer aMonsterDataId = it.next();
 			
 			if (!keepMonsterIds.contains(aMonsterDataId))
 				removeIds.add(aMonsterDataId);
@@ -152,7 +152,7 @@ public class OtherUserMonsterStorage {
 		
 		it = removeIds.iterator();
 		while (it.hasNext()) {
-			Integer aMonsterDataId = (Integer) it.next();
+			Integer aMonsterDataId = it.next();
 
 			removeByMonsterDataId(aMonsterDataId);
 		}

@@ -1309,13 +1309,13 @@ public class Quest
                 if (quest.group_id == 58) {
 
                     // квесты на авторизацию в социальных сетях
-                    if (((QuestGoalData) quest.goals().iterator().next()).goalType.equals(AUTHORIZE_FB)) {
+                    if (quest.goals().iterator().next().goalType.equals(AUTHORIZE_FB)) {
                         if (LiquidStorage.getMapActivity().facebook.isSessionValid())
                             continue;
-                    } else if (((QuestGoalData) quest.goals().iterator().next()).goalType.equals(AUTHORIZE_TW)){
+                    } else if (quest.goals().iterator().next().goalType.equals(AUTHORIZE_TW)){
                         if (TwitterConnector.isValidSession())
                             continue;
-                    } else if (((QuestGoalData) quest.goals().iterator().next()).goalType.equals("AUTHORIZE_VK")) {
+                    } else if (quest.goals().iterator().next().goalType.equals("AUTHORIZE_VK")) {
                         if ((Lang.getLocale().equals("ru"))==false) {
                             // вне русской локали квест сразу помечаем завершенным
                             UserQuestData user_quest_data = user_quest_create(quest);
