@@ -1628,47 +1628,47 @@ public class NetworkProtocol {
         Integer error = (Integer) response.get("error");
         if (error != null) {
             switch (error.intValue()) {
-                case 9001:
+                case ServerConstans.E_SRV_BOSS_NOT_FOUND:
                     MessageBox.showMessage(Lang.text("wall.fight.not.found"));
                     break;
-                case 9002: // invite not found
+                case ServerConstans.E_SRV_BOSS_INVITE_NOT_FOUND: // invite not found
                     MessageBox.showMessage(Lang.text("boss.invite.not.found"));
                     break;
-                case 9003:
+                case ServerConstans.E_SRV_BOSS_JOIN_NEEDS:
                     MessageBox.showMessage(Lang.text("boss.join.needs"));
                     break;
-                case 9004: // the list of fights needs a refresh
+                case ServerConstans.E_SRV_BOSS_HP_MIN: // the list of fights needs a refresh
                     MessageBox.showMessage(Lang.text("wall.fight.refresh"));
                     break;
-                case 9005: // boss timed out
+                case ServerConstans.E_SRV_BOSS_TIMEOUT: // boss timed out
                     MessageBox.showMessage(Lang.text("boss.timeout"));
                     break;
-                case 9008: // such a boss already exists
+                case ServerConstans.E_SRV_BOSS_ALREADY_EXISTS: // such a boss already exists
                     MessageBox.showMessage(Lang.text("boss.exist"));
                     break;
-                case 9009:
+                case ServerConstans.E_SRV_BOSS_TBOSS_EXISTS:
                     MessageBox.showMessage(Lang.text("wall.fight.tboss.exist"));
                     break;
-                case 9010:
+                case ServerConstans.E_SRV_BOSS_BAD_INPUT:
                     MessageBox.showMessage(Lang.text("boss.bad.input"));
                     break;
-                case 9011:
+                case ServerConstans.E_SRV_BOSS_REWARD_STATUS_ERROR:
                     MessageBox.showMessage(Lang.text("boss.reward.status.error"));
                     break;
-                case 9012:
+                case ServerConstans.E_SRV_BOSS_REWARD_USER_ERROR:
                     MessageBox.showMessage(Lang.text("boss.reward.user.error"));
                     break;
 
-                case 9013: // boss has a bad wall status
+                case ServerConstans.E_SRV_BOSS_WALL_STATUS_BAD: // boss has a bad wall status
                     MessageBox.showMessage(Lang.text("boss.wall.status.bad"));
                     break;
-                case 9014: //Boss lock error
+                case ServerConstans.E_SRV_BOSS_LOCK_ERROR: //Boss lock error
                     MessageBox.showMessage(Lang.text("boss.lock.error"));
                     break;
-                case 11000: //BlackList violation
+                case ServerConstans.E_SRV_IN_BLACK_LIST: //BlackList violation
                     MessageBox.showMessage(Lang.text("wall.fight.blacklist"));
                     break;
-                case 3001:
+                case ServerConstans.E_SRV_FRIEND_NOT_FOUND:
                     MessageBox.showMessage(Lang.text("boss.friend.not.found"));
                     break;
                 default:
