@@ -381,7 +381,7 @@ public class AchievCommand {
 				@Override
 				public void run() {
 					// 44 is the adventure map dialog
-					DialogManager.getInstance().showDialog(44, options,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ACHIEV_MAP, options,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 				}
 			});
 		} catch (Exception e) {
@@ -401,7 +401,7 @@ public class AchievCommand {
 			
 			options.put("achiev_data", adventureMap);
 			options.put("goal_data", null);
-			DialogManager.getInstance().showDialog(44, options,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+			DialogManager.getInstance().showDialog(DialogManager.DIALOG_ACHIEV_MAP, options,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 	}
 
 	public static void showNextAchievMapWithProgress() {
@@ -491,7 +491,7 @@ public class AchievCommand {
 				public void run() {
 					options.put("achiev_data", achievData);
 					options.put("goal_data", goalData);
-					DialogManager.getInstance().showDialog(44, options,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(DialogManager.DIALOG_ACHIEV_MAP, options,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 				}
 			});
 		}

@@ -123,7 +123,7 @@ public class BuyListCommand
                     {
                         public void run()
                         {
-                            DialogManager.getInstance().showDialog(31, null, DialogManager.ShowPolicy.OVER,false);
+                            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, null, DialogManager.ShowPolicy.OVER,false);
                             if (buyResult != null)
                             {
                                 BuyListCommandResult out = new BuyListCommandResult();
@@ -157,7 +157,7 @@ public class BuyListCommand
                         public void run()
                         {
                             HashMap<String,Object> doptions = new HashMap<String,Object>();
-                            DialogManager.getInstance().showDialog(31, doptions, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+                            DialogManager.getInstance().showDialog(DialogManager.DIALOG_NEED_MONEY, doptions, DialogManager.ShowPolicy.getDefaultTouchPolicy());
                             if (buyResult != null)
                             {
                                 HashMap<String,Object> out = new HashMap<String,Object>();

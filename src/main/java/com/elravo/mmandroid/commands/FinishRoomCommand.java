@@ -220,7 +220,7 @@ public class FinishRoomCommand extends BaseCommand {
 						LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								DialogManager.getInstance().showDialog(2, out,
+								DialogManager.getInstance().showDialog(DialogManager.DIALOG_FINISH_ROOM, out,
 										DialogManager.ShowPolicy.getDefaultEnqueuePolicy(),false);
 							}
 						});
@@ -468,7 +468,7 @@ public class FinishRoomCommand extends BaseCommand {
 						LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								DialogManager.getInstance().showDialog(2, out,
+								DialogManager.getInstance().showDialog(DialogManager.DIALOG_FINISH_ROOM, out,
 										DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 							}
 						});

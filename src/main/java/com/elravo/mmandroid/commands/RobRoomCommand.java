@@ -381,7 +381,7 @@ public class RobRoomCommand extends BaseCommand {
             @Override
             public void run() {
                 PreloaderBubble.showBubble(Boolean.FALSE);
-                DialogManager.getInstance().showDialog(52, out, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+                DialogManager.getInstance().showDialog(DialogManager.DIALOG_ROB_ROOM, out, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
             }
         });
     }

@@ -289,7 +289,7 @@ public class InAppPurchaseWindow extends BaseWindow
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("artikul", artData);
             params.put("only_info", true);
-            DialogManager.getInstance().showDialog(15, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
+            DialogManager.getInstance().showDialog(DialogManager.DIALOG_ITEM_INFO, params, DialogManager.ShowPolicy.getDefaultTouchPolicy());
         }
     }
 
