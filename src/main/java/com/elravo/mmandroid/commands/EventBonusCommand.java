@@ -6,6 +6,7 @@ import com.elravo.mmandroid.commands.serverlogic.Event;
 import com.elravo.mmandroid.commands.serverlogic.Monster;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.data.ArtikulData;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.ComplimentData;
 import com.elravo.mmandroid.data.EventMessageData;
 import com.elravo.mmandroid.data.GiftStorage;
@@ -55,7 +56,7 @@ public class EventBonusCommand {
                     if (artikul == null) {
                         out.put("error", "Артикул не найден");
                         break;
-                    } else if (artikul.typeId == 24) {
+                    } else if (artikul.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT) {
                         int cnt = 0;
                         for (ComplimentData data : GiftStorage.complimentsList) {
                             if (data.artikulId == artikul.id) {

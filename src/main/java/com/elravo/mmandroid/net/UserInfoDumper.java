@@ -11,6 +11,7 @@ import android.util.Log;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.Version;
 import com.elravo.mmandroid.components.MessageBox;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.InventoryStorage;
@@ -156,10 +157,10 @@ public class UserInfoDumper {
 				if(inv.getArtikul().setId>0) {
 					setArtifacts.put(String.valueOf(inv.artikulId), inv.getCnt());
 				}
-				if(inv.getArtikul().typeId==3) {
+				if(inv.getArtikul().typeId==ArtikulStorage.ARTIFACT_TYPE_ARTIFACT) {
 					artifacts++;
 				}
-				if(inv.getArtikul().typeId==2) {
+				if(inv.getArtikul().typeId==ArtikulStorage.ARTIFACT_TYPE_COLLECTION_BONUS) {
 					collections++;
 				}
 			}
