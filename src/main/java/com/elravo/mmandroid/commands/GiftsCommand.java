@@ -381,8 +381,7 @@ public class GiftsCommand {
 			//remove from storage
 			HashMap<String, Object> iData = new HashMap<String, Object>(); 
 			iData.put("artifacts_del", Artifact.artifact_remove(artikul.id, 1, 0));
-			InventoryCollection col = new InventoryCollection(iData);
-			col.addToInventory(true);
+			new InventoryCollection(iData).addToInventory(true);
 		}
 		if( giftType == 3 ) {
 			//make pay

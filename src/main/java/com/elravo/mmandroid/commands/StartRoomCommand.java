@@ -264,8 +264,7 @@ public class StartRoomCommand extends BaseCommand {
                                 // replacing them. The master-level branch below overwrites the
                                 // key.
                                 if (out.containsKey("artifacts_del")) {
-                                    HashMap<Integer, InventoryData> tmp = (HashMap<Integer, InventoryData>) out.get("artifacts_del");
-                                    tmp.putAll(status);
+                                    ((HashMap<Integer, InventoryData>) out.get("artifacts_del")).putAll(status);
                                 } else
                                     out.put("artifacts_del", status);
                             }
@@ -286,8 +285,7 @@ public class StartRoomCommand extends BaseCommand {
                         }
 
                         // Applies the artifact removals collected in out to the inventory.
-                        InventoryCollection invUpdate = new InventoryCollection(out);
-                        invUpdate.addToInventory(true);
+                        new InventoryCollection(out).addToInventory(true);
                     }
                 }
             };

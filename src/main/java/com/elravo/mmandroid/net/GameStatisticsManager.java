@@ -91,8 +91,7 @@ public class GameStatisticsManager {
     }
     public static String getEvents() {
         String evs = UserSettingsData.UserSettingsStorage.get().getEvents();
-        evs = combineEvents(evs, BankBonusForPackListener.get().getEvents());
-        return evs;
+        return combineEvents(evs, BankBonusForPackListener.get().getEvents());
     }
 
 }

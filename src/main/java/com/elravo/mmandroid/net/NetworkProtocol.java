@@ -971,8 +971,7 @@ public class NetworkProtocol {
                     return null;
                 }
 
-                Object object = new JSONTokener(jsonString).nextValue();
-                resultJSON = (JSONObject) object;
+                resultJSON = (JSONObject) new JSONTokener(jsonString).nextValue();
                 if (resultJSON != null && resultJSON.getInt("rand") == Integer.valueOf(rand)) {
                     return resultJSON;
                 }
@@ -1186,8 +1185,7 @@ public class NetworkProtocol {
 
         RequestManager.hashMD5(param, rand);
 
-        final String query = RequestManager.listNameValuePairToString(param, true);
-        return "http://api.example/moregames.php" + "?" + query;
+        return "http://api.example/moregames.php" + "?" + RequestManager.listNameValuePairToString(param, true);
     }
 
     public static void getAppInfo(IHTTPCallback callback) {

@@ -311,8 +311,7 @@ public class RequestManager {
         public RequestManagerImpl() {
             if (httpClient != null)
                 if (httpClient instanceof AndroidHttpClient) {
-                    AndroidHttpClient cl = (AndroidHttpClient)httpClient;
-                    cl.close();
+                    ((AndroidHttpClient)httpClient).close();
                 }
 
             executor = Executors.newSingleThreadExecutor();

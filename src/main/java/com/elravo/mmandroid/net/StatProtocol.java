@@ -218,8 +218,7 @@ public class StatProtocol implements IGameEvent {
 
 		final IHTTPCallback finalCallback = callback;
 		RequestManager.hashMD5(params, random);
-		String request = "http://statsrv.example/stat.php";
-		RequestManager.sendRequest(request, params, true, true, new IHTTPCallback() {
+		RequestManager.sendRequest("http://statsrv.example/stat.php", params, true, true, new IHTTPCallback() {
 			@Override
 			public void httpCallback(HashMap<String, Object> response) {
 				processingResultCommand(response, random, finalCallback);
@@ -415,8 +414,7 @@ public class StatProtocol implements IGameEvent {
 				return null;
 			}
 
-			JSONTokener jsonTokener = new JSONTokener(jsonString);
-			resultJSON = (JSONObject) jsonTokener.nextValue();
+			resultJSON = (JSONObject) new JSONTokener(jsonString).nextValue();
 			if (resultJSON!=null) {
 				rndRes = new Integer(resultJSON.getInt("rand"));
 				rndReq = new Integer(Integer.parseInt(rand));

@@ -58,8 +58,7 @@ public class UserInfoRestore {
 				
 				// A failed Lang init is only logged and does not stop the restore.
 				try {
-					Lang l = new Lang();
-					l.init(false, context);
+					new Lang().init(false, context);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

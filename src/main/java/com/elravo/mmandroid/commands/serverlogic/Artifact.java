@@ -538,8 +538,7 @@ public class Artifact {
 
             // The row id is narrowed to int, and 0 is returned on failure, so callers check for a
             // value <= 0.
-            long id = myDbWriter.insertOrThrow(TABLE_USER_ARTIFACTS, null, v);
-            return (int) id;
+            return (int) myDbWriter.insertOrThrow(TABLE_USER_ARTIFACTS, null, v);
 
         } catch (SQLException e) {
             Log.e("Artifact|artifact_save", e.toString());
@@ -691,9 +690,7 @@ public class Artifact {
      * @return in - Collection of UserSetData
      */
     public static Collection<UserSetData> user_set_list() {
-        UserSetData.UserSetStorage inst = UserSetData.UserSetStorage.get();
-        Collection<UserSetData> artifact_list = inst.all();
-        return artifact_list;
+        return UserSetData.UserSetStorage.get().all();
     }
 
     public static HashMap<Integer, InventoryData>  artifact_add(int artikul_id, int n) {

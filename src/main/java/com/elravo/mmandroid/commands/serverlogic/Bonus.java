@@ -898,8 +898,7 @@ public class Bonus
                     {
                         if ( bonus_item.type.equals( "BONUS" ))
                         {
-                            int tmp = Integer.parseInt( bonus_item.field );
-                            bonus_items = bonus_item_list ( tmp );
+                            bonus_items = bonus_item_list ( Integer.parseInt( bonus_item.field ) );
                             res.addAll( bonus_items );
                         }
                     }

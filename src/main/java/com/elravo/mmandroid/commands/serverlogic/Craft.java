@@ -41,8 +41,7 @@ public class Craft {
             if (c.moveToFirst()) {
                 do {
                     // Indices 0 and 1 follow the projection order above: artikul_id, then cnt.
-                    CraftData crafts = new CraftData(c.getInt(0),c.getInt(1));
-                    result.add(crafts);
+                    result.add(new CraftData(c.getInt(0),c.getInt(1)));
                 } while (c.moveToNext());
             }
             c.close();

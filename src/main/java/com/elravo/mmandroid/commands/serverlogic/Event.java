@@ -13,8 +13,7 @@ import java.util.Collection;
 public class Event {
 	
   public static EventMessageData event_notice_get(int messageId){
-  	EventMessageData event_notice = EventMessageData.EventMessageStorage.get().getData(messageId);
-    return event_notice;
+    return EventMessageData.EventMessageStorage.get().getData(messageId);
   }
   
   public static Collection<EventNoticeArtikulsData> event_notice_artikul_list(int event_notice_id){

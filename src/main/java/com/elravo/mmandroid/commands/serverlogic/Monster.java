@@ -1048,8 +1048,7 @@ public class Monster {
 
 		if (monster.createCnt > 0) {
 
-			MonsterStatStorage stats = user_monster_stat_cache_get();
-			MonsterStatisticsData dt = stats.itemByUniqueIndex(monster.id);
+			MonsterStatisticsData dt = user_monster_stat_cache_get().itemByUniqueIndex(monster.id);
 			// createCnt caps how many of this monster were ever created, going by the stored
 			// statistics.
 			if (dt != null && dt.cnt >= monster.createCnt) {

@@ -777,8 +777,7 @@ public class Quest
 
                 HashMap<String, Object> bonus = Bonus.bonus_apply(artikulData.actionBonusId);
 
-                InventoryCollection invUpdate = new InventoryCollection(bonus);
-                invUpdate.addToInventory(false);
+                new InventoryCollection(bonus).addToInventory(false);
             }
             else
                 dropAllowed = false;

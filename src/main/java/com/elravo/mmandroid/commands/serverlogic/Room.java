@@ -280,7 +280,6 @@ public class Room {
      * mode is not read; this always returns a new empty map.
      */
     public static HashMap<String, Integer> room_mode_bonus(String mode) {
-        HashMap<String, Integer> bonus = new HashMap<String, Integer>();
-        return bonus;
+        return new HashMap<String, Integer>();
     }
 }

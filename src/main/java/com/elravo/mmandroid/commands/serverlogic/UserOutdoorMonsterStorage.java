@@ -79,8 +79,7 @@ public class UserOutdoorMonsterStorage {
      * Matches by monster data id, not by entry id.
      */
     public boolean contain(MapMonsterData obj) {
-        List<MapMonsterData> obj_list = myMonstersById(obj.getMonsterDataId());
-        return obj_list.size() > 0;
+        return myMonstersById(obj.getMonsterDataId()).size() > 0;
     }
 
 

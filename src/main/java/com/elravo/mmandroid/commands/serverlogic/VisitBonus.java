@@ -211,8 +211,7 @@ public final class VisitBonus {
 	}
 	
 	private static int getCoolMeetingCount(){
-		int result = getPref().getInt("COOL_MEETING_COUNT", 0);
-		return result;
+		return getPref().getInt("COOL_MEETING_COUNT", 0);
 	}
 	
 	private static void setCoolMeetingCount( final int count ){
