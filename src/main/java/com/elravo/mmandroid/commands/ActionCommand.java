@@ -144,14 +144,14 @@ public class ActionCommand {
 						for (BonusItemData bonus : Bonus.bonus_item_list(action.actionData.bonusId)) {
 							if (bonus.type.equals("SKILL") && bonus.field.equals("ENERGY")) {
 								// detect amount
-								int val1 = 0;
+								int energy_amount = 0;
 								try {
-									val1 = bonus.intV1();
+									energy_amount = bonus.intV1();
 								} catch (Exception ex) {
 									Log.e("ActionCommant|execute", String.format("bonus.value1 wrong value : %s", ex.toString()));
 								}
-								if (val1 > 0) {
-									limit_info = DailyLimit.daily_limit_check(1, 0, SettingStorage.DAILY_LIMIT_EAT_ENERGY, val1);
+								if (energy_amount > 0) {
+									limit_info = DailyLimit.daily_limit_check(1, 0, SettingStorage.DAILY_LIMIT_EAT_ENERGY, energy_amount);
 									if (!(Boolean) limit_info.get("ok")) {
 										Log.e("ActionCommant|execute", String.format("Constant.DATA_ERROR_LIMIT. action %d object %s.%d fields", actionId, objectClass, objectId));
 										HashMap<String, Object> out = errorResult(10, "limit_info", limit_info);

@@ -112,9 +112,9 @@ public class EventBonusCommand {
             HashMap<String, Object> outBonus = Bonus.bonus_apply(event_notice.bonusId);
             out.put("bonus", outBonus);
 
-            Collection<EventNoticeBonusesData> tmp = Event.event_notice_bonus_list(eventNoticeId);
+            Collection<EventNoticeBonusesData> notice_bonuses = Event.event_notice_bonus_list(eventNoticeId);
             ArrayList<EventNoticeBonusesData> bonus_list = null;
-            if (tmp != null) bonus_list = new ArrayList<>(tmp);
+            if (notice_bonuses != null) bonus_list = new ArrayList<>(notice_bonuses);
 
             if (bonus_list != null && !bonus_list.isEmpty()) {
             }

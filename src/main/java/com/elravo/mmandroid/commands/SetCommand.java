@@ -26,7 +26,7 @@ public class SetCommand {
 
         final HashMap<String, Object> out = new  HashMap<String, Object>();
 
-        HashMap<String, Object> out1 = null;
+        HashMap<String, Object> bonus = null;
 
         SetData artifact_set = SetStorage.getSet(setId);
         if (artifact_set == null) {
@@ -64,8 +64,8 @@ public class SetCommand {
 
             // Бонус за набор
             if (artifact_set.bonusId != 0) {
-                out1 = Bonus.bonus_apply(artifact_set.bonusId);
-                out.put("bonus", out1);
+                bonus = Bonus.bonus_apply(artifact_set.bonusId);
+                out.put("bonus", bonus);
             }
 
             Artifact.user_set_update(setId, false, 1);
@@ -152,11 +152,11 @@ public class SetCommand {
 
             BaseCommand.success(out);
 
-            // After success, out is emptied. Callers receive only out1, never this map.
+            // After success, out is emptied. Callers receive only bonus, never this map.
             out.clear();
         }
 
-        return out1;
+        return bonus;
 
     }
 }

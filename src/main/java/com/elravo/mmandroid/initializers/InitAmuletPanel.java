@@ -494,12 +494,12 @@ public class InitAmuletPanel implements IGameEvent {
                             position++;
                             continue;
                         }
-                    View v1 = v.findViewById(R.id.action_icon_is_new);
-                    if(v1 == null){
+                    View isNewIcon = v.findViewById(R.id.action_icon_is_new);
+                    if(isNewIcon == null){
                         position++;
                         continue;
                     }
-                    if(v1.getVisibility() == View.VISIBLE){
+                    if(isNewIcon.getVisibility() == View.VISIBLE){
                         container.removeView(v);
                         container.addView(v, position++);
                     }
