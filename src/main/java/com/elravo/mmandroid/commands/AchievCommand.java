@@ -35,7 +35,7 @@ public class AchievCommand {
 	 * postDelayed takes milliseconds, so 5000 gives a five-second wait before the completion
 	 * dialog is shown.
 	 */
-	private static final int DELAY_SECONDS=5000;
+	private static final int DELAY_MILLIS=5000;
 	
 	/**
 	 * Queue of finished goal ids waiting for a dialog. Ids are added only if absent, so a goal is
@@ -142,7 +142,7 @@ public class AchievCommand {
 					showNextAchievMapWithProgress();
 
 				}
-			}, DELAY_SECONDS);
+			}, DELAY_MILLIS);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -197,7 +197,7 @@ public class AchievCommand {
 						showNextAchievMapWithProgress();
 
 					}
-				}, DELAY_SECONDS);
+				}, DELAY_MILLIS);
 			}
 
 		} catch (Exception e) {
@@ -436,7 +436,7 @@ public class AchievCommand {
 		if(achievData.isAdventureMap())
 			num_stages=6;
 		
-		final int i =num_stages;
+		final int stage_count =num_stages;
 		options.put("listener", new MessageBox.MessageBoxListener() {
 
 			@Override
@@ -446,7 +446,7 @@ public class AchievCommand {
 				int bonusId = goalData.bonus_id;
 				// The last stage, where order_id equals the stage count, pays the whole
 				// achievement's bonus instead of the stage bonus.
-				if (goalData.order_id == i)
+				if (goalData.order_id == stage_count)
 					bonusId = achievData.bonus_id;
 
 				Log.d("vvv", "bonusId=" + bonusId);
@@ -503,10 +503,10 @@ public class AchievCommand {
 			LiquidStorage.getMapActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					AchievStageCompleteWindow buyWindow=
+					AchievStageCompleteWindow stageWindow=
 							new AchievStageCompleteWindow(LiquidStorage.getMapActivity(),
 									goalData,achievData,options);
-					DialogManager.getInstance().showDialog(buyWindow,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
+					DialogManager.getInstance().showDialog(stageWindow,DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
 				}
 			});
 			
