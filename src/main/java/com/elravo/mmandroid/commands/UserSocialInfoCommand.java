@@ -284,7 +284,7 @@ public class UserSocialInfoCommand {
             JSONObject user = (JSONObject) response.get("response");
 
             int uid = user.getInt("userId");
-            String fignya = user.getString("userNick");
+            String userNick = user.getString("userNick");
             String nick = user.getString("companyName");
             int avatarId = user.getInt("avatarId");
             int exp = user.getInt("exp");
@@ -293,7 +293,7 @@ public class UserSocialInfoCommand {
 
             // companyName becomes the nickname and userNick the second name, matching the mapping
             // in friendList. The user starts as SOCIAL_STATUS_PENDING.
-            UserSocialInfoData userData = new UserSocialInfoData(uid, nick, fignya,
+            UserSocialInfoData userData = new UserSocialInfoData(uid, nick, userNick,
                     String.valueOf(avatarId), exp, level, 0, totalMoney,
                     UserSocialInfoCommand.SOCIAL_STATUS_PENDING, 0,0);
 

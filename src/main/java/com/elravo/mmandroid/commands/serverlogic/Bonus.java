@@ -878,7 +878,7 @@ public class Bonus
             res = new ArrayList<BonusItemData>();
             Collection<BonusItemData> bonus_items = bonus_item_list( bonus_id );
             // исходный список, bonus_items ниже переприсваивается
-            Collection<BonusItemData> norah_bonus_items = bonus_items;
+            Collection<BonusItemData> original_bonus_items = bonus_items;
 
             int count = 0;
             for (BonusItemData bonus_item : bonus_items) {
@@ -894,7 +894,7 @@ public class Bonus
                 // A non-numeric nested id stops the walk, and the items added before it are kept.
                 try
                 {
-                    for (BonusItemData bonus_item : norah_bonus_items)
+                    for (BonusItemData bonus_item : original_bonus_items)
                     {
                         if ( bonus_item.type.equals( "BONUS" ))
                         {

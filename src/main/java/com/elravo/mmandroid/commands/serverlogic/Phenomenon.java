@@ -128,9 +128,9 @@ public class Phenomenon {
 			if(stats != null){
 				// If several stats match this phenomenon, the last one wins.
 				for(Iterator<PhenomenonStatData> iterator=stats.iterator();iterator.hasNext();){
-					PhenomenonStatData stat2 = iterator.next();
-					if(stat2.phenomenId == phenomenon.id){
-						stat = stat2;
+					PhenomenonStatData roomStat = iterator.next();
+					if(roomStat.phenomenId == phenomenon.id){
+						stat = roomStat;
 					}
 				}
 				
@@ -293,9 +293,9 @@ public class Phenomenon {
 			PhenomenonStatData stat = null;
 			if(stats != null){
 				for(Iterator<PhenomenonStatData> iterator=stats.iterator();iterator.hasNext();){
-					PhenomenonStatData stat2 = iterator.next();
-					if(stat2.phenomenId == selectedFenomen.id){
-						stat = stat2;
+					PhenomenonStatData roomStat = iterator.next();
+					if(roomStat.phenomenId == selectedFenomen.id){
+						stat = roomStat;
 					}
 				}
 				

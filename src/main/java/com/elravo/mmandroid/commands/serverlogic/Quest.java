@@ -1342,15 +1342,15 @@ public class Quest
                     // The quest is created unless every area it belongs to is at its limit; isAll
                     // belongs to both. A quest that is neither cellar, floor nor all keeps both
                     // flags true and is always created.
-                    boolean createUserQuest  = true;  // trigger on cellar
-                    boolean createUserQuest2 = true;  // trigger on floor
+                    boolean createOnCellar  = true;  // trigger on cellar
+                    boolean createOnFloor = true;  // trigger on floor
                     if ( (quest.isCellar() || quest.isAll()) && maxOnCellar ) {
-                        createUserQuest = false;
+                        createOnCellar = false;
                     }
                     if ( (quest.isFloor() || quest.isAll()) && maxOnFloor ) {
-                        createUserQuest2 = false;
+                        createOnFloor = false;
                     }
-                    if (createUserQuest || createUserQuest2) {
+                    if (createOnCellar || createOnFloor) {
                         UserQuestData user_quest_created = user_quest_create(quest);
 
                         if (user_quest_created == null)
