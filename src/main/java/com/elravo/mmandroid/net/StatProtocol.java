@@ -63,10 +63,10 @@ public class StatProtocol implements IGameEvent {
 	private static final String ACTION_STATREQUEST = "statrequest";
 	private static HashMap<String, ArrayList<IServerActionListener>> actionListeners = new HashMap<String, ArrayList<IServerActionListener>>();
 	private static HashMap<String, ArrayList<IServerActionListener>> eventListeners = new HashMap<String, ArrayList<IServerActionListener>>();
-	private int timer = 0, timer2 = 0;
+	private int timer = 0, messagesTimer = 0;
 	private boolean working = false;
 	private static final int UPDATE_TIME = 300;
-	private static final int UPDATE_TIME2 = 180;
+	private static final int MESSAGES_UPDATE_TIME = 180;
 
 	public StatProtocol() {
 		if (instance!=null) {
@@ -112,9 +112,9 @@ public class StatProtocol implements IGameEvent {
 	@Override
 	public void onGameEvent(GameEvents.Events eventType) {
 		--timer;
-		if (--timer2 <= 0) {
+		if (--messagesTimer <= 0) {
 			StatProtocol.updateMessages();
-			timer2 = UPDATE_TIME2;
+			messagesTimer = MESSAGES_UPDATE_TIME;
 		}
 		if ((timer > 0) && working) {
 			if (timer == UPDATE_TIME - 100) {
