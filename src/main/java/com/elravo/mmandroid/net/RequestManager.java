@@ -408,7 +408,7 @@ public class RequestManager {
         private class Request implements Runnable {
             private final HttpClient httpClient;
 
-            private final RequestData obj;
+            private final RequestData requestData;
 
             private HttpRequestBase http;
 
@@ -418,7 +418,7 @@ public class RequestManager {
 
             public Request(HttpClient httpClient, RequestData data) {
                 this.httpClient = httpClient;
-                this.obj = data;
+                this.requestData = data;
             }
 
             private void processError(HashMap<String, Object> data) {
@@ -430,10 +430,10 @@ public class RequestManager {
                 if (!cancellationRequested && !answered) {
                     answered = true;
                     try {
-                        if (obj.callback != null)
-                            obj.callback.httpCallback(data);
+                        if (requestData.callback != null)
+                            requestData.callback.httpCallback(data);
                     } finally {
-                        if (!obj.isBackground)
+                        if (!requestData.isBackground)
                             hideDialog();
                     }
                 }
@@ -443,11 +443,11 @@ public class RequestManager {
             public void run() {
                 HashMap<String, Object> data = new HashMap<String, Object>();
                 try {
-                    http = RequestManager.createRequestMethod(obj.url, obj.isPost, obj.nameValuePairs);
+                    http = RequestManager.createRequestMethod(requestData.url, requestData.isPost, requestData.nameValuePairs);
 
                     if (http == null) {
                         data.put(KEY_ERROR, "HTTPClientMHouse|createRequestMethod. Error creating a query on a given data. URL = " +
-                                    obj.url + "isPost = " + obj.isPost + "params = " + listNameValuePairToString(obj.nameValuePairs, true));
+                                    requestData.url + "isPost = " + requestData.isPost + "params = " + listNameValuePairToString(requestData.nameValuePairs, true));
 
                         data.put(KEY_STATUS, STATUS_ERROR);
 
