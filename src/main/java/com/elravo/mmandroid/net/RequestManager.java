@@ -122,9 +122,7 @@ public class RequestManager {
                     }
                 }
 
-                String s = (action != null) ? URL + "?m=" + action : URL;
-
-                result = new HttpPost(s);
+                result = new HttpPost((action != null) ? URL + "?m=" + action : URL);
 
                 final HttpParams params = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(params, socketTimeoutMillis);
