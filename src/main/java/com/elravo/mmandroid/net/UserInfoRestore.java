@@ -35,7 +35,7 @@ public class UserInfoRestore {
 	protected static final String PREFS_FILE = "device_id.xml";
 
 	// message to show after a restore, empty if there is none
-	private static String isNeedToShowRestore = "";
+	private static String restoreMessage = "";
 	
 	/**
 	 * Returns false only when restoreDumpFromList says so. It returns true when the prefs are null
@@ -124,7 +124,7 @@ public class UserInfoRestore {
 	 * message when an exception is caught or the database restore fails.
 	 */
 	private static boolean restoreDump(SharedPreferences prefs) {
-		isNeedToShowRestore = "Restore user data sucess";
+		restoreMessage = "Restore user data sucess";
 				
 		// A missing data key yields an object with an Error entry, which is logged and returned
 		// without unpacking.
@@ -204,10 +204,10 @@ public class UserInfoRestore {
 	        	Log.d("UserInfoRestore|restoreDump", "Backup restored");
 	        }
 	        else
-	        	isNeedToShowRestore = "Restore user data fail";
+	        	restoreMessage = "Restore user data fail";
 		} catch (Exception ex) {
 			Log.e("UserInfoRestore|restoreDump", "Cant unpack save: " + ex.toString());
-			isNeedToShowRestore = "Restore user data fail";
+			restoreMessage = "Restore user data fail";
 		}						
 		
 		//Reset restore with data flag
@@ -219,9 +219,9 @@ public class UserInfoRestore {
 	 * Shows the pending message once, then clears it so later calls do nothing.
 	 */
 	public static void showRestoreMessage() {
-		if (isNeedToShowRestore.length()!=0) {
-			MessageBox.showMessage(isNeedToShowRestore, Lang.text("OK"));
-			isNeedToShowRestore = "";
+		if (restoreMessage.length()!=0) {
+			MessageBox.showMessage(restoreMessage, Lang.text("OK"));
+			restoreMessage = "";
 		}
 	}
 
