@@ -179,9 +179,9 @@ public class UserInfoRestore {
 	            	// later, and only on status OK.
 	            	NetworkProtocol.userMoveSocialInfo(udidSource, new IHTTPCallback() {
 						@Override
-						public void httpCallback(HashMap<String, Object> request) {
+						public void httpCallback(HashMap<String, Object> response) {
 							String errorText = null;
-							if (request.get("status").equals("OK"))
+							if (response.get("status").equals("OK"))
 							{
 								Log.d("vvv", "userMoveSocialInfo success");
 			            		dropFriendsTable();
@@ -191,8 +191,8 @@ public class UserInfoRestore {
 								// Any status other than OK or error is logged as "error". An error
 								// status logs its textError.
 								errorText = "error"; // default error
-								if (request.get("status").equals("error"))
-									errorText = (String)request.get("textError");
+								if (response.get("status").equals("error"))
+									errorText = (String)response.get("textError");
 							}
 		                	if (errorText != null)
 		                	{
