@@ -465,7 +465,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 		// The bank bonus window runs from now to the listener's end time. An end time of 0 hides
 		// the event.
 		if (code.equals(EventMessageData.CODE_BANK_POS)) {
-			long endTime = BankBonusForPackListener.isActive();
+			long endTime = BankBonusForPackListener.getFirstBonusExpire();
 			if (endTime == 0)
 				return false;
 			timeStart = MiscFuncs.getSystemTime();

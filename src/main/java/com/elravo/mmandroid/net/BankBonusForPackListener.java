@@ -35,7 +35,7 @@ public class BankBonusForPackListener implements StatProtocol.IServerActionListe
 	 * Returns the expire time of the first stored bonus, or 0 when there is none; it does not
 	 * check whether that time has passed.
 	 */
-	static public long isActive() {
+	static public long getFirstBonusExpire() {
 		return get().bonuses.size() != 0 ? get().bonuses.get(0).expire : 0;
 	}
 	
