@@ -32,8 +32,7 @@ public class MHouseExceptionHandler implements Thread.UncaughtExceptionHandler {
     public String getData(Throwable ex) {
         // Only the top frame is described. The full trace is built separately.
         StackTraceElement st = ex.getStackTrace()[0];
-        String data =
-                String.format(
+        return String.format(
                         "%s: %s in %s.%s(%s)",
                         ex.getClass().getName(),
                         ex.getMessage(),
@@ -41,7 +40,6 @@ public class MHouseExceptionHandler implements Thread.UncaughtExceptionHandler {
                         st.getMethodName(),
                         st.getFileName()
                 );
-        return data;
     }
 
     @Override
