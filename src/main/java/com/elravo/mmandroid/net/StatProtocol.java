@@ -201,8 +201,7 @@ public class StatProtocol implements IGameEvent {
 
 		final IHTTPCallback finalCallback = callback;
 		RequestManager.hashMD5(params, random);
-		String request = "http://statsrv.example/stat.php";
-		RequestManager.sendRequest(request, params, true, new IHTTPCallback() {
+		RequestManager.sendRequest("http://statsrv.example/stat.php", params, true, new IHTTPCallback() {
 			@Override
 			public void httpCallback(HashMap<String, Object> response) {
 				processingResultCommand(response, random, finalCallback);
