@@ -312,7 +312,7 @@ public class InitAmuletPanel implements IGameEvent {
     private void postAction(EventMessageData emd) {
         if(emd.code.equals("sale")) {
             PriceDiscountCommand.eventSaleIsActive = true;
-            PriceDiscountCommand.setDiscounts(4, true);
+            PriceDiscountCommand.setDiscounts(PriceDiscountCommand.SALE_ON_ENERGETICS_ID, true);
         }
         if(emd.goals.size() > 0){
             // This loop works on a copy of emd.goals. A missing user goal is created with count 0.
