@@ -429,7 +429,7 @@ public class InitAmuletPanel implements IGameEvent {
                     position = syncList(R.layout.event_panel_amulet,
                                         InventoryStorage.getAmuletList(),
                                         position);
-                    position = syncList(1,
+                    position = syncList(AmuletPanelItem.TYPE_TIME_ARTIFACT,
                             InventoryStorage.getTimeArtefactList()
                             , position);
 
@@ -452,7 +452,7 @@ public class InitAmuletPanel implements IGameEvent {
 
                     position = syncList(R.layout.event_panel_action, eventMessages, position);
 
-                    syncList(2, mapArtefacts, position);
+                    syncList(AmuletPanelItem.TYPE_EVENT, mapArtefacts, position);
 
                     updater.update();
                     sortItems();
