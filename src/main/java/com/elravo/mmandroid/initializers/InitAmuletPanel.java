@@ -268,8 +268,8 @@ public class InitAmuletPanel implements IGameEvent {
 
         boolean iconAlreadyExist = hasItem(type, object);
         if(!isExist && iconAlreadyExist){
-            ArrayList<Object> gserList = object == null ? null : new ArrayList<Object>(Arrays.asList(object));
-            removeItemsNotInList(type, gserList);
+            ArrayList<Object> keptObjects = object == null ? null : new ArrayList<Object>(Arrays.asList(object));
+            removeItemsNotInList(type, keptObjects);
         }
         if(isExist && !iconAlreadyExist){
             addItem(type, object, addedIconsOnPanel);
@@ -344,7 +344,7 @@ public class InitAmuletPanel implements IGameEvent {
      * Returns true when the inventory holds no amulets other than the VIP and SuperVIP entries.
      * The bonus icon is shown in exactly that case.
      */
-    private boolean hasActiveAmulets() {
+    private boolean hasNoActiveAmulets() {
         int specialItems = 0;
         if(SubscriptionManager.isInventoryContainVIP()){
             specialItems += 1;
@@ -415,7 +415,7 @@ public class InitAmuletPanel implements IGameEvent {
                                         GiftStorage.numGifts() > 0,
                                         position);
                     position = syncIcon(R.layout.event_panel_bonus,
-                                        hasActiveAmulets(),
+                                        hasNoActiveAmulets(),
                                         position);
 
                     if(SubscriptionManager.isInventoryContainVIP()){
