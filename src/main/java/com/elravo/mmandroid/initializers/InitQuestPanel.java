@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.ViewQuestCommand;
+import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.ImagePreloader;
 import com.elravo.mmandroid.components.QuestInfoWindow;
 import com.elravo.mmandroid.components.roomui.QuestPanelIcon;
@@ -98,7 +99,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 			ArrayList<String> questImagesTmpArr = new ArrayList<String>();
 			for (UserQuestData quest : UserQuestData.UserQuestDataStorage
 					.getInstance().all()) {
-				if (quest.status != 3) {
+				if (quest.status != Quest.QUEST_STATUS_FIN) {
 					qpi = new QuestPanelIcon(quest);
 					if (qpi._questData == null || qpi._userQuestData == null)
 						continue;
@@ -184,7 +185,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 					QuestPanelUpdater updater = new QuestPanelUpdater();
 					while (iter.hasNext()) {
 						QuestPanelIcon qpi = iter.next();
-						if ((qpi._questData.flags & 4) == 0) {
+						if ((qpi._questData.flags & Quest.QUEST_FLAG_SHOW_FRIEND) == 0) {
 							GameEvents.removeListener(GameEvents.Events.UPDATE_SECOND_TIMER, qpi);
 							updater.listToRemove.add(qpi);
 							iter.remove();
@@ -205,7 +206,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 					QuestPanelIcon qpi;
 					for (UserQuestData quest : UserQuestData.UserQuestDataStorage
 							.getInstance().all()) {
-						if (quest.status != 3) {
+						if (quest.status != Quest.QUEST_STATUS_FIN) {
 							boolean add = true;
 							for (QuestPanelIcon q : arr) {
 								if (q != null && q._userQuestData == quest) {
@@ -436,7 +437,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 				// Shown at once on the map, or for another player's quest with flag bit 4 set.
 				// Otherwise it is deferred until showFinQuestsWindows.
 				if (LiquidStorage.isOnMap()
-						|| (LiquidStorage.isOtherPlayer() && (icon._questData.flags & 4) != 0)) {
+						|| (LiquidStorage.isOtherPlayer() && (icon._questData.flags & Quest.QUEST_FLAG_SHOW_FRIEND) != 0)) {
 					if (!DialogManager.getInstance().isQuestAlreadyInQueue(
 							icon._questData.id.intValue())) {
 						DialogManager.getInstance().showDialog(
@@ -507,7 +508,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 
 						for (int i = 0; i < arr.size(); i++) {
 							q = arr.get(i);
-							finished = (q._userQuestData.status == 3);
+							finished = (q._userQuestData.status == Quest.QUEST_STATUS_FIN);
 							expired = (q.myQuestLimitedByTime() && q
 									.getLeftSeconds() < 0);
 							blocked = q.isBlockGroupContent();
@@ -559,7 +560,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 						// second time.
 						for (UserQuestData quest : UserQuestData.UserQuestDataStorage
 								.getInstance().all()) {
-							if (quest.status != 3) {
+							if (quest.status != Quest.QUEST_STATUS_FIN) {
 								QuestPanelIcon qpi;
 								boolean add = true;
 								for (QuestPanelIcon q1 : arr) {
@@ -585,7 +586,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 												Integer.valueOf(quest.questId)) == null
 										|| ((QuestData.QuestDataStorage
 												.getInstance().getData(
-														Integer.valueOf(quest.questId))).flags & 4) == 0)) {
+														Integer.valueOf(quest.questId))).flags & Quest.QUEST_FLAG_SHOW_FRIEND) == 0)) {
 									add = false;
 								}
 
@@ -731,7 +732,7 @@ public class InitQuestPanel implements IGameEvent, View.OnClickListener,
 
 			// The quest is reported as viewed only at status 1, when its flag is 0 or its goals
 			// changed.
-			if (quest._userQuestData.status == 1
+			if (quest._userQuestData.status == Quest.QUEST_STATUS_START
 					&& (quest._userQuestData.flag == 0 || quest._userQuestData
 							.goalsChanged())) {
 				ViewQuestCommand.behavior(

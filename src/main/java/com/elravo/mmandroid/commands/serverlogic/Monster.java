@@ -463,7 +463,7 @@ public class Monster {
 
 		for (UserQuestData user_quest : UserQuestData.UserQuestDataStorage.getInstance().all()) {
 			// Status 1 means in progress.
-			if (user_quest.status != 1) {// In Progress quest only
+			if (user_quest.status != Quest.QUEST_STATUS_START) {// In Progress quest only
 				continue;
 			}
 
@@ -561,7 +561,7 @@ public class Monster {
 				if ((quest == null) || (monster == null)) {
 					continue;
 				}
-				if (quest.status != 1) {// In Progress quest only
+				if (quest.status != Quest.QUEST_STATUS_START) {// In Progress quest only
 					continue;
 				}
 
@@ -601,7 +601,7 @@ public class Monster {
 				if ((quest == null) || (monster == null)) {
 					continue;
 				}
-				if (quest.status != 3) // Completed quests only
+				if (quest.status != Quest.QUEST_STATUS_FIN) // Completed quests only
 				{
 					continue;
 				}
@@ -1031,7 +1031,7 @@ public class Monster {
 					.user_quest_get(monster.showStartQuest);
 			// A quest the user does not have (null) does not block the monster; only a present
 			// quest in another status does.
-			if ((quest != null) && (quest.status != 1)) // 1 - quest started
+			if ((quest != null) && (quest.status != Quest.QUEST_STATUS_START)) // 1 - quest started
 			{
 				return false;
 			}
@@ -1040,7 +1040,7 @@ public class Monster {
 		if (monster.showFinQuest > 0) {
 			UserQuestData quest = Quest
 					.user_quest_get(monster.showFinQuest);
-			if ((quest != null) && (quest.status != 3)) // 3 - quest finished
+			if ((quest != null) && (quest.status != Quest.QUEST_STATUS_FIN)) // 3 - quest finished
 			{
 				return false;
 			}
