@@ -1110,7 +1110,7 @@ public class Quest
                 quest = QuestData.QuestDataStorage.getInstance().getData(user_quest.questId, quest);
                 // Admin-only quests count only for users with flag bit 1. Cellar and floor quests
                 // are counted toward separate limits.
-                if ((quest != null)&&((quest.flags&QUEST_FLAG_ADMIN) == 0 || (UserStorage.flags&1) != 0))
+                if ((quest != null)&&((quest.flags&QUEST_FLAG_ADMIN) == 0 || (UserStorage.flags&UserStorage.USER_FLAG_ADMIN) != 0))
                 {
                     if (quest.isCellar())
                         active_quests_count_on_cellar ++;
@@ -1124,7 +1124,7 @@ public class Quest
 
 
                 quest = QuestData.QuestDataStorage.getInstance().getData(user_quest.questId, quest);
-                if ((quest != null)&&((quest.flags&QUEST_FLAG_ADMIN) == 0 || (UserStorage.flags&1) != 0))
+                if ((quest != null)&&((quest.flags&QUEST_FLAG_ADMIN) == 0 || (UserStorage.flags&UserStorage.USER_FLAG_ADMIN) != 0))
                 {
                     if (quest.isCellar())
                         active_quests_count_on_cellar ++;
@@ -1164,7 +1164,7 @@ public class Quest
                             continue;
 
                         if ((((quest.flags & QUEST_FLAG_ADMIN) == 0)
-                                || ((UserStorage.flags & 1) != 0))) {
+                                || ((UserStorage.flags & UserStorage.USER_FLAG_ADMIN) != 0))) {
 
                             if (quest.isCellar())
                                 active_quests_count_on_cellar++;
@@ -1180,13 +1180,13 @@ public class Quest
         boolean maxOnFloor = false;
         boolean maxOnCellar = false;
         // Users with flag bit 1 never hit the limits.
-        if ((active_quests_count >= SettingStorage.ACTIVE_QUESTS_MAX) && ((UserStorage.flags & 1) == 0))
+        if ((active_quests_count >= SettingStorage.ACTIVE_QUESTS_MAX) && ((UserStorage.flags & UserStorage.USER_FLAG_ADMIN) == 0))
         {
             Log.e("InitQuest|Quest.check_quest_start()","return empty list! [activity_quest_count = " + active_quests_count + " SettingStorage.ACTIVE_QUESTS_MAX = " + SettingStorage.ACTIVE_QUESTS_MAX + "]");
             maxOnFloor = true;
         }
 
-        if ((active_quests_count_on_cellar >= SettingStorage.ACTIVE_QUESTS_MAX) && ((UserStorage.flags & 1) == 0))
+        if ((active_quests_count_on_cellar >= SettingStorage.ACTIVE_QUESTS_MAX) && ((UserStorage.flags & UserStorage.USER_FLAG_ADMIN) == 0))
         {
             Log.e("InitQuest|Quest.check_quest_start()","return empty list! [active_quests_count_on_cellar = " + active_quests_count_on_cellar + " SettingStorage.ACTIVE_QUESTS_MAX = " + SettingStorage.ACTIVE_QUESTS_MAX + "]");
             maxOnCellar = true;
@@ -1268,7 +1268,7 @@ public class Quest
                 if ((existing_user_quest != null
                             && (((quest.type == QUEST_TYPE_NORMAL || quest.type == QUEST_TYPE_ARTIKUL)&&((existing_user_quest.status < QUEST_STATUS_FIN)|| (quest.counter > 0 && existing_user_quest.counter >= quest.counter) || (quest.timeout > 0 && (MiscFuncs.getSystemTime() - existing_user_quest.eTime) < quest.timeout)))
                             || (quest.type == QUEST_TYPE_REPLIC)))
-                        || ((quest.flags & QUEST_FLAG_ADMIN) != 0 && (UserStorage.flags & 1) == 0)
+                        || ((quest.flags & QUEST_FLAG_ADMIN) != 0 && (UserStorage.flags & UserStorage.USER_FLAG_ADMIN) == 0)
                         || (QuestData.QuestDataStorage.getInstance().blockContentGroup(nquest.id))
                         || ( quest.isBlockedQuest() )
                         || ( quest.id == 1618 && VisitBonus.COOL_MEETING_ACTIVATED == false )
@@ -1369,7 +1369,7 @@ public class Quest
                             active_quests_count_on_cellar ++;
 
                             // проверка лимита активных квестов
-                            if (active_quests_count_on_cellar >= SettingStorage.ACTIVE_QUESTS_MAX && ((UserStorage.flags & 1) == 0)) {
+                            if (active_quests_count_on_cellar >= SettingStorage.ACTIVE_QUESTS_MAX && ((UserStorage.flags & UserStorage.USER_FLAG_ADMIN) == 0)) {
                                 maxOnCellar = true;
                             }
 
@@ -1379,7 +1379,7 @@ public class Quest
                             active_quests_count ++;
 
                             // проверка лимита активных квестов
-                            if (active_quests_count >= SettingStorage.ACTIVE_QUESTS_MAX && ((UserStorage.flags & 1) == 0)) {
+                            if (active_quests_count >= SettingStorage.ACTIVE_QUESTS_MAX && ((UserStorage.flags & UserStorage.USER_FLAG_ADMIN) == 0)) {
                                 maxOnFloor = true;
                             }
                         }
@@ -1485,7 +1485,7 @@ public class Quest
             quest = QuestData.QuestDataStorage.getInstance().getData(questId, quest);
 
             // если есть такой квест (флаг пользователя 1 - администратор)
-            if ((quest != null)&&((quest.flags&QUEST_FLAG_ADMIN) == 0 || (UserStorage.flags&1) != 0)) {
+            if ((quest != null)&&((quest.flags&QUEST_FLAG_ADMIN) == 0 || (UserStorage.flags&UserStorage.USER_FLAG_ADMIN) != 0)) {
 
                 // A quest expires in three cases. A NORMAL quest with lTime > 0 expires from cTime
                 // + lTime on; cTime 1000 and lTime 600 expire it at 1600. A REPLIC quest expires
