@@ -303,7 +303,7 @@ public class Artifact {
             }
         }
 
-        if ((artikul.flags & 0x200) != 0) {
+        if ((artikul.flags & ARTIFACT_FLAG_UPDATE_CALC_SKILLS) != 0) {
         }
 
         // check already exists and change cnt rows

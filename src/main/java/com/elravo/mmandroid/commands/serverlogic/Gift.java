@@ -362,7 +362,7 @@ public class Gift {
 			ArrayList<Integer> old_ids = new ArrayList<Integer>();
 			if (all_artikuls != null) {
 				for (ArtikulData art : all_artikuls) {
-					if ((art.flags & 0x2000) != 0)
+					if ((art.flags & ArtikulStorage.ARTIFACT_FLAG_GIFT_RND_NEW) != 0)
 					{
 						ids.add(art.id);
 					}
@@ -408,7 +408,7 @@ public class Gift {
 			for(ArtikulData artikul : ArtikulStorage.get().all()) {
 				// Only artikuls with a gift group and flag 0x1000 count. A group with none gets
 				// null, which yields an empty group with needCount 0.
-				if (artikul.giftGroupId != 0 && ((artikul.flags & 0x1000)!=0)) {
+				if (artikul.giftGroupId != 0 && ((artikul.flags & ArtikulStorage.ARTIFACT_FLAG_GIFT_RND)!=0)) {
 					if (!artikuls.containsKey(artikul.giftGroupId)) 
 						artikuls.put(artikul.giftGroupId, new ArrayList<ArtikulData>());
 					artikuls.get(artikul.giftGroupId).add(artikul);
