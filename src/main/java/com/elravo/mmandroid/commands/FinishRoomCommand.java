@@ -69,7 +69,7 @@ public class FinishRoomCommand extends BaseCommand {
 		out.put("current_room_pheno", options.get("current_room_pheno"));
 		out.put("free_friend_id", options.get("free_friend_id"));
 		out.put("deal_friend_id", options.get("deal_friend_id"));
-		RoomData _room_id = (RoomData) options.get("room_id");
+		RoomData _room_data = (RoomData) options.get("room_id");
 		// These casts unbox Integer values, so each key must be present in options. A missing key
 		// throws NullPointerException.
 		int _mode_id = (Integer) options.get("mode_id");
@@ -79,7 +79,7 @@ public class FinishRoomCommand extends BaseCommand {
         int _click_energy = (Integer) options.get("click_energy");
         int _click_money  = (Integer) options.get("click_money");
         int _sq_click_money  = (Integer) options.get("sq_click_money");
-        Log.d("fiishRoomCommand", String.format("room_fin room_id=%s, mode_id=%s",_room_id.id,_mode_id));
+        Log.d("fiishRoomCommand", String.format("room_fin room_id=%s, mode_id=%s",_room_data.id,_mode_id));
 
         int totalItem = (Integer) options.get("total_items");
         int findingItem = (Integer) options.get("finding_items");
@@ -87,12 +87,12 @@ public class FinishRoomCommand extends BaseCommand {
 		HashMap<String, Integer> used_items = (HashMap<String, Integer>) options.get("used_items");
         // The room is looked up again by code, and its id must match the id passed in, or the run
         // is rejected.
-        RoomData room = RoomDataStorage.getRoomByCode(_room_id.code);
+        RoomData room = RoomDataStorage.getRoomByCode(_room_data.code);
         ModeData mode = RoomDataStorage.RoomModeTypeStorage.get().getData(_mode_id);
         RoomModeData room_mode = room != null ? room.getRoomModeData(_mode_id) : null;
-        UserRoomData user_room = UserRoomStorage.get().itemByUniqueIndex(_room_id.id);
+        UserRoomData user_room = UserRoomStorage.get().itemByUniqueIndex(_room_data.id);
         
-        if (room == null || room.id != _room_id.id) {
+        if (room == null || room.id != _room_data.id) {
             Log.v("srv_error_room_not_found", "Комната не найдена");
         } else if (mode == null) {
             // Пришло неизвестное значение mode_type_id
@@ -187,7 +187,7 @@ public class FinishRoomCommand extends BaseCommand {
                     if (_missing_items > 0) {
                     	out.put("user_room", user_room.copy());
                         Log.v("FIN_ROOM", "Not everything find");
-                        user_make_payment_game_money(_click_money + _sq_click_money, _room_id.isCellarRoom());
+                        user_make_payment_game_money(_click_money + _sq_click_money, _room_data.isCellarRoom());
                         out.put("money_add", 0);                        
                         // The penalty is missing items times MISSING_ITEMS_PENALTY. For example, 2
                         // missing with penalty 5 gives 10. With click_exp 15, EXP then rises by 5.
@@ -205,7 +205,7 @@ public class FinishRoomCommand extends BaseCommand {
                         out.put("exp_mod", 0);
                         out.put("mode_id", _mode_id);
                         out.put("fin_quests", Quest.check_quest_fin(0, quest_update_goals));
-                        out.put("room_data", _room_id);
+                        out.put("room_data", _room_data);
                         out.put("result",DATA_OK);
               
                         DataBaseHelper_v2.SQLiteMemoryRelease();
@@ -228,7 +228,7 @@ public class FinishRoomCommand extends BaseCommand {
                     } else {
                         // The default next mode is computed first. An active phenomenon below
                         // replaces it with one of its special modes.
-                        int next_mode_id = Room.get_next_mode_id(_room_id.realId, _mode_id);
+                        int next_mode_id = Room.get_next_mode_id(_room_data.realId, _mode_id);
                         int phenomen_id = 0;
                         if (user_room != null) {
                             user_room.lastModeId = _mode_id;
@@ -261,7 +261,7 @@ public class FinishRoomCommand extends BaseCommand {
                             }
                         } else {
                             // First completion of this room creates its record.
-                            user_room = new UserRoomData(_room_id.id);
+                            user_room = new UserRoomData(_room_data.id);
                             user_room.lastModeId = _mode_id;
                             user_room.minTime = _exec_time;
                             user_room._nextModeId = next_mode_id;
@@ -280,14 +280,14 @@ public class FinishRoomCommand extends BaseCommand {
                         FriendProfessionData friendProfession = FriendProfessionData.getDummyProfession();
                         UserSocialInfoData helpingFreind = null;
 
-                        if(!_room_id.isCellarRoom()) {
+                        if(!_room_data.isCellarRoom()) {
                              // Проверка от вылета.
                             if (GameObjectManager.get().getMapObject().friendWalkerManager.getHelpingFriend() != null) {
                                 helpingFreind = GameObjectManager.get().getMapObject().friendWalkerManager.getHelpingFriend();
                             }
 
                         }
-                        else if (_room_id.isCellarRoom()) {
+                        else if (_room_data.isCellarRoom()) {
                             if(GameObjectManager.get().getCellarGameObject().friendWalkerManager.getHelpingFriend() != null) {
                                 helpingFreind = GameObjectManager.get().getCellarGameObject().friendWalkerManager.getHelpingFriend();
                             }
@@ -313,8 +313,8 @@ public class FinishRoomCommand extends BaseCommand {
 
                         // Cellar rooms use the basement money skills. The percentage applies to
                         // moneyMax. For example, moneyMax 200 with ROOM_MONEY_MODP 10 adds 20.
-                        long moneyModP = _room_id.isCellarRoom() ? InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP_BASEMENT", 0) : InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP", 0);
-                        int money_mod = (int)(_room_id.isCellarRoom() ? InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD_BASEMENT", 0) : InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD", 0)) ;
+                        long moneyModP = _room_data.isCellarRoom() ? InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP_BASEMENT", 0) : InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MODP", 0);
+                        int money_mod = (int)(_room_data.isCellarRoom() ? InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD_BASEMENT", 0) : InventoryStorage.getTotalSkillValueNew("ROOM_MONEY_MOD", 0)) ;
                         money_mod += (int) Math.ceil(room_master_level.moneyMax * moneyModP / 100.0);
                         money_mod += Integer.parseInt(mode_bonus.get("money"));
                         // The mode's percentage is taken from money_add before the friend
@@ -329,7 +329,7 @@ public class FinishRoomCommand extends BaseCommand {
 
                         // The amount paid also includes both kinds of click money. The value
                         // reported in money_add is the rest of what was paid.
-                        user_make_payment_game_money((_click_money + _sq_click_money + money_add + money_mod), _room_id.isCellarRoom());
+                        user_make_payment_game_money((_click_money + _sq_click_money + money_add + money_mod), _room_data.isCellarRoom());
                         out.put("money_add", money_add+money_mod);
 
                             // Click exp is folded in before the mode percentage is applied, so
@@ -337,8 +337,8 @@ public class FinishRoomCommand extends BaseCommand {
                             exp_add += _click_exp;
                             int exp_mod1 = 0;
                             int exp_mod2 = (int) Math.ceil(mode.expMod * exp_add / 100) + mode.expModAbs;
-                            int exp_mod3 = _room_id.isCellarRoom() ? (int) InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MOD", 0) : (int) UserSkillData.UserSkillStorage.get().getSkillValueWithArtifacts("ROOM_EXP_MOD") ;
-                            long expModP = _room_id.isCellarRoom() ? InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MODP", 0) : InventoryStorage.getTotalSkillValueNew("ROOM_EXP_MODP", 0) ;
+                            int exp_mod3 = _room_data.isCellarRoom() ? (int) InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MOD", 0) : (int) UserSkillData.UserSkillStorage.get().getSkillValueWithArtifacts("ROOM_EXP_MOD") ;
+                            long expModP = _room_data.isCellarRoom() ? InventoryStorage.getTotalSkillValueNew("ROOM_ENL_MODP", 0) : InventoryStorage.getTotalSkillValueNew("ROOM_EXP_MODP", 0) ;
                             exp_mod3 += (int) Math.ceil(room_master_level.exp * expModP / 100.0);
                             int exp_mod4 = Integer.parseInt(mode_bonus.get("exp"));
                             int exp_mod5 = 0;
@@ -350,7 +350,7 @@ public class FinishRoomCommand extends BaseCommand {
                             exp_add += exp_mod1 + exp_mod2 + exp_mod3 + exp_mod4 + exp_mod5;
                     		// In cellar rooms exp goes to the enlightenment level instead of the
                     		// EXP skill.
-                    		if (_room_id.isCellarRoom()){
+                    		if (_room_data.isCellarRoom()){
                                 int new_exp = (int) UserStorage.getLevelManager().getEnlightExp() + exp_add;
                                 out.put("levelup", LevelUpCommand.userLevelUpEnlight(new_exp, UserStorage.getLevelManager().getEnlightLevel()));
                                 out.put("exp_exec_time", exp_mod1);
@@ -406,7 +406,7 @@ public class FinishRoomCommand extends BaseCommand {
                             out.put("tutorial_bonus", Bonus.bonus_apply(209,bonus_params));
                         }
                         
-                        FloorData floorData = FloorData.FloorStorage.get().getData(_room_id.floor_id);
+                        FloorData floorData = FloorData.FloorStorage.get().getData(_room_data.floor_id);
                         // Floor bonuses apply only once the user level reaches the floor's
                         // needLevel.
                         if(floorData != null && floorData.needLevel <= UserStorage.getLevel()) {
@@ -449,7 +449,7 @@ public class FinishRoomCommand extends BaseCommand {
 
                         out.put("method", "room_fin");
      
-                        out.put("room_data", _room_id);
+                        out.put("room_data", _room_data);
                         out.put("room_id_recovery",  room.id);
                         out.put("mode_id",_mode_id);
                         out.put("total_items", totalItem); //Количество искомых предметов.
