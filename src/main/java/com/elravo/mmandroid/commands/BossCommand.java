@@ -2,6 +2,7 @@ package com.elravo.mmandroid.commands;
 
 import android.util.Log;
 
+import com.elravo.mmandroid.commands.results.BaseCommandResult;
 import com.elravo.mmandroid.commands.results.BossCommandResult;
 import com.elravo.mmandroid.commands.serverlogic.Bonus;
 import com.elravo.mmandroid.data.UserStorage;
@@ -64,7 +65,7 @@ public class BossCommand {
 			
 			if(rating == -1){
 				Log.e("BossCommand|bossReward", "bad_rating_boss_user");
-				ret.result = 0;
+				ret.result = BaseCommandResult.RESULT_ERROR;
 				return ret;
 			}
 			
@@ -96,7 +97,7 @@ public class BossCommand {
 			
 			if (bonusId == 0) {
 				Log.e("BossCommand|bossReward", "bad_bonus");
-				ret.result = 0;
+				ret.result = BaseCommandResult.RESULT_ERROR;
 				return ret;
 			}
 			
@@ -125,10 +126,10 @@ public class BossCommand {
 		
 		} else {
 			Log.e("BossCommand|bossReward", "boss_not_exists");
-			ret.result = 0;
+			ret.result = BaseCommandResult.RESULT_ERROR;
 			return ret;
 		}
-		ret.result = 1;
+		ret.result = BaseCommandResult.RESULT_OK;
 		return ret;
 	}
 }

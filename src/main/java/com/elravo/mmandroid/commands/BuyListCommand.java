@@ -127,7 +127,7 @@ public class BuyListCommand
                             if (buyResult != null)
                             {
                                 BuyListCommandResult out = new BuyListCommandResult();
-                                out.result = 0;
+                                out.result = BaseCommandResult.RESULT_ERROR;
                                 buyResult.getBuyResult(out);
                             }
                         }
@@ -246,7 +246,7 @@ public class BuyListCommand
         
         UserBuyData.UserBuyStorage.saveGoodBought(options);
 
-        out.result = 1;
+        out.result = BaseCommandResult.RESULT_OK;
         BaseCommandNew.addToInventoryAndRemove(out);
         
         // Discount purchase counter and quest check
