@@ -211,8 +211,7 @@ public class MonsterBanishCommand extends BaseCommand {
             HashMap<String, Integer> bonus_params = new HashMap<String, Integer>();
             bonus_params.put("drop_chance_mod", drop_chance_mod);
             
-            HashMap<String, Object> monster_del_bonus = Bonus.bonus_apply(monster.delBonusId, bonus_params);
-            out.put("monster_del_bonus", monster_del_bonus);
+            out.put("monster_del_bonus", Bonus.bonus_apply(monster.delBonusId, bonus_params));
         }
 
         FloorData floorData = FloorData.FloorStorage.get().getData(monster.floor_id);
@@ -220,12 +219,10 @@ public class MonsterBanishCommand extends BaseCommand {
         // level reaches needLevel.
         if (floorData != null && floorData.needLevel <= UserStorage.getLevel()) {
             if (floorData.monsterBonusId > 0) {
-                HashMap<String, Object> event_bonus = Bonus.bonus_apply(floorData.monsterBonusId);
-                out.put("event_bonus", event_bonus);
+                out.put("event_bonus", Bonus.bonus_apply(floorData.monsterBonusId));
             }
             if (floorData.commonBonusId > 0) {
-                HashMap<String, Object> common_bonus = Bonus.bonus_apply(floorData.commonBonusId);
-                out.put("common_bonus", common_bonus);
+                out.put("common_bonus", Bonus.bonus_apply(floorData.commonBonusId));
             }
         }
         if (monster_delete) {
