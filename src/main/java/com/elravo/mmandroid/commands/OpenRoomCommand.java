@@ -87,8 +87,7 @@ public class OpenRoomCommand {
 					newUserRoom.setNextModeId(Room.get_next_mode_id(room_id, 0));
 					// The "room" entry goes into the reply only when save succeeds. The command
 					// still returns true and reports result 1 either way.
-					boolean stat = UserRoomStorage.get().save(newUserRoom);
-					if (stat) {
+					if (UserRoomStorage.get().save(newUserRoom)) {
 						out.put("room", newUserRoom);
 					}
 					result = true;
