@@ -58,8 +58,7 @@ public class RobRoomCommand extends BaseCommand {
         LiquidStorage.stateBeforeRoom = LiquidStorage.currentState;
         LiquidStorage.currentState = LiquidStorage.STATES.ON_ROOM;
         final HashMap<String, Object> out = new HashMap<String, Object>();
-        final int result = DATA_ERROR_REQUEST;
-        out.put("result", result);
+        out.put("result", DATA_ERROR_REQUEST);
 
         // ID в данном случае коды комнат
         final RoomData roomData = (RoomData) options.get("room_id");
