@@ -200,17 +200,17 @@ public class StartRoomCommand extends BaseCommand {
                 }
                 // A missing or non-numeric field makes parseInt throw NumberFormatException, which
                 // ends up as a start-room message.
-                if ((Integer.parseInt(friend.get("flags")) & 4) == 0) {
+                if ((Integer.parseInt(friend.get("flags")) & UserFriend.FRIEND_FLAG_NEIGHBOUR) == 0) {
                     Log.e("srv_error_friend_not_neighbour", "Друг не является соседом");
                     out.put("error", "srv_error_friend_not_neighbour");
                     throw new Exception("srv_error_friend_not_neighbour");
                 }
-                if((Integer.parseInt(friend.get("flags")) & 8) == 0 || Integer.parseInt(friend.get("room_id")) != roomData.id) {
+                if((Integer.parseInt(friend.get("flags")) & UserFriend.FRIEND_FLAG_LOCK) == 0 || Integer.parseInt(friend.get("room_id")) != roomData.id) {
                     Log.e("srv_error_friend_not_lock", "Друг не запер в комнате!");
                     out.put("error", "srv_error_friend_not_lock");
                     throw new Exception("srv_error_friend_not_lock");
                 }
-                if((Integer.parseInt(friend.get("flags")) & 0x10) == 0) {
+                if((Integer.parseInt(friend.get("flags")) & UserFriend.FRIEND_FLAG_FREE) == 0) {
                     Log.e("srv_error_friend_already_free", "Друг уже освобожден");
                     out.put("error", "srv_error_friend_already_free");
                     throw new Exception("srv_error_friend_already_free");
@@ -225,7 +225,7 @@ public class StartRoomCommand extends BaseCommand {
                     throw new Exception("srv_error_friend_not_found");
                 }
                 // A deal friend must have bit 0x10 cleared, the opposite of the free-friend check.
-                if((Integer.parseInt(friend.get("flags")) & 0x10) != 0) {
+                if((Integer.parseInt(friend.get("flags")) & UserFriend.FRIEND_FLAG_FREE) != 0) {
                     Log.e("srv_error_friend_not_free", "Друг не освобожден");
                     out.put("error", "srv_error_friend_not_free");
                     throw new Exception("srv_error_friend_not_free");
