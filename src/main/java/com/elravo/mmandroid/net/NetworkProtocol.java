@@ -831,29 +831,29 @@ public class NetworkProtocol {
         if( !result.has("data")) {
             return null;
         }
-        Object tmp = result.optJSONObject("data");
-        if( tmp == null ) {
-            tmp = result.optJSONArray("data");
+        Object data = result.optJSONObject("data");
+        if( data == null ) {
+            data = result.optJSONArray("data");
         }
-        if( tmp == null ) {
+        if( data == null ) {
             //try to parse strings
             final String sdata = result.optString("data");
             if( sdata != null ) {
-                tmp = null;
+                data = null;
                 try {
-                    tmp = new JSONObject(sdata);
+                    data = new JSONObject(sdata);
                 }catch (JSONException ex){
                 }
-                if( tmp == null ){
-                    tmp = null;
+                if( data == null ){
+                    data = null;
                     try {
-                        tmp = new JSONArray(sdata);
+                        data = new JSONArray(sdata);
                     }catch (JSONException ex){
                     }
                 }
             }
         }
-        return tmp;
+        return data;
     }
 
     private static void processingResultCommand(final String nameCommand, final HashMap<String, Object> response, final String rand, final boolean getError, final boolean showResponse, final IHTTPCallback callback) {
