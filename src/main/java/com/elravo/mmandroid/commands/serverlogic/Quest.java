@@ -1003,8 +1003,8 @@ public class Quest
                         if (goal.goalType.equals(Quest.QUEST_GOAL_SET_ARTIFACT)) {
 
                             // вычисляем параметры выполнения цели пользователем
-                            Quest_artikul tmp = Quest.quest_goal_set_artifact_get(quest);
-                            if ((tmp.artikul_id==0)||(tmp.artikul_cnt==0)) {
+                            Quest_artikul set_artikul = Quest.quest_goal_set_artifact_get(quest);
+                            if ((set_artikul.artikul_id==0)||(set_artikul.artikul_cnt==0)) {
                                 Log.e("Quest|user_quest_create", "[user_quest_create] no rnd artikul");
                                 continue;
                             }
@@ -1012,8 +1012,8 @@ public class Quest
                             UserQuestGoalData obj = new UserQuestGoalData();
                             obj.quest_id = quest.id;
                             obj.goalType = QUEST_GOAL_ARTIFACT;
-                            obj.value1 = tmp.artikul_id;
-                            obj.value2 = tmp.artikul_cnt;
+                            obj.value1 = set_artikul.artikul_id;
+                            obj.value2 = set_artikul.artikul_cnt;
                             obj.status = QUEST_GOAL_STATUS_START;
                             obj.rnd = 1;
 
