@@ -36,7 +36,7 @@ public class FriendsCommand {
 					if( cursor.getInt( cursor.getColumnIndex("id") ) == UserStorage.socialInfoId )
 						FriendStorage.mySocialInfo = new UserSocialInfoData(cursor);
 					else { 
-						if(cursor.getInt( cursor.getColumnIndex("status") ) == 1)
+						if(cursor.getInt( cursor.getColumnIndex("status") ) == UserSocialInfoCommand.SOCIAL_STATUS_FRIEND)
 							FriendStorage.socialInfoList.add( new UserSocialInfoData(cursor) );						
 					} 									
 				} while( cursor.moveToNext() );

@@ -213,7 +213,7 @@ public class UserSocialInfoCommand {
 
                 // The ninth argument carries the status, as in communityFriendAdd; 0 is
                 // SOCIAL_STATUS_OTHER.
-                UserSocialInfoData user = new UserSocialInfoData(uid, companyName, "", String.valueOf(avatarId), exp, level, 0, totalMoney, 0, rating, 0);
+                UserSocialInfoData user = new UserSocialInfoData(uid, companyName, "", String.valueOf(avatarId), exp, level, 0, totalMoney, SOCIAL_STATUS_OTHER, rating, 0);
                 FriendStorage.userInfoAdd(user);
 
                 UserSocialInfo.social_info_save(user, MiscFuncs.getSystemTime()+time);
