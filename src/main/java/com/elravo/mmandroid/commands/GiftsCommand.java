@@ -329,8 +329,7 @@ public class GiftsCommand {
 				} else {
 					iData.put("artifacts_add", Artifact.artifact_create(artikul.id, 1));
 				}
-				InventoryCollection col = new InventoryCollection(iData);
-				col.addToInventory(false);
+				new InventoryCollection(iData).addToInventory(false);
 				pIds.add(artikul.id);
 				iData.clear();
 				removeMe = true;
