@@ -168,7 +168,7 @@ public class ActionCommand {
 					HashMap<String, Object> outAction = Action.action_do(action, object, params, true);
 					// For action_do, 0 means success. The map sent to the callback uses 1 for
 					// success instead.
-					if ((Integer) outAction.get("result") != 0) {
+					if ((Integer) outAction.get("result") != Action.ACTION_STATUS_OK) {
 						Log.e("ActionCommant|execute", String.format("Constant.DATA_ERROR_COMMON_ACTION_ERROR. action %d object %s.%d fields", actionId, objectClass, objectId));
 						sendResult(new ActionCommandData(errorResult(7, "error", outAction.get("error"))), actionResult);
 						return;

@@ -279,7 +279,7 @@ public class GiftsCommand {
 					ArtifactArtikulActionData actionData = Action.action_object_get("ARTIFACT_ARTIKUL", artikul.id, actionId);
 					HashMap<String, Object> actResult = Action.action_do(actionData, null);
 					// A result of 0 means the action succeeded.
-					if( ((Integer)actResult.get("result")).intValue() == 0 ) {									
+					if( ((Integer)actResult.get("result")).intValue() == Action.ACTION_STATUS_OK ) {									
 						removeMe = true;
 						
 						if( actResult.containsKey("money")) {

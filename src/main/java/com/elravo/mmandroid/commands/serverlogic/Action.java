@@ -126,7 +126,7 @@ public class Action
 						}
 					);
 
-					out.put("result", 0);
+					out.put("result", ACTION_STATUS_OK);
 				}
 				else if (action.actionData.code.equals(ACTION_CODE_APPLY_PHENOMENON))
 				{
@@ -137,7 +137,7 @@ public class Action
 					// Room 0 means the phenomenon could not be applied.
 					if (room_id == 0)
 					{
-						out.put("result", -1);
+						out.put("result", ACTION_STATUS_ERROR);
 						out.put("error", Lang.text("phenomenon.apply.text"));
 						return out;
 					}
@@ -146,19 +146,19 @@ public class Action
 					result.phenomenon_apply = room_id;
 					BaseCommandNew.success(result);
 
-					out.put("result", 0);
+					out.put("result", ACTION_STATUS_OK);
 				}
 
 			} catch (Exception e)
 			{
 				Log.e(String.format("Action.%s", "action_do"), "Error processing action by code. Code = " + e.toString());
-				out.put("result", -1);
+				out.put("result", ACTION_STATUS_ERROR);
 				return out;
 			}
 		}
 		else
 		{
-			out.put("result", 0);
+			out.put("result", ACTION_STATUS_OK);
 		}
 
 		int bonus_id = 0;
@@ -184,7 +184,7 @@ public class Action
 		{
 			Log.e(String.format("Action.%s", "action_do"), "Bad in params : " + e.toString());
 
-			out.put("result", -1);
+			out.put("result", ACTION_STATUS_ERROR);
 			return out;
 		}
 
@@ -196,22 +196,22 @@ public class Action
 			HashMap<String, Object> bonus_out = Bonus.bonus_apply(bonus_id, params_upgrading_target, withArray);
 
 			// Any nonzero bonus result fails the action; only -3 gets an error text.
-			if ((Integer)bonus_out.get("result") != 0)
+			if ((Integer)bonus_out.get("result") != Bonus.BONUS_STATUS_OK)
 			{
 				// -3: bonus use limit reached
-				if ((Integer)bonus_out.get("result") == -3)
+				if ((Integer)bonus_out.get("result") == Bonus.BONUS_STATUS_USE_LIMIT)
 				{
 					out.put("error", "Bonus use limit.(id=" + bonus_id + ")");
 				}
 
-				out.put("result", -1);
+				out.put("result", ACTION_STATUS_ERROR);
 				return out;
 			}
 			else
 			{
 				// дописыаем все поля результата выполнения бонуса.
 				out.putAll(bonus_out);
-				out.put("result", 0);
+				out.put("result", ACTION_STATUS_OK);
 			}
 		}
 

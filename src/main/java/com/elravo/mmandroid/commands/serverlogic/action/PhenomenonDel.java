@@ -1,6 +1,7 @@
 package com.elravo.mmandroid.commands.serverlogic.action;
 
 import com.elravo.mmandroid.commands.LevelUpCommand;
+import com.elravo.mmandroid.commands.serverlogic.Action;
 import com.elravo.mmandroid.commands.serverlogic.Bonus;
 import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.commands.serverlogic.Room;
@@ -123,7 +124,7 @@ public class PhenomenonDel {
 		out.put("room_id", room_id);
 		out.put("phenomenon_id", user_room.fenomen.id);
 		out.put("next_mode_id", next_mode_id);
-		out.put("result", 0);
+		out.put("result", Action.ACTION_STATUS_OK);
 
 	}
 
