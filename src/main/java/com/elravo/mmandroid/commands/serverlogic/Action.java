@@ -32,9 +32,7 @@ public class Action
 
 	static public ActionData action_get(int id)
 	{
-		ActionData action = ActionData.ActionStorage.get().getData(id);
-
-		return action;
+		return ActionData.ActionStorage.get().getData(id);
 	}
 
 	/** Получить действие объекта.*/
