@@ -774,8 +774,7 @@ public class Monster {
 		// The range is inclusive at both ends, so rand(5, 7) is nextInt(3) + 5 and returns 5, 6 or
 		// 7. If max is less than min, the bound is not positive and Random.nextInt throws
 		// IllegalArgumentException.
-		int s = rand.nextInt((max - min) + 1) + min;
-		return s;
+		return rand.nextInt((max - min) + 1) + min;
 	}
 
 	static public MonsterStatStorage user_monster_stat_cache_get() {
