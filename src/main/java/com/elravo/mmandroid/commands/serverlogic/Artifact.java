@@ -76,11 +76,9 @@ public class Artifact {
 
     public static ArrayList<InventoryData> artifactList(Collection<Integer> artikuls, boolean skip_expired, int skip_by_flag) {
         ArrayList<InventoryData> res = new ArrayList<InventoryData>();
-        InventoryData inv;
 
         Collection<InventoryData> inventory = InventoryStorage.getInventoryVector();
-        for (InventoryData inv1 : inventory) {
-            inv = inv1;
+        for (InventoryData inv : inventory) {
             // Every inventory item is scanned, and artikuls.contains runs once per item.
             if(artikuls.contains(inv.artikulId) && checkExpireAndFlags(inv, skip_expired, skip_by_flag)) {
                 res.add(inv);
