@@ -732,8 +732,7 @@ public class Bonus
                                         }
                                         else if (item.type.equals("BONUS"))
                                         {
-                                            int new_bonus = item.intField();
-                                            bonus_chain.add(new_bonus);
+                                            bonus_chain.add(item.intField());
                                         }
                                         else if (item.type.equals("NOTIF"))
                                         {
