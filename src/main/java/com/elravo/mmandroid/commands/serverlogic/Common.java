@@ -35,9 +35,8 @@ public class Common {
         for (HashMap<String, T> item : arr) {
             if (group) {
                 if (!res.containsKey(item.get(id))) {
-                    ArrayList<HashMap<String, T>> tmp = new ArrayList<HashMap<String, T>>();
                     // The cast throws ClassCastException if the id value is not a String.
-                    res.put((String) item.get(id), tmp);
+                    res.put((String) item.get(id), new ArrayList<HashMap<String, T>>());
                 }
                 res.get(item.get(id)).add(item);
             }
