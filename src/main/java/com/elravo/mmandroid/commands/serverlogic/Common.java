@@ -211,10 +211,10 @@ public class Common {
         return (SettingStorage.V_PROD != Common.v_prod)?" (v_prod > 0) ":""; 
     }
     
-    static public void addSkill(ArrayList<LevelUpCommand.SkillData> get_data_json, String skillId, long value_change) {
+    static public void addSkill(ArrayList<LevelUpCommand.SkillData> skills, String skillId, long value_change) {
         UserSkillData d = UserSkillData.UserSkillStorage.get().getSkillWithArtifacts(skillId);
         // The casts to int keep only the low 32 bits, so long values outside the int range wrap.
-        get_data_json.add(new LevelUpCommand.SkillData(d.skillId, (int) d.value, (int) value_change));
+        skills.add(new LevelUpCommand.SkillData(d.skillId, (int) d.value, (int) value_change));
     }
 
 }
