@@ -130,8 +130,8 @@ public class Monster {
 		ArrayList<MapMonsterData> monstersList = new ArrayList<MapMonsterData>(monsters);
 		Collections.sort(monstersList, new Comparator<MapMonsterData>() {
             @Override
-            public int compare(final MapMonsterData object1, final MapMonsterData object2) {
-                return object1.getMonsterData().animation.compareTo(object2.getMonsterData().animation);
+            public int compare(final MapMonsterData left, final MapMonsterData right) {
+                return left.getMonsterData().animation.compareTo(right.getMonsterData().animation);
             } });
 		for (MapMonsterData monster:monstersList) {
 			Log.d("vvv", "monster=" + monster.id + " anim=" + monster.getMonsterData().animation);
@@ -146,13 +146,13 @@ public class Monster {
 		ArrayList<MapMonsterData> monstersList = new ArrayList<MapMonsterData>(monsters);
 		Collections.sort(monstersList, new Comparator<MapMonsterData>() {
             @Override
-            public int compare(final MapMonsterData object1, final MapMonsterData object2) {
-            	if(object1.getMonsterData().animation.equals(object2.getMonsterData().animation)){
+            public int compare(final MapMonsterData left, final MapMonsterData right) {
+            	if(left.getMonsterData().animation.equals(right.getMonsterData().animation)){
             		// Within one animation, monsters sort by ascending _hp, so the ones kept are
             		// those with the lowest hp.
-            		return object1._hp==object2._hp? 0 : object1._hp>object2._hp? 1 : -1;
+            		return left._hp==right._hp? 0 : left._hp>right._hp? 1 : -1;
             	}
-                return object1.getMonsterData().animation.compareTo(object2.getMonsterData().animation);
+                return left.getMonsterData().animation.compareTo(right.getMonsterData().animation);
             } });
 		int count = 0;
 		String curN = "";
