@@ -172,8 +172,7 @@ public final class VisitBonus {
 		long dailyBonusTime = MiscFuncs.startTimeOfDay(UserStorage.dailyBonusTime);
 		if( today > dailyBonusTime ){
 			ContentValues cv = new ContentValues();
-			long systime = MiscFuncs.getSystemTime();
-			cv.put("daily_bonus_time", systime);
+			cv.put("daily_bonus_time", MiscFuncs.getSystemTime());
 			User.user_save(cv);
 			UserStorage.dailyBonusTime = today;
 			if( UserStorage.getLevel() >= SettingStorage.DAILY_BONUS_LEVEL ){
