@@ -180,7 +180,7 @@ public final class VisitBonus {
 				if( bonusId != 0 ){
 					res = Bonus.bonus_apply(bonusId);
 					int result = (Integer) res.get("result");
-					if( result != 0 ){
+					if( result != Bonus.BONUS_STATUS_OK ){
 						res = null;
 					}
 					if( res != null && !res.containsKey("money") ){
