@@ -33,8 +33,7 @@ public class UserOutdoorMonsterStorage {
             id = getMaxId() + 1;
         }
 
-        MapMonsterData ret = getData(id);
-        if (ret == null) {
+        if (getData(id) == null) {
             if (obj.id == 0) {
                 obj.id = id;
             }
