@@ -61,7 +61,7 @@ public class PVRTextureCompression extends NoneTextureComression {
         return result;
 	}
 	@Override
-	public ITexture getAtlasInRoomAdding(int inRoomId, int index, final String path){
+	public ITexture getAtlasInRoomAdding(int w, int h, final String path){
 		Log.v("PVRTextureCompression|getAtlasInRoomAdding", "NoneTextureComression|getAtlasInRoomAdding");
 		
 		System.gc();
@@ -70,7 +70,7 @@ public class PVRTextureCompression extends NoneTextureComression {
 			result = new PVRTexture(PVRTexture.PVRTextureFormat.PVRTC_4) {
 	            @Override
 	            protected InputStream onGetInputStream() throws IOException {
-	            	// Same renaming as in getAtlasInRoom. The room id and index are not used for
+	            	// Same renaming as in getAtlasInRoom. The width and height are not used for
 	            	// the PVR path.
 	                return LiquidStorage.getCurrentActivity().getAssets().open(path.replace(".png", ".pvr"));
 	            }
