@@ -20,7 +20,7 @@ public class ExchangeItem extends RelativeLayout {
 	private ImageView mItemArticulImg;
 	private TextView mItemAmount;
 	
-	public ExchangeItem(Context context, MiniShopItemData id) {
+	public ExchangeItem(Context context, MiniShopItemData data) {
 		super(context);
 		init(context);
 	}
