@@ -161,7 +161,7 @@ public class OfferWindow extends BaseWindow {
 	            LiquidStorage.getCurrentActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Log.e("SDFU", Thread.currentThread().getName());
+						Log.e("OfferWindow", Thread.currentThread().getName());
 						view.setImageBitmap(bm);
 					}
 				});

@@ -241,7 +241,7 @@ public class OpenRoomWindow extends BaseRoomWindow implements View.OnClickListen
 				}
 				break;
 			case R.id.to_explore_bttn:							
-				Log.v("SecretRoomWindow", "Explore!");
+				Log.v("OpenRoomWindow", "Explore!");
 				if(TutorialManager.getInstance().inTutorial()){
 					TutorialManager.getInstance().getCurrentStep().removeTutorailView();	
 					// _isStartRoom makes sure the room is launched at most once per window, even
