@@ -6,7 +6,6 @@ import android.util.Log;
 import com.elravo.mmandroid.andengine.extension.SpriteMapPart;
 import com.elravo.mmandroid.commands.LevelUpCommand;
 import com.elravo.mmandroid.data.LiquidStorage;
-import com.elravo.mmandroid.data.RoomData;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.dataex.MapArtefactData;

@@ -28,7 +28,6 @@ import com.elravo.mmandroid.data.OtherUserStorage;
 import com.elravo.mmandroid.data.SetStorage;
 import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.data.UserStorage;
-import com.elravo.mmandroid.dataex.ReputationData;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.wall.WallMessagePost;
 
