@@ -27,7 +27,6 @@ import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
-import com.elravo.mmandroid.data.RoomData;
 import com.elravo.mmandroid.data.RoomDataStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.data.events.GameEvents;
