@@ -7,7 +7,6 @@ import com.elravo.mmandroid.components.roomui.BonusItem;
 import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.roomui.RoomItem;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
-import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.BonusesConfig;
 import com.elravo.mmandroid.data.InventoryData;
