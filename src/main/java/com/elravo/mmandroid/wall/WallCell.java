@@ -27,7 +27,6 @@ import com.elravo.mmandroid.data.UserSocialInfoData;
 import com.elravo.mmandroid.dataex.BossData;
 import com.elravo.mmandroid.dataex.MapArtefactData;
 import com.elravo.mmandroid.dataex.MapArtefactInfo;
-import com.elravo.mmandroid.dataex.ReputationData;
 import com.elravo.mmandroid.dataex.UserBossInviteData;
 import com.elravo.mmandroid.managers.DialogManager;
 import com.elravo.mmandroid.mapartefact.controllers.MapArtefactControllerBase;
