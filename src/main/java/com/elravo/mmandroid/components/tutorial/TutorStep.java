@@ -9,7 +9,6 @@ import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.RoomButton;
 import com.elravo.mmandroid.data.LiquidStorage;
-import com.elravo.mmandroid.data.RoomData;
 import com.elravo.mmandroid.game.GameObjectManager;
 import com.elravo.mmandroid.managers.imp.ImpManager;
 import com.elravo.mmandroid.managers.imp.ImpMonsterSprite;
