@@ -3,11 +3,11 @@ package com.elravo.mmandroid.components.tutorial.cellar;
 import android.util.Log;
 
 import com.elravo.mmandroid.commands.OpenRoomCommand;
+import com.elravo.mmandroid.commands.serverlogic.Quest;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.components.tutorial.TutorialScenario;
 import com.elravo.mmandroid.data.InventoryStorage;
 import com.elravo.mmandroid.data.LiquidStorage;
-import com.elravo.mmandroid.data.QuestData;
 import com.elravo.mmandroid.data.UserQuestData;
 
 public class TutorialCellarManager extends TutorialManager {
@@ -41,7 +41,7 @@ public class TutorialCellarManager extends TutorialManager {
 			Log.d("vvv|isNoQuest", "userQuest==null");
 			noQuest=true;
 			return true;
-		} else if (userQuest.status == QuestData.QUEST_STATUS_FIN) {
+		} else if (userQuest.status == Quest.QUEST_STATUS_FIN) {
 			// 3 - quest finished
 			Log.d("vvv|isNoQuest", "userQuest.statu=Quest.QUEST_STATUS_FIN");
 			noQuest=true;
