@@ -73,9 +73,9 @@ public class GiftsCommand {
 								if( art != null ) {
 									// Type 2 if flag bit 2 is set, otherwise 3. A gift type of 1
 									// overrides both. Example: flags 6 with gift type 0 gives 2.
-									int type = (art.flags & ArtikulStorage.ARTIFACT_FLAG_FREE_GIFT) != 0 ? Gift.GIFT_TYPE_FREE : Gift.GIFT_TYPE_MONEY;
-									if( art.getGiftType() == Gift.GIFT_TYPE_BAG)
-										type = Gift.GIFT_TYPE_BAG;
+									int type = (art.flags & ArtikulStorage.ARTIFACT_FLAG_FREE_GIFT) != 0 ? GiftStorage.GIFT_TYPE_FREE : GiftStorage.GIFT_TYPE_MONEY;
+									if( art.getGiftType() == GiftStorage.GIFT_TYPE_BAG)
+										type = GiftStorage.GIFT_TYPE_BAG;
 									// Gifts whose id is already in storage are skipped, so a
 									// repeated response adds no duplicates.
 									if( GiftStorage.getGift(id) == null) {
@@ -374,15 +374,15 @@ public class GiftsCommand {
 		int giftType = artikul.getGiftType();
 		Log.i("GiftCommand.giftSent", String.format("Gift sent: %sartikul %d type %s to user %d. Updating DB and storages", isBag ? "artifact " : "", 
 				artikul.id, 
-				giftType == Gift.GIFT_TYPE_BAG ? "BAG" : ( giftType == Gift.GIFT_TYPE_FREE ? "FREE" : "MONEY" ), 
+				giftType == GiftStorage.GIFT_TYPE_BAG ? "BAG" : ( giftType == GiftStorage.GIFT_TYPE_FREE ? "FREE" : "MONEY" ), 
 				toUserId));
-		if( giftType == Gift.GIFT_TYPE_BAG ) {
+		if( giftType == GiftStorage.GIFT_TYPE_BAG ) {
 			//remove from storage
 			HashMap<String, Object> iData = new HashMap<String, Object>(); 
 			iData.put("artifacts_del", Artifact.artifact_remove(artikul.id, 1, 0));
 			new InventoryCollection(iData).addToInventory(true);
 		}
-		if( giftType == Gift.GIFT_TYPE_MONEY ) {
+		if( giftType == GiftStorage.GIFT_TYPE_MONEY ) {
 			//make pay
 			if(!User.user_make_payment(artikul.giftPriceType, -artikul.giftPrice)) {
 				Log.e("GiftCommand.giftSend", "Error cant make pay");
