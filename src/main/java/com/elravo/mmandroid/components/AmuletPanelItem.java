@@ -731,8 +731,8 @@ public class AmuletPanelItem implements IGameEvent {
 				// State 4 leaves the time null. State 3 also turns off sale discounts for "sale"
 				// and requests a rebuild, and the time text is still read.
 				int state = emd.getTimeLeftType();
-				if (state != 4) {
-					if (state == 3) {
+				if (state != EventMessageData.EVENT_NO_TIME) {
+					if (state == EventMessageData.EVENT_TIME_ENDED) {
 						if (emd.code.equals("sale")){
 							PriceDiscountCommand.eventSaleIsActive = false;
 							PriceDiscountCommand.setDiscounts(4, false);
