@@ -735,7 +735,7 @@ public class AmuletPanelItem implements IGameEvent {
 					if (state == EventMessageData.EVENT_TIME_ENDED) {
 						if (emd.code.equals("sale")){
 							PriceDiscountCommand.eventSaleIsActive = false;
-							PriceDiscountCommand.setDiscounts(4, false);
+							PriceDiscountCommand.setDiscounts(PriceDiscountCommand.SALE_ON_ENERGETICS_ID, false);
 						}
 						GameEvents.dispatchEvent(GameEvents.Events.UPDATE_AMULETS_LIST);
 					}
