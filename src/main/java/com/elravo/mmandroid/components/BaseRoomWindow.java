@@ -210,7 +210,7 @@ public class BaseRoomWindow extends
 		for (DropItemData i : dropItems) {
 			ArtikulData art = i.getArtikul();
 			if (art != null) {
-				if (art.typeId == 20) {
+				if (art.typeId == ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM) {
 					continue;
 				}
 				addArtikulInScroll(art);
