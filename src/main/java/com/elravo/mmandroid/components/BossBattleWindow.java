@@ -1151,7 +1151,7 @@ public class BossBattleWindow extends BaseWindow implements DialogInterface.OnCa
                 @Override
                 public void onClose(int status)
                 {
-                    if (status == 1)
+                    if (status == MessageBox.STATUS_OK)
                     {
                         dismiss();
                         // The wall window must open on the main thread. The listener may be called
