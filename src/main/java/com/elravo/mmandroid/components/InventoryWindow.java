@@ -33,6 +33,7 @@ import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.components.tutorial.TutorialParams;
 import com.elravo.mmandroid.components.tutorial.imp.TutorialImpManager;
 import com.elravo.mmandroid.data.ArtikulData;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.InventoryData;
@@ -357,7 +358,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 
 				// Artikul type 22 uses the energetic variant of the message text.
 				String msg = Lang
-					.text(inventoryItem.getArtikul().typeId == 22 ?
+					.text(inventoryItem.getArtikul().typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_DAILY ?
 						"amulet_window.messageEnergetic"
 						: "amulet_window.message");
 				msg = msg + " " + StrFuncs.getTimeWithDaysString(invData.expire());
@@ -419,7 +420,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 						RealChestWindow.showCofferWindow(inventoryItem.artikulId);
 						cancel();
 					}
-					else if ((inventoryItem.getArtikul().flags & 0x40000) != 0)
+					else if ((inventoryItem.getArtikul().flags & ArtikulStorage.ARTIFACT_FLAG_EGG) != 0)
 					{
 						UnlockChestParams params = new UnlockChestParams();
 						params.art = inventoryItem.getArtikul();
