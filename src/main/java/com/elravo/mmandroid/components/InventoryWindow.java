@@ -998,12 +998,12 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 					countNewText.setVisibility(View.INVISIBLE);
 				}
 
-				Typeface thin = MapActivity.fgDemiCond;
+				Typeface demi = MapActivity.fgDemiCond;
 				TextView text = (TextView)view.findViewById(R.id.inventory_item_text_title);
-				text.setTypeface(thin);
+				text.setTypeface(demi);
 				text.setText(Lang.text(artData.title));
 				TextView count = (TextView)view.findViewById(R.id.inventory_item_text_count);
-				count.setTypeface(thin);
+				count.setTypeface(demi);
 				// Timed cells show x1 for the same reason; other items show their stock count.
 				count.setText(String.format("x%d", (item.time > 0) ? 1 : item.itemData.getCnt()));
 
@@ -1023,7 +1023,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 				}
 
 				Button btnUse = (Button)view.findViewById(R.id.button_use);
-				btnUse.setTypeface(thin);
+				btnUse.setTypeface(demi);
 				btnUse.setPadding(0, -5, 0, 0);
 				btnUse.setText(Lang.text("mini.btn_use"));
 				int visibility;
