@@ -622,8 +622,7 @@ public class InventoryWindow extends BaseWindow implements AdapterView.OnItemCli
 	private void changeNames(View pressedButton)
 	{
 		HashMap<String, Object> options = new HashMap<String, Object>();
-		int mode = 1;
-		options.put("mode", mode);
+		options.put("mode", 1);
 		options.put("listener", this);
 		DialogManager.getInstance().showDialog(DialogManager.DIALOG_REGISTER, options, ShowPolicy.OVER, false);
 	}
