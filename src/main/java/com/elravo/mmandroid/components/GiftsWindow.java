@@ -121,7 +121,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
                     GiftData gift = (GiftData) obj;
                     // Received eggs in state 1 are hidden from the grid but still bound and
                     // counted.
-                    if (gift != null && gift.state==1){
+                    if (gift != null && gift.state==GiftData.STATE_TOOK){
                         ArtikulData artikulData = ArtikulStorage.getArtikul(((GiftData)obj).artikulId);
                         if (artikulData != null && artikulData.isEgg()) {
                             item.setVisibility(View.GONE);
@@ -513,7 +513,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
                 // State 1 gifts are answered with a mystery gift back to the sender. Other gifts
                 // are opened, eggs first applying their bonus, and count toward the GIFT_GET
                 // achievement.
-                if (gift.state==1) {
+                if (gift.state==GiftData.STATE_TOOK) {
                     sendBackGift(gift);
                 } else {
                     checkTheChestEgg(gift);
