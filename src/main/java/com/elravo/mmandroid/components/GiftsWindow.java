@@ -348,7 +348,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
                     // friend is already in giftSendsList.
                     for (GiftSendsData gift : GiftStorage.giftSendsList) {
                         if (friendId == gift.toUserId) {
-                            if (gift.type == 1) {
+                            if (gift.type == GiftStorage.GIFT_TYPE_BAG) {
                                 bagLimitReached = true;
                                 break;
                             }
@@ -620,7 +620,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
             case ArtikulData.UNAVAILABLE_LEVEL_ENLIGHT_MIN:
             case ArtikulData.UNAVAILABLE_LEVEL_ENLIGHT_MAX:
 			{
-				if (artikul.getGiftType() == 2) {
+				if (artikul.getGiftType() == GiftStorage.GIFT_TYPE_FREE) {
 					addDesc += Lang.text("gifts.freeGiftToolTipElem");
 				} else {
 					addDesc += String.format(Lang.text("gifts.moneyGiftToolTipElem"), StrFuncs.getPrice(artikul.giftPrice, artikul.giftPriceType));
@@ -827,7 +827,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
      */
     private void sendGift(ArtikulData artikul) {
         int isGift = artikul.getGiftType();
-        if (isGift == 1) {
+        if (isGift == GiftStorage.GIFT_TYPE_BAG) {
             InventoryData inv = InventoryStorage.getItem(artikul.id);
             if (inv != null) {
                 sendGift(inv, true);
