@@ -826,8 +826,8 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
      * sent. Other types are sent by artikul id.
      */
     private void sendGift(ArtikulData artikul) {
-        int isGift = artikul.getGiftType();
-        if (isGift == GiftStorage.GIFT_TYPE_BAG) {
+        int giftType = artikul.getGiftType();
+        if (giftType == GiftStorage.GIFT_TYPE_BAG) {
             InventoryData inv = InventoryStorage.getItem(artikul.id);
             if (inv != null) {
                 sendGift(inv, true);
