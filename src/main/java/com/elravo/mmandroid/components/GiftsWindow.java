@@ -958,7 +958,7 @@ public class GiftsWindow extends BaseWindow implements GiftItem.OnItemClickListe
                                @Override
                                public void onClose(int status) {
                                    // Status 1 is the yes button.
-                                   if (status == 1) {
+                                   if (status == MessageBox.STATUS_OK) {
                                        sendGift(art);
                                    }
                                }
