@@ -426,7 +426,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                             // With giftTypeState 2, priced items show both ask and buy, while free
                             // items show only the ask action on the top button. Any other state
                             // hides the ask button.
-                            if (art.changeable().giftTypeState == 2) {
+                            if (art.changeable().giftTypeState == GiftStorage.GIFT_TYPE_FREE) {
                                 if (art.getPrice() > 0) {
                                     ((Button) img.findViewById(R.id.ask_button)).setVisibility(View.VISIBLE);
 
@@ -993,7 +993,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             // non-buyable item.
             if (!eMData.code.equals("month") && !eMData.code.equals("global")) {
                 boolean isBuy = art.isArtifactBuy();
-                if (art.changeable().giftTypeState == 2 && !isBuy) {
+                if (art.changeable().giftTypeState == GiftStorage.GIFT_TYPE_FREE && !isBuy) {
                     img.findViewById(R.id.ask_button_layout).setVisibility(View.GONE);
 
                     img.findViewById(R.id.ask_buy_button_top_bkg).setBackgroundResource(R.drawable.btn_green);
@@ -1235,7 +1235,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                     } else {
                         item.findViewById(R.id.ask_buy_button_top_layout).setVisibility(View.GONE);
                     }
-                    if (artData.changeable().giftTypeState == 2 && eMData.id != 390) {
+                    if (artData.changeable().giftTypeState == GiftStorage.GIFT_TYPE_FREE && eMData.id != 390) {
                         if (artData.getPrice() > 0) {
                             item.findViewById(R.id.ask_button_layout).setVisibility(View.VISIBLE);
                             item.findViewById(R.id.ask_button).setOnClickListener(ask_listener);
