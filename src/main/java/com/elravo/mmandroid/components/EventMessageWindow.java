@@ -623,7 +623,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
             if (eMData.code.equals("fair2")) {
                 GameEvents.addListener(GameEvents.Events.UPDATE_SECOND_TIMER, this);
             } else {
-                if (eMData.getTimeLeftType() != 4) {
+                if (eMData.getTimeLeftType() != EventMessageData.EVENT_NO_TIME) {
                     GameEvents.addListener(GameEvents.Events.UPDATE_SECOND_TIMER, this);
                 }
                 if (eMData.code.equals(STARTERPACK_WINDOW)) {
@@ -1417,10 +1417,10 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         } else if (!eMData.code.equals("global")) {
             setTextToTextView(R.id.action_timer,
                     new StringBuilder()
-                            .append(Lang.text(eMData.getTimeLeftType() == 1 ? "event.untilStart" : "event.untilEnd")).append(" ")
+                            .append(Lang.text(eMData.getTimeLeftType() == EventMessageData.EVENT_TIME_UNTIL_START ? "event.untilStart" : "event.untilEnd")).append(" ")
                             .append(eMData.getTimeLeft(false)).toString(), false);
 
-            if (eMData.getTimeLeftType() == 4) {
+            if (eMData.getTimeLeftType() == EventMessageData.EVENT_NO_TIME) {
                 GameEvents.removeListener(GameEvents.Events.UPDATE_SECOND_TIMER, this);
                 setTextToTextView(R.id.action_timer, "", false);
             }
