@@ -1197,7 +1197,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                 artCnt = 0;
             }
             // For artikuls of type 24 the count comes from GiftStorage instead of the inventory.
-            if (artData.typeId == 24) {
+            if (artData.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT) {
                 artCnt = GiftStorage.complimentsArtsCnt(artData.id);
             }
 
