@@ -1340,7 +1340,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
         giveBonus();
         if (mapArtData != null) {
             mapArtData.onSuccessMapObjectCreateCommand(result);
-            if ((eMData.flags & 8) != 0) {
+            if ((eMData.flags & EventMessageData.FLAG_AUTO_NEXT_WND) != 0) {
                 MapArtefactData nextMapArt = MapArtefactStorage.getMapArtefactNextToBuild(mapArtData.code);
                 if (nextMapArt != null) {
                     EventMessageData nextEMData = EventMessageStorage.get().getData(nextMapArt.event_id);
