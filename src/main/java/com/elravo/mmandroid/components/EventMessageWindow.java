@@ -1525,7 +1525,7 @@ public class EventMessageWindow extends BaseWindow implements IGameEvent, View.O
                         /**
                          * Mark quest as viewed on server
                          */
-                        if (userQuestData.status == 1 && (userQuestData.flag == 0 || userQuestData.goalsChanged())) {
+                        if (userQuestData.status == QuestData.QUEST_STATUS_START && (userQuestData.flag == 0 || userQuestData.goalsChanged())) {
                             ViewQuestCommand.behavior(userQuestData.id, userQuestData.flag);
                         }
                         if (!DialogManager.getInstance().isQuestAlreadyInQueue(quest.id)) {
