@@ -11,7 +11,6 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.Artifact;
 import com.elravo.mmandroid.commands.serverlogic.Bonus;
 import com.elravo.mmandroid.components.params.UnlockChestParams;
-import com.elravo.mmandroid.data.ArtikulData;
 import com.elravo.mmandroid.data.InventoryCollection;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.LiquidStorage;
@@ -124,7 +123,7 @@ public class UnlockChestDialog extends AmuletWindow implements DialogInterface.O
         // placed on the map.
         HashMap<String, Object> bonus = Bonus.bonus_apply( params.art.actionBonusId,
                 new HashMap<String, Integer>(), true );
-        bonus.put( "artifacts_del", Artifact.artifact_remove( ( (ArtikulData) params.art ).id, 1, 0 ) );
+        bonus.put( "artifacts_del", Artifact.artifact_remove( params.art.id, 1, 0 ) );
         InventoryCollection invUpdate = new InventoryCollection( bonus );
         invUpdate.addToInventory( false );
         MapDropItemManager.addInvAddedOnMap( invUpdate.getAdded() );
