@@ -111,8 +111,8 @@ public class SelectAvatarDialog extends BaseWindow implements IHTTPCallback{
 	}
 	
 	/**
-	 * currentAvatarPosition is stored even when out of range. Out-of-range ids, such as -1, only
-	 * skip the highlight change.
+	 * currentAvatarPosition is stored even when out of range. Out-of-range positions, such as -1,
+	 * only skip the highlight change.
 	 */
 	private void setSelection(int position, boolean setDefault){
 		currentAvatarPosition = position;
