@@ -24,6 +24,7 @@ import com.elravo.mmandroid.components.roomui.RoomContainer;
 import com.elravo.mmandroid.components.tutorial.ITutorialDialog;
 import com.elravo.mmandroid.components.tutorial.TutorialManager;
 import com.elravo.mmandroid.components.tutorial.TutorialParams;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.FriendData;
 import com.elravo.mmandroid.data.FriendStorage;
 import com.elravo.mmandroid.data.InventoryData;
@@ -325,7 +326,7 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 		_allElements = 0;
 		for (InventoryData invData : invUpdateAdded) {
 			// Items of artikul type 20 are neither listed nor counted in _allElements.
-			if (invData.getArtikul().typeId != 20) {
+			if (invData.getArtikul().typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM) {
 				// This records the ids of the items shown in this window.
 				LiquidStorage.finishRoomArtikul.add(invData.getArtikul().id);
 				ItemOut local = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
