@@ -329,10 +329,10 @@ public class FinishRoomWindow extends BaseRoomWindow implements View.OnClickList
 			if (invData.getArtikul().typeId != ArtikulStorage.ARTIFACT_TYPE_UNVISIBLE_ITEM) {
 				// This records the ids of the items shown in this window.
 				LiquidStorage.finishRoomArtikul.add(invData.getArtikul().id);
-				ItemOut local = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
-				local.setCount(invData.cntChange, 0, false);
-				local.setArtikulData(invData.getArtikul());
-				items_needs_scroll.addView(local);
+				ItemOut itemOut = new ItemOut(context, invData.getArtikul().getFullFileName(), 0);
+				itemOut.setCount(invData.cntChange, 0, false);
+				itemOut.setArtikulData(invData.getArtikul());
+				items_needs_scroll.addView(itemOut);
 				_allElements++;
 			}
 		}
