@@ -94,16 +94,16 @@ public class AdsWindow extends BaseWindow implements MinistoreItem.OnUseListener
 		// The first item's type chooses the texts and the shop tab. Any other type leaves typeLang
 		// empty, which gives the keys "ads.flavor" and "ads.tab" and the SPECIAL tab.
 		int typeId = ArtikulStorage.getArtikul(ads.get(0)).typeId;
-		if (typeId==7) {
+		if (typeId==ArtikulStorage.ARTIFACT_TYPE_ENERGETIC) {
 			typeLang = "energy.";
 			shopTabId = ItemTabView.ItemTab.ENERGY;
-		} else if (typeId==12) {
+		} else if (typeId==ArtikulStorage.ARTIFACT_TYPE_AMULET) {
 			typeLang = "amulet.";
 			shopTabId = ItemTabView.ItemTab.CHARMS;
-		} else if (typeId==13) {
+		} else if (typeId==ArtikulStorage.ARTIFACT_TYPE_COLLECTION_REQUISITE) {
 			typeLang = "requisite.";
 			shopTabId = ItemTabView.ItemTab.MISC;
-		} else if (typeId==4) {
+		} else if (typeId==ArtikulStorage.ARTIFACT_TYPE_BONUS) {
 			typeLang = "tools.";
 			shopTabId = ItemTabView.ItemTab.TOOLS;
 		}
@@ -150,7 +150,7 @@ public class AdsWindow extends BaseWindow implements MinistoreItem.OnUseListener
 				invData.onGameEvent(GameEvents.Events.AMULET_TIME_OFF);
 			}
 			// Type 22 uses its own message text.
-			String msg = Lang.text(item.getArtikul().typeId == 22 ? "amulet_window.messageEnergetic" : "amulet_window.message");
+			String msg = Lang.text(item.getArtikul().typeId == ArtikulStorage.ARTIFACT_TYPE_ENERGETIC_DAILY ? "amulet_window.messageEnergetic" : "amulet_window.message");
 			msg += " " + StrFuncs.getTimeWithDaysString(invData.expire());
 			MessageBox.showMessage(msg,Lang.text("amulet_window.header"));
 		} else {
