@@ -117,7 +117,7 @@ public class EventMessageWindowArtculItem extends EventMessageWindowItem impleme
 		// Items not in the inventory count as 0. Type 24 takes its count from GiftStorage instead.
 		int artCnt = invData != null ? invData.cntLeft() : 0;
 		// needed to show correct artefact count for compliments
-		if (artData.typeId == 24)
+		if (artData.typeId == ArtikulStorage.ARTIFACT_TYPE_COMPLIMENT)
 			artCnt = GiftStorage.complimentsArtsCnt(artData.id);
 		return artCnt;
 	}
