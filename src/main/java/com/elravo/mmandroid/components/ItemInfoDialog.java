@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.elravo.mmandroid.MapActivity;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.data.ArtikulData;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.InventoryData;
 import com.elravo.mmandroid.data.Lang;
 import com.elravo.mmandroid.data.SetData;
@@ -93,7 +94,7 @@ public class ItemInfoDialog extends BaseWindow {
 	 * A collection item belongs to a set (setId > 0) and has typeId 1.
 	 */
 	private static boolean isCollectionItem(ArtikulData artikulData) {
-		return artikulData != null && artikulData.setId > 0 && artikulData.typeId == 1;
+		return artikulData != null && artikulData.setId > 0 && artikulData.typeId == ArtikulStorage.ARTIFACT_TYPE_COLLECTION_ITEM;
 	}
 	
 	protected void initDialog() {
