@@ -7,7 +7,6 @@ import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.LevelData;
 import com.elravo.mmandroid.commands.serverlogic.Reputation;
 import com.elravo.mmandroid.dataex.FriendProfessionData;
-import com.elravo.mmandroid.dataex.ReputationData;
 import com.elravo.mmandroid.utils.MiscFuncs;
 
 import java.util.HashMap;
