@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** The launch's tests that need the game running, whatever start brought it there. */
+/** Launch tests that need the game running, whatever start brought it there. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The daily bonus after a relaunch in the same process: the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels, quests, monsters and running imp, and the launcher over the open map keeps its windows opening. */
+/** After a relaunch in the same process, the game left on the cellar map starts on the house map with the day's bonus, its room names, side panels, quests, monsters and running imp, and the launcher over the open map keeps its windows opening. */
 @RunWith(RobolectricTestRunner.class)
 public class CellarRelaunchTest {
 
