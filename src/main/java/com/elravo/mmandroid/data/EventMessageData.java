@@ -405,7 +405,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 			// Shown only when quest 1619 exists with status 3 and the facebook session is not
 			// valid.
 			UserQuestData request = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex(1619);
-			if(request != null && (request == null || request.status == 3))
+			if(request != null && (request == null || request.status == QuestData.QUEST_STATUS_FIN))
 			{
 				return (!LiquidStorage.getMapActivity().facebook.isSessionValid())?true:false;
 			}
@@ -414,7 +414,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 
 		if(code.equals(EventMessageData.CODE_SOCIAL_FB)){
 			UserQuestData request = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex(1619);
-			if(request == null || (request != null && request.status != 3)) return false;
+			if(request == null || (request != null && request.status != QuestData.QUEST_STATUS_FIN)) return false;
 			if(!LiquidStorage.getMapActivity().facebook.isSessionValid()){
 				return true;
 			}else{
@@ -429,7 +429,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 				return false;
 			}
 			UserQuestData request = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex(1620);
-			if(request != null && (request == null || request.status == 3))
+			if(request != null && (request == null || request.status == QuestData.QUEST_STATUS_FIN))
 			{
 				return (!TwitterConnector.isValidSession())?true:false;
 			}
@@ -438,7 +438,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 		
 		if(code.equals(EventMessageData.CODE_SOCIAL_TW)){
 			UserQuestData request = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex(1620);
-			if(request == null || (request != null && request.status != 3)) return false;
+			if(request == null || (request != null && request.status != QuestData.QUEST_STATUS_FIN)) return false;
 			if(!TwitterConnector.isValidSession()){
 				return true;
 			}else{
@@ -455,7 +455,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 				return false;
 			}
 			UserQuestData request = UserQuestData.UserQuestDataStorage.getInstance().itemByUniqueIndex(1621);
-			if(request != null && (request == null || request.status == 3))
+			if(request != null && (request == null || request.status == QuestData.QUEST_STATUS_FIN))
 			{
 				return (VKManager.get().isSupported() && !VKManager.get().isWasLoggedIn())?true:false;
 			}
@@ -550,7 +550,7 @@ public class EventMessageData extends AbstractDatas.IntKeyStorageData {
 
         if (showFinQuestId > 0) {
             UserQuestData quest = QuestsStorage.getUserQuest(showFinQuestId);
-            boolean ok = quest != null && quest.status == 3;
+            boolean ok = quest != null && quest.status == QuestData.QUEST_STATUS_FIN;
             if (!ok) return false;
         }
 
