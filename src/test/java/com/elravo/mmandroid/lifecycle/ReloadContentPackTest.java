@@ -32,7 +32,7 @@ public class ReloadContentPackTest {
 	@Test
 	public void aPackTheServerReloadsIsForgotten() throws Exception {
 		host.start(8000);
-		String pack = "Room_005_Attic_all";
+		final String pack = "Room_005_Attic_all";
 		// the device keeps the pack, as a download leaves it
 		new BundleInfoStorage(host.current).load(pack, 1);
 		assertTrue(new BundleInfoStorage(host.current).isLoaded(pack));
@@ -40,7 +40,12 @@ public class ReloadContentPackTest {
 		GameServer.reloadContentPack(pack);
 		// one cycle of the statistics timer
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-		host.settle(1000);
+		// the statistics reply comes on the request thread
+		host.settleUntil(new Host.Condition() {
+			public boolean holds() {
+				return !new BundleInfoStorage(host.current).isLoaded(pack);
+			}
+		}, 20000);
 
 		assertFalse(new BundleInfoStorage(host.current).isLoaded(pack));
 	}
