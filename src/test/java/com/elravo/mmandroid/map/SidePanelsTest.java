@@ -34,7 +34,8 @@ public class SidePanelsTest extends MapScreenTest {
 		host.settleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {
-				return amulets.getChildCount() > 0;
+				// its icons laid out, the last one too
+				return amulets.getChildCount() > 0 && amulets.getChildAt(amulets.getChildCount() - 1).getHeight() > 0;
 			}
 		}, 20000);
 
