@@ -133,12 +133,15 @@ public class BundleCache {
                 int releaseCount = Integer.MAX_VALUE;
                 File file = getCacheFile(context, uri);
                 if (file == null) {
+                    semaphore.release(releaseCount);
                     throw new IOException("Cache file can't be created for this type of uri");
                 }
                 if (!file.exists()) {
+                    semaphore.release(releaseCount);
                     throw new IOException("Bundle file doesn't exists for this uri");
                 }
                 if (!file.canRead()) {
+                    semaphore.release(releaseCount);
                     throw new IOException("Bundle file can't read");
                 }
                 file.setLastModified(System.currentTimeMillis());
