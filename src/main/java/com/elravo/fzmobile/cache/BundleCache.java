@@ -502,6 +502,9 @@ public class BundleCache {
 
             IoUtils.copyStream(stream, output);
             output.flush();
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         } catch (NoSuchAlgorithmException e) {
             logger.log(Level.SEVERE, "AES not available for this device", e);
             return;
