@@ -100,11 +100,11 @@ public class RoomClickCountManager {
     }
     
     public static long getRightProgressOnCurrentStages() {
-        return (_instance != null)?  _instance._rightClickCounter.getProgressOverStages() : 0;
+        return (_instance != null)?  _instance._rightClickCounter.progressOnCurrentStage() : 0;
     }
     
     public static long getWrongProgressOnCurrentStages() {
-        return (_instance != null)?  _instance._wrongClickCounter.getProgressOverStages() : 0;
+        return (_instance != null)?  _instance._wrongClickCounter.progressOnCurrentStage() : 0;
     }
     
     /**
