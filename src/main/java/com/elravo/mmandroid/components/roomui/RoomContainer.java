@@ -590,7 +590,11 @@ public class RoomContainer extends Entity implements IGameEvent
 
                         } else if (name.equalsIgnoreCase("intersectionIds") && openTag == Tag.ITEMS) {
                             intersectionsText = true;
-                        } else if (xmlData.getEventType() == XmlPullParser.TEXT && intersectionsText == true) {
+                        }
+
+                        break;
+                    case XmlPullParser.TEXT:
+                        if (intersectionsText == true) {
                             intersectionsText = false;
                             listIntersections.add(xmlData.getText().split(","));
                         }
