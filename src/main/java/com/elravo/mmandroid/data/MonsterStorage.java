@@ -558,9 +558,9 @@ public class MonsterStorage extends AbstractIntKeyStorage<MonsterData> {
     }
 
     /**
-     * Floor monsters are looked up in the main map and outdoor ones in the outdoor map. Global
-     * monsters are searched across all areas through gatMapMonsterById. Any other monster yields
-     * false.
+     * Floor monsters are looked up in the main map, outdoor ones in the outdoor map and cellar ones
+     * in the cellar map. Global monsters are searched across all areas through gatMapMonsterById.
+     * Any other monster yields false.
      */
     public static boolean isMonsterRunOnMap(MonsterData monsterData) {
         if (monsterData.isFloor()) {
@@ -591,7 +591,7 @@ public class MonsterStorage extends AbstractIntKeyStorage<MonsterData> {
                     }
                 }
             }
-        } else if (monsterData.isOutdoor()) {
+        } else if (monsterData.isCellar()) {
             MapMonster mapMonster;
             for (Integer key : _monsterListCellarMap.keySet()) {
                 mapMonster = _monsterListCellarMap.get(key);
