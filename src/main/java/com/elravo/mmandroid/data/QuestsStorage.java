@@ -119,16 +119,16 @@ public class QuestsStorage  implements IStorages{
 			ret = RoomDataStorage.getRoom(qgoal.getRoomId()).title;
 		}
 		if (qgoal.goalType.equals("HELP_HINT")) {
-			ret = Lang.text("qicon_friend_help");
+			ret = Lang.text("qicon_friend_hint");
 		}
 		if (qgoal.goalType.equals("RANDOM_ROOM")) {
 			ret = RoomDataStorage.getRoom(qgoal.getRoomId()).title;
 		}
 		if (qgoal.goalType.equals("HELP")) {
-			ret = Lang.text("qicon_friend_embold");
+			ret = Lang.text("qicon_friend_help");
 		}
 		if (qgoal.goalType.equals("HELP_EMBOLDEN")) {
-			ret = Lang.text("qicon_friend_hint");
+			ret = Lang.text("qicon_friend_embold");
 		}
 		if (qgoal.goalType.equals("MONSTER_TYPE_DEL")) {
 			ret = MonsterStorage.getMonsterByTypeId(qgoal.getArtikulId()).title;
