@@ -77,8 +77,8 @@ public class UserSkillData extends AbstractDatas.IntKeyStorageData {
 		}
 
 		/**
-		 * Adds the artifact bonus into the value of the object from itemByUniqueIndex itself, not
-		 * a copy. ENERGY and ENDURANCE then get regeneration applied. With no skill row only the
+		 * Adds the artifact bonus to the stored value, leaving the object from itemByUniqueIndex
+		 * as it is. ENERGY and ENDURANCE first get regeneration applied. With no skill row only the
 		 * bonus is returned.
 		 */
 		public long getSkillValueWithArtifacts(String skillId) {
@@ -96,10 +96,9 @@ public class UserSkillData extends AbstractDatas.IntKeyStorageData {
 			UserSkillData skill = itemByUniqueIndex(skillId);
 			if(skill != null)
 			{
-				skill.value+=v;
 				if(skillId.equals("ENERGY") || skillId.equals("ENDURANCE"))
 					calcSkill(skill);
-				v = skill.value;
+				v += skill.value;
 			}
 			
 			return v;
@@ -119,9 +118,13 @@ public class UserSkillData extends AbstractDatas.IntKeyStorageData {
 			UserSkillData skill = itemByUniqueIndex(skillId);
 			if(skill != null)
 			{
-				skill.value+=v;
 				if(skillId.equals("ENERGY") || skillId.equals("ENDURANCE"))
 					calcSkill(skill);
+				UserSkillData stored = skill;
+				skill = new UserSkillData();
+				skill.id = stored.id;
+				skill.skillId = stored.skillId;
+				skill.value = stored.value+v;
 			}
 			
 			return skill;
