@@ -23,8 +23,8 @@ public class EnergyManager
 		
 		if(skillData==null)
 		{
-			setEnergyLight(30,true);
 			setEnergyLightMax(30,true);
+			setEnergyLight(30,true);
 			setEnergyLightUptime(0,true);  
 		}
 		else
