@@ -8,6 +8,8 @@ import android.app.Dialog;
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.commands.serverlogic.User;
 import com.elravo.mmandroid.components.OpenRoomWindow;
+import com.elravo.mmandroid.data.ArtikulData;
+import com.elravo.mmandroid.data.ArtikulStorage;
 import com.elravo.mmandroid.data.UserStorage;
 import com.elravo.mmandroid.managers.contextsale.ContextSaleWindow;
 import com.elravo.mmandroid.managers.contextsale.InstrumentUseStorage;
@@ -56,5 +58,22 @@ public class ContextSaleTest extends MapScreenTest {
 		for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
 			assertTrue(!(d instanceof ContextSaleWindow) || d == sale);
 		}
+
+		// the least used instrument's offer waits on its own show time, not on the most used one's:
+		// once every other instrument is used more, the card offers the compass again
+		StoreJobsTest.shown(OpenRoomWindow.class).dismiss();
+		host.settle(300);
+		for (ArtikulData instrument : ArtikulStorage.get().listByIndex(ArtikulStorage.INDEX_TYPE_ID, ArtikulStorage.ARTIFACT_TYPE_BONUS)) {
+			if (instrument.pktArtikulId == 0 && !instrument.isCellar() && instrument.id != 4950) {
+				InstrumentUseStorage.get().instrumentUsed(instrument.id);
+				InstrumentUseStorage.get().instrumentUsed(instrument.id);
+			}
+		}
+		tapRoom(LIVING_ROOM);
+		StoreJobsTest.shown(OpenRoomWindow.class);
+		Dialog again = StoreJobsTest.shown(ContextSaleWindow.class);
+		assertTrue(again != sale);
+		texts = StoreJobsTest.texts(again.getWindow().getDecorView());
+		assertTrue(texts, texts.contains("3 compasses") && texts.contains("for 5"));
 	}
 }

@@ -274,7 +274,7 @@ public class ContextSaleManager
 		public static final String SHARED = "context_sale";
 		
 		public static final String KEY_TIME_SALE_MOST_USE = "time_sale_most_use_instrument";
-		public static final String KEY_TIME_SALE_LESS_USE = "time_sale_most_use_instrument";
+		public static final String KEY_TIME_SALE_LESS_USE = "time_sale_less_use_instrument";
 		
 		private SharedPreferences prefs;
 		private SharedPreferences.Editor editor;
@@ -298,12 +298,12 @@ public class ContextSaleManager
 
 		public long getTimeSaleLessUse()
 		{
-			return prefs.getLong(KEY_TIME_SALE_MOST_USE, 0);
+			return prefs.getLong(KEY_TIME_SALE_LESS_USE, 0);
 		}
 
 		public void setTimeSaleLessUse(long time)
 		{
-			editor.putLong(KEY_TIME_SALE_MOST_USE, time);
+			editor.putLong(KEY_TIME_SALE_LESS_USE, time);
 	        editor.commit();
 		}
 	}
