@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.Button;
 
 import com.elravo.mmandroid.R;
 import com.elravo.mmandroid.components.InventoryWindow;
@@ -153,7 +154,7 @@ public class SettingsJobsTest {
 		assertFalse(ShadowDialog.getLatestDialog() instanceof GetJarPurchaseWindow);
 	}
 
-	/** The Play Games window signs the player in, then opens the achievements screen. */
+	/** The Play Games window signs the player in, then opens the achievements screen; opened again, its Exit signs the player out. */
 	@Test
 	public void playGamesSignsInThenShowsAchievements() throws Exception {
 		map = IntegrationsTest.startPastTheTutorial(host);
@@ -171,5 +172,14 @@ public class SettingsJobsTest {
 
 		ShadowActivity.IntentForResult shown = shadowOf(map).getNextStartedActivityForResult();
 		assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", shown.intent.getAction());
+		window.dismiss();
+
+		window = new GooglePlayServiceEventWindow(map, event);
+		window.show();
+		Button login = (Button) window.findViewById(R.id.login);
+		assertEquals("Выход", login.getText().toString());
+		WorldSteps.touchAtCentre(host, window, login);
+		assertFalse(window.findViewById(R.id.achievs).isEnabled());
+		assertEquals("Авторизация", login.getText().toString());
 	}
 }

@@ -77,6 +77,12 @@ public class GooglePlayServiceEventWindow extends BaseWindow{
 				dismiss();
 				break;
 			case R.id.login:
+				if(GPGSManager.get().isSignedIn()){
+					GPGSManager.get().getHelper().getApiClient().disconnect();
+					login.setText("Авторизация");
+					achievs.setEnabled(false);
+					break;
+				}
 				GPGSManager.get().setListener(new GameHelper.GameHelperListener() {
 					
 					@Override
