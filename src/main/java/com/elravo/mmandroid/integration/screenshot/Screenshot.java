@@ -212,8 +212,8 @@ public enum Screenshot implements SocialNetPost.PostImplementation, ScreenshotDi
 			public void run() {
 				try {
 					// wait until the surface grab has delivered its result
-					if (!surfaceLoaded) {
-						synchronized (lock) {
+					synchronized (lock) {
+						if (!surfaceLoaded) {
 							lock.wait();
 						}
 					}
@@ -296,8 +296,8 @@ public enum Screenshot implements SocialNetPost.PostImplementation, ScreenshotDi
 			@Override
 			public void run() {
 				try {
-					if (!surfaceLoaded){
 					synchronized (lock) {
+					if (!surfaceLoaded){
 						lock.wait();
 						}
 					}
