@@ -81,17 +81,16 @@ public class OfferNotifier implements OfferListNotifier {
         }
 
         if (updated) {
-            String json = new Gson().toJson(transactionIds);
-            mPreferences.edit().putString(TRANSACTIONS_KEY, json).commit();
-
             final int finalRealMoney = money;
             // The whole batch is granted in one call and one reward window when the map activity
-            // is ready.
+            // is ready; its ids are stored as credited only then.
             GameEvents.addListener(GameEvents.Events.READY_MAP_ACTIVITY, new IGameEvent() {
                 @Override
                 public void onGameEvent(GameEvents.Events eventType) {
                     GameEvents.removeListener(GameEvents.Events.READY_MAP_ACTIVITY, this);
                     UserStorage.doAddMoney(2, finalRealMoney);
+                    String json = new Gson().toJson(transactionIds);
+                    mPreferences.edit().putString(TRANSACTIONS_KEY, json).commit();
                     UserStorage.sendDevToDevMoneyEarned("DIAMOND", finalRealMoney);
                     RewardWindow rewardWindow = new RewardWindow(mCtx, finalRealMoney);
                     DialogManager.getInstance().showDialog(rewardWindow, DialogManager.ShowPolicy.getDefaultEnqueuePolicy());
