@@ -131,9 +131,10 @@ public class ExchangeWindow extends BaseWindow implements IGameEvent, View.OnCli
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Needs addItems to have produced at least one column, since the first column is selected
-        // unconditionally.
-        columns.get(0).selectPanel(1);
+        // With no exchange loaded or no enabled item there is no column, and nothing is selected.
+        if (!columns.isEmpty()) {
+            columns.get(0).selectPanel(1);
+        }
 
         // Removed again in dismiss, which also clears the flag that blocks opening a second
         // window.
@@ -231,8 +232,8 @@ public class ExchangeWindow extends BaseWindow implements IGameEvent, View.OnCli
     @Override
     public void onGameEvent(GameEvents.Events eventType) {
         if (eventType.equals(GameEvents.Events.UPDATE_SECOND_TIMER)) {
-            // Uses selectedColumn and selectedExchangeData, so a column must already be selected
-            // when this runs.
+            // The buttons follow selectedColumn and selectedExchangeData, and are left as they are
+            // while no column is selected.
             long now = MiscFuncs.getSystemTime();
             long timeLeftLong = timeEnd - now;
             // After the end time the view is no longer updated and keeps its last values.
@@ -246,6 +247,9 @@ public class ExchangeWindow extends BaseWindow implements IGameEvent, View.OnCli
 
                 for (int i = 0; i < columns.size();i++) {
                     columns.get(i).updateTime();
+                }
+                if (selectedColumn == null) {
+                    return;
                 }
                 String cooldownStr = selectedColumn.getCooldownTime();
                 // A cooldown shows the speed-up button; otherwise the gray button shows when the
