@@ -153,8 +153,21 @@ public class StoreItem extends FrameLayout implements View.OnClickListener, Bonu
 				}				
 			}			
 		};		
-		
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		GameEvents.addListener(GameEvents.Events.ITEM_BUY, listenerOnBuyGameEvent);
+	}
+
+	/**
+	 * The card follows purchases only while it is shown, so a closed store's cards are not kept.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		GameEvents.removeListener(GameEvents.Events.ITEM_BUY, listenerOnBuyGameEvent);
+		super.onDetachedFromWindow();
 	}
 
 	private void initSticker(ArtikulData artData) {

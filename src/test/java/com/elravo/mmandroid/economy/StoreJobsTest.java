@@ -527,6 +527,48 @@ public class StoreJobsTest {
 		shown(BuyItemWindow.class);
 	}
 
+	/** The store's cards follow purchases while it shows: closed by its Close, it leaves none of them listening, and opened again, its cards follow them again. */
+	@Test
+	public void theStoresCardsFollowPurchasesOnlyWhileTheStoreShows() throws Exception {
+		Activity map = host.start(8000);
+		skipTutorial();
+		map.findViewById(R.id.button_shop).performClick();
+		host.settle(1000);
+		Dialog store = shown(StoreWindow.class);
+		click(store, ItemTabView.ItemTab.TOOLS);
+		host.settle(300);
+		assertNotNull(host.describe(), storeItem(store, "Compass"));
+		assertTrue(cardsListening() > 0);
+		store.findViewById(R.id.bttn_close).performClick();
+		host.settle(300);
+		assertTrue(!store.isShowing());
+		assertEquals(0, cardsListening());
+
+		map.findViewById(R.id.button_shop).performClick();
+		host.settle(1000);
+		store = shown(StoreWindow.class);
+		click(store, ItemTabView.ItemTab.TOOLS);
+		host.settle(300);
+		assertNotNull(host.describe(), storeItem(store, "Compass"));
+		assertTrue(cardsListening() > 0);
+		store.findViewById(R.id.bttn_close).performClick();
+		host.settle(300);
+	}
+
+	/** How many store cards the game's events hold as listeners of purchases. */
+	private static int cardsListening() throws Exception {
+		Field listeners = GameEvents.class.getDeclaredField("listAllListeners");
+		listeners.setAccessible(true);
+		java.util.List<?> buys = (java.util.List<?>) ((java.util.Map<?, ?>) listeners.get(null)).get(GameEvents.Events.ITEM_BUY);
+		int cards = 0;
+		for (Object listener : buys) {
+			if (listener.getClass().getEnclosingClass() == StoreItem.class) {
+				cards++;
+			}
+		}
+		return cards;
+	}
+
 	static int compasses() {
 		InventoryData item = InventoryStorage.getItem(COMPASS);
 		return item == null ? 0 : item.getCnt();
