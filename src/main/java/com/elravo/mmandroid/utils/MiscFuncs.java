@@ -506,7 +506,9 @@ public class MiscFuncs {
 
 			try
 			{							
-				APKEFilesLoader.getInstanceNew().getImage(filePathRGB);
+				// Not in the assets: the pair is read from the expansion file instead.
+				bitmapRGB = APKEFilesLoader.getInstanceNew().getImage(filePathRGB);
+				bitmapAlpha = APKEFilesLoader.getInstanceNew().getImage(filePathAlpha);
 			}
 			catch (Exception e1)
 			{
