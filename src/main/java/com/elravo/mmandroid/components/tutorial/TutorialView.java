@@ -53,7 +53,8 @@ public class TutorialView extends RelativeLayout {
         	initTutorBackground(false);
         	
         } else {
-        	// Without targets the background has no cut-outs.
+        	// Without targets the background has no cut-outs, and an earlier call's purposes go.
+        	purposes = null;
         	initTutorBackground(true);
         }
         
