@@ -97,7 +97,9 @@ public class TutorialView extends RelativeLayout {
     		background = new TutorBackground(purposes);	
     	}
         if (background != null) {
-            addView(background);
+            // Just beneath the NPC that an earlier call left in place; with no NPC yet the index is
+            // -1, which adds it last.
+            addView(background, indexOfChild(npc));
         }
     }
 
