@@ -97,11 +97,7 @@ public class StoreJobsTest {
 		bank.dismiss();
 		host.settle(300);
 
-		map.findViewById(R.id.button_shop).performClick();
-		host.settle(1000);
-		Dialog store = shown(StoreWindow.class);
-		click(store, ItemTabView.ItemTab.TOOLS);
-		host.settle(300);
+		Dialog store = openStore(map, ItemTabView.ItemTab.TOOLS);
 		StoreItem compass = storeItem(store, "Compass");
 		assertNotNull(host.describe(), compass);
 		assertTrue(texts(compass).contains("20"));
@@ -133,11 +129,7 @@ public class StoreJobsTest {
 		host.settle(300);
 		int compasses = compasses();
 
-		map.findViewById(R.id.button_shop).performClick();
-		host.settle(1000);
-		Dialog store = shown(StoreWindow.class);
-		click(store, ItemTabView.ItemTab.TOOLS);
-		host.settle(300);
+		Dialog store = openStore(map, ItemTabView.ItemTab.TOOLS);
 		press(storeItem(store, "Compass").findViewById(R.id.buy_bttn));
 		host.settle(300);
 		press(shown(BonusItemInfoDialog.class).findViewById(R.id.bttn_ok));
@@ -165,11 +157,7 @@ public class StoreJobsTest {
 			}
 		}, 5000);
 
-		map.findViewById(R.id.button_shop).performClick();
-		host.settle(1000);
-		Dialog store = shown(StoreWindow.class);
-		click(store, ItemTabView.ItemTab.TOOLS);
-		host.settle(300);
+		Dialog store = openStore(map, ItemTabView.ItemTab.TOOLS);
 		final int stopwatches = InventoryStorage.getItemCnt(STOPWATCH);
 		press(storeItem(store, "Stopwatch").findViewById(R.id.buy_bttn));
 		host.settle(300);
@@ -500,11 +488,7 @@ public class StoreJobsTest {
 	public void theFriendLockedCardsInviteAndCardAreTouched() throws Exception {
 		Activity map = host.start(8000);
 		skipTutorial();
-		map.findViewById(R.id.button_shop).performClick();
-		host.settle(1000);
-		Dialog store = shown(StoreWindow.class);
-		click(store, ItemTabView.ItemTab.ENERGY);
-		host.settle(300);
+		Dialog store = openStore(map, ItemTabView.ItemTab.ENERGY);
 		host.layOut(store);
 		assertTrue(storeItem(store, "Cocoa") == null);
 		final GridView grid = ((ItemSlider) store.findViewById(R.id.item_slider)).getGridView();
@@ -532,11 +516,7 @@ public class StoreJobsTest {
 	public void theStoresCardsFollowPurchasesOnlyWhileTheStoreShows() throws Exception {
 		Activity map = host.start(8000);
 		skipTutorial();
-		map.findViewById(R.id.button_shop).performClick();
-		host.settle(1000);
-		Dialog store = shown(StoreWindow.class);
-		click(store, ItemTabView.ItemTab.TOOLS);
-		host.settle(300);
+		Dialog store = openStore(map, ItemTabView.ItemTab.TOOLS);
 		assertNotNull(host.describe(), storeItem(store, "Compass"));
 		assertTrue(cardsListening() > 0);
 		store.findViewById(R.id.bttn_close).performClick();
@@ -544,15 +524,21 @@ public class StoreJobsTest {
 		assertTrue(!store.isShowing());
 		assertEquals(0, cardsListening());
 
-		map.findViewById(R.id.button_shop).performClick();
-		host.settle(1000);
-		store = shown(StoreWindow.class);
-		click(store, ItemTabView.ItemTab.TOOLS);
-		host.settle(300);
+		store = openStore(map, ItemTabView.ItemTab.TOOLS);
 		assertNotNull(host.describe(), storeItem(store, "Compass"));
 		assertTrue(cardsListening() > 0);
 		store.findViewById(R.id.bttn_close).performClick();
 		host.settle(300);
+	}
+
+	/** The store that the map's shop button opens, on the given tab. */
+	private Dialog openStore(Activity map, ItemTabView.ItemTab tab) throws Exception {
+		map.findViewById(R.id.button_shop).performClick();
+		host.settle(1000);
+		Dialog store = shown(StoreWindow.class);
+		click(store, tab);
+		host.settle(300);
+		return store;
 	}
 
 	/** How many store cards the game's events hold as listeners of purchases. */
