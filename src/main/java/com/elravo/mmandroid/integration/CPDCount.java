@@ -38,12 +38,20 @@ public class CPDCount extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.achiev_item);
 		
-		Tracking(this);
+		new Thread(new Runnable() {
+			public void run() {
+				Tracking(CPDCount.this);
+			}
+		}).start();
 
 	}
 	
-	public CPDCount(Context ctx){
-		Tracking(ctx);
+	public CPDCount(final Context ctx){
+		new Thread(new Runnable() {
+			public void run() {
+				Tracking(ctx);
+			}
+		}).start();
 	}
 	
     
