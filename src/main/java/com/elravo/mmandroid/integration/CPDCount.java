@@ -95,6 +95,9 @@ public class CPDCount extends Activity {
                             UDID = imei.toLowerCase();                           
                         }
                     }      
+                } catch (Exception e) {
+                	Log.e("MOBALOO", "wtf", e);
+                }
                 
                     if(UDID == null || UDID.length() == 0) {
                     
@@ -102,9 +105,6 @@ public class CPDCount extends Activity {
                          		 android.provider.Settings.Secure.ANDROID_ID);
                                      
                     }
-                } catch (Exception e) {
-                	Log.e("MOBALOO", "wtf", e);
-                }
                 
                 if(UDID == null) UDID = "0000000000000000";
               
