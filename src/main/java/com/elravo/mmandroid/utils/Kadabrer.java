@@ -119,9 +119,9 @@ public class Kadabrer
                         break;
                 }
 
-                // A result equal to the input for words longer than two letters is transformed
-                // again. If every retry matches, the StackOverflowError catch returns "".
-                if(_retWord.equals(word) && word.length() > 2) abrWord = getAbrWord(word, changeCase);
+                // A shuffle equal to the input for words longer than two letters is shuffled again
+                // (the other modes would repeat it). If every retry matches, the catch returns "".
+                if(mode == SHUFFLE_MODE && _retWord.equals(word) && word.length() > 2) abrWord = getAbrWord(word, changeCase);
                 else {
                     _retWord = _retWord.toLowerCase();
                     if(changeCase && _retWord.length() > 0) {
