@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateUtils;
@@ -63,10 +64,24 @@ public class WakeUpPushTest {
 		app.getSharedPreferences(PlayTimeStore.class.getName(), Context.MODE_PRIVATE).edit()
 				.putLong("start_time", stop - DateUtils.HOUR_IN_MILLIS).putLong("stop_time", stop).commit();
 
-		new PushReceiver().onReceive(app, dailyAlarm(app));
-		host.settle(1000);
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final int[] shownWhenHandled = {-1};
+		// the alarm's broadcast; its result receiver runs once the broadcast is handled, when the process may be ended
+		app.sendOrderedBroadcast(dailyAlarm(app), null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				shownWhenHandled[0] = shadowOf(notifications).getAllNotifications().size();
+			}
+		}, null, Activity.RESULT_OK, null, null);
+		host.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				return shownWhenHandled[0] >= 0;
+			}
+		}, 10000);
 
-		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals("notifications shown when the broadcast is handled", 1, shownWhenHandled[0]);
+		List<Notification> shown = shadowOf(notifications).getAllNotifications();
 		assertEquals(1, shown.size());
 		View view = shown.get(0).contentView.apply(app, new FrameLayout(app));
 		assertTrue("the notification names the friend", ((TextView) view.findViewById(R.id.subject)).getText().toString().contains("Bob"));

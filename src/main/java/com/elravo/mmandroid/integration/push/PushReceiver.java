@@ -68,6 +68,7 @@ public class PushReceiver extends BroadcastReceiver {
                 RequestManager.RequestManagerImpl.init();
 
             }
+            final PendingResult result = goAsync();
             NetworkProtocol.getMessages(NetworkProtocol.MessageType.checkWakeUps, new IHTTPCallback() {
                 @Override
                 public void httpCallback(HashMap<String, Object> map) {
@@ -104,12 +105,15 @@ public class PushReceiver extends BroadcastReceiver {
                                             e.printStackTrace();
                                         }
                                     }
+                                    result.finish();
                                 }
                             });
+                            return;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
+                    result.finish();
                 }
             });
         }
