@@ -29,7 +29,7 @@ public class HintArrowAnimation extends ImageView
 	private Context mContext = null;
 	private boolean mIsPlaying = false;
 	private boolean mStartPlaying = false;
-	private ArrayList<Bitmap> mBitmapList = new ArrayList<Bitmap>();
+	private ArrayList< ArrayList<Bitmap> > mBitmapList = new ArrayList< ArrayList<Bitmap> >();
 	private int listId = 0;
 	
 	private int play_frame = 0;
@@ -57,8 +57,13 @@ public class HintArrowAnimation extends ImageView
 
 		mContext = context;
 		
-		// Loads the frames tutorial_arrow_down_0 through tutorial_arrow_down_10.
+		// Loads the frames tutorial_arrow_down_0 through tutorial_arrow_down_10, then those of up,
+		// left and right, so the lists stand at the listId that setArrowType picks: 0 down, 1 up,
+		// 2 left, 3 right.
 		loadAnimation("tutorial_arrow_down", 11);
+		loadAnimation("tutorial_arrow_up", 11);
+		loadAnimation("tutorial_arrow_left", 11);
+		loadAnimation("tutorial_arrow_right", 11);
 
 		setScaleType(ScaleType.FIT_XY);
 		initLayoutParams();
@@ -70,12 +75,13 @@ public class HintArrowAnimation extends ImageView
 	}
 
 	/**
-	 * 
+	 * Adds the frames as one more list of mBitmapList.
 	 * @param prefix frame name prefix in res/drawable
 	 * @param nframes
 	 */
 	public void loadAnimation( String prefix, int nframes )
 	{
+		ArrayList<Bitmap> frames = new ArrayList<Bitmap>();
 		for (int x = 0; x < nframes; x++) 
 		{
 			String name = prefix + "_" + x;
@@ -84,10 +90,11 @@ public class HintArrowAnimation extends ImageView
 			int res_id = mContext.getResources().getIdentifier(name, "drawable", mContext.getPackageName());
 			BitmapDrawable d = (BitmapDrawable)mContext.getResources().getDrawable(res_id);
 			
-			mBitmapList.add(d.getBitmap());
+			frames.add(d.getBitmap());
 		}
+		mBitmapList.add(frames);
 		
-		bitmapListSize = mBitmapList.size();
+		bitmapListSize = frames.size();
 		doubleBitmapListSize = bitmapListSize*2;
 	}
 
@@ -188,7 +195,7 @@ public class HintArrowAnimation extends ImageView
 						last_tick = System.currentTimeMillis();
 
 						// рисуем
-						canvas.drawBitmap(mBitmapList.get(play_frame), draw_x, draw_y, null);
+						canvas.drawBitmap(mBitmapList.get(listId).get(play_frame), draw_x, draw_y, null);
 
 						// меняем кадр следующего рисования
 						if (play_frame == 0) {
@@ -210,7 +217,7 @@ public class HintArrowAnimation extends ImageView
 					else
 					{
 						// Between steps the current frame is redrawn so the arrow stays visible.
-						canvas.drawBitmap(mBitmapList.get(play_frame), draw_x, draw_y, null);
+						canvas.drawBitmap(mBitmapList.get(listId).get(play_frame), draw_x, draw_y, null);
 
 						postInvalidate();
 					}
