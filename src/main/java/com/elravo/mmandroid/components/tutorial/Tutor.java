@@ -58,6 +58,6 @@ public class Tutor {
      */
     public static final int NONE_TARGET = 0;
 
-    public static final int OUTDOOR_FIRST = 2131559492;
+    public static final int OUTDOOR_FIRST = R.id.elevator_button3;
     public static final int OUTDOOR_SECOND = 101;
 }
