@@ -271,9 +271,10 @@ public class UserInfoRestore {
 	@SuppressWarnings("unchecked")
 	public static boolean restore(JSONObject dbmap, IRestoreProgress progress) {
         // Every table named in the map is emptied and refilled inside one transaction, while
-        // tables not in the map are untouched. A SQLiteException inside one table is logged and
-        // the loop moves on, and the commit still happens. Any other exception returns false and
-        // the transaction ends without being marked successful, which rolls everything back.
+        // tables not in the map are untouched. A SQLiteException before a table is emptied (a
+        // table this database lacks) is logged and the loop moves on, and the commit still
+        // happens. A SQLiteException after it, or any other exception, returns false and the
+        // transaction ends without being marked successful, which rolls everything back.
         SQLiteDatabase db = null;
         try {
         	db = DataBaseHelper_v2.userDatabase().getWritableDatabase();
@@ -290,6 +291,7 @@ public class UserInfoRestore {
 	        while (tables.hasNext())
 	        {
 	        	tblId++;
+	        	boolean emptied = false;
 	            try
 	            { 
 		        	tbl		= tables.next();
@@ -297,6 +299,7 @@ public class UserInfoRestore {
 			            
 		            //clear old data
 		            db.execSQL("DELETE FROM " + quoteIdentifier(tbl));
+		            emptied = true;
 					
 					// boss tables are cleared but not refilled
 					if (!tbl.equals(StorageManager.USER_TABLES.USER_BOSS_HITS.tableName) &&
@@ -338,6 +341,7 @@ public class UserInfoRestore {
 		        {
 	        		ex.printStackTrace();
 		        	Log.e("UserInfoRestore", "Can't process with table under name: " + tbl);
+		        	if (emptied) throw ex;
 		        }
 		    }
 	        db.setTransactionSuccessful();

@@ -34,15 +34,20 @@ public class RestorePushedSaveTest {
 		JSONObject pushed = new JSONObject().put("ver", "5").put("save", new UserInfoDumper().dumpInfo(true, true));
 		User.user_make_payment(1, -savedMoney);
 
-		// the server's restoreFullSave action keeps its save and restarts the process
+		Host second = restartWith(host, pushed);
+
+		assertTrue(second.current instanceof MapActivity);
+		assertEquals(savedMoney, UserStorage.getMoney());
+		assertTrue(second.describe(), second.describe().contains("Restore user data sucess"));
+	}
+
+	/** The server's restoreFullSave action keeps its save and restarts the process: the game starts again with it. */
+	static Host restartWith(Host host, JSONObject pushed) throws Exception {
 		UserInfoRestore.setRestoreWithData(host.current, pushed);
 		host.current.getWindowManager().removeViewImmediate(host.current.getWindow().getDecorView());
 		RestoreSaveTest.endProcess();
 		Host second = new Host();
 		second.start(8000);
-
-		assertTrue(second.current instanceof MapActivity);
-		assertEquals(savedMoney, UserStorage.getMoney());
-		assertTrue(second.describe(), second.describe().contains("Restore user data sucess"));
+		return second;
 	}
 }
