@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Alone in its class: it ends a process, as RestoreSaveTest does. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,20 @@ public class AdRewardsTest {
 		GameServer.offerInstalled(GAME);
 		host.current.getWindowManager().removeViewImmediate(host.current.getWindow().getDecorView());
 		RestoreSaveTest.endProcess();
-		new Host().start(8000);
+		Host second = new Host();
+		second.start(8000);
+		// the offer wall's reply comes on a thread of its own; its reward window shows once the map is ready
+		second.settleUntil(new Host.Condition() {
+			@Override
+			public boolean holds() {
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog instanceof RewardWindow && dialog.isShowing()) {
+						return true;
+					}
+				}
+				return false;
+			}
+		}, 30000);
 
 		StoreJobsTest.shown(RewardWindow.class);
 		assertEquals(gems + 4 + 7, UserStorage.getRealMoney());
