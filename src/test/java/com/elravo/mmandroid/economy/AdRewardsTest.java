@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Alone in its class: it ends a process, as RestoreSaveTest does. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,12 +82,7 @@ public class AdRewardsTest {
 		second.settleUntil(new Host.Condition() {
 			@Override
 			public boolean holds() {
-				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-					if (dialog instanceof RewardWindow && dialog.isShowing()) {
-						return true;
-					}
-				}
-				return false;
+				return StoreJobsTest.showing(RewardWindow.class) != null;
 			}
 		}, 30000);
 

@@ -662,13 +662,19 @@ public class StoreJobsTest {
 
 	/** The last window of that class that is showing. */
 	static Dialog shown(Class<? extends Dialog> type) {
+		Dialog found = showing(type);
+		assertNotNull("no " + type.getSimpleName() + " showing", found);
+		return found;
+	}
+
+	/** The last window of that class that is showing, or null. */
+	static Dialog showing(Class<? extends Dialog> type) {
 		Dialog found = null;
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (type.isInstance(dialog) && dialog.isShowing()) {
 				found = dialog;
 			}
 		}
-		assertNotNull("no " + type.getSimpleName() + " showing", found);
 		return found;
 	}
 
